@@ -1,0 +1,45 @@
+package com.cloud.reader.bookread.text.layout;
+
+/**
+ * ChangeType tells listeners which setting changed. otherChange covers everything not listed.
+ */
+public interface ReadSettingListener {
+    enum ChangeType {
+        textSizeChange,
+        fontTypeChange,
+        lineSpaceChange,
+        schemeChange,
+        otherChange
+    }
+
+    void onRefresh();
+
+    void onChangeType(ChangeType type);
+
+    void setFullScreen(boolean isFullScreen);
+
+    boolean adjustScale(float scale);
+
+    boolean canTurnPage();
+
+    boolean isAnimating();
+
+    float getSpeed();
+
+    boolean isScrolling();
+
+    boolean isLandscape();
+
+    void onResume2();
+
+    void onPause2();
+
+    void onDetach();
+
+    void onSizeChanged();
+
+
+    int getPageCount();
+
+
+}

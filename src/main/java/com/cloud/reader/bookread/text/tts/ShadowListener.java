@@ -1,0 +1,12 @@
+package com.cloud.reader.bookread.text.tts;
+
+/**
+ * Receives taps and slides from TtsShadowView. delta is startY minus endY.
+ */
+public abstract interface ShadowListener {
+	public abstract void onScroll2(int state, int delta);
+
+	public abstract void onScrollEnd(int state, int delta);
+
+	public abstract void onDismiss();
+}

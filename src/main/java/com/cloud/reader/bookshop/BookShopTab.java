@@ -1,0 +1,64 @@
+package com.cloud.reader.bookshop;
+
+import android.text.TextUtils;
+
+import com.cloud.reader.app.AppSession;
+import com.cloud.reader.navi.PersonalDataHolder;
+import com.obnoren.shop.ShopTab;
+
+public class BookShopTab implements ShopTab{
+	private String title;
+	private int type;
+	private String url;
+	private int flag;
+	
+	public BookShopTab(String title2, int i, String u, int j) {
+		this.title = title2;
+		this.type = i;
+		this.url = u;
+		this.flag = j;
+	}
+	//interface Tab
+	@Override
+	public String getTitle() {
+		return title;
+	}
+	/**
+	 * Returns the int passed as the second constructor argument as the image resource.
+	 */
+	@Override
+	public int getImageRes() {
+		return type;
+	}
+	@Override
+	public boolean isHintVisible() {
+		// The hint shows only on the personal letter tab, and only while there is a new message.
+		if (isPersonalLetter()) {
+			PersonalDataHolder dataHolder = PersonalDataHolder.getInstance();
+			if (dataHolder.hasNewMessage()) {
+				return true;
+			}
+		}
+		return false;
+	}
+	@Override
+	public String getUrl() {
+		return url;
+	}
+	/**
+	 * True when the tab url contains the configured personal letter index url. An empty or null
+	 * url never counts.
+	 */
+	public boolean isPersonalLetter() {
+		String indexUrl = AppSession.getInstance().getConfig("personalletterindexurl");
+		if (!TextUtils.isEmpty(url)) {
+			return url.contains(indexUrl);
+		}
+		return false;
+	}
+	
+	@Override
+	public int getId() {
+		return flag;
+	}
+}

@@ -1,0 +1,668 @@
+package com.cloud.reader.download;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.cloud.logging.Logger;
+import com.cloud.base.util.file.PathUtil;
+import com.cloud.download.DownloadEngine;
+import com.cloud.download.DownloadEngineManager;
+import com.cloud.reader.ApplicationInit;
+import com.cloud.reader.bookread.data.db.BookFileHelper;
+import com.toutiao.reader.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class DownloadManagerService extends Service {
+    private int pendingAction = -1;
+    @SuppressLint("UseSparseArrays")
+    private static HashMap<Integer, DownloadTask> sessionTasks = new HashMap<Integer, DownloadTask>();
+    private DownloadEngine downloadEngine = new DownloadEngine();
+    private DownloadClient callback;
+    private int lastErrorId = -1;
+    private ArrayList<DownloadTask> taskList;
+
+    @Override
+    public void onCreate() {
+
+        Logger.infoMarker();
+        DownloadEngineManager.getInstance().setProgressMax(1000);
+        DownloadEngineManager.getInstance().setStartPosition(0);
+        DownloadEngineManager.getInstance().setResumeEnabled(true);
+        taskList = BookFileHelper.loadTasks(ApplicationInit.appContext);
+        if (taskList == null) {
+            taskList = new ArrayList<DownloadTask>();
+        }
+        for (int i = 0; i < taskList.size(); i++) {
+            if (TextUtils.isEmpty(taskList.get(i).getUrl())) {
+                String path = taskList.get(i).getDefaultFilePath();
+                taskList.get(i).setUrl(path);
+            }
+
+        }
+        downloadEngine.setConnectListener(new DownloadEngine.ConnectListener() {
+
+            @Override
+            public void onConnect(int sessionId, int connectStatus) {
+                Logger.info("sessionId=" + sessionId + ",connectStatus="
+                        + connectStatus);
+                DownloadTask task = sessionTasks.get(sessionId);
+                if (task != null) {
+                    if (connectStatus == 0) {
+                        task.setTotal(0);
+                        BookFileHelper.updateStatusText(ApplicationInit.appContext,
+                                task.getSpeed(), task.getReferer(), ""
+                                        + task.getTotal());
+                        if (callback != null) {
+                            try {
+                                callback.onTaskConnected(task.getSpeed(), task.getReferer());
+                            } catch (Exception e) {
+                                Logger.error(e);
+                            }
+                        }
+                        if (DownloadNotifier.isNotifyType(task.getSpeed())) {
+                            DownloadNotifier.getInstance().addTask(task);
+                        }
+                    } else {
+                        task.setTotal(1);
+                        BookFileHelper.updateStatusText(ApplicationInit.appContext,
+                                task.getSpeed(), task.getReferer(), "");
+                        Toast.makeText(DownloadManagerService.this.getBaseContext(),
+                                getText(R.string.common_message_netConnectFail),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+
+        downloadEngine.setHttpStatusListener(new DownloadEngine.HttpStatusListener() {
+
+            @Override
+            public void onHttpStatus(int sessionId, int httpStatus) {
+                Logger.error("sessionId" + sessionId + ", httpStatus="
+                        + httpStatus);
+                if (httpStatus / 100 == 4 || httpStatus / 100 == 5) {
+                    DownloadTask task = sessionTasks.get(sessionId);
+                    handleDownloadError(task, 5,
+                            sessionId);
+
+                }
+            }
+        });
+        downloadEngine.setDataListener(new DownloadEngine.DataListener() {
+
+            @Override
+            public void onData(int sessionId, String url) {
+                Logger.info(url);
+                DownloadTask task = sessionTasks.get(sessionId);
+                if (task != null) {
+                    task.setResolvedUrl(url);
+                }
+            }
+        });
+        downloadEngine.setCompleteListener(new DownloadEngine.CompleteListener() {
+
+            @Override
+            public void onComplete(final int sessionId, int errorCode) {
+                final DownloadTask task = sessionTasks.get(sessionId);
+                if (task != null) {
+                    if (errorCode == 0) {
+                        new AsyncTask<String, Void, Integer>() {
+                            protected void onPreExecute() {
+                                super.onPreExecute();
+                            }
+
+                            @Override
+                            protected Integer doInBackground(String... params) {
+
+                                if (task != null) {
+                                    String path = task.getUrl();
+                                    if (!TextUtils.isEmpty(task.getUrl())) {
+                                        File file = new File(task.getUrl());
+                                        File nfile = new File(task.getUrl()
+                                                + ".temp");
+                                        nfile.renameTo(file);
+                                    }
+                                    int index = path.lastIndexOf(".");
+                                    int folderindex = path
+                                            .lastIndexOf(File.separator);
+                                    // No file extension: build the name from the server's answer
+                                    if (index <= 0 || folderindex > index) {
+                                        String contentPath = DownloadUtils
+                                                .buildFileName(
+                                                        task,
+                                                        DownloadEngineManager
+                                                                .getInstance()
+                                                                .getRemoteFileName(sessionId));
+                                        BookFileHelper.updatePath(
+                                                ApplicationInit.appContext,
+                                                task.getSpeed(),
+                                                task.getReferer(), contentPath);
+                                        task.setUrl(contentPath);
+                                    }
+                                    if (!TextUtils.isEmpty(task.getUrl())) {
+                                    }
+                                }
+                                return null;
+                            }
+
+                            protected void onPostExecute(Integer result) {
+                                super.onPostExecute(result);
+                                if (task != null) {
+                                    task.setTotal(2);
+                                    BookFileHelper.updateTask(
+                                            ApplicationInit.appContext, task);
+                                    if (taskList != null
+                                            && taskList.contains(task)) {
+                                        taskList.remove(task);
+                                    }
+
+                                    if (callback != null) {
+                                        if (task != null) {
+                                            try {
+                                                callback.onTaskRemoved(task.getSpeed(),
+                                                        task.getReferer());
+
+                                            } catch (Exception e) {
+                                                Logger.error(e);
+                                            }
+                                        }
+                                    }
+                                    if (DownloadNotifier.isNotifyType(task.getSpeed())) {
+                                        DownloadNotifier.getInstance().removeTask(task.getReferer());
+                                    }
+                                    task.finish();
+                                    if (taskList != null
+                                            && downloadEngine != null)
+                                        startNextWaitingTask(
+                                                ApplicationInit.appContext,
+                                                callback, taskList,
+                                                downloadEngine);
+                                }
+                            }
+                        }.execute();
+                    } else {
+                        handleDownloadError(task, errorCode, sessionId);
+                    }
+                }
+                DownloadEngineManager.getInstance().removeSession(sessionId);
+            }
+        });
+        downloadEngine.setProgressListener(new DownloadEngine.ProgressListener() {
+
+            @Override
+            public void onProgress(int sessionId, int progress) {
+                DownloadTask task = sessionTasks.get(sessionId);
+                if (task != null) {
+                    if (progress > 1000) {
+                        progress = 1000;
+                    }
+                    try {
+                        if (callback != null) {
+                            callback.onTaskProgress(task.getSpeed(), task.getReferer(),
+                                    progress);
+                        }
+                        if (DownloadNotifier.isNotifyType(task.getSpeed())) {
+                            DownloadNotifier.getInstance().updateProgress(task.getReferer(), progress);
+                        }
+                    } catch (Exception e) {
+                        Logger.error(e);
+                    }
+                }
+            }
+
+        });
+        downloadEngine.setErrorListener(new DownloadEngine.ErrorListener() {
+
+            @Override
+            public void onError(int sessionId, int error, Exception e) {
+                DownloadTask task = sessionTasks.get(sessionId);
+                handleDownloadError(task, error, sessionId);
+                Logger.error(e);
+            }
+        });
+
+        downloadEngine.setStateListener(new DownloadEngine.StateListener() {
+
+            @Override
+            public void onStop(int sessionId) {
+                DownloadTask task = sessionTasks.get(sessionId);
+
+                if (task != null) {
+                    try {
+                        switch (pendingAction) {
+                            case 2:
+                                task.setTotal(3);
+                                BookFileHelper.updateTask(
+                                        ApplicationInit.appContext, task);
+                                if (callback != null) {
+                                    callback.onTaskWaiting(task.getSpeed(),
+                                            task.getReferer());
+                                }
+                                task = findTaskByStatus(
+                                        4, taskList);
+                                if (task != null) {
+                                    DownloadEngineManager.getInstance().setStartPosition(0);
+                                    int errorCode = DownloadEngineManager
+                                            .getInstance().startDownload(
+                                                    task.getUserAgent(),
+                                                    task.getUrl() + ".temp",
+                                                    false, null,
+                                                    downloadEngine,
+                                                    ApplicationInit
+                                                            .appContext);
+                                    task.setErrorCode(errorCode);
+                                    sessionTasks.put(task.getErrorCode(),
+                                            task);
+                                }
+                                break;
+                            case 3:
+                                task.setTotal(1);
+                                BookFileHelper.updateTask(ApplicationInit.appContext,
+                                        task);
+                                if (callback != null) {
+                                    callback.onTaskPaused(task.getSpeed(),
+                                            task.getReferer());
+                                }
+                                startNextWaitingTask(ApplicationInit.appContext,
+                                        callback, taskList, downloadEngine);
+                        }
+                    } catch (Exception e) {
+                        Logger.error(e);
+                    }
+                    sessionTasks.remove(sessionId);
+                    pendingAction = -1;
+                }
+            }
+
+        });
+        downloadEngine.setByteProgressListener(new DownloadEngine.ByteProgressListener() {
+
+            @Override
+            public void onByteProgress(int sessionId, long byteOffset, long byteCount) {
+                DownloadTask task = sessionTasks.get(sessionId);
+                if (task != null) {
+                    task.setTitle(Long.toString(byteOffset));
+                    task.setSavePath(Long.toString(byteCount));
+                    if (callback != null) {
+                        try {
+                            callback.onTaskBytesProgress(task.getSpeed(), task.getReferer(),
+                                    byteOffset, byteCount);
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        }
+                    }
+                }
+            }
+        });
+        for (DownloadTask task : taskList) {
+            if (task != null && task.getTotal() != 1) {
+                task.setTotal(1);
+                BookFileHelper.updateTask(ApplicationInit.appContext, task);
+            }
+        }
+
+    }
+
+    private void handleDownloadError(final DownloadTask task, int error,
+                                     int sessionId) {
+        if (task != null) {
+            if (DownloadNotifier.isNotifyType(task.getSpeed())) {
+                DownloadNotifier.getInstance().removeTask(task.getReferer());
+            }
+            Logger.info("Error download url=" + task.getUserAgent());
+            task.setTotal(5);
+            BookFileHelper.updateTask(ApplicationInit.appContext, task);
+            if (callback != null) {
+                try {
+                    callback.onTaskError(task.getSpeed(), task.getReferer());
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+            }
+            // -7: not enough storage space
+            if (error == -7) {
+                if (lastErrorId != sessionId) {
+                    int msgResId = R.string.space_insufficient_mem;
+                    if (PathUtil.isExternalStorage()) {
+                        msgResId = R.string.space_insufficient_sdcard;
+                    }
+                    lastErrorId = sessionId;
+                    Toast.makeText(getBaseContext(), msgResId, Toast.LENGTH_SHORT)
+                            .show();
+                }
+            } else {
+                if (lastErrorId != sessionId) {
+                    lastErrorId = sessionId;
+                    Toast.makeText(
+                            getBaseContext(),
+                            task.getCookie()
+                                    + ":"
+                                    + getText(R.string.toast_msg_download_index_fail),
+                            Toast.LENGTH_SHORT).show();
+
+                }
+                startNextWaitingTask(ApplicationInit.appContext, callback,
+                        taskList, downloadEngine);
+            }
+        }
+
+    }
+
+    private void startNextWaitingTask(Context context, DownloadClient callback,
+                                      ArrayList<DownloadTask> taskList, DownloadEngine downloadEngine) {
+        DownloadTask newtask = findTaskByStatus(3, taskList);
+        if (newtask != null) {
+            DownloadEngineManager
+                    .getInstance()
+                    .setStartPosition(0);
+            int errorCode = DownloadEngineManager
+                    .getInstance()
+                    .startDownload(newtask.getUserAgent(),
+                            newtask.getUrl() + ".temp", false, null,
+                            downloadEngine, context);
+            newtask.setTotal(4);
+            newtask.setErrorCode(errorCode);
+            sessionTasks.put(newtask.getErrorCode(), newtask);
+        }
+    }
+
+    private void startTask(Context context, DownloadClient callback,
+                           ArrayList<DownloadTask> taskList, DownloadEngine downloadEngine,
+                           DownloadTask task, boolean needwaiting) {
+        if (task != null) {
+            Logger.info("startTask where type=" + task.getSpeed() + ""
+                    + task.getReferer());
+            if (!needwaiting
+                    || !hasActiveVideoTask()
+                    || task.getSpeed() != 13
+                    || task.getRetryCount() != 1) {
+                DownloadTask runningtask = findTaskByStatus(
+                        0, taskList);
+                task.setTotal(4);
+
+                if (runningtask == null) {
+                    if (TextUtils.isEmpty(task.getUrl())) {
+                        task.setUrl(task.getDefaultFilePath());
+                    }
+                    DownloadEngineManager
+                            .getInstance()
+                            .setStartPosition(0);
+                    int errorCode = DownloadEngineManager
+                            .getInstance()
+                            .startDownload(task.getUserAgent(),
+                                    task.getUrl() + ".temp", false, null,
+                                    downloadEngine, context);
+                    task.setErrorCode(errorCode);
+                    sessionTasks.put(task.getErrorCode(), task);
+                    Logger.info("startTask path=" + task.getUrl() + ".temp");
+                    Logger.info("url=" + task.getUserAgent());
+                } else {
+                    pendingAction = 2;
+                    DownloadEngineManager
+                            .getInstance()
+                            .stopDownload(runningtask.getErrorCode(),
+                                    downloadEngine);
+                }
+            } else {
+                task.setTotal(3);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Logger.infoMarker();
+        return binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        Logger.infoMarker();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        Logger.infoMarker();
+        if (callback != null)
+            callback = null;
+        return false;
+    }
+
+    DownloadServiceInterface.Stub binder = new DownloadServiceInterface.Stub() {
+
+        @Override
+        public void registerCallback(DownloadClient cb) throws RemoteException {
+            callback = cb;
+        }
+
+        @Override
+        public void registerListener(final IDownloadData task)
+                throws RemoteException {
+            synchronized (taskList) {
+                if (task != null) {
+                    DownloadTask dtask = (DownloadTask) task;
+                    DownloadTask runningTask = findTaskByKey(dtask.getReferer(),
+                            taskList);
+                    if (runningTask != null) {
+                        startTask(ApplicationInit.appContext, callback,
+                                taskList, downloadEngine, dtask, true);
+                    } else {
+                        String path = dtask.getUrl();
+                        if (TextUtils.isEmpty(path)) {
+                            path = dtask.getDefaultFilePath();
+                            dtask.setUrl(path);
+                        }
+
+                        if (dtask.getTotal() == -1) {
+                            Logger.info("addTask where type=" + dtask.getSpeed()
+                                    + "" + dtask.getReferer());
+                            BookFileHelper
+                                    .deleteTask(ApplicationInit.appContext,
+                                            dtask.getSpeed(), dtask.getReferer(),
+                                            dtask.getUrl());
+                            BookFileHelper.insertTask(ApplicationInit.appContext,
+                                    dtask.getSpeed(), dtask.getReferer(),
+                                    path, dtask.getUserAgent(), "", "", null,
+                                    System.currentTimeMillis() + "",
+                                    dtask.getCookie(), dtask.getMimeType(),
+                                    dtask.getEtag(), dtask.getRetryCount(),
+                                    dtask.getExtraFlags(), dtask.getExtraData());
+                        }
+                        startTask(ApplicationInit.appContext, callback,
+                                taskList, downloadEngine, dtask, true);
+                        taskList.add(dtask);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void cancelDownload(int taskType, String referer)
+                throws RemoteException {
+            final DownloadTask task = findTaskByKey(referer, taskList);
+            if (task != null) {
+                if (task.getTotal() == 0) {
+                    pendingAction = 1;
+                    Thread deleteThread = new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            DownloadEngineManager
+                                    .getInstance()
+                                    .stopDownload(task.getErrorCode(),
+                                            downloadEngine);
+                        }
+                    });
+                    deleteThread.start();
+                    startNextWaitingTask(ApplicationInit.appContext, callback,
+                            taskList, downloadEngine);
+                }
+                taskList.remove(task);
+                BookFileHelper.deleteTask(ApplicationInit.appContext, task.getSpeed(),
+                        task.getReferer(), task.getUrl());
+                new File(task.getUrl() + ".temp").delete();
+                if (callback != null) {
+                    callback.onTaskRemoved(task.getSpeed(), task.getReferer());
+                }
+            }
+        }
+
+        @Override
+        public void startDownload(int taskType, String referer)
+                throws RemoteException {
+            Logger.debugMarker();
+            Logger.error("notifyWaitTask");
+            DownloadTask task = findTaskByKey(referer, taskList);
+            startTask(ApplicationInit.appContext, callback, taskList,
+                    downloadEngine, task, false);
+        }
+
+        @Override
+        public void addDownload(int taskType, String mimeType, String title,
+                                String referer) throws RemoteException {
+            DownloadTask task = findTaskByKey(referer, taskList);
+            startTask(ApplicationInit.appContext, callback, taskList,
+                    downloadEngine, task,
+                    false);
+
+        }
+
+        @Override
+        public void pauseDownload(int taskType, String referer)
+                throws RemoteException {
+
+            DownloadTask task = findTaskByKey(referer, taskList);
+            if (task != null) {
+                pendingAction = 3;
+                DownloadEngineManager.getInstance()
+                        .stopDownload(task.getErrorCode(), downloadEngine);
+                task.setTotal(1);
+                BookFileHelper.updateTask(ApplicationInit.appContext, task);
+                if (callback != null) {
+                    callback.onTaskPaused(task.getSpeed(), task.getReferer());
+                }
+            }
+
+        }
+
+        @Override
+        public boolean isDownloading(String referer) throws RemoteException {
+            boolean result = false;
+            if (taskList != null) {
+                for (int i = 0; i < taskList.size(); i++) {
+                    if (taskList.get(i).getTotal() == 0
+                            || taskList.get(i).getTotal() == 4
+                            || taskList.get(i).getTotal() == 1
+                            || taskList.get(i).getTotal() == 3) {
+                        if (taskList.get(i).getMimeType().equals(referer)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return result;
+        }
+
+    };
+
+    private DownloadTask findTaskByKey(String referer,
+                                       ArrayList<DownloadTask> taskList) {
+        if (taskList != null) {
+            for (DownloadTask task : taskList) {
+                if (task != null) {
+                    if (task.getReferer().equals(referer)) {
+                        return task;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean hasActiveVideoTask() {
+        if (taskList != null) {
+            for (DownloadTask task : taskList) {
+                if (task != null) {
+                    if (task.getSpeed() == 13
+                            && task.getRetryCount() == 1
+                            && task.getTotal() != 1
+                            && task.getTotal() != 2
+                            && task.getTotal() != 5) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private DownloadTask findTaskByStatus(int status,
+                                          ArrayList<DownloadTask> taskList) {
+        if (taskList != null) {
+            for (DownloadTask task : taskList) {
+                if (task != null) {
+                    if (task.getTotal() == status) {
+                        return task;
+                    }
+                }
+            }
+
+        }
+        return null;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (DownloadTask task : taskList) {
+            if (task != null) {
+                int taskstatus = task.getTotal();
+                if (taskstatus == 0
+                        || taskstatus == 4) {
+                    pendingAction = 3;
+                    DownloadEngineManager
+                            .getInstance()
+                            .stopDownload(task.getErrorCode(),
+                                    downloadEngine);
+                    task.setTotal(1);
+                    BookFileHelper.updateTask(ApplicationInit.appContext, task);
+                }
+                if (taskstatus == 3) {
+                    task.setTotal(1);
+                    BookFileHelper.updateStatusText(ApplicationInit.appContext,
+                            task.getSpeed(), task.getReferer(), "");
+                    BookFileHelper.updateTask(ApplicationInit.appContext, task);
+                    if (callback != null) {
+                        try {
+                            callback.onTaskPaused(task.getSpeed(), task.getReferer());
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        }
+                    }
+                }
+            }
+        }
+        DownloadEngineManager.getInstance().release();
+        if (taskList != null && taskList.size() > 0) {
+            taskList.clear();
+            taskList = null;
+        }
+        sessionTasks.clear();
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.cloud.reader.favorite;
+
+/**
+ * 缓存条目对象
+ * 
+ */
+public class FavoriteItem {
+
+	/**
+	 * In FavoriteCache, both path getters read author, not encodedPath.
+	 */
+	public String title;
+
+	public String encodedPath;
+
+	public long lastModified;
+
+	public String author;
+
+}

@@ -1,0 +1,7 @@
+package com.cloud.reader.zone.js;
+
+/**
+ * js调用本地方法
+ */
+public interface JSAccessor {
+}

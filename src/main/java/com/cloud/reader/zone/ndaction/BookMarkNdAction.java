@@ -1,0 +1,8 @@
+package com.cloud.reader.zone.ndaction;
+
+/**
+       书签
+ */
+public class BookMarkNdAction extends BaseNdAction {
+
+}

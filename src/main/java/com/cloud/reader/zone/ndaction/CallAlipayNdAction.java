@@ -1,0 +1,8 @@
+package com.cloud.reader.zone.ndaction;
+
+/**
+ * Adds no behaviour of its own; every step comes from BaseNdAction.
+ */
+public class CallAlipayNdAction extends BaseNdAction {
+
+}

@@ -1,0 +1,8 @@
+package com.cloud.reader.zone.ndaction;
+
+/**
+      收藏
+ */
+public class CollectionNdAction extends BaseNdAction {
+
+}

@@ -1,0 +1,8 @@
+package com.cloud.reader.zone.ndaction;
+
+/**
+ * Overrides nothing, so every call falls through to BaseNdAction.
+ */
+public class PasswordNdAction extends BaseNdAction {
+
+}

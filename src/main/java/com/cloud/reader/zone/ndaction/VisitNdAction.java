@@ -1,0 +1,4 @@
+package com.cloud.reader.zone.ndaction;
+
+public class VisitNdAction extends BaseNdAction {
+}

@@ -1,0 +1,4 @@
+package com.cloud.reader.zone.ndaction;
+
+public class WXEntryNdAction extends BaseNdAction {
+}

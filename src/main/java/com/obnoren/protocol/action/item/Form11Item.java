@@ -1,0 +1,32 @@
+package com.obnoren.protocol.action.item;
+
+import com.obnoren.protocol.binary.FormEntity;
+
+/**
+ * Same shape as Form10Item; only the isSatisfied value differs (11 here, 9 there).
+ */
+public class Form11Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
+    private FormEntity.StyleForm10 form;
+    private int slot;
+
+    public Form11Item(int slot, FormEntity.StyleForm10 form) {
+        super(form);
+        this.slot = slot;
+        this.form = form;
+    }
+
+    public FormEntity.StyleForm10 getForm() {
+        return form;
+    }
+
+    @Override
+    public int isEnabled() {
+        // Returns the slot passed to the constructor rather than the inherited value.
+        return slot;
+    }
+
+    @Override
+    public int isSatisfied() {
+        return 11;
+    }
+}

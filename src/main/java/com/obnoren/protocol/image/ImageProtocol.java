@@ -1,0 +1,259 @@
+package com.obnoren.protocol.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import cache.memory.FallbackMemoryCache;
+
+import com.b.a.ad;
+import com.b.a.af;
+import com.b.a.u;
+import com.b.a.y;
+import com.b.a.z;
+import com.obnoren.protocol.transform.CropCircleTransformation;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.w;
+
+public class ImageProtocol {
+
+    /**
+     * Holds a CropCircleTransformation.
+     */
+    public static final af IDENTITY_TRANSFORM = new CropCircleTransformation();
+
+    private final AtomicBoolean initialized = new AtomicBoolean(false);
+
+    private Context appContext;
+    private w httpClient;
+    private com.b.a.d memoryCache;
+    private final List<z> requestHandlers = new ArrayList<>();
+    private u imageLoader;
+
+    private ImageProtocol() {
+    }
+
+    /**
+     * Only the first call takes effect. A null customHandlers list is treated as empty.
+     */
+    public void init(Context context, List<z> customHandlers) {
+        if (initialized.compareAndSet(false, true)) {
+            appContext = context.getApplicationContext() != null ?
+                    context.getApplicationContext() : context;
+            httpClient = HttpClientFactory.createClient(appContext);
+            // A sized cache from getMemoryCacheSize is used only when isLowMemoryDevice() is true.
+            // Otherwise FallbackMemoryCache is used.
+            memoryCache = DeviceMemory.isLowMemoryDevice() ? new com.b.a.n(
+                    DeviceMemory.getMemoryCacheSize(appContext)) : new FallbackMemoryCache();
+            requestHandlers.addAll(customHandlers == null ?
+                    Collections.<z>emptyList() : customHandlers);
+            imageLoader = ImageLoaderFactory.create(appContext, httpClient,
+                    memoryCache, requestHandlers);
+        }
+    }
+
+    private void checkInitialized() {
+        if (!initialized.get()) {
+            throw new RuntimeException("ImageProtocol has not been initialized!");
+        }
+    }
+
+    /**
+     * Rebuilds the loader over a client with a disk cache of 5M to 100M. The same memoryCache and
+     * requestHandlers are reused, so in-memory entries and custom handlers carry over.
+     */
+    public void initCache(File cacheDir) {
+        checkInitialized();
+
+        if (!cacheDir.exists()) cacheDir.mkdirs();
+        httpClient = HttpClientFactory.createCachedClient(appContext, cacheDir, DeviceMemory.getDiskCacheSize(cacheDir));
+        imageLoader = ImageLoaderFactory.create(appContext, httpClient,
+                memoryCache, requestHandlers);
+    }
+
+    /**
+     * A null tag is ignored here and in pauseRequests and cancelRequests.
+     */
+    public void resumeRequests(Object tag) {
+        checkInitialized();
+
+        if (tag != null) {
+            imageLoader.b(tag);
+        }
+    }
+
+    public void pauseRequests(Object tag) {
+        checkInitialized();
+
+        if (tag != null) {
+            imageLoader.c(tag);
+        }
+    }
+
+    public void cancelRequests(Object tag) {
+        checkInitialized();
+
+        if (tag != null) {
+            imageLoader.a(tag);
+        }
+    }
+
+    public void cancelRequest(@NonNull ImageView imageView) {
+        checkInitialized();
+
+        imageLoader.a(imageView);
+    }
+
+    /**
+     * No initialization check. httpClient is null until init() runs.
+     */
+    public boolean isReachable(String url) {
+        okhttp3.z.a_2 builder = new okhttp3.z.a_2();
+        builder.a(url);
+        builder.a(okhttp3.d.b);
+
+        return httpClient.b(builder.a());
+    }
+
+    /**
+     * Like loadUrl and loadFile, this requires init() to have run, and it has no initialization
+     * check.
+     */
+    public y loadResource(int res) {
+        return imageLoader.a(res);
+    }
+
+    public y loadUrl(String url) {
+        // An empty string is passed on as null, so empty and null urls behave alike.
+        y creator = TextUtils.isEmpty(url) ? imageLoader.a((String) null) : imageLoader.a(url);
+        return creator;
+    }
+
+    public y loadFile(File file) {
+        return imageLoader.a(file);
+    }
+
+    /**
+     * Returns null when loading throws IOException.
+     */
+    public Bitmap loadBitmap(String url) {
+        checkInitialized();
+
+        Bitmap bitmap = null;
+        try {
+            bitmap = imageLoader.a(url).f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return bitmap;
+    }
+
+    /**
+     * Returns null for an empty url, and then callback is never called. Otherwise the placeholder
+     * has width by height bounds until the bitmap arrives.
+     */
+    public Drawable loadDrawable(String url, int width, int height,
+                                 Object tag, ImageLoadCallback callback) {
+        checkInitialized();
+
+        PlaceholderDrawable view = null;
+
+        if (!TextUtils.isEmpty(url)) {
+            view = new PlaceholderDrawable();
+            view.setBounds(0, 0, width, height);
+
+            y creator = imageLoader.a(url);
+            if (tag != null) creator.a(tag);
+
+            creator.a(new BitmapLoadTarget(appContext, view, callback));
+        }
+
+        return view;
+    }
+
+    private static class InstanceHolder {
+        private static ImageProtocol instance = new ImageProtocol();
+    }
+
+    public static ImageProtocol getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    private static class PlaceholderDrawable extends LayerDrawable {
+        private Drawable content;
+
+        public PlaceholderDrawable() {
+            super(new Drawable[]{new ColorDrawable(Color.TRANSPARENT),
+                    new ColorDrawable(Color.TRANSPARENT)});
+        }
+
+        /**
+         * Resizes both the content and this drawable to the bitmap's intrinsic size, replacing the
+         * bounds set in loadDrawable.
+         */
+        public void setContent(final Drawable drawable) {
+            this.content = drawable;
+
+            content.setBounds(0, 0, content.getIntrinsicWidth(),
+                    content.getIntrinsicHeight());
+            setDrawableByLayerId(getId(1), content);
+            setBounds(0, 0, content.getIntrinsicWidth(),
+                    content.getIntrinsicHeight());
+        }
+    }
+
+    private static class BitmapLoadTarget implements ad {
+        private Context context;
+        private PlaceholderDrawable placeholder;
+        private ImageLoadCallback callback;
+
+        public BitmapLoadTarget(Context context, PlaceholderDrawable view, ImageLoadCallback callback) {
+            this.context = context;
+            this.placeholder = view;
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(Bitmap bitmap, u.d from) {
+            if (placeholder != null) {
+                placeholder.setContent(new BitmapDrawable(context.getResources(), bitmap));
+                placeholder.invalidateSelf();
+            }
+
+            if (callback != null) callback.onComplete();
+        }
+
+        /**
+         * Does nothing, so ImageLoadCallback.onComplete is reached only from the Bitmap overload
+         * above.
+         */
+        @Override
+        public void a(Exception e, Drawable errorDrawable) {
+
+        }
+
+        @Override
+        public void a(Drawable placeHolderDrawable) {
+
+        }
+    }
+
+    public interface ImageLoadCallback {
+        void onComplete();
+    }
+}

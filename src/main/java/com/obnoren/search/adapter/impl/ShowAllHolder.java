@@ -1,0 +1,28 @@
+package com.obnoren.search.adapter.impl;
+
+import android.content.Context;
+import android.view.View;
+
+import com.obnoren.protocol.form.FormItem;
+import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.adapter.ShopHolder;
+
+public class ShowAllHolder extends ShopHolder {
+
+    private View.OnClickListener mOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            invokeChanged(0);
+        }
+    };
+
+    public ShowAllHolder(Context context) {
+        super(View.inflate(context, ShopResources.layout.item_search_show_all, null));
+    }
+
+    @Override
+    protected void bindItemUI(FormItem item) {
+        // The item is not read. The same listener instance is bound again on every bind.
+        bindItemClickListener(mOnClickListener);
+    }
+}
