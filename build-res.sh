@@ -19,5 +19,6 @@ for a in "$aar"/*.aar; do
 		pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 	fi
 done
-aapt package -f -m --auto-add-overlay -M "$base/AndroidManifest.xml" -S "$base/res" $res -A "$base/assets" \
+if [ -d "$base/assets" ]; then res="$res -A $base/assets"; fi
+aapt package -f -m --auto-add-overlay -M "$base/AndroidManifest.xml" -S "$base/res" $res \
 	-I /usr/share/android-framework-res/framework-res.apk -J "$rdir" -F "$apk" --extra-packages "$pkgs"

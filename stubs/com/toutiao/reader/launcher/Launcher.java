@@ -1,0 +1,132 @@
+/*
+ * Stand-in for Android itself when the app is started from a shell (not part of the app): boots the app under
+ * Robolectric from its manifest as a device would (the Application of the manifest, then the activity that the
+ * launcher intent resolves to, or, given a file, the activity that takes its VIEW intent as another app's "open with"
+ * would send it), starts the activities that the app starts in turn, lets the main looper run, prints the texts that
+ * are visible on the screen and writes a screenshot to target/screen.png.
+ * Run: mvn test-compile exec:exec [-Dfile=path/to/book]
+ */
+package com.toutiao.reader.launcher;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	private static final String FILE = "launcher.file";
+	private static final long RUN_MILLIS = 4000;
+
+	public static void main(String[] args) {
+		if (args.length > 0) {
+			System.setProperty(FILE, args[0]);
+		}
+		Result result = new JUnitCore().run(Launcher.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity screen = launch(launchIntent(System.getProperty(FILE, "")));
+		System.out.println("== screen: " + screen.getClass().getName());
+		printTexts(screen.getWindow().getDecorView());
+		File png = new File("target/screen.png");
+		screenshot(screen.getWindow().getDecorView(), png);
+		System.out.println("== screenshot: " + png.getAbsolutePath());
+	}
+
+	/** The launcher's intent, or the VIEW intent that "open with" sends for a file. */
+	public static Intent launchIntent(String path) {
+		Context app = RuntimeEnvironment.getApplication();
+		if (path == null || path.isEmpty()) {
+			return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		}
+		File file = new File(path).getAbsoluteFile();
+		String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase();
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+		Intent intent = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+		return intent.setPackage(app.getPackageName());
+	}
+
+	/** Starts the activity the intent resolves to, then each activity that the app starts from there, as Android would. */
+	public static Activity launch(Intent intent) throws Exception {
+		Activity top = null;
+		long end = System.currentTimeMillis() + RUN_MILLIS;
+		while (intent != null) {
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (info == null) {
+				throw new IllegalStateException("No activity of the manifest takes " + intent);
+			}
+			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+			top = Robolectric.buildActivity(type, intent).setup().visible().get();
+			intent = null;
+			while (intent == null && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				intent = shadowOf(top).getNextStartedActivity();
+				Thread.sleep(50);
+			}
+		}
+		return top;
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				System.out.println(text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+
+	private static void screenshot(View view, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(png);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
