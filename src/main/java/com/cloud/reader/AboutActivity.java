@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (AppUtils.hasSetting(v.hashCode(), 1000)) {
-					LoginGate.getInstance().login(AboutActivity.this, new LoginGate.LoginCallback() {
+					LoginGate.getInstance().requireLogin(AboutActivity.this, new LoginGate.LoginCallback() {
 						@Override
 						public void onSessionReady() {
 							String sessionId = AppSession.getInstance().getSessionId();

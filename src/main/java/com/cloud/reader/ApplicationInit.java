@@ -12,9 +12,9 @@ import android.text.TextUtils;
 
 import com.cloud.logging.InitPrefs;
 import com.cloud.logging.Logger;
-import com.cloud.base.logging.codec.FileDecoder;
-import com.cloud.base.logging.codec.SignEncoder;
-import com.cloud.base.logging.storage.PathUtil;
+import com.cloud.textreader.logging.codec.FileDecoder;
+import com.cloud.logging.StringUtils;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.app.AppSession;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.download.DownloadFactory;
@@ -32,7 +32,10 @@ import com.talvevik.android.env.impl.SharedPrefEnvSetup;
 import com.talvevik.android.env.impl.VerSkinChecker;
 import com.obnoren.util.AppInfoUtils;
 import com.obnoren.push.PushManager2;
+import com.obnoren.protocol.image.HttpProtocol;
+import com.obnoren.protocol.image.ImageProtocol;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
@@ -41,6 +44,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 	public static String screenResolution = null; // 屏幕的分辨率
 	public static String mobileKey = null; // 手机唯一标示码
 	public static Context appContext = null;
+	public static ApplicationInit instance = null;
 	public static String sessionId = null;
 	public static String packageName = null;
 	private static ArrayList<NoteEdit> bookList = null;
@@ -59,6 +63,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		AppContextHolder.getInstance().init(getApplicationContext());
 		appContext = getBaseContext();
 		packageName = getPackageName();
@@ -73,11 +78,15 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 
 		initTask.execute();  
 
-		PathUtil.init();// 搜索目录路径初始化
+		PathUtil.init(appContext);// 搜索目录路径初始化
 		ToastUtil.ensureHandler();
 		ReadSettings.getInstance();
 		ReadThemeManager.getInstance().init(this);
 		AppSession.getInstance().init(this);
+		HttpProtocol.getInstance().init(this);
+		HttpProtocol.getInstance().initCache(new File(getCacheDir(), "http"));
+		ImageProtocol.getInstance().init(this, null);
+		ImageProtocol.getInstance().initCache(new File(getCacheDir(), "image"));
 		LoaderFacade.init(this);
 		EnvResManager.getGlobal().setEnvSetup(SharedPrefEnvSetup.getGlobal());// 初始化环境设置
 		EnvResManager.getGlobal().setSkinChecker(VerSkinChecker.newInstance(1000, false));// 初始化皮肤
@@ -112,7 +121,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 		int loadingTimes = InitPrefs.getLoadingTimes(this.getBaseContext());
 		if (loadingTimes < 2) {
 			Logger.info("Auto Login url： + " + this.requestUrl);
-			String response = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).requestText(this.requestUrl, -1);// 请求网络获取内容
+			String response = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetchString(this.requestUrl, -1);// 请求网络获取内容
 			sessionId = this.parseSessionId(response);
 			AppUtils.saveText(sessionId, appContext);
 			Logger.info(TextUtils.isEmpty(sessionId) ? "no session id" : "session id received");
@@ -150,7 +159,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 
 	public void buildRequestUrl() {
 		this.mobileKey = DeviceIdUtils.getDeviceId();
-		this.requestSign = new SignEncoder().encode(this.mobileKey + "SIGN_SALT_PLACEHOLDER");
+		this.requestSign = StringUtils.md5(this.mobileKey + "SIGN_SALT_PLACEHOLDER");
 		this.requestUrl = "http://content.bookservice.example/Service/GetResourceData.aspx?mt=4&qt=601&pid=1&ver=" + appVersion + "&chl=" + channelId + "&sysver=48&mobilekey=" + mobileKey + "&sign=" + this.requestSign + "&resolution=" + screenResolution;
 	}
 

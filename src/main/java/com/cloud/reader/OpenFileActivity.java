@@ -9,7 +9,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.logging.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.common.ActivityStack;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.common.ToastUtil;
@@ -59,8 +59,8 @@ public class OpenFileActivity  extends Activity{
 				String fileName = "";
 				if (fileNameBegin > 0)
 					fileName = uriString.substring(fileNameBegin);
-				targetPath = PathUtil.getTempPath("temp/" + fileName);
-				ApiResult result = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).download(uriString, targetPath, -1);	
+				targetPath = PathUtil.resolvePath("temp/" + fileName);
+				ApiResult result = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).openRequest(uriString, targetPath, -1);	
 				if (result != null && result.getCode() != 0) { 
 					Toast.makeText(this, getString(R.string.common_message_fileReadError), Toast.LENGTH_SHORT).show();
 					targetPath = null;
@@ -95,7 +95,7 @@ public class OpenFileActivity  extends Activity{
 							fileName = fileName.substring(index);
 						fileName = time + "temp." + fileName;
 					} 
-					targetPath = PathUtil.getTempPath("temp/" + fileName);
+					targetPath = PathUtil.resolvePath("temp/" + fileName);
 					BufferedOutputStream out = null;
 					BufferedInputStream in = null;
 					try {

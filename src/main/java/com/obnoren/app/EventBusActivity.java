@@ -16,7 +16,7 @@ import com.talvevik.android.support.app.SupportActivity;
 import com.obnoren.broadcast.EventBus;
 import com.obnoren.broadcast.EventListener;
 import com.obnoren.broadcast.LifecycleEvent;
-import com.obnoren.support.Resources2;
+import com.obnoren.support.R;
 
 import java.lang.reflect.Field;
 
@@ -310,11 +310,11 @@ public class EventBusActivity extends SupportActivity
 
     protected void enterAnimation()
     {
-        overridePendingTransition(Resources2.AnimRes.in_from_right, Resources2.AnimRes.hold);
+        overridePendingTransition(R.anim.in_from_right, R.anim.hold);
     }
 
     protected void exitAnimation()
     {
-        overridePendingTransition(Resources2.AnimRes.hold, Resources2.AnimRes.out_to_right);
+        overridePendingTransition(R.anim.hold, R.anim.out_to_right);
     }
 }

@@ -29,7 +29,7 @@ import com.obnoren.search.presenter.SearchPresenter;
 import com.obnoren.search.presenter.SearchPresenterImpl;
 import com.obnoren.search.view.SearchResultView;
 import com.obnoren.search.view.SearchResultViewImpl;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.action.ActionHandler;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
@@ -37,7 +37,7 @@ import com.obnoren.shop.page.ShopPresenter;
 import com.obnoren.shop.page.ShopPresenterImpl;
 import com.obnoren.shop.view.ShopView;
 import com.obnoren.shop.view.ShopViewImpl;
-import com.obnoren.support.util.KeyboardUtils;
+import com.cloud.reader.util.AppUtils;
 import com.obnoren.support.v4.widget.MultipleRefreshLayout;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public abstract class SearchFragment extends EventBusFragment {
         public void onClick(View v) {
             // The keyboard is hidden first, and homeUp runs only 150 ms later through mHandler, so
             // leaving follows the keyboard closing.
-            KeyboardUtils.hideSoftInput(mInput);
+            AppUtils.hideKeyboard(mInput);
             if (mHandler != null) {
                 mHandler.sendEmptyMessageDelayed(KEY_HIDE_KEYBOARD, 150);
             }
@@ -120,14 +120,14 @@ public abstract class SearchFragment extends EventBusFragment {
             // getKeywordFromKeyboard gives null for empty input, which shows a centred toast
             // instead.
             if (!TextUtils.isEmpty(keyword)) {
-                KeyboardUtils.hideSoftInput(mInput);
+                AppUtils.hideKeyboard(mInput);
                 // updateSearchView takes hide while updateShopView takes show, so passing true to
                 // both swaps the suggestion list for the shop results.
                 updateSearchView(true);
                 updateShopView(true);
                 queryKeywordList(keyword);
             } else {
-                Toast toast = Toast.makeText(getActivity(), ShopResources.string.shop_search_no_keyword_tips, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), R.string.shop_search_no_keyword_tips, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -216,29 +216,29 @@ public abstract class SearchFragment extends EventBusFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ShopResources.layout.fragment_search, container, false);
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mToolbar = (Toolbar) view.findViewById(ShopResources.id.toolbar);
+        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         mToolbar.setNavigationOnClickListener(mOnNavigationClickListener);
 
-        mInput = (EditText) view.findViewById(ShopResources.id.input);
+        mInput = (EditText) view.findViewById(R.id.input);
         mInput.addTextChangedListener(mTextWatcher);
         mInput.setOnEditorActionListener(mOnEditorActionListener);
 
-        mClear = view.findViewById(ShopResources.id.clear);
+        mClear = view.findViewById(R.id.clear);
         mClear.setOnClickListener(mOnClearClickListener);
 
-        mSearch = view.findViewById(ShopResources.id.search);
+        mSearch = view.findViewById(R.id.search);
         mSearch.setOnClickListener(mOnSearchClickListener);
 
         // Each factory below is called separately for each presenter, so the two presenters may
         // receive different instances.
         mSearchView = new SearchResultViewImpl(getActivity());
-        RecyclerView searchRecyclerView = (RecyclerView) view.findViewById(ShopResources.id.search_recyclerview);
+        RecyclerView searchRecyclerView = (RecyclerView) view.findViewById(R.id.search_recyclerview);
         mSearchView.bindRecyclerView(searchRecyclerView);
 
         mSearchPresenter = new SearchPresenterImpl(getActivity());
@@ -246,12 +246,12 @@ public abstract class SearchFragment extends EventBusFragment {
         mSearchPresenter.setQueryBuilder(createSearchUrlCreator());
         mSearchPresenter.setKeywordMapper(createHrefParser());
         mSearchPresenter.setUrlFormatter(createUrlCreator());
-        mSearchPresenter.setCallFactory(createCacheKeyCreator());
+        mSearchPresenter.setRequestTag(createCacheKeyCreator());
         mSearchPresenter.setProtocolListener(mFormClickListener);
 
         mShopView = new ShopViewImpl(getActivity());
-        MultipleRefreshLayout actualLayout = (MultipleRefreshLayout) view.findViewById(ShopResources.id.shop_refreshlayout);
-        RecyclerView actualRecyclerView = (RecyclerView) view.findViewById(ShopResources.id.shop_recyclerview);
+        MultipleRefreshLayout actualLayout = (MultipleRefreshLayout) view.findViewById(R.id.shop_refreshlayout);
+        RecyclerView actualRecyclerView = (RecyclerView) view.findViewById(R.id.shop_recyclerview);
         mShopView.initViews(actualLayout, actualRecyclerView, null, null);
 
         mShopPresenter = new ShopPresenterImpl(getActivity());
@@ -279,7 +279,7 @@ public abstract class SearchFragment extends EventBusFragment {
         if (mInput != null) {
             mInput.setText(input);
         }
-        KeyboardUtils.showSoftInput(mInput);
+        AppUtils.showKeyboard(mInput);
     }
 
     private void updateClearView(boolean show) {
@@ -397,7 +397,7 @@ public abstract class SearchFragment extends EventBusFragment {
 
     public abstract FormActionListener createFormClickListener();
 
-    public abstract okhttp3.e createCacheKeyCreator();
+    public abstract com.obnoren.protocol.image.CacheKeyCreator createCacheKeyCreator();
 
     public abstract Transformer createUrlCreator();
 

@@ -68,7 +68,7 @@ public class ShelfAdapter<ShelfData extends ShelfItem> extends RecyclerView.Adap
     public int getItemViewType(int position) {
         // Every item gets the same type, read from the stored shelf mode on each call. A mode
         // change needs notifyDataSetChanged before holders are rebuilt.
-        return ShelfPreferences.isGridMode(mContext) ? VIEW_TYPE_LIST : VIEW_TYPE_GRID;
+        return ShelfPreferences.isListMode(mContext) ? VIEW_TYPE_LIST : VIEW_TYPE_GRID;
     }
 
     @Override

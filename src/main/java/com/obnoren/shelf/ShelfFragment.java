@@ -36,7 +36,7 @@ import java.util.List;
 
 public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData extends ShelfItem> extends EventBusFragment implements HistoryListener<HistoryData>, ShelfListener<ShelfData> {
     
-    private final static int[] ATTRS = { Resources2.attr.homeAsUpIndicator, Resources2.attr.actionBarSize };
+    private final static int[] ATTRS = { R.attr.homeAsUpIndicator, R.attr.actionBarSize };
     private final static boolean SENIOR_EDIT_MODE = false;
     
     static {
@@ -81,21 +81,21 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         public void onClick(View v) {
             // Avatar and overflow taps are ignored in edit mode, and the complete button only
             // reacts in edit mode. Tapping complete is the way out of edit mode.
-            if (v.getId() == Resources2.id.avatar) {
+            if (v.getId() == R.id.avatar) {
                 if (!isInEditModel()) { // not edit model
                     showLeftMenu();
                 }
-            } else if (v.getId() == Resources2.id.overflow) {
+            } else if (v.getId() == R.id.overflow) {
                 if (!isInEditModel()) {// not edit model
                     showOverflowUI();
                 }
-            } else if (v.getId() == Resources2.id.complete) {
+            } else if (v.getId() == R.id.complete) {
                 if (isInEditModel()) {
                     exitEditModel(true);
                 }
-            } else if (v.getId() == Resources2.id.shelf_guide_shop) {
+            } else if (v.getId() == R.id.shelf_guide_shop) {
                 showShopUI();
-            } else if (v.getId() == Resources2.id.shelf_guide_ftp) {
+            } else if (v.getId() == R.id.shelf_guide_ftp) {
                 showFtpUI();
             }
         }
@@ -240,7 +240,7 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Resources2.layout.fragment_shelf, container, false);
+        return inflater.inflate(R.layout.fragment_shelf, container, false);
     }
     
     @Override
@@ -250,37 +250,37 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         TypedArray typedArray = getActivity().obtainStyledAttributes(ATTRS);
         // Indexes come from binarySearch on the sorted ATTRS, not from the order the attributes
         // were declared in.
-        mUpLevelDrawable = typedArray.getDrawable(Arrays.binarySearch(ATTRS, Resources2.attr.homeAsUpIndicator));
+        mUpLevelDrawable = typedArray.getDrawable(Arrays.binarySearch(ATTRS, R.attr.homeAsUpIndicator));
         // If the theme has no actionBarSize, the dimen resource is used as the fallback.
-        mActionBarSize = typedArray.getDimensionPixelOffset(Arrays.binarySearch(ATTRS, Resources2.attr.actionBarSize), getResources().getDimensionPixelOffset(Resources2.dimen.action_bar_size));
+        mActionBarSize = typedArray.getDimensionPixelOffset(Arrays.binarySearch(ATTRS, R.attr.actionBarSize), getResources().getDimensionPixelOffset(R.dimen.action_bar_size));
         // The TypedArray must be recycled after the last read and must not be touched afterwards.
         typedArray.recycle();
         
         mTransparentDrawable = new ColorDrawable(Color.TRANSPARENT);
         
-        mAppBar = (AppBarLayout) view.findViewById(Resources2.id.appbar);
+        mAppBar = (AppBarLayout) view.findViewById(R.id.appbar);
         mAppBarBehavior = new ShelfBehavior();
         CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) mAppBar.getLayoutParams();
         params1.setBehavior(mAppBarBehavior);
         mAppBar.setLayoutParams(params1);
         
-        mToolbar = (Toolbar) view.findViewById(Resources2.id.toolbar);
+        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(mTransparentDrawable);
         mToolbar.setNavigationOnClickListener(null);
-        mAvatarView = (ImageView) view.findViewById(Resources2.id.avatar);
+        mAvatarView = (ImageView) view.findViewById(R.id.avatar);
         mAvatarView.setOnClickListener(mOnClickListener);
-        ImageProtocol.getInstance().loadResource(Resources2.drawable.avatar_placeholder_small).transform(ImageProtocol.IDENTITY_TRANSFORM).into(mAvatarView);
-        mHintRed = view.findViewById(Resources2.id.hint_red);
-        mTitleView = (TextView) view.findViewById(Resources2.id.title);
-        mOverflow = (ImageView) view.findViewById(Resources2.id.overflow);
+        ImageProtocol.getInstance().loadResource(R.drawable.avatar_placeholder_small).transform(ImageProtocol.IDENTITY_TRANSFORM).into(mAvatarView);
+        mHintRed = view.findViewById(R.id.hint_red);
+        mTitleView = (TextView) view.findViewById(R.id.title);
+        mOverflow = (ImageView) view.findViewById(R.id.overflow);
         mOverflow.setOnClickListener(mOnClickListener);
-        mComplete = view.findViewById(Resources2.id.complete);
+        mComplete = view.findViewById(R.id.complete);
         mComplete.setOnClickListener(mOnClickListener);
         
         // for history
         mHistoryAdapter = new HistoryPagerAdapter<HistoryData>(getActivity());
         mHistoryAdapter.setOnHistoryListener(this);
-        mHistoryViewPager = (ViewPager) view.findViewById(Resources2.id.history_viewpager);
+        mHistoryViewPager = (ViewPager) view.findViewById(R.id.history_viewpager);
         mHistoryViewPager.setAdapter(mHistoryAdapter);
         
         if (mShelfCallback != null) {
@@ -290,10 +290,10 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         }
         
         // for shelf recycler view
-        mShelfNoBook = view.findViewById(Resources2.id.shelf_no_book);
+        mShelfNoBook = view.findViewById(R.id.shelf_no_book);
         mShelfNoBook.setVisibility(View.GONE);
-        view.findViewById(Resources2.id.shelf_guide_shop).setOnClickListener(mOnClickListener);
-        view.findViewById(Resources2.id.shelf_guide_ftp).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.shelf_guide_shop).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.shelf_guide_ftp).setOnClickListener(mOnClickListener);
         
         // The grid shows three columns. Only one layout manager is attached at a time, chosen from
         // the stored shelf mode.
@@ -313,15 +313,15 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         mShelfAdapter.setOnShelfListener(this);
         
         // item decoration per view type
-        final FlexibleItemDecoration.a_2 builder = new FlexibleItemDecoration.a_2(getContext());
-        final com.talvevik.android.support.recyclerview.decor.b.a_2 dividerBuilder1 = new com.talvevik.android.support.recyclerview.decor.b.a_2(getContext()).a(true);
-        builder.a(1, dividerBuilder1.a());
-        final com.talvevik.android.support.recyclerview.decor.a_2.a_3 spaceBuilder2 = new com.talvevik.android.support.recyclerview.decor.a_2.a_3(getContext()).a(Resources2.dimen.shelf_gird_padding_top);
-        builder.a(2, spaceBuilder2.a());
-        builder.a(true);
-        final FlexibleItemDecoration itemDecoration = builder.a();
+        final FlexibleItemDecoration.Builder builder = new FlexibleItemDecoration.Builder(getContext());
+        final com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder dividerBuilder1 = new com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder(getContext()).setSkipLast(true);
+        builder.setDecor(1, dividerBuilder1.build());
+        final com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder spaceBuilder2 = new com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder(getContext()).setTopSpaceRes(R.dimen.shelf_gird_padding_top);
+        builder.setDecor(2, spaceBuilder2.build());
+        builder.setDrawOver(true);
+        final FlexibleItemDecoration itemDecoration = builder.build();
         
-        mShelfRecyclerView = (RecyclerView) view.findViewById(Resources2.id.shelf_recycler_view);
+        mShelfRecyclerView = (RecyclerView) view.findViewById(R.id.shelf_recycler_view);
         mShelfRecyclerView.setHasFixedSize(true);
         mShelfRecyclerView.addItemDecoration(itemDecoration);
         mShelfRecyclerView.setLayoutManager(ShelfPreferences.isListMode(getActivity()) ? mShelfLinearLayoutManager : mShelfGridLayoutManager);
@@ -530,16 +530,16 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
     @Override
     public final void onDelClick(ShelfHolder<ShelfData> holder, final int position, final ShelfData shelfData) {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
-        builder.setTitle(Resources2.string.shelf_delete_hint);
+        builder.setTitle(R.string.shelf_delete_hint);
         // The message is chosen by priority: folder, then online book, then a plain book.
-        int resId = Resources2.string.shelf_delete_book_tips;
-        if (shelfData.isFolder()) {
-            resId = Resources2.string.shelf_delete_folder_tips;
-        } else if (shelfData.isOnlineBook()) {
-            resId = Resources2.string.shelf_delete_online_book_tips;
+        int resId = R.string.shelf_delete_book_tips;
+        if (shelfData.isHidden()) {
+            resId = R.string.shelf_delete_folder_tips;
+        } else if (shelfData.isPinned()) {
+            resId = R.string.shelf_delete_online_book_tips;
         }
         builder.setMessage(resId);
-        builder.setPositiveButton(Resources2.string.opt_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.opt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The position is the one captured when the dialog was built. The item is removed
@@ -547,7 +547,7 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
                 processItemDismiss(position, mShelfDeleteCallback);
             }
         });
-        builder.setNegativeButton(Resources2.string.opt_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.opt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nothing
@@ -590,43 +590,43 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         // preferences here, on first creation only. After that, restoreSetting is what resyncs
         // them.
         if (mOverflowMenu == null) {
-            mOverflowMenu = new PopupWindow(getActivity(), null, Resources2.attr.popupMenuStyle);
-            View popupUI = View.inflate(getActivity(), Resources2.layout.menu_shelf_overflow, null);
+            mOverflowMenu = new PopupWindow(getActivity(), null, R.attr.popupMenuStyle);
+            View popupUI = View.inflate(getActivity(), R.layout.menu_shelf_overflow, null);
             // shelf mode
-            mModeRadioGroup = (RadioGroup) popupUI.findViewById(Resources2.id.radio_group_mode);
+            mModeRadioGroup = (RadioGroup) popupUI.findViewById(R.id.radio_group_mode);
             // Shelf mode values: 1 is cover (grid) and 2 is list. Any other value leaves no radio
             // button checked.
             switch (ShelfPreferences.getShelfMode(getActivity())) {
             case 1:
-                mModeRadioGroup.check(Resources2.id.radio_cover_mode);
+                mModeRadioGroup.check(R.id.radio_cover_mode);
                 break;
             case 2:
-                mModeRadioGroup.check(Resources2.id.radio_list_mode);
+                mModeRadioGroup.check(R.id.radio_list_mode);
                 break;
             }
             mModeRadioGroup.setOnCheckedChangeListener(mOnOverflowMenuCheckedChangeListener);
             // sort mode
-            mSortRadioGroup = (RadioGroup) popupUI.findViewById(Resources2.id.radio_group_sort);
+            mSortRadioGroup = (RadioGroup) popupUI.findViewById(R.id.radio_group_sort);
             // Sort values: 0 is by name, 1 is by time added to the shelf, and 2 is by read time.
             switch (ShelfPreferences.getShelfSort(getActivity())) {
             case 1:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyaddshelftime);
+                mSortRadioGroup.check(R.id.radio_sortbyaddshelftime);
                 break;
             case 0:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyname);
+                mSortRadioGroup.check(R.id.radio_sortbyname);
                 break;
             case 2:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyreadtime);
+                mSortRadioGroup.check(R.id.radio_sortbyreadtime);
                 break;
             }
             mSortRadioGroup.setOnCheckedChangeListener(mOnOverflowMenuCheckedChangeListener);
             // item
-            popupUI.findViewById(Resources2.id.item_ftp).setOnClickListener(mOnOverflowMenuClickListener);
-            popupUI.findViewById(Resources2.id.item_filebrower).setOnClickListener(mOnOverflowMenuClickListener);
+            popupUI.findViewById(R.id.item_ftp).setOnClickListener(mOnOverflowMenuClickListener);
+            popupUI.findViewById(R.id.item_filebrower).setOnClickListener(mOnOverflowMenuClickListener);
             // The file browser entry is hidden when the subclass reports no external storage. This
             // is evaluated only when the popup is first built.
-            popupUI.findViewById(Resources2.id.item_filebrower).setVisibility(hasExternalStorage() ? View.VISIBLE : View.GONE);
-            popupUI.findViewById(Resources2.id.item_history).setOnClickListener(mOnOverflowMenuClickListener);
+            popupUI.findViewById(R.id.item_filebrower).setVisibility(hasExternalStorage() ? View.VISIBLE : View.GONE);
+            popupUI.findViewById(R.id.item_history).setOnClickListener(mOnOverflowMenuClickListener);
             
             popupUI.setFocusableInTouchMode(true);
             mOverflowMenu.setContentView(popupUI);
@@ -676,21 +676,21 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
             if (mOverflowMenu != null) {
                 mOverflowMenu.dismiss();
             }
-            if (group.getId() == Resources2.id.radio_group_mode) {
-                if (checkedId == Resources2.id.radio_list_mode) { // list mode
+            if (group.getId() == R.id.radio_group_mode) {
+                if (checkedId == R.id.radio_list_mode) { // list mode
                     // Picking a mode stores it and swaps the layout manager through
                     // changeShelfMode. Picking a sort stores it and then asks the subclass to
                     // reSort.
                     changeShelfMode(2);
-                } else if (checkedId == Resources2.id.radio_cover_mode) { // grid mode
+                } else if (checkedId == R.id.radio_cover_mode) { // grid mode
                     changeShelfMode(1);
                 }
-            } else if (group.getId() == Resources2.id.radio_group_sort) {
-                if (checkedId == Resources2.id.radio_sortbyname) {
+            } else if (group.getId() == R.id.radio_group_sort) {
+                if (checkedId == R.id.radio_sortbyname) {
                     ShelfPreferences.setShelfSort(getActivity(), 0);
-                } else if (checkedId == Resources2.id.radio_sortbyaddshelftime) {
+                } else if (checkedId == R.id.radio_sortbyaddshelftime) {
                     ShelfPreferences.setShelfSort(getActivity(), 1);
-                } else if (checkedId == Resources2.id.radio_sortbyreadtime) {
+                } else if (checkedId == R.id.radio_sortbyreadtime) {
                     ShelfPreferences.setShelfSort(getActivity(), 2);
                 }
                 reSort();
@@ -704,11 +704,11 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
             if (mOverflowMenu != null) {
                 mOverflowMenu.dismiss();
             }
-            if (v.getId() == Resources2.id.item_ftp) {
+            if (v.getId() == R.id.item_ftp) {
                 showFtpUI();
-            } else if (v.getId() == Resources2.id.item_filebrower) {
+            } else if (v.getId() == R.id.item_filebrower) {
                 showFileBrowerUI();
-            } else if (v.getId() == Resources2.id.item_history) {
+            } else if (v.getId() == R.id.item_history) {
                 showHistoryUI();
             }
         }
@@ -723,10 +723,10 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
             mModeRadioGroup.setOnCheckedChangeListener(null);
             switch (ShelfPreferences.getShelfMode(getActivity())) {
             case 1:
-                mModeRadioGroup.check(Resources2.id.radio_cover_mode);
+                mModeRadioGroup.check(R.id.radio_cover_mode);
                 break;
             case 2:
-                mModeRadioGroup.check(Resources2.id.radio_list_mode);
+                mModeRadioGroup.check(R.id.radio_list_mode);
                 break;
             }
             mModeRadioGroup.setOnCheckedChangeListener(mOnOverflowMenuCheckedChangeListener);
@@ -739,13 +739,13 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
             mSortRadioGroup.setOnCheckedChangeListener(null);
             switch (ShelfPreferences.getShelfSort(getActivity())) {
             case 1:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyaddshelftime);
+                mSortRadioGroup.check(R.id.radio_sortbyaddshelftime);
                 break;
             case 0:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyname);
+                mSortRadioGroup.check(R.id.radio_sortbyname);
                 break;
             case 2:
-                mSortRadioGroup.check(Resources2.id.radio_sortbyreadtime);
+                mSortRadioGroup.check(R.id.radio_sortbyreadtime);
                 break;
             }
             mSortRadioGroup.setOnCheckedChangeListener(mOnOverflowMenuCheckedChangeListener);

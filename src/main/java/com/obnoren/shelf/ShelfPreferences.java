@@ -52,7 +52,7 @@ public class ShelfPreferences {
         return 1 == getShelfFolder(context);
     }
 
-    public static boolean isGridMode(Context context) {
+    public static boolean isListMode(Context context) {
         return 2 == getShelfMode(context);
     }
 }

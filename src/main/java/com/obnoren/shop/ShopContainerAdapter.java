@@ -12,7 +12,7 @@ import com.obnoren.shop.action.Transformer;
 
 import java.util.List;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Pager adapter that builds one ShopTabFragment per ShopTab and hands every page the collaborators
@@ -23,7 +23,7 @@ public class ShopContainerAdapter extends FragmentStatePagerAdapter {
     private ActionHandler mUserLoginChecker;
     private ActionParser mHrefParser;
     private Transformer mUrlCreator;
-    private e mCacheKeyCreator;
+    private CacheKeyCreator mCacheKeyCreator;
     private FormActionListener mFormClickListener;
 
     public ShopContainerAdapter(FragmentManager fm) {
@@ -46,7 +46,7 @@ public class ShopContainerAdapter extends FragmentStatePagerAdapter {
         this.mUrlCreator = urlCreator;
     }
 
-    public void setCacheKeyCreator(e cacheKeyCreator) {
+    public void setCacheKeyCreator(CacheKeyCreator cacheKeyCreator) {
         this.mCacheKeyCreator = cacheKeyCreator;
     }
 

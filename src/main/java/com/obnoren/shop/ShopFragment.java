@@ -31,7 +31,7 @@ import com.obnoren.support.v4.widget.MultipleRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Single shop page with its own toolbar and search bar. Subclasses supply the presenter's
@@ -51,7 +51,7 @@ public abstract class ShopFragment extends EventBusFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(ShopResources.layout.fragment_shop, container, false);
+        return inflater.inflate(R.layout.fragment_shop, container, false);
     }
 
     private Toolbar mToolbar;
@@ -65,19 +65,19 @@ public abstract class ShopFragment extends EventBusFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mToolbar = view.findViewById(ShopResources.id.toolbar);
+        mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setNavigationOnClickListener(mOnNavigationClickListener);
 
-        mNormalTopbar = view.findViewById(ShopResources.id.normal_topbar);
-        mSearch = view.findViewById(ShopResources.id.search);
+        mNormalTopbar = view.findViewById(R.id.normal_topbar);
+        mSearch = view.findViewById(R.id.search);
         mSearch.setOnClickListener(mOnClickListener);
 
-        mSearchTopbar = view.findViewById(ShopResources.id.search_topbar);
-        mSearchHint = view.findViewById(ShopResources.id.search_hint);
+        mSearchTopbar = view.findViewById(R.id.search_topbar);
+        mSearchHint = view.findViewById(R.id.search_hint);
         mSearchHint.setOnClickListener(mOnClickListener);
 
-        FrameLayout overflow = view.findViewById(ShopResources.id.overflow);
-        FrameLayout decor = view.findViewById(ShopResources.id.decor);
+        FrameLayout overflow = view.findViewById(R.id.overflow);
+        FrameLayout decor = view.findViewById(R.id.decor);
 
         // Exactly one of the two top bars is shown. Without the argument the normal bar is used.
         boolean showSearchUI = getArguments().getBoolean("show_search_style", false);
@@ -86,10 +86,10 @@ public abstract class ShopFragment extends EventBusFragment {
 
         mShopView = new ShopViewImpl(getActivity());
 
-        TextView title = view.findViewById(ShopResources.id.title);
+        TextView title = view.findViewById(R.id.title);
         mShopView.bindToolbar(mToolbar, title);
 
-        ImageView blur = view.findViewById(ShopResources.id.blur_bg);
+        ImageView blur = view.findViewById(R.id.blur_bg);
         // The cast holds only while blur_bg's parent in fragment_shop is a FrameLayout.
         FrameLayout.LayoutParams blurParams = (FrameLayout.LayoutParams) blur.getLayoutParams();
 
@@ -110,13 +110,13 @@ public abstract class ShopFragment extends EventBusFragment {
         // The empty text is replaced only when a non-empty string is given. The icon is always
         // set, to -1 when the argument is absent.
         int emptyIcon = getArguments().getInt("empty_icon", -1);
-        MultipleRefreshLayout mRefreshLayout = view.findViewById(ShopResources.id.shop_refreshlayout);
+        MultipleRefreshLayout mRefreshLayout = view.findViewById(R.id.shop_refreshlayout);
         if (!TextUtils.isEmpty(emptyStr)) {
             mRefreshLayout.setEmptyText(HtmlUtils.fromHtml(emptyStr, null));
         }
         mRefreshLayout.setEmptyImage(emptyIcon);
 
-        RecyclerView recyclerView = view.findViewById(ShopResources.id.shop_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.shop_recyclerview);
         mShopView.initViews(mRefreshLayout, recyclerView, decor, overflow);
 
         mShopPresenter = new ShopPresenterImpl(getActivity());
@@ -144,7 +144,7 @@ public abstract class ShopFragment extends EventBusFragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (view.getId() == ShopResources.id.search || view.getId() == ShopResources.id.search_hint) {
+            if (view.getId() == R.id.search || view.getId() == R.id.search_hint) {
                 ShopFragment.this.showSearchUI();
             }
         }
@@ -249,7 +249,7 @@ public abstract class ShopFragment extends EventBusFragment {
     public abstract FormActionListener createFormClickListener();
     public abstract ActionParser createHrefParser();
     public abstract Transformer createUrlCreator();
-    public abstract e createCacheKeyCreator();
+    public abstract CacheKeyCreator createCacheKeyCreator();
 
     @Override
     public boolean canGoBack() {

@@ -29,7 +29,7 @@ import com.obnoren.support.v4.widget.MultipleRefreshLayout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * One tab page of the shop container. Its collaborators are injected by ShopContainerAdapter
@@ -49,7 +49,7 @@ public class ShopTabFragment extends EventBusFragment {
     private ActionHandler mUserLoginChecker;
     private ActionParser mHrefParser;
     private Transformer mUrlCreator;
-    private e mCacheKeyCreator;
+    private CacheKeyCreator mCacheKeyCreator;
     private FormActionListener mFormClickListener;
 
     /**
@@ -72,7 +72,7 @@ public class ShopTabFragment extends EventBusFragment {
         this.mUrlCreator = urlCreator;
     }
 
-    public void setCacheKeyCreator(e cacheKeyCreator) {
+    public void setCacheKeyCreator(CacheKeyCreator cacheKeyCreator) {
         this.mCacheKeyCreator = cacheKeyCreator;
     }
 
@@ -83,7 +83,7 @@ public class ShopTabFragment extends EventBusFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ShopResources.layout.fragment_shop_tab, container, false);
+        return inflater.inflate(R.layout.fragment_shop_tab, container, false);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ShopTabFragment extends EventBusFragment {
 
         mShopView = new ShopViewImpl(getActivity());
 
-        ImageView blur = view.findViewById(ShopResources.id.blur_bg);
+        ImageView blur = view.findViewById(R.id.blur_bg);
         FrameLayout.LayoutParams blurParams = (FrameLayout.LayoutParams) blur.getLayoutParams();
 
         // blur styles for the book detail (3) and user header (22) items
@@ -110,7 +110,7 @@ public class ShopTabFragment extends EventBusFragment {
 
         String emptyStr = getArguments().getString("empty_text");
         int emptyIcon = getArguments().getInt("empty_icon", -1);
-        MultipleRefreshLayout mRefreshLayout = view.findViewById(ShopResources.id.shop_refreshlayout);
+        MultipleRefreshLayout mRefreshLayout = view.findViewById(R.id.shop_refreshlayout);
         if (!TextUtils.isEmpty(emptyStr)) {
             mRefreshLayout.setEmptyText(HtmlUtils.fromHtml(emptyStr, null));
         }
@@ -121,7 +121,7 @@ public class ShopTabFragment extends EventBusFragment {
         // the empty view is tapped.
         mRefreshLayout.setOnEmptyClickListener(new EmptyClickListener(FormEvents.FormAction.fromKey(emptyOpt)));
 
-        RecyclerView recyclerView = view.findViewById(ShopResources.id.shop_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.shop_recyclerview);
         // The tab layout has no decor or overflow containers, so none are passed.
         mShopView.initViews(mRefreshLayout, recyclerView, null, null);
 

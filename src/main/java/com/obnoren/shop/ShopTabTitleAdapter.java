@@ -23,7 +23,7 @@ public class ShopTabTitleAdapter extends TabBar.TabViewAdapter {
     }
 
     @Override
-    public View createTabView(Context context, TabBar.Tab tab, View lastTabView) {
+    public View configureTabView(Context context, TabBar.Tab tab, View lastTabView) {
         // The list must match the tab bar in length and order, or get throws or picks the wrong
         // entry.
         ShopTab shopTab = tabs.get(tab.getIndex());
@@ -33,17 +33,17 @@ public class ShopTabTitleAdapter extends TabBar.TabViewAdapter {
         // view type 1: text title, view type 2: image title
         switch (tab.getViewType()) {
             case 1: {
-                builtTabView = View.inflate(context, ShopResources.layout.tab_item_shop_container_title_text, null);
+                builtTabView = View.inflate(context, R.layout.tab_item_shop_container_title_text, null);
 
-                TextView titleView = builtTabView.findViewById(ShopResources.id.text);
+                TextView titleView = builtTabView.findViewById(R.id.text);
                 titleView.setText(shopTab.getTitle());
 
-                View hint = builtTabView.findViewById(ShopResources.id.hint_red);
+                View hint = builtTabView.findViewById(R.id.hint_red);
                 hint.setVisibility(shopTab.isHintVisible() ? View.VISIBLE : View.GONE);
             } break;
             case 2: {
-                builtTabView = View.inflate(context, ShopResources.layout.tab_item_shop_container_title_image, null);
-                ImageView imageView = builtTabView.findViewById(ShopResources.id.image);
+                builtTabView = View.inflate(context, R.layout.tab_item_shop_container_title_image, null);
+                ImageView imageView = builtTabView.findViewById(R.id.image);
                 imageView.setImageResource(shopTab.getImageRes());
             } break;
         }
@@ -68,7 +68,7 @@ public class ShopTabTitleAdapter extends TabBar.TabViewAdapter {
 
         switch (tab.getViewType()) {
             case 1: {
-                View hint = view.findViewById(ShopResources.id.hint_red);
+                View hint = view.findViewById(R.id.hint_red);
                 hint.setVisibility(shopTab.isHintVisible() ? View.VISIBLE : View.GONE);
             } break;
         }

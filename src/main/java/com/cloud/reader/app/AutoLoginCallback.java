@@ -1,11 +1,11 @@
 package com.cloud.reader.app;
 
 import com.cloud.reader.common.ToastUtil;
-import com.cloud.reader.home.login.LoginCallback;
+import com.cloud.reader.home.login.LoginListener;
 import com.cloud.reader.zone.session.login.LoginDialogs;
 import com.obnoren.protocol.binary.LoginMsg;
 
-class AutoLoginCallback extends LoginCallback {
+class AutoLoginCallback extends LoginListener {
     final CloudReader reader;
 
     AutoLoginCallback(CloudReader reader) {

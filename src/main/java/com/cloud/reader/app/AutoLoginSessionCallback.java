@@ -2,7 +2,7 @@ package com.cloud.reader.app;
 
 import com.cloud.reader.zone.account.LoginGate;
 
-class AutoLoginSessionCallback extends LoginGate.SessionCallback {
+class AutoLoginSessionCallback extends LoginGate.LoginCallback {
     final AutoLoginCallback callback;
 
     AutoLoginSessionCallback(AutoLoginCallback callback) {

@@ -45,7 +45,7 @@ import com.cloud.reader.update.UpdateCallback;
 import com.cloud.reader.update.UpdateChecker;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.util.CompressFileLauncher;
-import com.cloud.reader.data.builtin.FileUtil;
+import com.cloud.reader.util.builtin.FileUtil;
 import com.cloud.reader.zone.account.LoginGate;
 import com.cloud.reader.zone.session.SessionManager;
 import com.cloud.reader.zone.session.login.LoginTask;
@@ -126,7 +126,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         disableFlingExit();
 
         // 根据版本判断是否检查更新、强制拷贝配置和创建快捷方式
-        mCheckUpdateIfNeed = InitPrefs.matchesVersion(AppInfoUtils.getVersion(this));
+        mCheckUpdateIfNeed = InitPrefs.matchesInitState(AppInfoUtils.getVersionCode(this));
 
         mForceCopyZoneIfNeed = !mCheckUpdateIfNeed;
         mCreateShortCutIfNeed = !mCheckUpdateIfNeed && !BookFileUtils.hasShortcut(this);
@@ -139,7 +139,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         initSplash();
 
         // 开启推送
-        PushManager2.start(this, "");
+        PushManager2.startPush(this, "");
 
         final String[] actions = new String[]{"ACTION_INIT_FINISH", "ACTION_SETTING_RESTORE", "ACTION_UPDATE_USER_DATA", "ACTION_SESSION_CHANGED"};
         registerEventReceiver(true, "event.key.CloudReader", LifecycleEvent.CREATE_DESTROY, mEventReceiver, actions);
@@ -167,7 +167,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
     private void checkSign() {
         final Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra(NAME_INTENT_SIGN, false)) {
-            LoginGate.getInstance().checkLogin(this, new LoginGate.SessionCallback() {
+            LoginGate.getInstance().requireLogin(this, new LoginGate.LoginCallback() {
                 @Override
                 public void onSessionReady() {
                     SignService.getInstance().requestSign(CloudReader.this, new SignService.SignCallback() {
@@ -230,15 +230,15 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         mTabBar.setTabViewFactory(new TabCreator());
         TabBar.Tab tab = null;
         tab = mTabBar.createTab();
-        mTabBar.addTab2(tab);
+        mTabBar.addTab(tab);
         tab = mTabBar.createTab();
-        mTabBar.addTab2(tab);
+        mTabBar.addTab(tab);
         tab = mTabBar.createTab();
         tab.setEnabled(enableChat());
-        mTabBar.addTab2(tab);
+        mTabBar.addTab(tab);
         tab = mTabBar.createTab();
         tab.setEnabled(false);
-        mTabBar.addTab2(tab);
+        mTabBar.addTab(tab);
 
         mTabBar.setTabListener(new TabSwitchListener());
 
@@ -519,7 +519,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
     private class TabSwitchListener extends TabBar.SimpleTabListener<TabTag> {
 
         @Override
-        public void switchFragment(@Nullable TabBar.Tab fromTab, @NonNull TabBar.Tab toTab, boolean animate, @Nullable TabTag tag) {
+        public void onTabSwitched(@Nullable TabBar.Tab fromTab, @NonNull TabBar.Tab toTab, boolean animate, @Nullable TabTag tag) {
             if (isInEditModel()) {
                 exitEditModel(true);
             }
@@ -589,7 +589,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
                         Bundle b = new Bundle();
 
                         if (tag != null) {
-                            b.putInt("key_book_chat_container_init_pos", tag.getPosition());
+                            b.putInt("key_book_chat_container_init_pos", tag.getIndex());
                         }
 
                         mBookChatContainerFragment = new BookChatContainerFragment();
@@ -609,7 +609,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         }
 
         @Override
-        public void refreshTabContent(@NonNull TabBar.Tab newTab, boolean animate, @Nullable TabTag tag) {
+        public void onTabReselected(@NonNull TabBar.Tab newTab, boolean animate, @Nullable TabTag tag) {
             switch (newTab.getIndex()) {
                 case 0:
                     break;
@@ -627,7 +627,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         }
 
         @Override
-        public void handleTabAction(@NonNull TabBar.Tab tab, boolean animate, @Nullable TabTag tag) {
+        public void onTabDisabled(@NonNull TabBar.Tab tab, boolean animate, @Nullable TabTag tag) {
             if (isInEditModel()) {
                 exitEditModel(true);
             }
@@ -784,7 +784,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
             @Override
             protected Object doInBackground(Object[] params) {
                 // 创建文件夹
-                if (!FileUtil.createDirs(FileUtil.getRootPath(), sizeLevle)) {
+                if (!FileUtil.initBuiltinBooks(FileUtil.isCoversDirMissing(), sizeLevle)) {
                     Logger.error("create file error");
                 }
                 return null;

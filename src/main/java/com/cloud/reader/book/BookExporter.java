@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.zip.DataFormatException;
 
 import com.cloud.logging.Logger;
-import com.cloud.core.util.storage.PathUtil;
-import com.cloud.core.util.storage.StorageLocation;
+import com.cloud.base.util.file.PathUtil;
+import com.cloud.base.util.file.FileCheckResult;
 
 public class BookExporter {
     public static void exportPages(String bookPath, BookParser parser) {
@@ -14,9 +14,9 @@ public class BookExporter {
             String pageName = null;
             int i = 1;
             int pos = bookPath.lastIndexOf("/");
-            StorageLocation location = PathUtil.resolve("/temp/", 0L);
+            FileCheckResult location = PathUtil.checkFile("/temp/", 0L);
             String dir;
-            if (location.hasPrimaryPath()) {
+            if (location.existsInPrimary()) {
                 dir = location.getPrimaryPath();
             } else {
                 dir = location.getSecondaryPath();

@@ -3,12 +3,12 @@ package com.cloud.reader.book;
 import java.io.File;
 import java.io.IOException;
 
-import com.cloud.core.util.storage.PathUtil;
-import com.cloud.core.util.storage.StorageLocation;
+import com.cloud.base.util.file.PathUtil;
+import com.cloud.base.util.file.FileCheckResult;
 
 public class BookLoader {
     private String bookPath = null;
-    private final String coversDir = PathUtil.getDirectory("/covers");
+    private final String coversDir = PathUtil.resolvePath("/covers");
     private int result = 0;
     private BookParser parser = new BookParser();
 
@@ -19,8 +19,8 @@ public class BookLoader {
     public int load() {
         int pos = this.bookPath.lastIndexOf("/");
         String name = this.bookPath.substring(pos + 1, this.bookPath.lastIndexOf("."));
-        StorageLocation location = PathUtil.resolve("/temp/" + name + ".txt", 0L);
-        int flag = (location.hasPrimaryPath() || location.hasSecondaryPath()) ? 1 : 0;
+        FileCheckResult location = PathUtil.checkFile("/temp/" + name + ".txt", 0L);
+        int flag = (location.existsInPrimary() || location.existsInSecondary()) ? 1 : 0;
         this.result = BookExporter.detectFormat(this.bookPath, this.parser);
         if (flag == 0) {
             File coversFd = new File(this.coversDir);

@@ -47,7 +47,7 @@ public class BookCoverCache {
 				if (cch.type == 1) {
 					return getDefaultCoverDrawable();
 				} else if (cch.type == 2) {
-					int resid = Integer.parseInt(cch.value);
+					int resid = Integer.parseInt(cch.coverPath);
 					if (resid > -1 && resid <= 5)
 						return getPlaceholderCover(resid);
 				}
@@ -227,7 +227,7 @@ public class BookCoverCache {
 				Canvas canvas = new Canvas(coverBitmap);
 				if (TextUtils.isEmpty(name)) {
 					File book = new File(path);
-					String fileName = BookFileUtils.getDisplayName(book.getName());
+					String fileName = BookFileUtils.toDisplayText(book.getName());
 					drawWrappedText(canvas, fileName,
 							getCoverRect(coverBitmap.getWidth(), coverBitmap.getHeight()), textPaint);
 				} else {
@@ -283,7 +283,7 @@ public class BookCoverCache {
 		if (coverPath == null) {
 			if (TextUtils.isEmpty(name)) {
 				File book = new File(path);
-				name = BookFileUtils.getDisplayName(book.getName());
+				name = BookFileUtils.toDisplayText(book.getName());
 			}
 			Drawable default_cover = getDefaultCoverDrawable();
 			bitmap = drawPlaceholderCover(path, name,
@@ -415,7 +415,7 @@ public class BookCoverCache {
 			// column, 2 and 4 in the right, 1 and 2 in the top row, and 3 and 4 in the bottom row.
 			for (int i = 0; i < fileCount && i < 4; i++) {
 				File file = children.get(i);
-				String name = BookFileUtils.getDisplayName(file.getName());
+				String name = BookFileUtils.toDisplayText(file.getName());
 				Bitmap defaultBitmap = getDefaultCoverBitmap();
 				Rect rect = getCoverRect(defaultBitmap.getWidth(),
 						defaultBitmap.getHeight());

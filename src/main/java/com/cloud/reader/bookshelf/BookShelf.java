@@ -8,13 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.cloud.common.util.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookread.bookinfo.BookSummary;
-import com.cloud.reader.data.builtin.BuiltinIndex;
-import com.cloud.reader.data.builtin.FileUtil.TimedExecutor;
+import com.cloud.reader.util.builtin.BuiltinBookStore;
+import com.cloud.reader.util.builtin.FileUtil.TaskRunner;
 import com.toutiao.reader.R;
 
 import java.io.File;
@@ -421,24 +421,24 @@ public class BookShelf {
         }
 
         BookShelf.reload(); // 从数据库重新加载缓存
-        String lastRoot = FileUtil.PathUtil.getRootPath();
+        String lastRoot = PathUtil.getRootDir();
         if (TextUtils.isEmpty(lastRoot)) {
             return;
         }
 
-        if (lastRoot.equals(FileUtil.PathUtil.getPrimaryRootPath())) { // 1、扫描主目录
-            File file = new File(FileUtil.PathUtil.getPrimaryRootPath());
+        if (lastRoot.equals(PathUtil.getPrimaryRoot())) { // 1、扫描主目录
+            File file = new File(PathUtil.getPrimaryRoot());
             if (file != null && file.exists()) {
                 scanFiles(file.listFiles(getFileFilter()), scanScope);
                 setItemInit(1); // 设置为已初始化
             }
             // 2、再扫描次目录
-            file = new File(FileUtil.PathUtil.getSecondaryRootPath());
+            file = new File(PathUtil.getSecondaryRoot());
             if (file.exists()) {
                 scanFiles(file.listFiles(getFileFilter()), scanScope);
             }
         } else {
-            File file = new File(FileUtil.PathUtil.getSecondaryRootPath());
+            File file = new File(PathUtil.getSecondaryRoot());
             if (file != null && file.exists()) {
                 scanFiles(file.listFiles(getFileFilter()), scanScope);
                 setItemInit(1); // 设置为已初始化
@@ -454,7 +454,7 @@ public class BookShelf {
     public static void scanFiles(File[] files, int scanScope) {
         if (files != null && files.length > 0) {
             // 创建批量执行器
-            batchRunner = new TimedExecutor(500L);
+            batchRunner = new TaskRunner(500L);
 
             final long time = System.currentTimeMillis();
             final HashSet<String> paths = new HashSet<String>();
@@ -464,13 +464,13 @@ public class BookShelf {
             // 存储分析后的扫描数据
             saveBatch(paths, time, batchRunner);
             // 完成扫描，结束
-            batchRunner.finish();
+            batchRunner.start();
         }
     }
 
     // 存储分析后的扫描数据
     private synchronized static void saveBatch(HashSet<String> paths,
-                                               final long time, TimedExecutor runner) {
+                                               final long time, TaskRunner runner) {
         if (paths == null || paths.isEmpty()) {
             return;
         }
@@ -512,7 +512,7 @@ public class BookShelf {
                         }
                     };
                     // 标题和作者交由批量执行器补全
-                    TimedExecutor.post(runner, r);
+                    TaskRunner.execute(runner, r);
 
                 }
                 dbHelper.insertItem(database, item);
@@ -602,10 +602,10 @@ public class BookShelf {
                 && f.getParentFile()
                 .getAbsolutePath()
                 .toLowerCase(Locale.getDefault())
-                .equals(FileUtil.PathUtil.getRootPath()
+                .equals(PathUtil.getRootDir()
                         .toLowerCase(Locale.getDefault()))) {
-            Map<String, Integer> orderMap = BuiltinIndex
-                    .getOrderMap(ApplicationInit.appContext);
+            Map<String, Integer> orderMap = BuiltinBookStore
+                    .loadBookNames(ApplicationInit.appContext);
             if (orderMap != null && !orderMap.isEmpty()) {
                 return orderMap.containsKey(f.getName());
             }
@@ -621,8 +621,8 @@ public class BookShelf {
      * @return
      */
     public static int getFileOrder(File f) {
-        Map<String, Integer> orderMap = BuiltinIndex
-                .getOrderMap(ApplicationInit.appContext);
+        Map<String, Integer> orderMap = BuiltinBookStore
+                .loadBookNames(ApplicationInit.appContext);
         if (orderMap != null && !orderMap.isEmpty()) {
             if (orderMap.containsKey(f.getName())) {
                 return orderMap.get(f.getName()).intValue();
@@ -634,13 +634,13 @@ public class BookShelf {
 
     // table "book_shelf_items"
     public static class DbHelper extends SQLiteOpenHelper {
-        private static final String STATE = "";
-        private static final String TIME = "";
-        private static final String PATH = "";
-        private static final String ID = "";
-        private static final String AUTHOR = "";
-        private static final String EXTRA = "";
-        private static final String TITLE = "";
+        private static final String STATE = "state";
+        private static final String TIME = "time";
+        private static final String PATH = "path";
+        private static final String ID = "_id";
+        private static final String AUTHOR = "author";
+        private static final String EXTRA = "extra";
+        private static final String TITLE = "title";
         private static final String sid = "book_shelf_items";
 
         // 不要随意更改排列
@@ -1073,5 +1073,5 @@ public class BookShelf {
     }
     // 仅记录书籍文件的状态
     private static final Hashtable<String, ItemState> bookStates = new Hashtable<String, ItemState>();
-    private static TimedExecutor batchRunner;
+    private static TaskRunner batchRunner;
 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
+import com.cloud.logging.StringUtils;
 import com.cloud.base.util.digest.DigestHelper;
 import com.cloud.base.util.file.PathUtil;
 
@@ -180,11 +181,11 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 			// Any non-empty cover value forces type 2.
 			if(TextUtils.isEmpty(info.name) == false)
 				info.type = 2;
-			info.source = PathUtil.relativePath(path);
+			info.source = PathUtil.encode(path);
 			// Key is the MD5 of the lower-cased path, matching readCover and getCachedCover. A key
 			// already set by readCover is kept.
 			if(TextUtils.isEmpty(info.path))
-				info.path = BookFileUtils.md5(path.toLowerCase(Locale.getDefault()));
+				info.path = StringUtils.md5(path.toLowerCase(Locale.getDefault()));
 			// There is no unique constraint on filename_md5, so the old row is removed first to
 			// keep one row per file.
 			deleteCover(info.path);
@@ -221,7 +222,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		// 0.
 		info.readStatus = 1;
 		prepareCover(info,pathFile,true);
-		removeFromCache(BookFileUtils.md5(pathFile.toLowerCase(Locale.getDefault())));
+		removeFromCache(StringUtils.md5(pathFile.toLowerCase(Locale.getDefault())));
 	}
 	
 	public void deleteCover(String filePath) {
@@ -293,7 +294,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		}
 		
 		// The argument is hashed the same way as the stored keys before lookup.
-		String str = BookFileUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
+		String str = StringUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
 		CoverCacheEntry book = coverCache.get(str);
 		if(book != null)
 		{
@@ -305,7 +306,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 	public synchronized boolean readCover(String fileHash, BookInfo info) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
-		String str = BookFileUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
+		String str = StringUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
 		try {
 			db = getReadableDatabase();
 			cursor = db.query("CoversTable", new String[] { "type", "cover_path",

@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 
 import com.cloud.logging.InitPrefs;
-import com.cloud.base.logging.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookshelf.item.BookShelfController;
 import com.cloud.reader.bookshelf.item.BookShelfItem;
 import com.cloud.reader.bookshelf.item.BookShelfLoader;
 import com.cloud.reader.favorite.FavoriteCache;
-import com.obnoren.app.AppInfoUtils;
+import com.obnoren.util.AppInfoUtils;
 import com.obnoren.broadcast.EventBus;
 import com.obnoren.shelf.HistoryHolder;
 import com.obnoren.shelf.ShelfFragment;
@@ -97,7 +97,7 @@ public class BookShelfFragment extends
 		// 加载最近阅读列表
 		loadHistoryDatas();
 		// 加载书籍列表
-		loadShelfDatas(new File(PathUtil.getBookRootPath()), true);
+		loadShelfDatas(new File(PathUtil.getRootDir()), true);
 		// 扫描文件夹是否有新书籍添加
 		scanBookShelfIfNeed();
 		EventBus.sendEvent(getActivity(), "ACTION_INIT_FINISH", null, true);
@@ -200,7 +200,7 @@ public class BookShelfFragment extends
 
 	@Override
 	public boolean hasExternalStorage() {
-		return PathUtil.isExternalStorageAvailable();
+		return PathUtil.isExternalStorage();
 	}
 
 	@Override

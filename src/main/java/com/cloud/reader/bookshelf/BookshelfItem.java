@@ -2,7 +2,7 @@ package com.cloud.reader.bookshelf;
 
 import android.text.TextUtils;
 
-import com.cloud.base.logging.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookshelf.item.BookShelfItem;
 import com.cloud.reader.favorite.note.ReadHistory;
@@ -80,19 +80,19 @@ public class BookshelfItem implements HistoryItem {
             title = bookName.substring(bookName.lastIndexOf("/") + 1);
         }
 
-        title = BookFileUtils.formatName(title);
-        author = BookFileUtils.formatName(author);
+        title = BookFileUtils.toDisplayText(title);
+        author = BookFileUtils.toDisplayText(author);
 
         path = item.getBookName();
 
         // A book id of "0" counts as none. When the shelf has matches, only the first one's path
         // is used.
         if (!TextUtils.isEmpty(item.getBookID()) && !(item.getBookID().equals("0"))) {
-            ArrayList<BookShelf.BookItem> items = new BookShelf.DbHelper().findByBookId(item.getBookID());
+            ArrayList<BookShelf.BookItem> items = new BookShelf.DbHelper().queryItemsByParent(item.getBookID());
 
             if ((items != null) && !items.isEmpty()) {
                 for (BookShelf.BookItem tItem: items) {
-                    path = PathUtil.normalizePath(tItem.path);
+                    path = PathUtil.encode(tItem.path);
                     break;
                 }
             }
@@ -147,8 +147,8 @@ public class BookshelfItem implements HistoryItem {
     public BookShelfItem toFileEntry() {
         BookShelfItem fileEntry = null;
         // An unresolved path is kept as stored when there is no action, and otherwise converted
-        // with toAbsolutePath. Returns null only when the result is empty.
-        String realPath = PathUtil.resolveExistingPath(path);
+        // with resolvePath. Returns null only when the result is empty.
+        String realPath = PathUtil.getReadablePath(path);
 
         if (TextUtils.isEmpty(realPath)) {
             map:
@@ -159,7 +159,7 @@ public class BookshelfItem implements HistoryItem {
                     break map;
                 }
 
-                realPath = PathUtil.toAbsolutePath(path);
+                realPath = PathUtil.resolvePath(path);
             }
         }
 
@@ -189,13 +189,13 @@ public class BookshelfItem implements HistoryItem {
         }
 
         @Override
-        public String getName() {
+        public String getBookName() {
             String n;
 
             if (!TextUtils.isEmpty(displayName)) {
                 n = displayName;
             } else {
-                n = super.getName();
+                n = super.getBookName();
             }
 
             return n;

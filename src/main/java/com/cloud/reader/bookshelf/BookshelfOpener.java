@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.logging.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.umd.UMDContents;
 import com.cloud.reader.bookread.vipimage.VipImage;
@@ -81,7 +81,7 @@ public class BookshelfOpener {
                     ReadHistory item = new ReadHistory();
                     // Falls back to the stored string when the path cannot be resolved, so entries
                     // for missing files still appear.
-                    String path = PathUtil.resolveExistingPath(cursor.getString(0));
+                    String path = PathUtil.getReadablePath(cursor.getString(0));
 
                     if (path == null) {
                         path = cursor.getString(0);
@@ -143,7 +143,7 @@ public class BookshelfOpener {
         // An entry with a chapter URL is dispatched before the file-existence check, so it opens
         // even when no local file exists.
         if (history.getChapterURL() != null && !history.getChapterURL().equals("")) {
-            ActionDispatcher.create(activity).dispatchBookMark(history);
+            ActionDispatcher.create(activity).dispatchHistory(history);
         } else if (!new File(history.getBookName()).exists()) {
             ToastUtil.showResShort(R.string.common_message_fileNotExist);
         } else {
@@ -283,7 +283,7 @@ public class BookshelfOpener {
 
                             // Points at the cache location that the extraction above writes the
                             // entry to.
-                            String absoluteName = PathUtil.toAbsolutePath("/temp/" + mRarFileName);
+                            String absoluteName = PathUtil.resolvePath("/temp/" + mRarFileName);
 
                             Intent intent = new Intent(activity, VipImage.class);
                             bundle.putString("absolutePath", absoluteName);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.cloud.logging.InitPrefs;
 import com.cloud.reader.app.AppSession;
-import com.cloud.reader.app.LoginChecker;
+import com.cloud.reader.app.AppLoginChecker;
 import com.cloud.reader.app.TabTag;
 import com.cloud.reader.app.UrlRequestFactory;
 import com.toutiao.reader.R;
@@ -28,6 +28,7 @@ import com.obnoren.broadcast.LifecycleEvent;
 import com.obnoren.protocol.binary.AbstractNdFrameData;
 import com.obnoren.protocol.form.FormEvents;
 import com.obnoren.protocol.form.FormItem;
+import com.obnoren.shop.ShopTab;
 import com.obnoren.shop.ShopTabTitleAdapter;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class BookChatContainerFragment extends EventBusFragment {
             for (AbstractNdFrameData.FrameTabEntity entity : frameEntity.frameTabList) {
                 if (entity == null) continue;
 
-                shopTabList.add(new ShopTab(entity.title, 0, AppSession.getInstance().resolveUrl(entity.href), 1));
+                shopTabList.add(new BookShopTab(entity.title, 0, AppSession.getInstance().resolveUrl(entity.href), 1));
             }
         }
 
@@ -172,12 +173,12 @@ public class BookChatContainerFragment extends EventBusFragment {
 
             TabBar.Tab barTab = mTabBar.createTab();
             barTab.setViewType(tab.getId());
-            mTabBar.addTab2(barTab);
+            mTabBar.addTab(barTab);
         }
 
         BookChatPagerAdapter adapter = new BookChatPagerAdapter(getContext(), getChildFragmentManager());
         adapter.setTabs(shopTabs);
-        adapter.setUserLoginChecker(LoginChecker.create(getActivity()));
+        adapter.setUserLoginChecker(AppLoginChecker.from(getActivity()));
         // Href Parser
         adapter.setHrefParser(null);
         adapter.setUrlCreator(UrlRequestFactory.getInstance());

@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ad;
-import com.b.a.q;
-import com.b.a.u;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.navi.PersonalDataHolder;
@@ -54,9 +54,9 @@ public class BookChatImageActivity extends BaseActivity {
                     if (mImageUrls != null && !mImageUrls.isEmpty()) {
                         // The image is reloaded without cache or store and written to the
                         // MediaStore. A null or empty returned URI counts as failure.
-                        ImageProtocol.getInstance().b(mImageUrls.get(mIndex)).a(Bitmap.Config.RGB_565).a(q.NO_CACHE, q.NO_STORE).a(new ad() {
+                        ImageProtocol.getInstance().loadUrl(mImageUrls.get(mIndex)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
                             @Override
-                            public void a(Bitmap bitmap, u.d d) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom d) {
                                 if(TextUtils.isEmpty(
                                         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
                                         getResources().getString(R.string.home_page_url), "Book Chat Photo."))) {
@@ -70,13 +70,13 @@ public class BookChatImageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(Exception e, Drawable drawable) {
+                            public void onBitmapFailed(Exception e, Drawable drawable) {
 
                                 ToastUtil.showResShort(R.string.book_chat_save_fail);
                             }
 
                             @Override
-                            public void a(Drawable drawable) {
+                            public void onPrepareLoad(Drawable drawable) {
 
                             }
                         });
@@ -203,7 +203,7 @@ public class BookChatImageActivity extends BaseActivity {
 
             ImageView image = ((ImageView) view.findViewById(R.id.image));
 
-            ImageProtocol.getInstance().b(mImageUrls.get(position)).a(Bitmap.Config.RGB_565).a(q.NO_CACHE, q.NO_STORE).a(image);
+            ImageProtocol.getInstance().loadUrl(mImageUrls.get(position)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(image);
 
             container.addView(view);
 

@@ -35,7 +35,7 @@ import com.obnoren.app.EventBusFragment;
 import com.obnoren.broadcast.EventBus;
 import com.obnoren.broadcast.EventListener;
 import com.obnoren.broadcast.LifecycleEvent;
-import com.obnoren.dialog.AlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.BaseNdData.Pagination;
 import com.obnoren.protocol.binary.NdMessageData;
 import com.obnoren.protocol.binary.NdMessageData.Entry;
@@ -129,7 +129,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 		public void onResult(int actionId, NdMessageData response, RequestParams params) {
 			hideWaitView();
 			if(refreshGroup != null && refreshGroup.isRefreshing())
-				refreshGroup.stopRefresh();
+				refreshGroup.stopRefreshing();
 			if(actionId == 1013 && response != null) {
 				ndMessageData = response;
 				Logger.debug("$$  " + ndMessageData);
@@ -226,7 +226,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 		public void onProgress(int actionId, int progress, RequestParams params) {
 			hideWaitView();
 			if(refreshGroup != null && refreshGroup.isRefreshing())
-				refreshGroup.stopRefresh();
+				refreshGroup.stopRefreshing();
 			showErrorView();
 			isOverdue = false;
 		}
@@ -291,7 +291,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 				// System messages get no menu. Item 0 deletes this conversation and item 1 clears
 				// all history.
 				if(!holder.entry.isSysMessage) {
-					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+					CommonDialog.AlertDialogBuilder dialogBuilder = new CommonDialog.AlertDialogBuilder(getContext());
 					dialogBuilder.setTitle(R.string.button_menu);
 					dialogBuilder.setItems(R.array.sms_detail_menu,
 							new DialogInterface.OnClickListener() {

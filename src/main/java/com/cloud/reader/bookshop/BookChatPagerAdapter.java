@@ -18,6 +18,7 @@ import com.obnoren.protocol.form.FormEvents;
 import com.obnoren.shop.action.ActionHandler;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
+import com.obnoren.shop.ShopTab;
 
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class BookChatPagerAdapter extends FragmentStatePagerAdapter {
             chatTabFragment.setHrefParser(mHrefParser);
             chatTabFragment.setUrlCreator(mUrlCreator);
             // Default cache-key creator. It may be replaced below, depending on the tab URL.
-            chatTabFragment.setCacheKeyCreator(AppAccount.getInstance());
+            chatTabFragment.setCacheKeyCreator(AppAccount.getCurrent());
             // Form点击事件监听
             chatTabFragment.setFormClickListener(mFormClickListener);
 

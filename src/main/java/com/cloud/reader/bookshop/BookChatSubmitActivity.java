@@ -35,7 +35,7 @@ import com.cloud.reader.util.AppUtils;
 import com.toutiao.reader.R;
 import com.talvevik.android.support.tab.TabBar;
 import com.talvevik.android.support.tab.impl.LinearTabStrip;
-import com.obnoren.dialog.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.media.MediaUtils;
 import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.image.CompressedImageBody;
@@ -151,7 +151,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 					// Every tab is disabled, so taps arrive through onTabDisabled rather than
 					// onTabSelected.
 					tab.setEnabled(false);
-					mPhotoesTabBar.addTab2(tab);
+					mPhotoesTabBar.addTab(tab);
 				}
 			}
 			// The add tab appears only while fewer than MAX_UPLOAD_IMAGES images are held. That
@@ -160,7 +160,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 				TabBar.Tab tab = mPhotoesTabBar.createTab();
 				tab.setViewType(VIEW_TYPE_ADDFLAG);
 				tab.setEnabled(false);
-				mPhotoesTabBar.addTab2(tab);
+				mPhotoesTabBar.addTab(tab);
 			}
 			// Fill the remaining slots with invisible placeholders so the row keeps its layout
 			if (mPhotoesTabBar.getTabCount() < MAX_UPLOAD_IMAGES) {
@@ -169,7 +169,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 					TabBar.Tab tab = mPhotoesTabBar.createTab();
 					tab.setViewType(VIEW_TYPE_EMPTY);
 					tab.setEnabled(false);
-					mPhotoesTabBar.addTab2(tab);
+					mPhotoesTabBar.addTab(tab);
 				}
 			}
 
@@ -225,16 +225,16 @@ public class BookChatSubmitActivity extends BaseActivity {
 																			// over CONTENT_LIMIT_MAX, then network availability.
 																			// Only when all pass is the post sent.
 																			if (TextUtils.isEmpty(text)) {
-																				ToastUtil.show(R.string.book_chat_weibo_content_empty, 17, 0);
+																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_empty, 17, 0);
 																			} else {
 																				if (text.length() > CONTENT_LIMIT_MAX) {
-																					ToastUtil.show(R.string.book_chat_weibo_content_max_hint, 17, 0);
+																					ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint, 17, 0);
 																				} else {
-																					if (DownloadUtils.isNetworkAvailable()) {
+																					if (DownloadUtils.isNetworkConnected()) {
 																						// 执行网络请求
 																						submitChatWeibo(String.valueOf(text), mUploadImages);
 																					} else {
-																						ToastUtil.show(R.string.common_message_netConnectFail, 17, 0);
+																						ToastUtil.showResWithGravity(R.string.common_message_netConnectFail, 17, 0);
 																					}
 																				}
 																			}
@@ -259,7 +259,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 																		@Override
 																		public void afterTextChanged(Editable s) {
 																			if (s.length() == MAX_COUNT) {
-																				ToastUtil.show(R.string.book_chat_weibo_content_max_hint_read, 17, 0);
+																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint_read, 17, 0);
 																			}
 																		}
 																	};
@@ -290,7 +290,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 																@Override
 																public void onError(String cacheKey, Object userData, Exception exception) {
 																	hideWaiting();
-																	ToastUtil.show(R.string.book_chat_weibo_submit_fail, 17, 0);
+																	ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, 17, 0);
 																}
 
 																@Override
@@ -302,13 +302,13 @@ public class BookChatSubmitActivity extends BaseActivity {
 																	// trigger it. A server message is preferred over the
 																	// generic failure text.
 																	if (result.isActionNewStatus) {
-																		ToastUtil.show(R.string.book_chat_weibo_submit_success, 17, 0);
+																		ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_success, 17, 0);
 																		chatBack(false);
 																	} else {
 																		if (!TextUtils.isEmpty(result.message)) {
-																			ToastUtil.show(result.message, 17, 0);
+																			ToastUtil.showTextWithGravity(result.message, 17, 0);
 																		} else {
-																			ToastUtil.show(R.string.book_chat_weibo_submit_fail, 17, 0);
+																			ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, 17, 0);
 																		}
 																	}
 																}
@@ -337,7 +337,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 		if (needCheck && (!TextUtils.isEmpty(content) || (mUploadImages != null && !mUploadImages.isEmpty()))) {
 			showDialog(DIALOG_ID_CHAT_WEIBO_TIPS);
 		} else {
-			AppUtils.hideSoftInput(this);
+			AppUtils.hideKeyboard(this);
 			if (mFinishHandler != null) {
 				mFinishHandler.sendEmptyMessageDelayed(MSG_SEND_FINISH, 200);
 			}
@@ -349,7 +349,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_ID_CHAT_WEIBO_TIPS:
-			AlertDialogBuilder.Builder MyDialogBuilder = new AlertDialogBuilder.Builder(this);
+			CommonDialog.AlertDialogBuilder MyDialogBuilder = new CommonDialog.AlertDialogBuilder(this);
 			MyDialogBuilder.setTitle(R.string.hite_humoral);
 			MyDialogBuilder.setMessage(R.string.book_chat_weibo_nonull_back);
 			MyDialogBuilder.setPositiveButton(R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
@@ -367,7 +367,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 			break;
 
 		case DIALOG_ID_CHAT_GET_PHOTOES:
-			AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(this);
+			CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(this);
 			builder.setTitle(R.string.book_chat_add_photoes);
 			builder.setItems(R.array.edit_avatar, new DialogInterface.OnClickListener() {
 				@Override
@@ -389,7 +389,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 							startActivityForResult(intent, START_CAMERA);
 						} catch (Exception e) {
 							Logger.debug("$$$ No Camera.");
-							ToastUtil.show(R.string.tip_no_camera, 17, 0);
+							ToastUtil.showResWithGravity(R.string.tip_no_camera, 17, 0);
 						}
 						break;
 					case 1:
@@ -399,7 +399,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 							startActivityForResult(intent, FROM_ALBUM);
 						} catch (Exception e) {
 							Logger.debug("$$$ No Gallery.");
-							ToastUtil.show(R.string.tip_no_gallery, 17, 0);
+							ToastUtil.showResWithGravity(R.string.tip_no_gallery, 17, 0);
 						}
 						break;
 
@@ -510,7 +510,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 			case VIEW_TYPE_PHOTOS:
 				// The tab position is used as the index into mUploadImages. This holds only
 				// because makeUpTabs adds photo tabs first, in list order.
-				File file = mUploadImages.get(tab.getPosition());
+				File file = mUploadImages.get(tab.getIndex());
 				int size = context.getResources().getDimensionPixelOffset(R.dimen.book_chat_image_size);
 				ImageProtocol.getInstance().loadFile(file).resize(size, size).centerCrop().into(imageView);
 				tabView.setEnabled(false);
@@ -537,7 +537,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 			FrameLayout.LayoutParams ifLayoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
 			// Slots 0, 1 and 2 align left, center and right. Other positions keep the gravity from
 			// the layout.
-			switch (tab.getPosition()) {
+			switch (tab.getIndex()) {
 			case 0:
 				ifLayoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 				break;

@@ -3,7 +3,7 @@ package com.cloud.reader.bookshop;
 import com.cloud.reader.app.AppAccount;
 import com.cloud.reader.app.SearchUrlFactory;
 import com.cloud.reader.app.UrlRequestFactory;
-import com.cloud.reader.app.UserLoginCheckers;
+import com.cloud.reader.app.AppLoginChecker;
 import com.obnoren.protocol.form.FormActionListener;
 import com.obnoren.search.SearchFragment;
 import com.obnoren.search.data.QueryBuilder;
@@ -20,7 +20,7 @@ public class BookSearchFragment extends SearchFragment {
 	public ActionHandler createUserLoginChecker() {
 		// The checker is created lazily and cached, so every call returns the same instance.
 		if (mUserLoginChecker == null) {
-			mUserLoginChecker = UserLoginCheckers.create(getActivity());
+			mUserLoginChecker = AppLoginChecker.from(getActivity());
 		}
 		return mUserLoginChecker;
 	}
@@ -33,11 +33,11 @@ public class BookSearchFragment extends SearchFragment {
 
 	@Override
 	public Transformer createUrlCreator() {
-		return UrlRequestFactory.create();
+		return UrlRequestFactory.getInstance();
 	}
 
 	@Override
-	public okhttp3.e createCacheKeyCreator() {
+	public com.obnoren.protocol.image.CacheKeyCreator createCacheKeyCreator() {
 		// Cache keys come from AppAccount(true).
 		return new AppAccount(true);
 	}

@@ -66,7 +66,7 @@ public class BookShopContainerFragment extends EventBusFragment{
 		// empty, and configureTab then does nothing.
 		List<ShopTab> tabs = new ArrayList<>();
 		AppSession  session = AppSession.getInstance();
-		AbstractNdFrameData.FrameEntity frame = session.getFrame(0);
+		AbstractNdFrameData.FrameEntity frame = session.getFrameEntity(0);
 		if (frame != null && frame.frameTabList != null){
 			for (AbstractNdFrameData.FrameTabEntity f :frame.frameTabList) {
 				// Null entries are skipped, so tab indexes count only the non-null entries.

@@ -13,7 +13,7 @@ import com.obnoren.shop.action.ActionHandler;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Shop page whose cache key source depends on the "show_search_style" argument.
@@ -22,14 +22,14 @@ public class BookShopFragment extends ShopFragment{
 
 	// 非公共的
 	private ActionHandler mUserLoginChecker;
-	private e mCacheKeyCreator;
+	private CacheKeyCreator mCacheKeyCreator;
 	private FormActionListener mFormClickListener;
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		// Arguments must be set before this view is created.
 		boolean showSearchStyle = getArguments().getBoolean("show_search_style", false);
-		mCacheKeyCreator = showSearchStyle ? new AppAccount(true) : AppAccount.getDefault();
+		mCacheKeyCreator = showSearchStyle ? new AppAccount(true) : AppAccount.getCurrent();
 		// The cache key source is chosen before super.onViewCreated, so createCacheKeyCreator
 		// returns it if called from there.
 		super.onViewCreated(view, savedInstanceState);
@@ -61,9 +61,9 @@ public class BookShopFragment extends ShopFragment{
 	}
 
 	@Override
-	public e createCacheKeyCreator() {
+	public CacheKeyCreator createCacheKeyCreator() {
 		// Falls back to the default account when called before onViewCreated.
-		return mCacheKeyCreator != null ? mCacheKeyCreator : AppAccount.getDefault();
+		return mCacheKeyCreator != null ? mCacheKeyCreator : AppAccount.getCurrent();
 	}
 
 	@Override

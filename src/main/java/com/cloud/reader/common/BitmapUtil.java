@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.chm.ChmParser;
 import com.cloud.reader.ApplicationInit;
@@ -73,10 +73,10 @@ public class BitmapUtil {
         } else {
             int offsetY = PageLayout.getBaseOffset();
             // 扣除offsetY(修正量)以及TOP_MARGIN(顶部余白)
-            int pageHeight = pl.getPageHeight() - PageView.topMargin - offsetY, pageWidth = pl.getPageWidth() - offsetY;
+            int pageHeight = pl.getPageHeight() - PageView.topMargin - offsetY, pageWidth = pl.getContentWidth() - offsetY;
             // 允许滑动翻页,扣除滑动翻页负责显示图片的长页面的左右余白
             if (ReadSettings.getInstance().getPageTurningMode() == 1) {
-                Rect rect = LayoutRects.getRect();
+                Rect rect = LayoutRects.getContentRect();
                 pageWidth -= rect.left + rect.right;
             }
 
@@ -155,7 +155,7 @@ public class BitmapUtil {
 
             if (!TextUtils.isEmpty(src)) {
                 if (URLUtil.isNetworkUrl(src)) {
-                    is = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).openStream(src, -1);
+                    is = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetchStream(src, -1);
                 } else {
                     imgDir = getImageDir(filePath, assistantPath);
                     if (!src.startsWith(imgDir)) {
@@ -286,9 +286,9 @@ public class BitmapUtil {
         if (!TextUtils.isEmpty(imgDir)) {
             if (!TextUtils.isEmpty(assistantPath) && !assistantPath.endsWith(".epub") && !assistantPath.endsWith(".chm")) {
                 if (assistantPath.endsWith(".zip")) {
-                    imgDir = FileUtil.PathUtil.getSubDir("temp/");
+                    imgDir = PathUtil.resolvePath("temp/");
                 } else if (assistantPath.endsWith(".rar")) {
-                    imgDir = FileUtil.PathUtil.getSubDir("temp/");
+                    imgDir = PathUtil.resolvePath("temp/");
                 }
             } else {
                 int endPos = imgDir.lastIndexOf(File.separator);

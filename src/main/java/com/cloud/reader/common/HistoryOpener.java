@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.util.StringUtil;
+import com.cloud.logging.StringUtils;
 import com.cloud.base.util.file.FileCheckResult;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
@@ -94,10 +94,10 @@ public class HistoryOpener {
 					String bookName = cursor.getString(0);
 					// The found path is preferred, then the fallback path; if both are null the
 					// stored name is kept unchanged.
-					FileCheckResult fileCheckResult = PathUtil.checkPath(
+					FileCheckResult fileCheckResult = PathUtil.checkFile(
 							bookName, 0L);
 					String checkedPath;
-					if (fileCheckResult.isFound()) {
+					if (fileCheckResult.isExists()) {
 						checkedPath = fileCheckResult.getFoundPath();
 					} else {
 						checkedPath = fileCheckResult.getFallbackPath();
@@ -243,7 +243,7 @@ public class HistoryOpener {
 			}
 			// Image chapters are recognised by the suffix of the stored chapter name, not by the
 			// archive's entry list.
-			boolean flag = StringUtil.endsWithAny(currentItem.getChapterName(), activity.getResources().getStringArray(R.array.fileEndingImage));
+			boolean flag = StringUtils.endsWithAny(currentItem.getChapterName(), activity.getResources().getStringArray(R.array.fileEndingImage));
 			if ((flag)) {
 				ZipCompressFile zipFile = new ZipCompressFile(currentItem.getBookName());
 				// A failed extraction is only printed; the viewer is still started on the cache

@@ -45,7 +45,7 @@ public class PayUrlBuilder {
 		String imsi = DeviceIdUtils.getSubscriberId2();
 		String sessionId = SessionManager.getSessionId(ApplicationInit.instance);
 		// signature over the request values plus a salt picked by the timestamp
-		String sign  = org.a.a.a.b.a_2.c(pos + allFlag + mobileKey + imsi + ver + salt);
+		String sign  = org.apache.commons.codec.digest.DigestUtils.md5Hex(pos + allFlag + mobileKey + imsi + ver + salt);
 		if (TextUtils.isEmpty(basePayUrl)) {
 			basePayUrl = "http://content.reader.example/service/PandaCoinPay.aspx";
 		}
@@ -91,7 +91,7 @@ public class PayUrlBuilder {
 		String mobileKey = DeviceIdUtils.getDeviceId();
 		String imsi = DeviceIdUtils.getSubscriberId2();
 		String sessionId = SessionManager.getSessionId(ApplicationInit.instance);
-		String sign  = org.a.a.a.b.a_2.c(pos + allFlag + mobileKey + imsi + ver + salt);
+		String sign  = org.apache.commons.codec.digest.DigestUtils.md5Hex(pos + allFlag + mobileKey + imsi + ver + salt);
 		if (TextUtils.isEmpty(basePayUrl)) {
 			basePayUrl = "http://content.reader.example/service/PandaCoinPay.aspx";
 		}
@@ -198,7 +198,7 @@ public class PayUrlBuilder {
 		String mobileKey = DeviceIdUtils.getDeviceId();
 		String imsi = DeviceIdUtils.getSubscriberId2();
 		String sessionId = SessionManager.getSessionId(ApplicationInit.instance);
-		String sign = org.a.a.a.b.a_2.c(bookId + mobileKey + imsi + ver + salt);	
+		String sign = org.apache.commons.codec.digest.DigestUtils.md5Hex(bookId + mobileKey + imsi + ver + salt);	
 		StringBuffer buffer = new StringBuffer(TextUtils.isEmpty(basePayUrl) ? getPayBaseUrl(siteId) : basePayUrl);
 		UrlUtils.appendParam(buffer, "mt", new String[] { "4" });
 		UrlUtils.appendParam(buffer, "qt", new String[] { "1006" });
@@ -232,7 +232,7 @@ public class PayUrlBuilder {
 		String mobileKey = DeviceIdUtils.getDeviceId();
 		String imsi = DeviceIdUtils.getSubscriberId2();
 		String sessionId = SessionManager.getSessionId(ApplicationInit.instance);
-		String sign = org.a.a.a.b.a_2.c(bookId + mobileKey + imsi + ver + salt);	
+		String sign = org.apache.commons.codec.digest.DigestUtils.md5Hex(bookId + mobileKey + imsi + ver + salt);	
 		StringBuffer buffer = new StringBuffer(TextUtils.isEmpty(basePayUrl) ? "http://content.reader.example/service/NovelPay.aspx" : basePayUrl);
 		UrlUtils.appendParam(buffer, "mt", new String[] { "4" });
 		UrlUtils.appendParam(buffer, "qt", new String[] { "1001" });

@@ -11,10 +11,10 @@ import com.cloud.net.DownloadEngine.DataListener;
 import com.cloud.net.DownloadEngine.ErrorListener;
 import com.cloud.net.DownloadEngine.ProgressListener;
 import com.cloud.net.DownloadEngineManager;
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.common.ApiResult;
-import com.cloud.reader.download.DownloadFactory.BaseDownloader;
+import com.cloud.reader.download.DownloadFactory.DownloadRequest;
 import com.cloud.reader.download.DownloadFactory.ResultCallback;
 import com.cloud.reader.download.DownloadFactory.StartListener;
 import com.cloud.reader.util.AppUtils;
@@ -31,7 +31,7 @@ import org.w3c.dom.Document;
  * until a callback replaces the pending code -90. Retry arguments are accepted but never
  * forwarded: each path passes -1, and the engine always gets the default retry count.
  */
-public final class CacheFileDownloader extends BaseDownloader {
+public final class CacheFileDownloader extends DownloadRequest {
 	
 	private Context context;
 
@@ -99,7 +99,7 @@ public final class CacheFileDownloader extends BaseDownloader {
 		}
 		// filePath goes through AppUtils.quoteRegex first. The size argument is 20L * 1024 * 1024
 		// = 20,971,520.
-		String path = FileUtil.PathUtil.getCachePath(AppUtils.quoteRegex(filePath), 20L * 1024 * 1024);
+		String path = PathUtil.resolvePath(AppUtils.quoteRegex(filePath), 20L * 1024 * 1024);
 		File file = new File(path);
 		// A new File is never null, so only the exists test matters. Parent directories are
 		// created only when the target does not exist yet.
@@ -192,6 +192,7 @@ public final class CacheFileDownloader extends BaseDownloader {
 				DownloadFactory.clearCache(sessionId);
 			}
 		});
+		final DownloadFactory.ProgressListener progressListener = getProgressListener();
 		downloadEngine.setProgressListener(new ProgressListener() {
 
 			@Override
@@ -199,6 +200,9 @@ public final class CacheFileDownloader extends BaseDownloader {
 				if (callback != null) {
 					// Bytes read are forwarded through onFinish.
 					callback.onFinish(byteReads);
+				}
+				if (progressListener != null) {
+					progressListener.onProgress(byteReads);
 				}
 			}
 		});

@@ -8,7 +8,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.cloud.logging.Logger;
-import com.cloud.engine.DownloadEngineManager;
+import com.cloud.net.DownloadEngineManager;
 import com.cloud.reader.common.ApiResult;
 
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public class DownloadFactory {
 	/**
 	 * Lifecycle hooks default to no-ops; subclasses must implement only onSuccess and onError.
 	 */
-	public static abstract class DownloadCallback<T> {
+	public static abstract class ResultCallback<T> {
 		public void onStart(int mode_type) {
 		};
 
@@ -90,6 +90,10 @@ public class DownloadFactory {
 
 	public static interface ProgressListener {
 		public void onProgress(int percent);
+	}
+
+	public static interface StartListener {
+		public void onStart(int sessionId);
 	}
 
 	public static enum RequestMethod {
@@ -120,8 +124,46 @@ public class DownloadFactory {
 		public DownloadRequest(Context context) {
 		}
 
-		protected Looper getLooper() {
+		private final ThreadLocal<ProgressListener> progressListener = new ThreadLocal<ProgressListener>();
+
+		protected Looper getEngineLooper() {
 			return DownloadFactory.getLooper();
+		}
+
+		protected int getDefaultRetryCount() {
+			return 1;
+		}
+
+		/**
+		 * A request with body data (setData) is sent as POST.
+		 */
+		protected RequestMethod getRequestMethod() {
+			return data != null ? RequestMethod.post : RequestMethod.get;
+		}
+
+		/**
+		 * Progress listener of the request running on the calling thread, or null.
+		 */
+		protected ProgressListener getProgressListener() {
+			return progressListener.get();
+		}
+
+		public ApiResult openRequestWithRetry(final String url, final String referer, boolean retry, int mode_type, ProgressListener listener) {
+			progressListener.set(listener);
+			try {
+				return openRequestWithRetry(url, referer, retry, mode_type);
+			} finally {
+				progressListener.remove();
+			}
+		}
+
+		public byte[] fetchBytes(final String url, int mode_type, ProgressListener listener) {
+			progressListener.set(listener);
+			try {
+				return fetchBytes(url, mode_type);
+			} finally {
+				progressListener.remove();
+			}
 		}
 
 		public abstract ApiResult openRequest(final String url, final String referer,  int mode_type);
@@ -158,7 +200,7 @@ public class DownloadFactory {
 		 */
 		protected void waitForStatus(ApiResult result, int waitingForStatus) {
 			if (result != null) {
-				while (result.getStatus() == waitingForStatus) {
+				while (result.getCode() == waitingForStatus) {
 					try {
 						Thread.sleep(100);
 					} catch (Throwable e) {
@@ -175,7 +217,7 @@ public class DownloadFactory {
          */
         protected void reset() {
             status = 0;
-            DownloadEngineManager.getInstance().setPosition(0L);
+            DownloadEngineManager.getInstance().setStartPosition(0L);
         }
         protected int getStatus() {
             return status;
@@ -220,7 +262,7 @@ public class DownloadFactory {
 	    DownloadEngineManager.getInstance().reset(mode_type, null);
         DownloadEngineManager.getInstance().clearAll();
 
-        DownloadEngineManager.getInstance().setPosition(0L);
+        DownloadEngineManager.getInstance().setStartPosition(0L);
 	}
 
     /**

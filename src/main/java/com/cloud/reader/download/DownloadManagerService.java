@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
-import com.cloud.download.DownloadEngine;
-import com.cloud.download.DownloadEngineManager;
+import com.cloud.net.DownloadEngine;
+import com.cloud.net.DownloadEngineManager;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.data.db.BookFileHelper;
 import com.toutiao.reader.R;

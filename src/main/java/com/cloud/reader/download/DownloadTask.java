@@ -203,7 +203,7 @@ public class DownloadTask extends Binder implements Parcelable, DownloadItem {
 		// The size argument is 20 * 1024 * 1024 = 20,971,520. An empty fileName is replaced by the
 		// current time in milliseconds, so the path never ends at the bare folder.
 		return new StringBuffer()
-				.append(PathUtil.getStoragePath(path, 20 * 1024 * 1024))
+				.append(PathUtil.resolvePath(path, 20 * 1024 * 1024))
 				.append(TextUtils.isEmpty(fileName) ? System.currentTimeMillis()
 						: fileName).toString();
 	}
@@ -227,7 +227,7 @@ public class DownloadTask extends Binder implements Parcelable, DownloadItem {
 			case 1:
 				// For type 1, the gift action is looked up by getUserAgent and dispatched only
 				// when an activity is on the stack. The install check below runs either way.
-				BaseActivity activity = ActivityStack.getInstance().getTopActivity();
+				BaseActivity activity = ActivityStack.getInstance().peek();
 				if (activity != null) {
 					ActionDispatcher.create(activity).dispatch(
 							queryAction(activity, getUserAgent()), true);

@@ -7,7 +7,7 @@ import com.cloud.base.util.file.FileCheckResult;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 
-import org.a.b.a.o;
+import org.apache.tools.zip.ZipEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +38,7 @@ public class FileDownloadTask {
     }
 
     public void deleteTempFiles() {
-        FileCheckResult existResult = PathUtil.checkExists(saveDir + "/" + fileName + ".temp", 0);
+        FileCheckResult existResult = PathUtil.checkFile(saveDir + "/" + fileName + ".temp", 0);
         if (existResult.existsInPrimary() || existResult.existsInSecondary()) {
             if (existResult.existsInPrimary())
                 new File(existResult.getPrimaryPath()).delete();
@@ -52,21 +52,21 @@ public class FileDownloadTask {
     }
 
     public boolean download(boolean unzipFile) {
-        Enumeration<? extends o> entries = null;
-        o zipEntry = null;
+        Enumeration<? extends ZipEntry> entries = null;
+        ZipEntry zipEntry = null;
         ZipCompressFile zipFile = null;
         boolean result = false;
         InputStream input = null;
         FileOutputStream output = null;
 
-        FileCheckResult existResult = PathUtil.checkExists(saveDir, 0);
+        FileCheckResult existResult = PathUtil.checkFile(saveDir, 0);
         if (!existResult.existsInPrimary() && !existResult.existsInSecondary()) {
             new File(PathUtil.getPrimaryRoot() + "/" + saveDir).mkdir();
             new File(PathUtil.getSecondaryRoot() + "/" + saveDir).mkdir();
         }
 
         String txtName = fileName.replace(".zip", ".txt");
-        existResult = PathUtil.checkExists(saveDir + "/" + txtName, 0);
+        existResult = PathUtil.checkFile(saveDir + "/" + txtName, 0);
 
         if (existResult.existsInPrimary() || existResult.existsInSecondary()) {
             Logger.debug("exit");

@@ -11,10 +11,10 @@ import com.cloud.net.DownloadEngine.DataListener;
 import com.cloud.net.DownloadEngine.ErrorListener;
 import com.cloud.net.DownloadEngine.ProgressListener;
 import com.cloud.net.DownloadEngineManager;
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.common.ApiResult;
-import com.cloud.reader.download.DownloadFactory.BaseDownloader;
+import com.cloud.reader.download.DownloadFactory.DownloadRequest;
 import com.cloud.reader.download.DownloadFactory.ResultCallback;
 import com.cloud.reader.download.DownloadFactory.StartListener;
 import com.cloud.reader.util.AppUtils;
@@ -26,11 +26,11 @@ import java.io.InputStream;
 import org.w3c.dom.Document;
 
 /**
- * Downloader that writes to a path from FileUtil.PathUtil.getFilePath. Retry counts are forwarded
+ * Downloader that writes to a path from PathUtil.resolvePath. Retry counts are forwarded
  * here: a positive value overrides the default retry count, and zero or a negative value falls
  * back to it. Unlike the cache variant, it never calls setStatus.
  */
-public final class FileDownloader extends BaseDownloader {
+public final class FileDownloader extends DownloadRequest {
 	
 	private Context context;
 	
@@ -95,7 +95,7 @@ public final class FileDownloader extends BaseDownloader {
 		UrlLogger.logUrl(urlStr);
 		// No parent directory is created here. The path is passed through quoteRegex, then
 		// getFilePath.
-		final String _filePath = FileUtil.PathUtil.getFilePath(AppUtils.quoteRegex(filePath));
+		final String _filePath = PathUtil.resolvePath(AppUtils.quoteRegex(filePath));
 		final DownloadEngine downloadEngine = new DownloadEngine(super.getEngineLooper());
 		downloadEngine.setConnectListener(new ConnectListener() {
 
@@ -193,7 +193,7 @@ public final class FileDownloader extends BaseDownloader {
 		DownloadEngineManager.getInstance().setRetryCount(
 				tempCount > 0 ? tempCount : super.getDefaultRetryCount());
 		// The request method comes from the base downloader and is sent with the headers.
-		DownloadEngineManager.getInstance().startDownload(urlStr, super.getRequestMethod(), _filePath, 
+		DownloadEngineManager.getInstance().startDownload(urlStr, super.getRequestMethod(), getData(), _filePath, 
 				getHeaders(), downloadEngine, context);
 	}
 
@@ -326,7 +326,7 @@ public final class FileDownloader extends BaseDownloader {
 		DownloadEngineManager.getInstance().setReadTimeout(super.getReadTimeout());
 		DownloadEngineManager.getInstance().setRetryCount(
 				tempCount > 0 ? tempCount : super.getDefaultRetryCount());
-		DownloadEngineManager.getInstance().startDownload(urlStr, super.getRequestMethod(), byteResponse,
+		DownloadEngineManager.getInstance().startDownload(urlStr, super.getRequestMethod(), getData(), byteResponse,
 				getHeaders(), downloadEngine, context);
 	}
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.cloud.core.content.type.FileType;
 import com.cloud.logging.Logger;
-import com.cloud.core.util.path.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.common.db.SqlEscape;
 import com.cloud.reader.favorite.bookmark.Bookmark;
@@ -93,7 +93,7 @@ public class BookmarkDb {
             // Names that FileType does not accept are normalized as paths. This must match the
             // normalization in the query methods, or the stored name will not be found again.
             if (!fileType.isValidType()) {// 本地文件.
-                markFileName = PathUtil.normalizePath(bookmark.getBookName());
+                markFileName = PathUtil.encode(bookmark.getBookName());
             }
 
             removeLocalBookmarkAt(bookmark.getBookID(), bookmark.getBookName(), bookmark.getChapterIndex(),
@@ -154,7 +154,7 @@ public class BookmarkDb {
     public boolean removeBookmark(String AbsoluteFileName, String BookID, int ChapterIndex,
                                   String ChapterName, long MarkExcursion, int SectOffset,
                                   int bookmarkOffset) {
-        AbsoluteFileName = PathUtil.normalizePath(AbsoluteFileName);
+        AbsoluteFileName = PathUtil.encode(AbsoluteFileName);
         boolean result = true;
         try {
             // Extensions are matched case-insensitively, lowercased in the default locale, so
@@ -199,7 +199,7 @@ public class BookmarkDb {
             String markFileName = absoluteFileName;
             FileType fileType = new FileType(absoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
-                markFileName = PathUtil.normalizePath(absoluteFileName);
+                markFileName = PathUtil.encode(absoluteFileName);
             }
             database.execSQL("Update t_Users Set deleteFlag = 1  , LastReadTime = datetime('now', 'localtime') "
                     + " where (" + "AbsoluteFileName='"
@@ -253,7 +253,7 @@ public class BookmarkDb {
 
         FileType fileType = new FileType(absoluteFileName);
         if (!fileType.isValidType()) {// 本地文件.
-            markFileName = PathUtil.normalizePath(absoluteFileName);
+            markFileName = PathUtil.encode(absoluteFileName);
         }
 
         return database
@@ -294,7 +294,7 @@ public class BookmarkDb {
                 cursor = database.rawQuery("select * from t_Users where deleteFlag = 0 And BookId = '"
                         + SqlEscape.escape(bookId) + "';", null);
             } else {
-                String markFileName = PathUtil.normalizePath(absFilename);
+                String markFileName = PathUtil.encode(absFilename);
                 cursor = database.rawQuery(
                         "select * from t_Users where deleteFlag = 0 And AbsoluteFileName='"
                                 + SqlEscape.escape(markFileName) + "';", null);
@@ -323,7 +323,7 @@ public class BookmarkDb {
 
         Cursor cursor = null;
         try {
-            absFilename = PathUtil.normalizePath(absFilename);
+            absFilename = PathUtil.encode(absFilename);
 
             String rangeSqlAppend = null;
             // Only when both ends share MarkExcursion and endOffset exceeds endExcursion is
@@ -410,7 +410,7 @@ public class BookmarkDb {
                                           int endSectOffset, int startOffset, int endOffset) {
         boolean result = true;
         try {
-            absFilename = PathUtil.normalizePath(absFilename);
+            absFilename = PathUtil.encode(absFilename);
 
             String rangeSqlAppend = null;
             if (startExcursion == endExcursion) {
@@ -501,7 +501,7 @@ public class BookmarkDb {
         try {
             FileType fileType = new FileType(AbsoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
-                AbsoluteFileName = PathUtil.normalizePath(AbsoluteFileName);
+                AbsoluteFileName = PathUtil.encode(AbsoluteFileName);
             }
 
             if (AbsoluteFileName.toLowerCase(Locale.getDefault()).endsWith(".rar")) {
@@ -559,7 +559,7 @@ public class BookmarkDb {
             } else {
                 FileType fileType = new FileType(AbsoluteFileName);
                 if (!fileType.isValidType()) {// 本地文件.
-                    AbsoluteFileName = PathUtil.normalizePath(AbsoluteFileName);
+                    AbsoluteFileName = PathUtil.encode(AbsoluteFileName);
                 }
 
                 if (AbsoluteFileName.toLowerCase(Locale.getDefault()).endsWith(".rar")) {
@@ -652,7 +652,7 @@ public class BookmarkDb {
             String markFileName = absoluteFileName;
             FileType fileType = new FileType(absoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
-                markFileName = PathUtil.normalizePath(absoluteFileName);
+                markFileName = PathUtil.encode(absoluteFileName);
             }
             // Soft delete by file name alone, so online rows stored under the same name are marked
             // as well.

@@ -43,13 +43,13 @@ public class FavoriteCache {
 	 */
 	public String getFilePath(String bookname) {
 		FavoriteItem fi = entries.get(bookname);
-		return fi != null ? BookFileUtils.formatPath(AppUtils.trimLeadingBlank5(fi.author))
+		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.author))
 				: null;
 	}
 
 	public String getDisplayPath(String bookname) {
 		FavoriteItem fi = entries.get(bookname);
-		return fi != null ? BookFileUtils.formatPath(AppUtils.trimLeadingBlank5(fi.author))
+		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.author))
 				: null;
 	}
 
@@ -94,7 +94,7 @@ public class FavoriteCache {
 
 		ArrayList<File> orphanList = new ArrayList<File>();
 
-		String dataPath = PathUtil.getDataPath();
+		String dataPath = PathUtil.getRootDir();
 
 		// 如果data目录不存在，直接返回空的orphanList
 		File dataFolder = new File(dataPath);

@@ -40,7 +40,7 @@ public class FavoriteFragment extends FavoriteOperator {
 		arguments = savedInstanceState;
 		pageType = (arguments != null ? arguments.getInt("type", 0)
 				: 0);
-		rootView = View.inflate(context, R.layout.label_nddata, null);
+		rootView = View.inflate(activity, R.layout.label_nddata, null);
 		initEmptyState();
 		initViews();
 		// onBackPressed doubles as the list reload, so it must run after initViews has found
@@ -206,7 +206,7 @@ public class FavoriteFragment extends FavoriteOperator {
 			// The adapter is created and attached only on the first load; later reloads reuse it
 			// and just notify a data change.
 			if (adapter == null) {
-				adapter = new BookmarkAdapter(context);
+				adapter = new BookmarkAdapter(activity);
 				adapter.setItems(list);
 				if (listView != null) {
 					listView.setAdapter(adapter);

@@ -32,7 +32,7 @@ import com.cloud.reader.util.CompressFileLauncher;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.novelzone.ChapterReader;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -223,7 +223,7 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						String imagePath = PathUtil.getAbsolutePath("/temp/" + item.getChapterName());
+						String imagePath = PathUtil.resolvePath("/temp/" + item.getChapterName());
 						Intent intent = new Intent(activity,VipImage.class);
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("absolutePath", imagePath);
@@ -369,7 +369,7 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 		}
 		switch (type) {
 		case 0: {
-			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(
+			CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 					activity);
 			builder.setTitle(R.string.history_message_isDelTheHistory);
 			builder.setPositiveButton(R.string.common_btn_confirm,
@@ -394,7 +394,7 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 		}
 			break;
 		case 1: {
-			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(
+			CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 					activity);
 			builder.setTitle(R.string.history_message_isDelAllHistory);
 			builder.setPositiveButton(R.string.common_btn_confirm,
@@ -420,7 +420,7 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 		}
 			break;
 		case 2:
-			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(
+			CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 					activity);
 
 			builder.setTitle(R.string.fileoperationtitle);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cloud.reader.book.BookLoader;
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.bookread.text.TextViewerActivity;
@@ -408,10 +408,10 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
     }
 
     public void showNoteAction(int action, final BookNote note) {
-        CommonDialog.Builder builder;
+        CommonDialog.AlertDialogBuilder builder;
         switch (action) {
             case ACTION_DELETE_ONE:
-                builder = new CommonDialog.Builder(this.activity);
+                builder = new CommonDialog.AlertDialogBuilder(this.activity);
                 builder.setTitle(R.string.bookMark_message_isDelTheBookNote);
                 builder.setPositiveButton(R.string.common_btn_confirm,
                         new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                 builder.show();
                 break;
             case ACTION_DELETE_ALL:
-                builder = new CommonDialog.Builder(this.activity);
+                builder = new CommonDialog.AlertDialogBuilder(this.activity);
                 builder.setTitle(R.string.bookMark_message_isDelAllBookNote);
                 builder.setPositiveButton(R.string.common_btn_confirm,
                         new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                 builder.show();
                 break;
             case ACTION_OPERATION_DIALOG:
-                builder = new CommonDialog.Builder(this.activity);
+                builder = new CommonDialog.AlertDialogBuilder(this.activity);
                 builder.setTitle(R.string.fileoperationtitle);
                 builder.setItems(R.array.history_operation,
                         new DialogInterface.OnClickListener() {
@@ -501,7 +501,7 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                             .trim();
                     editText.setText(content);
 
-                    builder = new CommonDialog.Builder(this.activity)
+                    builder = new CommonDialog.AlertDialogBuilder(this.activity)
                             .setTitle(R.string.note_mark);
                     builder.setView(editText);
                     builder.setPositiveButton(R.string.common_btn_confirm,
@@ -553,7 +553,7 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                 }
                 break;
             case ACTION_LONG_CLICK_DIALOG:
-                builder = new CommonDialog.Builder(this.activity);
+                builder = new CommonDialog.AlertDialogBuilder(this.activity);
                 builder.setTitle(R.string.fileoperationtitle);
                 builder.setItems(R.array.history_operation_2,
                         new DialogInterface.OnClickListener() {
@@ -745,10 +745,10 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                 for (int i = 0; i < total; i++) {
                     note = new BookNote();
 
-                    // Column 1 holds the book path, and the raw value is kept when normalizePath
+                    // Column 1 holds the book path, and the raw value is kept when decodePath
                     // yields null. The column numbers below must match those in queryNotesByBook
                     // and the query's column layout.
-                    String bookPath = FileUtil.PathUtil.normalizePath(cursor
+                    String bookPath = PathUtil.decodePath(cursor
                             .getString(1));
 
                     if (bookPath == null) {
@@ -822,7 +822,7 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                     if (bookURL != null && !bookURL.equals("")) {
                         path = TextUtils.isEmpty(bookName) ? AppUtils.getBookName(bookURL) : bookName;
                     } else {
-                        path = FileUtil.PathUtil.normalizePath(cursor
+                        path = PathUtil.decodePath(cursor
                                 .getString(1));
 
                         if (path == null) {

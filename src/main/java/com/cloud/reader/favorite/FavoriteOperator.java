@@ -25,7 +25,7 @@ import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.novelzone.ChapterReader;
 import com.cloud.reader.zone.novelzone.ROChapterActivity;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 
 import java.io.File;
 import java.text.ParseException;
@@ -80,10 +80,10 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 		if (bookmark == null) {
 			return;
 		}
-		CustomAlertDialog.Builder builder = null;
+		CommonDialog.AlertDialogBuilder builder = null;
 		switch (state) {
 			case 0:
-				builder = new CustomAlertDialog.Builder(activity);
+				builder = new CommonDialog.AlertDialogBuilder(activity);
 				builder.setTitle(R.string.bookMark_message_isDelTheBookMark);
 				builder.setPositiveButton(R.string.common_btn_confirm,
 						new DialogInterface.OnClickListener() {
@@ -103,7 +103,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 				builder.show();
 				break;
 			case 1:
-				builder = new CustomAlertDialog.Builder(activity);
+				builder = new CommonDialog.AlertDialogBuilder(activity);
 				builder.setTitle(R.string.bookMark_message_isDelAllBookMark);
 				builder.setPositiveButton(R.string.common_btn_confirm,
 						new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 				builder.show();
 				break;
 			case 2:
-				builder = new CustomAlertDialog.Builder(activity);
+				builder = new CommonDialog.AlertDialogBuilder(activity);
 				builder.setTitle(R.string.fileoperationtitle);
 				builder.setItems(R.array.history_operation_2, new DialogInterface.OnClickListener() {
 					@Override

@@ -18,7 +18,7 @@ public class FtpLauncher {
         Intent intent = new Intent(activity, FileTransferActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("key_ftp_title", activity.getString(isWifiTransfer ? R.string.title_wifi_transfer : R.string.title_file_transfer_typeface));
-        bundle.putString("key_ftp_path", isWifiTransfer ? PathUtil.getRootPath() : PathUtil.getFullPath(activity.getString(R.string.label_typeface)));
+        bundle.putString("key_ftp_path", isWifiTransfer ? PathUtil.getRootDir() : PathUtil.resolvePath(activity.getString(R.string.label_typeface)));
         // An empty name means no filter; the activity treats it as absent.
         bundle.putString("key_ftp_filter", isWifiTransfer ? ExcludeDirFilter.class.getName() : "");
         intent.putExtras(bundle);

@@ -69,7 +69,7 @@ public class SignDispatcherActivity extends EventBusActivity {
             activity.showWaiting(true, 0);
             // The sign request is sent only once a session is ready. A network error finishes the
             // dispatcher without sending it.
-            LoginGate.getInstance().ensureLoggedIn(activity, new LoginGate.LoginCallback() {
+            LoginGate.getInstance().requireLogin(activity, new LoginGate.LoginCallback() {
                 @Override
                 public void showNetError(boolean bOk) {
                     super.showNetError(bOk);

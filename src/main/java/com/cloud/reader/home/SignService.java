@@ -31,7 +31,7 @@ public class SignService {
      */
     public void requestSign(final Context context, final SignCallback callback) {
         ProtocolParser parser = new ProtocolParser(NdActionData.class);
-        HttpProtocol.getInstance().postForm(UrlUtils.withCommonParams("https://api.reader.example//Service/Api.ashx?act=7001&acttype=18"), AppAccount.getParams(), parser,
+        HttpProtocol.getInstance().postMultipart(UrlUtils.withCommonParams("https://api.reader.example//Service/Api.ashx?act=7001&acttype=18"), AppAccount.getCurrent(), parser,
                 new ResponseCallback<NdActionData>() {
 
                     @Override

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
  */
 public class RemoteXmlLoader {
 
-    private static final String EDIT_XML_PATH = PathUtil.getFullPath("/temp/editname.xml");
+    private static final String EDIT_XML_PATH = PathUtil.resolvePath("/temp/editname.xml");
 
     protected String content = null;
 
@@ -60,7 +60,7 @@ public class RemoteXmlLoader {
             ApiResult ret = request.openRequestWithRetry(url, EDIT_XML_PATH, true, 120000);
             File file = new File(EDIT_XML_PATH);
             // Parsing needs both result code 0 and an existing file.
-            if(ret.getResultCode() == 0 && file.exists()) {
+            if(ret.getCode() == 0 && file.exists()) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 try {
                     factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

@@ -20,6 +20,17 @@ public class LoaderFacade {
 
     private static final AtomicBoolean inited = new AtomicBoolean(false);
 
+    private static volatile String userId;
+    private static volatile String nickname;
+
+    /**
+     * 记录登录成功的用户（LoginTask / LoginUiTask 调用）
+     */
+    public static void setUserInfo(String userId, String nickname) {
+        LoaderFacade.userId = userId;
+        LoaderFacade.nickname = nickname;
+    }
+
     public static void setDebug(boolean debug) {
 
     }

@@ -72,7 +72,7 @@ public class ThirdLoginHelper {
 		new LoginUiTask(ba, true, (userInfo == null ? new UserInfo2() : userInfo), false, intent, true, map).execute();
 	}
 	
-	public Map<String, String> buildLoginParams(int type, String accessToken, SnsLogin.SnsUserInfo userInfo) {
+	public Map<String, String> buildLoginParams(int type, String accessToken, SnsLogin.UserInfo2 userInfo) {
 		return buildParamMap(type, accessToken, userInfo.getOpenId(), 
 				userInfo.getNickname(), userInfo.getGender(), userInfo.getAvatarUrl(), userInfo.getUnionId());
 	}

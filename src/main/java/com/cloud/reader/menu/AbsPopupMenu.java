@@ -86,6 +86,10 @@ public abstract class AbsPopupMenu implements KeyEvent.Callback, Window.Callback
 		return window.findViewById(id);
 	}
 
+	protected final View findView(int id) {
+		return findViewById(id);
+	}
+
 	protected final void setContentViewRes(int resId) {
 		window.setContentView(resId);
 	}

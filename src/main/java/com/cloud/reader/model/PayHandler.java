@@ -28,7 +28,7 @@ import com.cloud.reader.zone.chapter.RechargeDialogManager;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.novelzone.TROChapterActivity;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,7 +60,7 @@ public abstract class PayHandler extends Handler {
      * Each retry counter allows one retry per flow and is cleared on start, finish and failure.
      */
     private int sessionRetryCount;
-    private AlertDialogBuilder payDialog;
+    private CommonDialog payDialog;
     private int rechargeRetryCount;
     private boolean skipCheck = false;
 
@@ -125,7 +125,7 @@ public abstract class PayHandler extends Handler {
                 if (orderInfo.getState() == 1 || orderInfo.getState() == 4) {
                     sendStep(5300);
                 } else {
-                    LoginGate.getInstance().checkLogin(this.activity, new com.cloud.reader.zone.account.LoginGate.LoginCallback() {
+                    LoginGate.getInstance().requireLogin(this.activity, new com.cloud.reader.zone.account.LoginGate.LoginCallback() {
                         @Override
                         public void onSessionReady() {
                             // errorCode is still 5100 here, so the flow continues at 5200.
@@ -186,7 +186,7 @@ public abstract class PayHandler extends Handler {
                             msgBuy = orderInfo.getHint();
                         }
 
-                        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(this.activity);
+                        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(this.activity);
                         builder.setTitle(R.string.hite_humoral).setMessage(msgBuy).setPositiveButton(R.string.button_pay, this.confirmListener).setNegativeButton(R.string.cancel, this.cancelListener);
                         // The back key also ends the flow as a failure.
                         builder.setOnKeyListener(this.keyListener);
@@ -275,7 +275,7 @@ public abstract class PayHandler extends Handler {
                         // starts no download.
                         successDialog.setNegativeButton(R.string.common_button_cancel_2, this.rechargeCancelListener);
 
-                        AlertDialogBuilder.Builder successBuilder = successDialog.buildDialog(R.string.hite_humoral, result5500, R.string.payment_seccuss);
+                        CommonDialog.AlertDialogBuilder successBuilder = successDialog.buildDialog(R.string.hite_humoral, result5500, R.string.payment_seccuss);
                         // show can throw once the activity can no longer host a dialog. The
                         // exception is only logged, and no further step is sent.
                         try {
@@ -307,7 +307,7 @@ public abstract class PayHandler extends Handler {
                 // 5100 and sub code 10 opens recharge at 6400, each once per flow. Repeats and
                 // other sub codes go to 6500.
                 if (sessionResult != null && sessionResult.getCode() == -12) {
-                    String errorSubCode = sessionResult.getSubCode();
+                    String errorSubCode = sessionResult.getResultCode();
                     if (NumberUtils.isNumeric(errorSubCode)) {
                         int errCode = Integer.parseInt(errorSubCode);
                         switch (errCode) {

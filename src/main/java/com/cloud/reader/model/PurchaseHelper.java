@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cloud.logging.Logger;
 import com.cloud.logging.UrlEncoder;
 import com.cloud.logging.XmlUtils2;
-import com.cloud.base.utils.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.common.ApiResult;
@@ -18,8 +18,8 @@ import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.common.PayUrlBuilder;
 import com.cloud.reader.download.DownloadTask;
 import com.cloud.reader.download.DownloadUtils;
-import com.cloud.reader.download.DownloadRequest;
-import com.cloud.reader.download.RequestMethod;
+import com.cloud.reader.download.DownloadFactory.DownloadRequest;
+import com.cloud.reader.download.DownloadFactory.RequestMethod;
 import com.cloud.reader.http.MultipartEncoder;
 import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.util.NumberUtils;
@@ -27,7 +27,7 @@ import com.cloud.reader.model.ReadRecord;
 import com.cloud.reader.zone.session.SessionManager;
 import com.cloud.reader.zone.session.login.AutoLoginManager;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.CustomDialog;
+import com.obnoren.dialog.CommonDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,10 +89,10 @@ public class PurchaseHelper {
         /**
          * 创建对话框
          */
-        public CustomDialog.AlertDialogBuilder buildDialog(int title_res, ApiResult result, int default_msg_res) {
+        public CommonDialog.AlertDialogBuilder buildDialog(int title_res, ApiResult result, int default_msg_res) {
             // The message comes from the result's description first, then its first error, then
             // default_msg_res. A null result always gets the default.
-            CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(activity);
+            CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
             builder.setTitle(title_res);
             if (result != null && !TextUtils.isEmpty(result.getDescription())) {
                 builder.setMessage(result.getDescription());
@@ -571,8 +571,7 @@ public class PurchaseHelper {
                             // Without a download URL the result stays -90, but type and return
                             // message are still set on it.
                             text = XmlUtils2.findText(element, "data/item/type");
-                            text = DownloadTask.parseType(text);
-                            result.setTag(text);
+                            result.setPayType(DownloadTask.parseType(text));
 
                             text = XmlUtils2.findText(element, "data/item/returnmsg");
                             result.setReturnMessage(text);
@@ -839,7 +838,7 @@ public class PurchaseHelper {
         // The result is always -12, tagged with retCode. Titles, tips and pay items are filled
         // only when data's iserror attribute is "1", and only from the first item.
         ApiResult result = new ApiResult(-12);
-        result.setTag(retCode);
+        result.setExtra(retCode);
         Element elem = XmlUtils2.findElement(element, "data");
         if (elem != null) {
             text = elem.getAttribute("iserror");

@@ -158,7 +158,7 @@ public class NaviFragment extends EventBusFragment {
 		
 		updateVersion = (TextView) view.findViewById(R.id.update_ver);
 		updateVersion.setOnClickListener(mOnClickListener);
-		updateVersion.setText(getResources().getString(R.string.slide_memu_ver, AppInfoUtils.getVersion(getActivity(), "")));
+		updateVersion.setText(getResources().getString(R.string.slide_memu_ver, AppInfoUtils.getVersionName(getActivity(), "")));
 
 		updateHint = view.findViewById(R.id.update_hint);
 	}
@@ -166,7 +166,7 @@ public class NaviFragment extends EventBusFragment {
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
 		private void openUserCard() {
-			LoginGate.getInstance().requestLogin(getActivity(), new LoginGate.LoginCallback() {
+			LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
 				@Override
 				public void onSessionReady() {
 					Intent intent = new Intent(getActivity(), UserCardActivity.class);
@@ -212,7 +212,7 @@ public class NaviFragment extends EventBusFragment {
 				break;
 
 			case R.id.feedback:
-				LoginGate.getInstance().requestLogin(getActivity(), new LoginGate.LoginCallback() {
+				LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
 					@Override
 					public void onSessionReady() {
 						//用户反馈
@@ -224,7 +224,7 @@ public class NaviFragment extends EventBusFragment {
 
 		case R.id.binding: //帐户绑定
 			if (perData != null) {
-				LoginGate.getInstance().requestLogin(getActivity(),
+				LoginGate.getInstance().requireLogin(getActivity(),
 						new LoginGate.LoginCallback() {
 							@Override
 							public void onSessionReady() {
@@ -250,8 +250,8 @@ public class NaviFragment extends EventBusFragment {
 			break;
 
 		case R.id.pay_layout:
-			StatLogger.log(getActivity(), 40001, "侧边栏_充值");
-			LoginGate.getInstance().requestLogin(getActivity(), new LoginGate.LoginCallback() {
+			StatLogger.logEvent(getActivity(), 40001, "侧边栏_充值");
+			LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
 				@Override
 				public void onSessionReady() {
 					ActionDispatcher.create(getActivity()).recharge();
@@ -261,8 +261,8 @@ public class NaviFragment extends EventBusFragment {
 
 		case R.id.sign_layout:
 			if (perData != null) {
-				StatLogger.log(getActivity(), 40002, "侧边栏_签到");
-				LoginGate.getInstance().requestLogin(getActivity(),
+				StatLogger.logEvent(getActivity(), 40002, "侧边栏_签到");
+				LoginGate.getInstance().requireLogin(getActivity(),
 						new LoginGate.LoginCallback() {
 							@Override
 							public void onSessionReady() {
@@ -275,7 +275,7 @@ public class NaviFragment extends EventBusFragment {
 
 		case R.id.msg_layout:
 			if (perData != null) {
-				StatLogger.log(getActivity(), 40003, "侧边栏_私信");
+				StatLogger.logEvent(getActivity(), 40003, "侧边栏_私信");
 				if (mNaviCallback != null) {
 					mNaviCallback.transToChatMSG();
 				}
@@ -284,8 +284,8 @@ public class NaviFragment extends EventBusFragment {
 
 		case R.id.comment_layout:
 			if (perData != null) {
-				StatLogger.log(getActivity(), 40004, "侧边栏_评论");
-				LoginGate.getInstance().requestLogin(getActivity(),
+				StatLogger.logEvent(getActivity(), 40004, "侧边栏_评论");
+				LoginGate.getInstance().requireLogin(getActivity(),
 						new LoginGate.LoginCallback() {
 							@Override
 							public void onSessionReady() {
@@ -312,13 +312,13 @@ public class NaviFragment extends EventBusFragment {
 					setVisibility(accountHintNum, View.GONE);
 					updateShelfRed();
 				}
-				StatLogger.log(getActivity(), 40005, "侧边栏_账户");
+				StatLogger.logEvent(getActivity(), 40005, "侧边栏_账户");
 				openUserCard();
 			}
 			break;
 
 		case R.id.setting_layout:
-			StatLogger.log(getActivity(), 40006, "侧边栏_设置");
+			StatLogger.logEvent(getActivity(), 40006, "侧边栏_设置");
 			Intent sintent = new Intent(getActivity(), SettingEx.class);
 			getActivity().startActivity(sintent);
 			break;
@@ -441,7 +441,7 @@ public class NaviFragment extends EventBusFragment {
 		
 		String url = PersonalUtils.buildContentUrl(1001, null);
 		final HttpProtocol protocol = HttpProtocol.getInstance();
-		protocol.getString(url, AppAccount.getAccount(),
+		protocol.getBytesWithOptions(url, AppAccount.getCurrent(),
 				new ProtocolParser(NdPersonalData.class),
 				mPersonalDataListener,
 				isSoftFresh, true);
@@ -629,7 +629,7 @@ public class NaviFragment extends EventBusFragment {
 			ApplicationInit.updateScreenResolution();
 			String url = "http://api.reader.example/Service/Api.ashx?act=1019&resolution=" + ApplicationInit.screenResolution;
 			url = UrlUtils.withCommonParams(url);
-			HttpProtocol.getInstance().postForm(url, AppAccount.getAccount(),
+			HttpProtocol.getInstance().postMultipart(url, AppAccount.getCurrent(),
 					new ProtocolParser(SlideRecommandData.class),
 					mSlideRecommandListener);
 		}

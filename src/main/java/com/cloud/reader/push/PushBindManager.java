@@ -99,7 +99,7 @@ public class PushBindManager
 		String bindInfo = getBindInfo();
 		if (!TextUtils.isEmpty(bindInfo))
 		{
-			String url = AppSession.getInstance().getConfigValue(
+			String url = AppSession.getInstance().getConfig(
 					"pandaiphonepushlisturl");
 			if (!TextUtils.isEmpty(url))
 			{
@@ -114,7 +114,7 @@ public class PushBindManager
 						.getInstance()
 						.getBytesWithOptions(
 								UrlUtils.withCommonParams(url), AppAccount
-										.getParams(), new ProtocolParser(
+										.getCurrent(), new ProtocolParser(
 										BookPushListData.class),
 								new ResponseCallback<BookPushListData>() {
 
@@ -233,7 +233,7 @@ public class PushBindManager
 	{
 		if (activity == null || listener == null)
 			return;
-		String url = AppSession.getInstance().getConfigValue(
+		String url = AppSession.getInstance().getConfig(
 				"pandaiphonepushactionurl");
 		if (!TextUtils.isEmpty(url))
 		{
@@ -253,7 +253,7 @@ public class PushBindManager
 					.getInstance()
 					.getBytesWithOptions(
 							UrlUtils.withCommonParams(url), AppAccount
-									.getParams(), new ProtocolParser(
+									.getCurrent(), new ProtocolParser(
 									NdActionData.class),
 							new ResponseCallback<NdActionData>() {
 

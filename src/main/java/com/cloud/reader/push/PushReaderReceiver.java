@@ -77,8 +77,8 @@ public class PushReaderReceiver extends BroadcastReceiver
 		{
 			Logger.error("push:start new ShuCheng");
 			Intent dispatchIntent = new Intent(context, CloudReader.class);
-			intent.setAction(Intent.ACTION_MAIN);
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			dispatchIntent.setAction(Intent.ACTION_MAIN);
+			dispatchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			dispatchIntent.putExtras(intent);
 			dispatchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(dispatchIntent);

@@ -9,13 +9,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.util.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.app.AppSession;
 import com.cloud.reader.bookshelf.BookFileUtils;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.util.FileUtils;
-import com.obnoren.dialog.AlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.toutiao.reader.R;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class CacheCleaner {
 
         String content = String.format(activity.getString(R.string.tv_clear_notice), FileUtils.formatSize(totalSize));
 
-        AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(activity);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
         builder.setTitle(R.string.tv_clear_cache);
         builder.setMessage(content);
         builder.setPositiveButton(R.string.opt_confirm, confirmListener);
@@ -87,7 +87,7 @@ public class CacheCleaner {
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-            AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(activity);
+            CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
             builder.setTitle(R.string.tv_clear_cache);
 
             View clearView = View.inflate(activity, R.layout.dialog_cache_clear, null);
@@ -220,7 +220,7 @@ public class CacheCleaner {
             if (!FileUtils.cancelFlag.get()) {
                 ToastUtil.showResShort(R.string.clear_cache_success);
             }
-            AppSession.getInstance().refresh(true, true, null);
+            AppSession.getInstance().initZone(true, true, null);
         }
     };
 
@@ -234,7 +234,7 @@ public class CacheCleaner {
 
         try {
             bookFileIndex = new HashMap<String, String>(1024);
-            LinkedList<File> queue = FileUtils.collectTree(new File(PathUtil.getRootPath()), new FileFilter() {
+            LinkedList<File> queue = FileUtils.collectTree(new File(PathUtil.getRootDir()), new FileFilter() {
 
                 @Override
                 public boolean accept(File file) {
@@ -284,7 +284,7 @@ public class CacheCleaner {
         String[] arrayCachePaths = ApplicationInit.appContext.getResources().getStringArray(R.array.cachePath);
 
         for (int i = 0; i < arrayCachePaths.length; i++) {
-            cachePaths.add(PathUtil.getPath(arrayCachePaths[i]));
+            cachePaths.add(PathUtil.resolvePath(arrayCachePaths[i]));
         }
 
         return cachePaths;

@@ -5,12 +5,11 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.DisplayMetrics;
 
-import com.cloud.base.log.Logger;
+import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.text.cache.BookCacheManager;
 import com.cloud.reader.bookread.text.layout.HeaderFooterDrawer;
 import com.cloud.reader.bookread.text.layout.PageView;
-import com.cloud.reader.common.event.EventLogger;
 import com.cloud.reader.util.AppUtils;
 import com.toutiao.reader.R;
 
@@ -556,7 +555,7 @@ public class ReadSettings {
      */
     public void setDayFontSize( int fontSize, boolean refreshReader ) {
         if (fontSize != dayFontSize) {
-            EventLogger.log(49, 0);
+            com.cloud.reader.common.log.Logger.log(49, 0);
             Editor editor = getEditor("font");
             editor.putInt("sizeDayMode", fontSize);
             editor.commit();
@@ -569,7 +568,7 @@ public class ReadSettings {
 
     public void setNightFontSize( int fontSize, boolean refreshReader ) {
         if (fontSize != nightFontSize) {
-            EventLogger.log(49, 0);
+            com.cloud.reader.common.log.Logger.log(49, 0);
             Editor editor = getEditor("font");
             editor.putInt("sizeNightMode", fontSize);
             editor.commit();
@@ -591,7 +590,7 @@ public class ReadSettings {
      */
     public void setDayVSpace( int vspace ) {
         if (vspace != dayVSpace) {
-            EventLogger.log(52, 0);
+            com.cloud.reader.common.log.Logger.log(52, 0);
             Editor editor = getEditor("font");
             editor.putInt("vspaceDayMode", vspace);
             editor.commit();
@@ -604,7 +603,7 @@ public class ReadSettings {
 
     public void setNightVSpace( int vspace ) {
         if (vspace != nightVSpace) {
-            EventLogger.log(52, 0);
+            com.cloud.reader.common.log.Logger.log(52, 0);
             Editor editor = getEditor("font");
             editor.putInt("vspaceNightMode", vspace);
             editor.commit();

@@ -21,9 +21,10 @@ import com.cloud.reader.zone.account.LoginGate;
 import com.cloud.reader.zone.personal.PersonalPage;
 import com.cloud.reader.zone.personal.PersonalUtils;
 import com.toutiao.reader.R;
+import com.talvevik.android.env.EnvResManager;
 import com.talvevik.android.env.impl.SharedPrefEnvSetup;
 import com.obnoren.broadcast.EventBus;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.player.TtsPrefs;
 import com.obnoren.protocol.binary.NdPersonalData;
 import com.obnoren.shelf.ShelfPreferences;
@@ -56,7 +57,7 @@ public class SettingEx extends BaseActivity {
     /**
      * Built on first use and reused for later showings.
      */
-    private CustomAlertDialog comfirmDialog = null;
+    private CommonDialog comfirmDialog = null;
     private View zhtView;
 
 	private View.OnClickListener backDefaultSettingListener = new View.OnClickListener() {
@@ -142,7 +143,7 @@ public class SettingEx extends BaseActivity {
 			}
 			case R.id.layout_auto_buy_setting: {
 				// The payment entry opens only after a session is ready.
-				LoginGate.getInstance().checkLogin(SettingEx.this, new LoginGate.LoginCallback() {
+				LoginGate.getInstance().requireLogin(SettingEx.this, new LoginGate.LoginCallback() {
 					@Override
 					public void onSessionReady() {
 						NdPersonalData.Entry entry = PersonalPage.getEntry(PersonalPage.Section.payment);
@@ -337,7 +338,7 @@ public class SettingEx extends BaseActivity {
 	private void showComfirmDialog() {
 		// The confirmation dialog is created lazily and kept for later taps.
 		if(comfirmDialog == null) {
-			comfirmDialog = new CustomAlertDialog.AlertDialogBuilder(this).setTitle(getString(R.string.back_default_setting_label)).setPositiveButton(getString(R.string.common_btn_confirm), new DialogInterface.OnClickListener() {
+			comfirmDialog = new CommonDialog.AlertDialogBuilder(this).setTitle(getString(R.string.back_default_setting_label)).setPositiveButton(getString(R.string.common_btn_confirm), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -384,6 +385,13 @@ public class SettingEx extends BaseActivity {
 						"ACTION_SETTING_RESTORE", null, true);
 			}
 		});
+	}
+
+	/**
+	 * Shown text follows the new Traditional Chinese setting at once.
+	 */
+	private void scheduleZhT() {
+		EnvResManager.getGlobal().notifyEnvChanged();
 	}
 
 	/**
@@ -441,13 +449,13 @@ public class SettingEx extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		final CustomAlertDialog.AlertDialogBuilder builder;
+		final CommonDialog.AlertDialogBuilder builder;
 		switch (id) {
 		case SCREEN_ORIENTATION:
 			// The stored orientation is pre-checked. `which` indexes R.array.orientation_option,
 			// the same array held in screenOrientation.
 			final int orientation = ReadSettings.getInstance().getReadScreenSet();
-			dialog = new CustomAlertDialog.AlertDialogBuilder(SettingEx.this)
+			dialog = new CommonDialog.AlertDialogBuilder(SettingEx.this)
 					.setTitle(R.string.screen_orientation)
 					.setSingleChoiceItems(R.array.orientation_option, orientation,
 							new Dialog.OnClickListener() {
@@ -472,7 +480,7 @@ public class SettingEx extends BaseActivity {
 					}).create();
 			break;
 		case DIALOG_EYESTRAIN: {
-			dialog = new CustomAlertDialog.AlertDialogBuilder(
+			dialog = new CommonDialog.AlertDialogBuilder(
 					SettingEx.this).setTitle(R.string.setting_eye_strain)
 					.setSingleChoiceItems(R.array.options_cumulate_time,
                             ReadSettings.getInstance().getEyestrainCumulate(),
@@ -509,7 +517,7 @@ public class SettingEx extends BaseActivity {
 			// The permission is checked when the dialog is built. Because the dialog is removed
 			// after dismissal, the check runs again on every showing.
 			if (!SettingsPermission.canWriteSettings(this)) {
-				builder = new CustomAlertDialog.AlertDialogBuilder(this);
+				builder = new CommonDialog.AlertDialogBuilder(this);
 				builder.setTitle(R.string.hite_humoral);
 				builder.setMessage(R.string.permission_screen_ctrl);
 				builder.setPositiveButton(R.string.common_label_setting, new DialogInterface.OnClickListener() {
@@ -522,14 +530,14 @@ public class SettingEx extends BaseActivity {
 						startActivity(intent);
 					}
 				});
-				builder.setPositiveButton(R.string.cancel, new Dialog.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				});
 			} else {
-				builder = new CustomAlertDialog.AlertDialogBuilder(this);
+				builder = new CommonDialog.AlertDialogBuilder(this);
 				builder.setTitle(R.string.label_keep_screen_on);
 				builder.setSingleChoiceItems(R.array.options_keep_screen_on, ScreenTimeoutSetting.getKeepScreenOn(this), new Dialog.OnClickListener() {
 					@Override
@@ -598,7 +606,7 @@ public class SettingEx extends BaseActivity {
 
 	private Dialog createPageSettingDialog() {
 		Dialog dialog;
-		final CustomAlertDialog builder = new CustomAlertDialog.AlertDialogBuilder(
+		final CommonDialog builder = new CommonDialog.AlertDialogBuilder(
 				SettingEx.this).setTitle(R.string.page_setting).setPositiveButton(
 				R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
 

@@ -11,7 +11,7 @@ import com.cloud.reader.download.DownloadTask;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.toutiao.reader.R;
 import com.obnoren.analytics.UpdateAgent;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 
 import java.util.HashMap;
 
@@ -42,7 +42,7 @@ public class UpdateChecker {
 	}
 	
 	public void showUpdateDialog(final String appUrl, final String note, final String attach) {
-		CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
+		CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
 		builder.setTitle(R.string.tip_title_update);
 		builder.setMessage(note);
 		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {

@@ -24,7 +24,7 @@ import android.webkit.URLUtil;
 
 import com.cloud.logging.Logger;
 import com.cloud.logging.StringUtils;
-import com.cloud.base.logging.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.app.AppSession;
 import com.cloud.reader.app.CloudReader;
@@ -703,7 +703,7 @@ public class AppUtils {
      * when detailUrl is not a network URL. Then id and type are filled. For example, catid "123"
      * with type 8 gives "ndaction:readbyte({detailurl},&id=123&type=2)". Type codes: 8 maps to 2,
      * 6 to 3, 11 to 4, anything else to 1. With an empty categoryid and isFGDetail false the body
-     * is "", though CLIENT frames still pass it through toClientUrl.
+     * is "", though CLIENT frames still pass it through resolveUrl.
      */
     public static String buildDetailUrlWithType(String detailUrl, int type, String categoryid, String bookId, boolean isFGDetail) {
         String detailFormat;
@@ -760,7 +760,7 @@ public class AppUtils {
         }
         String bookDetailUrl = sb.toString();
         if (frametype == NdDataConst.ClientFrameType.CLIENT) {
-            bookDetailUrl = AppSession.getInstance().toClientUrl(bookDetailUrl);
+            bookDetailUrl = AppSession.getInstance().resolveUrl(bookDetailUrl);
         }
         return bookDetailUrl;
     }
@@ -829,7 +829,7 @@ public class AppUtils {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             // Must stay paired with the decoding call in loadObject.
-            String objectBase64 = new String(org.a.a.a.a.a_2.a((baos.toByteArray())));
+            String objectBase64 = new String(org.apache.commons.codec.binary.Base64.encodeBase64((baos.toByteArray())));
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("object", objectBase64);
             editor.commit();
@@ -847,7 +847,7 @@ public class AppUtils {
         String objectBase64 = pref.getString("object", "");
         if (!TextUtils.isEmpty(objectBase64)) {
             try {
-                byte[] base64Bytes = org.a.a.a.a.a_2.b(objectBase64.getBytes());
+                byte[] base64Bytes = org.apache.commons.codec.binary.Base64.decodeBase64(objectBase64.getBytes());
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
                 ObjectInputStream bis = new ObjectInputStream(bais);
                 Object object = bis.readObject();

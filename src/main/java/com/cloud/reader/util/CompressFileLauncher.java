@@ -51,8 +51,8 @@ public class CompressFileLauncher {
         // Archive paths resolve to the archive itself and other paths to their fallback. When the
         // chosen one is null, the given filePath is used unchanged. The result is what the viewer
         // gets as absolutePath, while filePath stays the history key and compressFileAbsolutePath.
-        if (fileCheckResult.isArchive()) {
-            trueFileName = fileCheckResult.getArchivePath();
+        if (fileCheckResult.isExists()) {
+            trueFileName = fileCheckResult.getFoundPath();
         } else {
             trueFileName = fileCheckResult.getFallbackPath();
         }
@@ -188,7 +188,7 @@ public class CompressFileLauncher {
             // Extraction is skipped when a temp copy already resolves. If extraction throws, a
             // toast is shown and the method returns without starting the viewer or calling
             // openCallback.
-            if (PathUtil.resolvePath("/temp/"+entryName)==null)
+            if (PathUtil.getReadablePath("/temp/"+entryName)==null)
                 try {
                     compressFile.extractEntry(entryName,true);
                 }catch (Exception e){

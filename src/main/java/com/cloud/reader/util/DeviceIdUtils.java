@@ -64,7 +64,7 @@ public class DeviceIdUtils {
     private static String getOrCreateFakeSn() {
         // 读取已保存的伪序列号，没有则用当前时间生成并保存。
         String fakeSn = null;
-        String fakeSnPath = PathUtil.resolvePath("/download/backup/fakesn");
+        String fakeSnPath = PathUtil.getReadablePath("/download/backup/fakesn");
         if (!TextUtils.isEmpty(fakeSnPath)) {
             try {
                 InputStream in = new FileInputStream(fakeSnPath);
@@ -130,7 +130,7 @@ public class DeviceIdUtils {
         // A fixed suffix is appended before the value is passed on. A null deviceId becomes the
         // text "null" followed by that suffix.
         deviceId += "SALT_PLACEHOLDER";
-        return org.a.a.a.b.a.c(deviceId);
+        return org.apache.commons.codec.digest.DigestUtils.md5Hex(deviceId);
     }
 
 }

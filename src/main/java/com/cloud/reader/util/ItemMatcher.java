@@ -1,10 +1,10 @@
 package com.cloud.reader.util;
 
-import org.a.b.a.o;
+import org.apache.tools.zip.ZipEntry;
 
 /**
  * Predicate over items; returns true when the item matches.
  */
 public interface ItemMatcher {
-    public boolean matches(o item);
+    public boolean matches(ZipEntry item);
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ public class LoadingOverlay {
 	private Handler handler;
 	private boolean useDefaultY;
 	private boolean alternateLayout;
+	private boolean cancelable;
 	
 	/**
 	 * 创建一个新的loading 浮动层
@@ -88,6 +90,19 @@ public class LoadingOverlay {
 					loadingView.findViewById(R.id.loading_logo).setVisibility(
 							View.GONE);
 					loadingView.findViewById(R.id.tips).setVisibility(View.GONE);
+					if (cancelable) {
+						// A cancelable overlay closes on the back key.
+						loadingView.setFocusableInTouchMode(true);
+						loadingView.setOnKeyListener(new View.OnKeyListener() {
+							@Override
+							public boolean onKey(View v, int keyCode, KeyEvent event) {
+								if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+									hideLoading();
+								}
+								return keyCode == KeyEvent.KEYCODE_BACK;
+							}
+						});
+					}
 					
 				}
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -128,6 +143,7 @@ public class LoadingOverlay {
 				// alternateLayout is reset here, so setAlternateLayout applies only to the next
 				// show.
 				alternateLayout = false;
+				cancelable = false;
 			}
 		} catch (Throwable e) {
 			Logger.error(e);
@@ -144,6 +160,11 @@ public class LoadingOverlay {
 		return this;
 	}
 	
+	public LoadingOverlay setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+		return this;
+	}
+
 	public boolean isShowing() {
 		// Counts only when the view is attached and visible.
 		return loadingView != null && loadingView.getParent() != null && loadingView.getVisibility() == View.VISIBLE;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.util.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.common.view.SuperWebViewClient;
@@ -65,7 +65,7 @@ public class ShowInfoBrowserActivity extends BaseActivity {
 			url = UrlUtils.appendParams(url, "amount", price);
 			String appsite = SessionManager.getSessionIdOrLoad();
 			String sign = appsite + productId + price + qdbsid;
-			String signmd5 = org.a.a.a.b.a_2.c(sign);
+			String signmd5 = org.apache.commons.codec.digest.DigestUtils.md5Hex(sign);
 			url = UrlUtils.appendParams(url, "sign", signmd5);
 			url = UrlUtils.appendParams(url, "ordernumber", ordernumber);
 			return url;
@@ -302,7 +302,7 @@ public class ShowInfoBrowserActivity extends BaseActivity {
 		CompatWebViewSettings settings = CompatWebViewSettings.get(mCenterWebView);
 		settings.setSaveFormData(false);
 		settings.setSavePassword(false);
-		settings.setAppCachePath(PathUtil.getBaseDir() + File.separator + "temp");
+		settings.setAppCachePath(PathUtil.getRootDir() + File.separator + "temp");
 		settings.setBlockNetworkImage(true);
 		SimpleWebClient webClient = new SimpleWebClient(this);
 		webClient.setWebClientListener(webClientListener);
@@ -428,7 +428,7 @@ public class ShowInfoBrowserActivity extends BaseActivity {
 
 	private void showWait() {
 		if (!isRefresh() && mCenterWebView != null) {
-			mCenterWebView.getWebGroup().showLoading();
+			mCenterWebView.getWebGroup().showLoadingView();
 		}
 	}
 
@@ -440,13 +440,13 @@ public class ShowInfoBrowserActivity extends BaseActivity {
 
 	private void showError() {
 		if (mCenterWebView != null) {
-			mCenterWebView.getWebGroup().showErrorView();
+			mCenterWebView.getWebGroup().showError();
 		}
 	}
 
 	private void hideError() {
 		if (mCenterWebView != null) {
-			mCenterWebView.getWebGroup().hideErrorView();
+			mCenterWebView.getWebGroup().hideError();
 		}
 	}
 

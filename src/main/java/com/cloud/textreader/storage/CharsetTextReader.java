@@ -3,7 +3,7 @@ package com.cloud.textreader.storage;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.textreader.logging.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -438,7 +438,7 @@ public class CharsetTextReader extends BaseTextReader {
                 tmpFile = tmpFile.substring(1, pos);
             tmpFile = "/temp/html/" + tmpFile + ".txt";
 
-            path = PathUtil.getStoragePath(tmpFile, 20 * 1024 * 1024);
+            path = PathUtil.resolvePath(tmpFile, 20 * 1024 * 1024);
         }
 
         return path;

@@ -24,7 +24,7 @@ class CachingRequester {
      * The network call runs with the constructor's executor. The executor parameter is the one the
      * final callback is posted through.
      */
-    public <T extends BaseNdData> void request(@NonNull final String url, final okhttp3.e call, final Object tag, @NonNull MainThreadExecutor executor, @NonNull final Converter<T, byte[]> converter, final ResponseCallback<T> callback) {
+    public <T extends BaseNdData> void request(@NonNull final String url, final CacheKeyCreator call, final Object tag, @NonNull MainThreadExecutor executor, @NonNull final Converter<T, byte[]> converter, final ResponseCallback<T> callback) {
         this.requester.post(url, call, tag, this.executor, converter, new CacheAwareCallback<T>(executor, callback) {
             @Override
             public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {
@@ -54,7 +54,7 @@ class CachingRequester {
      * or the first call fails. With fuzzy, the first result is kept and delivered if the get
      * fails.
      */
-    public <T extends BaseNdData> void requestWithCachePolicy(@NonNull final String url, final okhttp3.e call, final Object tag, @NonNull MainThreadExecutor executor, @NonNull final Converter<T, byte[]> converter, final ResponseCallback<T> callback, final boolean forceRefresh, final boolean fuzzy) {
+    public <T extends BaseNdData> void requestWithCachePolicy(@NonNull final String url, final CacheKeyCreator call, final Object tag, @NonNull MainThreadExecutor executor, @NonNull final Converter<T, byte[]> converter, final ResponseCallback<T> callback, final boolean forceRefresh, final boolean fuzzy) {
         this.requester.post(url, call, tag, this.executor, converter, new CacheAwareCallback<T>(executor, callback) {
             @Override
             public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {
@@ -119,7 +119,7 @@ class CachingRequester {
         }
 
         // On failure a given cached result is delivered instead of the error.
-        public void retryRequest(@NonNull HttpRequester huey, String url, okhttp3.e call, Object tag, Converter<T, byte[]> converter, final Date cached, final T cachedResult) {
+        public void retryRequest(@NonNull HttpRequester huey, String url, CacheKeyCreator call, Object tag, Converter<T, byte[]> converter, final Date cached, final T cachedResult) {
             huey.get(url, call, tag, this.executor, converter, new ResponseCallback<T>() {
                 @Override
                 public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {

@@ -11,8 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.aa;
-import okhttp3.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import okio.BufferedSink;
 
@@ -20,31 +20,31 @@ import okio.BufferedSink;
  * Request body that re-encodes a PNG or JPEG file, scaled down and rotated upright. Work is
  * deferred until the length or the content is first requested.
  */
-public class CompressedImageBody extends aa {
-    public static final u PNG_TYPE;
-    public static final u JPEG_TYPE;
+public class CompressedImageBody extends RequestBody {
+    public static final MediaType PNG_TYPE;
+    public static final MediaType JPEG_TYPE;
 
     static {
         // Taken from MimeTypeMap, the same source uploadFiles uses, so isImageType matches the
         // types it derives.
-        PNG_TYPE = u.a(MimeTypeMap.getSingleton().
+        PNG_TYPE = MediaType.parse(MimeTypeMap.getSingleton().
                 getMimeTypeFromExtension("png"));
-        JPEG_TYPE = u.a(MimeTypeMap.getSingleton().
+        JPEG_TYPE = MediaType.parse(MimeTypeMap.getSingleton().
                 getMimeTypeFromExtension("jpg"));
     }
 
-    private aa delegate;
+    private RequestBody delegate;
     private final AtomicBoolean compressed = new AtomicBoolean(false);
-    private u contentType;
+    private MediaType contentType;
     private File file;
 
-    public CompressedImageBody(u contentType, File file) {
+    public CompressedImageBody(MediaType contentType, File file) {
         this.contentType = contentType;
         this.file = file;
     }
 
     @Override
-    public u a() {
+    public MediaType contentType() {
         return contentType;
     }
 
@@ -116,28 +116,28 @@ public class CompressedImageBody extends aa {
             // The body carries the Base64 text of the encoded bytes, with the original content
             // type.
             String content = Base64Encoder.encode(bytes);
-            delegate = aa.a(a(), content);
+            delegate = RequestBody.create(contentType(), content);
             rotatedBitmap.recycle();
         }
     }
 
     @Override
-    public long b() throws IOException {
+    public long contentLength() throws IOException {
         compress();
-        return delegate != null ? delegate.b() : 0;
+        return delegate != null ? delegate.contentLength() : 0;
     }
 
     @Override
-    public void a(BufferedSink sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         compress();
-        if (delegate != null) delegate.a(sink);
+        if (delegate != null) delegate.writeTo(sink);
     }
 
-    public static boolean isImageType(u type) {
+    public static boolean isImageType(MediaType type) {
         return PNG_TYPE.equals(type) || JPEG_TYPE.equals(type);
     }
 
-    public static aa create(final u contentType, final File file) {
+    public static RequestBody create(final MediaType contentType, final File file) {
         // Rejects a null file here rather than at upload time.
         if (file == null) throw new NullPointerException("content == null");
         return new CompressedImageBody(contentType, file);

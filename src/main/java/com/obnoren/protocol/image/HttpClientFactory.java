@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.impl.PersistentCookieJar;
 import okhttp3.impl.cache.SetCookieCache;
 import okhttp3.impl.persistence.SharedPrefsCookiePersistor;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 /**
  * Both factory methods share the same timeouts and cookie setup. Keep them in step; the cached
@@ -17,46 +17,46 @@ import okhttp3.w;
 public class HttpClientFactory {
 
     /**
-     * The factory method of {@link okhttp3.w}.
+     * The factory method of {@link okhttp3.OkHttpClient}.
      *
      * @param context The Context.
-     * @return An {@link okhttp3.w} instance.
+     * @return An {@link okhttp3.OkHttpClient} instance.
      */
-    public static w createClient(Context context) {
-        w.a_2 builder = new w.a_2();
+    public static OkHttpClient createClient(Context context) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // Applied to all three timeout setters: 5 seconds each.
         int timeoutInSeconds = 5;
 
         /* Timeouts */
-        builder.a(timeoutInSeconds, TimeUnit.SECONDS);
-        builder.b(timeoutInSeconds, TimeUnit.SECONDS);
-        builder.c(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.connectTimeout(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.readTimeout(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.writeTimeout(timeoutInSeconds, TimeUnit.SECONDS);
 
         /* Persistent cookie jar. */
-        builder.a(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context)));
+        builder.cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context)));
 
-        return builder.a();
+        return builder.build();
     }
 
-    public static w createCachedClient(Context context,
+    public static OkHttpClient createCachedClient(Context context,
                                        File cacheDir,
                                        long cacheByteCount) {
-        w.a_2 builder = new w.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         int timeoutInSeconds = 5;
 
         /* Timeouts */
-        builder.a(timeoutInSeconds, TimeUnit.SECONDS);
-        builder.b(timeoutInSeconds, TimeUnit.SECONDS);
-        builder.c(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.connectTimeout(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.readTimeout(timeoutInSeconds, TimeUnit.SECONDS);
+        builder.writeTimeout(timeoutInSeconds, TimeUnit.SECONDS);
 
         /* Persistent cookie jar. */
-        builder.a(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context)));
+        builder.cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context)));
 
         // Cache size is in bytes, for example 10 * 1024 * 1024 from HttpProtocol.initCache.
-        builder.a(new okhttp3.c(cacheDir, cacheByteCount));
-        return builder.a();
+        builder.cache(new okhttp3.Cache(cacheDir, cacheByteCount));
+        return builder.build();
     }
 
 }

@@ -14,15 +14,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.aa;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 public class HttpProtocol {
     private final AtomicBoolean initialized = new AtomicBoolean(false);
     private Context appContext;
-    private w httpClient;
+    private OkHttpClient httpClient;
     private HttpRequester stringRequester;
     private SignedRequester formRequester;
     private CachingRequester byteRequester;
@@ -65,7 +65,7 @@ public class HttpProtocol {
      */
     private void checkInitialized() {
         if (!initialized.get()) {
-            throw new RuntimeException("ImageProtocol has not been initialized!");
+            throw new RuntimeException("HttpProtocol has not been initialized!");
         }
     }
 
@@ -93,7 +93,7 @@ public class HttpProtocol {
      * An empty or null url is dropped silently, and callback is never invoked. The same applies to
      * every request method below.
      */
-    public <T extends BaseNdData> void getBytes(String url, okhttp3.e cacheWhenResourceExists,
+    public <T extends BaseNdData> void getBytes(String url, CacheKeyCreator cacheWhenResourceExists,
                                                 Converter<T, byte[]> parser,
                                                 ResponseCallback<T> callback) {
         checkInitialized();
@@ -107,7 +107,7 @@ public class HttpProtocol {
     /**
      * Same as getBytesWithOptions with both memory cache flags false.
      */
-    public <T extends BaseNdData> void getBytesUncached(String url, okhttp3.e cacheWhenResourceExists,
+    public <T extends BaseNdData> void getBytesUncached(String url, CacheKeyCreator cacheWhenResourceExists,
                                                         Converter<T, byte[]> parser,
                                                         ResponseCallback<T> callback) {
         checkInitialized();
@@ -119,13 +119,26 @@ public class HttpProtocol {
     }
 
     public <T extends BaseNdData> void
-    getBytesWithOptions(String url, okhttp3.e cacheWhenResourceExists, Converter<T, byte[]> parser,
+    getBytesWithOptions(String url, CacheKeyCreator cacheWhenResourceExists, Converter<T, byte[]> parser,
                         ResponseCallback<T> callback, boolean readMemoryCache, boolean writeMemoryCache) {
         checkInitialized();
 
         if (!TextUtils.isEmpty(url)) {
             byteRequester.requestWithCachePolicy(url, cacheWhenResourceExists, requestTag, mainExecutor,
                     parser, callback, readMemoryCache, writeMemoryCache);
+        }
+    }
+
+    /**
+     * Always asks the network, and hands every parsed reply to the callback whatever its
+     * resultState, so the caller can show the server's own message.
+     */
+    public <T> void requestAsync(String url, CacheKeyCreator call, Converter<T, byte[]> parser,
+                                 ResponseCallback<T> callback) {
+        checkInitialized();
+
+        if (!TextUtils.isEmpty(url)) {
+            stringRequester.get(url, call, requestTag, mainExecutor, parser, callback);
         }
     }
 
@@ -138,10 +151,10 @@ public class HttpProtocol {
         checkInitialized();
 
         if (!TextUtils.isEmpty(url)) {
-            List<v.b> parts = new ArrayList<v.b>();
+            List<MultipartBody.Part> parts = new ArrayList<MultipartBody.Part>();
             if (parameters != null && !parameters.isEmpty()) {
                 for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                    parts.add(v.b.a(entry.getKey(), entry.getValue()));
+                    parts.add(MultipartBody.Part.createFormData(entry.getKey(), entry.getValue()));
                 }
             }
 
@@ -155,15 +168,15 @@ public class HttpProtocol {
      * file list are skipped.
      */
     public <T extends BaseNdData> void uploadFiles(String url, Map<String, String> parameters,
-                                    Map<String, List<File>> files, u mediaType, Converter<T, byte[]> parser,
+                                    Map<String, List<File>> files, MediaType mediaType, Converter<T, byte[]> parser,
                                                    ResponseCallback<T> callback) {
         checkInitialized();
 
         if (!TextUtils.isEmpty(url)) {
-            List<v.b> parts = new ArrayList<v.b>();
+            List<MultipartBody.Part> parts = new ArrayList<MultipartBody.Part>();
             if (parameters != null && !parameters.isEmpty()) {
                 for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                    parts.add(v.b.a(entry.getKey(), entry.getValue()));
+                    parts.add(MultipartBody.Part.createFormData(entry.getKey(), entry.getValue()));
                 }
             }
             if (files != null && !files.isEmpty()) {
@@ -175,7 +188,7 @@ public class HttpProtocol {
                         String name = file.getName();
                         // Falls back to application/octet-stream only when mediaType is null. A
                         // type found from the file extension below overrides either choice.
-                        u type = mediaType != null ? mediaType : u.a("application/octet-stream");
+                        MediaType type = mediaType != null ? mediaType : MediaType.parse("application/octet-stream");
                         // A name such as "photo." has an empty extension, so the fallback type is
                         // kept.
                         int index = name.lastIndexOf(".");
@@ -187,7 +200,7 @@ public class HttpProtocol {
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                                 String type1 = mime.getMimeTypeFromExtension(extension);
                                 if (!TextUtils.isEmpty(type1)) {
-                                    type = u.a(type1);
+                                    type = MediaType.parse(type1);
                                 }
                             }
                         }
@@ -195,10 +208,10 @@ public class HttpProtocol {
                         // PNG and JPEG files, as resolved through MimeTypeMap, are re-encoded by
                         // CompressedImageBody. Any other file is sent unchanged.
                         if (CompressedImageBody.isImageType(type)) {
-                            parts.add(v.b.a(key, null,
+                            parts.add(MultipartBody.Part.createFormData(key, null,
                                     CompressedImageBody.create(type, file)));
                         } else {
-                            parts.add(v.b.a(key, null, aa.b(type, file)));
+                            parts.add(MultipartBody.Part.createFormData(key, null, RequestBody.create(type, file)));
                         }
                     }
                 }
@@ -212,8 +225,8 @@ public class HttpProtocol {
     /**
      * Unlike the other methods, this uses the caller's tag rather than the shared requestTag.
      */
-    public <T> void getString(String url, okhttp3.e cacheWhenResourceExists, Object tag,
-                              okhttp3.d cacheControl, Converter<T, String> parser,
+    public <T> void getString(String url, CacheKeyCreator cacheWhenResourceExists, Object tag,
+                              okhttp3.CacheControl cacheControl, Converter<T, String> parser,
                               ResponseCallback<T> callback) {
         checkInitialized();
 
@@ -228,14 +241,14 @@ public class HttpProtocol {
         checkInitialized();
 
         if (!TextUtils.isEmpty(url)) {
-            List<v.b> parts = new ArrayList<v.b>();
+            List<MultipartBody.Part> parts = new ArrayList<MultipartBody.Part>();
             if (parameters != null && !parameters.isEmpty()) {
                 for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                    parts.add(v.b.a(entry.getKey(), entry.getValue()));
+                    parts.add(MultipartBody.Part.createFormData(entry.getKey(), entry.getValue()));
                 }
             }
 
-            formRequester.requestString(url, v.e, parts, requestTag, mainExecutor,
+            formRequester.requestString(url, MultipartBody.FORM, parts, requestTag, mainExecutor,
                     parser, callback);
         }
     }

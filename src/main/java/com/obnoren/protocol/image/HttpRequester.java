@@ -25,28 +25,28 @@ class HttpRequester extends BaseRequester {
     /**
      * post and get differ only in the CacheControl constant they pass to execute.
      */
-    public <T> Call post(String url, okhttp3.e call, Object tag, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
-        return execute(url, call, tag, CacheControl.b, success, converter, error);
+    public <T> Call post(String url, CacheKeyCreator call, Object tag, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
+        return execute(url, call, tag, CacheControl.FORCE_CACHE, success, converter, error);
     }
 
-    public <T> Call get(String url, okhttp3.e call, Object tag, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
-        return execute(url, call, tag, CacheControl.a, success, converter, error);
+    public <T> Call get(String url, CacheKeyCreator call, Object tag, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
+        return execute(url, call, tag, CacheControl.FORCE_NETWORK, success, converter, error);
     }
 
-    private <T> Call execute(String url, okhttp3.e call, Object tag, CacheControl control, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
-        // Stays false when control is null. Otherwise it takes control.i(), and it is passed on to
+    private <T> Call execute(String url, CacheKeyCreator call, Object tag, CacheControl control, MainThreadExecutor success, Converter<T, byte[]> converter, ResponseCallback<T> error) {
+        // Stays false when control is null. Otherwise it takes control.onlyIfCached(), and it is passed on to
         // the response callback.
         boolean isNoCache = false;
 
         Request.Builder builder = new Request.Builder();
-        builder.a(url);
+        builder.url(url);
         if (control != null) {
             builder.cacheControl(control);
-            isNoCache = control.i();
+            isNoCache = control.onlyIfCached();
         }
-        builder.a(call);
+        call.apply(url, builder);
         builder.tag(tag);
-        Call request = this.client.newCall(builder.a());
+        Call request = this.client.newCall(builder.build());
         // The call is already enqueued when returned, so the returned Call serves only to cancel
         // or inspect it.
         request.enqueue(new ByteArrayCallback(url, tag, isNoCache, success, converter, error));
@@ -56,18 +56,18 @@ class HttpRequester extends BaseRequester {
     /**
      * Same as execute, but with a caller-chosen CacheControl and a String converter.
      */
-    public <T> Call postString(String url, okhttp3.e call, Object tag, CacheControl control, MainThreadExecutor success, Converter<T, String> converter, ResponseCallback<T> error) {
+    public <T> Call postString(String url, CacheKeyCreator call, Object tag, CacheControl control, MainThreadExecutor success, Converter<T, String> converter, ResponseCallback<T> error) {
         boolean isNoCache = false;
 
         Request.Builder builder = new Request.Builder();
-        builder.a(url);
+        builder.url(url);
         if (control != null) {
             builder.cacheControl(control);
-            isNoCache = control.i();
+            isNoCache = control.onlyIfCached();
         }
-        builder.a(call);
+        call.apply(url, builder);
         builder.tag(tag);
-        Call request = this.client.newCall(builder.a());
+        Call request = this.client.newCall(builder.build());
         request.enqueue(new StringCallback(url, tag, isNoCache, success, converter, error));
         return request;
     }

@@ -11,13 +11,12 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import cache.memory.FallbackMemoryCache;
-
-import com.b.a.ad;
-import com.b.a.af;
-import com.b.a.u;
-import com.b.a.y;
-import com.b.a.z;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.RequestHandler;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
 import com.obnoren.protocol.transform.CropCircleTransformation;
 
 import java.io.File;
@@ -27,22 +26,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 public class ImageProtocol {
 
     /**
      * Holds a CropCircleTransformation.
      */
-    public static final af IDENTITY_TRANSFORM = new CropCircleTransformation();
+    public static final Transformation IDENTITY_TRANSFORM = new CropCircleTransformation();
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
 
     private Context appContext;
-    private w httpClient;
-    private com.b.a.d memoryCache;
-    private final List<z> requestHandlers = new ArrayList<>();
-    private u imageLoader;
+    private OkHttpClient httpClient;
+    private com.squareup.picasso.Cache memoryCache;
+    private final List<RequestHandler> requestHandlers = new ArrayList<>();
+    private Picasso imageLoader;
 
     private ImageProtocol() {
     }
@@ -50,17 +49,17 @@ public class ImageProtocol {
     /**
      * Only the first call takes effect. A null customHandlers list is treated as empty.
      */
-    public void init(Context context, List<z> customHandlers) {
+    public void init(Context context, List<RequestHandler> customHandlers) {
         if (initialized.compareAndSet(false, true)) {
             appContext = context.getApplicationContext() != null ?
                     context.getApplicationContext() : context;
             httpClient = HttpClientFactory.createClient(appContext);
             // A sized cache from getMemoryCacheSize is used only when isLowMemoryDevice() is true.
-            // Otherwise FallbackMemoryCache is used.
-            memoryCache = DeviceMemory.isLowMemoryDevice() ? new com.b.a.n(
-                    DeviceMemory.getMemoryCacheSize(appContext)) : new FallbackMemoryCache();
+            // Otherwise Picasso's default-sized LruCache is used.
+            memoryCache = DeviceMemory.isLowMemoryDevice() ? new LruCache(
+                    DeviceMemory.getMemoryCacheSize(appContext)) : new LruCache(appContext);
             requestHandlers.addAll(customHandlers == null ?
-                    Collections.<z>emptyList() : customHandlers);
+                    Collections.<RequestHandler>emptyList() : customHandlers);
             imageLoader = ImageLoaderFactory.create(appContext, httpClient,
                     memoryCache, requestHandlers);
         }
@@ -92,7 +91,7 @@ public class ImageProtocol {
         checkInitialized();
 
         if (tag != null) {
-            imageLoader.b(tag);
+            imageLoader.resumeTag(tag);
         }
     }
 
@@ -100,7 +99,7 @@ public class ImageProtocol {
         checkInitialized();
 
         if (tag != null) {
-            imageLoader.c(tag);
+            imageLoader.pauseTag(tag);
         }
     }
 
@@ -108,43 +107,50 @@ public class ImageProtocol {
         checkInitialized();
 
         if (tag != null) {
-            imageLoader.a(tag);
+            imageLoader.cancelTag(tag);
         }
     }
 
     public void cancelRequest(@NonNull ImageView imageView) {
         checkInitialized();
 
-        imageLoader.a(imageView);
+        imageLoader.cancelRequest(imageView);
     }
 
     /**
      * No initialization check. httpClient is null until init() runs.
      */
     public boolean isReachable(String url) {
-        okhttp3.z.a_2 builder = new okhttp3.z.a_2();
-        builder.a(url);
-        builder.a(okhttp3.d.b);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(url);
+        builder.cacheControl(okhttp3.CacheControl.FORCE_CACHE);
 
-        return httpClient.b(builder.a());
+        // FORCE_CACHE answers 504 when the url has no usable cache entry.
+        try {
+            okhttp3.Response response = httpClient.newCall(builder.build()).execute();
+            response.close();
+            return response.code() != 504;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
      * Like loadUrl and loadFile, this requires init() to have run, and it has no initialization
      * check.
      */
-    public y loadResource(int res) {
-        return imageLoader.a(res);
+    public RequestCreator loadResource(int res) {
+        return imageLoader.load(res);
     }
 
-    public y loadUrl(String url) {
+    public RequestCreator loadUrl(String url) {
         // An empty string is passed on as null, so empty and null urls behave alike.
-        y creator = TextUtils.isEmpty(url) ? imageLoader.a((String) null) : imageLoader.a(url);
+        RequestCreator creator = TextUtils.isEmpty(url) ? imageLoader.load((String) null) : imageLoader.load(url);
         return creator;
     }
 
-    public y loadFile(File file) {
-        return imageLoader.a(file);
+    public RequestCreator loadFile(File file) {
+        return imageLoader.load(file);
     }
 
     /**
@@ -155,7 +161,7 @@ public class ImageProtocol {
 
         Bitmap bitmap = null;
         try {
-            bitmap = imageLoader.a(url).f();
+            bitmap = imageLoader.load(url).get();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -177,10 +183,10 @@ public class ImageProtocol {
             view = new PlaceholderDrawable();
             view.setBounds(0, 0, width, height);
 
-            y creator = imageLoader.a(url);
-            if (tag != null) creator.a(tag);
+            RequestCreator creator = imageLoader.load(url);
+            if (tag != null) creator.tag(tag);
 
-            creator.a(new BitmapLoadTarget(appContext, view, callback));
+            creator.into(new BitmapLoadTarget(appContext, view, callback));
         }
 
         return view;
@@ -217,7 +223,7 @@ public class ImageProtocol {
         }
     }
 
-    private static class BitmapLoadTarget implements ad {
+    private static class BitmapLoadTarget implements Target {
         private Context context;
         private PlaceholderDrawable placeholder;
         private ImageLoadCallback callback;
@@ -229,7 +235,7 @@ public class ImageProtocol {
         }
 
         @Override
-        public void a(Bitmap bitmap, u.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             if (placeholder != null) {
                 placeholder.setContent(new BitmapDrawable(context.getResources(), bitmap));
                 placeholder.invalidateSelf();
@@ -243,12 +249,12 @@ public class ImageProtocol {
          * above.
          */
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
         }
 
         @Override
-        public void a(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     }

@@ -27,7 +27,7 @@ class MultipartRequester {
      * executor parameter.
      */
     public <T extends BaseNdData> void request(final String url, List<MultipartBody.Part> parts, Object tag, MainThreadExecutor executor, final Converter<T, byte[]> converter, final ResponseCallback<T> callback) {
-        this.requester.request(url, MultipartBody.e, parts, tag, this.executor, converter, new MultipartRequester.DispatchCallback<T>(executor, callback) {
+        this.requester.request(url, MultipartBody.FORM, parts, tag, this.executor, converter, new MultipartRequester.DispatchCallback<T>(executor, callback) {
             @Override
             public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {
                 if (result != null) {

@@ -6,19 +6,19 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.Date;
 
-import okhttp3.a.b.b;
-import okhttp3.ab;
-import okhttp3.z;
+import okhttp3.internal.cache.CacheStrategy;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Base for response handlers. Results and errors are always posted to executor, never delivered on
  * the calling thread.
  */
-public abstract class ResponseCallback2<T, D> implements okhttp3.g {
+public abstract class ResponseCallback2<T, D> implements okhttp3.Callback {
     /**
      * Built once and attached to the rebuilt request in isCacheValid.
      */
-    private static final okhttp3.d CACHE_CONTROL = new okhttp3.d.a_2().d();
+    private static final okhttp3.CacheControl CACHE_CONTROL = new okhttp3.CacheControl.Builder().build();
 
     private final String url;
     private final Object tag;
@@ -41,18 +41,18 @@ public abstract class ResponseCallback2<T, D> implements okhttp3.g {
 
     /**
      * False unless cacheable is set and the response has a parseable Date header. Otherwise the
-     * result depends on whether the computed strategy's field a is non-null.
+     * result depends on whether the computed strategy's networkRequest is non-null.
      */
-    protected final boolean isCacheValid(@NonNull ab response) {
+    protected final boolean isCacheValid(@NonNull Response response) {
         if (cacheable) {
             Date date = parseDate(response);
             if (date != null) {
-                z.a_2 builder = response.a().f();
-                builder.a(CACHE_CONTROL);
-                z request = builder.a();
+                Request.Builder builder = response.request().newBuilder();
+                builder.cacheControl(CACHE_CONTROL);
+                Request request = builder.build();
 
-                b.a_2 cacheStrategyBuilder = new b.a_2(date.getTime(), request, response);
-                if (cacheStrategyBuilder.a().a != null) {
+                CacheStrategy.Factory cacheStrategyBuilder = new CacheStrategy.Factory(date.getTime(), request, response);
+                if (cacheStrategyBuilder.get().networkRequest != null) {
                     return true;
                 }
             }
@@ -61,12 +61,12 @@ public abstract class ResponseCallback2<T, D> implements okhttp3.g {
         return false;
     }
 
-    protected final Date parseDate(@NonNull ab response) {
+    protected final Date parseDate(@NonNull Response response) {
         // A missing or empty Date header yields null.
-        String dateHeaderValue = response.a("Date");
+        String dateHeaderValue = response.header("Date");
         Date date = null;
         if (!TextUtils.isEmpty(dateHeaderValue)) {
-            date = okhttp3.a.b.f.a(dateHeaderValue);
+            date = okhttp3.internal.http.HttpDate.parse(dateHeaderValue);
         }
 
         return date;
@@ -77,7 +77,7 @@ public abstract class ResponseCallback2<T, D> implements okhttp3.g {
     }
 
     @Override
-    public final void a(okhttp3.f call, IOException e) {
+    public final void onFailure(okhttp3.Call call, IOException e) {
         onError(e);
     }
 

@@ -39,8 +39,8 @@ class SignedRequester extends BaseRequester {
             builder.addPart(part);
         }
 
-        // Always uses CacheControl.a and passes false as the no-cache flag to the callback.
-        Request request = new Request.Builder().a(url).cacheControl(CacheControl.a).a(builder.build()).tag(tag).a();
+        // Always uses CacheControl.FORCE_NETWORK and passes false as the no-cache flag to the callback.
+        Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).post(builder.build()).tag(tag).build();
         Call call = this.client.newCall(request);
         call.enqueue(new ByteArrayCallback(url, tag, false, success, converter, error));
         return call;
@@ -59,7 +59,7 @@ class SignedRequester extends BaseRequester {
             builder.addPart(part);
         }
 
-        Request request = new Request.Builder().a(url).cacheControl(CacheControl.a).a(builder.build()).tag(tag).a();
+        Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).post(builder.build()).tag(tag).build();
         Call call = this.client.newCall(request);
         call.enqueue(new StringCallback(url, tag, false, success, converter, error));
         return call;

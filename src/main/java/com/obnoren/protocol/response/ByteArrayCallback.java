@@ -10,8 +10,8 @@ import com.obnoren.protocol.image.ResponseCallback2;
 import java.io.IOException;
 import java.util.Date;
 
-import okhttp3.ab;
-import okhttp3.ac;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**<p>获取二进制数据时的回调
  */
@@ -22,26 +22,26 @@ public class ByteArrayCallback<T> extends ResponseCallback2<T, byte[]> {
     }
 
     /**
-     * A missing response or body ends in onMessageError. When d() is false, the call goes to
-     * onHttpError with c() and e() instead.
+     * A missing response or body ends in onMessageError. When isSuccessful() is false, the call goes to
+     * onHttpError with code() and message() instead.
      */
     @Override
-    public void onResponse(okhttp3.f call, ab response) throws IOException {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
         if (response != null) {
-            if (response.d()) {
-                ac body = response.h();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body != null) {
                     Date date = this.parseDate(response);
-                    // The value of body.d() goes to parse. A null date from parseDate is replaced
+                    // The value of body.bytes() goes to parse. A null date from parseDate is replaced
                     // by the current time before onSuccess.
-                    T data = this.parse(body.d());
+                    T data = this.parse(body.bytes());
                     boolean cacheValid = this.isCacheValid(response);
                     this.onSuccess(date == null ? new Date() : date, data, cacheValid);
                 } else {
                     this.onMessageError("ResponseBody is null!");
                 }
             } else {
-                this.onHttpError(response.c(), response.e());
+                this.onHttpError(response.code(), response.message());
             }
         } else {
             this.onMessageError("Response is null!");

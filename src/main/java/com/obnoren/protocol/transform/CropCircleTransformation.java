@@ -7,13 +7,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.b.a.af;
+import com.squareup.picasso.Transformation;
 
 /**<p>将图片裁剪为居中的圆形
  */
-public class CropCircleTransformation implements af {
+public class CropCircleTransformation implements Transformation {
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         // This takes the centred square of side min(width, height). A 400x300 source gives size
         // 300, x 50 and y 0, so the shader shifts 50 px left.
         int size = Math.min(source.getWidth(), source.getHeight());
@@ -43,7 +43,7 @@ public class CropCircleTransformation implements af {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "CropCircleTransformation";
     }
 }

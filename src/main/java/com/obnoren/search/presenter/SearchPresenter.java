@@ -8,7 +8,7 @@ import com.obnoren.search.view.SearchResultView;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Presenter for the search screen: history suggestions, hot tags and keyword suggestion forms, all
@@ -30,9 +30,9 @@ public interface SearchPresenter {
     void setProtocolListener(FormActionListener listener);
 
     /**
-     * A null tag falls back to e.a.
+     * A null tag falls back to CacheKeyCreator.DEFAULT.
      */
-    void setRequestTag(final e tag);
+    void setRequestTag(final CacheKeyCreator tag);
 
     /**
      * load hot tags

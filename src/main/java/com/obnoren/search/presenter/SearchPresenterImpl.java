@@ -28,7 +28,7 @@ import com.obnoren.shop.action.Transformer;
 import java.util.Date;
 import java.util.Map;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Needs a thread with a Looper, because the no-argument Handler constructor binds to the creating
@@ -53,7 +53,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     private Handler handler;
     private Runnable pendingSuggestion;
 
-    private e requestTag = e.a;
+    private CacheKeyCreator requestTag = CacheKeyCreator.DEFAULT;
 
     public SearchPresenterImpl(final Context context) {
         this.context = context;
@@ -83,8 +83,8 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void setRequestTag(e tag) {
-        this.requestTag = tag == null ? e.a : tag;
+    public void setRequestTag(CacheKeyCreator tag) {
+        this.requestTag = tag == null ? CacheKeyCreator.DEFAULT : tag;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.obnoren.protocol.form.FormGroup;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.FormItemBuilder;
 import com.obnoren.protocol.form.ViewContext;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +84,7 @@ public class SearchSectionBuilder extends FormItemBuilder {
             // The list title becomes the section root, and the title bar shows it as the tab
             // label.
             ViewContext vc = new ViewContext(hotSearchData.title, "");
-            String overflow = context.getResources().getString(ShopResources.string.shop_overflow);
+            String overflow = context.getResources().getString(R.string.shop_overflow);
             // This state becomes action 0 of the section. The title bar reads it for the overflow
             // link and hides the link if the label or URL is empty.
             group.addSection(vc, 0, items, null, new ActionState(overflow, hotSearchData.moreUrl, 0));

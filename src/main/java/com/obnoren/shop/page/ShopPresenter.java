@@ -9,7 +9,7 @@ import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
 import com.obnoren.shop.view.ShopView;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Contract for a shop page presenter: it loads a form page by url, renders it into a bound
@@ -39,7 +39,7 @@ public interface ShopPresenter {
      * When true, the next render scrolls to the comments once and clears the flag.
      */
     void setRefreshPending(boolean pending);
-    void setCallFactory(e factory);
+    void setCallFactory(CacheKeyCreator factory);
 
     void load();
 }

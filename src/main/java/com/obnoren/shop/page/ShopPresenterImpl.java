@@ -28,7 +28,7 @@ import com.obnoren.protocol.image.HttpProtocol;
 import com.obnoren.protocol.image.ImageProtocol;
 import com.obnoren.protocol.image.ResponseCallback;
 import com.obnoren.protocol.response.ProtocolParser;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.action.ActionHandler;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.ActionRequest;
@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 /**
  * Every callback checks view for null because detachView() can clear it while requests are still
@@ -60,7 +60,7 @@ public class ShopPresenterImpl implements ShopPresenter {
     FormActionListener eventListener;
     private String pageUrl;//页面链接！
     private final Object lock = new Object();
-    private e callFactory = e.a;
+    private CacheKeyCreator callFactory = CacheKeyCreator.DEFAULT;
 
     EventBusFragment fragment;
 
@@ -161,7 +161,7 @@ public class ShopPresenterImpl implements ShopPresenter {
             // only when there is nothing to keep.
             if (view != null && view.hasData()) {
                 // Toast
-                Toast toast = Toast.makeText(context, ShopResources.string.tag_net_connect_error,
+                Toast toast = Toast.makeText(context, R.string.tag_net_connect_error,
                         Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -204,8 +204,8 @@ public class ShopPresenterImpl implements ShopPresenter {
     }
 
     @Override
-    public void setCallFactory(e factory) {
-        this.callFactory = (factory == null) ? e.a : factory;
+    public void setCallFactory(CacheKeyCreator factory) {
+        this.callFactory = (factory == null) ? CacheKeyCreator.DEFAULT : factory;
     }
 
     @Override
@@ -238,7 +238,7 @@ public class ShopPresenterImpl implements ShopPresenter {
         Log.e("TAG", "Request Failure!");
         if (view != null)
         {
-            view.setTitle(context.getResources().getString(ShopResources.string.shop_error_title));
+            view.setTitle(context.getResources().getString(R.string.shop_error_title));
             view.stopLoadingMore();
         }
     }
@@ -249,7 +249,7 @@ public class ShopPresenterImpl implements ShopPresenter {
      */
     private synchronized void renderForm(Date date, NdStyleFormData response) {
         // Falls back to the default shop title when the response has an empty title.
-        String title = TextUtils.isEmpty(response.title) ? context.getResources().getString(ShopResources.string.shop_title)
+        String title = TextUtils.isEmpty(response.title) ? context.getResources().getString(R.string.shop_title)
                 : response.title;
 
         List<FormGroup> groups = new FormItemBuilder().buildFormItems(date, response, false);

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.q;
+import com.squareup.picasso.MemoryPolicy;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.ActionGroup;
 import com.obnoren.protocol.form.ActionState;
@@ -31,7 +31,7 @@ import com.obnoren.protocol.form.FormGroup;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.NodeGroupItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.BlurBackgroundStyle;
 import com.obnoren.shop.adapter.FormItemBinder;
 import com.obnoren.shop.adapter.FormPositionListener;
@@ -53,8 +53,8 @@ import java.util.List;
 public class ShopViewImpl implements ShopView {
 
     private static final int[] ATTRS = {
-            ShopResources.attr.actionBarSize,
-            ShopResources.attr.colorPrimary,
+            R.attr.actionBarSize,
+            R.attr.colorPrimary,
     };
 
     static {
@@ -100,9 +100,9 @@ public class ShopViewImpl implements ShopView {
      * While the refresh layout is pulled, the header margin follows the pull offset, starting from
      * the style's base margin or 0.
      */
-    private RefreshLayout.OnOffsetChangedListener refreshScrollListener = new RefreshLayout.OnOffsetChangedListener() {
+    private RefreshLayout.OnRefreshScrollListener refreshScrollListener = new RefreshLayout.OnRefreshScrollListener() {
         @Override
-        public void onOffsetChanged(int offset) {
+        public void onScroll(int offset) {
             if (headerImage != null && headerParams != null) {
                 int marginTop = currentHeaderInfo != null ? currentHeaderInfo.getBlurMarginTop() : 0;
                 int margin = marginTop - offset;
@@ -193,10 +193,10 @@ public class ShopViewImpl implements ShopView {
 
         TypedArray typedArray = context.obtainStyledAttributes(ATTRS);
         // Falls back to the resource dimension or color when the theme lacks the attribute.
-        actionBarSize = typedArray.getDimensionPixelOffset(Arrays.binarySearch(ATTRS, ShopResources.attr.actionBarSize),
-                context.getResources().getDimensionPixelOffset(ShopResources.dimen.action_bar_size));
-        primaryColor = typedArray.getColor(Arrays.binarySearch(ATTRS, ShopResources.attr.colorPrimary),
-                context.getResources().getColor(ShopResources.color.primary));
+        actionBarSize = typedArray.getDimensionPixelOffset(Arrays.binarySearch(ATTRS, R.attr.actionBarSize),
+                context.getResources().getDimensionPixelOffset(R.dimen.action_bar_size));
+        primaryColor = typedArray.getColor(Arrays.binarySearch(ATTRS, R.attr.colorPrimary),
+                context.getResources().getColor(R.color.primary));
         // The TypedArray must be recycled after the last read.
         typedArray.recycle();
     }
@@ -253,7 +253,7 @@ public class ShopViewImpl implements ShopView {
     public void startRefreshing() {
         if (refreshLayout != null) {
             refreshLayout.hideLoading();
-            refreshLayout.refreshComplete();
+            refreshLayout.stopRefreshing();
         }
     }
 
@@ -299,10 +299,10 @@ public class ShopViewImpl implements ShopView {
             }
 
             ImageProtocol.getInstance().loadUrl(imagePath)
-                    .a(q.NO_CACHE, q.NO_STORE)
-                    .a(Bitmap.Config.RGB_565)
-                    .a()
-                    .a(headerImage);
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .config(Bitmap.Config.RGB_565)
+                    .fit()
+                    .into(headerImage);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.Locale;
 
@@ -34,12 +34,12 @@ public class ShopChronometer extends LinearLayout {
         super(context, attrs);
         setGravity(Gravity.CENTER);
 
-        inflate(context, ShopResources.layout.shop_chronometer, this);
+        inflate(context, R.layout.shop_chronometer, this);
 
-        dayView = (TextView) findViewById(ShopResources.id.day);
-        hourView = (TextView) findViewById(ShopResources.id.hour);
-        minuteView = (TextView) findViewById(ShopResources.id.minute);
-        secondView = (TextView) findViewById(ShopResources.id.seconds);
+        dayView = (TextView) findViewById(R.id.day);
+        hourView = (TextView) findViewById(R.id.hour);
+        minuteView = (TextView) findViewById(R.id.minute);
+        secondView = (TextView) findViewById(R.id.seconds);
     }
 
     public void startCountdown(long serverTime, long timeLeftMillis) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 public class ShopHotSearchView extends LinearLayout {
     private LinearLayout keyContainer;
@@ -31,16 +31,16 @@ public class ShopHotSearchView extends LinearLayout {
     }
 
     private void initViews() {
-        inflate(getContext(), ShopResources.layout.shop_hero_hot_search_view, this);
+        inflate(getContext(), R.layout.shop_hero_hot_search_view, this);
 
-        keyContainer = (LinearLayout) findViewById(ShopResources.id.hot_key_container);
-        leftSpacer = findViewById(ShopResources.id.leftSpacer);
-        hintView = (TextView) findViewById(ShopResources.id.hint);
-        keywordView = (TextView) findViewById(ShopResources.id.keyword);
-        rightSpacer = findViewById(ShopResources.id.rightSpacer);
-        timesView = (TextView) findViewById(ShopResources.id.times);
+        keyContainer = (LinearLayout) findViewById(R.id.hot_key_container);
+        leftSpacer = findViewById(R.id.leftSpacer);
+        hintView = (TextView) findViewById(R.id.hint);
+        keywordView = (TextView) findViewById(R.id.keyword);
+        rightSpacer = findViewById(R.id.rightSpacer);
+        timesView = (TextView) findViewById(R.id.times);
 
-        iconView = findViewById(ShopResources.id.icon);
+        iconView = findViewById(R.id.icon);
     }
 
     public void setHint(int hit, @DrawableRes int drawableResId) {

@@ -8,7 +8,7 @@ import android.webkit.MimeTypeMap;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.obnoren.res.CommonResources;
+import com.obnoren.share.ShareResources;
 import com.obnoren.sns.ShareContent;
 import com.obnoren.sns.SnsShare;
 
@@ -54,7 +54,7 @@ public class QqShare extends SnsShare {
                     intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("text"));
                     try {
                         intent.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-                        intent = Intent.createChooser(intent, activity.getResources().getString(CommonResources.string.share_chooser));
+                        intent = Intent.createChooser(intent, activity.getResources().getString(ShareResources.ShareIds.share_chooser));
                         if (intent != null) {
                             activity.startActivity(intent);
                         }

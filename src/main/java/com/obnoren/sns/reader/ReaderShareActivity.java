@@ -127,9 +127,9 @@ public class ReaderShareActivity extends BaseActivity {
 
         ImageProtocol.getInstance()
                 .loadUrl(mShareData.getCoverUrl())
-                .bitmapConfig(Bitmap.Config.RGB_565)
+                .config(Bitmap.Config.RGB_565)
                 .placeholder(R.drawable.book_cover_placeholder_big)
-                .build()
+                .fit()
                 .into(mBookCover);
 
         findViewById(R.id.visit_to_friends_circle).setOnClickListener(mOnClickListener);
@@ -147,7 +147,7 @@ public class ReaderShareActivity extends BaseActivity {
         // Shown before the request and hidden in both callbacks, whatever the result.
         showWaiting(false, 1, true);
         final String url = UrlUtils.withCommonParams(builder.toString());
-        HttpProtocol.getInstance().postForm(url, params, new ProtocolParser(NdActionData.class), new ResponseCallback<NdActionData>() {
+        HttpProtocol.getInstance().postMultipart(url, params, new ProtocolParser(NdActionData.class), new ResponseCallback<NdActionData>() {
 
             @Override
             public void onError(String url, Object tag, Exception e) {

@@ -16,7 +16,7 @@ import com.obnoren.sns.SnsLogin;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.e;
+import com.obnoren.protocol.image.CacheKeyCreator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,8 +81,8 @@ public class WechatAuthHandler extends SnsLogin {
 
     private void fetchAccessToken(String code) {
         String url = WechatSdkHelper.buildAccessTokenUrl(code, appId, appSecret);
-        HttpProtocol.getInstance().getString(url, e.a, null,
-                okhttp3.d.a, new TokenInfoParser(), new ResponseCallback<TokenInfo>() {
+        HttpProtocol.getInstance().getString(url, CacheKeyCreator.DEFAULT, null,
+                okhttp3.CacheControl.FORCE_NETWORK, new TokenInfoParser(), new ResponseCallback<TokenInfo>() {
                     @Override
                     public void onError(String url, Object args, Exception e) {
                         notifyFailure();
@@ -102,8 +102,8 @@ public class WechatAuthHandler extends SnsLogin {
 
     private void fetchUserInfo(final String accessToken, final String openId) {
         String url = WechatSdkHelper.buildUserInfoUrl(accessToken, openId);
-        HttpProtocol.getInstance().getString(url, e.a, null,
-                okhttp3.d.a, new UserInfoParser(), new ResponseCallback<UserInfo>() {
+        HttpProtocol.getInstance().getString(url, CacheKeyCreator.DEFAULT, null,
+                okhttp3.CacheControl.FORCE_NETWORK, new UserInfoParser(), new ResponseCallback<UserInfo>() {
                     @Override
                     public void onError(String url, Object args, Exception e) {
                         notifyFailure();
@@ -144,7 +144,7 @@ public class WechatAuthHandler extends SnsLogin {
         }
     }
 
-    private static class UserInfo implements UserProfile {
+    private static class UserInfo implements UserInfo2 {
 
         public String openId;
         public String nickname;
@@ -186,7 +186,7 @@ public class WechatAuthHandler extends SnsLogin {
     private static class UserInfoParser extends AbstractStringConverter<UserInfo> {
 
         @Override
-        public UserInfo parse(String raw) {
+        public UserInfo convert(String raw) {
             UserInfo userInfo = new UserInfo();
             try {
                 JSONObject object = new JSONObject(raw);
@@ -223,7 +223,7 @@ public class WechatAuthHandler extends SnsLogin {
     private static class TokenInfoParser extends AbstractStringConverter<TokenInfo> {
 
         @Override
-        public TokenInfo parse(String raw) {
+        public TokenInfo convert(String raw) {
             TokenInfo tokenInfo = new TokenInfo();
             try {
                 JSONObject object = new JSONObject(raw);

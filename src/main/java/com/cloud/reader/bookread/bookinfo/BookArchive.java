@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import com.cloud.logging.Logger;
 import com.cloud.logging.XmlUtils2;
-import com.cloud.core.util.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookshelf.BookFileUtils;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.common.BitmapUtil;
@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.b.a.o;
+import org.apache.tools.zip.ZipEntry;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlSerializer;
@@ -108,12 +108,12 @@ public class BookArchive {
                 : "http://content.books.example/Service/GetResourceDataExtend.aspx?qt=1003"));
         url.append("&resType=" + resType);
         url.append("&resId=" + resId);
-        String outputPath = PathUtil.allocatePath("/temp/" + bookName + "/TempBookInfo.xml", 20 * 1024 * 1024);
+        String outputPath = PathUtil.resolvePath("/temp/" + bookName + "/TempBookInfo.xml", 20 * 1024 * 1024);
         File tempFile = new File(outputPath);
         if (!tempFile.exists() || tempFile.length() == 0) {
-            if (DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).execute(url.toString(), outputPath, true, -1).getResultCode() != 0) {
+            if (DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).openRequestWithRetry(url.toString(), outputPath, true, -1).getCode() != 0) {
                 tempFile.delete();
-                if (DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).execute(url.toString(), outputPath, true, -1).getResultCode() != 0) {
+                if (DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).openRequestWithRetry(url.toString(), outputPath, true, -1).getCode() != 0) {
                     tempFile.delete();
                     return null;
                 }
@@ -225,7 +225,7 @@ public class BookArchive {
 
             String result = stringWriter.toString();
 
-            outputPath = PathUtil.allocatePath("/temp/" + bookname + "/BookInfo.xml", 20 * 1024 * 1024);
+            outputPath = PathUtil.resolvePath("/temp/" + bookname + "/BookInfo.xml", 20 * 1024 * 1024);
             tempFile = new File(outputPath);
             try {
                 if (!tempFile.exists()) {
@@ -243,14 +243,14 @@ public class BookArchive {
             if (tempFile.exists()) {
                 // 防止以下文件名被别的书占用过
                 String cropath = "/" + bookName + ext;
-                String oldPath = PathUtil.findExistingPath(cropath);
-                String coverImg = PathUtil.findTempPath("/temp/" + bookname + "/cover.jpg");
+                String oldPath = PathUtil.getReadablePath(cropath);
+                String coverImg = PathUtil.getReadablePath("/temp/" + bookname + "/cover.jpg");
                 if (TextUtils.isEmpty(oldPath)
                         || (!TextUtils.isEmpty(oldPath) && !oldPath.toLowerCase(Locale.getDefault()).startsWith(PathUtil.getRootDir().toLowerCase(Locale.getDefault())))) {
                     force = true;
                 }
                 if (force) {
-                    for (; !TextUtils.isEmpty(oldPath); oldPath = PathUtil.findExistingPath(cropath))
+                    for (; !TextUtils.isEmpty(oldPath); oldPath = PathUtil.getReadablePath(cropath))
                         (new File(oldPath)).delete();
                 } else if (!TextUtils.isEmpty(oldPath)) {
                     BookSummary oldBookInfo = readBookInfo(oldPath);
@@ -264,21 +264,21 @@ public class BookArchive {
                             n++;
                             bookname = bookName + n;
                             cropath = "/" + bookname + ext;
-                            oldPath = PathUtil.findExistingPath(cropath);
-                            coverImg = PathUtil.findExistingPath("/temp/" + bookname + "/cover.jpg");
+                            oldPath = PathUtil.getReadablePath(cropath);
+                            coverImg = PathUtil.getReadablePath("/temp/" + bookname + "/cover.jpg");
                         }
                         bookName = bookname;
                     }
                 }
 
-                outputPath = PathUtil.allocatePath("/temp/" + bookname + "/cover.jpg", 20 * 1024 * 1024);
+                outputPath = PathUtil.resolvePath("/temp/" + bookname + "/cover.jpg", 20 * 1024 * 1024);
                 File imgFile = new File(outputPath);
                 if (!imgFile.exists() || imgFile.length() == 0) {
                     if (!TextUtils.isEmpty(imgUrl))
                         BitmapUtil.saveBitmap(ImageProtocol.getInstance().loadBitmap(imgUrl), outputPath, Bitmap.CompressFormat.JPEG);
                 }
 
-                outputPath = PathUtil.allocatePath(cropath, 20 * 1024 * 1024);
+                outputPath = PathUtil.resolvePath(cropath, 20 * 1024 * 1024);
                 if (!TextUtils.isEmpty(readurl)) {
                     try {
                         String tmp = outputPath + ".tmp";
@@ -290,7 +290,7 @@ public class BookArchive {
                         zipout.close();
 
                         newFile.renameTo(new File(outputPath));
-                        String imgPath = BookFileUtils.getCoverPathFor(outputPath);
+                        String imgPath = BookFileUtils.getBookCoverPath(outputPath);
                         File thumbCover = new File(imgPath);
                         if (thumbCover != null && !thumbCover.exists()) {
                             imgFile.renameTo(thumbCover);
@@ -309,7 +309,7 @@ public class BookArchive {
             Logger.debug(e);
         } finally {
             // 清除临时文件
-            String outPath = PathUtil.findExistingPath("/temp/" + bookName);
+            String outPath = PathUtil.getReadablePath("/temp/" + bookName);
             Logger.debug(outPath);
             if (!TextUtils.isEmpty(outPath)) {
                 File targetFile = new File(outPath);
@@ -389,7 +389,7 @@ public class BookArchive {
             byte buffer[] = new byte[BUFFER_SIZE];
             int length;
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
-            o entry = new o(root);
+            ZipEntry entry = new ZipEntry(root);
             zos.putNextEntry(entry);
             while ((length = bis.read(buffer)) != -1) {
                 zos.write(buffer, 0, length);
@@ -403,7 +403,7 @@ public class BookArchive {
     public static BookSummary readBookInfo(String path) {
         Logger.error("zip 1 " + path + " " + System.currentTimeMillis());
         if (!TextUtils.isEmpty(path)) {
-            String outputPath = PathUtil.allocatePath("/temp/BookInfo.xml", 20 * 1024 * 1024);
+            String outputPath = PathUtil.resolvePath("/temp/BookInfo.xml", 20 * 1024 * 1024);
             File bookinfo = new File(outputPath);
             if (!bookinfo.exists()) {
                 File tmp = bookinfo.getParentFile();

@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.util.storage.FileCheckResult;
-import com.cloud.base.util.storage.PathUtil;
+import com.cloud.base.util.file.FileCheckResult;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.util.AppUtils;
 
 import java.io.BufferedReader;
@@ -226,14 +226,14 @@ public class DownloadBookInfo implements Parcelable {
 	public static boolean saveToFile(String bookId, DownloadBookInfo info) {
 		String dirName = "/download/" + bookId;
 		FileCheckResult fileCheckResult = PathUtil
-				.checkPath(dirName, 0L);
+				.checkFile(dirName, 0L);
 		String filePath = null;
 		// Prefers external storage, then internal storage. Otherwise it uses the root directory,
 		// and mkdir creates only the last path level.
-		if (fileCheckResult.isExternalAvailable()) {
-			filePath = fileCheckResult.getExternalPath();
-		} else if (fileCheckResult.isInternalAvailable()) {
-			filePath = fileCheckResult.getInternalPath();
+		if (fileCheckResult.existsInPrimary()) {
+			filePath = fileCheckResult.getPrimaryPath();
+		} else if (fileCheckResult.existsInSecondary()) {
+			filePath = fileCheckResult.getSecondaryPath();
 		} else {
 			filePath = PathUtil.getRootDir() + dirName;
 

@@ -81,7 +81,7 @@ public class BookBoxPainter {
             cacheBitmap.eraseColor(0xFFFFFFFF);
         }
         Canvas canvas = new Canvas(cacheBitmap);
-        Drawable background = ReadThemeManager.getInstance().getCurrentTheme(ApplicationInit.appContext).getBackgroundDrawable();
+        Drawable background = ReadThemeManager.getInstance().getCurrentTheme(ApplicationInit.appContext).getBackground();
         background.setBounds(0, 0, bitmapWidth, bitmapHeight);
         background.draw(canvas);
         // Book edge images are only painted in page turning mode 1.
@@ -160,7 +160,7 @@ public class BookBoxPainter {
             return;
         }
         canvas.save();
-        Drawable background = ReadThemeManager.getInstance().getCurrentTheme(ApplicationInit.appContext).getBackgroundDrawable();
+        Drawable background = ReadThemeManager.getInstance().getCurrentTheme(ApplicationInit.appContext).getBackground();
         if (canvas.getWidth() > canvas.getHeight()) {
             final Rect _rect = new Rect(canvas.getHeight() - rect.bottom, rect.left,
                     canvas.getHeight() - rect.bottom + rect.height(), rect.right);
@@ -192,7 +192,7 @@ public class BookBoxPainter {
             canvas.rotate(90, cacheBitmap.getWidth() / 2, cacheBitmap.getWidth() / 2);
         }
         if(ReadSettings.getInstance().getPageTurningMode() == 1) {
-            pageLayout.drawPageWithOffset(canvas, envUIChanger, LayoutRects.toFloat(LayoutRects.getRect().left), LayoutRects.getRect().top, paint);
+            pageLayout.drawPageWithOffset(canvas, envUIChanger, LayoutRects.getContentRect().left, LayoutRects.getContentRect().top, paint);
         } else {
             pageLayout.drawPage(canvas, envUIChanger, 0, paint);
         }

@@ -27,7 +27,7 @@ import com.cloud.reader.http.MultipartEncoder;
 import com.cloud.reader.util.AppUtils;
 import com.toutiao.reader.R;
 import com.obnoren.broadcast.EventBus;
-import com.obnoren.dialog.CommonAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.html.HtmlUtils;
 import com.obnoren.html.LinkSpan;
 import com.obnoren.protocol.binary.NdActionData;
@@ -83,7 +83,7 @@ public class CommentActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                StatLogger.onEvent(CommentActivity.this, 20012, "文本阅读_评论入口_评论功能(评论完成按钮)");
+                StatLogger.logEvent(CommentActivity.this, 20012, "文本阅读_评论入口_评论功能(评论完成按钮)");
                 if (DownloadUtils.isNetworkConnected()) {
                     comment();
                 } else {
@@ -169,7 +169,7 @@ public class CommentActivity extends BaseActivity {
                                 } else {
                                     if (!TextUtils.isEmpty(result.errorMessage)) {
                                         // Show the server's error message, whose links can be followed
-                                        CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(
+                                        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
                                                 CommentActivity.this);
                                         builder.setTitle(R.string.hite_humoral);
                                         TextView mTextView = new TextView(CommentActivity.this);
@@ -192,7 +192,7 @@ public class CommentActivity extends BaseActivity {
                                             }
                                         });
                                         if (!isFinishing()) {
-                                            CommonAlertDialog dialog = builder.create();
+                                            CommonDialog dialog = builder.create();
                                             mTextView.setText(HtmlUtils.fromHtml(result.errorMessage, null,
                                                     new LinkClickHandler(dialog)));
                                             mTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -264,9 +264,9 @@ public class CommentActivity extends BaseActivity {
 
     private class LinkClickHandler implements LinkSpan.LinkClickListener {
 
-        private CommonAlertDialog dialog;
+        private CommonDialog dialog;
 
-        public LinkClickHandler(CommonAlertDialog dialog) {
+        public LinkClickHandler(CommonDialog dialog) {
             super();
             this.dialog = dialog;
         }
@@ -384,7 +384,7 @@ public class CommentActivity extends BaseActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(this).setTitle(R.string.hite_humoral)
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(this).setTitle(R.string.hite_humoral)
                 .setMessage(R.string.comment_content_back).setPositiveButton(R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
 
                     @Override

@@ -36,7 +36,7 @@ import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
 import com.obnoren.broadcast.EventBus;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.binary.NdRewardInfoData;
 import com.obnoren.protocol.image.HttpProtocol;
@@ -114,7 +114,7 @@ public class ReWardActivity extends BaseActivity {
 				.withCommonParams("http://content.reader.example/Service/Comment.aspx?qt=1005");
 		ProtocolParser<NdRewardInfoData> parser = new ProtocolParser<NdRewardInfoData>(
 				NdRewardInfoData.class);
-		protocol.getString(url, AppAccount.getUser(), parser, mRewardInfoListener, true, false);
+		protocol.getBytesWithOptions(url, AppAccount.getCurrent(), parser, mRewardInfoListener, true, false);
 	}
 
 	private ResponseCallback<NdRewardInfoData> mRewardInfoListener = new ResponseCallback<NdRewardInfoData>() {
@@ -148,7 +148,7 @@ public class ReWardActivity extends BaseActivity {
 				long curTime = System.currentTimeMillis();
 				if ((curTime - rewardLastClickTime) >= IDLE_TIME) {
 					rewardLastClickTime = System.currentTimeMillis();
-					StatLogger.onEvent(ReWardActivity.this, 20013,
+					StatLogger.logEvent(ReWardActivity.this, 20013,
 							"文本阅读_评论入口_打赏功能(打赏完成按钮)");
 					if (DownloadUtils.isNetworkConnected()) {
 						reward();
@@ -566,7 +566,7 @@ public class ReWardActivity extends BaseActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return new CustomAlertDialog.Builder(this)
+		return new CommonDialog.AlertDialogBuilder(this)
 				.setTitle(R.string.hite_humoral)
 				.setMessage(R.string.reward_comment_content_back)
 				.setPositiveButton(R.string.common_btn_confirm,

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.cloud.core.split.ChapterSplitter;
 import com.cloud.textreader.storage.RandomTextFile;
 import com.cloud.logging.Logger;
-import com.cloud.core.util.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.common.db.ChapterDatabase;
 import com.toutiao.reader.R;

@@ -31,7 +31,7 @@ import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.ShowInfoBrowserActivity;
 import com.toutiao.reader.R;
 import com.obnoren.broadcast.EventBus;
-import com.obnoren.dialog.CustomAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.binary.RequestMonthTicketInfoNdData;
 import com.obnoren.protocol.image.HttpProtocol;
@@ -536,7 +536,7 @@ public class TicketActivity extends BaseActivity {
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        return new CustomAlertDialog.AlertDialogBuilder(this).setTitle(R.string.hite_humoral).setMessage(R.string.ticket_comment_content_back).setPositiveButton(R.string.common_btn_confirm,
+        return new CommonDialog.AlertDialogBuilder(this).setTitle(R.string.hite_humoral).setMessage(R.string.ticket_comment_content_back).setPositiveButton(R.string.common_btn_confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

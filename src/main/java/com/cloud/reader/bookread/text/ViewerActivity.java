@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.cloud.chm.ChmParser;
 import com.cloud.chm.TocEntry;
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ReaderActivity;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
@@ -34,7 +34,7 @@ import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.browser.sort.PinyinComparator;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.chapter.ChapterInfo2;
-import com.cloud.reader.chapter.ReaderCallback;
+import com.cloud.reader.download.ReaderCallback;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.favorite.BookmarkDb;
 import com.cloud.reader.favorite.HistoryDatabase;
@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.a.b.a.o;
+import org.apache.tools.zip.ZipEntry;
 
 public abstract class ViewerActivity extends ReaderActivity implements
 		ReaderCallback {
@@ -486,7 +486,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			String split = path.substring(path.lastIndexOf("/") + 1,
 					path.lastIndexOf("."));
 			String tempFile = RELATIVE_PATH_TEMPORARY + split + ".txt";
-			String local = FileUtil.PathUtil.findFile(tempFile);
+			String local = PathUtil.getReadablePath(tempFile);
 			realPath = (local == null) ? tempFile : local;
 		} else if (isType(".epub")) {
 			try {
@@ -497,7 +497,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				chapterName = chapter.getTitle();
 				String tempFile = "temp/" + epubParser.getExtractDir()
 						+ chapter.getHref();
-				realPath = FileUtil.PathUtil.resolvePath(tempFile);
+				realPath = PathUtil.resolvePath(tempFile);
 			} catch (Exception e) {
 				// On failure the shared lastPath is cleared. finish() is left to errorHandler,
 				// which runs it after the toast.
@@ -833,7 +833,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			bookmarkDb.close();
 		}
 		if (result)
-			this.drawHelper.onBookmarkAdded(bookmark);
+			this.drawHelper.addBookmark(bookmark);
 		return result;
 	}
 
@@ -914,13 +914,13 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				// prevFile and nextFile stay null.
 				flist = mBundle.getStringArrayList("fileList");
 				if (flist == null) {
-					ArrayList<o> nameList = null;
+					ArrayList<ZipEntry> nameList = null;
 					ZipCompressFile zipFile = (ZipCompressFile) myCompressFile
 							.getCompressFile(path);
 					try {
-						nameList = zipFile.listEntries(new ItemMatcher() {
+						nameList = zipFile.filterEntries(new ItemMatcher() {
 							@Override
-							public boolean matches(o zipEntry) {
+							public boolean matches(ZipEntry zipEntry) {
 								String name = zipEntry.getName();
 								
 								return isType(name, R.array.fileEndingText);
@@ -965,7 +965,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 						this.preChapterName = chapter.getTitle();
 						filePath = RELATIVE_PATH_TEMPORARY + this.epubParser.getExtractDir()
 								+ chapter.getHref();
-						this.prevFile = new File(FileUtil.PathUtil
+						this.prevFile = new File(PathUtil
 								.resolvePath(filePath));
 					} else {
 						this.prevFile = null;
@@ -980,7 +980,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 						this.nextChapterName = chapter.getTitle();
 						filePath = RELATIVE_PATH_TEMPORARY + this.epubParser.getExtractDir()
 								+ chapter.getHref();
-						this.nextFile = new File(FileUtil.PathUtil
+						this.nextFile = new File(PathUtil
 								.resolvePath(filePath));
 					} else {
 						this.nextFile = null;
@@ -1310,7 +1310,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 
 			Intent intent = new Intent("android.intent.action.VIEW");
 			String tempPath = "temp/" + name;
-			String localPath = FileUtil.PathUtil.findFile(tempPath);
+			String localPath = PathUtil.getReadablePath(tempPath);
 			if (localPath == null) {
 				localPath = tempPath;
 			}
@@ -1439,7 +1439,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					}
 					String tempPath = "/temp/"
 							+ compressFilePathList.get(currentPosition);
-					extractedPath = FileUtil.PathUtil.findFile(tempPath);
+					extractedPath = PathUtil.getReadablePath(tempPath);
 				} else {
 					try {
 						myCompressFile.getCompressFile(compressFileAbsolutePath)
@@ -1454,7 +1454,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					// separator before the temp path is resolved.
 					String tempPath = "/temp/"
 							+ filePath.replace("\\", File.separator);
-					extractedPath = FileUtil.PathUtil.resolvePath(tempPath);
+					extractedPath = PathUtil.resolvePath(tempPath);
 				}
 				Intent intent = new Intent(getBaseContext(), VipImage.class);
 				Bundle bundle = new Bundle();

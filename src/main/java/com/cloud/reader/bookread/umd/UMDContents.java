@@ -121,7 +121,7 @@ public class UMDContents extends ContentActivity {
             startActivityForResult(intent, READ_UMD_EZINEBOOK_REQUEST);
             skip = true;
         } else if (from != null && from.equals("FileBrowser") && booktype == 2) {
-            ToastUtil.show(R.string.not_support_format);
+            ToastUtil.showResShort(R.string.not_support_format);
             finish();
         }
         return skip;
@@ -459,7 +459,7 @@ public class UMDContents extends ContentActivity {
             // The contents screen closes after every pick of a type 1 book.
             finish();
         } else if (booktype == 2) {
-            ToastUtil.show(R.string.not_support_format);
+            ToastUtil.showResShort(R.string.not_support_format);
         }
     }
 

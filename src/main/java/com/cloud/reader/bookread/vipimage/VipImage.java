@@ -489,7 +489,7 @@ public class VipImage extends SuperViewerActivity{
 								finish();
 								return;
 							}
-							entryName = PathUtil.getWritablePath("/temp/"
+							entryName = PathUtil.resolvePath("/temp/"
 									+ currentFile.replace("\\",
 											File.separator));
 						}
@@ -618,7 +618,7 @@ public class VipImage extends SuperViewerActivity{
 								finish();
 								return;
 							}
-							entryName = PathUtil.getWritablePath("/temp/" + currentFile.replace("\\", File.separator));
+							entryName = PathUtil.resolvePath("/temp/" + currentFile.replace("\\", File.separator));
 						}
 						if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {	//需要启动VipImage
 							Intent intent = new Intent(VipImage.this, VipImage.class);
@@ -1047,7 +1047,7 @@ public class VipImage extends SuperViewerActivity{
 						db.saveChapterRecord(bookmark);
 				}				
 			} catch (Exception e) {
-				Logger.errorMessage(e.getMessage());
+				Logger.error(e.getMessage());
 			} finally {
 				if (db != null)
 					db.close();
@@ -1300,7 +1300,7 @@ public class VipImage extends SuperViewerActivity{
 	}
 
 	private void loginToBuy(final int price) {
-		LoginGate.getInstance().runAfterLogin(this, new LoginGate.LoginCallback() {
+		LoginGate.getInstance().requireLogin(this, new LoginGate.LoginCallback() {
 			@Override
 			public void onSessionReady() {
 				Intent data = new Intent();

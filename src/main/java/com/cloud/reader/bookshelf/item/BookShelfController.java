@@ -14,14 +14,20 @@ import com.cloud.reader.bookshelf.BookFileUtils;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.bookshelf.BookShelfDatabase;
 import com.cloud.reader.browser.filebrowser.FileOpener;
+import com.cloud.reader.browser.sort.FileSizeComparator;
+import com.cloud.reader.browser.sort.LastReadComparator;
+import com.cloud.reader.browser.sort.PinyinComparator;
+import com.cloud.reader.browser.sort.SortableComparator;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.favorite.BookmarkDb;
 import com.cloud.reader.favorite.HistoryDatabase;
 import com.cloud.reader.zone.ChapterUpdateChecker;
 import com.toutiao.reader.R;
 import com.obnoren.shelf.ShelfModeListener;
+import com.obnoren.shelf.ShelfPreferences;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * book shelf over ride the data/interface
@@ -76,7 +82,7 @@ public class BookShelfController extends BookShelfLoader {
                 zoneManager.checkUpdate(null, new ChapterUpdateChecker.UpdateCallback() {
 
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         // The cache is loaded before the message so fillZoneInfo sees the new
                         // data.
                         zoneManager.loadCache();
@@ -105,7 +111,7 @@ public class BookShelfController extends BookShelfLoader {
 
             if (file.isDirectory()) {
                 ((BaseActivity) activity).getWaiting().setCancelable(true)
-                        .show(0);
+                        .showLoading(0);
                 new AsyncTask<Void, Void, Integer>() {
 
                     @Override
@@ -136,6 +142,27 @@ public class BookShelfController extends BookShelfLoader {
                 }
             }
         }
+    }
+
+    /**
+     * Sorts the items in place by the stored shelf sort: 0 by name, 1 by the time added to the
+     * shelf, 2 by the last read time. Folders stay before books.
+     */
+    public void sortItems() {
+        SortableComparator<Object> comparator;
+        switch (ShelfPreferences.getShelfSort(activity)) {
+            case 0:
+                comparator = new PinyinComparator();
+                break;
+            case 1:
+                comparator = new FileSizeComparator();
+                break;
+            default:
+                comparator = new LastReadComparator();
+                break;
+        }
+        comparator.reset();
+        Collections.sort(items, comparator);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class BookShelfItem implements ShelfItem {
 
     @Override
     public String getBookName() {
-        return file != null ? BookFileUtils.getDisplayName(file.getName()) : "";
+        return file != null ? BookFileUtils.toDisplayText(file.getName()) : "";
     }
 
     public String getCoverPath() {

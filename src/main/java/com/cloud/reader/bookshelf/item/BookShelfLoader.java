@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.core.util.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookread.bookinfo.BookSummary;
@@ -246,7 +246,7 @@ public class BookShelfLoader {
         // Asks BookCoverCache only when a cover file already exists on disk. It never generates
         // one and never returns a recycled bitmap.
         Bitmap photo = null;
-        String path = BookFileUtils.getCoverCachePath(item.getFile()
+        String path = BookFileUtils.getBookCoverPath(item.getFile()
                 .getAbsolutePath());
         boolean needLoad = path != null && new File(path).exists();
 
@@ -266,7 +266,7 @@ public class BookShelfLoader {
      */
     public Bitmap loadFolderCover(BookShelfItem item) {
         Bitmap photo = null;
-        String path = BookFileUtils.getFolderCoverPath(item.getFile());
+        String path = BookFileUtils.getCoverCachePath(item.getFile());
         boolean needLoad = path != null && new File(path).exists();
 
         if (needLoad) {
@@ -339,13 +339,11 @@ public class BookShelfLoader {
      * 扫描当前文件夹，同时也会初始化文件的状态。 不recursion,并且会过滤，滤掉那些程序运行必要的文件夹。
      */
     private void scanDirectory() {
-        // The root check ignores case and matches either of two PathUtil paths. The listing does
+        // The root check ignores case and matches PathUtil's current root. The listing does
         // not recurse, and a null listing leaves both lists empty.
         File cur = root;
         inRootDir = root.getAbsolutePath().equalsIgnoreCase(
-                PathUtil.getRootPath())
-                || root.getAbsolutePath().equalsIgnoreCase(
-                        PathUtil.getBookRootPath());
+                PathUtil.getRootDir());
         bookFiles.clear();
         folderFiles.clear();
         if (inRootDir) {
@@ -471,7 +469,7 @@ public class BookShelfLoader {
 
     /**
      * coverPath comes from BookShelf.getTitle and title from BookShelf.getAuthor. Status is 1 when
-     * queueFile reports true, and fillZoneInfo may overwrite title.
+     * queueFile reports true, and fillZoneInfo sets the new-chapter badge.
      */
     private void fillItemInfo(BookShelfItem item) {
         String filePath = item.getFile().getAbsolutePath();
@@ -490,7 +488,7 @@ public class BookShelfLoader {
      */
     protected void fillZoneInfo(BookShelfItem item) {
         if (zoneManager != null) {
-            item.setTitle(zoneManager.getChapterIndex(item.getCoverPath()));
+            item.setBadgeCount(zoneManager.getChapterIndex(item.getCoverPath()));
             item.setSubtitle(zoneManager.getLastChapter(item.getCoverPath()));
             item.setAuthor(FormatUtils.formatTimestamp(zoneManager
                     .getUpdateTime(item.getCoverPath()) * 1000l));

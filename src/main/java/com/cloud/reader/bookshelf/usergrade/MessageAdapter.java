@@ -165,7 +165,7 @@ public class MessageAdapter extends BaseAdapter {
 				ImageProtocol.getInstance().
 						loadUrl(headImg).
 						transform(ImageProtocol.IDENTITY_TRANSFORM).
-						with(imageContext).
+						tag(imageContext).
 						into(holder.mineAvatar);
 
 				// When the check passes, content is shown as plain text. Otherwise it is parsed as
@@ -220,7 +220,7 @@ public class MessageAdapter extends BaseAdapter {
 				ImageProtocol.getInstance().
 						loadUrl(headImg).
 						transform(ImageProtocol.IDENTITY_TRANSFORM).
-						with(imageContext).
+						tag(imageContext).
 						into(holder.otherAvatar);
 
 				if(PersonalUtils.isValidResultWithRetry(entry.sendId, entry.sendId)){

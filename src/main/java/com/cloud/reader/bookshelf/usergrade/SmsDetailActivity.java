@@ -33,8 +33,8 @@ import com.cloud.reader.zone.personal.PersonalUtils;
 import com.cloud.reader.zone.personal.SmsMessageCache;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
-import com.obnoren.broadcast.BroadcastHelper;
-import com.obnoren.dialog.AppDialog;
+import com.obnoren.broadcast.EventBus;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.BaseNdData;
 import com.obnoren.protocol.binary.NdMessageData;
 import com.obnoren.protocol.binary.NdMessageData.Entry;
@@ -206,7 +206,7 @@ public class SmsDetailActivity extends BaseActivity {
     @Override
     public void finish() {
         hideWaiting();
-        BroadcastHelper.sendEvent(this, "ACTION_CHANGE_USER_MESSAGE", null, true);
+        EventBus.sendEvent(this, "ACTION_CHANGE_USER_MESSAGE", null, true);
         Intent intent = new Intent();
         intent.putExtra("isEmpty", isEmpty);
         if (isEmpty) {
@@ -384,7 +384,7 @@ public class SmsDetailActivity extends BaseActivity {
                     ToastUtil.showResLong(R.string.network_error);
                 } else {
                     if (refreshGroup != null) {
-                        refreshGroup.showErrorView();
+                        refreshGroup.showError();
                     }
                 }
                 hideWaiting();
@@ -498,7 +498,7 @@ public class SmsDetailActivity extends BaseActivity {
                         msgList.addAll(unreadMsgList);
                     }
                     if (null != msgList && !msgList.isEmpty()) {
-                        Logger.w("$$  " + msgList);
+                        Logger.warn("$$  " + msgList);
 	                    if (!tmpEntryList.isEmpty()) {
 	                        for (Entry entry : msgList) {
 	                            if (entry == null) {
@@ -697,7 +697,7 @@ public class SmsDetailActivity extends BaseActivity {
 							if (queryType == 1014
 									&& null != data
 									&& data instanceof NdMessageData) {
-								Logger.w("$$  " + data);
+								Logger.warn("$$  " + data);
 								if ((data.resultState == 10000)
 										&& null != data.entryList
 										&& !data.entryList.isEmpty()
@@ -952,7 +952,7 @@ public class SmsDetailActivity extends BaseActivity {
             if (null != obj && obj instanceof Entry) {
                 delEntry = (Entry) obj;
             }
-            AppDialog.AlertDialogBuilder builder = new AppDialog.AlertDialogBuilder(SmsDetailActivity.this)
+            CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(SmsDetailActivity.this)
                     .setTitle(R.string.button_menu);
             builder.setItems(R.array.sms_detail_menu,
                     new DialogInterface.OnClickListener() {
@@ -1028,7 +1028,7 @@ public class SmsDetailActivity extends BaseActivity {
 	                                                        ToastUtil.showResLong(R.string.network_error);
 	                                                    } else {
 	                                                        if (refreshGroup != null) {
-	                                                            refreshGroup.showErrorView();
+	                                                            refreshGroup.showError();
 	                                                        }
 	                                                    }
 	                                                    hideWaiting();
@@ -1070,11 +1070,11 @@ public class SmsDetailActivity extends BaseActivity {
         @Override
         public void onResult(int queryType, NdMessageData data, RequestParams params) {
             if (refreshGroup != null) {
-                refreshGroup.refreshComplete();
+                refreshGroup.stopRefreshing();
                 refreshGroup.loadMoreComplete();
             }
             if (queryType == 1014 && null != data) {
-                Logger.w("$$  " + data);
+                Logger.warn("$$  " + data);
                 if (data.resultState == 10000) {
                     if (null != data.entryList && !data.entryList.isEmpty()
                             && entryList != null) {
@@ -1133,7 +1133,7 @@ public class SmsDetailActivity extends BaseActivity {
         @Override
         public void onProgress(int queryType, int errorCode, RequestParams params) {
             if (refreshGroup != null) {
-                refreshGroup.refreshComplete();
+                refreshGroup.stopRefreshing();
                 refreshGroup.loadMoreComplete();
             }
             if (isOldMsgLoading) {

@@ -28,7 +28,7 @@ import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
 import com.obnoren.broadcast.EventListener;
 import com.obnoren.broadcast.LifecycleEvent;
-import com.obnoren.dialog.CommonAlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.html.HtmlUtils;
 import com.obnoren.protocol.binary.NdAccountData;
 import com.obnoren.protocol.binary.NdInformationData;
@@ -188,7 +188,7 @@ public class UserCardActivity extends BaseActivity {
 	 */
 	private void showHint(){
 		final Activity activity = this;
-		final CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(
+		final CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 				activity);
 		builder.setTitle(R.string.change_label);
 		builder.setMessage(HtmlUtils.fromHtml(
@@ -376,7 +376,7 @@ public class UserCardActivity extends BaseActivity {
 		public void requestCards(int ptl, Class<CardData> data, boolean showEmpty){
 			String url = "http://api.reader.example/Service/Api.ashx?act=" + ptl;
 			HttpProtocol.getInstance().
-					getBytesWithOptions(UrlUtils.withCommonParams(url), AppAccount.getParams(), new
+					getBytesWithOptions(UrlUtils.withCommonParams(url), AppAccount.getCurrent(), new
 							ProtocolParser<CardData>(data), callback, showEmpty, true);
 		}
 

@@ -12,7 +12,7 @@ import android.os.Message;
 import com.cloud.logging.Logger;
 import com.cloud.logging.UrlEncoder;
 import com.cloud.logging.XmlUtils2;
-import com.cloud.base.util.crypto.SignGenerator;
+import com.cloud.logging.StringUtils;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.common.UrlUtils;
@@ -231,8 +231,7 @@ public class UserInfoUploadTask extends AsyncTask<Object, Object, Object> {
         String sessionId = AppUtils.getDefaultSessionId();
 
         String key = deviceId + timestamp + "1" + sessionId + "YOUR_SIGN_SALT";
-        SignGenerator generator = new SignGenerator();
-        String sign = generator.sign(key);
+        String sign = StringUtils.md5(key);
 
         StringBuffer requestUrl = new StringBuffer();// 函数地址
         requestUrl.append("https://api.reader.example/Service/ShakeShareService.aspx?qt=3001");

@@ -2,8 +2,8 @@ package com.cloud.reader.browser.compressfile;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil.FileCheckResult;
-import com.cloud.logging.FileUtil.PathUtil;
+import com.cloud.base.util.file.FileCheckResult;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.util.AppUtils;
 import com.toutiao.reader.R;
@@ -95,7 +95,7 @@ public class RarCompressFile extends CompressFile {
 
             String outPath = "/temp/"
                     + entryName.replace("\\", File.separator);
-            FileCheckResult result = PathUtil.reserveFile(outPath, 10L);
+            FileCheckResult result = PathUtil.checkFile(outPath, 10L);
             String target = null;
             if (result.isAvailable()) {
                 target = result.getPath();

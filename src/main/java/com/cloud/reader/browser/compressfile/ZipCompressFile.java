@@ -2,10 +2,10 @@ package com.cloud.reader.browser.compressfile;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil.FileCheckResult;
-import com.cloud.logging.FileUtil.PathUtil;
+import com.cloud.base.util.file.FileCheckResult;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
-import com.cloud.logging.analysis.FileDecoder;
+import com.cloud.textreader.logging.codec.FileDecoder;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.util.ItemMatcher;
@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Locale;
 
-import org.a.b.a.o;
-import org.a.b.a.q;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 public class ZipCompressFile extends CompressFile {
 
-    private q zipFile = null;
+    private ZipFile zipFile = null;
     
 
     public ZipCompressFile(String path) {
@@ -32,7 +32,7 @@ public class ZipCompressFile extends CompressFile {
 
         try {
             Logger.debug("ZIPCompressFile Create zip file ");
-            zipFile = new q(filePath, "gbk");
+            zipFile = new ZipFile(filePath, "gbk");
         } catch (Exception e) {
             Logger.error(e);
             Logger.debug("Zip Compress file is : " + filePath);
@@ -62,8 +62,8 @@ public class ZipCompressFile extends CompressFile {
     public synchronized String extractEntry(String entryName, boolean overwrite) {
         String out = null;
         try {
-            Enumeration<? extends o> entryEnum = getEntries();
-            o zipEntry = null;
+            Enumeration<? extends ZipEntry> entryEnum = getEntries();
+            ZipEntry zipEntry = null;
             while (entryEnum.hasMoreElements()) {
                 zipEntry = entryEnum.nextElement();
                 String filename = zipEntry.getName();
@@ -73,9 +73,9 @@ public class ZipCompressFile extends CompressFile {
                 }
             }
 
-            InputStream in = zipFile.a(zipEntry);
+            InputStream in = zipFile.getInputStream(zipEntry);
 
-            out = PathUtil.reserveFileName("/temp/" + entryName, in.available());
+            out = PathUtil.resolvePath("/temp/" + entryName, in.available());
             File file = new File(out);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
@@ -98,8 +98,8 @@ public class ZipCompressFile extends CompressFile {
         return out;
     }
 
-    private Enumeration<? extends o> getEntries() {
-        return zipFile.b();
+    private Enumeration<? extends ZipEntry> getEntries() {
+        return zipFile.getEntries();
     }
 
 	@Override
@@ -107,9 +107,9 @@ public class ZipCompressFile extends CompressFile {
         ArrayList<String> nameList = new ArrayList<String>();
 
         try {
-            Enumeration<? extends o> entryEnum = getEntries();
+            Enumeration<? extends ZipEntry> entryEnum = getEntries();
             while (entryEnum.hasMoreElements()) {
-                o zipEntry = entryEnum.nextElement();
+                ZipEntry zipEntry = entryEnum.nextElement();
                 String entryName = zipEntry.getName();
 
                 if (AppUtils.endsWithAnySuffix(entryName,
@@ -139,9 +139,9 @@ public class ZipCompressFile extends CompressFile {
         ArrayList<String> nameList = new ArrayList<String>();
 
         try {
-            Enumeration<? extends o> entryEnum = getEntries();
+            Enumeration<? extends ZipEntry> entryEnum = getEntries();
             while (entryEnum.hasMoreElements()) {
-                o zipEntry = entryEnum.nextElement();
+                ZipEntry zipEntry = entryEnum.nextElement();
                 String entryName = zipEntry.getName();
                 nameList.add(entryName);
             }// end while (entryEnum.hasMoreElements())
@@ -157,10 +157,10 @@ public class ZipCompressFile extends CompressFile {
     public String extractFirstEntry(String out, boolean isUploadAnalysis) {
         InputStream in = null;
         try {
-            Enumeration<? extends o> entryEnum = getEntries();
-            o zipEntry = entryEnum.nextElement();
+            Enumeration<? extends ZipEntry> entryEnum = getEntries();
+            ZipEntry zipEntry = entryEnum.nextElement();
 
-            in = zipFile.a(zipEntry);
+            in = zipFile.getInputStream(zipEntry);
 
             File file = new File(out);
             if (!file.exists()) {
@@ -200,8 +200,8 @@ public class ZipCompressFile extends CompressFile {
     public String extractIndexToCache(String entryPath, int indexInList) {
         String out = null;
         try {
-            Enumeration<? extends o> entryEnum = getEntries();
-            o zipEntry = null;
+            Enumeration<? extends ZipEntry> entryEnum = getEntries();
+            ZipEntry zipEntry = null;
             int i = 0;
             while (i <= indexInList) {
                 if (entryEnum.hasMoreElements()) {
@@ -213,10 +213,10 @@ public class ZipCompressFile extends CompressFile {
                 ++i;
             }
 
-            InputStream in = zipFile.a(zipEntry);
+            InputStream in = zipFile.getInputStream(zipEntry);
 
             String outPath = "/temp/" + entryPath;
-            FileCheckResult result = PathUtil.reserveFile(outPath,
+            FileCheckResult result = PathUtil.checkFile(outPath,
                     in.available());
             if (result.isAvailable()) {
                 out = result.getPath();
@@ -239,11 +239,11 @@ public class ZipCompressFile extends CompressFile {
         return out;
     }
 
-    public ArrayList<o> filterEntries(ItemMatcher matcher)
+    public ArrayList<ZipEntry> filterEntries(ItemMatcher matcher)
             throws IOException {
-        Enumeration<? extends o> entryEnum = getEntries();
-        ArrayList<o> list = new ArrayList<o>();
-        o entry = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ArrayList<ZipEntry> list = new ArrayList<ZipEntry>();
+        ZipEntry entry = null;
         while (entryEnum.hasMoreElements()) {
             entry = entryEnum.nextElement();
             if (matcher.matches(entry)) {
@@ -255,14 +255,14 @@ public class ZipCompressFile extends CompressFile {
 
     public boolean extractNamedEntry(String entryName, String outPath)
             throws IOException {
-        Enumeration<? extends o> entryEnum = getEntries();
-        o filterName = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ZipEntry filterName = null;
         InputStream in = null;
         while (entryEnum.hasMoreElements()) {
             filterName = entryEnum.nextElement();
             if (filterName.getName().toLowerCase(Locale.getDefault())
                     .equals(entryName.toLowerCase(Locale.getDefault()))) {
-                in = zipFile.a(filterName);
+                in = zipFile.getInputStream(filterName);
                 break;
             }
         }
@@ -280,14 +280,14 @@ public class ZipCompressFile extends CompressFile {
 
     public void extractNamedEntryToCache(String entryName, String entryPath)
             throws IOException {
-        Enumeration<? extends o> entryEnum = getEntries();
-        o filterName = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ZipEntry filterName = null;
         InputStream in = null;
         while (entryEnum.hasMoreElements()) {
             filterName = entryEnum.nextElement();
             if (filterName.getName().toLowerCase(Locale.getDefault())
                     .equals(entryName.toLowerCase(Locale.getDefault()))) {
-                in = zipFile.a(filterName);
+                in = zipFile.getInputStream(filterName);
                 break;
             }
         }
@@ -296,7 +296,7 @@ public class ZipCompressFile extends CompressFile {
             return;
         }
 
-        FileCheckResult result = PathUtil.reserveFile("/temp/" + entryPath,
+        FileCheckResult result = PathUtil.checkFile("/temp/" + entryPath,
                 in.available());
         String out = null;
         if (result.isAvailable()) {
@@ -313,8 +313,8 @@ public class ZipCompressFile extends CompressFile {
 
     public void extractIndexedEntry(String entryName, String outPath,
             int indexInList) throws IOException {
-        Enumeration<? extends o> entryEnum = getEntries();
-        o filterName = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ZipEntry filterName = null;
         InputStream in = null;
         int i = 0;
         while (i <= indexInList) {
@@ -322,7 +322,7 @@ public class ZipCompressFile extends CompressFile {
                 filterName = entryEnum.nextElement();
             }
             if (i == indexInList) {
-                in = zipFile.a(filterName);
+                in = zipFile.getInputStream(filterName);
                 break;
             }
             ++i;
@@ -340,8 +340,8 @@ public class ZipCompressFile extends CompressFile {
 
     public void extractIndexedEntryToCache(String entryName, String entryPath,
             int indexInList) throws IOException {
-        Enumeration<? extends o> entryEnum = getEntries();
-        o filterName = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ZipEntry filterName = null;
         InputStream in = null;
         int i = 0;
         while (i <= indexInList) {
@@ -349,7 +349,7 @@ public class ZipCompressFile extends CompressFile {
                 filterName = entryEnum.nextElement();
             }
             if (i == indexInList) {
-                in = zipFile.a(filterName);
+                in = zipFile.getInputStream(filterName);
                 break;
             }
             ++i;
@@ -358,7 +358,7 @@ public class ZipCompressFile extends CompressFile {
             return;
         }
 
-        FileCheckResult result = PathUtil.reserveFile("/temp/" + entryPath,
+        FileCheckResult result = PathUtil.checkFile("/temp/" + entryPath,
                 in.available());
         String out = null;
         if (result.isAvailable()) {
@@ -379,8 +379,8 @@ public class ZipCompressFile extends CompressFile {
         }
 
         String basePath = new File(targetPath).getCanonicalPath();
-        Enumeration<? extends o> entryEnum = getEntries();
-        o entry = null;
+        Enumeration<? extends ZipEntry> entryEnum = getEntries();
+        ZipEntry entry = null;
         while (entryEnum.hasMoreElements()) {
             entry = entryEnum.nextElement();
             String name = entry.getName();
@@ -395,7 +395,7 @@ public class ZipCompressFile extends CompressFile {
                 if (!output.getParentFile().exists()) {
                     output.getParentFile().mkdirs();
                 }
-                InputStream in = zipFile.a(entry);
+                InputStream in = zipFile.getInputStream(entry);
                 FileOutputStream fout = new FileOutputStream(output);
                 copyStream(in, fout);
             }
@@ -447,7 +447,7 @@ public class ZipCompressFile extends CompressFile {
                 }
                 String extractedPath = null;
                 if (out.endsWith(".txt")
-                        && out.indexOf(PathUtil.getStorageRoot()
+                        && out.indexOf(PathUtil.getRootDir()
                                 + "/download/") != -1
                         && out.indexOf("magazineOnline") == -1
                         && out.indexOf("magazineAd") == -1) {
@@ -469,16 +469,16 @@ public class ZipCompressFile extends CompressFile {
         return result;
     }
 
-    public InputStream openEntryStream(o entry) throws IOException {
-        return zipFile.a(entry);
+    public InputStream openEntryStream(ZipEntry entry) throws IOException {
+        return zipFile.getInputStream(entry);
     }
 
-    public Enumeration<? extends o> enumerateEntries() {
+    public Enumeration<? extends ZipEntry> enumerateEntries() {
         return getEntries();
     }
 
     public void closeArchive() throws IOException {
-        zipFile.a();
+        zipFile.close();
     }
 
 }

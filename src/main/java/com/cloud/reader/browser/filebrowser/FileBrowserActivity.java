@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.toutiao.reader.R;
 import com.talvevik.android.support.recyclerview.decor.FlexibleItemDecoration;
-import com.obnoren.dialog.alert.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog.AlertDialogBuilder;
 import com.obnoren.support.v4.widget.MultipleRefreshLayout;
 
 import java.io.File;
@@ -56,8 +56,8 @@ public class FileBrowserActivity extends BaseActivity{
         mRefreshLayout = (MultipleRefreshLayout) findViewById(R.id.refresh_layout);
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         mRecyclerView.setHasFixedSize(true);
-        FlexibleItemDecoration decoration = new FlexibleItemDecoration.a_2(this)
-                .a(new com.talvevik.android.support.recyclerview.decor.b.a_2(this).a(true).a()).a();
+        FlexibleItemDecoration decoration = new FlexibleItemDecoration.Builder(this)
+                .setDefaultDecor(new com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder(this).setSkipLast(true).build()).build();
         mRecyclerView.addItemDecoration(decoration);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         //设置适配器
@@ -72,7 +72,7 @@ public class FileBrowserActivity extends BaseActivity{
         mUpLevel.setOnClickListener(mOnClickListener);
         //设置文件操作器
         mFilePathManager = new PathHolder();
-        mFilePathManager.setPath(FileUtil.PathUtil.getDefaultDirectory());
+        mFilePathManager.setPath(PathUtil.getRootDir());
         mFileBrowserHelper = FileOpener.newInstance(this);
         browseNewDir(new File(mFilePathManager.getPath()));
     }
@@ -126,7 +126,7 @@ public class FileBrowserActivity extends BaseActivity{
                             // for plain listing. The whole-disk search is recursive and hides the
                             // path bar. It leaves the stored path untouched, so back can return to
                             // it.
-                            searchFile(new File(FileUtil.PathUtil.getRootDirectory()), (which+1), "", true,true);
+                            searchFile(new File(PathUtil.getExternalRoot()), (which+1), "", true,true);
                         }
                     });
                     //设置一个取消按钮

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.logging.XmlUtils2;
-import com.cloud.base.logging.fileutil.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.app.CloudReader;
@@ -95,12 +95,12 @@ public class FileOpener {
 		boolean externalInFront = false;
 		// Secondary order is turned on only for the primary or secondary storage path, compared
 		// ignoring case.
-		if (path.equalsIgnoreCase(PathUtil.getPrimaryPath())
-				|| path.equalsIgnoreCase(PathUtil.getSecondaryPath())) {
+		if (path.equalsIgnoreCase(PathUtil.getPrimaryRoot())
+				|| path.equalsIgnoreCase(PathUtil.getSecondaryRoot())) {
 			externalInFront = true;
 		}
 		// paths outside the root always use the default ordering
-		if (!path.startsWith(PathUtil.getRootPath())) {
+		if (!path.startsWith(PathUtil.getRootDir())) {
 			mode = 0;
 		}
 		// The first call always builds a comparator because activeHandler starts null, even though

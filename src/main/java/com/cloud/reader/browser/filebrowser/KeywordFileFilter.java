@@ -30,7 +30,7 @@ public class KeywordFileFilter implements FileFilter {
 
 	/**
 	 * Directories always pass so recursive listing descends into them; a file passes when its
-	 * suffix is in list_file and the book field of its lower-cased name contains the lower-cased
+	 * suffix is in list_file and the book key of its lower-cased name contains the lower-cased
 	 * keyword.
 	 */
 	@Override
@@ -44,7 +44,7 @@ public class KeywordFileFilter implements FileFilter {
 		}
 		for(String suffix : suffixes) {
 			if(path.endsWith(suffix)) {
-				String field = BookFileUtils.getBookField(path);
+				String field = BookFileUtils.getBookKey(path);
 				if(!TextUtils.isEmpty(field) && field.indexOf(keyword.toLowerCase(Locale.getDefault())) >= 0) {
 					return true;
 				}

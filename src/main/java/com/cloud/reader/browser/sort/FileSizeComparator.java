@@ -1,6 +1,6 @@
 package com.cloud.reader.browser.sort;
 
-import com.cloud.common.util.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.bookshelf.item.BookShelfItem;
 
@@ -24,7 +24,7 @@ public class FileSizeComparator implements SortableComparator<Object>
 
     public FileSizeComparator()
     {
-        this(PathUtil.getStoragePath());
+        this(PathUtil.getRootDir());
 
     }
 

@@ -3,7 +3,7 @@ package com.cloud.reader.browser.sort;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.common.util.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookread.bookinfo.BookSummary;
 import com.cloud.reader.bookshelf.BookShelf;
@@ -258,7 +258,7 @@ public class LastReadComparator implements SortableComparator<Object> {
                 time = FavoriteCache.getInstance().getModifiedTime(bookId);
             }
         } else {
-            time = FavoriteCache.getInstance().getFileTime(PathUtil.getRelativePath(path));
+            time = FavoriteCache.getInstance().getFileTime(PathUtil.encode(path));
         }
         // A missing entry (-1) becomes 0, so a loaded cache never yields -1.
         return time == -1 ? 0 : time;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.cloud.base.logging.Logger;
+import com.cloud.logging.Logger;
 
 /**
  * Wraps the SQLite database "myChapterDB" and its four tables. Most methods return false, -1 or

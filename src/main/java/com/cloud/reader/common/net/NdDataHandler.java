@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.common.priority.PriorityCallable;
 import com.cloud.reader.common.priority.PriorityExecutorManager;
 import com.cloud.reader.common.priority.SequenceGenerator;
-import com.cloud.reader.download.DownloadRequest;
+import com.cloud.reader.download.DownloadFactory;
 import com.cloud.reader.download.DownloadUtils;
 import com.cloud.reader.download.FileDownloader;
 import com.cloud.reader.http.MultipartEncoder;
@@ -85,7 +85,7 @@ public class NdDataHandler extends Handler {
             errorCode = checkPreconditions(requestType);
         }
         if (errorCode == 0) {
-            loadResult = DownloadUtils.getHttpRequest().fetchBytes(url, -1, new DownloadRequest.ProgressListener() {
+            loadResult = DownloadUtils.getHttpRequest().fetchBytes(url, -1, new DownloadFactory.ProgressListener() {
 
                 @Override
                 public void onProgress(int progress) {
@@ -164,10 +164,10 @@ public class NdDataHandler extends Handler {
             byte[] loadResult = null;
             // The cast requires selectRequest to return a FileDownloader for post; any other type
             // throws ClassCastException out of this method.
-            FileDownloader downloader = (FileDownloader) DownloadUtils.selectRequest(DownloadRequest.RequestMethod.post);
-            downloader.setPostData(bytes);
+            FileDownloader downloader = (FileDownloader) DownloadUtils.selectRequest(DownloadFactory.RequestMethod.post);
+            downloader.setData(bytes);
             downloader.setHeaders(MultipartEncoder.defaultHeaders());
-            loadResult = downloader.fetchBytes(url, -1, new DownloadRequest.ProgressListener() {
+            loadResult = downloader.fetchBytes(url, -1, new DownloadFactory.ProgressListener() {
 
                 @Override
                 public void onProgress(int progress) {
@@ -342,7 +342,7 @@ public class NdDataHandler extends Handler {
             Logger.debug( "$$ NdData Name: " + builder);
             // The key goes through AppUtils.readString, and the result names a .dat file under
             // temp.
-            path = FileUtil.PathUtil.toFullPath(String.format("temp/%1$s.dat", AppUtils.readString(builder.toString())));
+            path = PathUtil.resolvePath(String.format("temp/%1$s.dat", AppUtils.readString(builder.toString())));
         } catch (Exception e) {
             Logger.error(e);
         }

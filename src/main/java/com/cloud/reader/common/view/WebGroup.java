@@ -162,11 +162,11 @@ public class WebGroup extends MultipleRefreshLayout implements RefreshLayout.OnR
 		public void onPageStarted() {}
 		
 		public void onPageFinished() {
-			getWebGroup().finishRefresh();
+			getWebGroup().stopRefreshing();
 		}
 		
 		public void onPageError() {
-			getWebGroup().finishRefresh();
+			getWebGroup().stopRefreshing();
 		}
 		
 		public final WebGroup getWebGroup() {

@@ -103,7 +103,7 @@ public class HistoryAdapter extends BaseAdapter {
 		}
 		
 		ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
-		String key = PathUtil.getCoverKey(bookpath);
+		String key = PathUtil.getReadablePath(bookpath);
 		// 无封面键且非网络书籍时，直接以书籍路径取封面
 		if(TextUtils.isEmpty(key) && TextUtils.isEmpty(chapterUrl)) {
 			key = bookpath;

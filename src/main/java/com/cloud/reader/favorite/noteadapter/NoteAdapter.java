@@ -141,7 +141,7 @@ public class NoteAdapter extends BaseAdapter {
 						noteEdit.setContent(input.getText().toString());
 						db.updateNote(noteEdit);
 					} catch (Exception e) {
-						Logger.e(e);
+						Logger.error(e);
 					} finally {
 						if (db != null) {
 							db.close();

@@ -2,7 +2,7 @@ package com.cloud.reader.home.cache;
 
 import android.app.Activity;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookread.download.DownloadArchive;
 import com.cloud.reader.download.DownloadFactory;
 import com.cloud.reader.download.DownloadUtils;
@@ -45,9 +45,9 @@ public class PageListLoader {
         url += pageSize;
         url = AppUtils.appendSessionParams(url);
 
-        String dirDown = FileUtil.PathUtil.getDir("/temp/");
+        String dirDown = PathUtil.getReadablePath("/temp/");
         if (dirDown == null) {
-            dirDown = FileUtil.PathUtil.getDefaultDir()+"/temp/";
+            dirDown = PathUtil.getRootDir()+"/temp/";
         }
         File dirFile = new File(dirDown);
         if (!dirFile.exists()) {
@@ -58,7 +58,7 @@ public class PageListLoader {
             String chapterStr = "";
             // 下载失败返回null，解析失败则重新下载
             while (true) {
-                InputStream data = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).request(url, -1);
+                InputStream data = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetchStream(url, -1);
                 if (data == null) {
                     return null;
                 }

@@ -1,6 +1,6 @@
 package com.cloud.reader.loader.source;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.download.DownloadFactory;
 import com.cloud.reader.download.DownloadUtils;
@@ -14,7 +14,7 @@ public class CompatContentLoader implements ContentLoader {
     public ApiResult loadContent(ChapterItem chapterItem, String bulkDownloadUrl, String localPath) {
         // chapterItem is ignored. The GET request downloads bulkDownloadUrl into the path built
         // from localPath.
-        return DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).request(bulkDownloadUrl, FileUtil.PathUtil.buildPath(localPath, 20971520L), -1);
+        return DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).openRequest(bulkDownloadUrl, PathUtil.resolvePath(localPath, 20971520L), -1);
     }
 
     @Override

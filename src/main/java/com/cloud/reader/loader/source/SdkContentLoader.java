@@ -2,7 +2,7 @@ package com.cloud.reader.loader.source;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.textreader.storage.TextEncoder;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.loader.LoaderFacade;
@@ -49,7 +49,7 @@ public class SdkContentLoader implements ContentLoader {
             String txt = stringBuilder.toString();
             // Empty text writes no file and leaves the result at -9.
             if (!TextUtils.isEmpty(txt)) {
-                File file = FileUtils.writeString(stripBanner(TextEncoder.encode(txt)), FileUtil.PathUtil.buildPath(localPath, 20971520L));
+                File file = FileUtils.writeString(stripBanner(TextEncoder.encode(txt)), PathUtil.resolvePath(localPath, 20971520L));
                 path = file.getAbsolutePath();
             }
         }

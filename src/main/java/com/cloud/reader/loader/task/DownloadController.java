@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.ApiResult;
@@ -65,7 +65,7 @@ public class DownloadController {
                 // Status becomes 6 only if the downloaded file has content. Otherwise chapterinfo2
                 // keeps its incoming status.
                 String downpath = ChapterPageLoader.resolveLocalFile(task.getToken());
-                String content = FileUtil.PathUtil.readLocalContent(downpath);
+                String content = PathUtil.readLocalContent(downpath);
                 if (!TextUtils.isEmpty(content)) {
                     chapterinfo2.setStatus(6);
                     chapterinfo2.setContent(content);

@@ -92,10 +92,10 @@ public class ReadMenuPopup extends BasePopupMenu {
         public void onClick(View view) {
             if (clickEnabled) {
                 // Taps on the middle area, the bottom space and the day/night item skip the
-                // markClick call.
+                // setSetting call.
                 if (view.getId() != R.id.middle_view && view.getId() != R.id.bottom_space
                         && view.getId() != R.id.text_menu_item_3) {
-                    AppUtils.markClick(ReadMenuPopup.this.hashCode(), 800);
+                    AppUtils.setSetting(ReadMenuPopup.this.hashCode(), 800);
                 }
 
                 // 保持更多菜单的显示

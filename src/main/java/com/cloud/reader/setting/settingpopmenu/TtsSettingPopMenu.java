@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.cloud.reader.StatLogger;
 import com.cloud.reader.bookread.text.layout.ReadSettingListener;
 import com.cloud.reader.bookread.text.tts.TtsController;
-import com.cloud.reader.menu.MenuDismissListener;
+import com.cloud.reader.menu.MenuListeners;
 import com.cloud.reader.util.AppUtils;
 import com.toutiao.reader.R;
 import com.talvevik.android.support.tab.TabBar;
@@ -506,7 +506,7 @@ public class TtsSettingPopMenu extends BasePopupMenu {
     }
 
     @Override
-    public void onDismiss(MenuDismissListener listener) {
+    public void onDismiss(MenuListeners listener) {
         super.onDismiss(listener);
         // compareAndSet(true, false) consumes the flag, so each marked dismissal resumes at most
         // once.

@@ -3,7 +3,7 @@ package com.cloud.reader.util.builtin;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 
-import com.cloud.common.logging.StorageUtil.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookshelf.BookShelf;
@@ -19,7 +19,7 @@ import java.util.List;
 public class FileUtil {
 
 	public static boolean isCoversDirMissing() {
-		String coverPath = PathUtil.getDirPath("covers");
+		String coverPath = PathUtil.resolvePath("covers");
 		return TextUtils.isEmpty(coverPath) || !new File(coverPath).exists();
 	}
 
@@ -28,7 +28,7 @@ public class FileUtil {
 	 */
 	public static boolean initBuiltinBooks(boolean importDefaultBooks, int defaultBooks) {
 
-		String bookPath = PathUtil.getRootPath();
+		String bookPath = PathUtil.getRootDir();
 		if (!TextUtils.isEmpty(bookPath)) {
 			// Load builtin books.
 			createBuiltinFiles(bookPath, importDefaultBooks, defaultBooks);

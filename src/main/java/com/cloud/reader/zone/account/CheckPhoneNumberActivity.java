@@ -531,7 +531,7 @@ public class CheckPhoneNumberActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_CHECK_COUNTDOWN:
-			CommonDialog.Builder builder = new CommonDialog.Builder(this);
+			CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(this);
 			builder.setTitle(R.string.hite_humoral);
 			builder.setMessage(R.string.countdown_hint);
 			// "Wait" only dismisses the dialog and keeps the countdown running. Cancel leaves

@@ -50,24 +50,30 @@ public class LoginGate {
 			((BaseActivity) activity).showWaiting(new Runnable() {
 				@Override
 				public void run() {
-					LoginResult result = LoginTask.login(activity, ignoreCache);
-					LoginTask.handleResult(activity, result, new com.cloud.reader.home.login.LoginCallback() {
+					final LoginResult result = LoginTask.login(activity, ignoreCache);
+					// 回调会操作界面，结果回到主线程处理
+					activity.runOnUiThread(new Runnable() {
 						@Override
-						public void onLogin(LoginMsg loginMsg) {
-							//进行帐号登录
-							if(loginMsg != null && loginMsg.getErrorCode() == 1){
-								callback.showNetError(false);
-								LoginDialogs.showLoginError(activity, loginMsg.getErrorMessage(), callback);
-							}else{
-								callback.showNetError(true);
-							}
-						}
+						public void run() {
+							LoginTask.handleResult(activity, result, new com.cloud.reader.home.login.LoginListener() {
+								@Override
+								public void onLogin(LoginMsg loginMsg) {
+									//进行帐号登录
+									if(loginMsg != null && loginMsg.getErrorCode() == 1){
+										callback.showNetError(false);
+										LoginDialogs.showLoginError(activity, loginMsg.getErrorMessage(), callback);
+									}else{
+										callback.showNetError(true);
+									}
+								}
 						
-						@Override
-						public void onLogout() {
-							// 登录成功让所有监听者都得到session的改变消息
-							EventBus.sendEvent(activity, "ACTION_SESSION_CHANGED", null, true);
-							callback.onSessionReady();
+								@Override
+								public void onLogout() {
+									// 登录成功让所有监听者都得到session的改变消息
+									EventBus.sendEvent(activity, "ACTION_SESSION_CHANGED", null, true);
+									callback.onSessionReady();
+								}
+							});
 						}
 					});
 				}

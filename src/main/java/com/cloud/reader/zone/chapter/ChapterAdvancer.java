@@ -3,7 +3,7 @@ package com.cloud.reader.zone.chapter;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.common.ApiResult;
@@ -178,7 +178,7 @@ public abstract class ChapterAdvancer extends Thread {
             }
             ApiResult result = PurchaseHelper.queryPurchase(url, true);
             if (result != null && result.getCode() == 5) {
-                String downloadUrl = result.getUrl();
+                String downloadUrl = result.getDownloadUrl();
                 this.downloadZipChapter(item.getItemId(),
                         item.getChapterName(), downloadUrl, item.getPageIndex());
             }
@@ -203,11 +203,11 @@ public abstract class ChapterAdvancer extends Thread {
         reportProgressRange(chpIndex, key, test, test += 37);
 
         // The current time in milliseconds gives each download its own temp zip name.
-        String target = FileUtil.PathUtil.getAbsolutePath("temp/")
+        String target = PathUtil.resolvePath("temp/")
                 + System.currentTimeMillis() + ".zip";
         ApiResult result = DownloadUtils
                 .selectRequest(DownloadFactory.RequestMethod.get)
-                .download(downloadUrl, target, -1);
+                .openRequest(downloadUrl, target, -1);
         if (result != null && result.getCode() == 0 && !cancelled) {
 
             // With test at 37, the arguments become 37 + 13 = 50 and 50 + 37 = 87, so the unzip
@@ -248,7 +248,7 @@ public abstract class ChapterAdvancer extends Thread {
             return;
         }
 
-        String fullPath = FileUtil.PathUtil.getAbsolutePath(fullName);
+        String fullPath = PathUtil.resolvePath(fullName);
         if (!TextUtils.isEmpty(item.getDownloadUrl())) {
             // URLEncoder uses form encoding, which writes spaces as "+", so they are switched to
             // "%20" for use in a URL path.
@@ -270,20 +270,20 @@ public abstract class ChapterAdvancer extends Thread {
         if (fullName.endsWith(".zip")) {
             String decoder = fullName.replace(".zip", ".gif");
             // An existing .gif next to the .zip means the chapter was already unpacked.
-            if (FileUtil.PathUtil.exists(decoder)) {
+            if (PathUtil.exists(decoder)) {
                 return;
             }
             decoder = fullName.replace(".gif", ".txt");
             // File.length() returns 0 for a missing file, so a missing or empty local file is
             // downloaded again.
-            if (!FileUtil.PathUtil.exists(decoder) || new File(fullPath).length() <= 0) {
+            if (!PathUtil.exists(decoder) || new File(fullPath).length() <= 0) {
                 int test = 0;
                 reportProgressRange(item.getPageIndex(), key, test, test += 37);
                 downloadFromUrl(item, downloadUrl, fullName, true);
             }
         } else {
             // A non-zip chapter that already exists on disk is not fetched again.
-            if (FileUtil.PathUtil.exists(fullName)) {
+            if (PathUtil.exists(fullName)) {
                 return;
             }
             int test = 0;
@@ -323,10 +323,10 @@ public abstract class ChapterAdvancer extends Thread {
 
                 pauseBriefly();
             } else if (apiResult.getCode() != -90) {
-                String fullPath = FileUtil.PathUtil.getAbsolutePath(fullName);
+                String fullPath = PathUtil.resolvePath(fullName);
                 new File(fullPath).delete();
                 ToastUtil.showShort(apiResult.getMessage());
-                List<String> logs = apiResult.getLogs();
+                List<String> logs = apiResult.getErrors();
                 if (logs != null) {
                     for (String string : logs) {
                         Logger.error(string);

@@ -13,7 +13,7 @@ import com.cloud.reader.zone.chapter.ChapterSaleMenu.SaleTypeTag;
 import com.cloud.reader.zone.novelzone.ChapterCache;
 import com.cloud.reader.zone.novelzone.TROChapterActivity;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdSaleData.SaleInfo;
 
 /**
@@ -22,7 +22,7 @@ import com.obnoren.protocol.binary.NdSaleData.SaleInfo;
  */
 public class ChapterMenuController
 {
-    private AlertDialogBuilder menuDialog;
+    private CommonDialog menuDialog;
     private MenuListener menuListener;
     private DownloadListener downloadListener;
     private MenuActionListener actionListener;
@@ -73,7 +73,7 @@ public class ChapterMenuController
                 switch (tag.type)
                 {
                     case 0:
-                        StatLogger.onEvent(activity,30003,"目录_菜单_下载所有免费章节");
+                        StatLogger.logEvent(activity,30003,"目录_菜单_下载所有免费章节");
                         dismissMenu();
 
                         if (DownloadUtils.isNetworkConnected())
@@ -91,7 +91,7 @@ public class ChapterMenuController
                         break;
 
                     case 1:
-                        StatLogger.onEvent(activity,30004,"目录_菜单_下载20章");
+                        StatLogger.logEvent(activity,30004,"目录_菜单_下载20章");
                         dismissMenu();
 
                         if (DownloadUtils.isNetworkConnected())
@@ -109,7 +109,7 @@ public class ChapterMenuController
                         break;
 
                     case 2:
-                        StatLogger.onEvent(activity,30005,"目录_菜单_下载剩余全部");
+                        StatLogger.logEvent(activity,30005,"目录_菜单_下载剩余全部");
                         dismissMenu();
 
                         if (DownloadUtils.isNetworkConnected())
@@ -139,7 +139,7 @@ public class ChapterMenuController
         }
     };
 
-    private AlertDialogBuilder createMenuDialog (int defaultMode, boolean isSubscribe)
+    private CommonDialog createMenuDialog (int defaultMode, boolean isSubscribe)
     {
         return ChapterSaleMenu.createBatchBuyDialog (activity, defaultMode,
                 itemClickListener, downloadClickListener,
@@ -157,7 +157,7 @@ public class ChapterMenuController
             menuDialog = createMenuDialog(defaultMode, AppSession.getInstance().isSubscribed());
         } else {
             dismissMenu();
-            menuDialog = new AlertDialogBuilder.Builder(activity).setTitle(R.string.button_menu)
+            menuDialog = new CommonDialog.AlertDialogBuilder(activity).setTitle(R.string.button_menu)
                     .setItems(R.array.guest_delete_download,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

@@ -31,7 +31,7 @@ import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.novelzone.TROChapterActivity;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.binary.NdSaleData;
 import com.obnoren.protocol.binary.NdSaleData.SaleInfo;
@@ -56,7 +56,7 @@ public class ChapterSaleMenu
             final String bookId,
             final int bookType,
             final View.OnClickListener itemClickListener,
-            final AlertDialogBuilder menuDialog)
+            final CommonDialog menuDialog)
     {
         final NdSaleDataCache cache = NdSaleDataCache.getNdSaleDataCache ();
 
@@ -106,13 +106,13 @@ public class ChapterSaleMenu
 
             // The reply arrives asynchronously. By then the dialog is usually already shown, which
             // is why applySaleData re-lays it out.
-            HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().build(salesUrl, false),
+            HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().transform(salesUrl, false),
                     AppAccount.getCurrent(), protocolParser, packetListener);
         }
     }
 
     private static void applySaleData (Activity activity,
-            AlertDialogBuilder dialog,
+            CommonDialog dialog,
             View container,
             View.OnClickListener clickListener,
             NdSaleData saleData)
@@ -357,7 +357,7 @@ public class ChapterSaleMenu
                 }
             };
 
-            HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().build(autoStateUrl, false),
+            HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().transform(autoStateUrl, false),
                     AppAccount.getCurrent(), protocolParser, packetListener);
         }
     }
@@ -435,7 +435,7 @@ public class ChapterSaleMenu
         residual.setOnClickListener (clickListener);
     }
 
-    public static AlertDialogBuilder createBatchBuyDialog (final Activity activity,
+    public static CommonDialog createBatchBuyDialog (final Activity activity,
             int defType,
             View.OnClickListener saleClickListener,
             View.OnClickListener buyTypeClickListener,
@@ -444,7 +444,7 @@ public class ChapterSaleMenu
             boolean isSubscribe,
             boolean showSale)
     {
-        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder (
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder (
                 activity);
 
         builder.setTitle (R.string.batch_buy);
@@ -490,7 +490,7 @@ public class ChapterSaleMenu
         builder.setNegativeButton(R.string.close, right);
         builder.setOnKeyListener(keyListener);
 
-        AlertDialogBuilder dialog = builder.create ();
+        CommonDialog dialog = builder.create ();
 
         TextView sale_title = (TextView) container.findViewById(R.id.sale_title);
         // The number shown is defType + 2, e.g. 0 shows 2.
@@ -505,7 +505,7 @@ public class ChapterSaleMenu
         bindBuyTypeButtons (container, buyTypeClickListener);
 
         // The auto-pay row is only queried for subscribed, logged-in users.
-        if (isSubscribe && SessionManager.isLoggedIn ())
+        if (isSubscribe && SessionManager.ensureUserLoaded ())
         {
             checkAutoPay (activity, container, bookId, bookType);
         }
@@ -547,7 +547,7 @@ public class ChapterSaleMenu
     public static void setAutoPayAction (final Activity activity, final String bookId, final int bookType,
             boolean selected, final AutoPayStateListener listener)
     {
-        String actionWML = AppSession.getInstance().getActionConfig("pandamulitywmlautoactionurl");
+        String actionWML = AppSession.getInstance().getConfig("pandamulitywmlautoactionurl");
         String actionUrl = AppSession.getInstance().resolveUrl(actionWML);
         if (TextUtils.isEmpty(actionUrl))
         {
@@ -605,7 +605,7 @@ public class ChapterSaleMenu
                         data.isActionNewStatus ? 1 : 0);
             }
         };
-        HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().build(actionUrl, false),
+        HttpProtocol.getInstance().requestAsync(UrlRequestFactory.getInstance().transform(actionUrl, false),
                 AppAccount.getCurrent(), protocolParser, packetListener);
     }
 
@@ -637,7 +637,7 @@ public class ChapterSaleMenu
      * Back release, cancel and the negative button each call onCancel2. The confirm and cancel
      * callbacks always receive a null view.
      */
-    public static AlertDialogBuilder createPayConfirmDialog (final Activity activity,
+    public static CommonDialog createPayConfirmDialog (final Activity activity,
             String title,
             boolean defaultCheck,
             final CheckChangeListener checkListener,
@@ -668,7 +668,7 @@ public class ChapterSaleMenu
         // The check option is hidden when the key is hidden.
         checkView.setVisibility (LoaderFacade.isHidden (key) ? View.GONE : View.VISIBLE);
 
-        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder (
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder (
                 activity);
 
         builder.setTitle (R.string.hite_humoral);
@@ -699,7 +699,7 @@ public class ChapterSaleMenu
             }
         });
 
-        AlertDialogBuilder dialog = builder.create ();
+        CommonDialog dialog = builder.create ();
 
         // Outside touches do not close it; only the buttons and the back key do.
         dialog.setCanceledOnTouchOutside(false);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.text.TextViewerActivity;
@@ -155,7 +155,7 @@ public class DownloadHelper {
     public static byte[] gzipToBytes(String xml) {
         byte[] toBytes = null;
         if (!TextUtils.isEmpty(xml)) {
-            String xmlPath = FileUtil.PathUtil.resolvePath("/temp/upload.zip");
+            String xmlPath = PathUtil.resolvePath("/temp/upload.zip");
             // Deleting first means that if opening the output fails, the read-back cannot return a
             // previous call's bytes.
             new File(xmlPath).delete();
@@ -206,7 +206,7 @@ public class DownloadHelper {
             int code = result.getCode();
             Logger.debug("$$  >>>: dispatchMessage:" + code);
             if (code == -12) {
-                String errorCode = result.getErrorCode();
+                String errorCode = result.getResultCode();
                 if (NumberUtils.isNumeric(errorCode)) {
                     int err = Integer.parseInt(errorCode);
                     switch (err) {
@@ -248,7 +248,7 @@ public class DownloadHelper {
                             // Error 4 triggers login only from ROChapterActivity; other activities
                             // get no action for it.
                             if (activity instanceof ROChapterActivity) {
-                                LoginGate.getInstance().login(activity, new LoginGate.LoginCallback() {
+                                LoginGate.getInstance().requireLogin(activity, new LoginGate.LoginCallback() {
                                     @Override
                                     public void onSessionReady() {
                                         ROChapterActivity screen = (ROChapterActivity) activity;

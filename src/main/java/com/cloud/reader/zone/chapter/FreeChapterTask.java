@@ -2,7 +2,7 @@ package com.cloud.reader.zone.chapter;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.common.ApiResult;
@@ -132,7 +132,7 @@ public class FreeChapterTask extends ChapterAdvancer {
             Logger.debug(requestXml);
 
             String url = PayUrlBuilder.buildPaymentUrl(getPayBaseUrl(), requestXml, null, getSourceName(), false, isAutoPay(), isBatchFlag());
-            String xmlPath = FileUtil.PathUtil.resolvePath("/temp/download.xml");
+            String xmlPath = PathUtil.resolvePath("/temp/download.xml");
             response = PurchaseHelper.sumBatchPurchase(url, DownloadHelper.gzipToBytes(requestXml), xmlPath, true);
             if (response.getCode() == 5) {
                 if (TextUtils.isEmpty(response.getMessage())) {
@@ -141,7 +141,7 @@ public class FreeChapterTask extends ChapterAdvancer {
                     canDown = true;
                 }
             } else if (response.getCode() == -12){
-                String errorCode = response.getErrorCode();
+                String errorCode = response.getResultCode();
                 if (NumberUtils.isNumeric(errorCode)) {
                     int err = Integer.parseInt(errorCode);
                     if (err != 4 && err != 10){
@@ -188,11 +188,11 @@ public class FreeChapterTask extends ChapterAdvancer {
             requestXml = DownloadHelper.wrapXml(requestXml);
 
             String url = PayUrlBuilder.buildCoinPayUrl(getCoinBaseUrl(), requestXml, null, getSourceName(), false, isDownloadAll(), isBatchFlag());
-            String xmlPath = FileUtil.PathUtil.resolvePath("/temp/download.xml");
+            String xmlPath = PathUtil.resolvePath("/temp/download.xml");
             ApiResult response = PurchaseHelper.batchPurchase(url, DownloadHelper.gzipToBytes(requestXml), xmlPath, true);
             Logger.debug("$$  >>>: Result:"+response.getCode());
             if (response.getCode() == 5) {
-                resultMap = response.getResultMap();
+                resultMap = response.getExtraParams();
 
                 if (resultMap !=null && !resultMap.isEmpty()) {
                     PurchaseHelper.addChapterIds(bookId(), getSiteId(), ResTypeParser.parseResType(getUrl()), resultMap.keySet());
@@ -214,7 +214,7 @@ public class FreeChapterTask extends ChapterAdvancer {
                 canDownload = true;
             } else {
                 if (response.getCode() == -12){
-                    String errorCode = response.getErrorCode();
+                    String errorCode = response.getResultCode();
                     if (NumberUtils.isNumeric(errorCode)) {
                         int err = Integer.parseInt(errorCode);
                         if (err != 4 && err != 10){

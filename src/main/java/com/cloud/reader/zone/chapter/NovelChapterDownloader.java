@@ -2,7 +2,7 @@ package com.cloud.reader.zone.chapter;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.common.ApiResult;
@@ -74,15 +74,15 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                 Logger.debug(downloadUrl);
                 String url = PayUrlBuilder.buildPaymentUrl(getUrl(), downloadUrl, currentChapter.getItemId(),
                         getSiteId(), true, getReferer(), isUnpacked());
-                String cacheFile = FileUtil.PathUtil.getAbsolutePath("/temp/download.xml");
+                String cacheFile = PathUtil.resolvePath("/temp/download.xml");
                 rst = PurchaseHelper.sumBatchPurchase(url, DownloadHelper.gzipToBytes(downloadUrl), cacheFile, true);
                 // The returned referer is kept for the later coin purchase step.
                 if (rst.getCode() == 5) {
-                    String alertTxt = rst.getAlertText();
+                    String alertTxt = rst.getMessage();
                     setReferer(rst.getReferer());
                     finished = TextUtils.isEmpty(alertTxt) || autoConfirm;
                 } else if (rst.getCode() == -12) {
-                    String payStatus = rst.getPayStatus();
+                    String payStatus = rst.getResultCode();
                     if (NumberUtils.isNumeric(payStatus)) {
                         int code = Integer.parseInt(payStatus);
                         // Pay statuses 4, 9 and 10 fail silently. Other numeric statuses show a
@@ -133,7 +133,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
             if (!TextUtils.isEmpty(downloadUrl)) {
                 String url = PayUrlBuilder.buildCoinPayUrl(getCoinUrl(), downloadUrl, currentChapter.getItemId(),
                         getSiteId(), true, getCoinReferer(), isUnpacked());
-                String cacheFile = FileUtil.PathUtil.getAbsolutePath("/temp/download.xml");
+                String cacheFile = PathUtil.resolvePath("/temp/download.xml");
                 ApiResult rst = PurchaseHelper.batchPurchase(url, DownloadHelper.gzipToBytes(downloadUrl), cacheFile, true);
                 if (rst.getCode() == 5) {
                     // Keys are purchased chapter item ids. downloadBatch looks up each charged
@@ -162,7 +162,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     }
                 } else {
                     if (rst.getCode() == -12) {
-                        String payStatus = rst.getPayStatus();
+                        String payStatus = rst.getResultCode();
                         if (NumberUtils.isNumeric(payStatus)) {
                             int code = Integer.parseInt(payStatus);
                             // Unlike checkPayment, status 9 counts as a failure here.

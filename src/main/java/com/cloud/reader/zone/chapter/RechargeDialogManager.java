@@ -26,7 +26,7 @@ import com.cloud.reader.zone.ShowInfoBrowserActivity;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.novelzone.TROChapterActivity;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.AlertDialogBuilder;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.image.ImageProtocol;
 
@@ -61,12 +61,12 @@ public class RechargeDialogManager {
      * 1000 ms ago. When show is false the content is still filled, but no dialog is created and
      * nothing is displayed.
      */
-    public AlertDialogBuilder.Builder showRechargeDialog(final Activity activity, ApiResult apiResult, final DialogInterface.OnClickListener listener, PayCallback callback, boolean show) {
-        AlertDialogBuilder.Builder dlgBuilder = null;
-        AlertDialogBuilder dialog = null;
+    public CommonDialog.AlertDialogBuilder showRechargeDialog(final Activity activity, ApiResult apiResult, final DialogInterface.OnClickListener listener, PayCallback callback, boolean show) {
+        CommonDialog.AlertDialogBuilder dlgBuilder = null;
+        CommonDialog dialog = null;
         // Debounce: a second call within one second of the previous one returns null.
         if (apiResult != null && System.currentTimeMillis() - lastShowTime > 1000) {
-            dlgBuilder = new AlertDialogBuilder.Builder(activity);
+            dlgBuilder = new CommonDialog.AlertDialogBuilder(activity);
             dlgBuilder.setTitle(apiResult.getDialogTitle());
             dlgBuilder.setNegativeButton(R.string.close, listener);
             // 返回键等同于点击关闭按钮
@@ -119,7 +119,7 @@ public class RechargeDialogManager {
     /**
      * 布局和显示
      */
-    private void layoutAndShow(Activity activity, View contentView, ApiResult apiResult, AlertDialogBuilder dialog, PayCallback callback) {
+    private void layoutAndShow(Activity activity, View contentView, ApiResult apiResult, CommonDialog dialog, PayCallback callback) {
         fillDialogContent(activity, contentView, apiResult, dialog, callback);
 
         // Only a dialog already on screen needs its layout refreshed after the content changes.
@@ -131,7 +131,7 @@ public class RechargeDialogManager {
     /**
      * 填充对话框内容
      */
-    private void fillDialogContent(Activity activity, View root, ApiResult apiResult, AlertDialogBuilder dialog, PayCallback callback) {
+    private void fillDialogContent(Activity activity, View root, ApiResult apiResult, CommonDialog dialog, PayCallback callback) {
         // Leaves the inflated layout unfilled when any input is missing.
         if (activity == null || root == null || apiResult == null) {
             return ;
@@ -233,7 +233,7 @@ public class RechargeDialogManager {
     /**
      * 签到
      */
-    private void loginAndRetry(final Activity activity, final AlertDialogBuilder dialog, final PayCallback callback) {
+    private void loginAndRetry(final Activity activity, final CommonDialog dialog, final PayCallback callback) {
         // Success and failure both end the flow the same way.
         SignService.getInstance().requestSign(activity, new SignService.SignCallback() {
             @Override
@@ -261,7 +261,7 @@ public class RechargeDialogManager {
     /**
      * 支付流程完成
      */
-    private void finishPayFlow(Activity activity, AlertDialogBuilder dialog, PayCallback callback) {
+    private void finishPayFlow(Activity activity, CommonDialog dialog, PayCallback callback) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -285,12 +285,12 @@ public class RechargeDialogManager {
     class ActionClickListener implements View.OnClickListener {
 
         private Activity activity;
-        private AlertDialogBuilder dialog;
+        private CommonDialog dialog;
         private int actionType;
         private String url;
         private PayCallback callback;
 
-        public ActionClickListener(Activity activity, AlertDialogBuilder dialog, int actionType, String url, PayCallback callback) {
+        public ActionClickListener(Activity activity, CommonDialog dialog, int actionType, String url, PayCallback callback) {
             this.activity = activity;
             this.dialog = dialog;
             this.actionType = actionType;

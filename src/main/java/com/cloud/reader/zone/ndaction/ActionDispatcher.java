@@ -230,7 +230,7 @@ public class ActionDispatcher {
 
     public void openRecharge(final String gotoUrl) {
         
-        LoginGate.getInstance().ensureLogin(activity, new LoginGate.LoginCallback() {
+        LoginGate.getInstance().requireLogin(activity, new LoginGate.LoginCallback() {
             @Override
             public void onSessionReady() {
                 Intent visitIntent = new Intent(activity,

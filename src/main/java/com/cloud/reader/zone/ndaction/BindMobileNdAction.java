@@ -29,7 +29,7 @@ public class BindMobileNdAction extends BaseNdAction {
         // parameters are not passed on to it.
         LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
             @Override
-            public void onLoggedIn() {
+            public void onSessionReady() {
                 Intent intent = new Intent(getActivity(), InputPhoneNumberActivity.class);
                 intent.putExtra("checktype", "1");
                 intent.putExtra("bindLocationId", "1006");

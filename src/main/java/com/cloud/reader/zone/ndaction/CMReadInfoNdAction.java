@@ -30,7 +30,7 @@ public class CMReadInfoNdAction extends BaseNdAction {
         LoginGate.getInstance().requireLogin(getActivity(),
                 new LoginGate.LoginCallback() {
                     @Override
-                    public void onLoggedIn() {
+                    public void onSessionReady() {
                         LoaderFacade.open(getActivity());
                     }
                 });

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.cloud.core.model.ReadRecord;
 import com.cloud.logging.Logger;
-import com.cloud.core.util.file.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.bookread.data.BookInfo;
 import com.cloud.reader.bookread.bookinfo.BookInfoDatabase;
@@ -890,11 +890,11 @@ public class ChapterOpener {
 										.decompressZip(downloadPath,
 												chapterItem.getChapterName());
 
-								// For these sites the unpacked file is cut to 20971520 bytes,
-								// which is 20 × 1024 × 1024.
+								// For these sites the unpacked file is resolved again with
+								// 20971520 bytes (20 × 1024 × 1024) of room asked for.
 								if (LoaderFacade.needsSpecialHandling(siteId))
 									destinationPath = PathUtil
-											.truncateFile(destinationPath,
+											.resolvePath(destinationPath,
 													20971520L);
 
 								if ((destinationPath != null && destinationPath

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
-import com.cloud.reader.bookread.data.file.BookDownloadHelper;
-import com.cloud.reader.bookread.data.file.BookFileHelper;
+import com.cloud.reader.bookread.data.download.BookDownloadHelper;
+import com.cloud.reader.bookread.data.db.BookFileHelper;
 import com.cloud.reader.common.ServiceHelper;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.download.DownloadManagerService;
@@ -168,7 +168,7 @@ public class DownloadNdAction extends BaseNdAction {
     private void handleDownload(ActionRequest request) {
         final DownloadTask task = toDownloadTask(request);
         File existFile = new File(task.getUrl());
-        BookDownloadHelper.prepare(getActivity());
+        BookDownloadHelper.preload(getActivity());
         final int state = BookFileHelper.getDownloadState(getActivity(),
                 task.getSpeed(),
                 task.getReferer(), task.getUrl());

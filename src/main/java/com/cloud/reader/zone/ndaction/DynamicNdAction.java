@@ -72,7 +72,7 @@ public class DynamicNdAction extends BaseNdAction {
         super.runWithView(webView, request);
         this.webView = webView;
         // Blocking GET; an empty or failed response returns -1 and nothing runs.
-        String result = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetch(request.getUrl(),
+        String result = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetchString(request.getUrl(),
                 -1);
         if (!TextUtils.isEmpty(result)) {
             parseAction(result);

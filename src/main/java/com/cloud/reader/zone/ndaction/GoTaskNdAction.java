@@ -64,7 +64,7 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
                 LoginGate.getInstance().requireLogin(getActivity(),
                         new LoginGate.LoginCallback() {
                             @Override
-                            public void onLoggedIn() {
+                            public void onSessionReady() {
                                 showWaiting3(true, 0);
                                 SignService.getInstance().requestSign(getActivity(), new SignService.SignCallback() {
                                     @Override
@@ -87,7 +87,7 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
                 LoginGate.getInstance().requireLogin(activity,
                         new LoginGate.LoginCallback() {
                             @Override
-                            public void onLoggedIn() {
+                            public void onSessionReady() {
                                 Intent intent = new Intent(activity, EditNameActivity.class);
                                 activity.startActivity(intent);
                             }

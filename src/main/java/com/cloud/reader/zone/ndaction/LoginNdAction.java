@@ -21,7 +21,7 @@ public class LoginNdAction extends BaseNdAction {
 	@Override
 	protected int runWithoutView(ActionRequest entity, boolean fromWebView) {
 		super.runWithoutView(entity, fromWebView);
-		LoginGate.getInstance().requestLogin(getActivity(),new LoginGate.LoginCallback(){
+		LoginGate.getInstance().requireLogin(getActivity(),new LoginGate.LoginCallback(){
 			@Override
 			public void onSessionReady() {
 				ToastUtil.showResShort(R.string.login_successed);

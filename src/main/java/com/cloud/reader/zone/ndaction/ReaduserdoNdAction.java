@@ -65,7 +65,7 @@ public class ReaduserdoNdAction extends BaseNdAction {
 			dispatch(activity, entity, frameType);
 		} else {
 			// Dispatch happens only once login reports a ready session.
-			LoginGate.getInstance().requestLogin(activity, new LoginGate.LoginCallback() {
+			LoginGate.getInstance().requireLogin(activity, new LoginGate.LoginCallback() {
 				@Override
 				public void onSessionReady() {
 					dispatch(activity, entity, frameType);

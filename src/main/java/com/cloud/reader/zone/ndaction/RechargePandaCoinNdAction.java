@@ -23,7 +23,7 @@ public class RechargePandaCoinNdAction extends BaseNdAction {
      * target.
      */
     private void recharge(){
-        LoginGate.getInstance().requestLogin(getActivity(),new LoginGate.LoginCallback(){
+        LoginGate.getInstance().requireLogin(getActivity(),new LoginGate.LoginCallback(){
             @Override
             public void onSessionReady(){
                 ActionDispatcher.create(getActivity()).openRecharge((String) null);

@@ -23,7 +23,7 @@ public class RequestSMSCodeNdAction extends BaseNdAction {
 	 * RechargePandaCoinNdAction does.
 	 */
 	private void requestSmsCode(){
-		LoginGate.getInstance().requestLogin(getActivity(), new LoginGate.LoginCallback() {
+		LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
 			@Override
 			public void onSessionReady() {
 				ActionDispatcher.create(getActivity()).openRecharge((String) null);

@@ -15,7 +15,7 @@ public class ShareNdAction extends BaseNdAction {
     protected int runWithoutView(final ActionRequest request, boolean isGif) {
         super.runWithoutView(request, isGif);
         
-        LoginGate.getInstance().ensureLogin(getActivity(), new LoginGate.LoginCallback() {
+        LoginGate.getInstance().requireLogin(getActivity(), new LoginGate.LoginCallback() {
 
             @Override
             public void onSessionReady() {

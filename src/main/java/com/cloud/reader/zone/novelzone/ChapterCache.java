@@ -2,10 +2,9 @@ package com.cloud.reader.zone.novelzone;
 
 import android.text.TextUtils;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.logging.StringUtils;
-import com.cloud.logging.codec.Md5Encoder;
 import com.cloud.reader.bookread.bookinfo.BookRecord;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.common.ToastUtil;
@@ -80,12 +79,11 @@ public class ChapterCache {
         public static boolean backupCache(String cacheFile, String name) {
             StringBuffer buffer = new StringBuffer(cacheFile);
 
-            Md5Encoder tool = new Md5Encoder();
             String filePath="";
-            // 20 * 1048576 = 20,971,520, passed as getStoragePath's second argument.
-            filePath = new StringBuffer(FileUtil.PathUtil.getStoragePath(
+            // 20 * 1048576 = 20,971,520, passed as resolvePath's second argument.
+            filePath = new StringBuffer(PathUtil.resolvePath(
                     "/temp/", 20 * 1048576)).append(
-                    tool.encode(buffer.toString())).append(name).append(".xml").toString();
+                    StringUtils.md5(buffer.toString())).append(name).append(".xml").toString();
 
             filePath = StringUtils.stripIllegalChars(filePath);
 
@@ -106,7 +104,7 @@ public class ChapterCache {
          */
         public static boolean removeBackup(String chapterId) {
             boolean result = false;
-            String dirPath = new String(FileUtil.PathUtil.getStoragePath("/temp/",
+            String dirPath = new String(PathUtil.resolvePath("/temp/",
                     20 * 1048576));
             File dirFile = new File(dirPath);
 
@@ -182,11 +180,10 @@ public class ChapterCache {
             StringBuffer buffer = new StringBuffer(UrlUtils
                     .removeCommonParams(oldUrl));
             buffer.append("&ver=").append(26);
-            Md5Encoder tool = new Md5Encoder();
 
-            String filePath = new StringBuffer(FileUtil.PathUtil.getStoragePath(
+            String filePath = new StringBuffer(PathUtil.resolvePath(
                     "/temp/CatalogCache1/", 20 * 1048576))
-                    .append(tool.encode(buffer.toString())).append(bookName).append(
+                    .append(StringUtils.md5(buffer.toString())).append(bookName).append(
                             ".xml").toString();
 
             filePath = StringUtils.stripIllegalChars(filePath);
@@ -306,7 +303,7 @@ public class ChapterCache {
         synchronized private ApiResult requestDownload(String oldUrl,
                                                        String file, boolean update, int receiveTimeOut,
                                                        DownloadFactory.ProgressListener listener) {
-            return DownloadUtils.getHttpRequest().execute(oldUrl,
+            return DownloadUtils.getHttpRequest().openRequestWithRetry(oldUrl,
                     file, update, receiveTimeOut, listener);
         }
 

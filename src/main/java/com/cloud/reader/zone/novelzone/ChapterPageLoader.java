@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cloud.base.util.Logger;
+import com.cloud.logging.Logger;
 import com.cloud.base.util.file.FileCheckResult;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.bookread.download.DownloadBookInfo;
@@ -15,7 +15,6 @@ import com.cloud.reader.bookread.vipimage.VipImage;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.common.PayUrlBuilder;
 import com.cloud.reader.common.UrlUtils;
-import com.cloud.reader.common.debug.TraceLog;
 import com.cloud.reader.download.ChapterContentLoader;
 import com.cloud.reader.download.ChapterLoadResult;
 import com.cloud.reader.download.ReaderCallback;
@@ -440,12 +439,12 @@ public class ChapterPageLoader {
 			}
 		}
 
-		TraceLog.log("chapterIndex=" + index);
-		TraceLog.log("currentRead=" + id);
+		com.cloud.reader.common.log.Logger.log("chapterIndex=" + index);
+		com.cloud.reader.common.log.Logger.log("currentRead=" + id);
 
 		if (pages != null) {
 
-			TraceLog.log("RObc.length=" + pages.length);
+			com.cloud.reader.common.log.Logger.log("RObc.length=" + pages.length);
 
 			for (int i = 0; i <= pages.length - 1; i++) {
 
@@ -860,12 +859,12 @@ public class ChapterPageLoader {
 		// every ".zip" in the path. If neither exists, the result is null.
 		if (file.endsWith(".zip")) {
 			localFile = file.replace(".zip", ".txt");
-			boolean isCacheText = (new File(PathUtil.getFullPath(localFile))).exists();
+			boolean isCacheText = (new File(PathUtil.resolvePath(localFile))).exists();
 					
 			if (!isCacheText) {
 				localFile = file.replace(".zip", ".gif");
 				boolean isCacheImg = (new File(PathUtil
-						.getFullPath(localFile)))
+						.resolvePath(localFile)))
 						.exists();
 
 				if (!isCacheImg) {
@@ -873,7 +872,7 @@ public class ChapterPageLoader {
 				}
 			}
 		} else {
-			if ((new File(PathUtil.getFullPath(file)))
+			if ((new File(PathUtil.resolvePath(file)))
 					.exists()) {
 				localFile = file;
 			}
@@ -934,12 +933,12 @@ public class ChapterPageLoader {
 		// Paths that do not end in .zip are returned unchanged.
 		if (localFile.endsWith(".zip")) {
 
-			fr = PathUtil.checkPath(
+			fr = PathUtil.checkFile(
 					AppUtils.quoteRegex(localFile), 0L);
 			
 			String unPackPath = null;
 			
-			if (fr.isPrimary()) {
+			if (fr.existsInPrimary()) {
 				unPackPath = fr.getPrimaryPath();
 			} else {
 				unPackPath = fr.getSecondaryPath();

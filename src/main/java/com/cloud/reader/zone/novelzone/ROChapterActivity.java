@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cloud.logging.FileUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.StatLogger;
@@ -1097,7 +1097,7 @@ public class ROChapterActivity extends ContentActivity{
 			final String chapterPrefix = chapterName;
 			// The book folder is named after the book name, or the book id when the name is empty,
 			// passed through quoteRegex. handleClickEvent builds the same path.
-			String path = FileUtil.PathUtil.toAbsolutePath("/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookname) ? bookid : bookname));
+			String path = PathUtil.resolvePath("/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookname) ? bookid : bookname));
 			final File dir = new File(path);
 			if (dir.exists()) {
 				showWaiting(new Runnable() {
@@ -1194,7 +1194,7 @@ public class ROChapterActivity extends ContentActivity{
 						}
 					});
 					
-					new CommonDialog.Builder(ROChapterActivity.this)
+					new CommonDialog.AlertDialogBuilder(ROChapterActivity.this)
 							.setTitle(R.string.hite_humoral)
 							.setView(contentView)
 							.setPositiveButton(R.string.common_btn_confirm,new DialogInterface.OnClickListener() {
@@ -1349,7 +1349,7 @@ public class ROChapterActivity extends ContentActivity{
     	
     	switch (id) {
     	case DIALOG_ID_HINT_EXIT:
-    		dialog = new CommonDialog.Builder(this).setTitle(R.string.hite_humoral)
+    		dialog = new CommonDialog.AlertDialogBuilder(this).setTitle(R.string.hite_humoral)
 				 .setMessage(R.string.hint_exit_textviewer)
 				 .setPositiveButton(R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
 					 @Override
@@ -1582,7 +1582,7 @@ public class ROChapterActivity extends ContentActivity{
         if (chapterItem.isCharge()) {// 收费章节
             String url = ChapterPageLoader.resolveLocalFile(localFilePath);// 取得章节所在路径
             if (null != url) {
-                downloadPath = FileUtil.PathUtil.toAbsolutePath(url);
+                downloadPath = PathUtil.resolvePath(url);
                 if (chapterDownloadHandler != null) {
                     chapterDownloadHandler.sendEmptyMessage(2);
                 }
@@ -1593,7 +1593,7 @@ public class ROChapterActivity extends ContentActivity{
     	                @Override
     	                public boolean isAlreadyDownloaded(final OrderInfo info) {
                             boolean result = false;
-				        	File file = new File(FileUtil.PathUtil.toAbsolutePath(info.getToken()));
+				        	File file = new File(PathUtil.resolvePath(info.getToken()));
 				        	if (file.exists()) {
 				        		if (chapterDownloadHandler != null) {
                                     chapterDownloadHandler.sendEmptyMessage(0);
@@ -1606,7 +1606,7 @@ public class ROChapterActivity extends ContentActivity{
     	                public void onPaySuccess(OrderInfo info){
     	                	addAllChapterIds(info);
     	                    PurchaseHelper.addChapterIds(bookid, siteid, info.getRetryTimes(), chapterID);//把章节加入到已购标签里面
-                            downloadPath = FileUtil.PathUtil.toAbsolutePath(ChapterPageLoader.resolveLocalFile(info.getToken()));
+                            downloadPath = PathUtil.resolvePath(ChapterPageLoader.resolveLocalFile(info.getToken()));
                             if (chapterDownloadHandler != null) {
                                 Message message = chapterDownloadHandler.obtainMessage();
                                 message.what = 0;
@@ -1671,8 +1671,8 @@ public class ROChapterActivity extends ContentActivity{
             // 如果是ZIP的，检测GIF或TXT是否存在
             if (localFilePath.endsWith(".zip")) {
                 String gifPath = localFilePath.replace(".zip", ".gif");
-                if (FileUtil.PathUtil.isCached(gifPath)) {
-                    downloadPath = FileUtil.PathUtil.getCachePath(gifPath);
+                if (PathUtil.exists(gifPath)) {
+                    downloadPath = PathUtil.resolvePath(gifPath);
                     if(chapterDownloadHandler != null){
                         chapterDownloadHandler.sendEmptyMessage(2);
                     }
@@ -1680,8 +1680,8 @@ public class ROChapterActivity extends ContentActivity{
                 }
                 
                 String txtPath = gifPath.replace(".gif", ".txt");
-                if (FileUtil.PathUtil.isCached(txtPath)) {
-                    downloadPath = FileUtil.PathUtil.getCachePath(txtPath);
+                if (PathUtil.exists(txtPath)) {
+                    downloadPath = PathUtil.resolvePath(txtPath);
                     if(chapterDownloadHandler != null){
                         chapterDownloadHandler.sendEmptyMessage(2);
                     }
@@ -1689,16 +1689,16 @@ public class ROChapterActivity extends ContentActivity{
                 }
                 
                 String zipText = localFilePath.replace(".zip", ".txt");
-                if (FileUtil.PathUtil.isCached(zipText)) {
-                    downloadPath = FileUtil.PathUtil.getCachePath(zipText);
+                if (PathUtil.exists(zipText)) {
+                    downloadPath = PathUtil.resolvePath(zipText);
                     if(chapterDownloadHandler != null){
                         chapterDownloadHandler.sendEmptyMessage(2);
                     }
                     return ;
                 }
             } else {
-                if (FileUtil.PathUtil.isCached(localFilePath)) {
-                    downloadPath = FileUtil.PathUtil.getCachePath(localFilePath);
+                if (PathUtil.exists(localFilePath)) {
+                    downloadPath = PathUtil.resolvePath(localFilePath);
                     if(chapterDownloadHandler != null){
                         chapterDownloadHandler.sendEmptyMessage(2);
                     }
@@ -1716,7 +1716,7 @@ public class ROChapterActivity extends ContentActivity{
 						.getChapterName());
 				// Local-site results come back relative and are made absolute before opening.
 				if(LoaderFacade.isLocalSite(chapterItem.getSiteId())){
-					downloadPath = FileUtil.PathUtil.toAbsolutePath(downloadPath);
+					downloadPath = PathUtil.resolvePath(downloadPath);
 				}
 				
 				// An empty extraction result is reported as a download failure (what=1).

@@ -114,8 +114,8 @@ public class FavoriteFragment extends PersonalPage {
                     if (notEmpty) {
                         if (refreshLayout != null) {
                             refreshLayout.hideLoading();
-                            refreshLayout.hideEmptyView();
-                            refreshLayout.hideErrorView();
+                            refreshLayout.hideEmpty();
+                            refreshLayout.hideError();
                         }
 
                         // Pagination must be updated before the footer check below, which compares
@@ -366,7 +366,7 @@ public class FavoriteFragment extends PersonalPage {
         // load.
         if (initialized.compareAndSet(false, true)) {
             if (refreshLayout != null) {
-                refreshLayout.showLoading();
+                refreshLayout.showLoadingView();
             }
 
             PageRequestTag tag = new PageRequestTag(5);
@@ -385,7 +385,7 @@ public class FavoriteFragment extends PersonalPage {
     private void stopRefreshing() {
 
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
-            refreshLayout.finishRefresh();
+            refreshLayout.stopRefreshing();
         }
 
         // The flag is cleared even when the result is an error, so the next successful load
@@ -404,8 +404,8 @@ public class FavoriteFragment extends PersonalPage {
 
         if (entries == null || entries.isEmpty()) {
             if (refreshLayout != null) {
-                refreshLayout.hideErrorView();
-                refreshLayout.showEmptyView();
+                refreshLayout.hideError();
+                refreshLayout.showEmpty();
             }
         }
     }
@@ -414,8 +414,8 @@ public class FavoriteFragment extends PersonalPage {
 
         if (refreshLayout != null) {
             refreshLayout.hideLoading();
-            refreshLayout.hideEmptyView();
-            refreshLayout.showErrorView();
+            refreshLayout.hideEmpty();
+            refreshLayout.showError();
         }
     }
 

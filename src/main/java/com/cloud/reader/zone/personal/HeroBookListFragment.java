@@ -225,7 +225,7 @@ public class HeroBookListFragment extends PersonalPage {
         @Override
         public void onProgress(int tag, int current, RequestParams params) {
             if (refreshLayout != null) {
-                refreshLayout.finishRefresh();
+                refreshLayout.stopRefreshing();
             }
             showLoadFailed();
             refreshing = false;
@@ -234,7 +234,7 @@ public class HeroBookListFragment extends PersonalPage {
         @Override
         public void onResult(int tag, final NdBookTopData data, RequestParams params) {
             if (refreshLayout != null) {
-                refreshLayout.finishRefresh();
+                refreshLayout.stopRefreshing();
             }
             if (tag == 1005 && data != null) {
                 topData = data;

@@ -250,7 +250,7 @@ public class PaymentListPresenter {
 		@Override
 		public void onProgress(int reqCode, int progress, RequestParams reqParam) {
 			if (refreshLayout != null && refreshLayout.isRefreshing()) {
-				refreshLayout.stopRefresh();
+				refreshLayout.stopRefreshing();
 			}
 			showError();
 
@@ -260,7 +260,7 @@ public class PaymentListPresenter {
 		@Override
 		public void onResult(int action, NdPaymentData result, RequestParams params) {
 			if (refreshLayout != null && refreshLayout.isRefreshing()) {
-				refreshLayout.stopRefresh();
+				refreshLayout.stopRefreshing();
 			}
 
 			if (action == 1004 && result != null) {

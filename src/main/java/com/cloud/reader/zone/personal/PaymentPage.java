@@ -115,10 +115,10 @@ public class PaymentPage extends PersonalPage {
     private void ensureShopFragment() {
         if (shopFragment == null) {
             shopFragment = new ShopTabFragment();
-            shopFragment.setUserLoginChecker(AppLoginChecker.create(activity));
+            shopFragment.setUserLoginChecker(AppLoginChecker.from(activity));
             shopFragment.setHrefParser(null);
-            shopFragment.setUrlCreator(UrlRequestFactory.create());
-            shopFragment.setCacheKeyCreator(AppAccount.getCacheKeyCreator());
+            shopFragment.setUrlCreator(UrlRequestFactory.getInstance());
+            shopFragment.setCacheKeyCreator(AppAccount.getCurrent());
             shopFragment.setFormClickListener(new ShopFormClickListener(activity));
             String urlKey = AppSession.getInstance().getConfig("pandamulitywmllisturl");
             String shopUrl = AppSession.getInstance().resolveUrl(urlKey);
@@ -164,11 +164,11 @@ public class PaymentPage extends PersonalPage {
         // 消费历史
         TabBar.Tab tab = tabController.createTab();
         // Tab indices follow add order: 0 is history, 1 is auto-renew.
-        tabController.addTab2(tab);
+        tabController.addTab(tab);
 
         // 自动续费
         tab = tabController.createTab();
-        tabController.addTab2(tab);
+        tabController.addTab(tab);
 
         tabController.setTabListener(new TabListener());
     }
@@ -176,7 +176,7 @@ public class PaymentPage extends PersonalPage {
     private class TabListener implements TabBar.TabListener<Object> {
 
         @Override
-        public void onTabAdded(TabBar.Tab tab, boolean reselect, Object userData) {
+        public void onTabDisabled(TabBar.Tab tab, boolean reselect, Object userData) {
         }
 
         @Override

@@ -10,7 +10,7 @@ import com.cloud.logging.Logger;
 import com.cloud.logging.UrlEncoder;
 import com.cloud.logging.XmlUtils2;
 import com.cloud.reader.ApplicationInit;
-import com.cloud.reader.common.ServiceUrls;
+import com.cloud.reader.common.PayUrlBuilder;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.common.net.NdDataHandler;
 import com.cloud.reader.common.net.ResultCallback;
@@ -161,7 +161,7 @@ public class PersonalUtils {
                 Logger.error(e);
             }
             if (!TextUtils.isEmpty(sendId)) {
-                StringBuilder urlBuilder = new StringBuilder(ServiceUrls.sendMessageUrl());
+                StringBuilder urlBuilder = new StringBuilder(PayUrlBuilder.getAccountUrl2003());
                 urlBuilder.append("&sendid=").append(sendId)
                         .append("&nickname=").append(nickName)
                         .append("&content=").append(content);
@@ -186,7 +186,7 @@ public class PersonalUtils {
             }
             if (!TextUtils.isEmpty(sendId)) {
                 // recId is not checked. String.format writes a null value as the text "null".
-                String url = String.format("%1$s&sendid=%2$s&recid=%3$s", ServiceUrls.confirmMessageUrl(), sendId, recId);
+                String url = String.format("%1$s&sendid=%2$s&recid=%3$s", PayUrlBuilder.getAccountUrl2004(), sendId, recId);
                 netClient.requestQt(2004, url, null, callback);
             }
         }
@@ -207,7 +207,7 @@ public class PersonalUtils {
             }
             if (!TextUtils.isEmpty(autoId)) {
                 String url = String.format("%1$s&autoid=%2$s&sendid=%3$s&recid=%4$s",
-                        ServiceUrls.updateRecordUrl(), autoId, sendId, recId);
+                        PayUrlBuilder.getAccountUrl3001(), autoId, sendId, recId);
                 netClient.requestQt(3001, url, null, callback);
             }
         }
@@ -229,7 +229,7 @@ public class PersonalUtils {
                 return;
             }
             String url = String.format("%1$s&autoid=%2$s&sendid=%3$s&recid=%4$s",
-                    ServiceUrls.deleteRecordUrl(), autoId, sendId, recId);
+                    PayUrlBuilder.getAccountUrl3002(), autoId, sendId, recId);
             netClient.requestQt(3002, url, null, callback);
         }
     }
@@ -240,7 +240,7 @@ public class PersonalUtils {
     public static void clearHistory(NdDataHandler netClient,
                                     ResultCallback<NdResultData> callback) {
         if (netClient != null) {
-            netClient.requestQt(3003, ServiceUrls.clearHistoryUrl(), null, callback);
+            netClient.requestQt(3003, PayUrlBuilder.getAccountUrl3003(), null, callback);
         }
     }
 
@@ -283,7 +283,7 @@ public class PersonalUtils {
                                          ResultCallback<NdResultData> callback) {
         if (netClient != null) {
             // bookId is inserted without encoding. The device ID is sent as the imei parameter.
-            String url = String.format("%1$s&bookid=%2$s&resType=%3$d&imei=%4$s", ServiceUrls.bookResourceUrl(),
+            String url = String.format("%1$s&bookid=%2$s&resType=%3$d&imei=%4$s", PayUrlBuilder.getAccountUrl3004(),
                     bookId, resType, DeviceIdUtils.getDeviceId());
             netClient.requestQt(3004, url, localParams, callback);
         }
@@ -298,7 +298,7 @@ public class PersonalUtils {
     public static void fetchResource(NdDataHandler netClient, int resType,
                                      NdDataHandler.RequestParams localParams, ResultCallback<NdResultData> callback) {
         if (netClient != null) {
-            String url = String.format("%1$s&resType=%2$d&imei=%3$s", ServiceUrls.resourceUrl(),
+            String url = String.format("%1$s&resType=%2$d&imei=%3$s", PayUrlBuilder.getAccountUrl3005(),
                     resType, DeviceIdUtils.getDeviceId());
             netClient.requestQt(3005, url, localParams, callback);
         }

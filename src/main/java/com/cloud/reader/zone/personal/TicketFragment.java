@@ -209,9 +209,9 @@ public class TicketFragment extends PersonalPage {
         tabs.setTabViewFactory(new TitleBarTabFactory(titles, true, true));
 
         TabBar.Tab tab1 = tabs.createTab();
-        tabs.addTab2(tab1);
+        tabs.addTab(tab1);
         TabBar.Tab tab2 = tabs.createTab();
-        tabs.addTab2(tab2);
+        tabs.addTab(tab2);
 
         TabSwitchListener tabSwitchListener = new TabSwitchListener();
         tabs.setTabListener(tabSwitchListener);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.common.util.storage.PathUtil;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.util.FileUtils;
 
 import java.io.File;

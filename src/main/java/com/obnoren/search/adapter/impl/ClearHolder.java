@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 public class ClearHolder extends ShopHolder {
@@ -17,7 +17,7 @@ public class ClearHolder extends ShopHolder {
     };
 
     public ClearHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_search_clear, null));
+        super(View.inflate(context, R.layout.item_search_clear, null));
     }
 
     @Override

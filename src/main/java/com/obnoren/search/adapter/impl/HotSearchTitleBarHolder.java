@@ -14,7 +14,7 @@ import com.obnoren.protocol.form.ActionGroup;
 import com.obnoren.protocol.form.ActionState;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.ViewContext;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.impl.TitleBarHolder;
 
 import java.util.List;
@@ -27,13 +27,13 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
     private TextView mOverflowView;
 
     public HotSearchTitleBarHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_search_title_bar, null));
-        mTabStrip = (LinearTabStrip) itemView.findViewById(ShopResources.id.tab_strip);
+        super(View.inflate(context, R.layout.item_search_title_bar, null));
+        mTabStrip = (LinearTabStrip) itemView.findViewById(R.id.tab_strip);
         mTabStrip.setShowDividers(2);
-        mTabStrip.setDividerDrawable(getContext().getResources().getDrawable(ShopResources.drawable.shop_title_divider));
-        mTabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_title_divider_padding));
+        mTabStrip.setDividerDrawable(getContext().getResources().getDrawable(R.drawable.shop_title_divider));
+        mTabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_title_divider_padding));
         mTabBar = TabBar.create(mTabStrip);
-        mOverflowView = (TextView) itemView.findViewById(ShopResources.id.overflow);
+        mOverflowView = (TextView) itemView.findViewById(R.id.overflow);
         // Stays hidden until a tab selection finds a group whose action has both a label and a
         // URL.
         mOverflowView.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
         for (ActionGroup group : children) {
             // 未过滤未启用状态的子级
             TabBar.Tab tab = mTabBar.createTab();
-            mTabBar.addTab2(tab);
+            mTabBar.addTab(tab);
         }
         TabSelectionListener listener = new TabSelectionListener(titleItem);
         mTabBar.setTabListener(listener);
@@ -119,9 +119,9 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
         @Override
         public View configureTabView(Context context, TabBar.Tab tab, View view) {
             if (view == null) {
-                view = View.inflate(context, ShopResources.layout.tab_item_hot_search_title, null);
+                view = View.inflate(context, R.layout.tab_item_hot_search_title, null);
             }
-            TextView textView = (TextView) view.findViewById(ShopResources.id.text);
+            TextView textView = (TextView) view.findViewById(R.id.text);
             // Tabs are created one per child in list order, so the tab index selects its own
             // group. A null root shows an empty label.
             ViewContext vc = labels.get(tab.getIndex()).getRoot();

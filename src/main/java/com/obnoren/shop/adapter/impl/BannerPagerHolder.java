@@ -13,7 +13,7 @@ import com.obnoren.protocol.action.item.TimedFormHolder;
 import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class BannerPagerHolder extends ViewPagerHolder {
 
     public BannerPagerHolder(Context context) {
         super(context);
-        setViewPagerHeight(ShopResources.dimen.item_shop_viewpager_banner_height);
+        setViewPagerHeight(R.dimen.item_shop_viewpager_banner_height);
         setIsInLoop(true);
         setAutoScrollEnable(false);
     }
@@ -106,15 +106,15 @@ public class BannerPagerHolder extends ViewPagerHolder {
             // instantiateItem adds the view itself.
             View view = mRecycler.getRecycledView(VIEW_TYPE_BANNER);
             if (view == null) {
-                view = View.inflate(mContext, ShopResources.layout.pager_item_shop_banner, null);
+                view = View.inflate(mContext, R.layout.pager_item_shop_banner, null);
             }
-            ImageView imageView = (ImageView) view.findViewById(ShopResources.id.image);
+            ImageView imageView = (ImageView) view.findViewById(R.id.image);
             ImageProtocol.getInstance()
                     .loadUrl(styleForm.img)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .placeholder(ShopResources.drawable.shop_banner_placeholder)
+                    .config(Bitmap.Config.RGB_565)
+                    .placeholder(R.drawable.shop_banner_placeholder)
                     .tag(getTag())
-                    .build()
+                    .fit()
                     .into(imageView);
             // The listener is replaced on every bind so a reused page opens the current form's
             // href.

@@ -15,7 +15,7 @@ import com.obnoren.protocol.binary.FormEntity.StyleForm8;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 /**
@@ -35,9 +35,9 @@ public class BookDetailHolder extends ShopHolder {
         public void onClick(View v) {
             // Favorite and praise share one listener, and the view id picks which user-do type is
             // reported.
-            if (v.getId() == ShopResources.id.favorite) {
+            if (v.getId() == R.id.favorite) {
                 invokeChanged(NdDataConst.FrameUserDoType.FAVORITE.value);
-            } else if (v.getId() == ShopResources.id.praise) {
+            } else if (v.getId() == R.id.praise) {
                 invokeChanged(NdDataConst.FrameUserDoType.FLOWER.value);
             }
         }
@@ -50,13 +50,13 @@ public class BookDetailHolder extends ShopHolder {
     private TextView mBookInfo;
 
     public BookDetailHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_book_detail, null));
+        super(View.inflate(context, R.layout.item_shop_book_detail, null));
 
-        mBookCover = (ImageView) itemView.findViewById(ShopResources.id.book_cover);
-        mFavorite = (TextView) itemView.findViewById(ShopResources.id.favorite);
-        mPraise = (TextView) itemView.findViewById(ShopResources.id.praise);
-        mBookName = (TextView) itemView.findViewById(ShopResources.id.book_name);
-        mBookInfo = (TextView) itemView.findViewById(ShopResources.id.book_info);
+        mBookCover = (ImageView) itemView.findViewById(R.id.book_cover);
+        mFavorite = (TextView) itemView.findViewById(R.id.favorite);
+        mPraise = (TextView) itemView.findViewById(R.id.praise);
+        mBookName = (TextView) itemView.findViewById(R.id.book_name);
+        mBookInfo = (TextView) itemView.findViewById(R.id.book_info);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class BookDetailHolder extends ShopHolder {
 
         ImageProtocol.getInstance()
                 .loadUrl(books.img)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .placeholder(ShopResources.drawable.book_cover_placeholder_big)
+                .config(Bitmap.Config.RGB_565)
+                .placeholder(R.drawable.book_cover_placeholder_big)
                 .tag(getTag())
-                .build()
+                .fit()
                 .into(mBookCover);
 
         updateFavorite(books.hasCollect);
@@ -97,8 +97,8 @@ public class BookDetailHolder extends ShopHolder {
         // Favorite stays clickable whatever its state; the selected state and label flip between
         // add and remove.
         mFavorite.setOnClickListener(mOnClickListener);
-        mFavorite.setText(hasCollect ? ShopResources.string.shop_favorite_remove :
-                ShopResources.string.shop_favorite_add);
+        mFavorite.setText(hasCollect ? R.string.shop_favorite_remove :
+                R.string.shop_favorite_add);
     }
 
     private void updatePraise(StyleForm8 books) {
@@ -109,7 +109,7 @@ public class BookDetailHolder extends ShopHolder {
         }
         // The flower count is put into the format string and the result is parsed as HTML.
         mPraise.setText(HtmlUtils.fromHtml(getContext().getString(
-                ShopResources.string.shop_praise_num_format,
+                R.string.shop_praise_num_format,
                 books.flowerNum), getTag()));
     }
 }

@@ -13,7 +13,7 @@ import com.obnoren.html.HtmlUtils;
 import com.obnoren.protocol.action.item.CommentListHolder;
 import com.obnoren.protocol.binary.FormEntity.StyleForm13;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.List;
@@ -35,10 +35,10 @@ public class BulletinFlipperHolder extends ShopHolder {
     private ViewFlipper mFlipper;
 
     public BulletinFlipperHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_bulletin, null));
+        super(View.inflate(context, R.layout.item_shop_bulletin, null));
 
-        mIcon = (TextView) itemView.findViewById(ShopResources.id.icon);
-        mFlipper = (ViewFlipper) itemView.findViewById(ShopResources.id.flipper);
+        mIcon = (TextView) itemView.findViewById(R.id.icon);
+        mFlipper = (ViewFlipper) itemView.findViewById(R.id.flipper);
     }
 
     @Override
@@ -65,20 +65,20 @@ public class BulletinFlipperHolder extends ShopHolder {
         // top-in/bottom-out, any other value right-in/left-out.
         switch (bsi.getTotal()) {
             case 1:
-                inAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_left_in);
-                outAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_right_out);
+                inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_left_in);
+                outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_right_out);
                 break;
             case 2:
-                inAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_bottom_in);
-                outAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_top_out);
+                inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_bottom_in);
+                outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_top_out);
                 break;
             case 3:
-                inAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_top_in);
-                outAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_bottom_out);
+                inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_top_in);
+                outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_bottom_out);
                 break;
             default:
-                inAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_right_in);
-                outAnimation = AnimationUtils.loadAnimation(getContext(), ShopResources.anim.shop_bulletin_left_out);
+                inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_right_in);
+                outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_left_out);
                 break;
         }
 
@@ -118,9 +118,9 @@ public class BulletinFlipperHolder extends ShopHolder {
     private View obtainFlipItemView(String content, String href) {
         View view = mRecycler.getRecycledView(VIEW_TYPE_BULLETIN);
         if (view == null) {
-            view = View.inflate(getContext(), ShopResources.layout.flipper_item_shop_bulletin, null);
+            view = View.inflate(getContext(), R.layout.flipper_item_shop_bulletin, null);
         }
-        TextView flipText = (TextView) view.findViewById(ShopResources.id.text);
+        TextView flipText = (TextView) view.findViewById(R.id.text);
         flipText.setText(HtmlUtils.fromHtml(content, getTag()));
         view.setOnClickListener(new FlipItemClickListener(href));
         return view;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talvevik.android.support.tab.TabBar;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.List;
 
@@ -25,13 +25,13 @@ public class CaptionTabFactory extends TabBar.TabViewAdapter {
     @Override
     public View configureTabView(Context context, TabBar.Tab tab, View convertView) {
         if (convertView == null) {
-            convertView = View.inflate(context, ShopResources.layout.tab_item_rfff_title_bar, null);
+            convertView = View.inflate(context, R.layout.tab_item_rfff_title_bar, null);
         }
         String caption = captions.get(tab.getIndex());
         String[] split = TextUtils.split(caption, "\\/");
-        TextView captionView = (TextView) convertView.findViewById(ShopResources.id.caption);
+        TextView captionView = (TextView) convertView.findViewById(R.id.caption);
         captionView.setText(split != null && split.length >= 1 ? split[0] : "Unknown");
-        TextView subCaptionView = (TextView) convertView.findViewById(ShopResources.id.sub_caption);
+        TextView subCaptionView = (TextView) convertView.findViewById(R.id.sub_caption);
         subCaptionView.setText(split != null && split.length >= 2 ? split[1] : "0");
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;//设置tab的flap填充

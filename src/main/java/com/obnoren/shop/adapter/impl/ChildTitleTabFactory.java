@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talvevik.android.support.tab.TabBar;
 import com.obnoren.protocol.binary.FormEntity.StyleForm21.Child;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ChildTitleTabFactory extends TabBar.TabViewAdapter{
     private boolean fillWidth;
 
     private static final int[] CONTROL_ATTRS = new int[]{
-            ShopResources.attr.controlBackground
+            R.attr.controlBackground
     };
 
     static {
@@ -36,10 +36,10 @@ public class ChildTitleTabFactory extends TabBar.TabViewAdapter{
     @Override
     public View configureTabView(Context context, TabBar.Tab tab, View convertView) {
         if (convertView == null) {
-            convertView = View.inflate(context, ShopResources.layout.activity_normal_follow_fans_tab_factory, null);
+            convertView = View.inflate(context, R.layout.activity_normal_follow_fans_tab_factory, null);
         }
         //设置tab item的标题显示
-        TextView text = (TextView) convertView.findViewById(ShopResources.id.text);
+        TextView text = (TextView) convertView.findViewById(R.id.text);
         text.setText(children.get(tab.getIndex()).title);
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT);
         //设置tab的flap填充

@@ -22,7 +22,7 @@ import com.obnoren.protocol.binary.FormEntity.StyleForm9;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ import java.util.Arrays;
 public class CommentBookHolder extends CommentHolder {
 
     private static final int[] ATTRS = new int[]{
-            ShopResources.attr.controlBackground
+            R.attr.controlBackground
     };
 
     static {
@@ -54,28 +54,28 @@ public class CommentBookHolder extends CommentHolder {
     private ViewRecycler mCommentRecycler;
 
     public CommentBookHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_comment_book, null));
+        super(View.inflate(context, R.layout.item_shop_comment_book, null));
         mItemView = (FrameLayout) itemView;
 
         TypedArray a = getContext().obtainStyledAttributes(ATTRS);
         // The index is looked up in the sorted array, so it stays correct if sorting reorders
         // entries. With one attribute it is 0.
-        mControlBackground = a.getDrawable(Arrays.binarySearch(ATTRS, ShopResources.attr.controlBackground));
+        mControlBackground = a.getDrawable(Arrays.binarySearch(ATTRS, R.attr.controlBackground));
         // A TypedArray must be recycled once its values are read.
         a.recycle();
 
-        mBookCover = (ImageView) itemView.findViewById(ShopResources.id.book_cover);
-        mBtnMenuFollow = (TextView) itemView.findViewById(ShopResources.id.btn_menu_follow);
+        mBookCover = (ImageView) itemView.findViewById(R.id.book_cover);
+        mBtnMenuFollow = (TextView) itemView.findViewById(R.id.btn_menu_follow);
 
-        mTop = itemView.findViewById(ShopResources.id.top);
-        mAuthor = (TextView) itemView.findViewById(ShopResources.id.author);
-        mAuthorInfo = (TextView) itemView.findViewById(ShopResources.id.author_info);
+        mTop = itemView.findViewById(R.id.top);
+        mAuthor = (TextView) itemView.findViewById(R.id.author);
+        mAuthorInfo = (TextView) itemView.findViewById(R.id.author_info);
 
-        mContent = (TextView) itemView.findViewById(ShopResources.id.content);
-        mFrom = (TextView) itemView.findViewById(ShopResources.id.from);
+        mContent = (TextView) itemView.findViewById(R.id.content);
+        mFrom = (TextView) itemView.findViewById(R.id.from);
 
-        mBottom = itemView.findViewById(ShopResources.id.bottom);
-        mReplyInfo = itemView.findViewById(ShopResources.id.reply_info);
+        mBottom = itemView.findViewById(R.id.bottom);
+        mReplyInfo = itemView.findViewById(R.id.reply_info);
         mCommentRecycler = new ViewRecycler();
     }
 
@@ -102,10 +102,10 @@ public class CommentBookHolder extends CommentHolder {
     private void bindLeftMsg(StyleForm9 comment) {
         ImageProtocol.getInstance()
                 .loadUrl(comment.img)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .placeholder(ShopResources.drawable.book_cover_placeholder_small)
+                .config(Bitmap.Config.RGB_565)
+                .placeholder(R.drawable.book_cover_placeholder_small)
                 .tag(getTag())
-                .build()
+                .fit()
                 .into(mBookCover);
         // The else branch clears the old listener so a reused holder does not open the previous
         // book.

@@ -12,7 +12,7 @@ import com.obnoren.protocol.binary.FormEntity.StyleForm;
 import com.obnoren.protocol.binary.FormEntity.StyleForm8;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.HashMap;
@@ -27,10 +27,10 @@ public class CommentHeadHolder extends ShopHolder {
     private ImageView mImage;
 
     public CommentHeadHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_comment_head, null));
+        super(View.inflate(context, R.layout.item_shop_comment_head, null));
 
-        mText = (TextView) itemView.findViewById(ShopResources.id.text);
-        mImage = (ImageView) itemView.findViewById(ShopResources.id.image);
+        mText = (TextView) itemView.findViewById(R.id.text);
+        mImage = (ImageView) itemView.findViewById(R.id.image);
     }
 
     @Override
@@ -47,15 +47,15 @@ public class CommentHeadHolder extends ShopHolder {
         mImage.setOnClickListener(new CommentHeadClickListener(commentItem));
         switch (type) {
             case COMMON_COMMENT:
-                mImage.setImageResource(ShopResources.drawable.shop_ic_comment_head_comment);
+                mImage.setImageResource(R.drawable.shop_ic_comment_head_comment);
                 mImage.setVisibility(View.VISIBLE);
                 break;
             case REWARD_COMMENT:
-                mImage.setImageResource(ShopResources.drawable.shop_ic_comment_head_reward);
+                mImage.setImageResource(R.drawable.shop_ic_comment_head_reward);
                 mImage.setVisibility(View.VISIBLE);
                 break;
             case TICKET_COMMENT:
-                mImage.setImageResource(ShopResources.drawable.shop_ic_comment_head_ticket);
+                mImage.setImageResource(R.drawable.shop_ic_comment_head_ticket);
                 mImage.setVisibility(View.VISIBLE);
                 break;
             // INVISIBLE rather than GONE keeps the icon's space, so the text does not shift

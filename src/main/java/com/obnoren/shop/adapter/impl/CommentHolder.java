@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvevik.android.support.widget.ViewRecycler;
-import com.obnoren.dialog.AlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.html.HtmlUtils;
 import com.obnoren.html.LinkSpan;
 import com.obnoren.protocol.binary.FormEntity.StyleForm9;
@@ -28,7 +28,7 @@ import com.obnoren.protocol.binary.NdDataConst.InvokeDeleted;
 import com.obnoren.protocol.form.ActionUrls;
 import com.obnoren.protocol.form.FormEvents;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.ArrayList;
@@ -84,23 +84,23 @@ public abstract class CommentHolder extends ShopHolder {
             FollowType followType = form9.followType;
             FollowMenu primaryFollow = form9.followMenus.get(0);
             if (ActionUrls.parseUserDoType(primaryFollow.href) == FrameUserDoType.CHAT_FOLLOW) {
-                int paddingDrawable = getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_comment_chat_follow_menu_drawable_pad);
-                int imageId = ShopResources.drawable.chat_menu_follow_add;
-                int stringId = ShopResources.string.chat_menu_follow_add;
+                int paddingDrawable = getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_chat_follow_menu_drawable_pad);
+                int imageId = R.drawable.chat_menu_follow_add;
+                int stringId = R.string.chat_menu_follow_add;
                 // A null followType keeps the FOLLOW_ADD icon and text.
                 if (followType != null) {
                     switch (followType) {
                         case FOLLOW_ADD:
-                            imageId = ShopResources.drawable.chat_menu_follow_add;
-                            stringId = ShopResources.string.chat_menu_follow_add;
+                            imageId = R.drawable.chat_menu_follow_add;
+                            stringId = R.string.chat_menu_follow_add;
                             break;
                         case FOLLOW_EARLY:
-                            imageId = ShopResources.drawable.chat_menu_follow_early;
-                            stringId = ShopResources.string.chat_menu_follow_early;
+                            imageId = R.drawable.chat_menu_follow_early;
+                            stringId = R.string.chat_menu_follow_early;
                             break;
                         case FOLLOW_EACH:
-                            imageId = ShopResources.drawable.chat_menu_follow_each;
-                            stringId = ShopResources.string.chat_menu_follow_each;
+                            imageId = R.drawable.chat_menu_follow_each;
+                            stringId = R.string.chat_menu_follow_each;
                             break;
                     }
                 }
@@ -130,14 +130,14 @@ public abstract class CommentHolder extends ShopHolder {
      * reward is present. A non-empty rightInfo replaces the counters block entirely.
      */
     protected final void bindBottomMsg(View row, FrameCommentType type, StyleForm9 form9) {
-        TextView mTimeView = row.findViewById(ShopResources.id.time);
-        TextView mRightInfoView = row.findViewById(ShopResources.id.right_info);
-        View mCommentInfoView = row.findViewById(ShopResources.id.comment_info);
-        TextView mHeadTipView = row.findViewById(ShopResources.id.head_tip);
-        TextView mReward = row.findViewById(ShopResources.id.reward);
-        TextView mPraise = row.findViewById(ShopResources.id.praise);
-        TextView mReply = row.findViewById(ShopResources.id.reply);
-        TextView mTicket = row.findViewById(ShopResources.id.ticket);
+        TextView mTimeView = row.findViewById(R.id.time);
+        TextView mRightInfoView = row.findViewById(R.id.right_info);
+        View mCommentInfoView = row.findViewById(R.id.comment_info);
+        TextView mHeadTipView = row.findViewById(R.id.head_tip);
+        TextView mReward = row.findViewById(R.id.reward);
+        TextView mPraise = row.findViewById(R.id.praise);
+        TextView mReply = row.findViewById(R.id.reply);
+        TextView mTicket = row.findViewById(R.id.ticket);
         if (!TextUtils.isEmpty(form9.statInfo) || checkValid(form9.msgCount, form9.revertAction) || checkValid(form9.upCount, form9.approveAction)
                 || checkValid(form9.rewardCoin, form9.rewardAction)) {
             row.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public abstract class CommentHolder extends ShopHolder {
             mRightInfoView.setVisibility(View.GONE);
             mCommentInfoView.setVisibility(View.VISIBLE);
             if (type == FrameCommentType.REWARD_COMMENT) {
-                mHeadTipView.setText(ShopResources.string.shop_reward_head);
+                mHeadTipView.setText(R.string.shop_reward_head);
                 mHeadTipView.setVisibility(View.VISIBLE);
                 mReply.setVisibility(View.GONE);
                 mPraise.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public abstract class CommentHolder extends ShopHolder {
                 // a reward amount nor a reward action.
                 mCommentInfoView.setVisibility(checkValid(form9.rewardCoin, form9.rewardAction) ? View.VISIBLE : View.GONE);
             } else if (type == FrameCommentType.TICKET_COMMENT) {
-                mHeadTipView.setText(ShopResources.string.shop_hastem_format);
+                mHeadTipView.setText(R.string.shop_hastem_format);
                 mHeadTipView.setVisibility(View.VISIBLE);
                 mReply.setVisibility(View.GONE);
                 mPraise.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public abstract class CommentHolder extends ShopHolder {
                     mPraise.setVisibility(checkValid(form9.upCount, form9.approveAction) ? View.VISIBLE : View.GONE);
                     // keep the drawable padding across the drawable change
                     int compoundPadding = mPraise.getCompoundDrawablePadding();
-                    mPraise.setCompoundDrawablesWithIntrinsicBounds(form9.hasUpVote ? ShopResources.drawable.shop_ic_praise_count_cancel_selector : ShopResources.drawable.shop_ic_praise_count_selector, 0,
+                    mPraise.setCompoundDrawablesWithIntrinsicBounds(form9.hasUpVote ? R.drawable.shop_ic_praise_count_cancel_selector : R.drawable.shop_ic_praise_count_selector, 0,
                             0, 0);
                     mPraise.setCompoundDrawablePadding(compoundPadding);
                     FrameUserDoType userDoType = ActionUrls.parseUserDoType(form9.approveAction);
@@ -242,10 +242,10 @@ public abstract class CommentHolder extends ShopHolder {
 
         @Override
         public boolean onLongClick(View v) {
-            AlertDialog.Builder mMsgDialog = new AlertDialog.Builder(getContext());
-            mMsgDialog.setTitle(ShopResources.string.hite_humoral);
-            mMsgDialog.setMessage(ShopResources.string.chat_deleted_msg);
-            mMsgDialog.setPositiveButton(ShopResources.string.common_btn_confirm, new DialogInterface.OnClickListener() {
+            CommonDialog.AlertDialogBuilder mMsgDialog = new CommonDialog.AlertDialogBuilder(getContext());
+            mMsgDialog.setTitle(R.string.hite_humoral);
+            mMsgDialog.setMessage(R.string.chat_deleted_msg);
+            mMsgDialog.setPositiveButton(R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +254,7 @@ public abstract class CommentHolder extends ShopHolder {
                     invokeDeleted(0);
                 }
             });
-            mMsgDialog.setNegativeButton(ShopResources.string.cancel, new DialogInterface.OnClickListener() {
+            mMsgDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -343,10 +343,10 @@ public abstract class CommentHolder extends ShopHolder {
             List<CharSequence> menuTitles = new ArrayList<>(form.followMenus.size());
             for (FollowMenu menu : form.followMenus) {
                 if (ActionUrls.parseUserDoType(menu.href) == FrameUserDoType.CHAT_FOLLOW) {
-                    int stringId = ShopResources.string.chat_pop_menu_follow_add;
+                    int stringId = R.string.chat_pop_menu_follow_add;
                     // A null followType counts as not followed and shows the add label.
                     if (form.followType != null && form.followType.hasFollowed()) {
-                        stringId = ShopResources.string.chat_pop_menu_follow_cancle;
+                        stringId = R.string.chat_pop_menu_follow_cancle;
                     }
                     menuTitles.add(getContext().getResources().getText(stringId));
                 } else {
@@ -355,7 +355,7 @@ public abstract class CommentHolder extends ShopHolder {
             }
             CharSequence[] items = new CharSequence[menuTitles.size()];
             menuTitles.toArray(items);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+            CommonDialog.AlertDialogBuilder dialog = new CommonDialog.AlertDialogBuilder(getContext());
             dialog.setItems(items, new FollowMenuDialogListener(form.followMenus));
             dialog.show();
         }
@@ -382,7 +382,7 @@ public abstract class CommentHolder extends ShopHolder {
     protected final void bindShareImgs(View row, boolean isMainComment, StyleForm9 form9) {
         ArrayList<String> imageUrls = form9.shareImgUrls;
         row.setVisibility(imageUrls == null || imageUrls.isEmpty() ? View.GONE : View.VISIBLE);
-        LinearLayout shareImgsWrap = row.findViewById(ShopResources.id.shareImgs);
+        LinearLayout shareImgsWrap = row.findViewById(R.id.shareImgs);
         shareImgsWrap.setOrientation(LinearLayout.HORIZONTAL);
         // Old thumbnails are removed and their loads cancelled even when the new list is empty.
         // This keeps the hidden row from holding stale images.
@@ -393,12 +393,12 @@ public abstract class CommentHolder extends ShopHolder {
         }
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int imageGridWidthSurplus = isMainComment ? getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_comment_share_img_urls_ext) : getContext().getResources()
-                .getDimensionPixelOffset(ShopResources.dimen.item_shop_comment_share_img_urls_ext_without_left);
+        int imageGridWidthSurplus = isMainComment ? getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_share_img_urls_ext) : getContext().getResources()
+                .getDimensionPixelOffset(R.dimen.item_shop_comment_share_img_urls_ext_without_left);
         // The available width is the screen width minus the row's side insets. Main comments use a
         // different inset dimension from nested ones.
         width = width - imageGridWidthSurplus;
-        int pixelsSpace = getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_comment_share_img_urls_divider);
+        int pixelsSpace = getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_share_img_urls_divider);
         if (imageUrls != null && !imageUrls.isEmpty()) {
             switch (imageUrls.size()) {
                 case 1:
@@ -474,18 +474,18 @@ public abstract class CommentHolder extends ShopHolder {
      */
     private void recyclerShareImg(View itemWrap) {
         if (itemWrap != null) {
-            ImageView image = itemWrap.findViewById(ShopResources.id.image);
+            ImageView image = itemWrap.findViewById(R.id.image);
             ImageProtocol.getInstance().cancelRequest(image);
             image.setImageDrawable(null);
         }
     }
 
     private View obtainShareImg(String thumbPath, int imageWidth, int imageHeight) {
-        final View itemWrap = View.inflate(getContext(), ShopResources.layout.sub_grid_shop_comment_shareimg, null);
-        ImageView image = itemWrap.findViewById(ShopResources.id.image);
+        final View itemWrap = View.inflate(getContext(), R.layout.sub_grid_shop_comment_shareimg, null);
+        ImageView image = itemWrap.findViewById(R.id.image);
         // RGB_565 has no alpha and uses half the memory of ARGB_8888. centerCrop fills the exact
         // cell size computed by the caller.
-        ImageProtocol.getInstance().loadUrl(thumbPath).config(Bitmap.Config.RGB_565).placeholder(ShopResources.drawable.shop_comment_bgnull_placeholder)
+        ImageProtocol.getInstance().loadUrl(thumbPath).config(Bitmap.Config.RGB_565).placeholder(R.drawable.shop_comment_bgnull_placeholder)
                 .resize(imageWidth, imageHeight).centerCrop().tag(getTag()).into(image);
         return itemWrap;
     }
@@ -573,10 +573,10 @@ public abstract class CommentHolder extends ShopHolder {
 
         @Override
         public boolean onLongClick(View v) {
-            AlertDialog.Builder mMsgDialog = new AlertDialog.Builder(getContext());
-            mMsgDialog.setTitle(ShopResources.string.hite_humoral);
-            mMsgDialog.setMessage(ShopResources.string.chat_deleted_msg_reply);
-            mMsgDialog.setPositiveButton(ShopResources.string.common_btn_confirm, new DialogInterface.OnClickListener() {
+            CommonDialog.AlertDialogBuilder mMsgDialog = new CommonDialog.AlertDialogBuilder(getContext());
+            mMsgDialog.setTitle(R.string.hite_humoral);
+            mMsgDialog.setMessage(R.string.chat_deleted_msg_reply);
+            mMsgDialog.setPositiveButton(R.string.common_btn_confirm, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -585,7 +585,7 @@ public abstract class CommentHolder extends ShopHolder {
                     invokeDeleted(InvokeDeleted.makeSubFlag(position));
                 }
             });
-            mMsgDialog.setNegativeButton(ShopResources.string.cancel, new DialogInterface.OnClickListener() {
+            mMsgDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -598,9 +598,9 @@ public abstract class CommentHolder extends ShopHolder {
     }
 
     protected final void bindReplyInfo(View row, ViewRecycler viewRecycler, StyleForm9 form9) {
-        LinearLayout replyListView = row.findViewById(ShopResources.id.reply_list);
+        LinearLayout replyListView = row.findViewById(R.id.reply_list);
         replyListView.setOrientation(LinearLayout.VERTICAL);
-        TextView replyMoreView = row.findViewById(ShopResources.id.reply_more);
+        TextView replyMoreView = row.findViewById(R.id.reply_more);
         // Every reply view from the previous bind goes back into the pool under
         // SUB_TYPE_CHILD_MINI before the list is rebuilt. A new view is inflated only when the
         // pool is empty.
@@ -614,10 +614,10 @@ public abstract class CommentHolder extends ShopHolder {
             for (int i = 0; i < c; i++) {
                 View replyItem = viewRecycler.getRecycledView(SUB_TYPE_CHILD_MINI);
                 if (replyItem == null) {
-                    replyItem = View.inflate(getContext(), ShopResources.layout.sub_list_shop_comment_reply, null);
+                    replyItem = View.inflate(getContext(), R.layout.sub_list_shop_comment_reply, null);
                 }
                 ChildMini reply = form9.mulityChildren.get(i);
-                TextView replyView = replyItem.findViewById(ShopResources.id.text);
+                TextView replyView = replyItem.findViewById(R.id.text);
                 replyView.setMaxLines(reply.maxRows);
                 replyView.setText(buildReplyText(reply));
                 // LinkMovementMethod is what lets the link spans in the text receive taps.
@@ -628,7 +628,7 @@ public abstract class CommentHolder extends ShopHolder {
                 replyItem.setOnLongClickListener(buildReplyLongClickListener(form9, i, reply));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // The spacing goes only between items, so the first reply sits flush with the top.
-                params.topMargin = i == 0 ? 0 : getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_comment_reply_list_space);
+                params.topMargin = i == 0 ? 0 : getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_reply_list_space);
                 replyListView.addView(replyItem, params);
             }
             // The "more" line is shown only when there is at least one reply, since it lives

@@ -76,8 +76,8 @@ public class CommentUserHolder extends CommentHolder {
         // The placeholder avatar is set once here. A URL loaded in bindLeftMsg replaces it.
         ImageProtocol.getInstance()
               .loadResource(R.drawable.avatar_placeholder_small)
-              .a(ImageProtocol.IDENTITY_TRANSFORM)
-              .a(mAvatar);
+              .transform(ImageProtocol.IDENTITY_TRANSFORM)
+              .into(mAvatar);
         mBtnMenuFollow = (TextView) itemView.findViewById(R.id.btn_menu_follow);
 
         mTop = itemView.findViewById(R.id.top);
@@ -137,10 +137,10 @@ public class CommentUserHolder extends CommentHolder {
             mLeft.setVisibility(View.VISIBLE);
             ImageProtocol.getInstance()
                   .loadUrl(form.img)
-                  .a(ImageProtocol.IDENTITY_TRANSFORM)
-                  .a(getTag())
-                  .a()
-                  .a(mAvatar);
+                  .transform(ImageProtocol.IDENTITY_TRANSFORM)
+                  .tag(getTag())
+                  .fit()
+                  .into(mAvatar);
             // With no userNameHref the avatar click is cleared, so a recycled view does not keep
             // the previous user's link.
             mAvatar.setOnClickListener(!TextUtils.isEmpty(form.userNameHref) ? new UrlClickListener(form.userNameHref) : null);

@@ -42,8 +42,8 @@ public class HeroReaderHolder extends ShopHolder {
         mAvatar = (ImageView) itemView.findViewById(R.id.avatar);
         ImageProtocol.getInstance()
               .loadResource(R.drawable.avatar_placeholder_small)
-              .a(ImageProtocol.IDENTITY_TRANSFORM)
-              .a(mAvatar);
+              .transform(ImageProtocol.IDENTITY_TRANSFORM)
+              .into(mAvatar);
         mSort = (TextView) itemView.findViewById(R.id.sort);
 
         mDetail = itemView.findViewById(R.id.detail);
@@ -109,18 +109,18 @@ public class HeroReaderHolder extends ShopHolder {
 
                 ImageProtocol.getInstance()
                       .loadUrl(form.img)
-                      .a(ImageProtocol.IDENTITY_TRANSFORM)
-                      .a(getTag())
-                      .a()
-                      .a(mAvatar);
+                      .transform(ImageProtocol.IDENTITY_TRANSFORM)
+                      .tag(getTag())
+                      .fit()
+                      .into(mAvatar);
                 mAvatar.setOnClickListener(new UrlClickListener(form.userNameHref));
                 mSort.setText(String.valueOf(form.heroStar));
                 mName.setText(form.userAccount);
                 mPoint.setText(HtmlUtils.fromHtml(form.statInfo, getTag()));
                 ImageProtocol.getInstance()
                       .loadUrl(form.heroLevelImg)
-                      .a(getTag())
-                      .a(mLevel);
+                      .tag(getTag())
+                      .into(mLevel);
                 // The right-info text is replaced only when it is non-empty. Its visibility was
                 // already set above from the area type.
                 if (!TextUtils.isEmpty(form.rightInfo)) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.obnoren.protocol.form.ActionState;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.ToggleItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import java.util.Arrays;
  */
 public class ListOverflowHolder extends ShopHolder {
     private static final int[] ATTRS = {
-            ShopResources.attr.controlBackground
+            R.attr.controlBackground
     };
 
     static {
@@ -36,14 +36,14 @@ public class ListOverflowHolder extends ShopHolder {
     private TextView mDesc;
 
     public ListOverflowHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_list_over_flow, null));
+        super(View.inflate(context, R.layout.item_shop_list_over_flow, null));
         mItemView = (FrameLayout) itemView;
 
         TypedArray a = getContext().obtainStyledAttributes(ATTRS);
-        mControlBackground = a.getDrawable(Arrays.binarySearch(ATTRS, ShopResources.attr.controlBackground));
+        mControlBackground = a.getDrawable(Arrays.binarySearch(ATTRS, R.attr.controlBackground));
         a.recycle();
 
-        mDesc = (TextView) itemView.findViewById(ShopResources.id.desc);
+        mDesc = (TextView) itemView.findViewById(R.id.desc);
     }
 
     @Override
@@ -55,19 +55,19 @@ public class ListOverflowHolder extends ShopHolder {
         if (detail.isEnabled()) {
             bindItemClickListener(new MoreUrlClickListener(detail.getUrl()));
             mItemView.setForeground(mControlBackground);
-            mDesc.setText(ShopResources.string.shop_see_more);
+            mDesc.setText(R.string.shop_see_more);
         } else if (item.isRunning()) {
             bindItemClickListener(null);
             mItemView.setForeground(null);
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
         } else if (item.isAutoRunnable() && !item.isFailed()) {
             bindItemClickListener(null);
             mItemView.setForeground(null);
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
         } else {
             bindItemClickListener(mOnInvokeAppendListener);
             mItemView.setForeground(mControlBackground);
-            mDesc.setText(ShopResources.string.shop_load_more);
+            mDesc.setText(R.string.shop_load_more);
         }
     }
 
@@ -76,7 +76,7 @@ public class ListOverflowHolder extends ShopHolder {
         public void onClick(View v) {
             mDesc.setOnClickListener(null);
             // Shows the loading text at once, before the append reports back.
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
             invokeAppend(0);
         }
     };

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.ToggleItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 public class LoadingHolder extends ShopHolder {
@@ -15,9 +15,9 @@ public class LoadingHolder extends ShopHolder {
     private TextView mDesc;
 
     public LoadingHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_loading, null));
-        mLoading = itemView.findViewById(ShopResources.id.loading);
-        mDesc = (TextView) itemView.findViewById(ShopResources.id.desc);
+        super(View.inflate(context, R.layout.item_shop_loading, null));
+        mLoading = itemView.findViewById(R.id.loading);
+        mDesc = (TextView) itemView.findViewById(R.id.desc);
     }
 
     @Override
@@ -25,14 +25,14 @@ public class LoadingHolder extends ShopHolder {
         ToggleItem item = (ToggleItem) formItem;
         if (item.isRunning()) {
             mLoading.setOnClickListener(null);
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
         } else if (!item.isFailed()) {
             mLoading.setOnClickListener(null);
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
             invokeAppend(0);
         } else {
             // A failed load waits for a tap to retry.
-            mDesc.setText(ShopResources.string.shop_load_retry);
+            mDesc.setText(R.string.shop_load_retry);
             mLoading.setOnClickListener(mOnClickListener);
         }
     }
@@ -42,7 +42,7 @@ public class LoadingHolder extends ShopHolder {
         public void onClick(View v) {
             // The listener is dropped first so repeated taps do not start a second append.
             mLoading.setOnClickListener(null);
-            mDesc.setText(ShopResources.string.shop_loading_more);
+            mDesc.setText(R.string.shop_loading_more);
             invokeAppend(0);
         }
     };

@@ -14,7 +14,7 @@ import com.obnoren.protocol.form.ActionState;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.ViewContext;
 import com.obnoren.protocol.action.item.ChildNodeList;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,14 +25,14 @@ public class NormalTitleBarHolder extends TitleBarHolder {
     private TextView mOverflowView;
 
     public NormalTitleBarHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_normal_title_bar, null));
-        LinearTabStrip tabStrip = (LinearTabStrip) itemView.findViewById(ShopResources.id.tab_strip);
+        super(View.inflate(context, R.layout.item_shop_normal_title_bar, null));
+        LinearTabStrip tabStrip = (LinearTabStrip) itemView.findViewById(R.id.tab_strip);
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        tabStrip.setDividerDrawable(getContext().getResources().getDrawable(ShopResources.drawable.shop_title_divider));
-        tabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_title_divider_padding));
+        tabStrip.setDividerDrawable(getContext().getResources().getDrawable(R.drawable.shop_title_divider));
+        tabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_title_divider_padding));
         mTabBar = TabBar.create(tabStrip);
 
-        mOverflowView = (TextView) itemView.findViewById(ShopResources.id.overflow);
+        mOverflowView = (TextView) itemView.findViewById(R.id.overflow);
         mOverflowView.setVisibility(View.GONE);
     }
 
@@ -57,7 +57,7 @@ public class NormalTitleBarHolder extends TitleBarHolder {
         mTabBar.setTabViewFactory(new TitleBarTabFactory(captions, sizeActionGroup > 1, item.isEnabled2()));
         for (int i = 0; i < actionGroups.size(); i++) {
             TabBar.Tab tab = mTabBar.createTab();
-            mTabBar.addTab2(tab);
+            mTabBar.addTab(tab);
         }
         // The listener is set before selecting, so a callback from the selection below already
         // reaches it. getSize() serves as the index of the selected tab.

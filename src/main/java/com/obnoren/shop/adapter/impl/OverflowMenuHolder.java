@@ -18,7 +18,7 @@ import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.ActionFormItem;
 import com.obnoren.protocol.action.item.NodeGroupItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ public class OverflowMenuHolder extends ShopHolder {
     private TabBar<Object> mTabBar;
 
     public OverflowMenuHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_menu_overflow, null));
-        LinearTabStrip tabStrip = (LinearTabStrip) itemView.findViewById(ShopResources.id.tab_strip);
+        super(View.inflate(context, R.layout.item_shop_menu_overflow, null));
+        LinearTabStrip tabStrip = (LinearTabStrip) itemView.findViewById(R.id.tab_strip);
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        tabStrip.setDividerDrawable(getContext().getResources().getDrawable(ShopResources.drawable.shop_title_divider));
-        tabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(ShopResources.dimen.item_shop_title_divider_padding));
+        tabStrip.setDividerDrawable(getContext().getResources().getDrawable(R.drawable.shop_title_divider));
+        tabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_title_divider_padding));
         mTabBar = TabBar.create(tabStrip);
     }
 
@@ -58,7 +58,7 @@ public class OverflowMenuHolder extends ShopHolder {
         for (int i = 0; i < actionItems.size(); i++) {
             TabBar.Tab tab = mTabBar.createTab();
             tab.setEnabled(false); // enabled is false, tab become an action button.
-            mTabBar.addTab2(tab);
+            mTabBar.addTab(tab);
         }
         // All tabs are disabled, so taps arrive in onTabDisabled and the other callbacks stay
         // empty.
@@ -76,10 +76,10 @@ public class OverflowMenuHolder extends ShopHolder {
         @Override
         public View configureTabView(Context context, TabBar.Tab tab, View convertView) {
             if (convertView == null) {
-                convertView = View.inflate(context, ShopResources.layout.tab_item_overflow_menu, null);
+                convertView = View.inflate(context, R.layout.tab_item_overflow_menu, null);
             }
-            ImageView imageView = (ImageView) convertView.findViewById(ShopResources.id.image);
-            TextView textView = (TextView) convertView.findViewById(ShopResources.id.text);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+            TextView textView = (TextView) convertView.findViewById(R.id.text);
 
             ActionFormItem actionFormItem = items.get(tab.getIndex());
             FormEntity.StyleForm7 form = actionFormItem.getForm();
@@ -91,20 +91,20 @@ public class OverflowMenuHolder extends ShopHolder {
                 if (form21 != null && form21 instanceof FormEntity.StyleForm21) {
                     FormEntity.StyleForm21 styleForm21 = (FormEntity.StyleForm21) form21;
 
-                    int image = ShopResources.drawable.chat_menu_follow_add;
-                    int hint = ShopResources.string.chat_menu_follow_add;
+                    int image = R.drawable.chat_menu_follow_add;
+                    int hint = R.string.chat_menu_follow_add;
                     switch (styleForm21.followType) {
                         case FOLLOW_ADD:
-                            image = ShopResources.drawable.chat_menu_follow_add;
-                            hint = ShopResources.string.chat_menu_follow_add;
+                            image = R.drawable.chat_menu_follow_add;
+                            hint = R.string.chat_menu_follow_add;
                             break;
                         case FOLLOW_EARLY:
-                            image = ShopResources.drawable.chat_menu_follow_early;
-                            hint = ShopResources.string.chat_menu_follow_early;
+                            image = R.drawable.chat_menu_follow_early;
+                            hint = R.string.chat_menu_follow_early;
                             break;
                         case FOLLOW_EACH:
-                            image = ShopResources.drawable.chat_menu_follow_each;
-                            hint = ShopResources.string.chat_menu_follow_each;
+                            image = R.drawable.chat_menu_follow_each;
+                            hint = R.string.chat_menu_follow_each;
                             break;
                     }
                     imageView.setImageResource(image);
@@ -114,7 +114,7 @@ public class OverflowMenuHolder extends ShopHolder {
                 // Read-message links use a local icon. Other items use a remote image when one is
                 // given. Without either, the image is hidden.
                 if (ActionUrls.isReadUserMessageUrl(form.href)) {
-                    imageView.setImageResource(ShopResources.drawable.chat_overflow_msg);
+                    imageView.setImageResource(R.drawable.chat_overflow_msg);
                     imageView.setVisibility(View.VISIBLE);
                 } else if (!TextUtils.isEmpty(form.img)) {
                     ImageProtocol.getInstance().loadUrl(form.img)

@@ -14,7 +14,7 @@ import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.Form2ListItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
 
     public RecommendCoverPagerHolder(Context context) {
         super(context);
-        setViewPagerHeight(ShopResources.dimen.item_shop_viewpager_recommend_cover_height);
+        setViewPagerHeight(R.dimen.item_shop_viewpager_recommend_cover_height);
         setIsInLoop(true);
         setAutoScrollEnable(false);
     }
@@ -96,7 +96,7 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
         public void destroyItem(ViewGroup container, int position, Object object) {
             if (object != null && object instanceof View) {
                 View childView = (View) object;
-                final LinearLayout content = (LinearLayout) childView.findViewById(ShopResources.id.content);
+                final LinearLayout content = (LinearLayout) childView.findViewById(R.id.content);
                 for (int i = 0, size = content.getChildCount(); i < size; i++) {
                     View child = content.getChildAt(i);
                     final Object childType = child.getTag();
@@ -124,9 +124,9 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
         private View obtainAdapterView(int position) {
             View view = mRecycler.getRecycledView(VIEW_TYPE_ADAPTER);
             if (view == null) {
-                view = View.inflate(mContext, ShopResources.layout.pager_item_shop_recommend_cover, null);
+                view = View.inflate(mContext, R.layout.pager_item_shop_recommend_cover, null);
             }
-            final LinearLayout content = (LinearLayout) view.findViewById(ShopResources.id.content);
+            final LinearLayout content = (LinearLayout) view.findViewById(R.id.content);
             for (int i = 0; i < mRowCol; i++) {
                 // Cell i of page p shows form mRowCol * p + i. With 3 per page, page 2 shows forms
                 // 6, 7 and 8.
@@ -143,17 +143,17 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
         private View obtainCoverView(FormEntity.StyleForm2 styleForm) {
             View view = mRecycler.getRecycledView(VIEW_TYPE_COVER);
             if (view == null) {
-                view = View.inflate(mContext, ShopResources.layout.normal_item_shop_cover, null);
+                view = View.inflate(mContext, R.layout.normal_item_shop_cover, null);
                 view.setTag(VIEW_TYPE_COVER);
             }
             if (styleForm != null) {
-                final ImageView bookCover = (ImageView) view.findViewById(ShopResources.id.book_cover);
+                final ImageView bookCover = (ImageView) view.findViewById(R.id.book_cover);
                 // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
                 ImageProtocol.getInstance().loadUrl(styleForm.img)
                         .config(Bitmap.Config.RGB_565)
-                        .placeholder(ShopResources.drawable.book_cover_placeholder_big)
+                        .placeholder(R.drawable.book_cover_placeholder_big)
                         .tag(getTag()).into(bookCover);
-                final TextView bookName = (TextView) view.findViewById(ShopResources.id.book_name);
+                final TextView bookName = (TextView) view.findViewById(R.id.book_name);
                 bookName.setText(styleForm.title);
                 view.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new CoverUrlClickListener(styleForm.href));
@@ -169,7 +169,7 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
         private View obtainDivider() {
             View view = mRecycler.getRecycledView(VIEW_TYPE_DIVIDER);
             if (view == null) {
-                view = View.inflate(mContext, ShopResources.layout.normal_item_shop_divider, null);
+                view = View.inflate(mContext, R.layout.normal_item_shop_divider, null);
                 view.setTag(VIEW_TYPE_DIVIDER);
             }
             return view;

@@ -14,7 +14,7 @@ import com.obnoren.protocol.form.ActionUrls;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.PayActionItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 public class RecommendDetailHolder extends ShopHolder {
@@ -29,15 +29,15 @@ public class RecommendDetailHolder extends ShopHolder {
     private TextView mRightText;
 
     public RecommendDetailHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_recommend_detail, null));
-        mBookCoverBG = itemView.findViewById(ShopResources.id.book_cover_bg);
-        mBookCover = (ImageView) itemView.findViewById(ShopResources.id.book_cover);
-        mBookName = (TextView) itemView.findViewById(ShopResources.id.book_name);
-        mBookAuthor = (TextView) itemView.findViewById(ShopResources.id.book_author);
-        mBookBrief = (TextView) itemView.findViewById(ShopResources.id.book_brief);
-        mSort = (TextView) itemView.findViewById(ShopResources.id.sort);
-        mRightInfo = itemView.findViewById(ShopResources.id.right_info);
-        mRightText = (TextView) itemView.findViewById(ShopResources.id.right_text);
+        super(View.inflate(context, R.layout.item_shop_recommend_detail, null));
+        mBookCoverBG = itemView.findViewById(R.id.book_cover_bg);
+        mBookCover = (ImageView) itemView.findViewById(R.id.book_cover);
+        mBookName = (TextView) itemView.findViewById(R.id.book_name);
+        mBookAuthor = (TextView) itemView.findViewById(R.id.book_author);
+        mBookBrief = (TextView) itemView.findViewById(R.id.book_brief);
+        mSort = (TextView) itemView.findViewById(R.id.sort);
+        mRightInfo = itemView.findViewById(R.id.right_info);
+        mRightText = (TextView) itemView.findViewById(R.id.right_text);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class RecommendDetailHolder extends ShopHolder {
         mBookCoverBG.setVisibility(!TextUtils.isEmpty(styleForm4.img) ? View.VISIBLE : View.GONE);
         ImageProtocol.getInstance().loadUrl(styleForm4.img)
                 .config(Bitmap.Config.RGB_565)
-                .placeholder(ShopResources.drawable.book_cover_placeholder_big)
+                .placeholder(R.drawable.book_cover_placeholder_big)
                 .tag(getTag()).fit()
                 .into(mBookCover);
 

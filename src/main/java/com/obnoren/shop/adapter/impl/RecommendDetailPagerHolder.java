@@ -9,7 +9,7 @@ import com.talvevik.android.support.widget.ViewRecycler;
 import com.obnoren.protocol.action.item.Form4ListItem;
 import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class RecommendDetailPagerHolder extends ViewPagerHolder {
     public RecommendDetailPagerHolder(Context context) {
         super(context);
 
-        setViewPagerHeight(ShopResources.dimen.item_shop_viewpager_recommend_detail_height);
+        setViewPagerHeight(R.dimen.item_shop_viewpager_recommend_detail_height);
         setIsInLoop(true);
         setAutoScrollEnable(false);
     }

@@ -10,7 +10,7 @@ import com.obnoren.protocol.action.item.ChildNodeList;
 import com.obnoren.protocol.form.ActionGroup;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.ViewContext;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ public class RfffTitleBarHolder extends TitleBarHolder {
     private TabBar<Object> mTabBar;
 
     public RfffTitleBarHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_rfff_title_bar, null));
+        super(View.inflate(context, R.layout.item_shop_rfff_title_bar, null));
 
-        mTabStrip = (LinearTabStrip) itemView.findViewById(ShopResources.id.tab_strip);
+        mTabStrip = (LinearTabStrip) itemView.findViewById(R.id.tab_strip);
         mTabBar = TabBar.create(mTabStrip);
     }
 

@@ -1,6 +1,6 @@
 package com.obnoren.shop.adapter.impl;
 
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 /**
  * 排行榜背景
@@ -8,32 +8,32 @@ import com.obnoren.shop.ShopResources;
 class SortBackgrounds {
 
     public static int heroReaderSortBg(int level) {
-        int bg = ShopResources.drawable.shop_hero_reader_sort_bg_4;
+        int bg = R.drawable.shop_hero_reader_sort_bg_4;
         switch (level) {
             case 1:
-                bg = ShopResources.drawable.shop_hero_reader_sort_bg_1;
+                bg = R.drawable.shop_hero_reader_sort_bg_1;
                 break;
             case 2:
-                bg = ShopResources.drawable.shop_hero_reader_sort_bg_2;
+                bg = R.drawable.shop_hero_reader_sort_bg_2;
                 break;
             case 3:
-                bg = ShopResources.drawable.shop_hero_reader_sort_bg_3;
+                bg = R.drawable.shop_hero_reader_sort_bg_3;
                 break;
         }
         return bg;
     }
 
     public static int topTxtSortBg(int level) {
-        int bg = ShopResources.drawable.shop_top_txt_sort_bg_4;
+        int bg = R.drawable.shop_top_txt_sort_bg_4;
         switch (level) {
             case 1:
-                bg = ShopResources.drawable.shop_top_txt_sort_bg_1;
+                bg = R.drawable.shop_top_txt_sort_bg_1;
                 break;
             case 2:
-                bg = ShopResources.drawable.shop_top_txt_sort_bg_2;
+                bg = R.drawable.shop_top_txt_sort_bg_2;
                 break;
             case 3:
-                bg = ShopResources.drawable.shop_top_txt_sort_bg_3;
+                bg = R.drawable.shop_top_txt_sort_bg_3;
                 break;
         }
         return bg;

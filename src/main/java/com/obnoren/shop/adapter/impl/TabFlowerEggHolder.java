@@ -14,7 +14,7 @@ import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.ActionUrls;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.Arrays;
 
@@ -25,7 +25,7 @@ public class TabFlowerEggHolder extends TabBaseHolder {
      * sorted array to find each index.
      */
     private static final int[] ATTRS = {
-        ShopResources.attr.controlBackground,
+        R.attr.controlBackground,
     };
     static {
         Arrays.sort(ATTRS);
@@ -39,16 +39,16 @@ public class TabFlowerEggHolder extends TabBaseHolder {
     private TextView mText;
 
     public TabFlowerEggHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_tab_flower_egg, null));
+        super(View.inflate(context, R.layout.item_shop_tab_flower_egg, null));
         mItemView = itemView;
 
         TypedArray ta = getContext().obtainStyledAttributes(ATTRS);
-        mControlBackground = ta.getDrawable(Arrays.binarySearch(ATTRS, ShopResources.attr.controlBackground));
+        mControlBackground = ta.getDrawable(Arrays.binarySearch(ATTRS, R.attr.controlBackground));
         // The TypedArray is recycled once the drawable has been read.
         ta.recycle();
 
-        mImage = (ImageView) itemView.findViewById(ShopResources.id.image);
-        mText = (TextView) itemView.findViewById(ShopResources.id.text);
+        mImage = (ImageView) itemView.findViewById(R.id.image);
+        mText = (TextView) itemView.findViewById(R.id.text);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TabFlowerEggHolder extends TabBaseHolder {
         ImageProtocol.getInstance()
         .loadUrl(form7.img)
         .tag(getTag())
-        .build()
+        .fit()
         .into(mImage);
         mImage.setVisibility(!TextUtils.isEmpty(form7.img) ? View.VISIBLE : View.GONE);
         mText.setText(form7.caption);
@@ -75,7 +75,7 @@ public class TabFlowerEggHolder extends TabBaseHolder {
                     FormEntity.StyleForm8 styleForm8 = (FormEntity.StyleForm8) styleForm;
                     // For FLOWER this replaces form7.caption set above: checked text when
                     // hasFlower, normal text otherwise.
-                    mText.setText(styleForm8.hasFlower ? ShopResources.string.shop_flower_checked : ShopResources.string.shop_flower_normal);
+                    mText.setText(styleForm8.hasFlower ? R.string.shop_flower_checked : R.string.shop_flower_normal);
                 }
                 break;
             default:

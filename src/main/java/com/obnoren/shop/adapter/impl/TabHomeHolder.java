@@ -10,7 +10,7 @@ import com.obnoren.protocol.action.item.ActionFormItem;
 import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 /**
  * Image plus a one-line caption. The click is always a plain href click.
@@ -21,10 +21,10 @@ public class TabHomeHolder extends TabBaseHolder {
     private TextView mText;
 
     public TabHomeHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_tab_home, null));
+        super(View.inflate(context, R.layout.item_shop_tab_home, null));
 
-        mImage = (ImageView) itemView.findViewById(ShopResources.id.image);
-        mText = (TextView) itemView.findViewById(ShopResources.id.text);
+        mImage = (ImageView) itemView.findViewById(R.id.image);
+        mText = (TextView) itemView.findViewById(R.id.text);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class TabHomeHolder extends TabBaseHolder {
         ImageProtocol.getInstance()
         .loadUrl(form7.img)
         .tag(getTag())
-        .build()
+        .fit()
         .into(mImage);
         // The load is still requested when img is empty; only the view is hidden.
         mImage.setVisibility(!TextUtils.isEmpty(form7.img) ? View.VISIBLE : View.GONE);

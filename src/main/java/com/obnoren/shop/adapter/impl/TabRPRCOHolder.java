@@ -10,7 +10,7 @@ import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.form.ActionUrls;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 /**
  * Right caption, plus a left icon chosen from the href user-do type.
@@ -24,13 +24,13 @@ public class TabRPRCOHolder extends TabBaseHolder {
     private TextView mRightText;
 
     public TabRPRCOHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_tab_rprco, null));
+        super(View.inflate(context, R.layout.item_shop_tab_rprco, null));
 
-        mLeft = itemView.findViewById(ShopResources.id.left);
-        mLeftImage = (ImageView) itemView.findViewById(ShopResources.id.left_image);
-        mLeftText = (TextView) itemView.findViewById(ShopResources.id.left_text);
+        mLeft = itemView.findViewById(R.id.left);
+        mLeftImage = (ImageView) itemView.findViewById(R.id.left_image);
+        mLeftText = (TextView) itemView.findViewById(R.id.left_text);
 
-        mRightText = (TextView) itemView.findViewById(ShopResources.id.right_text);
+        mRightText = (TextView) itemView.findViewById(R.id.right_text);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TabRPRCOHolder extends TabBaseHolder {
                 // INVISIBLE rather than GONE, so the text keeps its space beside the icon.
                 mLeftText.setVisibility(View.INVISIBLE);
                 mLeftImage.setVisibility(View.VISIBLE);
-                mLeftImage.setImageResource(ShopResources.drawable.shop_rprco_reply);
+                mLeftImage.setImageResource(R.drawable.shop_rprco_reply);
 
                 mLeft.setVisibility(View.VISIBLE);
                 break;
@@ -60,7 +60,7 @@ public class TabRPRCOHolder extends TabBaseHolder {
             case REWARD_COMMENT:
                 mLeftText.setVisibility(View.INVISIBLE);
                 mLeftImage.setVisibility(View.VISIBLE);
-                mLeftImage.setImageResource(ShopResources.drawable.shop_rprco_reward);
+                mLeftImage.setImageResource(R.drawable.shop_rprco_reward);
 
                 mLeft.setVisibility(View.VISIBLE);
                 break;
@@ -76,7 +76,7 @@ public class TabRPRCOHolder extends TabBaseHolder {
                 mLeftText.setVisibility(View.INVISIBLE);
                 mLeftImage.setVisibility(View.VISIBLE);
                 // Already upvoted shows the cancel selector; otherwise the plain praise selector.
-                mLeftImage.setImageResource(hasUpVote ? ShopResources.drawable.shop_rprco_praise_cancel_selector : ShopResources.drawable.shop_rprco_praise_selector);
+                mLeftImage.setImageResource(hasUpVote ? R.drawable.shop_rprco_praise_cancel_selector : R.drawable.shop_rprco_praise_selector);
 
                 mLeft.setVisibility(View.VISIBLE);
                 break;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvevik.android.support.tab.TabBar;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +21,7 @@ public class TitleBarTabFactory extends TabBar.TabViewAdapter {
     private boolean equalWeight;
 
     private static final int[] CONTROL_ATTRS = new int[]{
-            ShopResources.attr.controlBackground
+            R.attr.controlBackground
     };
 
     static {
@@ -38,27 +38,27 @@ public class TitleBarTabFactory extends TabBar.TabViewAdapter {
     @Override
     public View configureTabView(Context context, TabBar.Tab tab, View convertView) {
         if (convertView == null) {
-            convertView = View.inflate(context, ShopResources.layout.tab_item_shop_title_bar, null);
+            convertView = View.inflate(context, R.layout.tab_item_shop_title_bar, null);
         }
         if (showUnderline) {
             TypedArray ta = context.obtainStyledAttributes(CONTROL_ATTRS);
-            Drawable drawable = ta.getDrawable(Arrays.binarySearch(CONTROL_ATTRS, ShopResources.attr.controlBackground));
+            Drawable drawable = ta.getDrawable(Arrays.binarySearch(CONTROL_ATTRS, R.attr.controlBackground));
             ta.recycle();
             convertView.setBackgroundDrawable(drawable);
         } else {
             convertView.setBackgroundDrawable(null);
         }
-        TextView text = (TextView) convertView.findViewById(ShopResources.id.text);
+        TextView text = (TextView) convertView.findViewById(R.id.text);
         text.setText(titles.get(tab.getIndex()));
-        View underLine = convertView.findViewById(ShopResources.id.under_line);
+        View underLine = convertView.findViewById(R.id.under_line);
         underLine.setVisibility(showUnderline ? View.VISIBLE : View.GONE);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) underLine.getLayoutParams();
         if (equalWeight) {
             layoutParams.addRule(RelativeLayout.ALIGN_LEFT, 0);
             layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 0);
         } else {
-            layoutParams.addRule(RelativeLayout.ALIGN_LEFT, ShopResources.id.text);
-            layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, ShopResources.id.text);
+            layoutParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.text);
+            layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.text);
         }
         underLine.setLayoutParams(layoutParams);
         LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT);

@@ -13,7 +13,7 @@ import com.obnoren.html.HtmlUtils;
 import com.obnoren.protocol.action.item.Form3Item;
 import com.obnoren.protocol.binary.FormEntity;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.Arrays;
@@ -27,7 +27,7 @@ public class TopTxtHolder extends ShopHolder {
      * sorted array.
      */
     private static final int[] ATTRS = {
-        ShopResources.attr.controlBackground,
+        R.attr.controlBackground,
     };
     static {
         Arrays.sort(ATTRS);
@@ -46,22 +46,22 @@ public class TopTxtHolder extends ShopHolder {
     private TextView mIntroduce;
 
     public TopTxtHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_top_txt, null));
+        super(View.inflate(context, R.layout.item_shop_top_txt, null));
         mItemView = (FrameLayout) itemView;
 
         TypedArray ta = getContext().obtainStyledAttributes(ATTRS);
-        mControlBackground = ta.getDrawable(Arrays.binarySearch(ATTRS, ShopResources.attr.controlBackground));
+        mControlBackground = ta.getDrawable(Arrays.binarySearch(ATTRS, R.attr.controlBackground));
         ta.recycle();
 
-        mSort = (TextView) itemView.findViewById(ShopResources.id.sort);
+        mSort = (TextView) itemView.findViewById(R.id.sort);
 
-        mLeftIcon = (TextView) itemView.findViewById(ShopResources.id.left_icon);
-        mLeftText = (TextView) itemView.findViewById(ShopResources.id.left_text);
+        mLeftIcon = (TextView) itemView.findViewById(R.id.left_icon);
+        mLeftText = (TextView) itemView.findViewById(R.id.left_text);
 
-        mRightIcon = (TextView) itemView.findViewById(ShopResources.id.right_icon);
-        mRightText = (TextView) itemView.findViewById(ShopResources.id.right_text);
+        mRightIcon = (TextView) itemView.findViewById(R.id.right_icon);
+        mRightText = (TextView) itemView.findViewById(R.id.right_text);
 
-        mIntroduce = (TextView) itemView.findViewById(ShopResources.id.introduce);
+        mIntroduce = (TextView) itemView.findViewById(R.id.introduce);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class TopTxtHolder extends ShopHolder {
 
         // 是否有搜索历史
         if (typedItem.isFlagged()) {
-            leftIcon = HtmlUtils.getImageTag(getContext(), ShopResources.drawable.shop_ic_search_history);
+            leftIcon = HtmlUtils.getImageTag(getContext(), R.drawable.shop_ic_search_history);
         }
         String label = typedItem.getLabel();
         if (!TextUtils.isEmpty(label)) {
-            leftIcon = HtmlUtils.getImageTag(getContext(), ShopResources.drawable.shop_ic_search_service);
+            leftIcon = HtmlUtils.getImageTag(getContext(), R.drawable.shop_ic_search_service);
         }
 
         mLeftIcon.setText(HtmlUtils.fromHtml(leftIcon, getTag(), mLeftIcon));

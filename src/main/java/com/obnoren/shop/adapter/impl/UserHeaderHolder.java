@@ -14,7 +14,7 @@ import com.obnoren.protocol.binary.FormEntity.StyleForm21.Child;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.Form21Item;
 import com.obnoren.protocol.image.ImageProtocol;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 import java.util.List;
@@ -31,16 +31,16 @@ public class UserHeaderHolder extends ShopHolder {
     private TabBar<Object> mTabBar;
 
     public UserHeaderHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_user_header, null));
-        mContainerInset = itemView.findViewById(ShopResources.id.container_inset);
-        mAvatar = (ImageView) itemView.findViewById(ShopResources.id.avatar);
+        super(View.inflate(context, R.layout.item_shop_user_header, null));
+        mContainerInset = itemView.findViewById(R.id.container_inset);
+        mAvatar = (ImageView) itemView.findViewById(R.id.avatar);
         ImageProtocol.getInstance()
-                .loadResource(ShopResources.drawable.avatar_placeholder_big)
+                .loadResource(R.drawable.avatar_placeholder_big)
                 .transform(ImageProtocol.IDENTITY_TRANSFORM)
                 .into(mAvatar);//头像图片加载
-        mNickName = (TextView) itemView.findViewById(ShopResources.id.nick_name);
-        mHonorInfo = (TextView) itemView.findViewById(ShopResources.id.honor_info);
-        mTabBar = TabBar.create((LinearTabStrip) itemView.findViewById(ShopResources.id.tab_strip));
+        mNickName = (TextView) itemView.findViewById(R.id.nick_name);
+        mHonorInfo = (TextView) itemView.findViewById(R.id.honor_info);
+        mTabBar = TabBar.create((LinearTabStrip) itemView.findViewById(R.id.tab_strip));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class UserHeaderHolder extends ShopHolder {
         for (Child child : children) {
             TabBar.Tab tab = mTabBar.createTab();
             tab.setEnabled(false);
-            mTabBar.addTab2(tab);
+            mTabBar.addTab(tab);
         }
         ChildTabListener listener = new ChildTabListener(children);
         mTabBar.setTabListener(listener);

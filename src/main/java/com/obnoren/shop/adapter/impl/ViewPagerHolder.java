@@ -12,7 +12,7 @@ import com.talvevik.android.support.tab.impl.LinearTabStrip;
 import com.talvevik.android.support.v4.view.AutoLoopViewPager;
 import com.talvevik.android.support.widget.ViewRecycler;
 import com.obnoren.protocol.form.FormItem;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 public abstract class ViewPagerHolder extends ShopHolder {
@@ -46,7 +46,7 @@ public abstract class ViewPagerHolder extends ShopHolder {
         @Override
         public View configureTabView(Context context, TabBar.Tab tab, View convertView) {
             if (convertView == null) {
-                convertView = View.inflate(context, ShopResources.layout.tab_item_shop_indicator, null);
+                convertView = View.inflate(context, R.layout.tab_item_shop_indicator, null);
             }
             convertView.setEnabled(false);
             return convertView;
@@ -54,10 +54,10 @@ public abstract class ViewPagerHolder extends ShopHolder {
     };
 
     public ViewPagerHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_viewpager, null));
-        mViewPager = (AutoLoopViewPager) itemView.findViewById(ShopResources.id.viewpager);
+        super(View.inflate(context, R.layout.item_shop_viewpager, null));
+        mViewPager = (AutoLoopViewPager) itemView.findViewById(R.id.viewpager);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);
-        mTabStrip = (LinearTabStrip) itemView.findViewById(ShopResources.id.indicator);
+        mTabStrip = (LinearTabStrip) itemView.findViewById(R.id.indicator);
         mTabBar = TabBar.create(mTabStrip);
     }
 
@@ -96,7 +96,7 @@ public abstract class ViewPagerHolder extends ShopHolder {
         PagerAdapter adapter = createAdapter(mViewRecycler, item);
         for (int i = 0; i < adapter.getCount(); i++) {
             TabBar.Tab tab = mTabBar.createTab();
-            mTabBar.addTab2(tab);
+            mTabBar.addTab(tab);
         }
         mViewPager.setAdapter(adapter);
         mTabBar.selectTab(mTabBar.getTabCount() > 0 ? 0 : -1, false);

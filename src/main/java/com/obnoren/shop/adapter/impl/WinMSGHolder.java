@@ -15,7 +15,7 @@ import com.obnoren.html.LinkSpan;
 import com.obnoren.protocol.binary.FormEntity.StyleForm5;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.action.item.Form5Item;
-import com.obnoren.shop.ShopResources;
+import com.obnoren.shop.R;
 import com.obnoren.shop.adapter.ShopHolder;
 
 /**
@@ -41,13 +41,13 @@ public class WinMSGHolder extends ShopHolder {
     };
 
     public WinMSGHolder(Context context) {
-        super(View.inflate(context, ShopResources.layout.item_shop_win_msg, null));
-        mTitle = (TextView) itemView.findViewById(ShopResources.id.title);
-        mSubTitle = (TextView) itemView.findViewById(ShopResources.id.sub_title);
-        mContent = (TextView) itemView.findViewById(ShopResources.id.content);
-        mIntroduce = itemView.findViewById(ShopResources.id.introduce);
-        mIntroContent = (TextView) itemView.findViewById(ShopResources.id.intro_content);
-        mIntroToggle = (TextView) itemView.findViewById(ShopResources.id.intro_toggle);
+        super(View.inflate(context, R.layout.item_shop_win_msg, null));
+        mTitle = (TextView) itemView.findViewById(R.id.title);
+        mSubTitle = (TextView) itemView.findViewById(R.id.sub_title);
+        mContent = (TextView) itemView.findViewById(R.id.content);
+        mIntroduce = itemView.findViewById(R.id.introduce);
+        mIntroContent = (TextView) itemView.findViewById(R.id.intro_content);
+        mIntroToggle = (TextView) itemView.findViewById(R.id.intro_toggle);
     }
 
     @SuppressWarnings("deprecation")

@@ -3,8 +3,8 @@ package com.cloud.reader.bookread.text.cache;
 import android.text.TextUtils;
 
 import com.cloud.logging.Logger;
-import com.cloud.base.util.hash.KeyEncoder;
-import com.cloud.base.util.path.PathUtil;
+import com.cloud.logging.StringUtils;
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -22,7 +22,6 @@ import java.util.HashMap;
  */
 public class BookCacheManager {
     private HashMap<String, BookInfo> cacheMap;
-    private KeyEncoder keyHelper = new KeyEncoder();
     private String currentBookId;
 
     private static class SingletonHolder {
@@ -189,7 +188,7 @@ public class BookCacheManager {
         // An empty result tells every caller to skip file work.
         if (TextUtils.isEmpty(bookIdentify))
             return "";
-        String key = keyHelper.encode(bookIdentify);
+        String key = StringUtils.md5(bookIdentify);
         // Files written with any other suffix would not be found.
         key += "_1";
         return PathUtil.resolvePath("/download/backup/cachePDH/" + key);

@@ -94,7 +94,7 @@ public class ReadInfoBar {
 			linePaint.setTextSize(120f); 
 		}
 		linePaint.setColor(ReadThemeManager.getInstance().getCurrentTextColor(ApplicationInit.appContext));
-		Rect padding = LayoutRects.getRect();
+		Rect padding = LayoutRects.getContentRect();
 		// The last array entry is the y of the final character. The rule lines start half a text
 		// size below it.
 		float height = positions[positions.length-1] + textPaint.getTextSize() / 2;
@@ -102,7 +102,7 @@ public class ReadInfoBar {
 		// Six lines at offsets 0, 1, 2, 3, 8 and 9 pixels: two groups with a gap of skipHeight.
 		for(int i=0; i<6; i++){
 			float lineY = height + (i < 4 ? i : i+skipHeight);
-			canvas.drawLine(PageMargins.leftMargin, lineY, canvas.getWidth()-PageMargins.rightMargin-padding.right, lineY, linePaint);
+			canvas.drawLine(PageView.leftMargin, lineY, canvas.getWidth()-PageView.rightMargin-padding.right, lineY, linePaint);
 		}
 	}
 

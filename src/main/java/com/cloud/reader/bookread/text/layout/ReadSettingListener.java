@@ -41,5 +41,12 @@ public interface ReadSettingListener {
 
     int getPageCount();
 
+    void setColorEditing(boolean editing);
+
+    void download();
+
+    void previousChapter();
+
+    void nextChapter();
 
 }

@@ -1281,14 +1281,14 @@ public class SelectionMagnifier {
 	 * memory, so drawHandles sees the shifted values.
 	 */
 	protected void drawNotes(Canvas canvas, int selectedNoteStartPage) {
-		ArrayList<RectF> regions = host.getHighlightProvider().getRegions((PageLayout) host.getPages().getSlot(2), ApplicationInit.getCurrentBook(), selectedNoteStartPage);
+		ArrayList<RectF> regions = host.getHighlightProvider().getRegions((PageLayout) host.getPages().getAt(2), ApplicationInit.getCurrentBook(), selectedNoteStartPage);
 		if (regions == null || regions.size() == 0) {
 			return;
 		}
 		Paint highlightShader = new Paint();
 		highlightShader.setColor(ApplicationInit.getNoteColors()[settings.getDefaultNoteColor()]);
 		Rect rts = LayoutRects.getContentRect();
-		int rx = LayoutRects.getOffsetX(rts.left);
+		int rx = rts.left;
 		int ry = rts.top;
 		for (RectF r : regions) {
 			r.left += rx;
@@ -1319,40 +1319,40 @@ public class SelectionMagnifier {
 					yy = pageMiddleY + yOfLine(y);
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yy, false);
-				PageLayout layout = obj.get(pageOffset.page);
+				PageLayout layout = obj.getLogical(pageOffset.page);
 				if (pageOffset.page <= obj.size() && layout != null) {
 					// An empty page other than the first falls back to the page before it.
-					if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-						layout = obj.get(pageOffset.page - 1);
+					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+						layout = obj.getLogical(pageOffset.page - 1);
 					}
-					PageLayout.Position pos = layout.findPosition(
+					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 					int index = pos.paragraphIndex;
 					if (index < 0) {
 						index = 0;
 					}
-					if (index >= layout.getLines().size()) {
-						index = layout.getLines().size() - 1;
+					if (index >= layout.getParagraphs().size()) {
+						index = layout.getParagraphs().size() - 1;
 					}
-					TextLine line = layout.getLines().get(index);
+					TextLine line = layout.getParagraphs().get(index);
 					int charPos = line.getLineStart(pos.lineIndex);
-					eight = layout.getCharLeft(index, charPos, x);
+					eight = layout.getLineY(index, charPos, x);
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getSlot(2);
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout layout = obj.getAt(2);
+				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
 				if (index < 0) {
 					index = 0;
 				}
-				if (index >= layout.getLines().size()) {
-					index = layout.getLines().size() - 1;
+				if (index >= layout.getParagraphs().size()) {
+					index = layout.getParagraphs().size() - 1;
 				}
-				TextLine line = layout.getLines().get(index);
+				TextLine line = layout.getParagraphs().get(index);
 				int charPos = line.getLineStart(pos.lineIndex);
-				eight = layout.getCharLeft(index, charPos, x);
+				eight = layout.getLineY(index, charPos, x);
 			}
 		}
 		return eight;
@@ -1416,33 +1416,33 @@ public class SelectionMagnifier {
 					yy = pageMiddleY + yOfLine(y);
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yy, false);
-				PageLayout layout = views.get(pageOffset.page);
+				PageLayout layout = views.getLogical(pageOffset.page);
 				if (pageOffset.page <= views.size() && layout != null) {
-					if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-						layout = views.get(pageOffset.page - 1);
+					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+						layout = views.getLogical(pageOffset.page - 1);
 					}
-					PageLayout.Position pos = layout.findPosition(
+					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(),
 							host.getLineHeight());
-					int charPos = layout.getLines().get(pos.paragraphIndex)
+					int charPos = layout.getParagraphs().get(pos.paragraphIndex)
 							.getLineStart(pos.lineIndex);
-					xOff = layout.getCharRight(pos.paragraphIndex, charPos, x0,
+					xOff = layout.getLineOffset(pos.paragraphIndex, charPos, x0,
 							host.getCharHeight());
 				}
 			} else {
 				float yOffset = y - getTopPadding();
-				PageLayout layout = views.getSlot(2);
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout layout = views.getAt(2);
+				PageLayout.Position pos = layout.findParaInfo(
 						yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
 				if (index < 0) {
 					index = 0;
 				}
-				if (index >= layout.getLines().size()) {
-					index = layout.getLines().size() - 1;
+				if (index >= layout.getParagraphs().size()) {
+					index = layout.getParagraphs().size() - 1;
 				}
-				int charPos = layout.getLines().get(index).getLineStart(pos.lineIndex);
-				xOff = layout.getCharRight(pos.paragraphIndex, charPos, x0,
+				int charPos = layout.getParagraphs().get(index).getLineStart(pos.lineIndex);
+				xOff = layout.getLineOffset(pos.paragraphIndex, charPos, x0,
 						host.getCharHeight());
 			}
 		}
@@ -1577,14 +1577,14 @@ public class SelectionMagnifier {
 				PageView.PageOffset pageOffset = host.findPageOffset(host.getPageMiddleY() - yOff, false);
 				int pageIndex = pageOffset.page;
 				if (pageIndex < 0 || pageIndex >= views.size() ||
-						views.get(pageIndex) == null) {
+						views.getLogical(pageIndex) == null) {
 					return 0;
 				}
-				if (views.get(pageIndex).getLines().size() == 0) {
+				if (views.getLogical(pageIndex).getParagraphs().size() == 0) {
 					return 0;
 				}
-				PageLayout.Position pos = views.get(pageIndex)
-						.findPosition(pageOffset.yOffset,
+				PageLayout.Position pos = views.getLogical(pageIndex)
+						.findParaInfo(pageOffset.yOffset,
 								settings.getParagraphDistancePx(), host.getLineHeight());
 				eight = host.getPageMiddleY() + host.getPageTop(pageIndex) + pos.y;
 				// Walks up one pixel at a time, recursing, until the line fits above the content
@@ -1598,25 +1598,25 @@ public class SelectionMagnifier {
 					eight = yOfLine(yOff);
 				}
 			} else {
-				PageLayout layout = views.getSlot(2);
+				PageLayout layout = views.getAt(2);
 				// When the page layout runs past the content height, y is capped at layout bottom
 				// - char height + line spacing before the lookup.
-				if (layout.getBottom() > maxHeight) {
-					if (yOff > layout.getBottom() - charHeight + lineHeight) {
-						yOff = layout.getBottom() - charHeight + lineHeight;
+				if (layout.getLastLineY() > maxHeight) {
+					if (yOff > layout.getLastLineY() - charHeight + lineHeight) {
+						yOff = layout.getLastLineY() - charHeight + lineHeight;
 					}
 				}
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(),
 						charHeight + lineHeight);
 				eight = pos.y;
 				while (eight + charHeight > maxHeight) {
 					yOff -= 1;
-					pos = layout.findPosition(
+					pos = layout.findParaInfo(
 							yOff, settings.getParagraphDistancePx(),
 							charHeight + lineHeight);
-					if (layout.getTop() > charHeight) {
-						eight = layout.getTop() + pos.y;
+					if (layout.getFirstLineTop() > charHeight) {
+						eight = layout.getFirstLineTop() + pos.y;
 					} else {
 						eight = pos.y;
 					}
@@ -1648,20 +1648,20 @@ public class SelectionMagnifier {
 		PageView.PageOffset pageOffset = host.findPageOffset(host.getPageMiddleY() - yOffset, true);
 		int pageIndex = pageOffset.page;
 		// An empty page is replaced by the one before it.
-		if (obj.get(pageIndex).getLines().size() == 0) {
+		if (obj.getLogical(pageIndex).getParagraphs().size() == 0) {
 			pageIndex -= 1;
 		}
-		PageLayout.Position pos = obj.get(pageIndex).findPosition(
+		PageLayout.Position pos = obj.getLogical(pageIndex).findParaInfo(
 				pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 		int pl = pos.paragraphIndex;
-		int pp = obj.get(pageIndex).getLines().get(pos.paragraphIndex)
+		int pp = obj.getLogical(pageIndex).getParagraphs().get(pos.paragraphIndex)
 				.getLineStart(pos.lineIndex);
-		int offset = obj.get(pageIndex).findCharIndex(pl, pp, x1);
+		int offset = obj.getLogical(pageIndex).getCharOffset(pl, pp, x1);
 		offset++;
 		if (lastItem) {
 			offset++;
 		}
-		long relPos = obj.get(pageIndex).getLocation(pl, offset, true);
+		long relPos = obj.getLogical(pageIndex).getLineId(pl, offset, true);
 		// getLocation can return values below -1. If the magnitude is within 4 of the host's file
 		// position, that position is returned; otherwise the negative value passes through.
 		// Example: -1002 with file position 1000 gives 1000, while -1010 stays -1010. A failing
@@ -1689,36 +1689,36 @@ public class SelectionMagnifier {
 		if (obj == null) {
 			return -1;
 		}
-		PageLayout layout = obj.getSlot(2);
+		PageLayout layout = obj.getAt(2);
 		if (layout == null) {
 			return -1;
 		}
-		if (y1 > layout.getBottom()) {
+		if (y1 > layout.getLastLineY()) {
 			return -1;
 		}
-		PageLayout.Position pos = layout.findPosition(
+		PageLayout.Position pos = layout.findParaInfo(
 				y1, settings.getParagraphDistancePx(), host.getCharHeight() + host.getLineSpacing());
 		while ((int) pos.y + host.getCharHeight() > host.getContentHeight()) {
-			PageLayout current = obj.getSlot(2);
+			PageLayout current = obj.getAt(2);
 			y1 -= 1;
-			pos = current.findPosition(
+			pos = current.findParaInfo(
 					y1, settings.getParagraphDistancePx(), host.getLineHeight());
 		}
 		int pl = pos.paragraphIndex;
 		if (pl < 0) {
 			pl = 0;
 		}
-		if (pl >= layout.getLines().size()) {
-			pl = layout.getLines().size() - 1;
+		if (pl >= layout.getParagraphs().size()) {
+			pl = layout.getParagraphs().size() - 1;
 		}
-		int pp = layout.getLines().get(pl)
+		int pp = layout.getParagraphs().get(pl)
 				.getLineStart(pos.lineIndex);
-		int offset = layout.findCharIndex(pos.paragraphIndex, pp, x1);
+		int offset = layout.getCharOffset(pos.paragraphIndex, pp, x1);
 		offset++;
 		if (lastItem) {
 			offset++;
 		}
-		long relPos = layout.getLocation(pos.paragraphIndex, offset, true);
+		long relPos = layout.getLineId(pos.paragraphIndex, offset, true);
 		if (relPos < -1) {
 			try {
 				long pos1 = host.getFilePosition();
@@ -1869,19 +1869,19 @@ public class SelectionMagnifier {
 			yOff = (yOff + y0) - getTopPadding();
 		}
 		PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-		PageLayout layout = obj.get(pageOffset.page);
+		PageLayout layout = obj.getLogical(pageOffset.page);
 		if (pageOffset.page > obj.size() || layout == null) {
 			return -1;
 		}
-		if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-			layout = obj.get(pageOffset.page - 1);
+		if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+			layout = obj.getLogical(pageOffset.page - 1);
 		}
 		PageLayout.Position pos = layout
-				.findPosition(pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
-		int pp = layout.getLines().get(pos.paragraphIndex)
+				.findParaInfo(pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
+		int pp = layout.getParagraphs().get(pos.paragraphIndex)
 				.getLineStart(pos.lineIndex);
-		int offset = layout.findCharIndex(pos.paragraphIndex, pp, x0);
-		long relPos = layout.getLocation(pos.paragraphIndex, offset, false);
+		int offset = layout.getCharOffset(pos.paragraphIndex, pp, x0);
+		long relPos = layout.getLineId(pos.paragraphIndex, offset, false);
 		// Locations below -1 are made positive here, whereas getOffsetAtLine compares them with
 		// the file position.
 		if (relPos < -1) {
@@ -1899,26 +1899,26 @@ public class SelectionMagnifier {
 		RingBuffer<PageLayout> obj = host.getPages();
 		if (obj == null)
 			return -1;
-		PageLayout layout = obj.getSlot(2);
+		PageLayout layout = obj.getAt(2);
 		if (layout == null)
 			return -1;
-		if (y0 < layout.getTop())
+		if (y0 < layout.getFirstLineTop())
 			return -1;
-		if (y1 > layout.getBottom()) {
+		if (y1 > layout.getLastLineY()) {
 			return -1;
 		}
-		PageLayout.Position pos = layout.findPosition(
+		PageLayout.Position pos = layout.findParaInfo(
 				y0, settings.getParagraphDistancePx(), host.getCharHeight() + host.getLineSpacing());
 		int pl = pos.paragraphIndex;
 		if (pl < 0) {
 			pl = 0;
 		}
-		if (pl >= layout.getLines().size()) {
-			pl = layout.getLines().size() - 1;
+		if (pl >= layout.getParagraphs().size()) {
+			pl = layout.getParagraphs().size() - 1;
 		}
-		int pp = layout.getLines().get(pl)
+		int pp = layout.getParagraphs().get(pl)
 				.getLineStart(pos.lineIndex);
-		int offset = layout.findCharIndex(pl, pp, x0);
+		int offset = layout.getCharOffset(pl, pp, x0);
 		if (offset == -1) {
 			return -1;
 		}
@@ -1926,7 +1926,7 @@ public class SelectionMagnifier {
 			return -1;
 		}
 
-		long relPos = layout.getLocation(pl, offset, false);
+		long relPos = layout.getLineId(pl, offset, false);
 		if (relPos < -1) {
 			relPos = Math.abs(relPos);
 		}
@@ -1940,7 +1940,7 @@ public class SelectionMagnifier {
 	private boolean isSpaceOffset(int pl, int pp, PageLayout layout) {
 		boolean r = false;
 		String lineText = "";
-		LinkedList<TextLine> lines = layout.getLines();
+		LinkedList<TextLine> lines = layout.getParagraphs();
 		int offset = 0;
 		lineText = lines.get(pl).getText();
 		char chart = lineText.charAt(pp);
@@ -1966,8 +1966,8 @@ public class SelectionMagnifier {
 		offset += pp;
 		// charPositions holds two floats per character with the x at the even index. A character
 		// counts only if that x lies strictly between 0 and the layout width.
-		r = layout.getTextMetrics().getCharPositions()[offset * 2] > 0
-				&& layout.getTextMetrics().getCharPositions()[offset * 2] < layout.getWidth();
+		r = layout.getRenderer().getPositions()[offset * 2] > 0
+				&& layout.getRenderer().getPositions()[offset * 2] < layout.getContentWidth();
 		return r;
 	}
 
@@ -1996,35 +1996,35 @@ public class SelectionMagnifier {
 					yOff = (yOff + yOfLine(y));
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.get(pageOffset.page);
+				PageLayout layout = obj.getLogical(pageOffset.page);
 				if (pageOffset.page <= obj.size() && layout != null) {
-					if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-						layout = obj.get(pageOffset.page - 1);
+					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+						layout = obj.getLogical(pageOffset.page - 1);
 					}
-					PageLayout.Position pos = layout.findPosition(
+					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 					int index = pos.paragraphIndex;
 					if (index < 0) {
 						index = 0;
 					}
-					if (index >= layout.getLines().size()) {
-						index = layout.getLines().size() - 1;
+					if (index >= layout.getParagraphs().size()) {
+						index = layout.getParagraphs().size() - 1;
 					}
-					blank = layout.getLines().get(index).isBlankLine(pos.lineIndex);
+					blank = layout.getParagraphs().get(index).isBlankLine(pos.lineIndex);
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getSlot(2);
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout layout = obj.getAt(2);
+				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
 				if (index < 0) {
 					index = 0;
 				}
-				if (index >= layout.getLines().size()) {
-					index = layout.getLines().size() - 1;
+				if (index >= layout.getParagraphs().size()) {
+					index = layout.getParagraphs().size() - 1;
 				}
-				blank = layout.getLines().get(index).isBlankLine(pos.lineIndex);
+				blank = layout.getParagraphs().get(index).isBlankLine(pos.lineIndex);
 			}
 		}
 		return blank;
@@ -2045,37 +2045,37 @@ public class SelectionMagnifier {
 					yOff = (yOff + yOfLine(y));
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.get(pageOffset.page);
+				PageLayout layout = obj.getLogical(pageOffset.page);
 				if (pageOffset.page > obj.size() || layout == null) {
 					charWidth = -1;
 				} else {
-					if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-						layout = obj.get(pageOffset.page - 1);
+					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+						layout = obj.getLogical(pageOffset.page - 1);
 					}
-					PageLayout.Position pos = layout.findPosition(
+					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 					int index = pos.paragraphIndex;
 					if (index < 0) {
 						index = 0;
 					}
-					if (index >= layout.getLines().size()) {
-						index = layout.getLines().size() - 1;
+					if (index >= layout.getParagraphs().size()) {
+						index = layout.getParagraphs().size() - 1;
 					}
-					charWidth = layout.getLines().get(index).getLineWidth(pos.lineIndex);
+					charWidth = layout.getParagraphs().get(index).getLineWidth(pos.lineIndex);
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getSlot(2);
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout layout = obj.getAt(2);
+				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
 				if (index < 0) {
 					index = 0;
 				}
-				if (index >= layout.getLines().size()) {
-					index = layout.getLines().size() - 1;
+				if (index >= layout.getParagraphs().size()) {
+					index = layout.getParagraphs().size() - 1;
 				}
-				charWidth = layout.getLines().get(index).getLineWidth(pos.lineIndex);
+				charWidth = layout.getParagraphs().get(index).getLineWidth(pos.lineIndex);
 			}
 		}
 		return charWidth;
@@ -2097,24 +2097,24 @@ public class SelectionMagnifier {
 				}
 
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.get(pageOffset.page);
+				PageLayout layout = obj.getLogical(pageOffset.page);
 				if (pageOffset.page > obj.size() || layout == null) {
 					charX = -1;
 				} else {
-					if (layout.getLines().size() == 0 && pageOffset.page != 0) {
-						layout = obj.get(pageOffset.page - 1);
+					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
+						layout = obj.getLogical(pageOffset.page - 1);
 					}
-					PageLayout.Position pos = layout.findPosition(
+					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
-					charX = layout.getLines().get(pos.paragraphIndex)
+					charX = layout.getParagraphs().get(pos.paragraphIndex)
 							.getLineX(pos.lineIndex);
 				}
 			} else {
 				float yOffset = y - getTopPadding();
-				PageLayout layout = obj.getSlot(2);
-				PageLayout.Position pos = layout.findPosition(
+				PageLayout layout = obj.getAt(2);
+				PageLayout.Position pos = layout.findParaInfo(
 						yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
-				charX = layout.getLines().get(pos.paragraphIndex)
+				charX = layout.getParagraphs().get(pos.paragraphIndex)
 						.getLineX(pos.lineIndex);
 			}
 		}

@@ -57,7 +57,7 @@ public class TextStyles {
         // createContentPadding returns a new Insets on every call, so changing its fields here
         // affects no other caller.
         Insets insets = createContentPadding();
-        insets.left -= LayoutRects.getLayoutInsets().left;
+        insets.left -= LayoutRects.getContentRect().left;
         insets.right += AppUtils.dpToPx(4.0f);
         return insets;
     }
@@ -77,7 +77,7 @@ public class TextStyles {
      */
     public static Insets createChapterNamePaddingWithInset() {
         Insets insets = createChapterNamePadding();
-        insets.left -= LayoutRects.getLayoutInsets().left;
+        insets.left -= LayoutRects.getContentRect().left;
         insets.right += AppUtils.dpToPx(4.0f);
         return insets;
     }

@@ -68,7 +68,7 @@ public class PageLayout {
 		int lSpace = vPadding + baseOffset;
 		int rSpace = hPadding + baseOffset;
 		int space = lSpace;
-		Rect rects = LayoutRects.getRects();
+		Rect rects = LayoutRects.getContentRect();
 		if (ReadSettings.getInstance().getPageTurningMode() == 1) {
 			// include the side margins in the content width
 			space = lSpace + rects.left + rects.right;
@@ -101,7 +101,7 @@ public class PageLayout {
 	public int getContentHeight() {
 		int height = viewHeight;
 		if (ReadSettings.getInstance().getPageTurningMode() == 1) {
-			Rect rects = LayoutRects.getRects();
+			Rect rects = LayoutRects.getContentRect();
 			height = viewHeight - rects.top - rects.bottom;
 		}
 		return height;
@@ -311,6 +311,10 @@ public class PageLayout {
 
 	public void setPageHeight(int height) {
 		pageHeight = height;
+	}
+
+	public int getPageHeight() {
+		return pageHeight;
 	}
 
 	/**

@@ -101,11 +101,11 @@ public final class TtsController extends ViewAction {
 
 	private void initPlayers() {
 		this.cloudPlayer = new CloudTtsEngine(this.activity, "YOUR_APP_ID",
-				PathUtil.getPath("temp/msc/cloud.log"));
+				PathUtil.resolvePath("temp/msc/cloud.log"));
 		this.cloudPlayer.setListener(this.playerCallback);
 
 		this.localPlayer = new LocalTtsEngine(this.activity, "YOUR_APP_ID",
-				PathUtil.getPath("temp/msc/local.log"));
+				PathUtil.resolvePath("temp/msc/local.log"));
 		this.localPlayer.addObserver(this.menuListener);
 		this.localPlayer.setListener(this.playerCallback);
 
@@ -628,7 +628,7 @@ public final class TtsController extends ViewAction {
 			if (reload) {
 				TtsController.this.playInternal(false, true, null);
 			} else {
-				CommonDialog.Builder builder = new CommonDialog.Builder(
+				CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 						TtsController.this.activity);
 				builder.setTitle(R.string.hite_humoral);
 				builder.setMessage(R.string.iflytek_net_weak);
@@ -713,7 +713,7 @@ public final class TtsController extends ViewAction {
 		public void onEngineError(TtsEngine engine, TtsException error) {
 			if ((TtsController.this.isCloudAvailable())
 					&& (TtsController.this.isLocalPlaying())) {
-				CommonDialog.Builder builder = new CommonDialog.Builder(
+				CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 						TtsController.this.activity);
 				builder.setTitle(R.string.hite_humoral);
 				builder
@@ -751,7 +751,7 @@ public final class TtsController extends ViewAction {
 				TtsController.this.dismissMenu();
 				TtsController.this.finishPlayback(true);
 
-				CommonDialog.Builder builder = new CommonDialog.Builder(
+				CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
 						TtsController.this.activity);
 				builder.setTitle(R.string.hite_humoral);
 				if (!TextUtils.isEmpty(error.getErrorDesc()))

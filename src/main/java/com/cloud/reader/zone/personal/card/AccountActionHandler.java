@@ -18,7 +18,7 @@ import com.cloud.reader.zone.account.LoginGate;
 import com.cloud.reader.zone.personal.PersonalPage;
 import com.cloud.reader.zone.personal.PersonalUtils;
 import com.toutiao.reader.R;
-import com.obnoren.dialog.AlertDialog;
+import com.obnoren.dialog.CommonDialog;
 import com.obnoren.protocol.binary.NdDataConst;
 import com.obnoren.protocol.binary.NdPersonalData;
 
@@ -179,7 +179,7 @@ public abstract class AccountActionHandler extends AccountActionBase implements 
                 break;
             }
         }
-        new AlertDialog.Builder(activity)
+        new CommonDialog.AlertDialogBuilder(activity)
                 .setTitle(R.string.sex)
                 .setSingleChoiceItems(gender, checkedItem, new DialogInterface.OnClickListener() {
                     @Override

@@ -10,7 +10,7 @@ import com.toutiao.reader.R;
  public class LoginDialogs {
 
     public static void showLoginError(final Activity activity, String message,
-            final LoginGate.Callback loginCallback) {
+            final LoginGate.LoginCallback loginCallback) {
         if ((activity != null) && (!activity.isFinishing())) {
             AlertDialogBuilder builder = new AlertDialogBuilder(
                     activity);
@@ -23,7 +23,7 @@ import com.toutiao.reader.R;
                                 int which) {
                             LoginGate
                             .getInstance()
-                            .login(
+                            .requireLogin(
                                     activity,
                                     true, loginCallback);
                         }

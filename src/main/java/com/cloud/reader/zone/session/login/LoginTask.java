@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.cloud.logging.Logger;
-import com.cloud.reader.home.login.LoginCallback;
+import com.cloud.reader.home.login.LoginListener;
 import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.login.ThirdLoginHelper;
 import com.cloud.reader.zone.session.LoginRequest;
@@ -18,9 +18,9 @@ import java.util.Map;
 
 public class LoginTask extends AsyncTask<String, Integer, LoginResult> {
 	private Context context;
-	private LoginCallback callback = null;
+	private LoginListener callback = null;
 
-	public LoginTask(Context context, LoginCallback callback) {
+	public LoginTask(Context context, LoginListener callback) {
 		this.context = context;
 		this.callback = callback;
 	}
@@ -92,7 +92,7 @@ public class LoginTask extends AsyncTask<String, Integer, LoginResult> {
 	}
 
 	public synchronized static void handleResult(Context context, LoginResult result,
-			LoginCallback callback) {
+			LoginListener callback) {
 		int code = result.getCode();
 		if( code == 3 ) { // ACTION_CANCEL
 			if( callback != null ) {

@@ -130,7 +130,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
                 Logger.debug("$$ Login: hideWaiting!");
             }
 
-            ToastUtil.show(R.string.session_message_loginFail, 17, 1);
+            ToastUtil.showResWithGravity(R.string.session_message_loginFail, 17, 1);
             Logger.debug("$$ Login: return: ACTION_CANCEL");
         } else if (result.getCode() == 1) { // ACTION_SUCCESS
             if (showWaiting) {
@@ -191,7 +191,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
                 // 返回操作结果消息
                 String defaultMsg = activity.getResources().getString(
                         R.string.session_message_loginFail);
-                ToastUtil.show((result.getMessage() != null) ? result
+                ToastUtil.showTextWithGravity((result.getMessage() != null) ? result
                         .getMessage() : defaultMsg, 17, 1);
 
                 Logger.debug("$$ Login: return: ACTION_UNKNOW");
@@ -205,7 +205,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
 
             DownloadFactory.setCookieEnabled(true);
 
-            DownloadUtils.getHttpRequest().execute(scoreUrl, -1, null);
+            DownloadUtils.getHttpRequest().fetchBytes(scoreUrl, -1, null);
 
             DownloadFactory.setCookieEnabled(false);
 

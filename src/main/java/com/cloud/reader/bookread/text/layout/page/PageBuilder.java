@@ -12,6 +12,9 @@ import com.cloud.reader.bookread.text.layout.ReadInfoBar;
 import com.cloud.reader.bookread.text.layout.TextConstants;
 import com.cloud.reader.bookread.text.cache.ChapterFile;
 import com.cloud.reader.bookread.text.cache.PageProvider;
+import com.cloud.reader.bookread.text.layout2.PageCache;
+import com.cloud.reader.bookread.text.layout2.PageLayout;
+import com.cloud.reader.bookread.text.layout2.TextPage;
 import com.cloud.reader.bookread.text.readfile.TextLine;
 import com.cloud.reader.common.LayoutRects;
 import com.cloud.reader.favorite.note.NoteEdit;
@@ -33,7 +36,7 @@ import java.util.LinkedList;
  * keyword highlights. The building methods return null when init has not run or the chapter cannot
  * be read.
  */
-public class PageBuilder {
+public class PageBuilder implements HighlightProvider {
 
     private String keyword;
 
@@ -799,7 +802,7 @@ public class PageBuilder {
      * This uses the same clipping as addNoteSelection, and returns null when the note misses the
      * page.
      */
-    public ArrayList<RectF> getNoteRects(PageLayout page, NoteEdit note, int charsetCode) {
+    public ArrayList<RectF> getRegions(PageLayout page, NoteEdit note, int charsetCode) {
         long firstVisibleId = page.getFirstVisibleId();
         long lactLineId = page.getLastLineId();
         if ((note.getBeginLocation() >= lactLineId) || (note.getEndLocation() <= firstVisibleId)) {
@@ -834,7 +837,7 @@ public class PageBuilder {
         int rightInset = 0;
         if ((!isScrollMode()))
         {
-            rightInset = LayoutRects.getRect().right;
+            rightInset = LayoutRects.getContentRect().right;
         }
 
         if ((bitmap != null) && (!bitmap.isRecycled())) {
