@@ -1,14 +1,16 @@
 /*
  * Stand-in for Tencent of the QQ connect SDK (com.tencent.tauth, not served here; called by
- * com.obnoren.sns.qq.QqLogin and TencentFactory for QQ sign-in). There is no QQ client or QQ
- * service to sign in with: SSO is not supported, and login reports the sign-in as cancelled to its
- * listener, so the user stays not signed in. The token calls keep their values in the QQToken.
+ * com.obnoren.sns.qq.QqLogin and TencentFactory for QQ sign-in, and by QqShare). There is no QQ
+ * client or QQ service to sign in with or share to: SSO is not supported, login reports the sign-in
+ * as cancelled to its listener, so the user stays not signed in, and a share is reported as
+ * failed. The token calls keep their values in the QQToken.
  */
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.tencent.connect.auth.QQToken;
 
@@ -31,6 +33,17 @@ public class Tencent {
     public int login(Activity activity, String scope, IUiListener listener) {
         listener.onCancel();
         return 0;
+    }
+
+    /**
+     * There is no QQ client to share to: the share is reported to the listener as failed.
+     */
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        listener.onError(new UiError(-1, "QQ is not installed", null));
+    }
+
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        listener.onError(new UiError(-1, "QQ is not installed", null));
     }
 
     public void logout(Context context) {

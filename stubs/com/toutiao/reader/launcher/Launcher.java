@@ -2,8 +2,8 @@
  * Stand-in for Android itself when the app is started from a shell (not part of the app): boots the app under
  * Robolectric from its manifest as a device would (the Application of the manifest, then the activity that the
  * launcher intent resolves to, or, given a file, the activity that takes its VIEW intent as another app's "open with"
- * would send it), starts the activities that the app starts in turn, lets the main looper run, prints the texts that
- * are visible on the screen and writes a screenshot to target/screen.png.
+ * would send it), starts the activities that the app starts in turn, lets the main looper run (its clock going with
+ * the real one), prints the texts that are visible on the screen and writes a screenshot to target/screen.png.
  * Run: mvn test-compile exec:exec [-Dfile=path/to/book]
  */
 package com.toutiao.reader.launcher;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
 	private static final String FILE = "launcher.file";
 	private static final long RUN_MILLIS = 4000;
+	private static final long STEP_MILLIS = 50;
 
 	public static void main(String[] args) {
 		if (args.length > 0) {
@@ -81,7 +83,6 @@ public class Launcher {
 	/** Starts the activity the intent resolves to, then each activity that the app starts from there, as Android would. */
 	public static Activity launch(Intent intent) throws Exception {
 		Activity top = null;
-		long end = System.currentTimeMillis() + RUN_MILLIS;
 		while (intent != null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			if (info == null) {
@@ -91,10 +92,11 @@ public class Launcher {
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			top = Robolectric.buildActivity(type, intent).setup().visible().get();
 			intent = null;
+			long end = System.currentTimeMillis() + RUN_MILLIS;
 			while (intent == null && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
 				intent = shadowOf(top).getNextStartedActivity();
-				Thread.sleep(50);
+				Thread.sleep(STEP_MILLIS);
 			}
 		}
 		return top;

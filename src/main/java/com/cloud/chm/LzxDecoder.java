@@ -96,13 +96,13 @@ public class LzxDecoder extends DecompressorBase {
 		      i = readRawBits(bitbuf, 16);
 		      if (bitbuf.bitCount > 16) {
 		    	  r0 = i | ((inb[bitbuf.pos] & 0xff) | (inb[bitbuf.pos + 1] & 0xff) << 8) << 16;
-		    	  r1 = readIntLe(inb, 2);
-		    	  r2 = readIntLe(inb, 6);
+		    	  r1 = readIntLe(inb, bitbuf.pos + 2);
+		    	  r2 = readIntLe(inb, bitbuf.pos + 6);
 		    	  bitbuf.pos += 10;
 		      } else {
-		    	  r0 = readIntLe(inb, 0);
-		    	  r1 = readIntLe(inb, 4);
-		    	  r2 = readIntLe(inb, 8);
+		    	  r0 = readIntLe(inb, bitbuf.pos);
+		    	  r1 = readIntLe(inb, bitbuf.pos + 4);
+		    	  r2 = readIntLe(inb, bitbuf.pos + 8);
 		    	  bitbuf.pos += 12;
 		      }
 		      break;
@@ -213,7 +213,7 @@ public class LzxDecoder extends DecompressorBase {
 		      if ((bitbuf.pos + X) > bitbuf.data.length) {
 			    return 2;
 		      }
-		      copyBlock(window, inb, X, windowPos, 0);
+		      copyBlock(window, inb, X, windowPos, bitbuf.pos);
 		      bitbuf.pos += X;
 		      windowPos += X;
 		      break;

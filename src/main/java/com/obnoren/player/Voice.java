@@ -38,4 +38,16 @@ public class Voice implements SpeakerCatalog {
     }
 
     public boolean isTraditionalChinese() { return TextUtils.equals(language, "zh_tw");}
+
+    public boolean isSupportedLanguage() {
+        return isSimplifiedChinese() || isTraditionalChinese();
+    }
+
+    /**
+     * A speaker listed by the engine passes its accent as name; the accents with a DISPLAY_NAMES
+     * entry are the supported ones.
+     */
+    public boolean isSupportedAccent() {
+        return displayName != null && DISPLAY_NAMES.containsValue(displayName);
+    }
 }

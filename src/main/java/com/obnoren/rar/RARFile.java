@@ -1,7 +1,12 @@
 package com.obnoren.rar;
 
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -17,10 +22,6 @@ public class RARFile {
 	private static RARFile rarFile = null;
 	private static ArrayList<RARArchivedFile> filelist = new ArrayList<RARArchivedFile>();
 	private static String rarFilePath;
-	
-	static {
-        System.loadLibrary("unrar");
-    }
 	
 	/**
 	 * The instance is reused for the same path. Another path creates a new one and empties the
@@ -65,9 +66,8 @@ public class RARFile {
 		return list;
 	}
 
-	// 由native层在列举压缩包内容时回调
+	// 列举压缩包内容时逐个回调
 	private void addFile(String filename, long unpackedSize) {
-		// Native code finds this method by name and signature, so neither can change on its own.
 		RARArchivedFile file = new RARArchivedFile(filename, unpackedSize);
 		filelist.add(file);
 	}
@@ -76,7 +76,92 @@ public class RARFile {
 		return extraFile(rarFilePath, filename, destPath, "gbk");
 	}
 	
-	private native boolean loadList(String rarFilePath, String charset);
-	
-	private native boolean extraFile(String rarFilePath, String filename, String destPath, String charset);
+	/**
+	 * 列举压缩包中的文件（目录除外），逐个交给addFile；非Unicode文件名按charset解码，分隔符统一为'/'
+	 */
+	private boolean loadList(String rarFilePath, String charset) {
+		Archive archive = null;
+		try {
+			archive = new Archive(new File(rarFilePath));
+			for (FileHeader header : archive.getFileHeaders()) {
+				if (!header.isDirectory()) {
+					addFile(entryName(header, charset), header.getFullUnpackSize());
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			closeArchive(archive);
+		}
+	}
+
+	/**
+	 * 把名为filename的文件解压到destPath
+	 */
+	private boolean extraFile(String rarFilePath, String filename, String destPath, String charset) {
+		Archive archive = null;
+		OutputStream out = null;
+		File dest = new File(destPath);
+		try {
+			archive = new Archive(new File(rarFilePath));
+			for (FileHeader header : archive.getFileHeaders()) {
+				if (!header.isDirectory() && entryName(header, charset).equals(filename)) {
+					if (dest.getParentFile() != null) {
+						dest.getParentFile().mkdirs();
+					}
+					out = new FileOutputStream(dest);
+					archive.extractFile(header, out);
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignore) {
+				}
+				out = null;
+				dest.delete();
+			}
+			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignore) {
+				}
+			}
+			closeArchive(archive);
+		}
+	}
+
+	private static String entryName(FileHeader header, String charset) {
+		String name;
+		if (header.isUnicode() && header.getFileNameW() != null && header.getFileNameW().length() > 0) {
+			name = header.getFileNameW();
+		} else {
+			try {
+				byte[] bytes = header.getFileNameByteArray();
+				int len = 0;
+				while (len < bytes.length && bytes[len] != 0) {
+					len++;
+				}
+				name = new String(bytes, 0, len, charset);
+			} catch (Exception e) {
+				name = header.getFileName();
+			}
+		}
+		return name.replace('\\', '/');
+	}
+
+	private static void closeArchive(Archive archive) {
+		if (archive != null) {
+			try {
+				archive.close();
+			} catch (Exception ignore) {
+			}
+		}
+	}
 }

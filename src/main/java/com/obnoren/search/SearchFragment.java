@@ -245,7 +245,7 @@ public abstract class SearchFragment extends EventBusFragment {
         mSearchPresenter.setSearchView(mSearchView);
         mSearchPresenter.setQueryBuilder(createSearchUrlCreator());
         mSearchPresenter.setKeywordMapper(createHrefParser());
-        mSearchPresenter.setUrlFormatter(createUrlCreator());
+        mSearchPresenter.setResultFormatter(createUrlCreator());
         mSearchPresenter.setRequestTag(createCacheKeyCreator());
         mSearchPresenter.setProtocolListener(mFormClickListener);
 
@@ -262,7 +262,7 @@ public abstract class SearchFragment extends EventBusFragment {
         mShopPresenter.setCallFactory(createCacheKeyCreator());
         // Shop results use createFormClickListener directly, not mFormClickListener, so keyword
         // picks there are not intercepted.
-        mShopPresenter.setFormActionListener(createFormClickListener());
+        mShopPresenter.setEventListener(createFormClickListener());
     }
 
     private void doSomeAfterTextChanged(Editable editable) {

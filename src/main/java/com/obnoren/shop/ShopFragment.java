@@ -127,7 +127,7 @@ public abstract class ShopFragment extends EventBusFragment {
         mShopPresenter.setUrlResolver(createHrefParser());
         mShopPresenter.setUrlFormatter(createUrlCreator());
         mShopPresenter.setCallFactory(createCacheKeyCreator());
-        mShopPresenter.setFormClickListener(createFormClickListener());
+        mShopPresenter.setEventListener(createFormClickListener());
 
         // A pending refresh is requested only when "show_comment" is true. It defaults to false.
         boolean shouldPendingRefresh = getArguments().getBoolean("show_comment", false);
@@ -176,7 +176,7 @@ public abstract class ShopFragment extends EventBusFragment {
             ActionParser parser = createHrefParser();
             // A subclass may return null here. The default parser is used in that case.
             if(parser == null) parser = ActionParser.DEFAULT;
-            String actionUrl = parser.parse(mShopUrl).getUrl();
+            String actionUrl = parser.parse(mShopUrl).getValue();
             if (!TextUtils.isEmpty(actionUrl)) {
                 // listen for payment changes of the id carried in the detail url
                 String key = "&id=";

@@ -133,7 +133,7 @@ public class ShopTabFragment extends EventBusFragment {
         mShopPresenter.setUrlResolver(mHrefParser);
         mShopPresenter.setUrlFormatter(mUrlCreator);
         mShopPresenter.setCallFactory(mCacheKeyCreator);
-        mShopPresenter.setFormClickListener(mFormClickListener);
+        mShopPresenter.setEventListener(mFormClickListener);
     }
 
     @Override

@@ -31,6 +31,6 @@ class SnsDispatcherImpl extends SnsDispatcher {
 
     @Override
     public boolean shareViaQq(Activity activity, String appId, String appSecret) {
-        return WeiboSdkHelper.isWeiboAppInstalled2(activity, appId, appSecret);
+        return WeiboSdkHelper.isWeiboAppInstalled(activity, appId, appSecret);
     }
 }

@@ -230,14 +230,14 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
         return SpeechUtility.getUtility().getComponentUrl();
     }
 
-    protected final List<Voice> loadPreferences() {
+    protected final List<Voice> loadCloudVoices() {
         return voices;
     }
 
     /**
      * 从讯飞中获取所有的音色列表
      */
-    protected final List<Voice> registerPhoneReceiver() {
+    protected final List<Voice> loadLocalVoices() {
         List<Voice> voiceList = new ArrayList<>();
         if (SpeechUtility.getUtility() == null) {
             initUtility();
@@ -323,7 +323,7 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
             // engine.
             this.synthesizer.setParameter(SpeechConstant.ENGINE_MODE, isCloudEngine() ? SpeechConstant.MODE_MSC : SpeechConstant.MODE_PLUS);
             this.synthesizer.setParameter(SpeechConstant.ENGINE_TYPE, isCloudEngine() ? SpeechConstant.TYPE_CLOUD : SpeechConstant.TYPE_LOCAL);
-            Voice voice = getVoices(true);
+            Voice voice = findVoice(true);
             if(null == voice){
                 voice = getDefaultVoice();
             }

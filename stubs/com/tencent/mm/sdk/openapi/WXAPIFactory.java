@@ -2,7 +2,8 @@
  * Stand-in for WXAPIFactory of the WeChat open SDK (com.tencent.mm.sdk.openapi, not served here;
  * called by com.obnoren.sns.wechat.WechatSdkHelper). There is no WeChat app on this device to talk
  * to: the IWXAPI it gives says WeChat is not installed and supports no API level, registers
- * nothing, sends no request (so a sign-in never comes back and the user stays not signed in), and
+ * nothing, sends no request (so a sign-in never comes back and the user stays not signed in, a
+ * share never reports success and a WeChat payment never reports paid), and
  * finds no WeChat answer in any intent it is handed.
  */
 package com.tencent.mm.sdk.openapi;

@@ -15,7 +15,7 @@ import okhttp3.Request;
 
 /**
  * The signed-in account as request parameters. As a Map it holds the current "sessionid" and
- * "userid" (read at each use, empty entries left out), sent as the form fields of account POSTs.
+ * "userid" (read at each use, empty while signed out), sent as the form fields of account POSTs.
  * As the per-request hook of HttpProtocol, an account made with perUser adds the user id to the
  * request URL, so a page that depends on the user is fetched for that user and cached apart from
  * other users' copies; getCurrent() leaves requests as they are.
@@ -49,13 +49,9 @@ public class AppAccount extends AbstractMap<String, String> implements CacheKeyC
     public Set<Entry<String, String>> entrySet() {
         Map<String, String> params = new LinkedHashMap<String, String>();
         String sessionId = SessionManager.getSessionIdOrLoad();
-        if (!TextUtils.isEmpty(sessionId)) {
-            params.put("sessionid", sessionId);
-        }
+        params.put("sessionid", sessionId == null ? "" : sessionId);
         String userId = SessionManager.getUserId();
-        if (!TextUtils.isEmpty(userId)) {
-            params.put("userid", userId);
-        }
+        params.put("userid", userId == null ? "" : userId);
         return params.entrySet();
     }
 }

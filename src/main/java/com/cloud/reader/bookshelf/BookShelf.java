@@ -83,7 +83,7 @@ public class BookShelf {
         boolean hasTitle = titles.containsKey(path)
                 && !TextUtils.equals(titles.get(path), "0");
 
-        if (hasTitle && path.toLowerCase().endsWith("")) {
+        if (hasTitle && path.toLowerCase().endsWith(BookArchive.getArchiveExtension())) {
             return true;
         }
 

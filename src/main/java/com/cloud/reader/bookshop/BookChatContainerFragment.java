@@ -143,7 +143,7 @@ public class BookChatContainerFragment extends EventBusFragment {
 
         AbstractNdFrameData.FrameEntity frameEntity = AppSession.getInstance().getFrameEntity(1);
 
-        List<ShopTab> shopTabList = new ArrayList<>();
+        List<BookShopTab> shopTabList = new ArrayList<>();
         if (frameEntity != null && frameEntity.frameTabList != null) {
             // Tabs follow the order of frame 1's tab list, and null entries are skipped. Without a
             // frame, the list stays empty and configureTab sets nothing up.
@@ -159,7 +159,7 @@ public class BookChatContainerFragment extends EventBusFragment {
         registerEventReceiver(true, "event.key.user", LifecycleEvent.CREATE_DESTROY, mEventReceiver, "ACTION_UPDATE_USER_DATA");
     }
 
-    private void configureTab(List<ShopTab> shopTabs, int position) {
+    private void configureTab(List<BookShopTab> shopTabs, int position) {
         // With no tabs or no views there is no adapter and no tab listener, so tab selection and
         // refresh do nothing.
         if (shopTabs == null || shopTabs.isEmpty() || mViewPager == null || mTabBar == null) {

@@ -18,7 +18,6 @@ import com.obnoren.protocol.form.FormEvents;
 import com.obnoren.shop.action.ActionHandler;
 import com.obnoren.shop.action.ActionParser;
 import com.obnoren.shop.action.Transformer;
-import com.obnoren.shop.ShopTab;
 
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class BookChatPagerAdapter extends FragmentStatePagerAdapter {
     private ActionParser mHrefParser;
     private Transformer mUrlCreator;
     private FormActionListener mFormClickListener;
-    private List<ShopTab> mChatTabs;
+    private List<BookShopTab> mChatTabs;
 
     public BookChatPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
@@ -45,7 +44,7 @@ public class BookChatPagerAdapter extends FragmentStatePagerAdapter {
      * The setters are read in getItem, so they must be called before the adapter is attached.
      * Later changes reach only pages built afterwards.
      */
-    public void setTabs(List<ShopTab> chatTabs) {
+    public void setTabs(List<BookShopTab> chatTabs) {
         mChatTabs = chatTabs;
     }
 
@@ -73,7 +72,7 @@ public class BookChatPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        ShopTab chatTab = mChatTabs.get(position);
+        BookShopTab chatTab = mChatTabs.get(position);
 
         EventBusFragment fragment = null;
         // The personal-letter tab gets a bare message fragment with no arguments and no listeners.

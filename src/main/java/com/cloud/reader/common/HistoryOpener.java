@@ -27,7 +27,7 @@ import com.cloud.reader.favorite.note.ReadHistory;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.util.CompressFileLauncher;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
-import com.cloud.reader.zone.ndaction.ActionRequest;
+import com.cloud.reader.zone.ndaction.BaseNdAction.ActionRequest;
 import com.cloud.reader.zone.novelzone.ChapterReader;
 import com.toutiao.reader.R;
 

@@ -44,7 +44,7 @@ public class DownloadManagerService extends Service {
         }
         for (int i = 0; i < taskList.size(); i++) {
             if (TextUtils.isEmpty(taskList.get(i).getUrl())) {
-                String path = taskList.get(i).getDefaultFilePath();
+                String path = taskList.get(i).getFilePath();
                 taskList.get(i).setUrl(path);
             }
 
@@ -64,13 +64,13 @@ public class DownloadManagerService extends Service {
                                         + task.getTotal());
                         if (callback != null) {
                             try {
-                                callback.onTaskConnected(task.getSpeed(), task.getReferer());
+                                callback.resume(task.getSpeed(), task.getReferer());
                             } catch (Exception e) {
                                 Logger.error(e);
                             }
                         }
-                        if (DownloadNotifier.isNotifyType(task.getSpeed())) {
-                            DownloadNotifier.getInstance().addTask(task);
+                        if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                            DownloadNotifier.getInstance().showNotification(task);
                         }
                     } else {
                         task.setTotal(1);
@@ -105,7 +105,7 @@ public class DownloadManagerService extends Service {
                 Logger.info(url);
                 DownloadTask task = sessionTasks.get(sessionId);
                 if (task != null) {
-                    task.setResolvedUrl(url);
+                    task.setMd5(url);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class DownloadManagerService extends Service {
                                     if (callback != null) {
                                         if (task != null) {
                                             try {
-                                                callback.onTaskRemoved(task.getSpeed(),
+                                                callback.delete(task.getSpeed(),
                                                         task.getReferer());
 
                                             } catch (Exception e) {
@@ -177,10 +177,10 @@ public class DownloadManagerService extends Service {
                                             }
                                         }
                                     }
-                                    if (DownloadNotifier.isNotifyType(task.getSpeed())) {
-                                        DownloadNotifier.getInstance().removeTask(task.getReferer());
+                                    if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                                        DownloadNotifier.getInstance().cancelNotification(task.getReferer());
                                     }
-                                    task.finish();
+                                    task.onDownloadFinished();
                                     if (taskList != null
                                             && downloadEngine != null)
                                         startNextWaitingTask(
@@ -208,10 +208,10 @@ public class DownloadManagerService extends Service {
                     }
                     try {
                         if (callback != null) {
-                            callback.onTaskProgress(task.getSpeed(), task.getReferer(),
+                            callback.updateProgress(task.getSpeed(), task.getReferer(),
                                     progress);
                         }
-                        if (DownloadNotifier.isNotifyType(task.getSpeed())) {
+                        if (DownloadNotifier.isTerminalState(task.getSpeed())) {
                             DownloadNotifier.getInstance().updateProgress(task.getReferer(), progress);
                         }
                     } catch (Exception e) {
@@ -245,7 +245,7 @@ public class DownloadManagerService extends Service {
                                 BookFileHelper.updateTask(
                                         ApplicationInit.appContext, task);
                                 if (callback != null) {
-                                    callback.onTaskWaiting(task.getSpeed(),
+                                    callback.resume(task.getSpeed(),
                                             task.getReferer());
                                 }
                                 task = findTaskByStatus(
@@ -270,7 +270,7 @@ public class DownloadManagerService extends Service {
                                 BookFileHelper.updateTask(ApplicationInit.appContext,
                                         task);
                                 if (callback != null) {
-                                    callback.onTaskPaused(task.getSpeed(),
+                                    callback.pause(task.getSpeed(),
                                             task.getReferer());
                                 }
                                 startNextWaitingTask(ApplicationInit.appContext,
@@ -295,7 +295,7 @@ public class DownloadManagerService extends Service {
                     task.setSavePath(Long.toString(byteCount));
                     if (callback != null) {
                         try {
-                            callback.onTaskBytesProgress(task.getSpeed(), task.getReferer(),
+                            callback.onProgress(task.getSpeed(), task.getReferer(),
                                     byteOffset, byteCount);
                         } catch (Exception e) {
                             Logger.error(e);
@@ -316,15 +316,15 @@ public class DownloadManagerService extends Service {
     private void handleDownloadError(final DownloadTask task, int error,
                                      int sessionId) {
         if (task != null) {
-            if (DownloadNotifier.isNotifyType(task.getSpeed())) {
-                DownloadNotifier.getInstance().removeTask(task.getReferer());
+            if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                DownloadNotifier.getInstance().cancelNotification(task.getReferer());
             }
             Logger.info("Error download url=" + task.getUserAgent());
             task.setTotal(5);
             BookFileHelper.updateTask(ApplicationInit.appContext, task);
             if (callback != null) {
                 try {
-                    callback.onTaskError(task.getSpeed(), task.getReferer());
+                    callback.cancel(task.getSpeed(), task.getReferer());
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -392,7 +392,7 @@ public class DownloadManagerService extends Service {
 
                 if (runningtask == null) {
                     if (TextUtils.isEmpty(task.getUrl())) {
-                        task.setUrl(task.getDefaultFilePath());
+                        task.setUrl(task.getFilePath());
                     }
                     DownloadEngineManager
                             .getInstance()
@@ -459,7 +459,7 @@ public class DownloadManagerService extends Service {
                     } else {
                         String path = dtask.getUrl();
                         if (TextUtils.isEmpty(path)) {
-                            path = dtask.getDefaultFilePath();
+                            path = dtask.getFilePath();
                             dtask.setUrl(path);
                         }
 
@@ -512,7 +512,7 @@ public class DownloadManagerService extends Service {
                         task.getReferer(), task.getUrl());
                 new File(task.getUrl() + ".temp").delete();
                 if (callback != null) {
-                    callback.onTaskRemoved(task.getSpeed(), task.getReferer());
+                    callback.delete(task.getSpeed(), task.getReferer());
                 }
             }
         }
@@ -549,7 +549,7 @@ public class DownloadManagerService extends Service {
                 task.setTotal(1);
                 BookFileHelper.updateTask(ApplicationInit.appContext, task);
                 if (callback != null) {
-                    callback.onTaskPaused(task.getSpeed(), task.getReferer());
+                    callback.pause(task.getSpeed(), task.getReferer());
                 }
             }
 
@@ -649,7 +649,7 @@ public class DownloadManagerService extends Service {
                     BookFileHelper.updateTask(ApplicationInit.appContext, task);
                     if (callback != null) {
                         try {
-                            callback.onTaskPaused(task.getSpeed(), task.getReferer());
+                            callback.pause(task.getSpeed(), task.getReferer());
                         } catch (Exception e) {
                             Logger.error(e);
                         }

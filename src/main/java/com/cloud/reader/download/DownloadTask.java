@@ -21,11 +21,11 @@ import com.toutiao.reader.R;
 import java.io.File;
 
 /**
- * Parcelable download record that is also its own Binder. The DownloadItem accessors use
+ * Parcelable download record that is also its own Binder. The IDownloadData accessors use
  * differently named fields: getStatus uses priority, getSpeed uses type, getUrl uses localPath,
  * getCookie uses name, getUserAgent uses link and getErrorCode uses taskId.
  */
-public class DownloadTask extends Binder implements Parcelable, DownloadItem {
+public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	private int taskId = -1;
 	private String link = "";
 	private String imageUrl = "";

@@ -5,12 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.cloud.core.content.type.FileType;
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.common.db.SqlEscape;
-import com.cloud.reader.favorite.bookmark.Bookmark;
+import com.cloud.reader.favorite.note.Bookmark;
 import com.cloud.reader.util.AppUtils;
 
 import java.util.Locale;
@@ -89,8 +88,8 @@ public class BookmarkDb {
         boolean result = true;
         try {
             String markFileName = bookmark.getBookName();
-            FileType fileType = new FileType(bookmark.getBookName());
-            // Names that FileType does not accept are normalized as paths. This must match the
+            com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(bookmark.getBookName());
+            // Names that the locator parser does not accept are normalized as paths. This must match the
             // normalization in the query methods, or the stored name will not be found again.
             if (!fileType.isValidType()) {// 本地文件.
                 markFileName = PathUtil.encode(bookmark.getBookName());
@@ -197,7 +196,7 @@ public class BookmarkDb {
         boolean result = true;
         try {
             String markFileName = absoluteFileName;
-            FileType fileType = new FileType(absoluteFileName);
+            com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(absoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
                 markFileName = PathUtil.encode(absoluteFileName);
             }
@@ -251,7 +250,7 @@ public class BookmarkDb {
     public Cursor queryLocalBookmarks(String absoluteFileName) {
         String markFileName = absoluteFileName;
 
-        FileType fileType = new FileType(absoluteFileName);
+        com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(absoluteFileName);
         if (!fileType.isValidType()) {// 本地文件.
             markFileName = PathUtil.encode(absoluteFileName);
         }
@@ -499,7 +498,7 @@ public class BookmarkDb {
 
         Cursor cursor = null;
         try {
-            FileType fileType = new FileType(AbsoluteFileName);
+            com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(AbsoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
                 AbsoluteFileName = PathUtil.encode(AbsoluteFileName);
             }
@@ -557,7 +556,7 @@ public class BookmarkDb {
             if (!TextUtils.isEmpty(BookId) && !BookId.equals("0")) {
                 removeOnlineBookmark(BookId, ChapterIndex, bookmarkOffset);
             } else {
-                FileType fileType = new FileType(AbsoluteFileName);
+                com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(AbsoluteFileName);
                 if (!fileType.isValidType()) {// 本地文件.
                     AbsoluteFileName = PathUtil.encode(AbsoluteFileName);
                 }
@@ -650,7 +649,7 @@ public class BookmarkDb {
         boolean result = true;
         try {
             String markFileName = absoluteFileName;
-            FileType fileType = new FileType(absoluteFileName);
+            com.cloud.reader.bookmark.Bookmark fileType = new com.cloud.reader.bookmark.Bookmark(absoluteFileName);
             if (!fileType.isValidType()) {// 本地文件.
                 markFileName = PathUtil.encode(absoluteFileName);
             }

@@ -39,17 +39,17 @@ public class FavoriteCache {
 
 	/**
 	 * The entries map is null until load(), so this and the lookups below need load() first. Both
-	 * path getters return the item's author field, trimmed and formatted.
+	 * path getters return the last read chapter name (kept in encodedPath), trimmed and formatted.
 	 */
 	public String getFilePath(String bookname) {
 		FavoriteItem fi = entries.get(bookname);
-		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.author))
+		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.encodedPath))
 				: null;
 	}
 
 	public String getDisplayPath(String bookname) {
 		FavoriteItem fi = entries.get(bookname);
-		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.author))
+		return fi != null ? BookFileUtils.toDisplayText(AppUtils.trimLeadingBlank5(fi.encodedPath))
 				: null;
 	}
 
@@ -126,8 +126,8 @@ public class FavoriteCache {
 
 		try {
 			cDB = new HistoryDatabase();
-			cDB.open();
-			loaded = cDB.loadFavorites(entries);
+			cDB.openDatabase();
+			loaded = cDB.loadHistoryMap(entries);
 		} catch (Exception e) {
 			Logger.debug(e);
 			entries.clear();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
-import com.cloud.reader.bookread.data.file.BookFileHelper;
+import com.cloud.reader.bookread.data.db.BookFileHelper;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.umd.UMDContents;
 import com.cloud.reader.bookread.vipimage.VipImage;

@@ -6,9 +6,6 @@ package com.cloud.reader.favorite;
  */
 public class FavoriteItem {
 
-	/**
-	 * In FavoriteCache, both path getters read author, not encodedPath.
-	 */
 	public String title;
 
 	public String encodedPath;

@@ -152,9 +152,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Only the menu's cancel button calls cancelOperation; the cancel buttons
-						// of the two delete confirmations just dismiss.
-						cancelOperation();
+						dialog.dismiss();
 					}
 				});
 				builder.create().show();
@@ -346,7 +344,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 		} else if (nameToLowerCase.equals(".rar")) {
 			// RAR archives are opened through CompressFileLauncher, and nothing runs on
 			// completion.
-			CompressFileLauncher.launchFromBookmark(activity, bookmark, new CompressFileLauncher.OpenCallback() {
+			CompressFileLauncher.launchFromHistory(activity, bookmark, new CompressFileLauncher.OpenCallback() {
 
 				@Override
 				public void onComplete() {
@@ -418,8 +416,8 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 		ArrayList<Bookmark> result = null;
 		try {
 			bookmarkDB = new BookmarkDb();
-			bookmarkDB.open();
-			cursor = bookmarkDB.queryByFilePath(filePath);
+			bookmarkDB.openDatabase();
+			cursor = bookmarkDB.queryLocalBookmarks(filePath);
 			if (cursor != null && cursor.getCount() > 0) {
 				int count = cursor.getCount();
 				cursor.moveToLast();
@@ -431,24 +429,26 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 				}
 				for (; index < count; index++) {
 					Bookmark bookmark = new Bookmark();
-					// Column indexes: 0 path, 1 chapter name, 2 mark excursion, 3 section offset,
-					// 4 timestamp, 6 type, 7 content, 8 chapter index, 10 add time, 11 book id, 12
-					// chapter URL, 13 offset. A path that does not decode is kept raw.
+					// Column indexes of t_Users: 0 path, 1 content, 2 mark excursion, 3 section
+					// offset, 4 timestamp, 6 percent, 7 chapter name, 8 chapter index, 10 book id,
+					// 11 add time, 12 chapter URL, 13 offset, 14 type. A path that does not decode
+					// is kept raw.
 					String path = cursor.getString(0);
 					String decodePath = PathUtil.decodePath(path);
 					bookmark.setBookName(decodePath != null ? decodePath : cursor.getString(0));
-					bookmark.setAddTime(cursor.getString(10));
-					bookmark.setType(cursor.getInt(6));
-					bookmark.setTimestamp(cursor.getLong(4));
+					bookmark.setLastReadTime(cursor.getString(11));
+					bookmark.setType(cursor.getInt(14));
+					bookmark.setTime(cursor.getLong(4));
+					bookmark.setPercentum(cursor.getInt(6));
 					bookmark.setMarkExcursion(cursor.getLong(2));
-					bookmark.setChapterName(cursor.getString(1));
+					bookmark.setChapterName(cursor.getString(7));
 					bookmark.setSectOffset(cursor.getInt(3));
-					bookmark.setContent(cursor.getString(7));
+					bookmark.setSummary(cursor.getString(1));
 					bookmark.setChapterIndex(cursor.getInt(8));
 					// 原文URL
 					bookmark.setChapterURL(cursor.getString(12));
 					// 在线书籍ID
-					bookmark.setBookID(cursor.getString(11));
+					bookmark.setBookID(cursor.getString(10));
 					bookmark.setOffset(cursor.getInt(13));
 					cursor.moveToPrevious();
 					result.add(bookmark);
@@ -459,7 +459,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			cursor = bookmarkDB.queryByBookId(bookId);
+			cursor = bookmarkDB.queryOnlineBookmarks(bookId);
 			if (cursor != null && cursor.getCount() > 0) {
 				int i = 0;
 				int count = cursor.getCount();
@@ -472,18 +472,19 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 					String path = cursor.getString(0);
 					String decodePath = PathUtil.decodePath(path);
 					bookmark.setBookName(decodePath != null ? decodePath : cursor.getString(0));
-					bookmark.setAddTime(cursor.getString(10));
-					bookmark.setType(cursor.getInt(6));
-					bookmark.setTimestamp(cursor.getLong(4));
+					bookmark.setLastReadTime(cursor.getString(11));
+					bookmark.setType(cursor.getInt(14));
+					bookmark.setTime(cursor.getLong(4));
+					bookmark.setPercentum(cursor.getInt(6));
 					bookmark.setMarkExcursion(cursor.getLong(2));
-					bookmark.setChapterName(cursor.getString(1));
+					bookmark.setChapterName(cursor.getString(7));
 					bookmark.setSectOffset(cursor.getInt(3));
-					bookmark.setContent(cursor.getString(7));
+					bookmark.setSummary(cursor.getString(1));
 					bookmark.setChapterIndex(cursor.getInt(8));
 					// 原文URL
 					bookmark.setChapterURL(cursor.getString(12));
 					// 在线书籍ID
-					bookmark.setBookID(cursor.getString(11));
+					bookmark.setBookID(cursor.getString(10));
 					bookmark.setOffset(cursor.getInt(13));
 					result.add(bookmark);
 					cursor.moveToPrevious();
@@ -497,7 +498,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 				cursor.close();
 			}
 			if (bookmarkDB != null && bookmarkDB.isOpen()) {
-				bookmarkDB.close();
+				bookmarkDB.closeDatabase();
 			}
 		}
 		return result;
@@ -515,8 +516,8 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 		BookmarkDb bookmarkDB = null;
 		try {
 			bookmarkDB = new BookmarkDb();
-			bookmarkDB.open();
-			cursor = bookmarkDB.query(filePath, bookId, chapterId);
+			bookmarkDB.openDatabase();
+			cursor = bookmarkDB.queryBookmarks(filePath, bookId, chapterId);
 			if (cursor != null) {
 				// 处理本地书签相关
 				if (cursor != null && cursor.getCount() > 0) {
@@ -533,18 +534,19 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 						String path = cursor.getString(0);
 						String decodePath = PathUtil.decodePath(path);
 						bookmark.setBookName(decodePath != null ? decodePath : cursor.getString(0));
-						bookmark.setAddTime(cursor.getString(10));
-						bookmark.setType(cursor.getInt(6));
-						bookmark.setTimestamp(cursor.getLong(4));
+						bookmark.setLastReadTime(cursor.getString(11));
+						bookmark.setType(cursor.getInt(14));
+						bookmark.setTime(cursor.getLong(4));
+						bookmark.setPercentum(cursor.getInt(6));
 						bookmark.setMarkExcursion(cursor.getLong(2));
-						bookmark.setChapterName(cursor.getString(1));
+						bookmark.setChapterName(cursor.getString(7));
 						bookmark.setSectOffset(cursor.getInt(3));
-						bookmark.setContent(cursor.getString(7));
+						bookmark.setSummary(cursor.getString(1));
 						bookmark.setChapterIndex(cursor.getInt(8));
 						// 原文URL
 						bookmark.setChapterURL(cursor.getString(12));
 						// 在线书籍ID
-						bookmark.setBookID(cursor.getString(11));
+						bookmark.setBookID(cursor.getString(10));
 						bookmark.setOffset(cursor.getInt(13));
 						result.add(bookmark);
 						cursor.moveToPrevious();
@@ -558,7 +560,7 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 				cursor.close();
 			}
 			if (bookmarkDB != null && bookmarkDB.isOpen()) {
-				bookmarkDB.close();
+				bookmarkDB.closeDatabase();
 			}
 		}
 		return result;
@@ -582,8 +584,8 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 
 			@Override
 			public int compare(Bookmark bookmark1, Bookmark bookmark2) {
-				String addTime1 = bookmark1.getAddTime();
-				String addTime2 = bookmark2.getAddTime();
+				String addTime1 = bookmark1.getLastReadTime();
+				String addTime2 = bookmark2.getLastReadTime();
 				int result = 0;
 				if (addTime1 == null && addTime2 != null) {
 					return 1;

@@ -10,6 +10,7 @@ import com.cloud.reader.bookmark.Bookmark;
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.ApplicationInit;
+import com.toutiao.reader.R;
 import com.cloud.reader.common.db.SqlEscape;
 import com.cloud.reader.favorite.note.BookNote;
 import com.cloud.reader.favorite.note.NoteEdit;
@@ -826,6 +827,39 @@ public class HistoryDatabase
         return res;
     }
 
+    /**
+     * 判断文件上次是否以图片方式阅读：历史记录里的章节名是图片文件
+     * @param path 文件路径
+     * @return true 章节名以 R.array.fileEndingImage 中的后缀结尾
+     */
+    public boolean isImageMode(String path)
+    {
+        boolean res = false;
+        Cursor cursor = null;
+        if (database != null)
+        {
+            try
+            {
+                cursor = database.rawQuery(
+                    "select ChapterName from histroy where deleteFlag = 0 And AbsoluteFileName=?",
+                    new String[] { PathUtil.encode(path) });
+                while (!res && cursor.moveToNext())
+                {
+                    res = AppUtils.endsWithAnySuffix(cursor.getString(0), R.array.fileEndingImage);
+                }
+            }
+            catch (Exception e)
+            {
+                Logger.error(e);
+            }
+            finally
+            {
+                closeCursor(cursor);
+            }
+        }
+        return res;
+    }
+
 
     /**
      * close
@@ -1063,7 +1097,7 @@ public class HistoryDatabase
             {
                 String bookName = PathUtil.encode(path);
                 cursor = database.rawQuery("select MarkPlace,MarkExcursion,SectOffset,Percentum,ChapterName,ReadTime, ChapterIndex, offset from histroy where deleteFlag = 0 And AbsoluteFileName=?",
-                                           new String[] { SqlEscape.escape(bookName) });
+                                           new String[] { bookName });
                 if (cursor != null)
                 {
                     if (cursor.getCount() > 0)

@@ -73,6 +73,74 @@ public class LoaderFacade {
         return false;
     }
 
+    /*
+     * Like the flags above, the checks below tell a book or site of the second content source
+     * apart; that source is not built in, so every book takes the service's own path.
+     */
+
+    /** Prices of the second source are in hundredths. */
+    public static boolean isCentPriced(String bookType) {
+        return false;
+    }
+
+    public static boolean isSupported(String bookType) {
+        return false;
+    }
+
+    public static boolean isCmreadSite(String siteId) {
+        return false;
+    }
+
+    public static boolean isHeBook(String contentType) {
+        return false;
+    }
+
+    public static boolean isOffline(String readUrl) {
+        return false;
+    }
+
+    public static boolean usesRelativeUrl(String siteId) {
+        return false;
+    }
+
+    /** Books whose pay dialog offers no auto-buy choice (ChapterSaleMenu). */
+    public static boolean isHidden(String bookType) {
+        return false;
+    }
+
+    public static boolean isPrefetchDisabled(String siteType) {
+        return false;
+    }
+
+    /** The service's chapter names come without the second source's four-character prefix. */
+    public static boolean keepsChapterNamePrefix(String siteId) {
+        return true;
+    }
+
+    /** The service's chapters are paged like local books. */
+    public static boolean isPagingSupported(String siteType) {
+        return true;
+    }
+
+    private static volatile boolean subscribing;
+
+    /** Set while a subscribe dialog is open (SubscribeDialog). */
+    public static void setSubscribing(boolean subscribing) {
+        LoaderFacade.subscribing = subscribing;
+    }
+
+    public static boolean isSubscribing() {
+        return subscribing;
+    }
+
+    /**
+     * Opens the second source's account page (CMReadInfoNdAction); like init, nothing to open
+     * while that source is not built in.
+     */
+    public static void open(Activity activity) {
+
+    }
+
     /**
      * Arguments follow DefaultChapterFetcher's parameter order, not the names in ChapterFetcher.
      * cpId is passed as its bookId, and bakUrl goes before rawName.

@@ -255,7 +255,7 @@ public abstract class PayHandler extends Handler {
                 // either download directly (cent priced) or first show a success dialog. All other
                 // orders download, and only count 6 orders are marked paid.
                 if (orderInfo.getState() == 8 && orderInfo.getCount() != 6) {
-                    PurchaseHelper.recordOrder(orderInfo);
+                    PurchaseHelper.addChapterIds(orderInfo.getChapterId(), orderInfo.getBookType(), orderInfo.getRetryTimes(), orderInfo.getPrice());
                     PurchaseHelper.validateOrderState(orderInfo);
 
 

@@ -24,6 +24,7 @@ import com.cloud.reader.http.MultipartEncoder;
 import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.util.NumberUtils;
 import com.cloud.reader.model.ReadRecord;
+import com.cloud.reader.zone.novelzone.ChapterItem;
 import com.cloud.reader.zone.session.SessionManager;
 import com.cloud.reader.zone.session.login.AutoLoginManager;
 import com.toutiao.reader.R;
@@ -187,7 +188,7 @@ public class PurchaseHelper {
                     return new ApiResult(-20);
                 }
                 showWaiting2();
-                result = LoaderFacade.download(
+                result = LoaderFacade.loadContentByUrl(
                         purchaseParams.getChapterId(),
                         purchaseParams.getPrice(),
                         fullPath);
@@ -306,7 +307,7 @@ public class PurchaseHelper {
             boolean delegateSafely = LoaderFacade.isSupported(orderInfos[0].getBookType());
             ApiResult catalogResult = result;
             if (delegateSafely) {
-                catalogResult = LoaderFacade.query(activity, orderInfos);
+                catalogResult = LoaderFacade.loadOrder(activity, orderInfos);
             }
 
             // A delegated query that does not return 5 ends here. With 5, the pay URLs are still
@@ -384,15 +385,15 @@ public class PurchaseHelper {
      * 判断指定图书章节是否已经购买过
      */
     public static boolean isChapterPurchased(String authUrl, String bookType,
-                                             int partId, ReadRecord chapter) {
+                                             int partId, ChapterItem chapter) {
         // This reads through the cache without forcing a refresh. Any exception or an empty set
-        // counts as not purchased. A match on either chapter.getState() or chapter.getBookId() is
-        // enough.
+        // counts as not purchased. A match on either chapter.getChapterId() or chapter.getItemId()
+        // is enough.
         try {
             Set<String> set = loadChapterIds(null, authUrl, bookType, partId, false);
             return set != null && !set.isEmpty() && chapter != null
-                    && (set.contains(chapter.getState())
-                    || set.contains(chapter.getBookId()));
+                    && (set.contains(chapter.getChapterId())
+                    || set.contains(chapter.getItemId()));
         } catch (Exception e) {
             Logger.error(e);
         }

@@ -168,7 +168,7 @@ public final class ReadRecord extends RecordBase {
 	}
 
 	@Override
-	public String getTagText() {
+	public String getToken() {
 		return tag;
 	}
 

@@ -77,10 +77,10 @@ public class CompressFileLauncher {
         // setSelection keeps each entry's index in the unsorted entry list.
         for (i = 0; i < trueFileList.size(); i++) {
             boolean isEpubFile=false;
-            boolean isTextFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),
+            boolean isTextFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),
                     R.array.fileEndingText);
             if(!isTextFile) {
-                isEpubFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),
+                isEpubFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),
                         R.array.fileEndingHTML);
             }
             if (isTextFile || isEpubFile) {
@@ -111,7 +111,7 @@ public class CompressFileLauncher {
 
         // Text is tested first, then HTML, then image, so a name matching several suffix lists
         // takes the first branch.
-        if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
+        if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
             Intent i0 = new Intent(activity, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
@@ -139,7 +139,7 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             i0.putExtras(b);
             activity.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
             Intent i0 = new Intent(activity, TextViewerActivity.class);
             Bundle b = new Bundle();
@@ -177,7 +177,7 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             i0.putExtras(b);
             activity.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();
@@ -235,9 +235,9 @@ public class CompressFileLauncher {
         Collections.sort(fileList, new PinyinNameComparator(context));
         for (i = 0; i < trueFileList.size(); i++) {
             boolean isEpubFile=false;
-            boolean isTextFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingText);
+            boolean isTextFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingText);
             if(!isTextFile) {
-                isEpubFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingHTML);
+                isEpubFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingHTML);
             }
             if (isTextFile || isEpubFile) {
                 final ChapterItem item = new ChapterItem(trueFileList.get(i), trueFileList.get(i));
@@ -258,7 +258,7 @@ public class CompressFileLauncher {
             }
         }
 
-        if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
+        if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
             Intent i0 = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
@@ -275,7 +275,7 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             i0.putExtras(b);
             context.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
             Intent i0 = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
@@ -303,7 +303,7 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             i0.putExtras(b);
             context.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();
@@ -346,9 +346,9 @@ public class CompressFileLauncher {
         Collections.sort(fileList, new PinyinNameComparator(context));
         for (i = 0; i < trueFileList.size(); i++) {
             boolean isEpubFile=false;
-            boolean isTextFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingText);
+            boolean isTextFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingText);
             if(!isTextFile) {
-                isEpubFile = FileTypeUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingHTML);
+                isEpubFile = AppUtils.endsWithAnySuffix(trueFileList.get(i),R.array.fileEndingHTML);
             }
             if (isTextFile || isEpubFile) {
                 final ChapterItem item = new ChapterItem(trueFileList.get(i), trueFileList.get(i));
@@ -369,7 +369,7 @@ public class CompressFileLauncher {
             }
         }
 
-        if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
+        if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
             Intent i0 = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
@@ -387,7 +387,7 @@ public class CompressFileLauncher {
             b.putInt("actualOffset", (int)note.getNoteBeginLocation());
             i0.putExtras(b);
             context.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
             Intent i0 = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
@@ -413,7 +413,7 @@ public class CompressFileLauncher {
             b.putInt("actualOffset", (int)note.getNoteBeginLocation());
             i0.putExtras(b);
             context.startActivity(i0);
-        } else if (FileTypeUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
+        } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();

@@ -31,7 +31,7 @@ import com.toutiao.reader.R;
 import com.talvevik.android.env.webkit.CompatWebViewHelper;
 import com.talvevik.android.env.webkit.CompatWebViewSettings;
 import com.obnoren.broadcast.EventBus;
-import com.obnoren.pay.google.PaymentManager;
+import com.obnoren.pay.googlepay.PaymentManager;
 import com.obnoren.e.h5pay.H5PayHandler;
 import com.obnoren.e.wxpay.PayHandler;
 

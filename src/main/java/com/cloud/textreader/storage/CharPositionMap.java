@@ -76,7 +76,7 @@ public class CharPositionMap {
 
                         break;
                     case 2:// UTF16-LE
-                        byteIndex = new Integer(text.substring(0, index).getBytes("UTF16-LE").length);
+                        byteIndex = new Integer(text.substring(0, index).getBytes("UTF-16LE").length);
 
                         break;
                     case 3:// UTF8
@@ -84,7 +84,7 @@ public class CharPositionMap {
 
                         break;
                     case 4:// UTF16-BE
-                        byteIndex = new Integer(text.substring(0, index).getBytes("UTF16-BE").length);
+                        byteIndex = new Integer(text.substring(0, index).getBytes("UTF-16BE").length);
                         break;
                     // An unknown charset code counts as 0 bytes, so the call returns byteOffset.
                     default:

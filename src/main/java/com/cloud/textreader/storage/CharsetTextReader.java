@@ -28,7 +28,7 @@ public class CharsetTextReader extends BaseTextReader {
     /**
      * Indexed by charset code 1 to 5, the same codes that charsetName and detectFileCharset use.
      */
-    public static final String[] CHARSET_NAMES = { "", "gb2312", "UTF16-LE", "utf-8", "UTF16-BE", "Big5" };
+    public static final String[] CHARSET_NAMES = { "", "gb2312", "UTF-16LE", "utf-8", "UTF-16BE", "Big5" };
 
     private boolean reachedEnd = false;
     private int charset;

@@ -76,7 +76,7 @@ public abstract class SuperCardNdData extends SuperByteNdData {
             for (AccountItem item : items) {
                 AccountItemCard card = new AccountItemCard();
                 card.item = item;
-                card.viewStyle = ViewItem.Styles.styleOf(index, length);
+                card.viewStyle = ViewItem.DEFAULT_STYLER.resolve(index, length);
                 card.viewType = callback.peek(index, length);
                 cardItems.add(card);
                 index++;

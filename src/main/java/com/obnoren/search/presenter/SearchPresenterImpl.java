@@ -219,11 +219,14 @@ public class SearchPresenterImpl implements SearchPresenter {
         }
     };
 
-    private ResponseCallback<NdStyleFormData> styleFormCallback = new ResponseCallback<NdStyleFormData>() {
+    /**
+     * The answer carries the keyword it was asked for, so the view can drop answers to keywords
+     * typed earlier.
+     */
+    private ResponseCallback<NdStyleFormData> styleFormCallback(final String keyword) {
+        return new ResponseCallback<NdStyleFormData>() {
         @Override
         public void onSuccess(String tag, Object extra, Date updatedAt, NdStyleFormData data, boolean cache) {
-            // String.valueOf turns a null extra into the text "null".
-            String keyword = String.valueOf(extra);
             if (searchView != null) {
                 searchView.updateStyleForm(keyword, updatedAt, data);
                 searchView.refresh();
@@ -234,7 +237,8 @@ public class SearchPresenterImpl implements SearchPresenter {
         public void onError(String tag, Object extra, Exception e) {
 
         }
-    };
+        };
+    }
 
     /**
      * Captures the keyword when scheduled. The query builder and mapper are read only when it
@@ -256,7 +260,7 @@ public class SearchPresenterImpl implements SearchPresenter {
                 final String query = queryBuilder.buildQuery(keyword);
                 ActionRequest actionRequest = keywordMapper.parse(query);
                 fetchData(actionRequest.getValue(), false,
-                        new ProtocolParser<>(NdStyleFormData.class), styleFormCallback);
+                        new ProtocolParser<>(NdStyleFormData.class), styleFormCallback(keyword));
             }
         }
     }

@@ -39,7 +39,7 @@ public class ClearItem extends FormItem<Boolean> {
     }
 
     @Override
-    public int getType() {
+    public int isSatisfied() {
         // Must equal the view type SearchAdapter maps to ClearHolder.
         return 10086;
     }

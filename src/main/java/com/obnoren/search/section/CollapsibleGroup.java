@@ -65,7 +65,7 @@ public class CollapsibleGroup extends FormGroup {
                     item = section.getItem(index);
                 }
                 if (item != null) {
-                    item.setSectionIndex(selected);
+                    item.setIndex(selected);
                     item.setRange(index, section.getItemCount());
                 } else {
                     int offset = count;

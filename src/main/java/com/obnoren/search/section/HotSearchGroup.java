@@ -20,7 +20,7 @@ public class HotSearchGroup extends FormGroup {
 
     @Override
     public int getColumnCount() {
-        return titleItem.getType();
+        return titleItem.isSatisfied();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class HotSearchGroup extends FormGroup {
                 ActionGroup section = getSection(selected);
                 item = section.getItem(index);
                 if (item != null) {
-                    item.setSectionIndex(selected);
+                    item.setIndex(selected);
                     item.setRange(index, section.getItemCount());
                 } else {
                     int offset = section.getSize();

@@ -53,7 +53,7 @@ public class ShowAllItem extends FormItem<Boolean> {
     }
 
     @Override
-    public int getType() {
+    public int isSatisfied() {
         // Must equal the view type SearchAdapter maps to ShowAllHolder.
         return 10085;
     }

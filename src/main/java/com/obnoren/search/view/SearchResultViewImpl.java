@@ -112,7 +112,7 @@ public class SearchResultViewImpl implements SearchResultView {
         // treats two nulls as equal.
         if (TextUtils.equals(keyword, this.keyword) && adapter != null) {
             adapter.setFormGroupls(new SearchSectionBuilder().
-                    buildStyleFormSection(this.keyword, this.categories, lastPoints, data, false));
+                    buildFormItemsWithFocus(this.keyword, this.categories, lastPoints, data, false));
             adapter.appendFormGroupls(formGroups);
         }
     }

@@ -78,12 +78,12 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
     private boolean isCardLastRaw(FormItem formChild, boolean includeHeaderInBulletin) {
         boolean rtv = true;
         FormGroup formGroup = formChild.incrementCount();
-        int groupSize = formGroup.getChildCount();
+        int groupSize = formGroup.getItemCount();
         int offset = 0;
 
-        FormItem lastBottom = formGroup.getChild(groupSize - 1);
+        FormItem lastBottom = formGroup.getItem(groupSize - 1);
         if (includeHeaderInBulletin && lastBottom.isSatisfied() != formChild.isSatisfied()) {
-            lastBottom = formGroup.getChild(groupSize - 2);
+            lastBottom = formGroup.getItem(groupSize - 2);
             offset = 1;
         }
 
@@ -333,12 +333,12 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
     private boolean showTitleBarExtra(FormItem formChild, int position) {
         boolean showExtra = false;
         FormGroup fg = formChild.incrementCount();
-        if (fg.hasTitleBar()) {
+        if (fg.isFolded()) {
             if (isCardLastRaw(formChild, false)) {
                 int groupIndex = mFormAdapter.indexOfFormGroupls(fg);
 
                 FormGroup nextFg = mFormAdapter.getFormGroup(groupIndex + 1);
-                if (nextFg != null && nextFg.hasTitleBar()) {
+                if (nextFg != null && nextFg.isFolded()) {
                     showExtra = true;
                 } else {
                     showExtra = false;

@@ -398,7 +398,7 @@ public class ShopPresenterImpl implements ShopPresenter {
         }
 
         @Override
-        protected void onSuccess() {
+        protected void onActionSuccess() {
             load();
         }
 
@@ -430,7 +430,7 @@ public class ShopPresenterImpl implements ShopPresenter {
         }
 
         @Override
-        protected void onSuccess() {
+        protected void onComplete() {
             if (view != null) {
                 view.updateItems();
             }

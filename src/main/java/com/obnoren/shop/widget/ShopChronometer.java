@@ -84,10 +84,10 @@ public class ShopChronometer extends LinearLayout {
         long minutes = diff >= 60 ? diff / 60 : 0;
         if (minutes > 0) diff -= minutes * 60;
 
-        dayView.setText(String.format(Locale.getDefault(), "", days));
-        hourView.setText(String.format(Locale.getDefault(), "", hours));
-        minuteView.setText(String.format(Locale.getDefault(), "", minutes));
-        secondView.setText(String.format(Locale.getDefault(), "", diff < 0 ? 0 : diff));
+        dayView.setText(String.format(Locale.getDefault(), "%d", days));
+        hourView.setText(String.format(Locale.getDefault(), "%02d", hours));
+        minuteView.setText(String.format(Locale.getDefault(), "%02d", minutes));
+        secondView.setText(String.format(Locale.getDefault(), "%02d", diff < 0 ? 0 : diff));
 
         if (shouldStop) {
             stop();

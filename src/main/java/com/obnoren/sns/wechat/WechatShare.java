@@ -48,13 +48,13 @@ public class WechatShare extends SnsShare {
                 switch (code) {
                     case 0:
                         if (callback != null) {
-                            callback.onShareSuccess();
+                            callback.onSuccess();
                         }
                         break;
                     case 3:
                     case 4:
                         if (callback != null) {
-                            callback.onShareFail();
+                            callback.onError();
                         }
                         break;
                 }

@@ -42,6 +42,7 @@ public class DownloadBookInfo implements Parcelable {
 
 	private String localPath = null;
 	private int lastReadChapterIndex = 0;
+	private int chapterCount;
 
 	public DownloadBookInfo() {
 	}
@@ -80,6 +81,10 @@ public class DownloadBookInfo implements Parcelable {
 
 	public String getType() {
 		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public void setDownloadUrl(String downloadUrl) {
@@ -173,6 +178,13 @@ public class DownloadBookInfo implements Parcelable {
 
 	public void setLastReadChapterIndex(int lastReadChapterIndex) {
 		this.lastReadChapterIndex = lastReadChapterIndex;
+	}
+
+	/**
+	 * Number of chapters the catalog reported for the book.
+	 */
+	public void setChapterCount(int chapterCount) {
+		this.chapterCount = chapterCount;
 	}
 
 	/**

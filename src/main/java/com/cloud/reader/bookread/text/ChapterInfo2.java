@@ -8,7 +8,7 @@ public class ChapterInfo2 {
     private String path = null;
     private boolean locked = false;
     private int progress = 0;
-    private com.cloud.reader.data.ChapterInfo source = null;
+    private com.cloud.reader.data.ChapterInfo2 source = null;
     /**
      * 0 until marked, 1 when succeeded, -1 when failed. The last mark wins, and nothing resets it
      * to 0.
@@ -51,10 +51,10 @@ public class ChapterInfo2 {
 	public void setLocked(boolean locked) {
 		this.locked = locked;
 	}
-	public com.cloud.reader.data.ChapterInfo getSource() {
+	public com.cloud.reader.data.ChapterInfo2 getSource() {
 		return source;
 	}
-	public void setSource(com.cloud.reader.data.ChapterInfo source) {
+	public void setSource(com.cloud.reader.data.ChapterInfo2 source) {
 		this.source = source;
 	}
 	public String getPath() {

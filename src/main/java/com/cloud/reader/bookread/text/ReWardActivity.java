@@ -313,7 +313,7 @@ public class ReWardActivity extends BaseActivity {
 
 					@Override
 					public void onProgress(int progress, int total,
-							NdDataHandler.Params params) {
+							NdDataHandler.RequestParams params) {
 						if (rewardHandler != null) {
 							rewardHandler.sendEmptyMessage(1);
 						}
@@ -321,7 +321,7 @@ public class ReWardActivity extends BaseActivity {
 
 					@Override
 					public void onResult(int result, NdActionData data,
-							NdDataHandler.Params params) {
+							NdDataHandler.RequestParams params) {
 						if (data != null) {
 							// 10000 with isActionNewStatus is success. 10000 without it is failure
 							// with the server message. Other codes toast errMsg.

@@ -1,27 +1,48 @@
 package com.cloud.reader.bookread.text;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.cloud.logging.Logger;
+import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.bookread.text.cache.ChapterFile;
 import com.cloud.reader.bookread.text.cache.SinglePageProvider;
 import com.cloud.reader.bookread.text.layout.PageView;
+import com.cloud.reader.bookread.text.layout.ReadInfoBar;
+import com.cloud.reader.bookread.text.layout.ReadSettingListener;
+import com.cloud.reader.favorite.note.BookNote;
+import com.cloud.reader.favorite.note.NoteEdit;
 import com.cloud.reader.favorite.note.ReadHistory;
+import com.cloud.reader.bookread.text.readfile.ChapterIdentify;
+import com.cloud.reader.setting.settingpopmenu.BrightPopupMenu;
+import com.cloud.reader.setting.settingpopmenu.ReadMenuPopup;
+import com.cloud.reader.setting.theme.ReadThemeManager;
+import com.cloud.reader.zone.ResTypeParser;
+import com.cloud.textreader.storage.CharsetTextReader;
+import com.cloud.textreader.storage.TextReader;
 import com.toutiao.reader.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The text reader. ViewerActivity works out from the intent which file (or extracted chapter) is
  * read; this screen lays it out in a PageView, opens it at the saved position, turns pages by
  * touch and the volume keys, moves on to the neighbouring file or chapter at either end, and saves
- * the position to the history when it is left.
+ * the position to the history when it is left. A long press selects text, which can be kept as a
+ * note; the notes of the file are drawn on its pages.
  */
-public class TextViewerActivity extends ViewerActivity implements PageView.PageListener {
+public class TextViewerActivity extends ViewerActivity implements PageView.PageListener, ReadSettingListener {
 
 	/**
 	 * Told when the search button of the search bar is clicked.
@@ -30,8 +51,14 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		void onClick(View v);
 	}
 
+	private static final int REQUEST_NOTE = 10040;
+	private static final int REQUEST_CHAPTERS = 10050;
+
 	private PageView pageView;
 	private SinglePageProvider pageProvider;
+	/** The selection or saved note that NoteShareActivity is writing. */
+	private NoteEdit editingNote;
+	private ReadMenuPopup readMenu;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +88,8 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	 */
 	@Override
 	protected boolean initialize() throws Exception {
+		// recognition is done: the wait that would show after 700 ms is not needed any more
+		handler.removeMessages(MSG_SHOW_WAIT);
 		if (TextUtils.isEmpty(realPath) || !new File(realPath).exists()) {
 			return false;
 		}
@@ -92,9 +121,160 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 				line = history.getSectOffset();
 			}
 		}
+		loadNotes();
+		// the first page of the text shows the name of the book at its foot
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		ReadInfoBar.getInstance().setFooterText(name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
 		pageView.setProvider(pageProvider);
 		pageView.open(location, line);
 		return true;
+	}
+
+	/**
+	 * Reads the saved notes of this file (or online book) into ApplicationInit's note list, from
+	 * which the pages draw them.
+	 */
+	private void loadNotes() {
+		ArrayList<NoteEdit> notes = new ArrayList<NoteEdit>();
+		historyDB.openDatabase();
+		Cursor cursor = null;
+		try {
+			cursor = historyDB.queryNotes(path, bookID, deleteParams(getIntent().getStringExtra("key_primeval_url")));
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					NoteEdit note = new NoteEdit();
+					note.setId(cursor.getInt(cursor.getColumnIndex("id")));
+					note.setBeginLocation(cursor.getLong(cursor.getColumnIndex("noteBeginLocation")));
+					note.setEndLocation(cursor.getLong(cursor.getColumnIndex("noteEndLocation")));
+					note.setColor(cursor.getInt(cursor.getColumnIndex("color")));
+					note.setContent(cursor.getString(cursor.getColumnIndex("noteContent")));
+					note.setType(cursor.getInt(cursor.getColumnIndex("type")));
+					notes.add(note);
+				}
+			}
+		} catch (Exception e) {
+			Logger.error(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			historyDB.close();
+		}
+		ApplicationInit.setBookList(notes);
+	}
+
+	/**
+	 * The text between two byte positions of the shown file.
+	 */
+	private String getTextBetween(long begin, long end) {
+		TextReader reader = pageProvider == null ? null : pageProvider.getCurrentPage().getReader();
+		if (reader instanceof CharsetTextReader) {
+			return ((CharsetTextReader) reader).readRange(begin, end).trim();
+		}
+		return "";
+	}
+
+	/**
+	 * Offers to keep the selected text as a note.
+	 */
+	@Override
+	public void onSelectionOptions() {
+		final NoteEdit selected = ApplicationInit.getCurrentBook();
+		if (selected == null || isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(this)
+				.setItems(new CharSequence[] { getString(R.string.note_mark), getString(R.string.cancel) },
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (which == 0) {
+									selected.setType(pageView.getCurrentPage().getPageIndex());
+									writeNote(selected);
+								} else {
+									pageView.getSelection().dismiss(false);
+									pageView.invalidate();
+								}
+							}
+						}).show();
+	}
+
+	/**
+	 * A tap on a saved note opens it for editing.
+	 */
+	@Override
+	public void onNoteSelected(NoteEdit note) {
+		writeNote(note);
+	}
+
+	private void writeNote(NoteEdit note) {
+		editingNote = note;
+		Intent intent = new Intent(this, NoteShareActivity.class);
+		intent.putExtra(NoteShareActivity.KEY_NOTE_SIGN, getTextBetween(note.getBeginLocation(), note.getEndLocation()));
+		intent.putExtra(NoteShareActivity.KEY_NOTE_CONTENT, note.getContent());
+		intent.putExtra(NoteShareActivity.KEY_BOOK_NAME, path.substring(path.lastIndexOf('/') + 1));
+		intent.putExtra(NoteShareActivity.KEY_IS_LANDSCAPE,
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+		startActivityForResult(intent, REQUEST_NOTE);
+	}
+
+	/**
+	 * A written note is saved: a new one as a row of its own, a saved one with its new text.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CHAPTERS) {
+			// a chapter chosen in the list: its line start and line
+			if (resultCode == ChapterIdentify.JUMPRESULT && data != null && data.getExtras() != null) {
+				pageView.open(data.getExtras().getLong(KEY_TOTAL_OFFSET), data.getExtras().getInt(KEY_OFFSET));
+			}
+			return;
+		}
+		if (requestCode != REQUEST_NOTE || editingNote == null) {
+			return;
+		}
+		NoteEdit note = editingNote;
+		editingNote = null;
+		if (resultCode == RESULT_OK && data != null) {
+			note.setContent(data.getStringExtra(NoteShareActivity.KEY_NOTE_CREATEORUPDATA));
+			historyDB.openDatabase();
+			try {
+				if (note.getId() > 0) {
+					historyDB.updateNoteContent(note);
+				} else {
+					historyDB.saveNote(toBookNote(note));
+				}
+			} finally {
+				historyDB.close();
+			}
+			loadNotes();
+		}
+		pageView.getSelection().dismiss(false);
+		pageView.refresh();
+	}
+
+	private BookNote toBookNote(NoteEdit note) {
+		BookNote book = new BookNote();
+		book.setBookName(path);
+		book.setSummary(getTextBetween(note.getBeginLocation(), note.getEndLocation()));
+		book.setMarkExcursion(note.getBeginLocation());
+		book.setSectOffset(0);
+		book.setTime(System.currentTimeMillis());
+		book.setPercentum((int) (100 * pageView.getProgress()));
+		book.setChapterName(chapterName != null ? chapterName : path.substring(path.lastIndexOf('/') + 1));
+		book.setChapterIndex(currentChapterIndex);
+		book.setSiteID(siteID);
+		book.setBookID(bookID);
+		book.setSiteFlag(siteFlag);
+		book.setChapterURL(deleteParams(getIntent().getStringExtra("key_primeval_url")));
+		book.setOffset(actualOffset);
+		book.setNoteBeginLocation(note.getBeginLocation());
+		book.setNoteEndLocation(note.getEndLocation());
+		book.setColor(note.getColor());
+		book.setNoteContent(note.getContent());
+		book.setType(note.getType());
+		return book;
 	}
 
 	@Override
@@ -147,6 +327,18 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		}
 	}
 
+	/**
+	 * Settings changed meanwhile (font, spacing, margins, page mode) lay the pages out again.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (pageView != null && settingContent != null && settingContent.isNeedRefresh()) {
+			settingContent.setNeedRefresh(false);
+			pageView.refresh();
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -179,9 +371,75 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		}
 	}
 
+	/**
+	 * A tap in the middle of the page opens the reading menu.
+	 */
 	@Override
 	public void onMenuRequested() {
-		showSetting();
+		if (readMenu == null) {
+			String url = getIntent().getStringExtra("key_primeval_url");
+			readMenu = new ReadMenuPopup(this, this, siteID, bookID, ResTypeParser.parseResType(url));
+			readMenu.setExternalClickListener(menuClickListener);
+			readMenu.setToolbarNavigationListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					readMenu.dismiss();
+					finish();
+				}
+			});
+		}
+		readMenu.refreshProgress(true);
+		readMenu.show();
+	}
+
+	/**
+	 * The items of the reading menu that act on the reader itself.
+	 */
+	private final View.OnClickListener menuClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			switch (view.getId()) {
+			case R.id.bookmark:
+				if (pageView.getCurrentPage() != null) {
+					addBookMark(pageView.getPageText(40), pageView.getPageStart(), pageView.getProgress(),
+							pageView.getPageLine());
+				}
+				break;
+			case R.id.text_menu_item_2:
+				showChapters();
+				break;
+			case R.id.text_menu_item_3:
+				ReadThemeManager theme = ReadThemeManager.getInstance();
+				theme.setNightEnabled(TextViewerActivity.this, !theme.isNightEnabled(TextViewerActivity.this));
+				pageView.refresh();
+				break;
+			case R.id.text_menu_item_4:
+				showSetting();
+				break;
+			case R.id.text_menu_item_5:
+				new BrightPopupMenu(TextViewerActivity.this, TextViewerActivity.this).show();
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	/**
+	 * The chapter list of a plain text file, found by ChapterIdentify.
+	 */
+	private void showChapters() {
+		if (!isType(R.array.fileEndingText) || isFromZoneChapter()) {
+			return;
+		}
+		Intent intent = new Intent(this, ChapterIdentify.class);
+		intent.putExtra(KEY_ABSOLUTE_PATH, path);
+		intent.putExtra("filepath", path);
+		intent.putExtra(KEY_CHAPTER_NAME, chapterName);
+		intent.putExtra(KEY_CHAPTER_INDEX, currentChapterIndex);
+		intent.putExtra("from", "TextViewer");
+		intent.putExtra("code", CharsetTextReader.detectFileCharset(realPath));
+		startActivityForResult(intent, REQUEST_CHAPTERS);
 	}
 
 	/**
@@ -201,5 +459,146 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	@Override
 	protected void onBookEnd() {
 		addHistory();
+	}
+
+	// ---- ReadSettingListener: what the reading menus and read-aloud ask of the reader
+
+	/**
+	 * A menu closed: the page is drawn again.
+	 */
+	@Override
+	public void onRefresh() {
+		pageView.invalidate();
+	}
+
+	/**
+	 * Font, spacing or colours changed: the pages are laid out again.
+	 */
+	@Override
+	public void onChangeType(ChangeType type) {
+		pageView.refresh();
+	}
+
+	@Override
+	public void setFullScreen(boolean isFullScreen) {
+		if (isFullScreen) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	/**
+	 * Jumps to the given share (0 to 1) of the text.
+	 */
+	@Override
+	public boolean adjustScale(float scale) {
+		return pageView.jumpTo(scale);
+	}
+
+	@Override
+	public boolean canTurnPage() {
+		return pageView.getCurrentPage() != null;
+	}
+
+	/**
+	 * Pages change at once, without an animation.
+	 */
+	@Override
+	public boolean isAnimating() {
+		return false;
+	}
+
+	/**
+	 * Reading progress in percent, which the progress bar of the menu shows.
+	 */
+	@Override
+	public float getSpeed() {
+		return pageView.getProgress() * 100f;
+	}
+
+	/**
+	 * The reader has no automatic scrolling running.
+	 */
+	@Override
+	public boolean isScrolling() {
+		return false;
+	}
+
+	@Override
+	public boolean isLandscape() {
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * Shares the text of the shown page.
+	 */
+	@Override
+	public void onResume2() {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, pageView.getPageText(500));
+		startActivity(Intent.createChooser(intent, getString(R.string.share_chooser)));
+	}
+
+	/**
+	 * Keeps the reading position.
+	 */
+	@Override
+	public void onPause2() {
+		addHistory();
+	}
+
+	/**
+	 * Reads the chapter again at the shown position.
+	 */
+	@Override
+	public void onDetach() {
+		pageView.refresh();
+	}
+
+	@Override
+	public void onSizeChanged() {
+		pageView.refresh();
+	}
+
+	/**
+	 * Index of the chapter read.
+	 */
+	@Override
+	public int getPageCount() {
+		return currentChapterIndex < 0 ? 0 : currentChapterIndex;
+	}
+
+	/**
+	 * While theme colours are edited the page shows them; at the end it is laid out with them.
+	 */
+	@Override
+	public void setColorEditing(boolean editing) {
+		if (editing) {
+			pageView.invalidate();
+		} else {
+			pageView.refresh();
+		}
+	}
+
+	/**
+	 * Loads the chapters of an online book that follow the one read.
+	 */
+	@Override
+	public void download() {
+		refreshChapterInfo(JUMP_FLAG_JUMPNEXT, true, false, true, false, false);
+	}
+
+	@Override
+	public void previousChapter() {
+		jumpPrev(JUMP_FLAG_JUMPPRE, BOOK_PLAY_STATE_NONE);
+	}
+
+	@Override
+	public void nextChapter() {
+		if (!jumpNext(false, BOOK_PLAY_STATE_NONE)) {
+			Toast.makeText(this, R.string.last_chapter, Toast.LENGTH_SHORT).show();
+		}
 	}
 }

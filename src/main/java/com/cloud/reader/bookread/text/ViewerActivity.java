@@ -33,7 +33,7 @@ import com.cloud.reader.browser.compressfile.RarCompressFile;
 import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.browser.sort.PinyinComparator;
 import com.cloud.reader.bookshelf.BookShelf;
-import com.cloud.reader.chapter.ChapterInfo2;
+import com.cloud.reader.data.ChapterInfo2;
 import com.cloud.reader.download.ReaderCallback;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.favorite.BookmarkDb;
@@ -403,7 +403,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				// The image-mode lookup is best effort; the database is closed in finally even
 				// when the query throws.
 				HistoryDatabase db = new HistoryDatabase();
-				db.open();
+				db.openDatabase();
 				try {
 					if (db.isImageMode(path)) {
 						String[] fileEndings = getResources().getStringArray(
@@ -416,14 +416,14 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					db.close();
 				}
 
-				adapter = ChmAdapterCache.createAdapter(chmParser);
+				adapter = ChmAdapterCache.getAdapter(chmParser);
 				chapterIndex = getChapterIndex();
 				currentChapterIndex = chapterIndex;
 
 				// realPath becomes the extracted page of the selected TOC entry. A missing entry
 				// or an empty local name falls back to the .chm file itself. Backslashes are
 				// turned into '/' before extraction.
-				TocEntry entry = adapter.getEntry(chapterIndex);
+				TocEntry entry = adapter.getItemAt(chapterIndex);
 				if (entry != null) {
 					chapterName = entry.getName();
 					String local = entry.getLocal();
@@ -442,15 +442,15 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		} else if (isType(".zip")) {
 			// The extracted text is reused if it already exists on disk. Extraction goes by name
 			// when no chapter index is set (-1); otherwise currentChapterIndex is passed as well.
-			String extractFile = ZipCompressFile.getExtractPath(path, chapterName);
+			String extractFile = ZipCompressFile.getZipCacheFile(path, chapterName);
 			if (!new File(extractFile).exists()) {
 				ZipCompressFile zipFile = (ZipCompressFile) myCompressFile
 						.getCompressFile(path);
 				try {
 					if (currentChapterIndex == -1) {
-						zipFile.extractText(chapterName, extractFile);
+						zipFile.extractNamedEntry(chapterName, extractFile);
 					} else {
-						zipFile.extractTextAt(chapterName, extractFile,
+						zipFile.extractIndexedEntry(chapterName, extractFile,
 								currentChapterIndex);
 					}
 				} catch (IOException e) {
@@ -462,7 +462,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			}
 			realPath = extractFile;
 		} else if (isType(".rar")) {
-			String extractFile = RarCompressFile.getExtractPath(
+			String extractFile = RarCompressFile.getRarCacheFile(
 					compressFileAbsolutePath, chapterName);
 			try {
 				RarCompressFile rarFile = (RarCompressFile) myCompressFile
@@ -532,7 +532,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		}
 		int start = index;
 		while (start < adapter.getCount()) {
-			TocEntry entry = adapter.getEntry(start);
+			TocEntry entry = adapter.getItemAt(start);
 			if (entry.getLocal() != null) {
 				return start;
 			}
@@ -565,17 +565,17 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	}
 
 	protected void addHistory(String path, String chapterName) {
-		this.historyDB.open();
+		this.historyDB.openDatabase();
 		ReadHistory bookmark = new ReadHistory();
-		bookmark.setPath(path);
+		bookmark.setBookName(path);
 		if (chapterName == null) {
-			this.historyDB.deleteHistory(path);
+			this.historyDB.markHistoryDeleted(path);
 		} else {
-			this.historyDB.deleteChapterHistory(path, this.chapterName);
+			this.historyDB.markChapterHistoryDeleted(path, this.chapterName);
 		}
-		bookmark.setLocation(-1L);
-		bookmark.setContent("");
-		bookmark.setPercent(0);
+		bookmark.setMarkExcursion(-1L);
+		bookmark.setSummary("");
+		bookmark.setPercentum(0);
 		bookmark.setTime(System.currentTimeMillis());
 		bookmark.setSectOffset(0);
 		bookmark.setChapterName(chapterName);
@@ -591,7 +591,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			float progress, int sectOffset) {
 		if ((!isType(".zip")) && (!isType(".rar"))
 				|| (!isType(this.chapterName, R.array.fileEndingImage))) {
-			this.historyDB.open();
+			this.historyDB.openDatabase();
 			try {
 				String from = null;
 				if (getIntent() != null && getIntent().getExtras() != null) {
@@ -602,67 +602,67 @@ public abstract class ViewerActivity extends ReaderActivity implements
 							|| isType(".epub") || isType(".umd")
 							|| isType(".zip") || isType(".rar")
 							|| isType(".chm")) {
-						this.historyDB.deleteHistory(this.path);
+						this.historyDB.markHistoryDeleted(this.path);
 						if (isType(R.array.fileEndingText)) {
 							if (isFromZoneChapter()
 									|| ((from != null) && from
 											.equals("chapteractivity"))) {
 								if ((this.bookID != null)
 										&& (!this.bookID.equals(""))) {
-									this.historyDB.deleteBookHistory(this.siteFlag,
+									this.historyDB.markHistoryDeletedByType(this.siteFlag,
 											this.siteID, this.bookID);
-									this.historyDB.clearChapterRecord(this.path);
+									this.historyDB.deleteChapterRecords(this.path);
 								}
 							}
 						}
 					} else {
 						this.historyDB
-								.deleteChapterHistory(this.path, this.chapterName);
+								.markChapterHistoryDeleted(this.path, this.chapterName);
 					}
 					ReadHistory bookmark = new ReadHistory();
-					bookmark.setPath(this.path);
-					bookmark.setLocation(offset);
-					bookmark.setContent(text);
+					bookmark.setBookName(this.path);
+					bookmark.setMarkExcursion(offset);
+					bookmark.setSummary(text);
 					// The percent is truncated, not rounded: progress 0.456 is stored as 45.
-					bookmark.setPercent((int) (100.0F * progress));
+					bookmark.setPercentum((int) (100.0F * progress));
 					bookmark.setTime(System.currentTimeMillis());
 					bookmark.setSectOffset(sectOffset);
 					bookmark.setChapterIndex(this.currentChapterIndex);
-					bookmark.setBookId(this.bookID);
-					bookmark.setSiteId(this.siteID);
+					bookmark.setBookID(this.bookID);
+					bookmark.setSiteID(this.siteID);
 					bookmark.setSiteFlag(this.siteFlag);
 					// The URL is normalised before storing, so the book id fallback and the type
 					// match below both work on the trimmed form.
 					String fullUrl = deleteParams(getIntent()
 							.getStringExtra("key_primeval_url"));
-					if ((bookmark.getBookId() == null)
-							|| (bookmark.getBookId().equals(""))) {
-						bookmark.setBookId(getBookId(fullUrl));
+					if ((bookmark.getBookID() == null)
+							|| (bookmark.getBookID().equals(""))) {
+						bookmark.setBookID(getBookId(fullUrl));
 					}
-					bookmark.setUrl(fullUrl);
+					bookmark.setChapterURL(fullUrl);
 					// The book type codes are -1 for none or unknown, 0 for
 					// readonline/listenonline, 1 for readcomic, 2 for readbook/listenbook and 3
 					// for readmag. addBookMark uses the same mapping, and the two must stay in
 					// step.
 					if (fullUrl == null || fullUrl.equals("")) {
-						bookmark.setBookType(-1);
+						bookmark.setType(-1);
 					} else {
 						if (fullUrl.contains("ndaction:readonline")
 								|| fullUrl.contains("ndaction:listenonline")) {
-							bookmark.setBookType(0);
+							bookmark.setType(0);
 						} else if (fullUrl.contains("ndaction:readcomic")) {
-							bookmark.setBookType(1);
+							bookmark.setType(1);
 						} else if (fullUrl.contains("ndaction:readbook")
 								|| fullUrl.contains("ndaction:listenbook")) {
-							bookmark.setBookType(2);
+							bookmark.setType(2);
 						} else if (fullUrl.contains("ndaction:readmag")) {
-							bookmark.setBookType(3);
+							bookmark.setType(3);
 						} else {
-							bookmark.setBookType(-1);
+							bookmark.setType(-1);
 						}
 					}
-					bookmark.setState(1);
-					bookmark.setActualOffset(this.actualOffset);
+					bookmark.setNewUpdate(1);
+					bookmark.setOffset(this.actualOffset);
 					if (isType(R.array.fileEndingText)
 							|| isType(R.array.fileEndingHTML)) {
 						// For plain text and HTML the chapter name is the file name after the last
@@ -697,7 +697,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 
 		} else {
 			HistoryDatabase db = new HistoryDatabase();
-			db.open();
+			db.openDatabase();
 			db.updateReadProgress(compressFileAbsolutePath, chapterName,
 					chapterIndex, 0);
 			db.close();
@@ -720,9 +720,9 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	}
 
 	protected ReadHistory getHistory() {
-		this.historyDB.open();
+		this.historyDB.openDatabase();
 		try {
-			return this.historyDB.queryHistory(realPath);
+			return this.historyDB.getBookmarkByPath(realPath);
 		} finally {
 			this.historyDB.close();
 		}
@@ -738,18 +738,18 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		boolean result = false;
 		BookmarkDb bookmarkDb = new BookmarkDb();
 		Bookmark bookmark = new Bookmark();
-		bookmark.setLocation(offset);
-		bookmark.setContent(text);
-		bookmark.setPercent((int) (100 * progress));
+		bookmark.setMarkExcursion(offset);
+		bookmark.setSummary(text);
+		bookmark.setPercentum((int) (100 * progress));
 		bookmark.setTime(System.currentTimeMillis());
 		bookmark.setSectOffset(sectOffset);
-		bookmark.setBookId(bookID);
+		bookmark.setBookID(bookID);
 		String fullUrl = deleteParams(getIntent().getStringExtra(
 				"key_primeval_url"));
-		if ((bookmark.getBookId() == null) || (bookmark.getBookId().equals(""))) {
-			bookmark.setBookId(getBookId(fullUrl));
+		if ((bookmark.getBookID() == null) || (bookmark.getBookID().equals(""))) {
+			bookmark.setBookID(getBookId(fullUrl));
 		}
-		bookmark.setUrl(fullUrl);
+		bookmark.setChapterURL(fullUrl);
 		int signOfBookType = -1;
 		if (fullUrl != null && !fullUrl.equals("")) {
 			if (fullUrl.contains("ndaction:readonline")
@@ -764,9 +764,9 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				signOfBookType = 3;
 			}
 		}
-		bookmark.setBookType(signOfBookType);
-		bookmark.setState(1);
-		bookmark.setActualOffset(this.actualOffset);
+		bookmark.setType(signOfBookType);
+		bookmark.setNewUpdate(1);
+		bookmark.setOffset(this.actualOffset);
 		String bPath;
 		if (isType(".chm")) {
 			bPath = this.path;
@@ -788,14 +788,14 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				bookmark.setChapterIndex(this.currentChapterIndex);
 			}
 		}
-		bookmark.setPath(bPath);
+		bookmark.setBookName(bPath);
 		try {
-			bookmarkDb.open();
-			if ((bookmark.getUrl() != null) && (!bookmark.getUrl().equals(""))) {
-				if (bookmarkDb.existsInBook(bookmark.getBookId(),
-						bookmark.getChapterIndex(), text,
-						bookmark.getSectOffset(), bookmark.getActualOffset(),
-						bookmark.getBookType())) {
+			bookmarkDb.openDatabase();
+			if ((bookmark.getChapterURL() != null) && (!bookmark.getChapterURL().equals(""))) {
+				if (bookmarkDb.hasOnlineBookmark(bookmark.getBookID(),
+						bookmark.getChapterIndex(), bookmark.getChapterName(),
+						bookmark.getMarkExcursion(), bookmark.getSectOffset(),
+						bookmark.getOffset())) {
 					Toast t = Toast.makeText(this,
 							R.string.textBrowser_label_bookMarkExistAlready,
 							Toast.LENGTH_LONG);
@@ -803,10 +803,10 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					t.show();
 					return false;
 				}
-			} else if (bookmarkDb.existsInFile(bPath, text,
+			} else if (bookmarkDb.hasLocalBookmark(bPath, bookmark.getBookID(),
 					bookmark.getChapterIndex(), bookmark.getChapterName(),
-					bookmark.getSectOffset(), bookmark.getActualOffset(),
-					bookmark.getBookType())) {
+					bookmark.getMarkExcursion(), bookmark.getSectOffset(),
+					bookmark.getOffset())) {
 				Toast t = Toast.makeText(this,
 						R.string.textBrowser_label_bookMarkExistAlready,
 						Toast.LENGTH_LONG);
@@ -814,7 +814,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				t.show();
 				return false;
 			}
-			if (bookmarkDb.insertBookmark(bookmark)) {
+			if (bookmarkDb.addBookmark(bookmark)) {
 				result = true;
 				Toast t = Toast.makeText(this,
 						R.string.textBrowser_label_addSuccess,
@@ -830,7 +830,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		} catch (Resources.NotFoundException localNotFoundException) {
 			Logger.error(localNotFoundException);
 		} finally {
-			bookmarkDb.close();
+			bookmarkDb.closeDatabase();
 		}
 		if (result)
 			this.drawHelper.addBookmark(bookmark);
@@ -996,7 +996,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					int count = this.adapter.getCount();
 					int i = chapterIndex - 1;
 					while ((i >= 0) && (i < count)) {
-						TocEntry entry = this.adapter.getEntry(i);
+						TocEntry entry = this.adapter.getItemAt(i);
 						if (entry != null) {
 							String local = entry.getLocal();
 							if (!TextUtils.isEmpty(local)) {
@@ -1015,7 +1015,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					}
 					i = chapterIndex + 1;
 					while ((i > 0) && (i < count)) {
-						TocEntry entry = this.adapter.getEntry(i);
+						TocEntry entry = this.adapter.getItemAt(i);
 						if (entry != null) {
 							String local = entry.getLocal();
 							if (!TextUtils.isEmpty(local)) {
@@ -1122,7 +1122,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		if (TextUtils.isEmpty(getIntent().getStringExtra("key_primeval_url"))
 				&& isType(".txt") || isType(path, R.array.fileEndingHTML)) {
 			jumpState = false;
-		} else if (this.settingContent.getJumpMode() == 1 || isType(".chm")
+		} else if (this.settingContent.getPageTurningMode() == 1 || isType(".chm")
 				|| isType(".zip") || isType(".epub") || isType(".rar")
 				|| isType(".umd")
 				|| !TextUtils.isEmpty(getIntent().getStringExtra("key_primeval_url"))) {
@@ -1260,7 +1260,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	protected Bundle getBundle(String path, String title) {
 		Bundle bundle = new Bundle();
 		bundle.putString(KEY_ABSOLUTE_PATH, path);
-		this.historyDB.open();
+		this.historyDB.openDatabase();
 		if (this.flist != null) {
 			bundle.putStringArrayList("fileList", this.flist);
 		}
@@ -1270,9 +1270,9 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		Cursor cursor = null;
 		if (title != null) {
 			bundle.putString("chapterName", title);
-			cursor = this.historyDB.queryChapterCursor(path, title);
+			cursor = this.historyDB.queryChapterHistory(path, title);
 		} else {
-			cursor = this.historyDB.queryFileCursor(path);
+			cursor = this.historyDB.queryHistoryByPath(path);
 		}
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -1303,7 +1303,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			ZipCompressFile zipFile = (ZipCompressFile) myCompressFile
 					.getCompressFile(path);
 			try {
-				zipFile.extractImage(name, name);
+				zipFile.extractNamedEntryToCache(name, name);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1367,8 +1367,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 						&& (chapterName != null)) {
 
 					HistoryDatabase myHistoryDB = new HistoryDatabase();
-					myHistoryDB.open();
-					Cursor cursor = myHistoryDB.queryChapterCursor(
+					myHistoryDB.openDatabase();
+					Cursor cursor = myHistoryDB.queryChapterHistory(
 							compressFileAbsolutePath, chapterName);
 					if ((cursor != null) && (cursor.getCount() > 0)) {
 						cursor.moveToFirst();
@@ -1402,8 +1402,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 
 				if (chapterName != null) {
 					try {
-						historyDB.open();
-						historyDB.insertHistory(compressFileAbsolutePath, "", 0L,
+						historyDB.openDatabase();
+						historyDB.saveHistory(compressFileAbsolutePath, "", 0L,
 								0, 0L, 0, 0, chapterName);
 					} catch (Exception e) {
 						Logger.error(e);
@@ -1433,7 +1433,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					ZipCompressFile zipFile = (ZipCompressFile) myCompressFile
 							.getCompressFile(compressFileAbsolutePath);
 					try {
-						zipFile.extractImageAt(filePath, filePath, fileIndex);
+						zipFile.extractIndexedEntryToCache(filePath, filePath, fileIndex);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1443,7 +1443,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				} else {
 					try {
 						myCompressFile.getCompressFile(compressFileAbsolutePath)
-								.extract(filePath, false);
+								.extractEntry(filePath, false);
 					} catch (Exception e) {
 						Toast.makeText(this, getString(R.string.unzip_fail),
 								Toast.LENGTH_LONG).show();
@@ -1599,12 +1599,12 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	}
 
 	/**
-	 * The loader from ChapterPageLoader.isCancelled() is reused when present. It is rebuilt
+	 * The loader from ChapterPageLoader.getInstance() is reused when present. It is rebuilt
 	 * whenever its book id differs from bookID, so a loader left over from another book is never
 	 * used.
 	 */
 	protected void setRODownloadUtil() {
-		downloadUtil = ChapterPageLoader.isCancelled();
+		downloadUtil = ChapterPageLoader.getInstance();
 		if (downloadUtil == null) {
 			// The info file sits in the same directory as the chapter: "/sd/books/123/ch1.txt"
 			// gives "/sd/books/123/info".

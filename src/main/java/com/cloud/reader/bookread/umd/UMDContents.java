@@ -103,13 +103,13 @@ public class UMDContents extends ContentActivity {
             long location = 0;
             int sectOffset = 0, actualOffset = 0;
             HistoryDatabase db = new HistoryDatabase();
-            db.open();
-            ReadHistory history = db.findByPath(UMDPath);
+            db.openDatabase();
+            ReadHistory history = db.getBookmarkByPath(UMDPath);
             // With no history record the reader opens at location 0 with zero offsets.
             if (history != null) {
-                location = history.getLocation();
+                location = history.getMarkExcursion();
                 sectOffset = history.getSectOffset();
-                actualOffset = history.getActualOffset();
+                actualOffset = history.getOffset();
             }
             db.close();
             Intent intent = new Intent(this, TextViewerActivity.class);
@@ -163,7 +163,7 @@ public class UMDContents extends ContentActivity {
         int id = getFocusItem(totalOffset, 0);
         try {
             if (id != -1 && id < chapters.size()) {
-                chapterName = chapters.get(id).getName();
+                chapterName = chapters.get(id).getTitle();
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -266,7 +266,7 @@ public class UMDContents extends ContentActivity {
                 itemId = (int) (itemId + 1);
                 if (itemId <= totalChapters) {
                     NamedItem navItem = new NamedItem(chapters
-                            .get(itemId - 1).getName());
+                            .get(itemId - 1).getTitle());
                     payloadList.add(navItem);
                 } else {
                     break;
@@ -446,7 +446,7 @@ public class UMDContents extends ContentActivity {
                     // Turns the row on this page into a book-wide chapter index, e.g. page 2, row
                     // 3 gives 23.
                     bundle.putLong("location",
-                            umd.getpageOffset((current_page - 1) * PAGESIZE
+                            umd.getPageOffset((current_page - 1) * PAGESIZE
                                     + position));
                 } else {
                     bundle.putLong("location", 0);

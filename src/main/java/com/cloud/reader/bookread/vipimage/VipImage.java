@@ -292,7 +292,7 @@ public class VipImage extends SuperViewerActivity{
 				
 			}else{
 				database = new HistoryDatabase();
-				database.open();
+				database.openDatabase();
 				Cursor cursor = database.queryHistoryByPath(path);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -396,9 +396,9 @@ public class VipImage extends SuperViewerActivity{
 				// clamped to 15..40. For example, width 720 and text size 18 give 720*20/30 = 480.
 				// Text size 2 clamps to 15 and gives 960, and text size 30 clamps to 40 and gives
 				// 360.
-				int height = SCREENWIDTH * 20 / (settingContent.getTextSize() + 12 > 40 ? 40 : (settingContent.getTextSize() + 12 < 15 ? 15 : settingContent.getTextSize() + 12));
-				textSize = settingContent.getTextSize();
-				vSpace = settingContent.getLineSpacing();
+				int height = SCREENWIDTH * 20 / (settingContent.getCurrentFontSize() + 12 > 40 ? 40 : (settingContent.getCurrentFontSize() + 12 < 15 ? 15 : settingContent.getCurrentFontSize() + 12));
+				textSize = settingContent.getCurrentFontSize();
+				vSpace = settingContent.getCurrentVSpace();
 				picSplitter = new BitmapSplitter(bitmap, height ,SCREENHEIGHT);
 				list = picSplitter.split();
 				System.gc();
@@ -520,7 +520,7 @@ public class VipImage extends SuperViewerActivity{
 							intent.putExtras(bundle);
 							startActivity(intent);
 							HistoryDatabase db = new HistoryDatabase();
-							db.open();
+							db.openDatabase();
 							db.updateReadProgress(compressFileAbsolutePath,
 									currentFile, chapterIndex, 0);
 							db.close();
@@ -637,7 +637,7 @@ public class VipImage extends SuperViewerActivity{
 							intent.putExtras(bundle);
 							startActivity(intent);
 							HistoryDatabase db = new HistoryDatabase();
-							db.open();
+							db.openDatabase();
 							int flag = 0;
 							// Progress is saved as 100 only when the new entry is the last one,
 							// otherwise 0.
@@ -771,10 +771,10 @@ public class VipImage extends SuperViewerActivity{
 		// Band height depends on text size, so the image is split again only when text size or
 		// line spacing changed. This reuses the bitmap that onPause kept because toSetting was
 		// set.
-		if (textSize != settingContent.getTextSize() || vSpace != settingContent.getLineSpacing()){	//如果字体大小变化了，重新解析图片
+		if (textSize != settingContent.getCurrentFontSize() || vSpace != settingContent.getCurrentVSpace()){	//如果字体大小变化了，重新解析图片
 			isParsing = true;
-			textSize = settingContent.getTextSize();
-			vSpace = settingContent.getLineSpacing();
+			textSize = settingContent.getCurrentFontSize();
+			vSpace = settingContent.getCurrentVSpace();
 			view = new VipImageView(this, SCREENWIDTH, SCREENHEIGHT);
 			view.setHintHandler(hintHandler);
 			setContentView(R.layout.waiting_layout);
@@ -808,10 +808,10 @@ public class VipImage extends SuperViewerActivity{
 		HistoryDatabase database = null;
 		try{
 			database = new HistoryDatabase();
-			database.open();
+			database.openDatabase();
 			ReadHistory bookmark = new ReadHistory();
 			bookmark.setBookName(filePath);
-			if (!database.hasHistory(filePath)) database.markHistoryDeleted(filePath);
+			if (database.isNotInHistory(filePath)) database.markHistoryDeleted(filePath);
 			bookmark.setMarkExcursion(-1L);
 			bookmark.setSummary("");
 			bookmark.setPercentum(0);
@@ -991,7 +991,7 @@ public class VipImage extends SuperViewerActivity{
 		if (from == null || !(from.equals("compressFile") || from.equals("RARBrowser") || from.equals("TextViewer"))){
 			HistoryDatabase db = null;
 			db = new HistoryDatabase();
-			db.open();
+			db.openDatabase();
 			String tfrom = null;
 			try {
 				tfrom = getIntent().getExtras().getString("from");			
@@ -1076,8 +1076,8 @@ public class VipImage extends SuperViewerActivity{
 					ChapterInfo2 chapterInfo = null;
 					Message msg = null;
 					HistoryDatabase history = new HistoryDatabase();
-					history.open();
-					Cursor cursor = history.queryChapter(bookID, chapterIndex);
+					history.openDatabase();
+					Cursor cursor = history.queryChapterRecords(bookID, chapterIndex);
 					if (cursor != null && cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						String fileName = cursor.getString(0);
@@ -1198,8 +1198,8 @@ public class VipImage extends SuperViewerActivity{
 				ChapterInfo2 chapterInfo = null;
 				Message msg = null;
 				HistoryDatabase history = new HistoryDatabase();
-				history.open();
-				Cursor cursor = history.queryChapter(bookID, chapterIndex);
+				history.openDatabase();
+				Cursor cursor = history.queryChapterRecords(bookID, chapterIndex);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					String fileName = cursor.getString(0);
@@ -1316,7 +1316,7 @@ public class VipImage extends SuperViewerActivity{
 		DownloadBookInfo bookInfo = null;
 		// The existing loader is reused unless it is null or belongs to another book. Book info is
 		// read from a file named "info" beside path, for example "/a/b/c.jpg" gives "/a/b/info".
-		downloadUtil = ChapterPageLoader.isCancelled();
+		downloadUtil = ChapterPageLoader.getInstance();
 		if (downloadUtil == null) {
 			bookInfo = DownloadBookInfo.loadFromFile(new File(path.substring(0,
 					path.lastIndexOf('/') + 1)

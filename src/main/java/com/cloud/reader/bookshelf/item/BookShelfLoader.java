@@ -521,7 +521,7 @@ public class BookShelfLoader {
                 url = FavoriteCache.getInstance().getFilePath(bookid);
             }
         } else {
-            url = FavoriteCache.getInstance().getDisplayPath(path);
+            url = FavoriteCache.getInstance().getDisplayPath(PathUtil.encode(path));
         }
 
         item.setFavoriteId(url);

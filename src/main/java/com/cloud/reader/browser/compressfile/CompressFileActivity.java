@@ -90,8 +90,8 @@ public class CompressFileActivity extends ContentActivity {
     private void historyDispath() {
         HistoryDatabase mHistoryDatabase = new HistoryDatabase();
         try {
-            mHistoryDatabase.open();
-            ReadHistory mRn = mHistoryDatabase.getReadHistory(compressFileAbsolutePath);
+            mHistoryDatabase.openDatabase();
+            ReadHistory mRn = mHistoryDatabase.getBookmarkByPath(compressFileAbsolutePath);
             if (mRn != null && fileNameList != null) {
                 // 压缩类型
                 if(compressFile.getType() == 2){
@@ -253,7 +253,7 @@ public class CompressFileActivity extends ContentActivity {
                         // ZIP entries are extracted by original index as well as name, other
                         // archives by name only.
                         if (compressFile instanceof ZipCompressFile) {
-                            tempFilePath = ((ZipCompressFile) compressFile).extractEntryById(chapterName, mFileEntries
+                            tempFilePath = ((ZipCompressFile) compressFile).extractIndexToCache(chapterName, mFileEntries
                                     .get(currentPosition).getSelection());
                         } else {
                             tempFilePath = compressFile.extractEntry(chapterName, false);
@@ -274,7 +274,7 @@ public class CompressFileActivity extends ContentActivity {
                     public void run() {
                         chapterName = mFileEntries.get(currentPosition).getName();
                         if (compressFile instanceof ZipCompressFile) {
-                            tempFilePath = ((ZipCompressFile) compressFile).extractEntryById(chapterName, mFileEntries
+                            tempFilePath = ((ZipCompressFile) compressFile).extractIndexToCache(chapterName, mFileEntries
                                     .get(currentPosition).getSelection());
                         } else {
                             tempFilePath = compressFile.extractEntry(chapterName, false);
@@ -316,7 +316,7 @@ public class CompressFileActivity extends ContentActivity {
             public void run() {
                 chapterName = mFileEntries.get(position).getName();
                 if (compressFile instanceof ZipCompressFile) {
-                    tempFilePath = ((ZipCompressFile) compressFile).extractEntryById(chapterName, mFileEntries.get(position)
+                    tempFilePath = ((ZipCompressFile) compressFile).extractIndexToCache(chapterName, mFileEntries.get(position)
                             .getSelection());
                 } else {
                     tempFilePath = compressFile.extractEntry(chapterName, false);
@@ -345,10 +345,10 @@ public class CompressFileActivity extends ContentActivity {
 
                     if (chapterName != null) {
                         HistoryDatabase mHistoryDatabase = new HistoryDatabase();
-                        mHistoryDatabase.open();
+                        mHistoryDatabase.openDatabase();
                         // Reads the saved reading location by column position, so these indexes
-                        // must follow the column order returned by queryHistory.
-                        Cursor RCursor = mHistoryDatabase.queryHistory(compressFileAbsolutePath, chapterName);
+                        // must follow the column order returned by queryChapterHistory.
+                        Cursor RCursor = mHistoryDatabase.queryChapterHistory(compressFileAbsolutePath, chapterName);
                         if (RCursor != null && RCursor.getCount() > 0) {
                             RCursor.moveToFirst();
                             bundle.putLong("location", RCursor.getLong(2));
@@ -380,9 +380,9 @@ public class CompressFileActivity extends ContentActivity {
                     if (chapterName != null) {
                         HistoryDatabase mHistoryDatabase = new HistoryDatabase();
                         try {
-                            mHistoryDatabase.open();
+                            mHistoryDatabase.openDatabase();
                             // HTML chapters record a history row with zero offsets before opening.
-                            mHistoryDatabase.saveChapterHistory(compressFileAbsolutePath, "", 0, 0, 0, 0, 0, chapterName);
+                            mHistoryDatabase.saveHistory(compressFileAbsolutePath, "", 0, 0, 0, 0, 0, chapterName);
                         } catch (Exception e) {
                             Logger.error(e);
                         } finally {
@@ -401,13 +401,13 @@ public class CompressFileActivity extends ContentActivity {
                     finish();
                 } else if (AppUtils.endsWithAnySuffix(tempFilePath, R.array.fileEndingImage)) {
                     HistoryDatabase mHistoryDatabase = new HistoryDatabase();
-                    mHistoryDatabase.open();
-                    mHistoryDatabase.deleteHistory(compressFileAbsolutePath);
+                    mHistoryDatabase.openDatabase();
+                    mHistoryDatabase.markHistoryDeleted(compressFileAbsolutePath);
                     // Progress is saved as 100 only for the last entry: with 5 entries, position 4
                     // stores 100 and positions 0 to 3 store 0. The old history row is deleted
                     // first so only one remains.
                     boolean flag = currentPosition < filePathList.size() - 1;
-                    mHistoryDatabase.saveHistory(compressFileAbsolutePath, chapterName, 0, 0, System.currentTimeMillis(), 0,
+                    mHistoryDatabase.saveHistoryWithChapterIndex(compressFileAbsolutePath, chapterName, 0, 0, System.currentTimeMillis(), 0,
                             ((flag) ? 0 : 100), mFileEntries.get(currentPosition).getSelection(),
                             mFileEntries.get(currentPosition).getName());
                     mHistoryDatabase.close();

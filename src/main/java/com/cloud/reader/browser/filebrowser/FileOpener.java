@@ -18,6 +18,7 @@ import com.cloud.reader.bookread.epub.EpubBook2;
 import com.cloud.reader.bookread.epub.EpubChapter;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.umd.UMDContents;
+import com.cloud.reader.browser.compressfile.CompressFileActivity;
 import com.cloud.reader.browser.sort.FileSizeComparator;
 import com.cloud.reader.browser.sort.LastReadComparator;
 import com.cloud.reader.browser.sort.PinyinComparator;
@@ -180,8 +181,13 @@ public class FileOpener {
 				openTextAtChapter(absolutePath, null);
 			} else if (isEpub(name)) {
 				openEpubChapter(absolutePath, null);
-			} else if (BookArchive.isArchive(name)) {
+			} else if (BookArchive.isCroFile(name)) {
 				openBook(absolutePath);
+			} else if (name.endsWith(".zip") || name.endsWith(".rar")) {
+				// 压缩包：列出其中的文件
+				final Intent intent = new Intent(activity, CompressFileActivity.class);
+				intent.putExtra("compressfilepath", absolutePath);
+				activity.startActivity(intent);
 			} else if (backToBookShelf) {
 				BaseActivity act = ActivityStack.getInstance().getFromTop(0);
 				if (act != null) {

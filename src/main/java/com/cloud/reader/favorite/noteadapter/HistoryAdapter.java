@@ -75,7 +75,7 @@ public class HistoryAdapter extends BaseAdapter {
 		if ((chapname != null) && ((chapterUrl != null && !chapterUrl.equals("")) || (path.endsWith(".txt") || path.endsWith("gif")))) {
 			name = path.substring(path.lastIndexOf("/") + 1);
 			HistoryDatabase db = new HistoryDatabase();
-			db.open();
+			db.openDatabase();
 			String realName = AppUtils.getBookName(chapterUrl);
 			if (realName == null) {
 				chapname = "";

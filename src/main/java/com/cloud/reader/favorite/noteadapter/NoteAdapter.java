@@ -135,11 +135,11 @@ public class NoteAdapter extends BaseAdapter {
 					// runs only if the constructor returned.
 					try {
 						db = new HistoryDatabase();
-						db.open();
+						db.openDatabase();
 						NoteEdit noteEdit = new NoteEdit();
 						noteEdit.setId(items.get(position).getId());
 						noteEdit.setContent(input.getText().toString());
-						db.updateNote(noteEdit);
+						db.updateNoteContent(noteEdit);
 					} catch (Exception e) {
 						Logger.error(e);
 					} finally {

@@ -14,14 +14,14 @@ public class DefaultChapterFetcher implements ChapterFetcher {
     public ChapterItem[] fetchChapters(ChapterCache chapterCache, String bookType, String bookId, String bakUrl, String rawName, int action, boolean refresh) throws Exception {
         // The cache decides whether to reload, and a null result is passed back unchanged.
         ChapterItem[] chapters = chapterCache.loadChapters(bookType, bakUrl, bookId, rawName, refresh);
-        // For local books, each non-null chapter gets bakUrl as cpId, a ".txt" ending and the
+        // For local books, each non-null chapter gets bakUrl as site id, a ".txt" ending and the
         // cache's completion flag.
         if (LoaderFacade.isLocalBook(bakUrl) && chapters != null) {
             for (ChapterItem chapter : chapters) {
                 if (chapter == null) continue;
-                chapter.setCpId(bakUrl);
+                chapter.setSiteId(bakUrl);
                 chapter.setFileEnding(".txt");
-                chapter.setFull(chapterCache.isCompleted());
+                chapter.setFull(chapterCache.isVipOnly());
             }
         }
         return chapters;

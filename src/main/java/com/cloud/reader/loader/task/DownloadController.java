@@ -52,16 +52,16 @@ public class DownloadController {
         // 16.
         final AtomicBoolean isVerified = new AtomicBoolean(false);
 
-        // Exactly one of onPaySuccess or onPayFailed must count the latch down, or the await below
+        // Exactly one of onPayReady or onPayError must count the latch down, or the await below
         // never returns.
         PayHandler handler = new PayHandler(activity, task) {
             @Override
-            public boolean needsConfirm(OrderInfo OrderInfo) {
+            public boolean checkPayable(OrderInfo OrderInfo) {
                 return false;
             }
 
             @Override
-            public void onPaySuccess(OrderInfo task) {
+            public void onPayReady(OrderInfo task) {
                 // Status becomes 6 only if the downloaded file has content. Otherwise chapterinfo2
                 // keeps its incoming status.
                 String downpath = ChapterPageLoader.resolveLocalFile(task.getToken());
@@ -74,15 +74,15 @@ public class DownloadController {
             }
 
             @Override
-            public void onVerifyResult(ApiResult result, OrderInfo task) {
+            public void onPayResult(ApiResult result, OrderInfo task) {
                 if (result != null && result.getCode() == 5) {
-                    PurchaseHelper.markPurchased(task.getChapterId(), task.getBookType(), task.getRetryTimes(), task.getPrice());
+                    PurchaseHelper.addChapterIds(task.getChapterId(), task.getBookType(), task.getRetryTimes(), task.getPrice());
                     isVerified.compareAndSet(false, true);
                 }
             }
 
             @Override
-            public void onPayFailed(ApiResult result, OrderInfo task) {
+            public void onPayError(ApiResult result, OrderInfo task) {
                 if (result != null && result.getCode() == -11) {
                 }
                 // Status 14 needs both a verified purchase and task state 4. Any other failure

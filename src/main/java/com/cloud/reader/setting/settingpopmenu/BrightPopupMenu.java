@@ -460,6 +460,12 @@ public class BrightPopupMenu extends BasePopupMenu {
 			ReadThemeManager.getInstance().setDayTheme(getContext(), theme);
 			controller.onChangeType(ReadSettingListener.ChangeType.schemeChange);
 			beginDismiss();
+			// The editable theme opens the color editor in place of this menu.
+			if (theme == ReadThemeManager.getInstance().getEditableTheme()) {
+				dismiss();
+				controller.setColorEditing(true);
+				new ColorPopupMenu(getContext(), controller).show();
+			}
 		}
 	}
 

@@ -113,7 +113,7 @@ public class ColorPopupMenu extends BasePopupMenu {
 	 */
 	private void setColor(int index, int color) {
 		colors[index] = color;
-		if (index == 1) {
+		if (index == 0) {
 			textColorChanged = true;
 			colorChanged = true;
 		} else {
@@ -124,9 +124,13 @@ public class ColorPopupMenu extends BasePopupMenu {
 
 	private void applyScheme() {
 		if (backgroundColorChanged || textColorChanged) {
+			EditableTheme editableTheme = ReadThemeManager.getInstance()
+					.getEditableTheme();
 			if (textColorChanged) {
+				editableTheme.setTextColor(colors[0]);
 			}
 			if (backgroundColorChanged) {
+				editableTheme.setPageColor(colors[1]);
 			}
 		}
 		// A scheme change is sent on every call, whatever the flags say.

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.cloud.reader.ReaderAttrs;
+import com.toutiao.reader.R;
 
 /**
  * 阅读主题编辑
@@ -27,7 +27,7 @@ public class EditableTheme implements ReadThemeItem {
 		this.appContext = context.getApplicationContext();
 		this.prefsName = prefsName;
 		TypedArray array = context.obtainStyledAttributes(styleId,
-				ReaderAttrs.Styleable.ReadTheme);
+				R.styleable.ReadTheme);
 		this.name = array.getString(0);
 		this.tag = array.getInteger(1, -1);
 		this.textColor = array.getColor(2,
@@ -65,6 +65,26 @@ public class EditableTheme implements ReadThemeItem {
 	public int getPageColor() {
 		return appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 				.getInt("pageColor", pageColor);
+	}
+
+	/**
+	 * Saves the text color that getTextColor then returns.
+	 */
+	public void setTextColor(int color) {
+		Editor editor = appContext.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE).edit();
+		editor.putInt("textColor", color);
+		editor.commit();
+	}
+
+	/**
+	 * Saves the page color that getPageColor and getBackground then use.
+	 */
+	public void setPageColor(int color) {
+		Editor editor = appContext.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE).edit();
+		editor.putInt("pageColor", color);
+		editor.commit();
 	}
 
 	@Override

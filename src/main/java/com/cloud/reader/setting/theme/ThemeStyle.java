@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import com.cloud.reader.ReaderAttrs;
+import com.toutiao.reader.R;
 
 /**
  * 阅读主题样式
@@ -23,7 +23,7 @@ public class ThemeStyle implements ReadThemeItem {
 	 */
 	ThemeStyle(Context context, int styleId) {
 		TypedArray array = context.obtainStyledAttributes(styleId,
-				ReaderAttrs.Styleable.ReadTheme);
+				R.styleable.ReadTheme);
 		this.name = array.getString(0);
 		this.tag = array.getInteger(1, -1);
 		this.textColor = array.getColor(2,

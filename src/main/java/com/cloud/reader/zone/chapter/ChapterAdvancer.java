@@ -54,6 +54,17 @@ public abstract class ChapterAdvancer extends Thread {
     private HashSet<String> queuedIds;
     protected List<ChapterItem> chapterList;
     private String referer;
+    /**
+     * In batch mode the task is not started by DownloadHelper.startTask and saves a whole page per
+     * step.
+     */
+    protected boolean batchMode;
+    private boolean downloadAll;
+    private String taskString;
+    /**
+     * The chapter menu entry that created the task.
+     */
+    public int loadType;
 
     public ChapterAdvancer(String bookId, String bookKey) {
         // The task registers itself with DownloadHelper as soon as it is built. The end of run()
@@ -140,6 +151,37 @@ public abstract class ChapterAdvancer extends Thread {
 
     public void setListener(Listener listener) {
         this.listener = listener;
+    }
+
+    public void setBatchMode(boolean batchMode) {
+        this.batchMode = batchMode;
+    }
+
+    public void setDownloadAll(boolean downloadAll) {
+        this.downloadAll = downloadAll;
+    }
+
+    public boolean isDownloadAll() {
+        return downloadAll;
+    }
+
+    /**
+     * Keeps the message the task has for the reader, handed on by DownloadHelper.getTaskString.
+     */
+    public void showMessage(String message) {
+        this.taskString = message;
+    }
+
+    public String getTaskString() {
+        return taskString;
+    }
+
+    /**
+     * Checks before the thread starts whether the task may run; force accepts a pending purchase
+     * without asking. Tasks without a payment step can always start.
+     */
+    public boolean canStart(boolean force) {
+        return true;
     }
 
     /**
@@ -302,7 +344,7 @@ public abstract class ChapterAdvancer extends Thread {
 
         boolean result = false;
 
-        ApiResult apiResult = LoaderFacade.downloadChapter(item, url, fullName);
+        ApiResult apiResult = LoaderFacade.loadContent(item, url, fullName);
         // Once cancelled, the result is ignored. No progress is reported and nothing is cleaned
         // up.
         if (apiResult != null && !cancelled) {
@@ -612,7 +654,7 @@ public abstract class ChapterAdvancer extends Thread {
     /**
      * This pauses 100 ms after each chapter. An interrupt only ends the pause early and is logged.
      */
-    private void pauseBriefly() {
+    protected void pauseBriefly() {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {

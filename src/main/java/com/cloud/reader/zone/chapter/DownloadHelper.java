@@ -354,7 +354,7 @@ public class DownloadHelper {
     }
 
     public static boolean canDownloadChapter(ChapterItem chapter) {
-        return currentTask != null && currentTask.canDownloadChapter(chapter);
+        return currentTask != null && currentTask.canDownload(chapter);
     }
 
     public static void setTask(ChapterAdvancer task) {
@@ -363,7 +363,7 @@ public class DownloadHelper {
 
     public static void addTaskListener(ChapterAdvancer.Listener listener) {
         if (currentTask != null) {
-            currentTask.addListener(listener);
+            currentTask.setListener(listener);
         }
     }
 
@@ -387,7 +387,7 @@ public class DownloadHelper {
 
     public static void applyTaskUrl(String url) {
         if (currentTask != null) {
-            currentTask.setUrl(url);
+            currentTask.setLastUrl(url);
         }
     }
 

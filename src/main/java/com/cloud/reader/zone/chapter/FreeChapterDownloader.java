@@ -12,8 +12,8 @@ public class FreeChapterDownloader extends NovelChapterDownloader {
     }
 
     @Override
-    public void setUrl(String url) {
-        super.setUrl(url);
+    public void setLastUrl(String url) {
+        super.setLastUrl(url);
         if(TextUtils.isEmpty(url) || !url.contains("qt")){
             setUrlUnpacked(true);
         }

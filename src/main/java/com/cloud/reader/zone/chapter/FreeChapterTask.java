@@ -39,7 +39,7 @@ public class FreeChapterTask extends ChapterAdvancer {
     }
 
     /**
-     * position indexes into the items later passed to processPage. downloadCount is not stored.
+     * position indexes into the items later passed to onItemsLoaded. downloadCount is not stored.
      */
     public void setPageRange(int position, int startPage, int endPage, int downloadCount) {
         this.startIndex= position;
@@ -48,10 +48,10 @@ public class FreeChapterTask extends ChapterAdvancer {
     }
 
     @Override
-    public void processPage(ChapterItem[] items, String bid) throws Exception {
-        removeProgress(bid);
+    public void onItemsLoaded(ChapterItem[] items, String bid) throws Exception {
+        DownloadHelper.removeProgress(bid);
         // Each call replaces the pending list, so chapters from an earlier call are dropped.
-        pendingChapters = new ArrayList<>(20);
+        chapterList = new ArrayList<>(20);
         boolean checked = false;
         int checkCount = 0;
         if (items != null && items.length > 0) {
@@ -81,8 +81,8 @@ public class FreeChapterTask extends ChapterAdvancer {
         if (checkCount < 20 && pageIdx <= endPage) {
             int index = 0;
             for (int i=pageIdx; i<=endPage; i++) {
-                String pageUrl = ChapterPageLoader.resolvePageUrl(getUrl(), null, bookId(), bookName(), getSiteId(), i, 20);
-                items = LoaderFacade.loadChapters(readerCallback, pageUrl, bookId(), bookName(), i, getSiteId(), false);
+                String pageUrl = ChapterPageLoader.resolvePageUrl(getSourceUrl(), null, getBookId(), getBookKey(), getSourceId(), i, 20);
+                items = LoaderFacade.fetchChapters(cache, pageUrl, getBookId(), getBookKey(), i, getSourceId(), false);
                 if (items != null && items.length > 0) {
                     for (index=0; index<items.length; index++) {
                         if (addChapter(items[index])) {
@@ -110,7 +110,7 @@ public class FreeChapterTask extends ChapterAdvancer {
         if (chapter != null) {
             String chapterPath = ChapterPageLoader.getLocalPath(chapter);
             if (TextUtils.isEmpty(chapterPath)) {
-                added = pendingChapters.add(chapter);
+                added = chapterList.add(chapter);
             }
         }
         return added;
@@ -122,16 +122,16 @@ public class FreeChapterTask extends ChapterAdvancer {
      * force is set. Errors 4 and 10 under -12 do not abort; every other failure does.
      */
     @Override
-    public boolean download(boolean force) {
+    public boolean canStart(boolean force) {
         boolean canDown = false;
 
-        requestXml = DownloadHelper.buildHtml(pendingChapters, false);
+        requestXml = DownloadHelper.buildHtml(chapterList, false);
         ApiResult response = null;
         if (!TextUtils.isEmpty(requestXml)) {
             requestXml = DownloadHelper.wrapXml(requestXml);
             Logger.debug(requestXml);
 
-            String url = PayUrlBuilder.buildPaymentUrl(getPayBaseUrl(), requestXml, null, getSourceName(), false, isAutoPay(), isBatchFlag());
+            String url = PayUrlBuilder.buildPaymentUrl(getLastUrl(), requestXml, null, getSourceName(), false, DownloadHelper.isBatchPurchase(), batchMode);
             String xmlPath = PathUtil.resolvePath("/temp/download.xml");
             response = PurchaseHelper.sumBatchPurchase(url, DownloadHelper.gzipToBytes(requestXml), xmlPath, true);
             if (response.getCode() == 5) {
@@ -146,7 +146,7 @@ public class FreeChapterTask extends ChapterAdvancer {
                     int err = Integer.parseInt(errorCode);
                     if (err != 4 && err != 10){
                         ToastUtil.showResShort(R.string.pay_fail);
-                        abort();
+                        stop(false);
                     }
                 }
             } else if (response.getCode() == -9){
@@ -155,10 +155,10 @@ public class FreeChapterTask extends ChapterAdvancer {
                 } else {
                     ToastUtil.showResShort(R.string.network_error);
                 }
-                abort();
+                stop(false);
             } else {
                 ToastUtil.showResShort(R.string.network_error);
-                abort();
+                stop(false);
             }
         } else {
             canDown = true;
@@ -168,7 +168,7 @@ public class FreeChapterTask extends ChapterAdvancer {
         // that case never needs reporting.
         if (!force || response.getCode() != 5) {
             if (!canDown && listener != null) {
-                listener.onFailure(response);
+                listener.onResult(response);
             }
         }
 
@@ -183,11 +183,11 @@ public class FreeChapterTask extends ChapterAdvancer {
     public boolean downloadFree() {
         boolean canDownload = false;
 
-        requestXml = DownloadHelper.buildHtml(pendingChapters, false);
+        requestXml = DownloadHelper.buildHtml(chapterList, false);
         if (!TextUtils.isEmpty(requestXml)) {
             requestXml = DownloadHelper.wrapXml(requestXml);
 
-            String url = PayUrlBuilder.buildCoinPayUrl(getCoinBaseUrl(), requestXml, null, getSourceName(), false, isDownloadAll(), isBatchFlag());
+            String url = PayUrlBuilder.buildCoinPayUrl(getLastUrl(), requestXml, null, getSourceName(), false, isDownloadAll(), batchMode);
             String xmlPath = PathUtil.resolvePath("/temp/download.xml");
             ApiResult response = PurchaseHelper.batchPurchase(url, DownloadHelper.gzipToBytes(requestXml), xmlPath, true);
             Logger.debug("$$  >>>: Result:"+response.getCode());
@@ -195,10 +195,10 @@ public class FreeChapterTask extends ChapterAdvancer {
                 resultMap = response.getExtraParams();
 
                 if (resultMap !=null && !resultMap.isEmpty()) {
-                    PurchaseHelper.addChapterIds(bookId(), getSiteId(), ResTypeParser.parseResType(getUrl()), resultMap.keySet());
+                    PurchaseHelper.addChapterIds(getBookId(), getSourceId(), ResTypeParser.parseResType(getSourceUrl()), resultMap.keySet());
                 }
-                ArrayList<ChapterItem> removeItems = new ArrayList<>(pendingChapters.size());
-                for (ChapterItem item : pendingChapters) {
+                ArrayList<ChapterItem> removeItems = new ArrayList<>(chapterList.size());
+                for (ChapterItem item : chapterList) {
                     if (item != null && item.isCharge()) {
                         String chapterId = item.getItemId();
                         if (!resultMap.containsKey(chapterId)) {
@@ -208,7 +208,7 @@ public class FreeChapterTask extends ChapterAdvancer {
                 }
                 // Charged chapters missing from the result are dropped, so downloadNext never
                 // looks up content that was not returned. Free chapters stay in the list.
-                pendingChapters.removeAll(removeItems);
+                chapterList.removeAll(removeItems);
 
                 showMessage(ApplicationInit.appContext.getString(R.string.start_free_chapter_download));
                 canDownload = true;
@@ -225,7 +225,7 @@ public class FreeChapterTask extends ChapterAdvancer {
                     ToastUtil.showResShort(R.string.pay_fail);
                 }
                 if (listener != null) {
-                    listener.onFailure(response);
+                    listener.onResult(response);
                 }
             }
         } else {
@@ -235,7 +235,7 @@ public class FreeChapterTask extends ChapterAdvancer {
         // The counters are reset on every path, including failure, so the pending list alone
         // drives hasNext.
         currentIndex = 0;
-        totalCount = (pendingChapters == null ? 0 : pendingChapters.size());
+        totalCount = (chapterList == null ? 0 : chapterList.size());
 
         return canDownload;
     }
@@ -244,21 +244,21 @@ public class FreeChapterTask extends ChapterAdvancer {
     public void downloadNext() throws Exception {
         // Handles one chapter per call. The index advances even when the chapter is skipped as
         // already stored or not allowed.
-        ChapterItem chapter = pendingChapters.get(currentIndex);
+        ChapterItem chapter = chapterList.get(currentIndex);
         if (chapter != null) {
             String path = ChapterPageLoader.getLocalPath(chapter);
-            if (TextUtils.isEmpty(path) && canDownloadChapter(chapter)) {
+            if (TextUtils.isEmpty(path) && canDownload(chapter)) {
                 String chapterId = chapter.getItemId();
                 String chapterName = chapter.getChapterName();
                 if (chapter.isCharge()) {
-                    saveChapter(chapterId, chapterName, resultMap.get(chapterId), chapter.getPageIndex());
+                    downloadZipChapter(chapterId, chapterName, resultMap.get(chapterId), chapter.getPageIndex());
                 } else {
-                    savePage(chapter);
+                    downloadChapter(chapter);
                 }
                 String ckey = DownloadHelper.joinKey(chapterId, chapterName);
                 DownloadHelper.removeProgress(ckey);
                 if (listener != null) {
-                    listener.onPageDone(chapter.getPageIndex(), ckey);
+                    listener.onFileProgress(chapter.getPageIndex(), ckey);
                 }
             }
         }
@@ -269,14 +269,14 @@ public class FreeChapterTask extends ChapterAdvancer {
             int percent = (currentIndex*100)/(totalCount == 0 ? 1 : totalCount);
             listener.onProgress(percent);
 
-            setProgress(percent);
+            reportTotal(percent);
         }
-        pause();
+        pauseBriefly();
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void finishDownload() {
+        super.finishDownload();
 
         // Clears the whole shared map, including "total".
         DownloadHelper.clearProgress();

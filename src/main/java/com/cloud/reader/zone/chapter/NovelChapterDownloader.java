@@ -36,6 +36,8 @@ public class NovelChapterDownloader extends ChapterAdvancer {
     private String downloadUrl;
     private HashMap<String, String> extraParams;
     private int skipPages = 0;
+    private boolean urlUnpacked;
+    private boolean refererUnpacked;
 
     public NovelChapterDownloader(String url, String refer) {
         super(url, refer);
@@ -52,7 +54,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
     }
 
     @Override
-    public void initChapters(ChapterItem[] chapterItems, String sortId) throws Exception {
+    public void onItemsLoaded(ChapterItem[] chapterItems, String sortId) throws Exception {
         totalCount = DownloadHelper.calcPageIndex(chapterIndex, pageIndex, 20);
         // chapterIndex must index into chapterItems, so setDownloadRange runs first; its default
         // of -1 is not a valid index.
@@ -64,7 +66,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
      * alert text or autoConfirm is set. Any unfinished result is passed to the listener.
      */
     @Override
-    public boolean checkPayment(boolean autoConfirm) {
+    public boolean canStart(boolean autoConfirm) {
         ApiResult rst = null;
         boolean finished = false;
         if (currentChapter != null) {
@@ -72,8 +74,8 @@ public class NovelChapterDownloader extends ChapterAdvancer {
             if (!TextUtils.isEmpty(downloadUrl)) {
                 downloadUrl = DownloadHelper.wrapXml(downloadUrl);
                 Logger.debug(downloadUrl);
-                String url = PayUrlBuilder.buildPaymentUrl(getUrl(), downloadUrl, currentChapter.getItemId(),
-                        getSiteId(), true, getReferer(), isUnpacked());
+                String url = PayUrlBuilder.buildPaymentUrl(getLastUrl(), downloadUrl, currentChapter.getItemId(),
+                        getSourceId(), true, DownloadHelper.isBatchPurchase(), isUnpacked());
                 String cacheFile = PathUtil.resolvePath("/temp/download.xml");
                 rst = PurchaseHelper.sumBatchPurchase(url, DownloadHelper.gzipToBytes(downloadUrl), cacheFile, true);
                 // The returned referer is kept for the later coin purchase step.
@@ -86,13 +88,13 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     if (NumberUtils.isNumeric(payStatus)) {
                         int code = Integer.parseInt(payStatus);
                         // Pay statuses 4, 9 and 10 fail silently. Other numeric statuses show a
-                        // toast and call onPayFailed. A non-numeric status does neither.
+                        // toast and stop the task. A non-numeric status does neither.
                         if (code == 4
                                 || code == 10 ||
                                 code == 9) {
                         } else {// 购买失败
                             ToastUtil.showResShort(R.string.pay_fail);
-                            onPayFailed();
+                            stop(false);
                         }
                     }
 
@@ -103,10 +105,10 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     } else {
                         ToastUtil.showResShort(R.string.network_error);
                     }
-                    onPayFailed();
+                    stop(false);
                 } else {
                     ToastUtil.showResShort(R.string.network_error);
-                    onPayFailed();
+                    stop(false);
                 }
             } else {
                 finished = true;
@@ -122,27 +124,27 @@ public class NovelChapterDownloader extends ChapterAdvancer {
     }
 
     /**
-     * Uses the downloadUrl that checkPayment set, so it runs after it. Returns true when there is
+     * Uses the downloadUrl that canStart set, so it runs after it. Returns true when there is
      * nothing to buy or the purchase returns code 5.
      */
     @Override
-    public boolean downloadChapters() {
+    public boolean downloadFree() {
         boolean finished = false;
         if (currentChapter != null) {//当前章节信息存在
             finished = true;
             if (!TextUtils.isEmpty(downloadUrl)) {
-                String url = PayUrlBuilder.buildCoinPayUrl(getCoinUrl(), downloadUrl, currentChapter.getItemId(),
-                        getSiteId(), true, getCoinReferer(), isUnpacked());
+                String url = PayUrlBuilder.buildCoinPayUrl(getReferer(), downloadUrl, currentChapter.getItemId(),
+                        getSourceId(), true, isDownloadAll(), isUnpacked());
                 String cacheFile = PathUtil.resolvePath("/temp/download.xml");
                 ApiResult rst = PurchaseHelper.batchPurchase(url, DownloadHelper.gzipToBytes(downloadUrl), cacheFile, true);
                 if (rst.getCode() == 5) {
-                    // Keys are purchased chapter item ids. downloadBatch looks up each charged
+                    // Keys are purchased chapter item ids. downloadNext looks up each charged
                     // chapter's value here.
                     extraParams = rst.getExtraParams();
                     if (extraParams != null && !extraParams.isEmpty()) {
                         PurchaseHelper.addChapterIds(getBookId(),
                                 getSourceId(),
-                                ResTypeParser.parseResType(getChapterTitle()),
+                                ResTypeParser.parseResType(getSourceUrl()),
                                 extraParams.keySet());
                     }
 
@@ -156,27 +158,27 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                                 futureOffset / 20 + 1;
                         pageNumber = pageNumber > 0 ? pageNumber - 1 : 0;
                         this.skipPages = pageNumber;
-                        setTip(rst.getTip());
+                        showMessage(rst.getTip());
                     } else {
-                        setTip(ApplicationInit.appContext.getString(R.string.start_free_chapter_download));//免费章节下载
+                        showMessage(ApplicationInit.appContext.getString(R.string.start_free_chapter_download));//免费章节下载
                     }
                 } else {
                     if (rst.getCode() == -12) {
                         String payStatus = rst.getResultCode();
                         if (NumberUtils.isNumeric(payStatus)) {
                             int code = Integer.parseInt(payStatus);
-                            // Unlike checkPayment, status 9 counts as a failure here.
+                            // Unlike canStart, status 9 counts as a failure here.
                             if (code == 4
                                     || code == 10) {
                             } else {// 购买失败
                                 ToastUtil.showResShort(R.string.pay_fail);
-                                onPayFailed();
+                                stop(false);
                             }
                         }
 
                     } else if (rst.getCode() == -9) {
                         ToastUtil.showResShort(R.string.pay_fail);
-                        onPayFailed();
+                        stop(false);
                     }
 
                     if (listener != null) {
@@ -185,36 +187,36 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     finished = false;
                 }
             } else {
-                setTip(ApplicationInit.appContext.getString(R.string.start_free_chapter_download));//免费章节下载
+                showMessage(ApplicationInit.appContext.getString(R.string.start_free_chapter_download));//免费章节下载
             }
         }
         return finished;
     }
 
     @Override
-    public void downloadBatch() throws Exception {
-        String requestUrl = ChapterPageLoader.resolvePageUrl(getChapterTitle(),
+    public void downloadNext() throws Exception {
+        String requestUrl = ChapterPageLoader.resolvePageUrl(getSourceUrl(),
                 null,
                 getBookId(),
-                getBookName(),
+                getBookKey(),
                 getSourceId(),
                 pageIndex,
                 20);
 
         // The counter advances before loading, so the load gets pageIndex - 1, the page just
-        // requested, and hasMore sees the next one.
+        // requested, and hasNext sees the next one.
         pageIndex++;
-        ChapterItem[] dests = LoaderFacade.loadChapters(pageInfo,
+        ChapterItem[] dests = LoaderFacade.fetchChapters(cache,
                 requestUrl,
                 getBookId(),
-                getBookName(),
+                getBookKey(),
                 pageIndex - 1,
                 getSourceId(),
                 false);
 
         // Recomputed on every batch: free downloads stop skipPages pages past the start, others at
         // the page count from the latest load.
-        endIndex = this instanceof FreeChapterDownloader ? startIndex + this.skipPages : pageInfo.getPageCount();
+        endIndex = this instanceof FreeChapterDownloader ? startIndex + this.skipPages : cache.getPageCount();
         if (dests != null && dests.length > 0) {
             for (int index = 0; index < dests.length; index++) {
                 ChapterItem item = dests[index];
@@ -223,23 +225,23 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     ToastUtil.showResShort(DownloadUtils.isNetworkConnected() ? R.string.network_error : R.string.common_message_netConnectFail);
                     throw new Exception("net connect fail");
                 }
-                if (item != null && shouldDownload(item)) {
+                if (item != null && canDownload(item)) {
                     String localPath = ChapterPageLoader.getLocalPath(item);
                     // Chapters that already have a local file are skipped.
                     if (TextUtils.isEmpty(localPath)) {//未下载
                         String resId = DownloadHelper.joinKey(item.getItemId(), item.getChapterName());
                         if (item.isCharge()) {//收费
-                            downloadChargeChapter(item.getItemId(),
+                            downloadZipChapter(item.getItemId(),
                                     item.getChapterName(),
                                     extraParams.get(item.getItemId()),
                                     item.getPageIndex());
                         } else {//免费
-                            downloadFreeChapter(item);
+                            downloadChapter(item);
                         }
 
                         DownloadHelper.removeProgress(resId);//移除下载进度缓存
                         if (listener != null) {
-                            listener.onChapterDownloaded(item.getPageIndex(), resId);
+                            listener.onFileProgress(item.getPageIndex(), resId);
                         }
 
                         // Once running is cleared, the loop stops after the chapter just saved.
@@ -256,7 +258,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     if (pageIndex - startIndex == 1) {
                         if (index <= getChapterOffset()) {
                             if (index == getChapterOffset()) {
-                                notifyStep();
+                                pauseBriefly();
                             }
                             continue;
                         }
@@ -274,10 +276,10 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                     }
 
                     listener.onProgress(percent);
-                    setProgress(percent);
+                    reportTotal(percent);
                 }
 
-                notifyStep();
+                pauseBriefly();
             }
         } else {
             ToastUtil.showResShort(DownloadUtils.isNetworkConnected() ? R.string.network_error : R.string.common_message_netConnectFail);
@@ -290,23 +292,38 @@ public class NovelChapterDownloader extends ChapterAdvancer {
                 // Snaps to the share of pages done, e.g. 2 of 4 pages gives 50.
                 int pagePercent = (pageIndex - startIndex) * 100 / endPageIndex;
                 listener.onProgress(pagePercent);
-                setProgress(pagePercent);
+                reportTotal(pagePercent);
             }
         }
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void finishDownload() {
+        super.finishDownload();
         DownloadHelper.clearProgress();
     }
 
     @Override
-    public String getChapterTitle() {
+    public String getSourceUrl() {
         // An empty title falls back to a URL built from the book and site ids.
-        return TextUtils.isEmpty(super.getChapterTitle()) ?
-                PayUrlBuilder.buildVipUrl(getBookId(), getSiteId()) :
-                super.getChapterTitle();
+        return TextUtils.isEmpty(super.getSourceUrl()) ?
+                PayUrlBuilder.buildVipUrl(getBookId(), getSourceId()) :
+                super.getSourceUrl();
+    }
+
+    public void setUrlUnpacked(boolean unpacked) {
+        this.urlUnpacked = unpacked;
+    }
+
+    public void setRefererUnpacked(boolean unpacked) {
+        this.refererUnpacked = unpacked;
+    }
+
+    /**
+     * True once the start URL or the pay referer came without a "qt" query (FreeChapterDownloader).
+     */
+    public boolean isUnpacked() {
+        return urlUnpacked || refererUnpacked;
     }
 
     public int getChapterOffset() {
@@ -323,7 +340,7 @@ public class NovelChapterDownloader extends ChapterAdvancer {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean hasNext() {
         // The end page is inclusive.
         return pageIndex <= endIndex;
     }

@@ -26,13 +26,13 @@ public class PageDownloadTask extends ChapterAdvancer {
     }
 
     @Override
-    public boolean prepare() {
+    public boolean downloadFree() {
         boolean ready = true;
         // Counters are reset so the task can be prepared again. The task needs a callback, a book
         // ID and a book name.
         pageIndex = 1;
         pageCount = 1;
-        if (readerCallback == null || TextUtils.isEmpty(bookId()) || TextUtils.isEmpty(bookName())) {
+        if (cache == null || TextUtils.isEmpty(getBookId()) || TextUtils.isEmpty(getBookKey())) {
             ready = false;
         }
         if (ready) {
@@ -42,40 +42,40 @@ public class PageDownloadTask extends ChapterAdvancer {
     }
 
     @Override
-    public void downloadPage() throws Exception {
+    public void downloadNext() throws Exception {
         ChapterItem[] items;
-        String bid = bookId();
-        String pageUrl = ChapterPageLoader.resolvePageUrl(getUrl(), null, bookId(), bookName(), getSiteId(), pageIndex, 20);
+        String bid = getBookId();
+        String pageUrl = ChapterPageLoader.resolvePageUrl(getSourceUrl(), null, getBookId(), getBookKey(), getSourceId(), pageIndex, 20);
         // Incremented before loading, so the load uses pageIndex-1 (the page being fetched), and
         // hasNext then tests the next page.
         pageIndex++;
-        items = LoaderFacade.loadChapters(readerCallback, pageUrl, bookId(), bookName(), pageIndex-1, getSiteId(), false);
+        items = LoaderFacade.fetchChapters(cache, pageUrl, getBookId(), getBookKey(), pageIndex-1, getSourceId(), false);
         // Refreshed on every page; hasNext compares against it.
-        pageCount = readerCallback.getPageCount();
+        pageCount = cache.getPageCount();
         if (items != null && items.length > 0) {
             int percent;
             int itemCount = items.length;
             for (int i = 0; i < items.length; i++) {
                 if (DownloadUtils.isNetworkConnected()) {
                     ChapterItem item = items[i];
-                    if (item != null && canDownloadChapter(item)) {
+                    if (item != null && canDownload(item)) {
                         String chapterPath = ChapterPageLoader.getLocalPath(item);
                         if (TextUtils.isEmpty(chapterPath)) {
                             if (item.isCharge()) {
-                                boolean purchased = PurchaseHelper.isChapterPurchased(bid, item.getSiteId(), ResTypeParser.parseResType(getUrl()), item);
+                                boolean purchased = PurchaseHelper.isChapterPurchased(bid, item.getSiteId(), ResTypeParser.parseResType(getSourceUrl()), item);
                                 if (purchased) {
-                                    savePage(item, true);
+                                    downloadItem(item, true);
                                 } else {
-                                    cancelDownload(true);
+                                    stop(true);
                                     break;
                                 }
                             } else {
-                                savePage(item);
+                                downloadChapter(item);
                             }
                             String ckey = DownloadHelper.joinKey(item.getItemId(), item.getChapterName());
                             DownloadHelper.removeProgress(ckey);
                             if (listener != null) {
-                                listener.onPageDone(item.getPageIndex(), ckey);
+                                listener.onFileProgress(item.getPageIndex(), ckey);
                             }
 
                             // Outside batch mode, at most one chapter is saved per call.
@@ -94,19 +94,19 @@ public class PageDownloadTask extends ChapterAdvancer {
                         }
                         listener.onProgress(percent);
 
-                        setProgress(percent);
+                        reportTotal(percent);
                     }
-                    pause();
+                    pauseBriefly();
                 } else {
                     // Losing the network mid-page ends the call with an exception.
-                    throw new Exception("net connect fail: bookname: " + bookName()+", pageIndex: "+pageIndex);
+                    throw new Exception("net connect fail: bookname: " + getBookKey()+", pageIndex: "+pageIndex);
                 }
             }
             if (listener != null && batchMode) {
                 // In batch mode the value snaps to the page boundary: after page 2 of 4 it is 50.
                 percent = (pageIndex-1)*100/this.pageCount;
                 listener.onProgress(percent);
-                setProgress(percent);
+                reportTotal(percent);
             }
         } else {
             // An empty page shows different messages for a connected and a disconnected network,
@@ -121,8 +121,8 @@ public class PageDownloadTask extends ChapterAdvancer {
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void finishDownload() {
+        super.finishDownload();
 
         DownloadHelper.clearProgress();
     }
@@ -133,9 +133,9 @@ public class PageDownloadTask extends ChapterAdvancer {
     }
 
     @Override
-    public String getUrl() {
+    public String getSourceUrl() {
         // Falls back to a VIP URL built from the book ID when none is set. Both the page URL and
         // the resource type come from this value.
-        return TextUtils.isEmpty(super.getUrl()) ? PayUrlBuilder.buildVipUrl(bookId(), getSourceName()) : super.getUrl();
+        return TextUtils.isEmpty(super.getSourceUrl()) ? PayUrlBuilder.buildVipUrl(getBookId(), getSourceName()) : super.getSourceUrl();
     }
 }

@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 import com.cloud.logging.Logger;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.util.FileUtils;
+import com.cloud.reader.zone.ndaction.BaseNdAction.ActionRequest;
 
 import java.net.URLDecoder;
 import java.util.HashMap;

@@ -8,17 +8,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cloud.core.model.ReadRecord;
+import com.cloud.base.model.ReadRecord;
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.BaseActivity;
-import com.cloud.reader.bookread.data.BookInfo;
+import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookread.bookinfo.BookInfoDatabase;
 import com.cloud.reader.bookread.download.DownloadBookInfo;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.vipimage.VipImage;
-import com.cloud.reader.bookshelf.BookshelfManager;
-import com.cloud.reader.browser.filebrowser.FileBrowserState;
+import com.cloud.reader.bookshelf.BookShelf;
+import com.cloud.reader.browser.filebrowser.FileOpener;
 import com.cloud.reader.common.ApiResult;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.common.BookParamParser;
@@ -33,7 +33,7 @@ import com.cloud.reader.model.PayHandler;
 import com.cloud.reader.model.PurchaseHelper;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.ResTypeParser;
-import com.cloud.reader.zone.ndaction.NdAction.ActionRequest;
+import com.cloud.reader.zone.ndaction.BaseNdAction.ActionRequest;
 import com.cloud.reader.zone.novelzone.ROChapterActivity;
 import com.cloud.reader.zone.novelzone.ChapterItem;
 import com.cloud.reader.zone.novelzone.ChapterPageLoader;
@@ -151,7 +151,7 @@ public class ChapterOpener {
 
 	/**
 	 * This is the second stage on the same looper. Codes 0 and 2 both turn localPath into a viewer
-	 * intent, and 0, which comes from prepareLocalFile, also hides the dialog. Code 3 only hides
+	 * intent, and 0, which comes from onPayReady, also hides the dialog. Code 3 only hides
 	 * the dialog and 4 starts payment verification. Any other code, including 1, reaches default
 	 * and is dropped.
 	 */
@@ -233,7 +233,7 @@ public class ChapterOpener {
 						pendingIntent.putExtra("siteFlag", 1);
 
 						// msg.obj is the boxed isRechargeNeeded flag only when the message came
-						// from prepareLocalFile. Code 2 sent by fetchChapter carries no obj, so
+						// from onPayReady. Code 2 sent by fetchChapter carries no obj, so
 						// returnMsg is then absent.
 						if (returnResult && msg.obj != null) {
 							pendingIntent.putExtra("returnMsg",
@@ -328,21 +328,21 @@ public class ChapterOpener {
 
 				// For these book types the dialog is hidden while payment runs; onPayResult shows
 				// it again on code 5.
-				if (LoaderFacade.needsSpecialHandling(orderInfo.getBookType()))
+				if (LoaderFacade.isSpecialUrl(orderInfo.getBookType()))
 					hideWaiting5();
 
 				// The cast requires the activity to be a BaseActivity.
 				PayHandler payHandler = new PayHandler((BaseActivity) getActivity(), orderInfo) {
 
 					@Override
-					public boolean isLocalFileReady(
+					public boolean checkPayable(
 							OrderInfo order) {
 						String file = PathUtil.resolvePath(order.getToken());
 						return new File(file).exists();
 					}
 
 					@Override
-					public void prepareLocalFile(
+					public void onPayReady(
 							OrderInfo order) {
 						String filePath = ChapterPageLoader.resolveLocalFile(order
 								.getToken());
@@ -372,7 +372,7 @@ public class ChapterOpener {
 										null, true);
 							}
 
-							if (LoaderFacade.needsSpecialHandling(order
+							if (LoaderFacade.isSpecialUrl(order
 									.getBookType()))
 								showWaiting5();
 
@@ -473,17 +473,17 @@ public class ChapterOpener {
 
 					int bookType = info.getPriority();
 
-					BookInfo.saveBookInfoDelayed(false, bookName,
+					BookArchive.saveBookInfoDelayed(false, bookName,
 							bookId, bookType, request.toString());
 
 				}
 
 			}
 
-			if (FileBrowserState.currentFile != null) {
-				result = BookshelfManager
+			if (FileOpener.currentFile != null) {
+				result = BookShelf
 						.queueFile(
-								FileBrowserState.currentFile
+								FileOpener.currentFile
 										.getAbsolutePath(), true);
 			}
 
@@ -808,7 +808,7 @@ public class ChapterOpener {
 					String pageUrl = ChapterPageLoader.resolvePageUrl(bookPath,
 							bookInfo1, bookId, bookName, siteId, page,
 							20);
-					chapterList = LoaderFacade.loadItems(
+					chapterList = LoaderFacade.fetchChapters(
 							chapterDownloader, pageUrl, bookId, bookName, page,
 							siteId, false);
 
@@ -816,7 +816,7 @@ public class ChapterOpener {
 					// true. A null list skips the reload and fails directly.
 					if (chapterList != null
 							&& chapterList.length <= position) {
-						chapterList = LoaderFacade.loadItems(
+						chapterList = LoaderFacade.fetchChapters(
 								chapterDownloader, pageUrl, bookId, bookName,
 								page, siteId, true);
 					}
@@ -881,7 +881,7 @@ public class ChapterOpener {
 							}
 
 							boolean result = false;
-							ApiResult Aresult = LoaderFacade.downloadChapter(chapterItem,chapterDownloader.getBaseUrl()+downloadUrl, downloadPath);
+							ApiResult Aresult = LoaderFacade.loadContent(chapterItem,chapterDownloader.getBaseUrl()+downloadUrl, downloadPath);
 
 							if ((Aresult != null && 0 == Aresult
 									.getCode())) {
@@ -892,7 +892,7 @@ public class ChapterOpener {
 
 								// For these sites the unpacked file is resolved again with
 								// 20971520 bytes (20 × 1024 × 1024) of room asked for.
-								if (LoaderFacade.needsSpecialHandling(siteId))
+								if (LoaderFacade.isSpecialUrl(siteId))
 									destinationPath = PathUtil
 											.resolvePath(destinationPath,
 													20971520L);

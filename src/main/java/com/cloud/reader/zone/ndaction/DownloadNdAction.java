@@ -95,7 +95,7 @@ public class DownloadNdAction extends BaseNdAction {
         String fileName = BookFileHelper.findFilePath(ApplicationInit.appContext,
                 task.getSpeed(), task.getReferer());
         if(TextUtils.isEmpty(fileName)) {
-            fileName = task.getDefaultFilePath();
+            fileName = task.getFilePath();
         }
         // A suffix from the URL is considered only when the URL is present and the action is
         // empty.
@@ -248,7 +248,7 @@ public class DownloadNdAction extends BaseNdAction {
             @Override
             public void onConnected() {
                 try {
-                    getService().startDownload(task);
+                    getService().registerListener(task);
                 } catch (RemoteException e) {
                     Logger.error(e);
                 }
@@ -263,12 +263,12 @@ public class DownloadNdAction extends BaseNdAction {
     }
 
     /**
-     * The task is saved with total 2 before performAction is called on it.
+     * The task is saved with total 2 before onDownloadFinished is called on it.
      */
     private void cancelDownload(DownloadTask task) {
         task.setTotal(2);
         BookFileHelper.updateTask(getActivity(), task);
-        task.performAction();
+        task.onDownloadFinished();
     }
 
 }

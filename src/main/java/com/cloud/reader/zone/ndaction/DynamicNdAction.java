@@ -2,6 +2,7 @@ package com.cloud.reader.zone.ndaction;
 
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class DynamicNdAction extends BaseNdAction {
      * Posting through a main-looper handler puts the dialog on the UI thread, whichever thread ran
      * the fetch.
      */
-    private Handler handler = new Handler(getActivity().getMainLooper()) {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

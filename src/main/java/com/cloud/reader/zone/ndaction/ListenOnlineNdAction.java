@@ -11,10 +11,10 @@ public class ListenOnlineNdAction extends ReadMetaNdAction {
     protected void onProcess(ActionRequest entity, boolean fromWebView) {
         super.onProcess(entity, fromWebView);
         ChapterOpener opener = new ChapterOpener(getActivity(), entity, fromWebView);
-        // When the static ChapterOpener.useTextViewer switch is set, the whole request goes to
+        // When the static ChapterOpener.skipUi switch is set, the whole request goes to
         // TextViewerActivity as a serialized extra. Otherwise the chapter opens only if
         // openCurrent returns true.
-        if(ChapterOpener.useTextViewer){
+        if(ChapterOpener.skipUi){
             Intent intent = new Intent(getActivity(), TextViewerActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("key_entity", entity);

@@ -93,12 +93,12 @@ public class PayPandaCoinNdAction extends BaseNdAction {
 
         PayHandler handler = new PayHandler(getActivity(), info) {
             @Override
-            public boolean interceptOrder(OrderInfo order) {
+            public boolean checkPayable(OrderInfo order) {
                 return false;
             }
 
             @Override
-            public void onPaySuccess(ApiResult result, OrderInfo order){
+            public void onPayResult(ApiResult result, OrderInfo order){
                 // The success toast shows only for free orders whose book type the loader
                 // supports.
                 if(order.isFree() && LoaderFacade.isSupported(order.getBookType())){
@@ -108,7 +108,7 @@ public class PayPandaCoinNdAction extends BaseNdAction {
             }
 
             @Override
-            public void onPayFailed(ApiResult result, OrderInfo order){
+            public void onPayError(ApiResult result, OrderInfo order){
                 if(order.isFree() && LoaderFacade.isSupported(order.getBookType())){
                     String msg = result.getMessage();
                     // Falls back to a fixed string when the result carries no message.
@@ -121,7 +121,7 @@ public class PayPandaCoinNdAction extends BaseNdAction {
             }
 
             @Override
-            public void onCancel(OrderInfo order){
+            public void onPayReady(OrderInfo order){
                 reloadAfterPayment(view,order);
             }
         };

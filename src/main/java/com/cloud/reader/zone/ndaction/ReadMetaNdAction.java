@@ -81,7 +81,7 @@ public abstract class ReadMetaNdAction extends BaseNdAction {
 	
 	protected void processAction(ActionRequest entity, boolean fromWebView){
 		// The indicator shows only when the text viewer path is off and the execute type is 0.
-		if(!ChapterOpener.useTextViewer && handler != null && entity.getExecuteType() == 0){
+		if(!ChapterOpener.skipUi && handler != null && entity.getExecuteType() == 0){
 			handler.sendEmptyMessage(1);
 		}
 		onProcess(entity, fromWebView);

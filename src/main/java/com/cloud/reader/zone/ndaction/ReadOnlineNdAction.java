@@ -13,7 +13,7 @@ public class ReadOnlineNdAction extends ReadMetaNdAction {
         ChapterOpener opener = new ChapterOpener(getActivity(), entity, fromWebView);
         // With the static text viewer switch set, the request goes to TextViewerActivity.
         // Otherwise the opener runs only if openCurrent succeeds.
-        if(ChapterOpener.useTextViewer){
+        if(ChapterOpener.skipUi){
             Intent intent = new Intent(getActivity(), TextViewerActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("key_entity", entity);

@@ -62,6 +62,8 @@ public class ChapterCache {
 
         private boolean vipOnly;
 
+        private String caption;
+
         /**
          * Keeps the last reported progress for getDownloadProgress.
          */
@@ -134,6 +136,13 @@ public class ChapterCache {
         }
 
         public ChapterCache() {
+        }
+
+        /**
+         * True when the chapter is already stored on disk (unpacked, for a zip chapter).
+         */
+        public static boolean exists(ChapterItem item) {
+            return item != null && ChapterPageLoader.getLocalPath(item) != null;
         }
 
         /**
@@ -380,6 +389,13 @@ public class ChapterCache {
             return free;
         }
 
+        /**
+         * Title of the book's current activity, from the catalog summary.
+         */
+        public String getCaption() {
+            return caption;
+        }
+
         public boolean isVipOnly() {
             return vipOnly;
         }
@@ -514,7 +530,7 @@ public class ChapterCache {
                                 for (int index = 0; index < count; index++) {
                                     ChapterItem item = null;
                                     item = new ChapterItem();
-                                    item.setIndex(index);
+                                    item.setChapterIndex(index);
                                     item.setSiteId(siteId);
                                     item.setBookId(bookId);
                                     item.setBookName(bookName);
@@ -527,7 +543,7 @@ public class ChapterCache {
                                     chapters[index].setChapterId(reader.readString());
                                     chapters[index].setSerialNumber(Integer.parseInt(reader
                                             .readString()));
-                                    chapters[index].setChapterUrl(reader.readString());
+                                    chapters[index].setDownloadUrl(reader.readString());
                                     String price = reader.readString();
                                     // A decimal price is truncated, so "1.9" becomes 1.
                                     if (price.indexOf('.') > -1) {
@@ -538,8 +554,8 @@ public class ChapterCache {
                                     }
 
                                     chapters[index].setItemId(reader.readString());
-                                    chapters[index].setChargeInfo(reader.readString());
-                                    chapters[index].setExtra(reader.readString());
+                                    chapters[index].setCharge("1".equals(reader.readString()) ? 1 : 0);
+                                    chapters[index].setCoinOriginal(reader.readString());
 
                                     reader.recordEnd();
                                 }
@@ -560,7 +576,7 @@ public class ChapterCache {
                                 int coinAct = reader.readInt();
                                 if (coinAct == 1) {
                                 }
-                                String activityTitle = reader.readString();
+                                caption = reader.readString();
                                 int coinImg = reader.readInt();
                                 String chargeMessage = reader.readString();
                                 reader.readInt();

@@ -27,6 +27,8 @@ public class ChapterItem implements Serializable
   private String coin_original;
   private String buymessagevalue;
   private int coinimg;
+  private int serialNumber;
+  private int chapterCount;
 
   public String getItemId()
   {
@@ -167,6 +169,27 @@ public class ChapterItem implements Serializable
 
   public void setCoinImg(int coinimg) {
     this.coinimg = coinimg;
+  }
+
+  /**
+   * The chapter's number in the whole book, as the catalog gives it.
+   */
+  public void setSerialNumber(int serialNumber) {
+    this.serialNumber = serialNumber;
+  }
+
+  /**
+   * Number of chapters the catalog page reports for the book.
+   */
+  public void setChapterCount(int chapterCount) {
+    this.chapterCount = chapterCount;
+  }
+
+  /**
+   * A charged chapter offered at price 0 for now.
+   */
+  public boolean isLimitedFree() {
+    return this.charge && this.chapterPrice == 0;
   }
 
   /**

@@ -16,7 +16,6 @@ import com.cloud.reader.browser.compressfile.ZipCompressFile;
 import com.cloud.reader.common.PayUrlBuilder;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.download.ChapterContentLoader;
-import com.cloud.reader.download.ChapterLoadResult;
 import com.cloud.reader.download.ReaderCallback;
 import com.cloud.reader.favorite.HistoryDatabase;
 import com.cloud.reader.loader.LoaderFacade;
@@ -138,7 +137,7 @@ public class ChapterPageLoader {
 			b.putString("absolutePath", fileName);
 
 			HistoryDatabase ds = new HistoryDatabase();
-			ds.open();
+			ds.openDatabase();
 			Cursor cursor = ds.queryHistoryByPath(fileName);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -382,7 +381,7 @@ public class ChapterPageLoader {
 	 * @param notForBatchDown
 	 *            不是批量下载
 	 */
-	public synchronized ChapterLoadResult loadChapter(Activity act,
+	public synchronized com.cloud.reader.data.ChapterInfo2 loadChapter(Activity act,
 			ReaderCallback callback, int index, boolean preferNext,
 			int findLevel, boolean flush, boolean redirect,
 			boolean taskNeedNext, boolean notForBatchDown, boolean needDown) {
@@ -526,7 +525,7 @@ public class ChapterPageLoader {
 				ChapterContentLoader loader = new ChapterContentLoader(
 						ResTypeParser.parseResType(url));
 
-				ChapterLoadResult success = loader.loadChapter(
+				com.cloud.reader.data.ChapterInfo2 success = loader.loadChapter(
 						act, callback, primaryCache, pages, index,
 						redirect);
 
@@ -631,7 +630,7 @@ public class ChapterPageLoader {
 
 								try {
 
-									ris = LoaderFacade.loadChapterPage(
+									ris = LoaderFacade.fetchChapters(
 											secondaryCache, pageUrl, bookId,
 											siteId, pIndex, sourceType, false);
 
@@ -756,7 +755,7 @@ public class ChapterPageLoader {
 				String ul = buffer.toString();
 	
 				try {
-					pages = LoaderFacade.loadChapterPage(primaryCache, ul, bookId,
+					pages = LoaderFacade.fetchChapters(primaryCache, ul, bookId,
 							siteId, index, sourceType, flush);
 				} catch (Exception e) {
 					Logger.error(e);

@@ -203,11 +203,11 @@ public class ROChapterActivity extends ContentActivity{
 			
 			showMenu();
 			
-			// A download already running is reattached: E and H tasks report to
-			// chargeLoadListener, F tasks to freeLoadListener.
-			if(DownloadHelper.isETaskRunning() || DownloadHelper.isHTaskRunning())
+			// A download already running is reattached: charged range tasks report to
+			// chargeLoadListener, page tasks to freeLoadListener.
+			if(DownloadHelper.isFreeChapterTaskRunning() || DownloadHelper.isNovelChapterDownloaderRunning())
 				DownloadHelper.addTaskListener(chargeLoadListener);
-			else if(DownloadHelper.isFTaskRunning()){
+			else if(DownloadHelper.isPageDownloadTaskRunning()){
 				DownloadHelper.addTaskListener(freeLoadListener);
 			}
         }
@@ -220,7 +220,7 @@ public class ROChapterActivity extends ContentActivity{
     private void showMenu(){
     	// The menu icon shows only for non-local sites with an available loader while no user is
     	// logged in.
-    	if(!LoaderFacade.isLocalSite(siteid) && loader.isAvailable() && !AppSession.getInstance().isLoggedIn()){
+    	if(!LoaderFacade.isLocalBook(siteid) && loader.isAvailable() && !AppSession.getInstance().isLoggedIn()){
     		if(rightView != null){
     			rightView.setVisibility(View.VISIBLE);
     		}
@@ -615,7 +615,7 @@ public class ROChapterActivity extends ContentActivity{
 			if(back)
 				return;
 
-			boolean local = LoaderFacade.isLocalSite(siteid);
+			boolean local = LoaderFacade.isLocalBook(siteid);
 			setRightView(!local && loader.isAvailable() ? View.VISIBLE : View.INVISIBLE);
 			
 			// After a failure or timeout, currentIndex is restored from the "current/total" text
@@ -765,7 +765,7 @@ public class ROChapterActivity extends ContentActivity{
 			// Rebuilds the absolute chapter index from page and position, the inverse of initData.
 			// For example, page 3, position 5 gives (3-1)*20+5 = 45. The literal 20 must stay
 			// equal to PAGESIZE.
-			book.setChapterIndex((currentIndex-1)*20+clickPosition);
+			book.setLastReadChapterIndex((currentIndex-1)*20+clickPosition);
 			
 			DownloadBookInfo.saveToFile(TextUtils.isEmpty(bookname)?bookid:bookname, book);
 			
@@ -823,7 +823,7 @@ public class ROChapterActivity extends ContentActivity{
 					
 			        // With nd actions the reader gets the parsed action with the chapter index
 			        // set. Otherwise it gets the explicit extras below.
-			        if (ChapterOpener.useNdAction && (getIntent().getStringExtra("from") ==null || !getIntent().getStringExtra("from").equals("TextViewer"))) {
+			        if (ChapterOpener.skipUi && (getIntent().getStringExtra("from") ==null || !getIntent().getStringExtra("from").equals("TextViewer"))) {
 			        	BaseNdAction.ActionRequest request = BaseNdAction.ActionRequest
 								.parse(getIntent()
 										.getStringExtra("key_primeval_url"));
@@ -885,30 +885,30 @@ public class ROChapterActivity extends ContentActivity{
                         if (type == 0) {
                             PageDownloadTask task = new PageDownloadTask(bookid,bookname);
                             task.setActivity(ROChapterActivity.this);
-                            task.setRequestInfo(chapterURL, siteid, strFreeType);
+                            task.setSource(siteid, strFreeType, chapterURL);
                             task.setListener(freeLoadListener);
-                            task.setChapterSource(chaptersBackUp, normalBaseUrlBackUp);
+                            task.onItemsLoaded(chaptersBackUp, normalBaseUrlBackUp);
                             task.start();
                         } else if (type == 1) {
                             FreeChapterTask task = new FreeChapterTask(bookid, bookname);
                             task.setActivity(ROChapterActivity.this);
-                            task.setRequestInfo(chapterURL, siteid, strFreeType);
+                            task.setSource(siteid, strFreeType, chapterURL);
                             // Type 0 downloads a page, 1 and 2 run charged ranges, and any other
                             // type downloads from the menu URL. The ranges start at the original
                             // chapter, not the shown page.
                             task.setPageRange(chapterIndexBackUp,currentIndexBackUp,pageNum,loader!=null?loader.getTotalChapters():0);
                             task.loadType = type;
                             task.setListener(chargeLoadListener);
-                            task.setChapterSource(chaptersBackUp, normalBaseUrlBackUp);
+                            task.onItemsLoaded(chaptersBackUp, normalBaseUrlBackUp);
                             executeChargeChapterLoader(task, type);
                         } else if(type == 2){
                             NovelChapterDownloader task = new NovelChapterDownloader(bookid,bookname);
                             task.setActivity(ROChapterActivity.this);
-                            task.setRequestInfo(chapterURL, siteid, strFreeType);
+                            task.setSource(siteid, strFreeType, chapterURL);
                             task.setDownloadRange(chapterIndexBackUp,currentIndexBackUp,pageNum,loader!=null?loader.getTotalChapters():0);
                             task.loadType = type;
                             task.setListener(chargeLoadListener);
-                            task.setChapterSource(chaptersBackUp, normalBaseUrlBackUp);
+                            task.onItemsLoaded(chaptersBackUp, normalBaseUrlBackUp);
                             executeChargeChapterLoader(task, type);
                         }else{
                         	ChapterSlot chapter = null;
@@ -920,14 +920,13 @@ public class ROChapterActivity extends ContentActivity{
                         	}
                         	FreeChapterDownloader task = new FreeChapterDownloader(bookid, bookname);
                             task.setActivity(ROChapterActivity.this);
-                            task.setForceLoad(chapter != null && chapter.forceLoad);
-                            task.setUrl(url);
-                            task.setRequestInfo(chapterURL, siteid, strFreeType);
+                            task.setLastUrl(url);
+                            task.setSource(siteid, strFreeType, chapterURL);
                             task.setDownloadRange(chapter != null ? chapter.chapterPos : chapterIndexBackUp,
                             		chapter != null ? chapter.pageIndex : currentIndexBackUp,pageNum,loader!=null?loader.getTotalChapters():0);
                             task.loadType = type;
                             task.setListener(chargeLoadListener);
-                            task.setChapterSource(chapter != null ? chapters : chaptersBackUp, chapter != null ? 
+                            task.onItemsLoaded(chapter != null ? chapters : chaptersBackUp, chapter != null ? 
                             		loader.getBaseUrl() : normalBaseUrlBackUp);
                             executeChargeChapterLoader(task, type);
                         }
@@ -948,12 +947,12 @@ public class ROChapterActivity extends ContentActivity{
 	private ChapterAdvancer.Listener freeLoadListener = new ChapterAdvancer.Listener() {//免费加载章节
 
         @Override
-        public void onStarted() {
+        public void onStart() {
             refreshList();
         }
 
         @Override
-        public void onFinished(ChapterAdvancer task, boolean success, String info) {
+        public void onTaskStateChanged(ChapterAdvancer task, boolean success, String info) {
             onPayed = true;
             runOnUiThread(new Runnable() {
 
@@ -969,7 +968,7 @@ public class ROChapterActivity extends ContentActivity{
 		}
         
         @Override
-        public void onChapterChanged(int msg, String bookid) {
+        public void onFileProgress(int msg, String bookid) {
         	if(listenerHandler != null){
         		// Pending refreshes are removed first, so a burst of changes leads to a single
         		// redraw.
@@ -984,7 +983,7 @@ public class ROChapterActivity extends ContentActivity{
         }
 
         @Override
-        public void onBookChanged(String bookid) {
+        public void onUrlChanged(String bookid) {
         	refreshList();
         }
         
@@ -992,7 +991,7 @@ public class ROChapterActivity extends ContentActivity{
          * 更新UI目录顺序
          */
         @Override
-        public void onOrderChanged(int what) {
+        public void onStateChanged(int what) {
             refreshList();
         }
         
@@ -1004,7 +1003,7 @@ public class ROChapterActivity extends ContentActivity{
     };
 	private ChapterAdvancer.Listener chargeLoadListener = new ChapterAdvancer.Listener() {//充值加载章节
         @Override
-        public void onStarted() {
+        public void onStart() {
             refreshList();
         }
 
@@ -1017,7 +1016,7 @@ public class ROChapterActivity extends ContentActivity{
 		}
 		
         @Override
-        public void onFinished(final ChapterAdvancer task, final boolean success, final String info) {
+        public void onTaskStateChanged(final ChapterAdvancer task, final boolean success, final String info) {
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -1026,7 +1025,7 @@ public class ROChapterActivity extends ContentActivity{
                     // A successful FreeChapterDownloader opens its own read position. Other
                     // results return to the TextViewer or reopen the original chapter.
                     if(success && task != null && task instanceof FreeChapterDownloader){
-		        		readChapterByPosition(((FreeChapterDownloader)task).getReadPosition());
+		        		readChapterByPosition(((FreeChapterDownloader)task).getChapterIndex());
 		        	}else{
                         if(getIntent() != null && "TextViewer".equals(getIntent().getStringExtra("from"))){
 		            		finish();
@@ -1040,7 +1039,7 @@ public class ROChapterActivity extends ContentActivity{
         }
 
         @Override
-        public void onChapterChanged(int msg, String bookid) {
+        public void onFileProgress(int msg, String bookid) {
         	if(listenerHandler != null){
         		listenerHandler.removeMessages(MSG_REFRESH_LIST);
         		listenerHandler.sendMessage(listenerHandler.obtainMessage(MSG_REFRESH_LIST, msg, msg, bookid));
@@ -1049,7 +1048,7 @@ public class ROChapterActivity extends ContentActivity{
 
         
         @Override
-        public void onBookChanged(String bookid) {
+        public void onUrlChanged(String bookid) {
         	refreshList();
         }
         
@@ -1060,7 +1059,7 @@ public class ROChapterActivity extends ContentActivity{
         }
         
         @Override
-        public void onOrderChanged(int what) {
+        public void onStateChanged(int what) {
             refreshList();
             if (listenerHandler != null) {
             	listenerHandler.removeMessages(MSG_REFRESH_LAYOUT);
@@ -1273,14 +1272,14 @@ public class ROChapterActivity extends ContentActivity{
             book.setBookName(bookname);  // 书名
             book.setSiteId(siteid);  // SiteID
             if (null != restype) {
-                book.setResType(Integer.valueOf(restype).intValue());
+                book.setType(String.valueOf(Integer.valueOf(restype).intValue()));
             }
             book.setLocalPath(chapterURL);
-            book.setChapterIndex(0);
+            book.setLastReadChapterIndex(0);
         } else {
             bookid = book.getBookId();// 我们的书ID
             bookname = book.getBookName();// 书名
-            restype = book.getResType();// 资源类型
+            restype = book.getType();// 资源类型
             siteid = book.getSiteId();// siteid
             chapterURL = book.getLocalPath(); //取得章节列表链接
         }
@@ -1391,7 +1390,7 @@ public class ROChapterActivity extends ContentActivity{
         if (checkList != null) {
             checkList.clear();
         }
-        final String url = ChapterPageLoader.buildChapterListUrl(chapterURL, book, bookId, bookname, siteId, pageIndex, size);
+        final String url = ChapterPageLoader.resolvePageUrl(chapterURL, book, bookId, bookname, siteId, pageIndex, size);
         timer = new Timer();
         // 超时未返回时按网络错误处理
         timer.schedule(new TimerTask() {
@@ -1418,7 +1417,7 @@ public class ROChapterActivity extends ContentActivity{
                     getPurchasedChapter();
                 }
                 try {
-                    ChapterItem[] items = LoaderFacade.loadChapters(loader, url, bookId, bookname, currentIndex, siteId, refresh);
+                    ChapterItem[] items = LoaderFacade.fetchChapters(loader, url, bookId, bookname, currentIndex, siteId, refresh);
                     if (items != null) {
                         chapters = items;
                         // The backup is taken only from the first successful load. Menu downloads,
@@ -1555,7 +1554,7 @@ public class ROChapterActivity extends ContentActivity{
      */
     private void handleClickEvent(int clickPosition) {
         Logger.debug("handleClickEvent ..............");
-        // Cleared again by chapterDownloadHandler, by onPayFailed or by the next list load result.
+        // Cleared again by chapterDownloadHandler, by onPayError or by the next list load result.
         isLoading = true;
         isPayFor=false;
         if (chapters != null) {
@@ -1577,7 +1576,7 @@ public class ROChapterActivity extends ContentActivity{
         // The server's file extension is appended unless the name already ends in .gif. For
         // example, "Ch1" with ".zip" gives "/download/<book>/Ch1.zip".
         String localFilePath = path + "/" + ((!serverFileName.endsWith(".gif") ? serverFileName
-                + chapterItem.getFileExtension() : serverFileName));
+                + chapterItem.getFileEnding() : serverFileName));
 
         if (chapterItem.isCharge()) {// 收费章节
             String url = ChapterPageLoader.resolveLocalFile(localFilePath);// 取得章节所在路径
@@ -1591,7 +1590,7 @@ public class ROChapterActivity extends ContentActivity{
                     OrderInfo orderInfo = loader.buildRequest(chapterItem, localFilePath, ResTypeParser.parseResType(getIntent().getStringExtra("key_primeval_url")), isPurchasedChapter(chapterItem));
     	            this.flow = new PayHandler(this, orderInfo) {
     	                @Override
-    	                public boolean isAlreadyDownloaded(final OrderInfo info) {
+    	                public boolean checkPayable(final OrderInfo info) {
                             boolean result = false;
 				        	File file = new File(PathUtil.resolvePath(info.getToken()));
 				        	if (file.exists()) {
@@ -1603,7 +1602,7 @@ public class ROChapterActivity extends ContentActivity{
     	                    return result;
     	                }
     	                @Override
-    	                public void onPaySuccess(OrderInfo info){
+    	                public void onPayReady(OrderInfo info){
     	                	addAllChapterIds(info);
     	                    PurchaseHelper.addChapterIds(bookid, siteid, info.getRetryTimes(), chapterID);//把章节加入到已购标签里面
                             downloadPath = PathUtil.resolvePath(ChapterPageLoader.resolveLocalFile(info.getToken()));
@@ -1633,7 +1632,7 @@ public class ROChapterActivity extends ContentActivity{
     	                private void addAllChapterIds(OrderInfo info) {
     	                	// For a free order on a local site, every chapter of the current page
     	                	// is recorded as purchased, not just the clicked one.
-    	                	if (LoaderFacade.isLocalSite(siteid) && info.isFree() && chapters != null) {
+    	                	if (LoaderFacade.isLocalBook(siteid) && info.isFree() && chapters != null) {
     	            			ArrayList<String> chapterIDs = new ArrayList<String>();
     	            			for (ChapterItem item2 : chapters) {
     	            				chapterIDs.add(item2.getChapterId());
@@ -1643,7 +1642,7 @@ public class ROChapterActivity extends ContentActivity{
     	            		}
 						}
 						@Override
-                        public void onPayFailed(ApiResult result, OrderInfo info){
+                        public void onPayError(ApiResult result, OrderInfo info){
                             isLoading=false;
                             hideWaiting();
                             // Only code -11 shows the download failure toast. Other failures just
@@ -1709,13 +1708,13 @@ public class ROChapterActivity extends ContentActivity{
             baseURL += downloadUrl;
             Logger.debug(baseURL);
             
-            ApiResult result = LoaderFacade.downloadChapter(chapterItem, baseURL, localFilePath);
+            ApiResult result = LoaderFacade.loadContent(chapterItem, baseURL, localFilePath);
 			if ( result != null && result.getCode() == 0) {
 				
 				downloadPath = ChapterPageLoader.decompressZip(localFilePath, chapterItem
 						.getChapterName());
 				// Local-site results come back relative and are made absolute before opening.
-				if(LoaderFacade.isLocalSite(chapterItem.getSiteId())){
+				if(LoaderFacade.isLocalBook(chapterItem.getSiteId())){
 					downloadPath = PathUtil.resolvePath(downloadPath);
 				}
 				
@@ -1833,7 +1832,7 @@ public class ROChapterActivity extends ContentActivity{
     	if (task != null) {
     		try{
                 // A task that cannot start in the current state only closes the waiting dialog.
-                if (task.canStart(DownloadHelper.currentState())) {
+                if (task.canStart(DownloadHelper.isBatchPurchase())) {
 					task.start();
 				} else if(listenerHandler != null){
 					listenerHandler.sendEmptyMessage(MSG_HIDE_WATTING);
@@ -1895,7 +1894,7 @@ public class ROChapterActivity extends ContentActivity{
      */
     public void loginForDownload(){
         final ChapterAdvancer task = DownloadHelper.getTask();
-        // Without a loaded user the task is made non-silent and the TRO subclass closes.
+        // Without a loaded user the TRO subclass closes.
         if(SessionManager.ensureUserLoaded()){
             new Thread(new Runnable(){
 
@@ -1906,7 +1905,6 @@ public class ROChapterActivity extends ContentActivity{
             }).start();
         }else{
             if(task!=null){
-                task.setSilent(false);
                 if (this instanceof TROChapterActivity) {
                     finish();
                 }

@@ -27,7 +27,7 @@ public abstract class ActionRequestCallback implements ResponseCallback<NdAction
     }
 
     private void notifyFinished() {
-        handler.onActionFinished(3, requestId);
+        handler.recordValues(3, requestId);
     }
 
     @Override

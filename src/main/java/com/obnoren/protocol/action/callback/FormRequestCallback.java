@@ -30,7 +30,7 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
 
     /**
      * On both outcomes the handler gets bindData first, then onComplete runs, then
-     * onActionFinished.
+     * recordValues.
      */
     public FormRequestCallback(@NonNull FormItem handler, @NonNull FormGroup pageState, int pageId,
                                int sourceType, int variant, int requestType) {
@@ -47,7 +47,7 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
     }
 
     private void notifyFinished() {
-        handler.onActionFinished(1, requestType);
+        handler.recordValues(1, requestType);
     }
 
     @Override
@@ -86,7 +86,7 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
                     if (pageState != null && pageState.isFolded() && pageState.getColumnCount() == 23 && variant == 0) {
                        final FormItem frontItem = selectedSection.getFirstItem();
                         if (frontItem != null
-                                && (frontItem.getViewType() == 6 || frontItem.getViewType() == 25 || frontItem.getViewType() == 26)) {
+                                && (frontItem.isSatisfied() == 6 || frontItem.isSatisfied() == 25 || frontItem.isSatisfied() == 26)) {
 
                             final ViewContext commentSource = selectedSection.getRoot();
                             final ActionState commentAction = selectedSection.getAction(0);

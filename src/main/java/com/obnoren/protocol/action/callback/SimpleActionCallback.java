@@ -25,7 +25,7 @@ public abstract class SimpleActionCallback implements ResponseCallback<NdActionD
     }
 
     private void notifyFinished() {
-        handler.onActionFinished(5, requestId);
+        handler.recordValues(5, requestId);
     }
 
     @Override

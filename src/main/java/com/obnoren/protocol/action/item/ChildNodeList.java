@@ -69,7 +69,7 @@ public class ChildNodeList extends FormItem<Object> {
             ViewContext document = child.getRoot();
             // Children without a root add nothing to the joined text.
             if (document != null) {
-                textBuilder.append(document.getText());
+                textBuilder.append(document.getCaption());
             }
         }
         return !TextUtils.isEmpty(textBuilder.toString());

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 评论项处理对象，实现类型为StyleForm9
  */
-public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActionData> {
+public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdActionData> {
 
     /**
      * FLOWER and COMMEND share this flag, so only one approve request runs at a time.
@@ -67,8 +67,8 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
     }
 
     @Override
-    public void requestAction(int requestType, int pos, FormEventListener listener) {
-        super.requestAction(requestType, pos, listener);
+    public void handleAction(int requestType, int pos, FormEventListener listener) {
+        super.handleAction(requestType, pos, listener);
         switch (requestType) {
             case 3:
 
@@ -77,7 +77,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
                     case FLOWER: //赞和顶相同处理
                     case COMMEND:
                         // The flag is taken before the form check. If form is null or the listener
-                        // is null, it stays set until onActionFinished.
+                        // is null, it stays set until recordValues.
                         if (approveBusy.compareAndSet(false, true) && form != null) {
                             sendToggleAction(listener, form.approveAction, form.hasUpVote, pos, false);
                         }
@@ -86,7 +86,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
                     case CHAT_FOLLOW:
 
                         // Only the first follow menu whose href parses to CHAT_FOLLOW is sent. If
-                        // none matches, the flag stays set until onActionFinished.
+                        // none matches, the flag stays set until recordValues.
                         if (followBusy.compareAndSet(false, true) && form != null && form.followMenus != null && !form.followMenus.isEmpty()) {
                                 for (FormEntity.StyleForm9.FollowMenu followMenu : form.followMenus) {
 
@@ -101,7 +101,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
                 break;
             case 5:
 
-                // pos 7 gives "lock_7". onActionFinished builds the key the same way, so both
+                // pos 7 gives "lock_7". recordValues builds the key the same way, so both
                 // reach the same lock.
                 String key = lockKey(pos);
                 AtomicBoolean lock = deleteBusyByKey.get(key);
@@ -118,7 +118,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
                     } else { // 删除子项
 
                         // The child index comes from pos. An index past the list end sends
-                        // nothing, but the lock stays held until onActionFinished.
+                        // nothing, but the lock stays held until recordValues.
                         int index = NdDataConst.InvokeDeleted.getSubPos(pos);
                         // 子项的删除URL放在了form.mulityChildren的相应项中
                         if (form != null) {
@@ -147,7 +147,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
             extra.append("&stateType=").append(String.valueOf(state ? 1 : 0));
 
             // Toggles always pass suppleFlag true.
-            listener.onItemInserted(this, getIndex(), actionUrl, extra.toString(), true, pos, refillFlag, true);
+            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), true, pos, refillFlag, true);
         }
     }
 
@@ -164,7 +164,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
             extra.append("&attentiontype=").append(String.valueOf(isCommentDetailView() ? 0 : 1));
             extra.append("&attentionuid=").append(form != null ? String.valueOf(form.attentionuid) : "");
 
-            listener.onItemInserted(this, getIndex(), actionUrl, extra.toString(), true, pos, refillFlag, true);
+            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), true, pos, refillFlag, true);
         }
     }
 
@@ -174,7 +174,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
     private void sendDeleteAction(FormEventListener listener, String actionUrl, int pos) {
         if (listener != null) {
             // Delete uses onItemAdded with no extra query.
-            listener.onItemAdded(this, getIndex(), actionUrl, null, pos, true);
+            listener.onItemAdded(this, incrementCount(), actionUrl, null, pos, true);
         }
     }
 
@@ -209,7 +209,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
                             // it.
                             if (!result.isActionNewStatus && form != null && form.removeIfCancelFollow) { // 取消关注时移除该项
 
-                                removeSelf();
+                                reset();
                             }
                         }
                         break;
@@ -221,7 +221,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
 
                     // Delete succeeded when the code is 10000 and the new status is false.
                     if (result != null && result.resultState == 10000 && !result.isActionNewStatus) {
-                        removeSelf();
+                        reset();
                     }
                 } else { // 删除子项
 
@@ -229,7 +229,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
 
                         // In reply display, deleting any child removes the whole item.
                         if (isShowAsReply()) {
-                            removeSelf(); //移除自身
+                            reset(); //移除自身
                         } else {
 
                             int subPos = NdDataConst.InvokeDeleted.getSubPos(pos);
@@ -249,8 +249,8 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
     }
 
     @Override
-    public void onActionFinished(int requestType, int pos) {
-        super.onActionFinished(requestType, pos);
+    public void recordValues(int requestType, int pos) {
+        super.recordValues(requestType, pos);
         switch (requestType) {
             case 3:
                 NdDataConst.FrameUserDoType userDoType = NdDataConst.FrameUserDoType.toFrameUserDoType(String.valueOf(pos));
@@ -278,7 +278,7 @@ public class CommentHandler extends ActionFormItem<FormEntity.StyleForm9, NdActi
     }
 
     @Override
-    public int getViewType() {
+    public int isSatisfied() {
         // 27 for reply display, 25 for detail view, 26 otherwise.
         if (isShowAsReply()) {
             return 27;

@@ -24,7 +24,7 @@ public class CommentItem extends FormItem<Object> {
 
     public String getSourceName() {
         // Empty strings stand in for a missing source or action.
-        return source != null ? source.getName() : "";
+        return source != null ? source.getCaption() : "";
     }
 
     public String getActionUrl() {
@@ -45,7 +45,7 @@ public class CommentItem extends FormItem<Object> {
     }
 
     @Override
-    public int getViewType() {
+    public int isSatisfied() {
         return 5;
     }
 }

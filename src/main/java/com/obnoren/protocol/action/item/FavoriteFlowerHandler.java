@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 带有赞或者藏标签的项目
  */
-public class FavoriteFlowerHandler extends ActionFormItem<FormEntity.StyleForm8, NdActionData> implements BoundsListener {
+public class FavoriteFlowerHandler extends BaseFormItem<FormEntity.StyleForm8, NdActionData> implements BoundsListener {
 
     /**
-     * One in-flight flag per action. It is set in requestAction and cleared in onActionFinished,
+     * One in-flight flag per action. It is set in handleAction and cleared in recordValues,
      * so repeat taps while a request is pending are dropped.
      */
     private final AtomicBoolean favoriteBusy = new AtomicBoolean(false);
@@ -41,20 +41,20 @@ public class FavoriteFlowerHandler extends ActionFormItem<FormEntity.StyleForm8,
     }
 
     @Override
-    public void requestAction(int requestType, int pos, FormEventListener listener) {
-        super.requestAction(requestType, pos, listener);
+    public void handleAction(int requestType, int pos, FormEventListener listener) {
+        super.handleAction(requestType, pos, listener);
 
         switch (requestType) {
             case 3:
 
                 // pos carries the user-do type code and is converted through its string form.
-                // bindData and onActionFinished decode it the same way.
+                // bindData and recordValues decode it the same way.
                 NdDataConst.FrameUserDoType userDoType = NdDataConst.FrameUserDoType.toFrameUserDoType(String.valueOf(pos));
                 switch (userDoType) {
                     case FLOWER:
 
                         // If the listener is null nothing is sent, yet the flag stays set until
-                        // onActionFinished arrives for the same pos.
+                        // recordValues arrives for the same pos.
                         if (flowerBusy.compareAndSet(false, true)) {
                             // Flower sends suppleFlag and closeDuration as true; favorite sends
                             // both as false.
@@ -81,7 +81,7 @@ public class FavoriteFlowerHandler extends ActionFormItem<FormEntity.StyleForm8,
             // "&stateType=1".
             extra.append("&stateType=").append(String.valueOf(state ? 1 : 0));
 
-            listener.onItemInserted(this, getIndex(), actionUrl, extra.toString(), suppleFlag, pos, closeDuration, true);
+            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), suppleFlag, pos, closeDuration, true);
         }
     }
 
@@ -112,8 +112,8 @@ public class FavoriteFlowerHandler extends ActionFormItem<FormEntity.StyleForm8,
     }
 
     @Override
-    public void onActionFinished(int requestType, int pos) {
-        super.onActionFinished(requestType, pos);
+    public void recordValues(int requestType, int pos) {
+        super.recordValues(requestType, pos);
         switch (requestType) {
             case 3:
                 NdDataConst.FrameUserDoType userDoType = NdDataConst.FrameUserDoType.toFrameUserDoType(String.valueOf(pos));
@@ -131,7 +131,7 @@ public class FavoriteFlowerHandler extends ActionFormItem<FormEntity.StyleForm8,
     }
 
     @Override
-    public int getViewType() {
+    public int isSatisfied() {
         return 3;
     }
 }

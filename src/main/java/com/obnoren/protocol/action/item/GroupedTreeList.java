@@ -27,7 +27,7 @@ public class GroupedTreeList extends FormGroup {
     }
     @Override
     public int getColumnCount() {
-        return indexer.getColumnCount();
+        return indexer.isSatisfied();
     }
     @Override
     public boolean isFolded() {
@@ -102,7 +102,7 @@ public class GroupedTreeList extends FormGroup {
                             // Toggle rows are cached per section like slot rows. The action is
                             // bound only on creation.
                             pageItem = new ToggleItem(8, section, -1, isPaused());
-                            pageItem.setAction(collection.getAction(1));
+                            pageItem.setDetail(collection.getAction(1));
                             pageItems.put(section, pageItem);
                         }
                         result = pageItem;

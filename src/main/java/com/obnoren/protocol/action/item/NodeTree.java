@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.obnoren.protocol.form.ActionGroup;
 import com.obnoren.protocol.form.ActionState;
-import com.obnoren.protocol.action.ActionUtils;
+import com.obnoren.protocol.form.ActionUrls;
 import com.obnoren.protocol.form.FormGroup;
 import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.ItemListener;
@@ -102,7 +102,7 @@ public class NodeTree extends FormGroup {
                         NdDataConst.FrameCommentType type;
                         int currentType;
                         if (current != null && !TextUtils.isEmpty(current.getUrl())
-                                && (type = ActionUtils.toCommentType(current.getUrl())) != null) {
+                                && (type = ActionUrls.parseCommentType(current.getUrl())) != null) {
                             currentType = type.value;
                         } else {
                             currentType = -1;
@@ -133,7 +133,7 @@ public class NodeTree extends FormGroup {
                         NdDataConst.FrameCommentType type;
                         int currentType;
                         if (current != null && !TextUtils.isEmpty(current.getUrl())
-                                && (type = ActionUtils.toCommentType(current.getUrl())) != null) {
+                                && (type = ActionUrls.parseCommentType(current.getUrl())) != null) {
                             currentType = type.value;
                         } else {
                             currentType = -1;

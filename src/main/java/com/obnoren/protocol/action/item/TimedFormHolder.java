@@ -32,7 +32,7 @@ public class TimedFormHolder extends FormItemBase<FormEntity.StyleForm1, Object>
     }
 
     @Override
-    public int getViewType() {
+    public int isSatisfied() {
         return 1;
     }
 }

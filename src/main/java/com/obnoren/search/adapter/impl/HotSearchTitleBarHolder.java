@@ -87,7 +87,7 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
                     mOverflowView.setVisibility(TextUtils.isEmpty(groupOnlyState.getKey()) || TextUtils.isEmpty(groupOnlyState.getUrl()) ? View.GONE : View.VISIBLE);
                     // The listener is replaced on each selection so the link opens the current
                     // tab's URL.
-                    mOverflowView.setOnClickListener(HotSearchTitleBarHolder.this.new OverflowClickListener(groupOnlyState.getUrl()));
+                    mOverflowView.setOnClickListener(HotSearchTitleBarHolder.this.new TitleClickListener(groupOnlyState.getUrl()));
                 }
             }
         }
@@ -125,7 +125,7 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
             // Tabs are created one per child in list order, so the tab index selects its own
             // group. A null root shows an empty label.
             ViewContext vc = labels.get(tab.getIndex()).getRoot();
-            textView.setText(vc != null ? vc.getText() : "");
+            textView.setText(vc != null ? vc.getCaption() : "");
             // WRAP_CONTENT makes each tab only as wide as its label.
             view.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
             return view;

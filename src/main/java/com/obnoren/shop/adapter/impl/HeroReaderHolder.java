@@ -102,7 +102,7 @@ public class HeroReaderHolder extends ShopHolder {
                 // HERO_LOGIN hides the rank badge and shows the right info. Other types do the
                 // opposite.
                 mSort.setVisibility(form.heroAreaType == HeroAreaType.HERO_LOGIN ? View.GONE : View.VISIBLE);
-                mSort.setBackgroundResource(RankBackgrounds.heroReaderSortBg(form.heroStar));
+                mSort.setBackgroundResource(SortBackgrounds.heroReaderSortBg(form.heroStar));
                 mDetail.setVisibility(View.VISIBLE);
                 mLogin.setVisibility(View.GONE);
                 mRightInfo.setVisibility(form.heroAreaType == HeroAreaType.HERO_LOGIN ? View.VISIBLE : View.GONE);

@@ -52,7 +52,7 @@ public class HotSearchHolder extends ShopHolder {
     protected void bindItemUI(FormItem item) {
         StyleForm10 form = ((Form11Item) item).getForm();
         // The rank number and its background both come from heroStar.
-        mShopHotSearchView.setHint(form.heroStar, RankBackgrounds.heroReaderSortBg(form.heroStar));
+        mShopHotSearchView.setHint(form.heroStar, SortBackgrounds.heroReaderSortBg(form.heroStar));
         mShopHotSearchView.setKeyword(form.userAccount);
         mShopHotSearchView.setTimes(form.statInfo);
         mShopHotSearchView.setIcon(form.isShowHot);

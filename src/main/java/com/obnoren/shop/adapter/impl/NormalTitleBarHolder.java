@@ -54,7 +54,7 @@ public class NormalTitleBarHolder extends TitleBarHolder {
             captions.add(viewContext != null ? viewContext.getCaption() : "");
         }
         // The second flag is true only when there are two or more groups.
-        mTabBar.setTabViewFactory(new TitleBarTabFactory(captions, sizeActionGroup > 1, item.isEnabled2()));
+        mTabBar.setTabViewFactory(new TitleBarTabFactory(captions, sizeActionGroup > 1, item.getEnabled()));
         for (int i = 0; i < actionGroups.size(); i++) {
             TabBar.Tab tab = mTabBar.createTab();
             mTabBar.addTab(tab);

@@ -39,7 +39,7 @@ public class RfffTitleBarHolder extends TitleBarHolder {
         // tab i.
         for (ActionGroup group : groups) {
             ViewContext root = group.getRoot();
-            captions.add(root != null ? root.getTitle() : "");
+            captions.add(root != null ? root.getCaption() : "");
         }
         mTabBar.setTabViewFactory(new CaptionTabFactory(captions));
         // One tab per group, in the same order as the captions.

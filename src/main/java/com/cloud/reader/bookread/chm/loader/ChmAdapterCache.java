@@ -40,7 +40,7 @@ public class ChmAdapterCache {
 						},
 						new ByteDecoder() {
 							public String decode(byte[] sample) {
-								return CharsetTextReader.detectFileCharset(CharsetTextReader.detectCharset(sample));
+								return CharsetTextReader.charsetName(CharsetTextReader.detectCharset(sample));
 							}
 						}));
 				

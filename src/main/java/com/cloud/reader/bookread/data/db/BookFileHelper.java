@@ -170,6 +170,18 @@ public class BookFileHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Removes every task saved to path (a book taken off the reading history); the file stays on
+     * disk.
+     */
+    public static synchronized void deleteFile(Context context, String path) {
+        try {
+            open(context).delete(TABLE, "path = ?", new String[]{path == null ? "" : path});
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    /**
      * The path stored for the task, or null.
      */
     public static synchronized String findFilePath(Context context, int type, String referer) {

@@ -6,14 +6,14 @@ import com.cloud.textreader.storage.CharsetTextReader;
 import com.cloud.reader.bookread.bookinfo.BookArchive;
 import com.cloud.reader.bookread.bookinfo.BookRecord;
 import com.cloud.reader.bookread.text.ViewerActivity;
-import com.cloud.reader.chapter.ChapterCache;
-import com.cloud.reader.chapter.ChapterInfo2;
+import com.cloud.reader.data.ChapterInfo2;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.favorite.FavoriteFragment;
 import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.bookcache.BookCacheUtil;
 import com.cloud.reader.zone.ndaction.BaseNdAction.ActionRequest;
+import com.cloud.reader.zone.novelzone.ChapterCache;
 import com.cloud.reader.zone.novelzone.ChapterItem;
 import com.cloud.reader.zone.novelzone.ChapterPageLoader;
 
@@ -57,12 +57,12 @@ public class NovelPageProvider extends BasePageProvider {
         if (this.pageCache.get(p) != null) {
             chapter = this.pageCache.get(p);
         } else {
-            // Only a page whose type is 6 is cached and returned; anything else yields null and is
+            // Only a page whose status is 6 is cached and returned; anything else yields null and is
             // retried on the next call.
             ChapterInfo2 page = this.novelZone.loadChapter(this.activity,
                     activity, p, false, sourceType, true, true, false, true,
                     false);
-            if (page != null && page.getType() == 6) {
+            if (page != null && page.getStatus() == 6) {
                 trimPageCache();
                 cacheChapter(p, page);
                 chapter = pageCache.get(p);
@@ -81,7 +81,7 @@ public class NovelPageProvider extends BasePageProvider {
     }
 
     private void cacheChapter(int p, ChapterInfo2 page) {
-        String url = page.getPath();
+        String url = page.getFilePath();
         ChapterFile chapter = new ChapterFile();
         chapter.setPath(url);
         chapter.setTitle(chapter.getTitle());
@@ -126,7 +126,7 @@ public class NovelPageProvider extends BasePageProvider {
                 }
                 cacheChapter(chapterIndex, page);
                 pageCache.get(chapterIndex).setReader(
-                        new CharsetTextReader(page.getPath(), 0));
+                        new CharsetTextReader(page.getFilePath(), 0));
             }
         }
         // getCurrentPage may trigger a chapter load.

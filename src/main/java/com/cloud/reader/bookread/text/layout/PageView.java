@@ -1,7 +1,11 @@
 package com.cloud.reader.bookread.text.layout;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -23,6 +27,7 @@ import com.cloud.reader.bookread.text.readfile.TextLine;
 import com.cloud.reader.bookread.text.tts.LineRange;
 import com.cloud.reader.bookread.text.tts.TextOffsetIndex;
 import com.cloud.reader.common.LayoutRects;
+import com.cloud.reader.favorite.note.NoteEdit;
 import com.cloud.reader.setting.ReadSettings;
 import com.cloud.reader.setting.theme.ReadThemeManager;
 import com.cloud.textreader.storage.TextReader;
@@ -33,8 +38,10 @@ import java.io.IOException;
  * Shows the pages of the reader. Pages are built by PageBuilder from the chapter files of a page
  * provider and kept in a ring of five: slot 2 is the page shown, slot 1 the one before it and slot
  * 3 the one after it. A tap on the right third (or a swipe to the left) turns forward, the left
- * third turns back, the middle asks for the menu. A position is the byte where the first
- * paragraph of the page starts plus the line of that paragraph the page starts with.
+ * third turns back, the middle asks for the menu. In page-turning mode 0 the pages are not turned
+ * but scrolled up and down as one strip of text: dragging moves it, taps on the lower or upper
+ * third move it by a screen. A position is the byte where the first paragraph of the (top) page
+ * starts plus the line of that paragraph the page starts with.
  */
 public class PageView extends View {
 
@@ -79,6 +86,17 @@ public class PageView extends View {
 		 * Called when there is no page beyond the shown one; next tells the direction.
 		 */
 		void onNoMorePage(boolean next);
+
+		/**
+		 * A text selection was made (ApplicationInit.getCurrentBook() holds its range); the
+		 * listener offers what can be done with it.
+		 */
+		void onSelectionOptions();
+
+		/**
+		 * A saved note on the page was tapped.
+		 */
+		void onNoteSelected(NoteEdit note);
 	}
 
 	private final ReadSettings settings;
@@ -100,6 +118,12 @@ public class PageView extends View {
 	private float downY;
 	private boolean longPressing = false;
 	private final int touchSlop;
+	private final SelectionMagnifier selection;
+	private boolean selectionEnabled = true;
+
+	/** Mode 0: where the top of the current page lies, from the top of the view (0 or above). */
+	private float scrollY = 0;
+	private boolean dragging = false;
 
 	private boolean ttsShow = false;
 	private boolean waiting = false;
@@ -114,6 +138,49 @@ public class PageView extends View {
 		pageCache.setBuffer(pages);
 		setFocusable(true);
 		setupPaint();
+		selection = new SelectionMagnifier(new SelectionHost());
+	}
+
+	/**
+	 * Keeps the battery level that the bar at the bottom of the page shows.
+	 */
+	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			if (level >= 0 && scale > 0) {
+				ReadInfoBar.getInstance().setScale((float) level / scale);
+				invalidate();
+			}
+		}
+	};
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Intent battery = getContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery != null) {
+			batteryReceiver.onReceive(getContext(), battery);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getContext().unregisterReceiver(batteryReceiver);
+		selection.release();
+		super.onDetachedFromWindow();
+	}
+
+	public SelectionMagnifier getSelection() {
+		return selection;
+	}
+
+	/**
+	 * Whether a long press starts a text selection.
+	 */
+	public void setSelectionEnabled(boolean enabled) {
+		selectionEnabled = enabled;
 	}
 
 	private void setupPaint() {
@@ -184,6 +251,7 @@ public class PageView extends View {
 			return false;
 		}
 		pendingOpen = false;
+		scrollY = 0;
 		clearPages();
 		PageLayout page = null;
 		try {
@@ -208,6 +276,31 @@ public class PageView extends View {
 			listener.onPageChanged();
 		}
 		return page != null;
+	}
+
+	/**
+	 * Shows the page that starts with the paragraph holding the given share (0 to 1) of the
+	 * chapter file.
+	 */
+	public boolean jumpTo(float fraction) {
+		if (!ready) {
+			return false;
+		}
+		try {
+			ChapterFile chapter = provider.getPage(provider.getChapterIndex());
+			if (chapter == null) {
+				return false;
+			}
+			chapter.readContent();
+			TextReader reader = chapter.getReader();
+			long offset = (long) (reader.getLength() * Math.max(0f, Math.min(1f, fraction)));
+			// an inexact seek moves back to the start of the paragraph holding the offset
+			reader.seek(offset, false);
+			return open(reader.getPointer(), 0);
+		} catch (IOException e) {
+			Logger.error(e);
+			return false;
+		}
 	}
 
 	/**
@@ -279,26 +372,45 @@ public class PageView extends View {
 	 * Turns to the next page; at the end the listener is told and false returned.
 	 */
 	public boolean nextPage() {
+		if (isScrollMode()) {
+			return scrollScreen(true);
+		}
 		if (!hasNextPage()) {
 			if (listener != null) {
 				listener.onNoMorePage(true);
 			}
 			return false;
 		}
+		shiftForward();
+		pageTurned();
+		return true;
+	}
+
+	private void shiftForward() {
 		// the page leaving the ring is handed to the cache for reuse
 		pageCache.setCache(pages.getAt(0));
 		for (int i = 0; i < 4; i++) {
 			pages.setAt(pages.getAt(i + 1), i);
 		}
 		pages.setAt(null, 4);
-		pageTurned();
-		return true;
+	}
+
+	private void shiftBackward(PageLayout prev) {
+		pageCache.setCache(pages.getAt(4));
+		for (int i = 4; i > 0; i--) {
+			pages.setAt(pages.getAt(i - 1), i);
+		}
+		pages.setAt(null, 0);
+		pages.setAt(prev, SLOT_CURRENT);
 	}
 
 	/**
 	 * Turns to the page before; at the start the listener is told and false returned.
 	 */
 	public boolean prevPage() {
+		if (isScrollMode()) {
+			return scrollScreen(false);
+		}
 		PageLayout current = getCurrentPage();
 		if (current == null) {
 			return false;
@@ -313,14 +425,113 @@ public class PageView extends View {
 			}
 			return false;
 		}
-		pageCache.setCache(pages.getAt(4));
-		for (int i = 4; i > 0; i--) {
-			pages.setAt(pages.getAt(i - 1), i);
-		}
-		pages.setAt(null, 0);
-		pages.setAt(prev, SLOT_CURRENT);
+		shiftBackward(prev);
 		pageTurned();
 		return true;
+	}
+
+	private boolean isScrollMode() {
+		return settings.getPageTurningMode() == 0;
+	}
+
+	/**
+	 * Mode 0: moves the text by a screen less one line, forward or back. At either end the
+	 * listener is told and false returned.
+	 */
+	private boolean scrollScreen(boolean forward) {
+		float distance = getHeight() - getLineHeight();
+		float before = scrollY;
+		PageLayout page = getCurrentPage();
+		scrollBy(forward ? -distance : distance);
+		if (before == scrollY && page == getCurrentPage()) {
+			if (listener != null) {
+				listener.onNoMorePage(forward);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Baseline of the first (first true) or last line of the text of a page.
+	 */
+	private float baseline(PageLayout page, boolean first) {
+		TextPage renderer = page.getRenderer();
+		int length = renderer == null ? 0 : renderer.getContent().length();
+		if (length == 0) {
+			return first ? fontSizePx : pageHeight;
+		}
+		float[] positions = renderer.getPositions();
+		float result = positions[1];
+		for (int i = 1; i < length; i++) {
+			float y = positions[i * 2 + 1];
+			if (first ? y < result : y > result) {
+				result = y;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Mode 0: how far below the top of a page the top of the page after it lies, so that the text
+	 * runs on with one line height (and the paragraph distance when the page ended a paragraph).
+	 */
+	private float advance(PageLayout page, PageLayout next) {
+		float gap = getLineHeight();
+		if (page.getParagraphs().size() > 0 && page.getParagraphs().getLast().getLastIndex() == -1) {
+			gap += settings.getParagraphDistancePx();
+		}
+		return baseline(page, false) + gap - baseline(next, true);
+	}
+
+	/**
+	 * Mode 0: moves the text by dy (up when negative), bringing pages in and out of the ring.
+	 */
+	private void scrollBy(float dy) {
+		PageLayout current = getCurrentPage();
+		if (current == null) {
+			return;
+		}
+		scrollY += dy;
+		boolean turned = false;
+		while (true) {
+			current = getCurrentPage();
+			if (!hasNextPage()) {
+				// the end of the text stops at the bottom of the view
+				float bottom = baseline(current, false) + paint.descent() + bottomPadding;
+				float least = Math.min(0, getHeight() - bottom);
+				if (scrollY < least) {
+					scrollY = least;
+				}
+				break;
+			}
+			float step = advance(current, pages.getAt(SLOT_NEXT));
+			if (scrollY + step > 0) {
+				break;
+			}
+			scrollY += step;
+			shiftForward();
+			turned = true;
+		}
+		while (scrollY > 0) {
+			current = getCurrentPage();
+			PageLayout prev = pages.getAt(SLOT_PREV);
+			if (prev == null) {
+				prev = prevOf(current);
+			}
+			if (prev == null) {
+				scrollY = 0;
+				break;
+			}
+			scrollY -= advance(prev, current);
+			shiftBackward(prev);
+			turned = true;
+		}
+		if (turned) {
+			pageTurned();
+		} else {
+			invalidate();
+		}
 	}
 
 	private void pageTurned() {
@@ -426,10 +637,30 @@ public class PageView extends View {
 		if (mode == 1) {
 			page.drawPageWithOffset(canvas, null, rect.left, rect.top, paint);
 		} else {
-			page.drawPage(canvas, null, 0, paint);
+			// the pages follow one another down the view
+			float y = scrollY;
+			PageLayout shown = page;
+			for (int slot = SLOT_CURRENT; shown != null && y < getHeight(); slot++) {
+				shown.drawPage(canvas, null, y, paint);
+				if (slot == 4 || (slot == SLOT_CURRENT ? !hasNextPage() : false)) {
+					break;
+				}
+				PageLayout next = pages.getAt(slot + 1);
+				if (next == null) {
+					next = nextOf(shown);
+					pages.setAt(next, slot + 1);
+				}
+				if (next != null) {
+					y += advance(shown, next);
+				}
+				shown = next;
+			}
 		}
 		if (ttsShow) {
 			drawPlayLine(canvas, page, rect);
+		}
+		if (selection.isSelectionActive() && ApplicationInit.getCurrentBook() != null) {
+			selection.drawHighlights(canvas);
 		}
 	}
 
@@ -457,7 +688,7 @@ public class PageView extends View {
 		Paint line = new Paint(paint);
 		line.setStrokeWidth(Math.max(2f, fontSizePx / 12f));
 		float offsetX = settings.getPageTurningMode() == 1 ? rect.left : 0;
-		float offsetY = settings.getPageTurningMode() == 1 ? rect.top : 0;
+		float offsetY = settings.getPageTurningMode() == 1 ? rect.top : scrollY;
 		float lineY = y + paint.descent() + offsetY;
 		canvas.drawLine(left + offsetX, lineY, right + offsetX, lineY, line);
 	}
@@ -487,16 +718,74 @@ public class PageView extends View {
 		return -1;
 	}
 
+	/**
+	 * A long press selects text; while a selection is shown, touches move its ends. Otherwise a
+	 * tap on a note opens it, and taps and swipes turn pages.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
+		int action = event.getActionMasked();
+		if (selection.isSelectionActive()) {
+			if (action == MotionEvent.ACTION_MOVE) {
+				selection.onTouchMove(event);
+			} else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
+				boolean ended = selection.onActionEvent(event);
+				if (action == MotionEvent.ACTION_UP && !ended && selection.isSelectionActive()
+						&& !selection.isCancelled() && listener != null) {
+					listener.onSelectionOptions();
+				}
+				if (action == MotionEvent.ACTION_DOWN && ended) {
+					selection.setCancelled(true);
+				}
+			}
+			invalidate();
+			return true;
+		}
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
+			selection.setCancelled(false);
+			dragging = false;
+			lastY = downY;
+			// mode 0 moves the text with the finger, so a long press does not select there
+			if (selectionEnabled && !ttsShow && !isScrollMode() && getCurrentPage() != null) {
+				selection.recordDown(event, false);
+				selection.startSelection(MotionEvent.obtain(event));
+			}
+			return true;
+		case MotionEvent.ACTION_MOVE:
+			if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
+				endLongPress();
+				if (isScrollMode()) {
+					dragging = true;
+				}
+			}
+			if (dragging) {
+				scrollBy(event.getY() - lastY);
+			}
+			lastY = event.getY();
+			return true;
+		case MotionEvent.ACTION_CANCEL:
+			endLongPress();
 			return true;
 		case MotionEvent.ACTION_UP:
+			endLongPress();
+			if (dragging) {
+				dragging = false;
+				return true;
+			}
+			if (selection.isCancelled()) {
+				// the touch only ended a selection
+				selection.setCancelled(false);
+				return true;
+			}
 			float dx = event.getX() - downX;
 			float dy = event.getY() - downY;
+			if (Math.abs(dx) <= touchSlop && Math.abs(dy) <= touchSlop && getCurrentPage() != null
+					&& selection.selectNoteAt(event.getX(), event.getY())) {
+				return true;
+			}
 			if (Math.abs(dx) > touchSlop * 3 && Math.abs(dx) > Math.abs(dy)) {
 				if (dx < 0) {
 					nextPage();
@@ -512,7 +801,32 @@ public class PageView extends View {
 		}
 	}
 
+	/** The y of the previous move of a gesture. */
+	private float lastY;
+
+	/**
+	 * A press that did not become a selection leaves no selection behind.
+	 */
+	private void endLongPress() {
+		if (!selection.isSelectionActive()) {
+			selection.cancelLongPress();
+			if (ApplicationInit.getCurrentBook() != null) {
+				ApplicationInit.setCurrentBook((NoteEdit) null);
+			}
+		}
+	}
+
 	private void onTap(float x, float y) {
+		if (isScrollMode()) {
+			if (y > getHeight() * 2 / 3) {
+				nextPage();
+			} else if (y < getHeight() / 3) {
+				prevPage();
+			} else if (listener != null) {
+				listener.onMenuRequested();
+			}
+			return;
+		}
 		int width = getWidth();
 		if (x > width * 2 / 3 || (x >= width / 3 && y > getHeight() * 2 / 3)) {
 			nextPage();
@@ -722,10 +1036,6 @@ public class PageView extends View {
 		return getWidth() > getHeight();
 	}
 
-	public PageBuilder getHighlightProvider() {
-		return builder;
-	}
-
 	public int getNoteType() {
 		PageLayout page = getCurrentPage();
 		return page != null ? page.getPageIndex() : 0;
@@ -733,5 +1043,158 @@ public class PageView extends View {
 
 	public long getFilePosition() throws IOException {
 		return getPageStart();
+	}
+
+	/**
+	 * What the selection asks of the page view.
+	 */
+	private class SelectionHost implements SelectionMagnifier.ReaderHost {
+
+		@Override
+		public RingBuffer<PageLayout> getPages() {
+			return pages;
+		}
+
+		@Override
+		public float getPageMiddleY() {
+			return PageView.this.getPageMiddleY();
+		}
+
+		@Override
+		public Paint getPaint() {
+			return paint;
+		}
+
+		@Override
+		public PageHit hitTest(float offset) {
+			return PageView.this.hitTest(offset);
+		}
+
+		@Override
+		public int getCharSpacing() {
+			return PageView.this.getCharSpacing();
+		}
+
+		/**
+		 * 108: a touch outside the selection ended it.
+		 */
+		@Override
+		public void sendMessage(int what) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					invalidate();
+				}
+			});
+		}
+
+		@Override
+		public boolean isBusy() {
+			return PageView.this.isBusy();
+		}
+
+		@Override
+		public int getContentHeight() {
+			return PageView.this.getContentHeight();
+		}
+
+		@Override
+		public int getNoteType() {
+			return PageView.this.getNoteType();
+		}
+
+		@Override
+		public void setLongPressing(boolean longPressing) {
+			PageView.this.setLongPressing(longPressing);
+		}
+
+		@Override
+		public void removeCallbacks(Runnable task) {
+			PageView.this.removeCallbacks(task);
+		}
+
+		@Override
+		public PageOffset findPageOffset(float offset, boolean b) {
+			return PageView.this.findPageOffset(offset, b);
+		}
+
+		@Override
+		public int getCharHeight() {
+			return PageView.this.getCharHeight();
+		}
+
+		@Override
+		public void showOptions() {
+			if (listener != null) {
+				listener.onSelectionOptions();
+			}
+		}
+
+		@Override
+		public void refresh() {
+			postInvalidate();
+		}
+
+		@Override
+		public float getPageTop(int page) {
+			return PageView.this.getPageTop(page);
+		}
+
+		@Override
+		public int getViewHeight() {
+			return PageView.this.getViewHeight();
+		}
+
+		@Override
+		public float getLineHeight() {
+			return PageView.this.getLineHeight();
+		}
+
+		@Override
+		public View getView() {
+			return PageView.this;
+		}
+
+		@Override
+		public boolean isCompactLayout() {
+			return PageView.this.isCompactLayout();
+		}
+
+		@Override
+		public int getViewWidth() {
+			return PageView.this.getViewWidth();
+		}
+
+		@Override
+		public com.cloud.reader.bookread.text.layout.page.HighlightProvider getHighlightProvider() {
+			return builder;
+		}
+
+		@Override
+		public Context getContext() {
+			return PageView.this.getContext();
+		}
+
+		@Override
+		public int getLineSpacing() {
+			return PageView.this.getLineSpacing();
+		}
+
+		@Override
+		public void onNoteSelected(NoteEdit note) {
+			if (listener != null) {
+				listener.onNoteSelected(note);
+			}
+		}
+
+		@Override
+		public int getPageHeight() {
+			return PageView.this.getPageHeight();
+		}
+
+		@Override
+		public long getFilePosition() throws IOException {
+			return PageView.this.getFilePosition();
+		}
 	}
 }

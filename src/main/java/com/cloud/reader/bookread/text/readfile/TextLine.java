@@ -185,7 +185,8 @@ public class TextLine {
 		int i = 0;
 		while (i < length) {
 			float w = widths[i];
-			if (x + w > lineWidth && i > lineStart && !isClosing(text.charAt(i))) {
+			// a space at the end of a line hangs past the edge rather than starting the next line
+			if (x + w > lineWidth && i > lineStart && !isClosing(text.charAt(i)) && text.charAt(i) != ' ') {
 				int breakAt = i;
 				// a Latin word is not split when it started after a space on this line
 				if (isLatin(text.charAt(i)) && isLatin(text.charAt(i - 1))) {
@@ -437,10 +438,11 @@ public class TextLine {
 	}
 
 	/**
-	 * Byte position of the character at index; reverse asks for the position after it.
+	 * Byte position of the character at index. Callers asking for the end of a range (reverse)
+	 * pass the index after its last character; an index past the text gives its end.
 	 */
 	public long getIdAtOffset(int index, boolean reverse) {
-		return getFilePosition(reverse ? index + 1 : index);
+		return getFilePosition(index);
 	}
 
 	/**
@@ -518,6 +520,16 @@ public class TextLine {
 		}
 		int last = lineStarts[line + 1] - 1;
 		return PageView.leftMargin + xs[last] + widths[last];
+	}
+
+	/**
+	 * Left x of the given line, from the left edge of the view; the first line is indented.
+	 */
+	public float getLineX(int line) {
+		if (isBlankLine(line)) {
+			return PageView.leftMargin;
+		}
+		return PageView.leftMargin + xs[lineStarts[line]];
 	}
 
 	public boolean isBlankLine(int line) {

@@ -947,10 +947,10 @@ public class PageBuilder implements HighlightProvider {
                 str = "utf8";
                 break;
             case 2:
-                str = "UTF16-LE";
+                str = "UTF-16LE";
                 break;
             case 4:
-                str = "UTF16-BE";
+                str = "UTF-16BE";
                 break;
             case 5:
                 str = "Big5";

@@ -1,0 +1,87 @@
+package com.cloud.reader.download;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+/**
+ * A download record handed to DownloadServiceInterface.registerListener as a binder. DownloadTask
+ * is the only implementation and is its own binder, so the record only travels within the process.
+ */
+public interface IDownloadData extends IInterface {
+
+	public static final class Stub {
+		private Stub() {
+		}
+
+		/**
+		 * Returns the record itself for a local binder that is one, null otherwise (a null binder,
+		 * or a binder of another process, whose record cannot be read back here).
+		 */
+		public static IDownloadData asInterface(IBinder obj) {
+			if (obj instanceof IDownloadData) {
+				return (IDownloadData) obj;
+			}
+			return null;
+		}
+	}
+
+	int getStatus();
+
+	void setStatus(int status);
+
+	int getProgress();
+
+	void setProgress(int progress);
+
+	String getTitle();
+
+	void setTitle(String title);
+
+	int getTotal();
+
+	void setTotal(int total);
+
+	String getUrl();
+
+	void setUrl(String url);
+
+	String getSavePath();
+
+	void setSavePath(String path);
+
+	int getSpeed();
+
+	void setSpeed(int speed);
+
+	String getMimeType();
+
+	void setMimeType(String mimeType);
+
+	String getReferer();
+
+	void setReferer(String referer);
+
+	String getCookie();
+
+	void setCookie(String cookie);
+
+	String getUserAgent();
+
+	void setUserAgent(String useragent);
+
+	String getMd5();
+
+	void setMd5(String md5);
+
+	int getErrorCode();
+
+	void setErrorCode(int errorCode);
+
+	String getEtag();
+
+	void setEtag(String etag);
+
+	int getRetryCount();
+
+	void setRetryCount(int count);
+}

@@ -1,0 +1,47 @@
+package com.cloud.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.cloud.reader.app.CloudReader;
+import com.cloud.reader.common.guide.ShelfGuideActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void theAppStartsFromItsManifestAndShowsTheFirstRunGuide() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationInit);
+		assertEquals("official", ApplicationInit.channelId);
+		assertEquals("1.0.1", ApplicationInit.appVersion);
+
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+		assertEquals(CloudReader.class.getName(), info.activityInfo.name);
+
+		Activity main = Robolectric.buildActivity(CloudReader.class, launch).setup().visible().get();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+			next = shadowOf(main).getNextStartedActivity();
+		}
+		assertNotNull("the shelf finished loading and the launcher went on", next);
+		assertEquals(ShelfGuideActivity.class.getName(), next.getComponent().getClassName());
+	}
+}
