@@ -20,12 +20,15 @@ import com.cloud.reader.bookread.text.cache.SinglePageProvider;
 import com.cloud.reader.bookread.text.layout.PageView;
 import com.cloud.reader.bookread.text.layout.ReadInfoBar;
 import com.cloud.reader.bookread.text.layout.ReadSettingListener;
+import com.cloud.reader.bookread.text.tts.PlaybackListener;
+import com.cloud.reader.bookread.text.tts.TtsController;
 import com.cloud.reader.favorite.note.BookNote;
 import com.cloud.reader.favorite.note.NoteEdit;
 import com.cloud.reader.favorite.note.ReadHistory;
 import com.cloud.reader.bookread.text.readfile.ChapterIdentify;
 import com.cloud.reader.setting.settingpopmenu.BrightPopupMenu;
 import com.cloud.reader.setting.settingpopmenu.ReadMenuPopup;
+import com.cloud.reader.setting.settingpopmenu.SearchPopupMenu;
 import com.cloud.reader.setting.theme.ReadThemeManager;
 import com.cloud.reader.zone.ResTypeParser;
 import com.cloud.textreader.storage.CharsetTextReader;
@@ -59,6 +62,10 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	/** The selection or saved note that NoteShareActivity is writing. */
 	private NoteEdit editingNote;
 	private ReadMenuPopup readMenu;
+	private SearchPopupMenu searchMenu;
+	private TtsController tts;
+	/** Read-aloud waits for the first page of a chapter opened to be read on. */
+	private boolean readAloudPending = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,10 +132,90 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		// the first page of the text shows the name of the book at its foot
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		ReadInfoBar.getInstance().setFooterText(name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+		// a chapter opened by read-aloud at the end of the one before goes on reading once its
+		// first page is laid out
+		readAloudPending = getIntent().getIntExtra(KEY_AUTO_PLAYBOOK, BOOK_PLAY_STATE_NONE) != BOOK_PLAY_STATE_NONE;
 		pageView.setProvider(pageProvider);
 		pageView.open(location, line);
 		return true;
 	}
+
+	/**
+	 * Reads the text aloud from the shown page on, with the read-aloud menu.
+	 */
+	private void readAloud() {
+		if (tts == null) {
+			tts = new TtsController(this, pageView, this, playbackListener);
+		}
+		if (tts.startPlayback(true, false)) {
+			tts.showMenu();
+		}
+	}
+
+	/**
+	 * What read-aloud tells the reader.
+	 */
+	private final PlaybackListener playbackListener = new PlaybackListener() {
+		@Override
+		public void onPlayingChanged(boolean playing) {
+			// the screen stays on while the text is read
+			if (playing) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			} else {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		}
+
+		@Override
+		public void onStatusChanged(boolean playing, int status) {
+			pageView.invalidate();
+		}
+
+		@Override
+		public void onPlaybackStopped() {
+			pageView.invalidate();
+		}
+
+		/**
+		 * The text of the chapter is read to its end: the next file or chapter is opened and read
+		 * on.
+		 */
+		@Override
+		public void onPlaybackChanged(boolean isPrevious) {
+			tts.finishPlayback(true);
+			if (!jumpNext(false, BOOK_PLAY_STATE_PLAYING)) {
+				Toast.makeText(TextViewerActivity.this, R.string.last_chapter, Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onViewRefresh() {
+			pageView.invalidate();
+		}
+
+		@Override
+		public void onSentenceChanged() {
+			pageView.invalidate();
+		}
+
+		@Override
+		public void onPlayFailed() {
+			pageView.setTtsShow(false);
+		}
+
+		@Override
+		public void onCloseMenu() {
+			pageView.invalidate();
+		}
+
+		/**
+		 * Reading goes on by itself only in a chapter that was opened to be read on.
+		 */
+		@Override
+		public boolean isAutoPlaying() {
+			return getIntent().getIntExtra(KEY_AUTO_PLAYBOOK, BOOK_PLAY_STATE_NONE) != BOOK_PLAY_STATE_NONE;
+		}
+	};
 
 	/**
 	 * Reads the saved notes of this file (or online book) into ApplicationInit's note list, from
@@ -349,6 +436,12 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (tts != null && tts.handleBackKey(keyCode, event)) {
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+			return onSearchRequested();
+		}
 		if (pageView != null && pageView.getCurrentPage() != null) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
 					|| keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
@@ -364,10 +457,41 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * The search bar: its search button, and closing it, look for the keyword in the text after
+	 * the shown page.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		if (pageView == null || pageView.getCurrentPage() == null) {
+			return false;
+		}
+		if (searchMenu == null) {
+			searchMenu = new SearchPopupMenu(this, this);
+			searchMenu.setSearchListener(searchListener);
+		}
+		searchMenu.show();
+		return true;
+	}
+
+	private final SearchClickListener searchListener = new SearchClickListener() {
+		@Override
+		public void onClick(View v) {
+			String keyword = searchMenu.getInputField().getText().toString().trim();
+			if (keyword.length() > 0) {
+				pageView.searchForward(keyword);
+			}
+		}
+	};
+
 	@Override
 	public void onPageChanged() {
 		if (pageProvider != null) {
 			pageProvider.setLastPage(!pageView.hasNextPage() && nextFile == null && nextChapter == null);
+		}
+		if (readAloudPending && pageView.getCurrentPage() != null) {
+			readAloudPending = false;
+			readAloud();
 		}
 	}
 
@@ -407,6 +531,9 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 				break;
 			case R.id.text_menu_item_2:
 				showChapters();
+				break;
+			case R.id.listen:
+				readAloud();
 				break;
 			case R.id.text_menu_item_3:
 				ReadThemeManager theme = ReadThemeManager.getInstance();
@@ -459,6 +586,14 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	@Override
 	protected void onBookEnd() {
 		addHistory();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.release();
+		}
+		super.onDestroy();
 	}
 
 	// ---- ReadSettingListener: what the reading menus and read-aloud ask of the reader

@@ -126,6 +126,8 @@ public class PageView extends View {
 	private boolean dragging = false;
 
 	private boolean ttsShow = false;
+	/** The page whose text was last handed to read aloud. */
+	private PageLayout ttsPage;
 	private boolean waiting = false;
 	private long playParagraphId = -1;
 	private int playCharIndex = -1;
@@ -176,13 +178,6 @@ public class PageView extends View {
 		return selection;
 	}
 
-	/**
-	 * Whether a long press starts a text selection.
-	 */
-	public void setSelectionEnabled(boolean enabled) {
-		selectionEnabled = enabled;
-	}
-
 	private void setupPaint() {
 		float density = getResources().getDisplayMetrics().scaledDensity;
 		fontSizePx = (int) (density * (settings.getCurrentFontSize() + 12) + 0.5f);
@@ -199,10 +194,6 @@ public class PageView extends View {
 		this.provider = provider;
 		ready = false;
 		initBuilder();
-	}
-
-	public BasePageProvider getProvider() {
-		return provider;
 	}
 
 	private boolean initBuilder() {
@@ -318,10 +309,6 @@ public class PageView extends View {
 			}
 			open(offset, line);
 		}
-	}
-
-	public void setKeyword(String keyword) {
-		builder.setKeyword(keyword);
 	}
 
 	private static PageLayout usable(PageLayout page) {
@@ -877,14 +864,16 @@ public class PageView extends View {
 	/**
 	 * Puts the text of the shown page into the index, one segment per paragraph, each keyed by its
 	 * paragraph id. With a range, only the page text from range.start on is read, at most
-	 * range.length characters. Returns false when there is no text.
+	 * range.length characters. Returns false when there is no text, or when the text of the shown
+	 * page is already in the index (it has been read; the page must be turned first).
 	 */
 	public boolean layoutTtsText(TextOffsetIndex index, LineRange range) {
-		index.reset();
 		PageLayout page = getCurrentPage();
-		if (page == null) {
+		if (page == null || (range == null && page == ttsPage && index.hasSegments())) {
 			return false;
 		}
+		index.reset();
+		ttsPage = page;
 		int skip = range != null ? range.start : 0;
 		int left = range != null && range.length > 0 ? range.length : Integer.MAX_VALUE;
 		for (TextLine para : page.getParagraphs()) {

@@ -82,6 +82,8 @@ public class TextOffsetIndex {
 		int textLen = this.text.length();
 		// Flags are built once per reset. Characters in this set are not counted as content.
 		if (contentCount == -1) {
+			if (this.contentFlags.length < textLen)
+				this.contentFlags = new boolean[textLen];
 			for (int i = 0; i < textLen; i++) {
 				if (("\u3000\u300c*_&\u2026\u300d\n\r/:-?. ").indexOf(this.text
 						.charAt(i) + "") == -1) {
