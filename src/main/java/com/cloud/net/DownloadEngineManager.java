@@ -456,6 +456,9 @@ public class DownloadEngineManager {
                     }
                 }
                 out.flush();
+                if (total >= 0 && done < total) {
+                    throw new IOException("connection closed at byte " + done + " of " + total);
+                }
             } finally {
                 in.close();
                 out.close();
