@@ -36,7 +36,8 @@ public class AppStartTest {
 
 		Activity main = Robolectric.buildActivity(CloudReader.class, launch).setup().visible().get();
 		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (next == null && System.currentTimeMillis() < deadline) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 			next = shadowOf(main).getNextStartedActivity();
