@@ -4,6 +4,8 @@
  * launcher intent resolves to, or, given a file, the activity that takes its VIEW intent as another app's "open with"
  * would send it), starts the activities that the app starts in turn, lets the main looper run (its clock going with
  * the real one), prints the texts that are visible on the screen and writes a screenshot to target/screen.png.
+ * Before the app starts it mounts the phone's shared storage on target/sdcard (DeviceStorage) and brings up the
+ * replacement book service (stubs/server), which the app then reaches through the JVM's proxy settings.
  * Run: mvn test-compile exec:exec [-Dfile=path/to/book]
  */
 package com.toutiao.reader.launcher;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,6 +39,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+import server.BookServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +50,11 @@ public class Launcher {
 	private static final long RUN_MILLIS = 4000;
 	private static final long STEP_MILLIS = 50;
 
+	/** Where the launcher mounts the phone's shared storage; the app's book folder is CloudReader below it. */
+	public static final String STORAGE = "target/sdcard";
+
 	public static void main(String[] args) {
+		System.setProperty(DeviceStorage.PROPERTY, STORAGE);
 		if (args.length > 0) {
 			System.setProperty(FILE, args[0]);
 		}
@@ -56,11 +65,17 @@ public class Launcher {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** The book service comes up before the app, inside Robolectric's sandbox (whose TLS provider it then uses). */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BookServer.startForApp();
+	}
+
 	@Test
 	public void start() throws Exception {
 		Activity screen = launch(launchIntent(System.getProperty(FILE, "")));
 		System.out.println("== screen: " + screen.getClass().getName());
-		printTexts(screen.getWindow().getDecorView());
+		System.out.print(texts(screen.getWindow().getDecorView()));
 		File png = new File("target/screen.png");
 		screenshot(screen.getWindow().getDecorView(), png);
 		System.out.println("== screenshot: " + png.getAbsolutePath());
@@ -102,20 +117,27 @@ public class Launcher {
 		return top;
 	}
 
-	private static void printTexts(View view) {
+	/** The texts visible in the view, a line each, as the screen shows them. */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(view, texts);
+		return texts.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.toString().trim().length() > 0) {
-				System.out.println(text);
+				texts.append(text).append('\n');
 			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				printTexts(group.getChildAt(i));
+				collectTexts(group.getChildAt(i), texts);
 			}
 		}
 	}

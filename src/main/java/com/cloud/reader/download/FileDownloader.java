@@ -26,9 +26,9 @@ import java.io.InputStream;
 import org.w3c.dom.Document;
 
 /**
- * Downloader that writes to a path from PathUtil.resolvePath. Retry counts are forwarded
- * here: a positive value overrides the default retry count, and zero or a negative value falls
- * back to it. Unlike the cache variant, it never calls setStatus.
+ * Downloader that writes to a path from PathUtil.resolvePath. The last int of a request is the
+ * receive time-out in milliseconds: a positive value overrides the default read time-out, and zero
+ * or a negative value falls back to it. Unlike the cache variant, it never calls setStatus.
  */
 public final class FileDownloader extends DownloadRequest {
 	
@@ -41,7 +41,7 @@ public final class FileDownloader extends DownloadRequest {
 
 	@Override
 	public ApiResult openRequest(String urlStr, String fileName, int localRetry) {
-		// The request never overwrites, and localRetry becomes the retry count.
+		// The request never overwrites, and localRetry becomes the receive time-out.
 		return openRequestWithRetry(urlStr, fileName, false, localRetry);
 	}
 
@@ -188,10 +188,9 @@ public final class FileDownloader extends DownloadRequest {
 			}
 		});
 		DownloadEngineManager.getInstance().setConnectTimeout(super.getConnectTimeout());
-		DownloadEngineManager.getInstance().setReadTimeout(super.getReadTimeout());
-		// For example, 3 gives 3 retries, while 0 or -1 gives the default count.
-		DownloadEngineManager.getInstance().setRetryCount(
-				tempCount > 0 ? tempCount : super.getDefaultRetryCount());
+		// For example, 120000 waits two minutes for data, while 0 or -1 keeps the default.
+		DownloadEngineManager.getInstance().setReadTimeout(tempCount > 0 ? tempCount : super.getReadTimeout());
+		DownloadEngineManager.getInstance().setRetryCount(super.getDefaultRetryCount());
 		// The request method comes from the base downloader and is sent with the headers.
 		DownloadEngineManager.getInstance().startDownload(urlStr, super.getRequestMethod(), getData(), _filePath, 
 				getHeaders(), downloadEngine, context);
