@@ -68,6 +68,11 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	private boolean readAloudPending = false;
 
 	@Override
+	public ActivityType getActivityType() {
+		return ActivityType.text_view;
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text_viewer);
