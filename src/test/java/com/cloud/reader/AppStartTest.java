@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.app.CloudReader;
+import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.common.guide.ShelfGuideActivity;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -44,5 +47,6 @@ public class AppStartTest {
 		}
 		assertNotNull("the shelf finished loading and the launcher went on", next);
 		assertEquals(ShelfGuideActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue("the built-in book is on the shelf", BookShelf.containsItem(new File(PathUtil.getRootDir(), "阅读指南.txt").getAbsolutePath()));
 	}
 }
