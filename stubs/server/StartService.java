@@ -113,7 +113,7 @@ class StartService {
 		Frame frame = new Frame().i(1).begin().act().i(data.books.size());
 		for (Data.Book book : data.books) {
 			frame.begin().l(Long.parseLong(book.id)).s(BookServer.link("/cover/" + book.id + ".png")).s(book.name)
-					.s(book.intro).s("ndaction:readbyte(http://books.example/Service/Api.ashx?act=8001&id=" + book.id + ")")
+					.s(book.intro).s("ndaction:readbyte(" + book.detailUrl() + ")")
 					.i(1).end();
 		}
 		return Reply.frame(frame.end().formInfo().ok());
