@@ -24,10 +24,13 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,12 +42,31 @@ public class BookServer {
 		Reply handle(Request request) throws Exception;
 	}
 
+	private static class Route {
+		final Map<String, String> required;
+		final Handler handler;
+
+		Route(Map<String, String> required, Handler handler) {
+			this.required = required;
+			this.handler = handler;
+		}
+
+		boolean matches(Request request) {
+			for (Map.Entry<String, String> entry : required.entrySet()) {
+				if (!entry.getValue().equals(request.param(entry.getKey()))) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
 	private static final String HOSTS = "dns:reader.example,dns:api.reader.example,dns:content.reader.example";
 	private static final char[] STORE_PASSWORD = "bookserver".toCharArray();
 	private static BookServer running;
 
 	public final Data data;
-	private final Map<String, Handler> routes = new ConcurrentHashMap<String, Handler>();
+	private final Map<String, List<Route>> routes = new ConcurrentHashMap<String, List<Route>>();
 	private final Map<String, Handler> prefixes = new LinkedHashMap<String, Handler>();
 	private final ServerSocket socket;
 	private final File trustStore;
@@ -108,9 +130,24 @@ public class BookServer {
 		socket.close();
 	}
 
-	/** Registers the handler of the requests to a script (the last part of the path) with one selector value. */
+	/**
+	 * Registers the handler of the requests to a script (the last part of the path) with one selector value. The value
+	 * may go on with more parameters that the request must hold too ("7001&acttype=18"); such a handler goes before
+	 * the one of the plain value.
+	 */
 	public void on(String script, String selector, Object value, Handler handler) {
-		routes.put(script.toLowerCase(Locale.ROOT) + "?" + selector + "=" + value, handler);
+		String[] parts = String.valueOf(value).split("&");
+		String key = script.toLowerCase(Locale.ROOT) + "?" + selector + "=" + parts[0];
+		Map<String, String> required = new LinkedHashMap<String, String>();
+		for (int k = 1; k < parts.length; k++) {
+			required.put(parts[k].substring(0, parts[k].indexOf('=')), parts[k].substring(parts[k].indexOf('=') + 1));
+		}
+		List<Route> list = routes.get(key);
+		if (list == null) {
+			list = new CopyOnWriteArrayList<Route>();
+			routes.put(key, list);
+		}
+		list.add(required.isEmpty() ? list.size() : 0, new Route(required, handler));
 	}
 
 	/** Registers the handler of every path that starts with the prefix (files, covers). */
@@ -128,9 +165,11 @@ public class BookServer {
 	Reply answer(Request request) throws Exception {
 		String script = request.path.substring(request.path.lastIndexOf('/') + 1);
 		for (String selector : new String[] {"act", "qt"}) {
-			Handler handler = routes.get(script + "?" + selector + "=" + request.param(selector));
-			if (handler != null) {
-				return handler.handle(request);
+			List<Route> list = routes.get(script + "?" + selector + "=" + request.param(selector));
+			for (Route route : list == null ? new ArrayList<Route>() : list) {
+				if (route.matches(request)) {
+					return route.handler.handle(request);
+				}
 			}
 		}
 		synchronized (prefixes) {

@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,6 +117,20 @@ public class Data {
 					chapters.add(new Chapter(this, serial, text.substring(0, cut).trim(), text.substring(cut + 1),
 							free >= 0 && serial > free ? price : 0));
 				}
+			}
+		}
+
+		/** The book's page in the store (answered by the store's requests). */
+		public String detailUrl() {
+			return "http://books.example/Service/Api.ashx?act=8001&id=" + id;
+		}
+
+		/** Where the app reads the book's chapter catalog (answered by the online reading's requests). */
+		public String catalogUrl() {
+			try {
+				return "http://content.reader.example/Service/BookCatalog.aspx?bookid=" + id + "&bookname=" + URLEncoder.encode(name, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
