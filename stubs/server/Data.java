@@ -133,6 +133,11 @@ public class Data {
 				throw new IllegalStateException(e);
 			}
 		}
+
+		/** The whole book as one file, which the store's "add to shelf" downloads (answered by the online reading's requests). */
+		public String downloadUrl() {
+			return BookServer.link("/download/" + id + ".txt");
+		}
 	}
 
 	/** The start of the name of an account that the service made for a default (anonymous) login. */
@@ -142,6 +147,8 @@ public class Data {
 	private final File state;
 	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	public final List<Book> books = new ArrayList<Book>();
+	/** A user's id to the ids of the books the user keeps as favourites (added from a book's store page). */
+	public final Map<String, java.util.Set<String>> favourites = new ConcurrentHashMap<String, java.util.Set<String>>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 
 	Data(File dir, File state) throws IOException {

@@ -89,6 +89,10 @@ class DefaultTabBar<T> extends TabBar<T> {
         for (int i = position; i < tabCount; i++) {
             tabs.get(i).setIndex(i);
         }
+        // A removed tab stays selected no more: its view is gone.
+        if (selectedPosition == position) {
+            selectedTab = null;
+        }
         // A new selection is made only when select is true and the removed tab was the enabled,
         // selected one.
         if (select && selectedPosition == position && removed.isEnabled()) {

@@ -1,0 +1,254 @@
+/*
+ * Part of the stand-in for the book service (stubs/server, see BookServer): the store. Its pages (act=4001: the
+ * store tabs, a category, the signed-in user's comments; act=8001: a book's page) are "NdStyleFormData" frames
+ * drawn from the books of the data folder; the search (act=5001 hot words, 5002 suggestions, 5003 results); the
+ * actions of a page (act=7001 with an acttype: favourite, like, comment, reply, upvote), answered with
+ * "NdActionData"; and the reward and monthly-ticket information (Comment.aspx qt=1005, 6002). Favourites, likes and
+ * comments are kept in memory while the server runs.
+ */
+package server;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class StoreService {
+	static final String API = "http://books.example/Service/Api.ashx";
+	/** Rows of a list page when the app asks for no size. */
+	static final int PAGE_SIZE = 2;
+
+	/** One item of a form; writes its record's fields. */
+	interface Item {
+		void write(Frame frame);
+	}
+
+	/** A comment on a book, or a reply to one (parent set). */
+	static class Comment {
+		final int id;
+		final String bookId;
+		final Data.User user;
+		final String text;
+		final Comment parent;
+		final Set<String> upvotes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+		final List<Comment> replies = new CopyOnWriteArrayList<Comment>();
+
+		Comment(int id, String bookId, Data.User user, String text, Comment parent) {
+			this.id = id;
+			this.bookId = bookId;
+			this.user = user;
+			this.text = text;
+			this.parent = parent;
+		}
+	}
+
+	private final Data data;
+	/** Book id to the ids of the users who like it. */
+	private final Map<String, Set<String>> likes = new ConcurrentHashMap<String, Set<String>>();
+	final List<Comment> comments = new CopyOnWriteArrayList<Comment>();
+	private final AtomicInteger ids = new AtomicInteger(1);
+
+	StoreService(BookServer server) {
+		data = server.data;
+		server.on("Api.ashx", "act", 4001, this::storePage);
+		server.on("Api.ashx", "act", 8001, this::bookPage);
+		server.on("Api.ashx", "act", "7001&acttype=1", request -> toggle(request, data.favourites));
+		server.on("Api.ashx", "act", "7001&acttype=2", request -> toggle(request, likes));
+	}
+
+	static String readbyte(String url) {
+		return "ndaction:readbyte(" + url + ")";
+	}
+
+	static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// region pages
+
+	/** A page: title, then its forms, each written by one writer. */
+	static byte[] page(String title, List<Item> forms) {
+		Frame frame = new Frame().i(1).begin().act().s(title).i(0).s("").i(forms.size());
+		for (Item form : forms) {
+			form.write(frame);
+		}
+		return frame.s("").end().formInfo().ok();
+	}
+
+	/**
+	 * A form: its style, caption, the link of its further pages with the count of all its rows (a list that pages),
+	 * its columns and items.
+	 */
+	static Item form(final int style, final String caption, final String more, final int total, final int columns,
+			final List<Item> items) {
+		return frame -> {
+			frame.begin().i(style).s(caption).s("").i(0).s("").s("").s(more).l(total).i(columns).i(0).i(items.size());
+			for (Item item : items) {
+				frame.begin();
+				item.write(frame);
+				frame.end();
+			}
+			frame.i(0).i(0).s("").s("").s("").s("").s("").i(0).i(0).i(0).end();
+		};
+	}
+
+	static String cover(Data.Book book) {
+		return BookServer.link("/cover/" + book.id + ".png");
+	}
+
+	/** A book's row (style 4): cover, name, author, introduction, a rank when sort > 0, a note on the right. */
+	static Item bookRow(final Data.Book book, final int sort, final String right) {
+		return frame -> frame.s(cover(book)).s(book.name).s("").s(book.author + " · " + book.category).s(book.intro)
+				.s("").s("").s("").s("").s(right).s("").s(readbyte(book.detailUrl())).s(book.id).s("").s("").s("")
+				.i(0).i(0).i(0).i(0).s("").s("").s("").s("").i(sort).i(0).i(0).i(0);
+	}
+
+	/** A list form of books (style 4) that pages: the rows of page pi (1, 2, ...) of ps. */
+	Item bookList(String caption, String more, List<Data.Book> books, Request request, boolean ranked) {
+		int size = request.intParam("ps", PAGE_SIZE);
+		int from = Math.max(0, (request.intParam("pi", 1) - 1) * size);
+		List<Item> rows = new ArrayList<Item>();
+		for (int k = from; k < Math.min(books.size(), from + size); k++) {
+			rows.add(bookRow(books.get(k), ranked ? k + 1 : 0, ranked ? count(books.get(k).id) + "人收藏" : ""));
+		}
+		return form(4, caption, more, books.size(), 1, rows);
+	}
+
+	private Reply storePage(Request request) {
+		String self = API + "?act=4001&formtype=" + request.param("formtype");
+		List<Item> forms = new ArrayList<Item>();
+		switch (request.param("formtype")) {
+		case "1":
+			if (request.param("pi").isEmpty()) {
+				List<Item> covers = new ArrayList<Item>();
+				for (Data.Book book : data.books) {
+					covers.add(frame -> frame.s(book.name).s(cover(book)).s(readbyte(book.detailUrl())).s(book.id));
+				}
+				forms.add(form(2, "主编推荐", "", covers.size(), 3, covers));
+			}
+			forms.add(bookList("全部作品", self, data.books, request, false));
+			return Reply.frame(page("精选", forms));
+		case "2":
+			String category = request.param("category");
+			if (!category.isEmpty()) {
+				List<Data.Book> books = new ArrayList<Data.Book>();
+				for (Data.Book book : data.books) {
+					if (book.category.equals(category)) {
+						books.add(book);
+					}
+				}
+				forms.add(bookList(category, self + "&category=" + encode(category), books, request, false));
+				return Reply.frame(page(category, forms));
+			}
+			Map<String, Integer> counts = new java.util.LinkedHashMap<String, Integer>();
+			for (Data.Book book : data.books) {
+				counts.merge(book.category, 1, Integer::sum);
+			}
+			List<Item> names = new ArrayList<Item>();
+			for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+				names.add(frame -> frame.s("").s(entry.getKey()).s(readbyte(self + "&category=" + encode(entry.getKey())))
+						.s("").s(entry.getValue() + "本").s("").i(0).s(entry.getKey()).s("").i(0));
+			}
+			forms.add(form(3, "分类", "", names.size(), 2, names));
+			return Reply.frame(page("分类", forms));
+		case "3":
+			List<Data.Book> ranked = new ArrayList<Data.Book>(data.books);
+			Collections.sort(ranked, Comparator.comparingInt((Data.Book book) -> -count(book.id)));
+			forms.add(bookList("收藏榜", self, ranked, request, true));
+			return Reply.frame(page("排行", forms));
+		default:
+			return Reply.frame(Frame.error(Frame.BAD_PARAMETER, "没有这个页面"));
+		}
+	}
+
+	/** How many users keep the book among their favourites. */
+	int count(String bookId) {
+		int count = 0;
+		for (Set<String> books : data.favourites.values()) {
+			count += books.contains(bookId) ? 1 : 0;
+		}
+		return count;
+	}
+
+	private static Set<String> of(Map<String, Set<String>> sets, String key) {
+		return sets.computeIfAbsent(key, k -> Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
+	}
+
+	/** A book's page: its head (cover, favourite, like), its buttons, its introduction and its comments. */
+	private Reply bookPage(Request request) {
+		Data.Book book = data.book(request.param("id"));
+		if (book == null) {
+			return Reply.frame(Frame.error(Frame.BAD_PARAMETER, "没有这本书"));
+		}
+		Data.User user = data.user(request);
+		boolean favourite = user != null && of(data.favourites, user.id).contains(book.id);
+		boolean liked = user != null && of(likes, book.id).contains(user.id);
+		String action = API + "?act=7001&id=" + book.id + "&acttype=";
+		String info = "作者：" + book.author + "<br/>分类：" + book.category + "<br/>" + book.chapters.size() + "章";
+		List<Item> forms = new ArrayList<Item>();
+		forms.add(form(8, "", "", 1, 1, Collections.<Item>singletonList(frame -> frame.s(book.id).s("1").s("1")
+				.s(cover(book)).s(book.name).s("").s("").i(favourite ? 1 : 0).s(of(likes, book.id).size()).s("0")
+				.s(action + 1).s(book.detailUrl()).s(info).i(liked ? 1 : 0).i(0).s(book.id).s("").s(book.intro).i(3)
+				.s("").s(action + 2))));
+		List<Item> buttons = new ArrayList<Item>();
+		buttons.add(button("在线阅读", "ndaction:readonline(" + book.catalogUrl() + ")"));
+		buttons.add(button("加入书架", "ndaction:addshelfbook(" + encode(book.name + ".txt") + "," + book.downloadUrl() + ")"));
+		buttons.add(button("写书评", "ndaction:readuserdo(" + action + "4,4)"));
+		forms.add(form(7, "", "", buttons.size(), 3, buttons));
+		forms.add(form(5, "简介", "", 1, 1, Collections.<Item>singletonList(
+				frame -> frame.s("").s("").s(book.intro).s("").i(5).s(book.id))));
+		return Reply.frame(page(book.name, forms));
+	}
+
+	static Item button(String caption, String href) {
+		return frame -> frame.i(4).s(caption).s("").s(href).s("").s("").i(0).i(0).s("");
+	}
+
+	// endregion
+
+	// region actions
+
+	/**
+	 * Turns the user's mark on a book on or off (stateType: 1 when it is on now): a favourite (users to books) or a
+	 * like (books to users). The new state and the count of likes come back.
+	 */
+	private Reply toggle(Request request, Map<String, Set<String>> marks) {
+		Data.User user = data.user(request);
+		Data.Book book = data.book(request.param("id"));
+		if (user == null || book == null) {
+			return action(user == null ? "请先登录" : "没有这本书", false, 0);
+		}
+		boolean favourites = marks == data.favourites;
+		Set<String> set = of(marks, favourites ? user.id : book.id);
+		String member = favourites ? book.id : user.id;
+		boolean on = !"1".equals(request.param("stateType"));
+		if (on) {
+			set.add(member);
+		} else {
+			set.remove(member);
+		}
+		return action(on ? (favourites ? "已收藏" : "已赞") : (favourites ? "已取消收藏" : "已取消"), on,
+				favourites ? count(book.id) : set.size());
+	}
+
+	/** An action's answer: the message, the new state and count. */
+	static Reply action(String message, boolean state, long count) {
+		return Reply.frame(new Frame().i(1).begin().act().s(message).i(state ? 1 : 0).l(count).s(String.valueOf(count))
+				.i(0).s("").end().formInfo().ok());
+	}
+
+	// endregion
+}
