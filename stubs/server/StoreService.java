@@ -39,6 +39,7 @@ class StoreService {
 		final Data.User user;
 		final String text;
 		final Comment parent;
+		final String time = new java.text.SimpleDateFormat("MM-dd HH:mm", Locale.ROOT).format(new java.util.Date());
 		final Set<String> upvotes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 		final List<Comment> replies = new CopyOnWriteArrayList<Comment>();
 
@@ -63,6 +64,13 @@ class StoreService {
 		server.on("Api.ashx", "act", 8001, this::bookPage);
 		server.on("Api.ashx", "act", "7001&acttype=1", request -> toggle(request, data.favourites));
 		server.on("Api.ashx", "act", "7001&acttype=2", request -> toggle(request, likes));
+		server.on("Api.ashx", "act", "7001&acttype=4", this::comment);
+		server.on("Api.ashx", "act", "7001&acttype=11", this::comment);
+		server.on("Api.ashx", "act", "7001&acttype=13", this::upvote);
+		server.on("Api.ashx", "act", "7001&acttype=5", this::unpaid);
+		server.on("Api.ashx", "act", "7001&acttype=6", this::unpaid);
+		server.on("Comment.aspx", "qt", 1005, this::rewardInfo);
+		server.on("Comment.aspx", "qt", 6002, this::ticketInfo);
 	}
 
 	static String readbyte(String url) {
@@ -169,9 +177,25 @@ class StoreService {
 			Collections.sort(ranked, Comparator.comparingInt((Data.Book book) -> -count(book.id)));
 			forms.add(bookList("收藏榜", self, ranked, request, true));
 			return Reply.frame(page("排行", forms));
+		case "12":
+			Data.Book book = data.book(request.param("id"));
+			if (book == null) {
+				break;
+			}
+			Item list = commentList("书评", "ndaction:readuserdo(" + API + "?act=7001&id=" + book.id + "&acttype=4,4)",
+					self + "&id=" + book.id, book.id, null, request);
+			return Reply.frame(page(book.name, list == null ? forms : Collections.singletonList(list)));
+		case "13":
+			Data.User user = data.user(request);
+			if (user == null) {
+				return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			}
+			Item mine = commentList("我的书评", "", self, null, user, request);
+			return Reply.frame(page("我的书评", mine == null ? forms : Collections.singletonList(mine)));
 		default:
-			return Reply.frame(Frame.error(Frame.BAD_PARAMETER, "没有这个页面"));
+			break;
 		}
+		return Reply.frame(Frame.error(Frame.BAD_PARAMETER, "没有这个页面"));
 	}
 
 	/** How many users keep the book among their favourites. */
@@ -207,10 +231,68 @@ class StoreService {
 		buttons.add(button("在线阅读", "ndaction:readonline(" + book.catalogUrl() + ")"));
 		buttons.add(button("加入书架", "ndaction:addshelfbook(" + encode(book.name + ".txt") + "," + book.downloadUrl() + ")"));
 		buttons.add(button("写书评", "ndaction:readuserdo(" + action + "4,4)"));
+		buttons.add(button("打赏", "ndaction:readuserdo(" + action + "5,5)"));
+		buttons.add(button("月票", "ndaction:readuserdo(" + action + "6,6)"));
 		forms.add(form(7, "", "", buttons.size(), 3, buttons));
 		forms.add(form(5, "简介", "", 1, 1, Collections.<Item>singletonList(
 				frame -> frame.s("").s("").s(book.intro).s("").i(5).s(book.id))));
+		// The comments come as a tab of their own page, loaded when the tab shows (a comment list, type 1).
+		forms.add(form(7, "", "", 1, 1, Collections.<Item>singletonList(frame -> frame.i(6).s("书评").s("")
+				.s("ndaction:readcomment(" + API + "?act=4001&formtype=12&id=" + book.id + ",1)").s("").s("").i(0).i(0).s(""))));
 		return Reply.frame(page(book.name, forms));
+	}
+
+	/**
+	 * A page of the comments (style 9) on a book, newest first, or of a user's comments with their books; the
+	 * caption's button writes one. None (no form: the end of the list) when the page has no comment.
+	 */
+	Item commentList(String caption, String write, String more, String bookId, Data.User author, Request request) {
+		List<Comment> list = new ArrayList<Comment>();
+		for (Comment comment : comments) {
+			if (comment.parent == null && (bookId == null || comment.bookId.equals(bookId))
+					&& (author == null || comment.user == author)) {
+				list.add(0, comment);
+			}
+		}
+		Data.User user = data.user(request);
+		int size = request.intParam("ps", 10);
+		int from = Math.max(0, (request.intParam("pi", 1) - 1) * size);
+		List<Item> items = new ArrayList<Item>();
+		for (Comment comment : list.subList(Math.min(from, list.size()), Math.min(list.size(), from + size))) {
+			items.add(commentItem(comment, user, author != null));
+		}
+		if (items.isEmpty()) {
+			return null;
+		}
+		return frame -> {
+			frame.begin().i(9).s(caption + "(" + list.size() + ")").s("").i(0).s(write.isEmpty() ? "" : "写书评").s(write)
+					.s(more).l(list.size()).i(1).i(0).i(items.size());
+			for (Item item : items) {
+				frame.begin();
+				item.write(frame);
+				frame.end();
+			}
+			frame.i(0).i(0).s("").s("").s("").s("").s("").i(0).i(0).i(0).end();
+		};
+	}
+
+	/** A comment (style 9): its writer, text, counts, replies, the upvote and reply actions; withBook links its book. */
+	Item commentItem(Comment comment, Data.User viewer, boolean withBook) {
+		Data.Book book = data.book(comment.bookId);
+		String act = API + "?act=7001&id=" + comment.bookId + "&commentid=" + comment.id + "&acttype=";
+		return frame -> {
+			frame.s(StartService.avatarUrl(comment.user)).s(withBook ? readbyte(book.detailUrl()) : "").s(comment.user.nickname)
+					.s("").s(withBook ? "《" + book.name + "》" : "").s("").s(comment.text).s(comment.time).i(5)
+					.s(comment.upvotes.size()).s(comment.replies.size()).s("0").i(0).i(0).s("").s("").i(5).i(0)
+					.i(viewer != null && comment.upvotes.contains(viewer.id) ? 1 : 0).i(0).s(comment.id).s(comment.id).i(0)
+					.s("").s("").i(0).s("").s("ndaction:readuserdo(" + act + "13,13)").s("ndaction:readuserdo(" + act + "11,11)")
+					.s("").i(0).i(0).i(0).i(comment.replies.size());
+			for (Comment reply : comment.replies) {
+				frame.begin().l(0).s(reply.user.nickname).s(comment.user.nickname).s(reply.text).i(3).s("")
+						.i(reply.user == viewer ? 1 : 0).s("").end();
+			}
+			frame.l(0).i(0).s("").i(0);
+		};
 	}
 
 	static Item button(String caption, String href) {
@@ -242,6 +324,70 @@ class StoreService {
 		}
 		return action(on ? (favourites ? "已收藏" : "已赞") : (favourites ? "已取消收藏" : "已取消"), on,
 				favourites ? count(book.id) : set.size());
+	}
+
+	/** A comment on a book (acttype 4) or a reply to a comment (acttype 11, commentid), from the posted content. */
+	private Reply comment(Request request) {
+		Data.User user = data.user(request);
+		String text = request.param("content").trim();
+		Comment parent = null;
+		for (Comment comment : comments) {
+			parent = String.valueOf(comment.id).equals(request.param("commentid")) ? comment : parent;
+		}
+		boolean reply = "11".equals(request.param("acttype"));
+		if (user == null || text.isEmpty() || data.book(request.param("id")) == null || (reply && parent == null)) {
+			return action(user == null ? "请先登录" : text.isEmpty() ? "请填写内容" : "没有这条书评", false, 0);
+		}
+		Comment comment = new Comment(ids.getAndIncrement(), request.param("id"), user, text, reply ? parent : null);
+		comments.add(comment);
+		if (reply) {
+			parent.replies.add(comment);
+		}
+		return action(reply ? "回复成功" : "发表成功", true, 1);
+	}
+
+	/** Upvotes a comment (stateType 1: takes the upvote back). */
+	private Reply upvote(Request request) {
+		Data.User user = data.user(request);
+		for (Comment comment : comments) {
+			if (user != null && String.valueOf(comment.id).equals(request.param("commentid"))) {
+				boolean on = !"1".equals(request.param("stateType"));
+				if (on) {
+					comment.upvotes.add(user.id);
+				} else {
+					comment.upvotes.remove(user.id);
+				}
+				return action(on ? "已赞" : "已取消", on, comment.upvotes.size());
+			}
+		}
+		return action(user == null ? "请先登录" : "没有这条书评", false, 0);
+	}
+
+	/** Spending coins on a reward or a monthly ticket: the payment service never takes the money here. */
+	private Reply unpaid(Request request) {
+		return Reply.frame(Frame.error(Frame.ERROR, data.user(request) == null ? "请先登录" : "支付未完成，未扣除书币"));
+	}
+
+	/** What the reward screen shows: the user's name, balance, rewards given, picture. */
+	private Reply rewardInfo(Request request) {
+		Data.User user = data.user(request);
+		if (user == null) {
+			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+		}
+		return Reply.frame(new Frame().i(1).begin().i(1).s(user.nickname).s((int) user.coins).s("0")
+				.s(StartService.avatarUrl(user)).end().ok());
+	}
+
+	/** What the monthly-ticket screen shows for a book: the user's tickets (none bought) and the book's. */
+	private Reply ticketInfo(Request request) {
+		Data.User user = data.user(request);
+		Data.Book book = data.book(request.param("resid"));
+		if (user == null || book == null) {
+			return Reply.frame(Frame.error(Frame.ERROR, user == null ? "请先登录" : "没有这本书"));
+		}
+		return Reply.frame(new Frame().i(1).begin().i(1).begin().s(book.id).s(user.id).s("").s(book.author).s(book.name)
+				.s(user.nickname).s("0").s("").s("0").s("0").s("0").s(StartService.avatarUrl(user))
+				.s("月票由充值所得，本月还没有月票").end().end().ok());
 	}
 
 	/** An action's answer: the message, the new state and count. */
