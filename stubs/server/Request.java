@@ -58,7 +58,7 @@ public class Request {
 		}
 	}
 
-	/** The bytes of a multipart part that came as a file, or null. */
+	/** The bytes of a multipart part that came as a file (with a file name or a content type), or null. */
 	public byte[] file(String name) {
 		return files.get(name.toLowerCase(Locale.ROOT));
 	}
@@ -95,7 +95,8 @@ public class Request {
 				System.arraycopy(body, split + 4, value, 0, value.length);
 				if (name != null) {
 					name = name.toLowerCase(Locale.ROOT);
-					if (attribute(head, "filename") != null) {
+					// a file part: one with a file name, or one with a type of its own (an upload without a name)
+					if (attribute(head, "filename") != null || head.toLowerCase(Locale.ROOT).contains("content-type:")) {
 						files.put(name, value);
 					} else if (!params.containsKey(name)) {
 						params.put(name, decode(new String(value, StandardCharsets.UTF_8)));

@@ -32,7 +32,7 @@ class StoreService {
 		void write(Frame frame);
 	}
 
-	/** A comment on a book, or a reply to one (parent set). */
+	/** A comment on a book, or a reply to one (parent set), or a post of the book chat (kept by ChatService). */
 	static class Comment {
 		final int id;
 		final String bookId;
@@ -42,6 +42,9 @@ class StoreService {
 		final String time = new java.text.SimpleDateFormat("MM-dd HH:mm", Locale.ROOT).format(new java.util.Date());
 		final Set<String> upvotes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 		final List<Comment> replies = new CopyOnWriteArrayList<Comment>();
+		/** A post of the book chat, with its photos. */
+		boolean chat;
+		final List<byte[]> photos = new CopyOnWriteArrayList<byte[]>();
 
 		Comment(int id, String bookId, Data.User user, String text, Comment parent) {
 			this.id = id;
@@ -56,21 +59,26 @@ class StoreService {
 	/** Book id to the ids of the users who like it. */
 	private final Map<String, Set<String>> likes = new ConcurrentHashMap<String, Set<String>>();
 	final List<Comment> comments = new CopyOnWriteArrayList<Comment>();
-	private final AtomicInteger ids = new AtomicInteger(1);
+	final AtomicInteger ids = new AtomicInteger(1);
 
 	StoreService(BookServer server) {
 		data = server.data;
 		server.on("Api.ashx", "act", 4001, this::storePage);
 		server.on("Api.ashx", "act", 8001, this::bookPage);
+		server.on("Api.ashx", "act", 5001, this::hotWords);
+		server.on("Api.ashx", "act", 5002, this::suggestions);
+		server.on("Api.ashx", "act", 5003, this::results);
 		server.on("Api.ashx", "act", "7001&acttype=1", request -> toggle(request, data.favourites));
 		server.on("Api.ashx", "act", "7001&acttype=2", request -> toggle(request, likes));
 		server.on("Api.ashx", "act", "7001&acttype=4", this::comment);
 		server.on("Api.ashx", "act", "7001&acttype=11", this::comment);
+		server.on("Api.ashx", "act", "7001&acttype=35", this::comment);
 		server.on("Api.ashx", "act", "7001&acttype=13", this::upvote);
 		server.on("Api.ashx", "act", "7001&acttype=5", this::unpaid);
 		server.on("Api.ashx", "act", "7001&acttype=6", this::unpaid);
 		server.on("Comment.aspx", "qt", 1005, this::rewardInfo);
 		server.on("Comment.aspx", "qt", 6002, this::ticketInfo);
+		new ChatService(server, this);
 	}
 
 	static String readbyte(String url) {
@@ -173,9 +181,7 @@ class StoreService {
 			forms.add(form(3, "分类", "", names.size(), 2, names));
 			return Reply.frame(page("分类", forms));
 		case "3":
-			List<Data.Book> ranked = new ArrayList<Data.Book>(data.books);
-			Collections.sort(ranked, Comparator.comparingInt((Data.Book book) -> -count(book.id)));
-			forms.add(bookList("收藏榜", self, ranked, request, true));
+			forms.add(bookList("收藏榜", self, ranked(), request, true));
 			return Reply.frame(page("排行", forms));
 		case "12":
 			Data.Book book = data.book(request.param("id"));
@@ -249,7 +255,7 @@ class StoreService {
 	Item commentList(String caption, String write, String more, String bookId, Data.User author, Request request) {
 		List<Comment> list = new ArrayList<Comment>();
 		for (Comment comment : comments) {
-			if (comment.parent == null && (bookId == null || comment.bookId.equals(bookId))
+			if (comment.parent == null && !comment.chat && (bookId == null || comment.bookId.equals(bookId))
 					&& (author == null || comment.user == author)) {
 				list.add(0, comment);
 			}
@@ -259,7 +265,7 @@ class StoreService {
 		int from = Math.max(0, (request.intParam("pi", 1) - 1) * size);
 		List<Item> items = new ArrayList<Item>();
 		for (Comment comment : list.subList(Math.min(from, list.size()), Math.min(list.size(), from + size))) {
-			items.add(commentItem(comment, user, author != null));
+			items.add(commentItem(comment, user, author != null, null));
 		}
 		if (items.isEmpty()) {
 			return null;
@@ -276,17 +282,33 @@ class StoreService {
 		};
 	}
 
-	/** A comment (style 9): its writer, text, counts, replies, the upvote and reply actions; withBook links its book. */
-	Item commentItem(Comment comment, Data.User viewer, boolean withBook) {
+	/**
+	 * A comment (style 9): its writer, text, counts, replies, the upvote and reply actions; withBook links its book.
+	 * A post of the book chat (followed: the ids of the users whom the viewer follows) shows its photos, the book it
+	 * shares and, on the posts of others, the follow button.
+	 */
+	Item commentItem(Comment comment, Data.User viewer, boolean withBook, Set<String> followed) {
 		Data.Book book = data.book(comment.bookId);
+		boolean chat = followed != null;
+		boolean follow = chat && viewer != comment.user;
 		String act = API + "?act=7001&id=" + comment.bookId + "&commentid=" + comment.id + "&acttype=";
 		return frame -> {
 			frame.s(StartService.avatarUrl(comment.user)).s(withBook ? readbyte(book.detailUrl()) : "").s(comment.user.nickname)
 					.s("").s(withBook ? "《" + book.name + "》" : "").s("").s(comment.text).s(comment.time).i(5)
 					.s(comment.upvotes.size()).s(comment.replies.size()).s("0").i(0).i(0).s("").s("").i(5).i(0)
 					.i(viewer != null && comment.upvotes.contains(viewer.id) ? 1 : 0).i(0).s(comment.id).s(comment.id).i(0)
-					.s("").s("").i(0).s("").s("ndaction:readuserdo(" + act + "13,13)").s("ndaction:readuserdo(" + act + "11,11)")
-					.s("").i(0).i(0).i(0).i(comment.replies.size());
+					.s("").s("").i(0).s("").s("ndaction:readuserdo(" + act + "13,13)")
+					.s("ndaction:readuserdo(" + act + (chat ? "35,35)" : "11,11)"))
+					.s(chat && book != null ? "<a href=\"" + readbyte(book.detailUrl()) + "\">《" + book.name + "》</a>" : "")
+					.i(follow && followed.contains(comment.user.id) ? 1 : 0).i(follow ? 1 : 0);
+			if (follow) {
+				frame.begin().s("关注").s("ndaction:readuserdo(" + API + "?act=7001&acttype=34&userid=" + comment.user.id + ",34)").end();
+			}
+			frame.i(comment.photos.size());
+			for (int k = 0; k < comment.photos.size(); k++) {
+				frame.s(BookServer.link("/chatphoto/" + comment.id + "_" + k + ".jpg"));
+			}
+			frame.i(comment.replies.size());
 			for (Comment reply : comment.replies) {
 				frame.begin().l(0).s(reply.user.nickname).s(comment.user.nickname).s(reply.text).i(3).s("")
 						.i(reply.user == viewer ? 1 : 0).s("").end();
@@ -297,6 +319,79 @@ class StoreService {
 
 	static Item button(String caption, String href) {
 		return frame -> frame.i(4).s(caption).s("").s(href).s("").s("").i(0).i(0).s("");
+	}
+
+	// endregion
+
+	// region search
+
+	/** The books whose name, author or category holds the keyword (case aside). */
+	List<Data.Book> find(String keyword) {
+		List<Data.Book> found = new ArrayList<Data.Book>();
+		String key = keyword.trim().toLowerCase(Locale.ROOT);
+		for (Data.Book book : data.books) {
+			if (!key.isEmpty() && (book.name + " " + book.author + " " + book.category).toLowerCase(Locale.ROOT).contains(key)) {
+				found.add(book);
+			}
+		}
+		return found;
+	}
+
+	/** The books most kept as favourites first. */
+	List<Data.Book> ranked() {
+		List<Data.Book> ranked = new ArrayList<Data.Book>(data.books);
+		Collections.sort(ranked, Comparator.comparingInt((Data.Book book) -> -count(book.id)));
+		return ranked;
+	}
+
+	static String resultsUrl(String keyword) {
+		return API + "?act=5003&keyword=" + encode(keyword);
+	}
+
+	/** The hot words of the search screen: the names of the books most kept, the first marked hot; each opens its results. */
+	private Reply hotWords(Request request) {
+		List<Data.Book> ranked = ranked();
+		Frame frame = new Frame().i(1).begin().act().s("热门搜索").s("").i(ranked.size());
+		for (Data.Book book : ranked) {
+			frame.begin().s(book.name).s(readbyte(resultsUrl(book.name))).i(book == ranked.get(0) ? 1 : 0).i(0).end();
+		}
+		return Reply.frame(frame.i(2).end().formInfo().ok());
+	}
+
+	/** Words for typed text (style 3 rows without a link: a tap searches the word): the names of the books found. */
+	private Reply suggestions(Request request) {
+		List<Item> words = new ArrayList<Item>();
+		for (Data.Book book : find(request.param("keyword"))) {
+			words.add(frame -> frame.s("").s(book.name).s("").s("").s(book.author).s("").i(0).s(book.id).s("").i(0));
+		}
+		return Reply.frame(page("", words.isEmpty() ? words : Collections.singletonList(form(3, "", "", words.size(), 1, words))));
+	}
+
+	/**
+	 * The results of a keyword, a page of books; with no keyword (the store's search page), the hot words, each
+	 * leading to its results.
+	 */
+	private Reply results(Request request) {
+		String keyword = request.param("keyword").trim();
+		List<Item> forms = new ArrayList<Item>();
+		if (keyword.isEmpty()) {
+			List<Item> words = new ArrayList<Item>();
+			for (Data.Book book : ranked()) {
+				int sort = words.size() + 1;
+				words.add(frame -> frame.s("").s(book.name).s(readbyte(resultsUrl(book.name))).s("").s("").s("").i(sort)
+						.s(book.id).s("").i(0));
+			}
+			forms.add(form(3, "热门搜索", "", words.size(), 1, words));
+			return Reply.frame(page("搜索", forms));
+		}
+		List<Data.Book> found = find(keyword);
+		if (found.isEmpty()) {
+			forms.add(form(5, "搜索结果", "", 1, 1, Collections.<Item>singletonList(frame -> frame.s("").s("")
+					.s("没有找到与“" + keyword + "”有关的书").s("").i(2).s(""))));
+		} else {
+			forms.add(bookList("搜索结果", resultsUrl(keyword), found, request, false));
+		}
+		return Reply.frame(page(keyword, forms));
 	}
 
 	// endregion
@@ -326,7 +421,7 @@ class StoreService {
 				favourites ? count(book.id) : set.size());
 	}
 
-	/** A comment on a book (acttype 4) or a reply to a comment (acttype 11, commentid), from the posted content. */
+	/** A comment on a book (acttype 4) or a reply (acttype 11 to a comment, 35 to a post; commentid), from the posted content. */
 	private Reply comment(Request request) {
 		Data.User user = data.user(request);
 		String text = request.param("content").trim();
@@ -334,11 +429,12 @@ class StoreService {
 		for (Comment comment : comments) {
 			parent = String.valueOf(comment.id).equals(request.param("commentid")) ? comment : parent;
 		}
-		boolean reply = "11".equals(request.param("acttype"));
-		if (user == null || text.isEmpty() || data.book(request.param("id")) == null || (reply && parent == null)) {
+		boolean reply = !"4".equals(request.param("acttype"));
+		if (user == null || text.isEmpty() || (reply ? parent == null : data.book(request.param("id")) == null)) {
 			return action(user == null ? "请先登录" : text.isEmpty() ? "请填写内容" : "没有这条书评", false, 0);
 		}
-		Comment comment = new Comment(ids.getAndIncrement(), request.param("id"), user, text, reply ? parent : null);
+		Comment comment = new Comment(ids.getAndIncrement(), reply ? parent.bookId : request.param("id"), user, text,
+				reply ? parent : null);
 		comments.add(comment);
 		if (reply) {
 			parent.replies.add(comment);

@@ -136,6 +136,8 @@ public class BookChatSubmitActivity extends BaseActivity {
 		}
 		if (mPhotoesTabBar != null && mUploadImages != null) {
 			mPhotoesTabBar.clear();
+			// clear() drops the tab view factory along with the tabs
+			mPhotoesTabBar.setTabViewFactory(new ChatPhotoTabAdapter());
 
 			if (!mUploadImages.isEmpty()) {
 				int size = mUploadImages.size();
