@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class StoreService {
 	static final String API = "http://books.example/Service/Api.ashx";
+	static final String NOTICE = "http://books.example/notice.html";
 	/** Rows of a list page when the app asks for no size. */
 	static final int PAGE_SIZE = 2;
 
@@ -68,6 +69,8 @@ class StoreService {
 		server.on("Api.ashx", "act", 5001, this::hotWords);
 		server.on("Api.ashx", "act", 5002, this::suggestions);
 		server.on("Api.ashx", "act", 5003, this::results);
+		server.on("Api.ashx", "act", 5004, this::pick);
+		server.onPath("/notice.html", this::notice);
 		server.on("Api.ashx", "act", "7001&acttype=1", request -> toggle(request, data.favourites));
 		server.on("Api.ashx", "act", "7001&acttype=2", request -> toggle(request, likes));
 		server.on("Api.ashx", "act", "7001&acttype=4", this::comment);
@@ -154,6 +157,9 @@ class StoreService {
 					covers.add(frame -> frame.s(book.name).s(cover(book)).s(readbyte(book.detailUrl())).s(book.id));
 				}
 				forms.add(form(2, "主编推荐", "", covers.size(), 3, covers));
+				// a plain link: the store's notice, a web page that the app shows in its browser
+				forms.add(form(3, "", "", 1, 1, Collections.<Item>singletonList(frame -> frame.s("").s("书城公告")
+						.s(NOTICE).s("").s("").s("").i(0).s("notice").s("").i(0))));
 			}
 			forms.add(bookList("全部作品", self, data.books, request, false));
 			return Reply.frame(page("精选", forms));
@@ -392,6 +398,26 @@ class StoreService {
 			forms.add(bookList("搜索结果", resultsUrl(keyword), found, request, false));
 		}
 		return Reply.frame(page(keyword, forms));
+	}
+
+	/**
+	 * The store's notice, a web page: the books, each linked to its page, and a plain link ("ndaction:" and a web
+	 * address, which the app's browser follows through its "__dynamic" action) that picks a book.
+	 */
+	private Reply notice(Request request) {
+		StringBuilder html = new StringBuilder("<html><body><h3>书城公告</h3><p>本站共有 " + data.books.size() + " 本书：</p><ul>");
+		for (Data.Book book : data.books) {
+			html.append("<li><a href=\"").append(readbyte(book.detailUrl())).append("\">《").append(book.name).append("》</a> ")
+					.append(book.author).append("</li>");
+		}
+		html.append("</ul><p><a href=\"ndaction:").append(API).append("?act=5004\">随便看看</a></p></body></html>");
+		return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A book picked at random, for a plain link: a message, then the action that opens the book's page. */
+	private Reply pick(Request request) {
+		Data.Book book = data.books.get(new java.util.Random().nextInt(data.books.size()));
+		return Reply.text("msg:为你挑了《" + book.name + "》，去看看？$$action:readbyte(" + book.detailUrl() + ")");
 	}
 
 	// endregion
