@@ -1,10 +1,12 @@
 /*
  * Part of the stand-in for the book service (stubs/server, see BookServer): the store. Its pages (act=4001: the
- * store tabs, a category, the signed-in user's comments; act=8001: a book's page) are "NdStyleFormData" frames
- * drawn from the books of the data folder; the search (act=5001 hot words, 5002 suggestions, 5003 results); the
- * actions of a page (act=7001 with an acttype: favourite, like, comment, reply, upvote), answered with
- * "NdActionData"; and the reward and monthly-ticket information (Comment.aspx qt=1005, 6002). Favourites, likes and
- * comments are kept in memory while the server runs.
+ * store tabs, a category, a book's comments, the signed-in user's comments; act=8001: a book's page) are
+ * "NdStyleFormData" frames drawn from the books of the data folder; the search (act=5001 hot words, 5002
+ * suggestions, 5003 results); the store's notice (a web page) with its plain link (act=5004, a book picked at
+ * random); the actions of a page (act=7001 with an acttype: favourite, like, comment, reply, upvote), answered with
+ * "NdActionData"; the reward and monthly-ticket information (Comment.aspx qt=1005, 6002), while spending coins on
+ * them is refused as unpaid. Favourites (Data.favourites), likes and comments are kept in memory while the server
+ * runs; the book chat (ChatService) keeps its posts with the comments.
  */
 package server;
 
@@ -13,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;

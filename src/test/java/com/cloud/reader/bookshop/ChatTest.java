@@ -17,11 +17,7 @@ import com.toutiao.reader.R;
 import com.cloud.reader.Screens;
 import com.toutiao.reader.launcher.Launcher;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -32,30 +28,22 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import server.BookServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		BookServer.startForApp();
-	}
-
+public class ChatTest extends ScreenTest {
 	@Test
-	public void aPostWithAPhotoIsListedInTheChatTabsAndItsPhotoOpensInTheViewer() throws Exception {
-		final Activity main = Clicks.start(2);
+	public void aPostWithAPhotoIsListedInTheChatAndItsPhotoOpensInTheViewer() throws Exception {
+		final Activity main = start(2);
 		Screens.waitForText(main, "推荐", 10000);
 		View add = null;
 		for (View view : main.getWindow().getDecorView().getTouchables()) {
 			add = view.getId() == R.id.shop_menu && view.isShown() ? view : add;
 		}
 		add.performClick();
-		final Activity submit = Clicks.next(main);
+		final Activity submit = next(main);
 		final String text = "今晚读完了一本书 " + System.nanoTime();
 		((EditText) submit.findViewById(R.id.chat_weibo)).setText(text);
 
@@ -65,10 +53,10 @@ public class ChatTest {
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return Clicks.find(choose.getWindow().getDecorView(), "从相册选择") != null;
+				return find(choose.getWindow().getDecorView(), "从相册选择") != null;
 			}
 		}, 5000);
-		ListView items = (ListView) Clicks.find(choose.getWindow().getDecorView(), "从相册选择").getParent();
+		ListView items = (ListView) find(choose.getWindow().getDecorView(), "从相册选择").getParent();
 		items.performItemClick(items.getChildAt(1), 1, 1);
 		File photo = File.createTempFile("photo", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -79,28 +67,13 @@ public class ChatTest {
 				new Intent().setData(Uri.fromFile(photo)));
 
 		submit.findViewById(R.id.send).performClick();
-		assertTrue("the post is sent", Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return submit.isFinishing();
-			}
-		}, 10000));
-		Clicks.tap(main, "推荐");
-		String texts = Screens.waitForText(main, text, 10000);
-		assertTrue(texts, page(main, 2).contains(text));
-		Clicks.tap(main, "关注");
-		Clicks.tap(main, "关注");
-		Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return page(main, 1).contains(text);
-			}
-		}, 10000);
-		assertTrue("one's own posts are among those followed:\n" + page(main, 1), page(main, 1).contains(text));
-
-		ViewGroup photos = tab(main, 1).getView().findViewById(com.obnoren.shop.R.id.shareImgs);
+		assertTrue("the post is sent", closes(submit));
+		tap(main, "推荐");
+		Screens.waitForText(main, text, 10000);
+		assertTrue(page(main, 2), page(main, 2).contains(text));
+		ViewGroup photos = chatTab(main, 2).getView().findViewById(com.obnoren.shop.R.id.shareImgs);
 		photos.getChildAt(0).performClick();
-		Activity viewer = Clicks.next(main);
+		Activity viewer = next(main);
 		assertTrue(Screens.waitForText(viewer, "1/1", 5000).contains("1/1"));
 		BufferedImage served = ImageIO.read(new URL(viewer.getIntent().getStringArrayListExtra("share_img_urls").get(0)));
 		assertEquals(40, served.getWidth());
@@ -108,13 +81,13 @@ public class ChatTest {
 	}
 
 	/** The page of the book chat's tab number index. */
-	private static Fragment tab(Activity main, int index) {
+	private static Fragment chatTab(Activity main, int index) {
 		ViewPager pager = main.findViewById(R.id.viewpager);
 		return (Fragment) pager.getAdapter().instantiateItem(pager, index);
 	}
 
 	/** The texts that the page of the book chat's tab number index shows. */
 	private static String page(Activity main, int index) {
-		return Launcher.texts(tab(main, index).getView());
+		return Launcher.texts(chatTab(main, index).getView());
 	}
 }

@@ -6,36 +6,24 @@ import android.widget.EditText;
 import com.obnoren.shop.R;
 import com.cloud.reader.Screens;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.BookServer;
 import server.Data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-	private static BookServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BookServer.startForApp();
-	}
-
+public class SearchTest extends ScreenTest {
 	@Test
 	public void aSearchRefusesNoKeywordFindsABookKeepsTheKeywordAndShowsItWhenSearchOpensAgain() throws Exception {
-		Activity main = Clicks.start(1);
+		Activity main = start(1);
 		main.findViewById(com.toutiao.reader.R.id.shop_menu).performClick();
-		Activity page = Clicks.next(main);
+		Activity page = next(main);
 		Screens.waitForText(page, "热门搜索", 10000);
 		page.findViewById(R.id.search_hint).performClick();
-		Activity search = Clicks.next(page);
+		Activity search = next(page);
 		Data.Book book = server.data.books.get(1);
 		assertTrue(Screens.waitForText(search, book.name, 10000).contains("热门搜索"));
 
@@ -56,10 +44,10 @@ public class SearchTest {
 		search.finish();
 
 		page.findViewById(R.id.search_hint).performClick();
-		Activity again = Clicks.next(page);
+		Activity again = next(page);
 		texts = Screens.waitForText(again, "清除搜索历史", 10000);
 		assertTrue(texts, texts.startsWith("搜索\n￼\n" + keyword + "\n"));
-		Clicks.tap(again, "清除搜索历史");
+		tap(again, "清除搜索历史");
 		texts = Screens.waitForText(again, "热门搜索", 5000);
 		assertFalse(texts, texts.contains(keyword + "\n"));
 	}

@@ -5,46 +5,34 @@ import android.support.v7.widget.RecyclerView;
 
 import com.cloud.reader.Screens;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
-import server.BookServer;
 import server.Data;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class StoreTabTest {
-	private static BookServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BookServer.startForApp();
-	}
-
+public class StoreTabTest extends ScreenTest {
 	@Test
 	public void theStoreTabRetriesAfterAFailedLoadListsTheServersBooksAndLoadsTheNextPageOnScroll() throws Exception {
-		final Activity main = Clicks.start(0);
+		final Activity main = start(0);
 		String proxyPort = System.getProperty("http.proxyPort");
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();
 		System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
 		String texts;
 		try {
-			Clicks.tab(main, 1);
+			tab(main, 1);
 			texts = Screens.waitForText(main, "重试", 10000);
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
 		assertTrue(texts, texts.contains("加载失败"));
 
-		Clicks.tap(main, "重试");
+		tap(main, "重试");
 		final Data.Book last = server.data.books.get(server.data.books.size() - 1);
 		texts = Screens.waitForText(main, server.data.books.get(0).author, 10000);
 		for (Data.Book book : server.data.books) {

@@ -15,11 +15,8 @@ import com.cloud.reader.common.view.WebGroup;
 import com.cloud.reader.download.DownloadManagerService;
 import com.toutiao.reader.launcher.Launcher;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +26,6 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import server.BookServer;
 import server.Data;
 
 import static org.junit.Assert.assertEquals;
@@ -37,21 +33,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class UrlActionsTest {
-	private static BookServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BookServer.startForApp();
-	}
-
+public class UrlActionsTest extends ScreenTest {
 	@Test
 	public void theLinksOfTheServersPagesReachTheirScreensAndWork() throws Exception {
 		// a plain link opens the store's notice in the browser; its "ndaction:" web link goes through "__dynamic"
-		Activity main = Clicks.start(1);
-		Clicks.tap(main, "书城公告");
-		Activity browser = Clicks.next(main);
+		Activity main = start(1);
+		tap(main, "书城公告");
+		Activity browser = next(main);
 		WebView web = ((WebGroup) browser.findViewById(R.id.shop_webview)).getWebView();
 		String notice = shadowOf(web).getLastLoadedUrl();
 		String html;
@@ -70,7 +58,7 @@ public class UrlActionsTest {
 		AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = Launcher.texts(pick.getWindow().getDecorView());
 		pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity page = Clicks.next(browser);
+		Activity page = next(browser);
 		Data.Book book = null;
 		for (Data.Book each : server.data.books) {
 			book = message.contains("《" + each.name + "》") ? each : book;
@@ -79,8 +67,8 @@ public class UrlActionsTest {
 		assertTrue(message + texts, texts.contains("作者：" + book.author));
 
 		// readonline: the reader, given the book's catalogue
-		Clicks.tap(page, "在线阅读");
-		Intent read = Clicks.started(page);
+		tap(page, "在线阅读");
+		Intent read = started(page);
 		assertEquals(TextViewerActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("ndaction:readonline(" + book.catalogUrl() + ")", String.valueOf(read.getSerializableExtra("key_entity")));
 
@@ -88,7 +76,7 @@ public class UrlActionsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManagerService.class),
 				Robolectric.buildService(DownloadManagerService.class).create().get().onBind(null));
-		Clicks.tap(page, "加入书架");
+		tap(page, "加入书架");
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -98,8 +86,8 @@ public class UrlActionsTest {
 		assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
 
 		// readuserdo: the monthly ticket of the book, with the server's figures
-		Clicks.tap(page, "月票");
-		Activity ticket = Clicks.next(page);
+		tap(page, "月票");
+		Activity ticket = next(page);
 		texts = Screens.waitForText(ticket, book.author, 10000);
 		assertTrue(texts, texts.contains("给《" + book.name + "》投月票"));
 	}

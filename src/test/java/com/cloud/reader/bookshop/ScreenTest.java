@@ -14,25 +14,68 @@ import com.cloud.reader.common.guide.ShelfGuideActivity;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.launcher.Launcher;
 
-import org.robolectric.Robolectric;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import server.BookServer;
+import server.Data;
+
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Taps on what a screen shows, and follows the screen that a tap opens, as a user would. */
-final class Clicks {
-	private Clicks() {
+/**
+ * The tests of the store's screens: the app against the book service, started and used as a user would (taps on what
+ * a screen shows, the screens that a tap opens); the screens that a test opened are closed after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+	protected static BookServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = BookServer.startForApp();
 	}
 
-	/** The app started from the launcher, signed in (anonymously on a first start), on its main tab number tab. */
+	private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<ActivityController<? extends Activity>>();
+
+	private static Activity open(ActivityController<? extends Activity> screen) {
+		OPEN.add(0, screen);
+		return screen.setup().visible().get();
+	}
+
+	/** Closes the screens that the test opened, as leaving the app does (their receivers of the app's events go). */
+	@After
+	public void close() {
+		for (ActivityController<? extends Activity> screen : OPEN) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen.pause().stop().get());
+		}
+		OPEN.clear();
+	}
+
+	/**
+	 * The app started from the launcher, signed in (anonymously on a first start) and showing its shelf, as it does
+	 * once it has set itself up; then on its main tab number tab.
+	 */
 	static Activity start(int tab) throws Exception {
-		Activity main = Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")).setup().visible().get();
+		// a new process: no user in memory from an earlier start (the saved account stays)
+		SessionManager.setSession(null, null);
+		Activity main = open(Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")));
+		final View shelf = ((ViewGroup) main.findViewById(R.id.tab_strip)).getChildAt(0);
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return SessionManager.getCurrentUser() != null;
+				return SessionManager.getCurrentUser() != null && shelf.isSelected();
 			}
 		}, 20000);
 		tab(main, tab);
@@ -92,9 +135,11 @@ final class Clicks {
 		view.performClick();
 	}
 
-	/** The screen that the activity started last (the first-run guide aside), brought up as the launcher does. */
+	/** The screen that the activity started last (the first-run guide aside), brought up as Android would. */
 	static Activity next(final Activity activity) throws Exception {
-		return Launcher.launch(started(activity));
+		Intent intent = started(activity);
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return open(Robolectric.buildActivity(type, intent));
 	}
 
 	/** What the activity started last (the first-run guide aside). */
@@ -113,5 +158,24 @@ final class Clicks {
 		}, 10000);
 		assertNotNull("no screen opened from " + activity, started[0]);
 		return started[0];
+	}
+
+	/** The page of a book, opened from the store tab. */
+	static Activity bookPage(Activity main, Data.Book book) throws Exception {
+		tap(main, book.name);
+		Activity page = next(main);
+		String texts = Screens.waitForText(page, "作者：" + book.author, 10000);
+		assertTrue(texts, texts.contains("作者：" + book.author));
+		return page;
+	}
+
+	/** Waits for the screen to close itself (as one that has sent what it was for). */
+	static boolean closes(final Activity screen) throws Exception {
+		return Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		}, 10000);
 	}
 }
