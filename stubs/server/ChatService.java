@@ -79,10 +79,10 @@ class ChatService {
 		return StoreService.action(bookId.isEmpty() ? "发表成功" : "分享成功", true, 1);
 	}
 
-	/** Follows the writer of a post (userid), or stops following (stateType 1: followed now). */
+	/** Follows the writer of a post (touserid), or stops following (stateType 1: followed now). */
 	private Reply follow(Request request) {
 		Data.User user = data.user(request);
-		Data.User writer = data.users.get(request.param("userid"));
+		Data.User writer = data.users.get(request.param("touserid"));
 		if (user == null || writer == null) {
 			return StoreService.action(user == null ? "请先登录" : "没有这个用户", false, 0);
 		}

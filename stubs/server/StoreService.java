@@ -309,7 +309,7 @@ class StoreService {
 					.s(chat && book != null ? "<a href=\"" + readbyte(book.detailUrl()) + "\">《" + book.name + "》</a>" : "")
 					.i(follow && followed.contains(comment.user.id) ? 1 : 0).i(follow ? 1 : 0);
 			if (follow) {
-				frame.begin().s("关注").s("ndaction:readuserdo(" + API + "?act=7001&acttype=34&userid=" + comment.user.id + ",34)").end();
+				frame.begin().s("关注").s("ndaction:readuserdo(" + API + "?act=7001&acttype=34&touserid=" + comment.user.id + ",34)").end();
 			}
 			frame.i(comment.photos.size());
 			for (int k = 0; k < comment.photos.size(); k++) {
