@@ -3,7 +3,8 @@
  * Robolectric from its manifest as a device would (the Application of the manifest, then the activity that the
  * launcher intent resolves to, or, given a file, the activity that takes its VIEW intent as another app's "open with"
  * would send it), starts the activities that the app starts in turn, lets the main looper run (its clock going with
- * the real one), prints the texts that are visible on the screen and writes a screenshot to target/screen.png.
+ * the real one), prints the texts that are visible on the screen (and on the screens below it)
+ * and writes a screenshot to target/screen.png.
  * Before the app starts it mounts the phone's shared storage on target/sdcard (DeviceStorage) and brings up the
  * replacement book service (stubs/server), which the app then reaches through the JVM's proxy settings.
  * Run: mvn test-compile exec:exec [-Dfile=path/to/book]
@@ -37,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import server.BookServer;
@@ -49,6 +52,8 @@ public class Launcher {
 	private static final String FILE = "launcher.file";
 	private static final long RUN_MILLIS = 4000;
 	private static final long STEP_MILLIS = 50;
+	/** The activities started so far, the top one last. */
+	private static final List<Activity> SCREENS = new ArrayList<Activity>();
 
 	/** Where the launcher mounts the phone's shared storage; the app's book folder is CloudReader below it. */
 	public static final String STORAGE = "target/sdcard";
@@ -74,6 +79,10 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		Activity screen = launch(launchIntent(System.getProperty(FILE, "")));
+		for (Activity below : SCREENS.subList(0, SCREENS.size() - 1)) {
+			System.out.println("== screen below: " + below.getClass().getName());
+			System.out.print(texts(below.getWindow().getDecorView()));
+		}
 		System.out.println("== screen: " + screen.getClass().getName());
 		System.out.print(texts(screen.getWindow().getDecorView()));
 		File png = new File("target/screen.png");
@@ -106,6 +115,7 @@ public class Launcher {
 			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			top = Robolectric.buildActivity(type, intent).setup().visible().get();
+			SCREENS.add(top);
 			intent = null;
 			long end = System.currentTimeMillis() + RUN_MILLIS;
 			while (intent == null && System.currentTimeMillis() < end) {
