@@ -2,6 +2,7 @@ package com.cloud.reader.download;
 
 import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.common.ApiResult;
+import com.cloud.reader.http.RemoteXmlLoader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.w3c.dom.Document;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -19,13 +21,17 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUtilsTest {
@@ -79,6 +85,35 @@ public class DownloadUtilsTest {
 		int closedPort = socket.getLocalPort();
 		socket.close();
 		assertEquals("", fetchString("http://127.0.0.1:" + closedPort + "/book/1.txt"));
+	}
+
+	@Test
+	public void anUploadToAServerThatDropsTheConnectionGivesUpAfterAFewTries() throws Exception {
+		final ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger connections = new AtomicInteger();
+		Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+			@Override
+			public Void call() throws IOException {
+				while (!dropping.isClosed()) {
+					dropping.accept().close();
+					connections.incrementAndGet();
+				}
+				return null;
+			}
+		});
+		final RemoteXmlLoader upload = new RemoteXmlLoader();
+		upload.setUrl("http://127.0.0.1:" + dropping.getLocalPort() + "/Service/ShakeShareService.aspx?qt=3001");
+		final HashMap<Object, Object> params = new HashMap<Object, Object>();
+		params.put("img", new byte[] {1, 2, 3});
+		Document reply = caller.submit(new Callable<Document>() {
+			@Override
+			public Document call() {
+				return upload.getDocument(params);
+			}
+		}).get(20, TimeUnit.SECONDS);
+		dropping.close();
+		assertNull(reply);
+		assertTrue(connections.get() + " connections", connections.get() < 10);
 	}
 
 	private String url(String path) {
