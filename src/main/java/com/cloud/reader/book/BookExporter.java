@@ -21,6 +21,8 @@ public class BookExporter {
             } else {
                 dir = location.getSecondaryPath();
             }
+            // temp/ does not exist yet on a fresh install
+            new File(dir).mkdirs();
             if (parser.getReader() == Book.BookType.BookType_Text) {
                 parser.saveBook(dir + bookPath.substring(pos + 1, bookPath.lastIndexOf(".")), 0);
                 return;

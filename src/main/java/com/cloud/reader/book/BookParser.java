@@ -2,6 +2,7 @@ package com.cloud.reader.book;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -393,6 +394,11 @@ public class BookParser extends Book {
                     inflater.setInput(byteData);
                     byte[] dataUnzip = new byte[(byteData.length * 4)];
                     int unzipSize = inflater.inflate(dataUnzip);
+                    // well-compressed text inflates past four times its size: go on until the stream ends
+                    while (!inflater.finished() && unzipSize == dataUnzip.length) {
+                        dataUnzip = Arrays.copyOf(dataUnzip, dataUnzip.length * 2 + 1);
+                        unzipSize += inflater.inflate(dataUnzip, unzipSize, dataUnzip.length - unzipSize);
+                    }
                     inflater.end();
                     // trim trailing zero padding of the last chunk
                     if (p == this.pageIndexes.size() - 1) {
