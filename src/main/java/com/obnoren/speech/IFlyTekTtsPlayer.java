@@ -426,6 +426,10 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
             notifyCompleted();
             if (code == ErrorCode.SUCCESS) {
                 doSpeak(text);
+                // a pause asked while the synthesizer was starting holds the speech just begun
+                if (getState() == 2) {
+                    pause();
+                }
             } else {
                 String message = "init speak error : " + code;
                 Log.e(TAG, message);

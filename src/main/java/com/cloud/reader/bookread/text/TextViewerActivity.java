@@ -147,7 +147,8 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		if (tts == null) {
 			tts = new TtsController(this, pageView, this, playbackListener);
 		}
-		if (tts.startPlayback(true, false)) {
+		// a page already being read only shows the menu again
+		if (pageView.isTtsShow() || tts.startPlayback(true, false)) {
 			tts.showMenu();
 		}
 	}

@@ -628,6 +628,9 @@ public class TtsSettingPopMenu extends BasePopupMenu {
             if (speaker == SpeakerCatalog.MORE_SPEAKERS) {
                 StatLogger.logEvent(getContext(), 20026, "朗读_+更多发音人");
                 controller2.stopPlayer();
+            } else if (undo) {
+                // a voice chosen by a click (undo true) is applied
+                controller2.selectVoice(speaker);
             }
         }
 
