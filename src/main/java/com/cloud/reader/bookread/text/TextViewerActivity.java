@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.reader.ApplicationInit;
+import com.cloud.reader.bookread.chm.CHMIndex2Activity;
+import com.cloud.reader.bookread.epub.EpubInfoActivity;
 import com.cloud.reader.bookread.text.cache.ChapterFile;
 import com.cloud.reader.bookread.text.cache.SinglePageProvider;
 import com.cloud.reader.bookread.text.layout.PageView;
@@ -316,6 +318,14 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 			// a chapter chosen in the list: its line start and line
 			if (resultCode == ChapterIdentify.JUMPRESULT && data != null && data.getExtras() != null) {
 				pageView.open(data.getExtras().getLong(KEY_TOTAL_OFFSET), data.getExtras().getInt(KEY_OFFSET));
+			} else if (resultCode == RESULT_OK && data != null) {
+				// a chapter chosen in the contents of an EPUB or CHM book: the reader opens at it
+				int index = data.getIntExtra(KEY_CHAPTER_INDEX, 0);
+				if (isType(".epub")) {
+					openEpub(index, false, JUMP_FLAG_NOJUMP, BOOK_PLAY_STATE_NONE);
+				} else {
+					openChm(index, false, JUMP_FLAG_NOJUMP, BOOK_PLAY_STATE_NONE);
+				}
 			}
 			return;
 		}
@@ -554,9 +564,19 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	};
 
 	/**
-	 * The chapter list of a plain text file, found by ChapterIdentify.
+	 * The chapter list of a plain text file, found by ChapterIdentify; the contents of an EPUB or
+	 * CHM book.
 	 */
 	private void showChapters() {
+		if (isType(".epub") || isType(".chm")) {
+			Intent intent = new Intent(this, isType(".epub") ? EpubInfoActivity.class : CHMIndex2Activity.class);
+			intent.putExtra(KEY_ABSOLUTE_PATH, path);
+			intent.putExtra("filepath", path);
+			intent.putExtra(KEY_CHAPTER_NAME, chapterName);
+			intent.putExtra(KEY_CHAPTER_INDEX, currentChapterIndex);
+			startActivityForResult(intent, REQUEST_CHAPTERS);
+			return;
+		}
 		if (!isType(R.array.fileEndingText) || isFromZoneChapter()) {
 			return;
 		}
