@@ -33,6 +33,9 @@ public class EyestrainReminderTest {
 		long fiveMinutes = EyestrainManager.intervalsMs[1];
 		EyestrainManager.intervalsMs[1] = 2000;
 		try {
+			// a reader of an earlier test may have left its timer or a read-aloud pause (statics last)
+			EyestrainManager.cancelTimer();
+			EyestrainManager.setSuspended(false);
 			ReadSettings.getInstance().setEyestrainCumulate(1);
 			File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "eyes.txt");
 			FileOutputStream out = new FileOutputStream(book);

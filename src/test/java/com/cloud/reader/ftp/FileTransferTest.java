@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cloud.reader.Screens;
 import com.cloud.reader.app.CloudReader;
 import com.obnoren.transfer.ftp.FtpServerService;
 import com.toutiao.reader.R;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,13 @@ public class FileTransferTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
 		shadowOf(wifi).setConnectionInfo(info);
-		Activity shelf = Robolectric.buildActivity(CloudReader.class).setup().visible().get();
+		final Activity shelf = Robolectric.buildActivity(CloudReader.class).setup().visible().get();
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shelf.findViewById(R.id.overflow) != null;
+			}
+		}, 10000);
 		shelf.findViewById(R.id.overflow).performClick();
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.item_ftp).performClick();
