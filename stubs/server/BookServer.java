@@ -76,6 +76,7 @@ public class BookServer {
 	public BookServer(File dataDir, File stateDir, int port) throws IOException {
 		data = new Data(dataDir, stateDir);
 		new StartService(this);
+		new ReadingService(this);
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		trustStore = new File(stateDir, "trust.p12");
 		Thread accept = new Thread(new Runnable() {

@@ -42,6 +42,8 @@ public class Data {
 		/** A picture the user uploaded, or null. */
 		public byte[] avatar;
 		public final String token;
+		/** The charged chapters (ids) the user holds; nothing the app does adds one, as no payment is taken. */
+		public final java.util.Set<String> purchased = ConcurrentHashMap.newKeySet();
 
 		User(String id, Properties values) {
 			this.id = id;
@@ -125,13 +127,25 @@ public class Data {
 			return "http://books.example/Service/Api.ashx?act=8001&id=" + id;
 		}
 
-		/** Where the app reads the book's chapter catalog (answered by the online reading's requests). */
+		/** Where the app reads the book's chapter catalog (answered by the online reading's requests, ReadingService). */
 		public String catalogUrl() {
 			try {
-				return "http://content.reader.example/Service/BookCatalog.aspx?bookid=" + id + "&bookname=" + URLEncoder.encode(name, "UTF-8");
+				return ReadingService.PAY + "?mt=4&qt=1007&bookid=" + id + "&bookname=" + URLEncoder.encode(name, "UTF-8") + "&restype=5";
 			} catch (UnsupportedEncodingException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+
+		/** The whole book as one text file, which the store's "add to shelf" fetches. */
+		public String downloadUrl() {
+			return BookServer.link("/download/" + id + ".txt");
+		}
+
+		/** A new last chapter, as the service gets when the author writes on (kept until the server stops). */
+		public Chapter addChapter(String title, String text, int price) {
+			Chapter chapter = new Chapter(this, chapters.size() + 1, title, text, price);
+			chapters.add(chapter);
+			return chapter;
 		}
 	}
 

@@ -31,6 +31,9 @@ import com.cloud.reader.setting.settingpopmenu.ReadMenuPopup;
 import com.cloud.reader.setting.settingpopmenu.SearchPopupMenu;
 import com.cloud.reader.setting.theme.ReadThemeManager;
 import com.cloud.reader.zone.ResTypeParser;
+import com.cloud.reader.zone.ndaction.BaseNdAction.ActionRequest;
+import com.cloud.reader.zone.ndaction.ChapterOpener;
+import com.cloud.reader.zone.novelzone.ROChapterActivity;
 import com.cloud.textreader.storage.CharsetTextReader;
 import com.cloud.textreader.storage.TextReader;
 import com.toutiao.reader.R;
@@ -66,6 +69,8 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	private TtsController tts;
 	/** Read-aloud waits for the first page of a chapter opened to be read on. */
 	private boolean readAloudPending = false;
+	/** Fetches the chapters of an online book (readonline) from the book service. */
+	private ChapterOpener opener;
 
 	@Override
 	public ActivityType getActivityType() {
@@ -81,18 +86,106 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		ViewGroup container = (ViewGroup) findViewById(R.id.page_container);
 		container.addView(pageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		ActionRequest entity = (ActionRequest) getIntent().getSerializableExtra(KEY_ENTITY);
+		if (entity != null) {
+			opener = new ChapterOpener(this, entity, getIntent().getBooleanExtra(KEY_CREATE_NDL, false));
+		}
 	}
 
 	/**
 	 * Recognition runs on a worker thread; the layout is started on the main thread once it is
-	 * done.
+	 * done. An online book's action (the entity, with no file yet) first fetches its chapter.
 	 */
 	@Override
 	protected void recognizeFile() {
+		if (opener != null && getIntent().getStringExtra(KEY_ABSOLUTE_PATH) == null) {
+			openOnlineChapter(-1);
+			return;
+		}
 		super.recognizeFile();
+		Bundle extras = getIntent().getExtras();
+		if (isFromZoneChapter() && extras != null) {
+			// a chapter of an online book: where it stands in the book
+			bookID = extras.getString("bookID");
+			siteID = extras.getString("siteID");
+			siteFlag = extras.getInt("siteFlag");
+			chapterIndex = currentChapterIndex = extras.getInt(KEY_CHAPTER_INDEX, 0);
+		}
 		if (!isFinishing() && handler != null) {
 			handler.sendEmptyMessage(MSG_INITIALIZE);
 		}
+	}
+
+	/**
+	 * Fetches a chapter of the online book (index, or with -1 the one of the action or the last read)
+	 * and shows it here; on a worker thread, as the opener waits for the chapter. Nothing changes
+	 * when there is no such chapter or it is not paid for (the opener's purchase dialogs tell).
+	 */
+	private void openOnlineChapter(int index) {
+		final Intent shown = opener.getIntent();
+		if (index >= 0) {
+			opener.resetPosition(index);
+		}
+		if (opener.openCurrent()) {
+			opener.open();
+		}
+		final Intent chapter = opener.getIntent();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isFinishing()) {
+					return;
+				}
+				if (chapter != null && chapter != shown) {
+					onNewStart(null, chapter);
+				} else if (pageView.isPageEmpty()) {
+					Toast.makeText(TextViewerActivity.this, R.string.toast_msg_download_index_fail, Toast.LENGTH_SHORT).show();
+					finish();
+				} else {
+					hideLoadWait();
+					Toast.makeText(TextViewerActivity.this, R.string.last_chapter, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The next or previous chapter of an online book, fetched as the first one was.
+	 */
+	private void loadOnlineChapter(final int index) {
+		if (opener == null) {
+			opener = new ChapterOpener(this, ActionRequest.parse(getIntent().getStringExtra("key_primeval_url")), false);
+		}
+		addHistory();
+		showWaiting(0);
+		new Thread() {
+			@Override
+			public void run() {
+				openOnlineChapter(index);
+			}
+		}.start();
+	}
+
+	@Override
+	protected boolean jumpNext(boolean autoPlayBook, int isAutoPlayBook) {
+		if (!isFromZoneChapter()) {
+			return super.jumpNext(autoPlayBook, isAutoPlayBook);
+		}
+		loadOnlineChapter(currentChapterIndex + 1);
+		return true;
+	}
+
+	@Override
+	protected boolean jumpPrev(int jumpState, int isAutoPlayBook) {
+		if (!isFromZoneChapter()) {
+			return super.jumpPrev(jumpState, isAutoPlayBook);
+		}
+		if (currentChapterIndex <= 0) {
+			Toast.makeText(this, R.string.textBrowser_label_isHead, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		loadOnlineChapter(currentChapterIndex - 1);
+		return true;
 	}
 
 	/**
@@ -317,6 +410,10 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CHAPTERS) {
+			// a chapter of an online book chosen in its chapter list: that chapter's file
+			if (resultCode == RESULT_OK && data != null && data.getStringExtra(KEY_ABSOLUTE_PATH) != null) {
+				onNewStart(null, data);
+			}
 			// a chapter chosen in the list: its line start and line
 			if (resultCode == ChapterIdentify.JUMPRESULT && data != null && data.getExtras() != null) {
 				pageView.open(data.getExtras().getLong(KEY_TOTAL_OFFSET), data.getExtras().getInt(KEY_OFFSET));
@@ -558,10 +655,25 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	};
 
 	/**
-	 * The chapter list of a plain text file, found by ChapterIdentify.
+	 * The chapter list of a plain text file, found by ChapterIdentify; an online book's from the
+	 * book service.
 	 */
 	private void showChapters() {
-		if (!isType(R.array.fileEndingText) || isFromZoneChapter()) {
+		if (isFromZoneChapter()) {
+			setRODownloadUtil();
+			Intent list = new Intent(this, ROChapterActivity.class);
+			list.putExtra(KEY_CHAPTER_INDEX, currentChapterIndex);
+			list.putExtra("siteid", siteID);
+			list.putExtra("bookid", bookID);
+			list.putExtra("chaptersurl", downloadUtil.getUrl());
+			list.putExtra("bookname", downloadUtil.getSiteId());
+			list.putExtra("siteFlag", 1);
+			list.putExtra("from", "TextViewer");
+			list.putExtra("key_primeval_url", getIntent().getStringExtra("key_primeval_url"));
+			startActivityForResult(list, REQUEST_CHAPTERS);
+			return;
+		}
+		if (!isType(R.array.fileEndingText)) {
 			return;
 		}
 		Intent intent = new Intent(this, ChapterIdentify.class);
