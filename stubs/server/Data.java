@@ -77,6 +77,8 @@ public class Data {
 		public final String text;
 		/** Coins, 0 for a free chapter. */
 		public final int price;
+		/** When the chapter was written (ms): its file's time, or when it was added. */
+		public long time = System.currentTimeMillis();
 
 		Chapter(Book book, int serial, String title, String text, int price) {
 			this.book = book;
@@ -118,6 +120,7 @@ public class Data {
 					int cut = text.indexOf('\n');
 					chapters.add(new Chapter(this, serial, text.substring(0, cut).trim(), text.substring(cut + 1),
 							free >= 0 && serial > free ? price : 0));
+					chapters.get(serial - 1).time = file.lastModified();
 				}
 			}
 		}

@@ -6,11 +6,20 @@
  */
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +34,17 @@ class ReadingService {
 		server.on("NovelPay.aspx", "qt", 1007, this::catalog);
 		server.on("NovelPay.aspx", "qt", 1006, this::held);
 		server.on("NovelPay.aspx", "qt", 1001, this::buy);
+		for (String script : new String[] {"NovelPay.aspx", "PandaCoinPay.aspx"}) {
+			// a batch: its quote (qt=1003), its purchase (qt=1002), or either without a qt
+			for (String qt : new String[] {"", "1002", "1003"}) {
+				server.on(script, "qt", qt, this::batch);
+			}
+		}
+		server.on("Api.ashx", "act", 8101, this::saleOffers);
+		server.on("Api.ashx", "act", 8102, this::autoPayState);
+		server.on("Api.ashx", "act", 8103, this::autoPaySwitch);
+		server.on("Api.ashx", "act", 8105, this::updates);
+		server.on("GetResourceDataExtend.aspx", "qt", 1003, this::bookInfo);
 		server.onPath("/chapter/", this::chapterFile);
 		server.onPath("/download/", this::wholeBook);
 		server.onPath("/recharge", this::recharge);
@@ -57,9 +77,10 @@ class ReadingService {
 			frame.begin().s(chapter.title).s(chapter.id()).s(chapter.serial).s(chapter.id() + ".zip").s(chapter.price)
 					.s(chapter.id()).s(chapter.price > 0 ? "1" : "0").s(chapter.price).end();
 		}
-		// totals: chapters, page size, chapters, pages, "0" for a free book, not finished, no activity
+		// totals: chapters, page size, chapters, pages, "0" for a book with charged chapters (its batch menu offers
+		// the sales of act=8101), not finished, no activity
 		frame.i(1).begin().i(chapters.size()).i(size).i(chapters.size()).i((chapters.size() + size - 1) / size)
-				.s(charged ? "1" : "0").s("0").i(0).s("").i(0).s("").i(0).s("").end();
+				.s(charged ? "0" : "1").s("0").i(0).s("").i(0).s("").i(0).s("").end();
 		return Reply.frame(frame.end().end().ok());
 	}
 
@@ -162,5 +183,123 @@ class ReadingService {
 		String balance = user == null ? "请先登录" : "余额：" + (int) user.coins + " 币";
 		return new Reply(200, "text/html; charset=utf-8", ("<html><body><h3>充值</h3><p>" + balance
 				+ "</p><p>充值暂未开放</p></body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A batch download of chapters (the body: the gzipped list of the charged ones, <i>id</i>; a sale offer names one
+	 * and its count). The quote and the purchase have the same answer: the charged chapters that the user holds come
+	 * with their files, the free ones the app fetches itself, and those not paid for are named in the message and left
+	 * out: nothing is bought.
+	 */
+	private Reply batch(Request request) throws IOException {
+		Data.User user = data.user(request);
+		if (user == null) {
+			return Reply.xml("<root><resultState><code>4</code><description>请先登录</description></resultState></root>");
+		}
+		List<Data.Chapter> chapters = new ArrayList<Data.Chapter>();
+		Matcher ids = Pattern.compile("<i>([^<]*)</i>").matcher(new String(unzip(request.body), StandardCharsets.UTF_8));
+		while (ids.find()) {
+			Data.Chapter chapter = chapter(ids.group(1).trim());
+			if (chapter != null) {
+				chapters.add(chapter);
+			}
+		}
+		int count = request.intParam("count", 0);
+		if (chapters.size() == 1 && count > 1) {
+			List<Data.Chapter> all = chapters.get(0).book.chapters;
+			int from = all.indexOf(chapters.get(0));
+			chapters = new ArrayList<Data.Chapter>(all.subList(from, Math.min(all.size(), from + count)));
+		}
+		StringBuilder items = new StringBuilder();
+		int granted = 0;
+		int unpaid = 0;
+		int coins = 0;
+		for (Data.Chapter chapter : chapters) {
+			if (!holds(user, chapter)) {
+				unpaid++;
+				coins += chapter.price;
+			} else {
+				granted++;
+				if (chapter.price > 0) {
+					items.append("<item id=\"").append(chapter.id()).append("\"><downloadUrl>")
+							.append(BookServer.link("/chapter/" + chapter.book.id + "/" + chapter.id() + ".zip"))
+							.append("</downloadUrl></item>");
+				}
+			}
+		}
+		String message = unpaid == 0 ? "" : "收费章节 " + unpaid + " 章（" + coins + " 币）未购买，本服务不收费订购，只下载免费和已购章节";
+		return Reply.xml("<root><resultState><code>0</code></resultState><data downloadcount=\"" + granted + "\" message=\""
+				+ message + "\"><item><message>" + message + "</message></item>" + items + "</data></root>");
+	}
+
+	/** A body as the app sends it: gzipped, or else as it is. */
+	private static byte[] unzip(byte[] body) {
+		try {
+			InputStream in = new GZIPInputStream(new ByteArrayInputStream(body));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+				out.write(buffer, 0, read);
+			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			return body;
+		}
+	}
+
+	/** The sale offers of the batch menu: the next chapters from the one read, a purchase on the pay service. */
+	private Reply saleOffers(Request request) {
+		int[] counts = {20, 50};
+		Frame frame = new Frame().i(1).begin().act().i(counts.length);
+		for (int count : counts) {
+			frame.begin().s("后" + count + "章").s(count).s("0").s(PAY + "?count=" + count).end();
+		}
+		return Reply.frame(frame.i(0).end().formInfo().ok());
+	}
+
+	/** Whether the next charged chapters of the book are bought by themselves: never here, so off. */
+	private Reply autoPayState(Request request) {
+		return Reply.frame(new Frame().i(1).begin().act().i(0).i(0).end().formInfo().ok());
+	}
+
+	/** The auto-buy switch: it stays off, as no payment is taken. */
+	private Reply autoPaySwitch(Request request) {
+		return Reply.frame(new Frame().i(1).begin().act().s("本服务不开通自动订购").i(0).l(0).s("").i(0).s("").end()
+				.formInfo().ok());
+	}
+
+	/**
+	 * The new-chapter check of the books read online (bookids: id_chapter_time, ...): each book's last chapter, its
+	 * time and the number of chapters.
+	 */
+	private Reply updates(Request request) throws IOException {
+		List<Data.Book> books = new ArrayList<Data.Book>();
+		for (String key : request.param("bookids").split(",")) {
+			Data.Book book = data.book(key.split("_")[0].trim());
+			if (book != null && !books.contains(book)) {
+				books.add(book);
+			}
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		Frame frame = new Frame().i(1).begin().act().i(books.size());
+		for (Data.Book book : books) {
+			Data.Chapter last = book.chapters.get(book.chapters.size() - 1);
+			frame.begin().s(book.id).s(last.id()).s(last.title).s(book.name).s("ndaction:readonline(" + book.catalogUrl() + ")")
+					.s("false").s(format.format(new Date(last.time))).s(book.chapters.size()).end();
+		}
+		return Reply.frame(frame.end().formInfo().ok());
+	}
+
+	/** What the shelf keeps of an online book (resId): name, author, cover, introduction, time, chapters. */
+	private Reply bookInfo(Request request) {
+		Data.Book book = data.book(request.param("resid"));
+		if (book == null) {
+			return Reply.xml("<root><resultState><code>2</code><description>没有这本书</description></resultState></root>");
+		}
+		Data.Chapter last = book.chapters.get(book.chapters.size() - 1);
+		return Reply.xml("<root><resultState><code>0</code></resultState><data><bookname>" + book.name + "</bookname><author>"
+				+ book.author + "</author><imgurl>" + BookServer.link("/cover/" + book.id + ".png") + "</imgurl><introduction>"
+				+ book.intro + "</introduction><updatetime>" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+				.format(new Date(last.time)) + "</updatetime><chapternum>" + book.chapters.size() + "</chapternum></data></root>");
 	}
 }

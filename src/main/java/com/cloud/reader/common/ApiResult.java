@@ -23,7 +23,7 @@ public class ApiResult implements Parcelable {
     private int payType;
     private String returnMessage;
     private String downloadUrl;
-    private HashMap<String, String> downloadUrls;
+    private HashMap<String, String> downloadUrls = new HashMap<String, String>();
     private String hrefUrl;
     private int downloadCount;
     private String batchMessage;
@@ -130,9 +130,6 @@ public class ApiResult implements Parcelable {
     }
 
     public void putDownloadUrl(String id, String url) {
-        if (downloadUrls == null) {
-            downloadUrls = new HashMap<String, String>();
-        }
         downloadUrls.put(id, url);
     }
 

@@ -50,6 +50,8 @@ public class FreeChapterTask extends ChapterAdvancer {
     @Override
     public void onItemsLoaded(ChapterItem[] items, String bid) throws Exception {
         DownloadHelper.removeProgress(bid);
+        // bid is the catalog's base URL of the chapter files: the free chapters are fetched from it
+        setFallbackPath(bid);
         // Each call replaces the pending list, so chapters from an earlier call are dropped.
         chapterList = new ArrayList<>(20);
         boolean checked = false;

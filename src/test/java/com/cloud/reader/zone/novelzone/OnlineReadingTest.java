@@ -1,6 +1,8 @@
 package com.cloud.reader.zone.novelzone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,11 +10,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cloud.base.util.file.PathUtil;
 import com.cloud.reader.Screens;
 import com.cloud.reader.app.CloudReader;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.text.layout.PageView;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
+import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
 import com.toutiao.reader.launcher.Launcher;
 
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -46,7 +53,8 @@ public class OnlineReadingTest {
 	/** The reader that a store page's "read online" link opens for the book, once it shows a page. */
 	private static TextViewerActivity openOnline(Data.Book book) throws Exception {
 		Activity main = Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")).setup().visible().get();
-		ActionDispatcher.create(main).dispatch("ndaction:readonline(" + book.catalogUrl() + ")", false);
+		// as a click on a store page dispatches it
+		ActionDispatcher.create(main).dispatchWithParams("ndaction:readonline(" + book.catalogUrl() + ")", null, true);
 		final TextViewerActivity reader = (TextViewerActivity) next(main, TextViewerActivity.class);
 		waitForPage(reader, book.chapters.get(0).title);
 		return reader;
@@ -148,5 +156,62 @@ public class OnlineReadingTest {
 		reader.previousChapter();
 		String first = waitForPage(reader, book.chapters.get(0).title);
 		assertTrue(first, first.contains(book.chapters.get(0).title));
+	}
+
+	/** The dialog shown last, once it shows the text. */
+	private static AlertDialog dialog(final String text) throws Exception {
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && Launcher.texts(dialog.getWindow().getDecorView()).contains(text);
+			}
+		}, 20000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(text, dialog != null && dialog.isShowing() && Launcher.texts(dialog.getWindow().getDecorView()).contains(text));
+		return dialog;
+	}
+
+	@Test
+	public void aChargedChapterIsOfferedAndTheServerAnswersNotPaidSoItStaysLocked() throws Exception {
+		Data.Book book = server.data.book("10002");
+		TextViewerActivity reader = openOnline(book);
+		Data.Chapter charged = book.chapters.get(2);
+		Data.Chapter held = book.chapters.get(3);
+		server.data.users.get(SessionManager.getUserId()).purchased.add(held.id());
+		ROChapterActivity list = chapterList(reader);
+		String rows = rows(list, book.chapters.get(0).title);
+		assertTrue(rows, rows.contains(held.title + " 已购买"));
+		assertTrue(rows, rows.contains(charged.title + " " + charged.price));
+
+		ListView view = (ListView) list.findViewById(R.id.listView);
+		view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
+		dialog(String.valueOf(charged.price)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog("充值");
+		assertTrue(rows(list, book.chapters.get(0).title).contains(charged.title + " " + charged.price));
+		assertFalse(new File(PathUtil.resolvePath("/download/" + book.name + "/" + charged.title + ".txt")).exists());
+	}
+
+	private static File chapterFile(Data.Chapter chapter) {
+		return new File(PathUtil.resolvePath("/download/" + chapter.book.name + "/" + chapter.title + ".txt"));
+	}
+
+	@Test
+	public void theBatchDownloadOfTheChapterMenuLeavesTheFreeChapterFilesAndNoChargedOne() throws Exception {
+		Data.Book book = server.data.book("10002");
+		ROChapterActivity list = chapterList(openOnline(book));
+		rows(list, book.chapters.get(0).title);
+		list.findViewById(R.id.right_view2).performClick();
+		windowView(R.id.charge).performClick();
+		dialog("未购买").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Data.Chapter second = book.chapters.get(1);
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chapterFile(second).exists();
+			}
+		}, 20000);
+		assertTrue(chapterFile(book.chapters.get(0)).exists() && chapterFile(second).exists());
+		assertFalse(chapterFile(book.chapters.get(2)).exists() || chapterFile(book.chapters.get(3)).exists());
 	}
 }
