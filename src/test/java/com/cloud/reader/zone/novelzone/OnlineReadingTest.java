@@ -2,6 +2,8 @@ package com.cloud.reader.zone.novelzone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +17,9 @@ import com.cloud.reader.Screens;
 import com.cloud.reader.app.CloudReader;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.text.layout.PageView;
+import com.cloud.reader.bookshelf.BookShelf;
+import com.cloud.reader.common.guide.ShelfGuideActivity;
+import com.cloud.reader.download.DownloadManagerService;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
@@ -25,9 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import java.util.concurrent.Callable;
 
@@ -44,15 +54,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineReadingTest {
 	private static BookServer server;
+	/** The activity that next() built last. */
+	private static ActivityController<? extends Activity> started;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = BookServer.startForApp();
 	}
 
+	private static Activity startApp() {
+		return Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")).setup().visible().get();
+	}
+
 	/** The reader that a store page's "read online" link opens for the book, once it shows a page. */
 	private static TextViewerActivity openOnline(Data.Book book) throws Exception {
-		Activity main = Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")).setup().visible().get();
+		return openOnline(startApp(), book);
+	}
+
+	private static TextViewerActivity openOnline(Activity main, Data.Book book) throws Exception {
 		// as a click on a store page dispatches it
 		ActionDispatcher.create(main).dispatchWithParams("ndaction:readonline(" + book.catalogUrl() + ")", null, true);
 		final TextViewerActivity reader = (TextViewerActivity) next(main, TextViewerActivity.class);
@@ -60,16 +79,22 @@ public class OnlineReadingTest {
 		return reader;
 	}
 
-	/** The activity that the one given started last (built as Android would), of the expected class. */
-	private static Activity next(Activity from, Class<? extends Activity> type) throws Exception {
-		Intent intent = null;
-		for (Intent started = shadowOf(from).getNextStartedActivity(); started != null; started = shadowOf(from).getNextStartedActivity()) {
-			if (type.getName().equals(started.getComponent().getClassName())) {
-				intent = started;
+	/** The activity of that class that the one given starts (built as Android would). */
+	private static Activity next(final Activity from, final Class<? extends Activity> type) throws Exception {
+		final Intent[] intent = new Intent[1];
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Intent started = shadowOf(from).getNextStartedActivity(); started != null && intent[0] == null;
+						started = shadowOf(from).getNextStartedActivity()) {
+					intent[0] = type.getName().equals(started.getComponent().getClassName()) ? started : null;
+				}
+				return intent[0] != null;
 			}
-		}
-		assertNotNull(type.getSimpleName() + " started", intent);
-		return Robolectric.buildActivity(type, intent).setup().visible().get();
+		}, 20000);
+		assertNotNull(type.getSimpleName() + " started", intent[0]);
+		started = Robolectric.buildActivity(type, intent[0]).setup().visible();
+		return started.get();
 	}
 
 	private static PageView page(Activity reader) {
@@ -213,5 +238,79 @@ public class OnlineReadingTest {
 		}, 20000);
 		assertTrue(chapterFile(book.chapters.get(0)).exists() && chapterFile(second).exists());
 		assertFalse(chapterFile(book.chapters.get(2)).exists() || chapterFile(book.chapters.get(3)).exists());
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		assertTrue(Screens.runUntil(condition, 20000));
+	}
+
+	/** The badge that the shelf shows on the book of that name, or null. */
+	private static String badge(View view, String name) {
+		if (view.getId() == R.id.book_name && name.equals(((TextView) view).getText().toString())) {
+			for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+				TextView tips = (TextView) item.findViewById(R.id.book_tips);
+				if (tips != null) {
+					return tips.isShown() ? tips.getText().toString() : null;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String badge = badge(((ViewGroup) view).getChildAt(i), name);
+			if (badge != null) {
+				return badge;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addingAnOnlineBookToTheShelfFetchesItThroughTheDownloadService() throws Exception {
+		// Android starts the download service that the app binds to
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManagerService.class),
+				Robolectric.buildService(DownloadManagerService.class).create().get().onBind(null));
+		Activity main = startApp();
+		final Data.Book book = server.data.book("10003");
+		ActionDispatcher.create(main).dispatchWithParams("ndaction:addshelfbook(" + URLEncoder.encode(book.name, "UTF-8") + ","
+				+ book.downloadUrl() + ")", null, true);
+		final File file = new File(PathUtil.getRootDir(), book.name + ".txt");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(book.name);
+			}
+		});
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(book.chapters.get(1).text));
+		startApp();
+		assertTrue(BookShelf.containsItem(file.getAbsolutePath()));
+	}
+
+	@Test
+	public void aNewerChapterOnTheServerPutsTheUpdateBadgeOnTheShelfBook() throws Exception {
+		Data.Book book = server.data.book("10003");
+		// past the first start's guide, the shelf checks its online books for new chapters
+		Activity main = startApp();
+		next(main, ShelfGuideActivity.class);
+		started.pause();
+		// read from a store page, the online book goes on the shelf and into the reading history
+		openOnline(main, book);
+		final File shelfBook = new File(PathUtil.getRootDir(), book.name + ".cro");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shelfBook.exists();
+			}
+		});
+		started.pause();
+		book.addChapter("第" + (book.chapters.size() + 1) + "章 新的航线", "飞船掉头，朝着一颗从没见过的蓝色星星飞去。", 0);
+
+		final Activity shelf = startApp();
+		final String name = book.name;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "1".equals(badge(shelf.getWindow().getDecorView(), name));
+			}
+		});
 	}
 }
