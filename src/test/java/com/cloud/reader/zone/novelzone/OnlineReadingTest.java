@@ -20,6 +20,7 @@ import com.cloud.reader.bookread.text.layout.PageView;
 import com.cloud.reader.bookshelf.BookShelf;
 import com.cloud.reader.common.guide.ShelfGuideActivity;
 import com.cloud.reader.download.DownloadManagerService;
+import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
 import com.cloud.reader.zone.session.SessionManager;
 import com.toutiao.reader.R;
@@ -312,5 +313,15 @@ public class OnlineReadingTest {
 				return "1".equals(badge(shelf.getWindow().getDecorView(), name));
 			}
 		});
+	}
+
+	@Test
+	public void aChapterWithoutAFileOfTheServiceIsAskedOfThePartnerSdkWhichIsSignedOutAndGivesNothing() throws Exception {
+		ChapterItem chapter = new ChapterItem();
+		chapter.setBookId("10001001");
+		chapter.setChapterId("1");
+		String path = "/download/partner/1.txt";
+		assertEquals(-9, LoaderFacade.loadContent(chapter, "", path).getCode());
+		assertFalse(new File(PathUtil.resolvePath(path)).exists());
 	}
 }
