@@ -18,11 +18,14 @@ import com.cloud.reader.app.CloudReader;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.bookread.text.layout.PageView;
 import com.cloud.reader.bookshelf.BookShelf;
+import com.cloud.reader.common.guide.GuideManager;
 import com.cloud.reader.common.guide.ShelfGuideActivity;
 import com.cloud.reader.download.DownloadManagerService;
 import com.cloud.reader.loader.LoaderFacade;
 import com.cloud.reader.zone.ndaction.ActionDispatcher;
+import com.cloud.reader.zone.session.LoginUtils;
 import com.cloud.reader.zone.session.SessionManager;
+import com.cloud.reader.zone.session.UserInfo2;
 import com.toutiao.reader.R;
 import com.toutiao.reader.launcher.Launcher;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
@@ -201,11 +205,24 @@ public class OnlineReadingTest {
 	@Test
 	public void aChargedChapterIsOfferedAndTheServerAnswersNotPaidSoItStaysLocked() throws Exception {
 		Data.Book book = server.data.book("10002");
-		TextViewerActivity reader = openOnline(book);
 		Data.Chapter charged = book.chapters.get(2);
 		Data.Chapter held = book.chapters.get(3);
-		server.data.users.get(SessionManager.getUserId()).purchased.add(held.id());
-		ROChapterActivity list = chapterList(reader);
+		// a user who holds the last chapter (as only a test can give it) starts signed in
+		final Data.User user = server.data.users.get("reader2");
+		user.purchased.add(held.id());
+		UserInfo2 saved = new UserInfo2();
+		saved.setUserId(user.id);
+		saved.setToken(user.token);
+		saved.setAutoLogin(1);
+		LoginUtils.saveAccount(saved, RuntimeEnvironment.getApplication());
+		Activity main = startApp();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return user.id.equals(SessionManager.getUserId());
+			}
+		});
+		ROChapterActivity list = chapterList(openOnline(main, book));
 		String rows = rows(list, book.chapters.get(0).title);
 		assertTrue(rows, rows.contains(held.title + " 已购买"));
 		assertTrue(rows, rows.contains(charged.title + " " + charged.price));
@@ -293,26 +310,33 @@ public class OnlineReadingTest {
 		Activity main = startApp();
 		next(main, ShelfGuideActivity.class);
 		started.pause();
-		// read from a store page, the online book goes on the shelf and into the reading history
-		openOnline(main, book);
-		final File shelfBook = new File(PathUtil.getRootDir(), book.name + ".cro");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shelfBook.exists();
-			}
-		});
-		started.pause();
-		book.addChapter("第" + (book.chapters.size() + 1) + "章 新的航线", "飞船掉头，朝着一颗从没见过的蓝色星星飞去。", 0);
+		try {
+			// read from a store page, the online book goes on the shelf and into the reading history
+			openOnline(main, book);
+			final File shelfBook = new File(PathUtil.getRootDir(), book.name + ".cro");
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return shelfBook.exists();
+				}
+			});
+			started.pause();
+			book.addChapter("第" + (book.chapters.size() + 1) + "章 新的航线", "飞船掉头，朝着一颗从没见过的蓝色星星飞去。", 0);
 
-		final Activity shelf = startApp();
-		final String name = book.name;
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "1".equals(badge(shelf.getWindow().getDecorView(), name));
-			}
-		});
+			final Activity shelf = startApp();
+			final String name = book.name;
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return "1".equals(badge(shelf.getWindow().getDecorView(), name));
+				}
+			});
+		} finally {
+			// the guide's state is kept for the process: the next app of the tests starts anew
+			Field guide = GuideManager.class.getDeclaredField("instance");
+			guide.setAccessible(true);
+			guide.set(null, null);
+		}
 	}
 
 	@Test
