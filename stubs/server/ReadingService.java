@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the book service (stubs/server, see BookServer): online reading. The chapter catalog of a
  * book (the binary catalog frame, 20 a page), the chapter files (a zip with one text entry), the whole book as one
- * text file for the shelf, the chapters a user holds (NovelPay qt=1006) and the purchase requests. No payment is
- * ever taken: a charged chapter that the user does not hold is answered "not paid" with the recharge offer.
+ * text file for the shelf, the chapters a user holds (NovelPay qt=1006), the purchase and batch requests with the
+ * batch menu's offers, the new-chapter check of the books read online and what the shelf keeps of such a book. No
+ * payment is ever taken: a charged chapter that the user does not hold is answered "not paid" with the recharge offer.
  */
 package server;
 
@@ -111,7 +112,7 @@ class ReadingService {
 		}
 		StringBuilder xml = new StringBuilder("<root><code>0</code>");
 		Data.Book book = data.book(request.param("bookid"));
-		for (Data.Chapter chapter : book == null ? new java.util.ArrayList<Data.Chapter>() : book.chapters) {
+		for (Data.Chapter chapter : book == null ? new ArrayList<Data.Chapter>() : book.chapters) {
 			if (chapter.price > 0 && holds(user, chapter)) {
 				xml.append("<chapterid>").append(chapter.id()).append("</chapterid>");
 			}

@@ -43,7 +43,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-
 import java.util.concurrent.Callable;
 
 import server.BookServer;
@@ -90,9 +89,9 @@ public class OnlineReadingTest {
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (Intent started = shadowOf(from).getNextStartedActivity(); started != null && intent[0] == null;
-						started = shadowOf(from).getNextStartedActivity()) {
-					intent[0] = type.getName().equals(started.getComponent().getClassName()) ? started : null;
+				for (Intent launched = shadowOf(from).getNextStartedActivity(); launched != null && intent[0] == null;
+						launched = shadowOf(from).getNextStartedActivity()) {
+					intent[0] = type.getName().equals(launched.getComponent().getClassName()) ? launched : null;
 				}
 				return intent[0] != null;
 			}
@@ -229,10 +228,10 @@ public class OnlineReadingTest {
 
 		ListView view = (ListView) list.findViewById(R.id.listView);
 		view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
-		dialog(String.valueOf(charged.price)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog("需支付 " + charged.price).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("充值");
 		assertTrue(rows(list, book.chapters.get(0).title).contains(charged.title + " " + charged.price));
-		assertFalse(new File(PathUtil.resolvePath("/download/" + book.name + "/" + charged.title + ".txt")).exists());
+		assertFalse(chapterFile(charged).exists());
 	}
 
 	private static File chapterFile(Data.Chapter chapter) {
