@@ -77,6 +77,7 @@ public class BookServer {
 		data = new Data(dataDir, stateDir);
 		new StartService(this);
 		new StoreService(this);
+		new ReadingService(this);
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		trustStore = new File(stateDir, "trust.p12");
 		Thread accept = new Thread(new Runnable() {
