@@ -76,6 +76,9 @@ public class BookServer {
 	public BookServer(File dataDir, File stateDir, int port) throws IOException {
 		data = new Data(dataDir, stateDir);
 		new StartService(this);
+		new AccountService(this);
+		new PersonalService(this);
+		new MessageService(this);
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		trustStore = new File(stateDir, "trust.p12");
 		Thread accept = new Thread(new Runnable() {
@@ -351,6 +354,9 @@ public class BookServer {
 			factory.init(keys, STORE_PASSWORD);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(factory.getKeyManagers(), null, null);
+			// The JDK's TLS classes set themselves up on their first engine, asking the first security provider for
+			// their curves: that is done here, before Robolectric puts Conscrypt first (which knows fewer curves).
+			context.createSSLEngine();
 			tls = context;
 		}
 		return tls;

@@ -2,7 +2,7 @@
  * Part of the stand-in for the book service (stubs/server, see BookServer): the data it answers from, read from
  * plain files (data/users/<account>.properties; data/books/<id>/book.properties with the chapters as numbered
  * text files, first line the title, and a cover), and the sessions it hands out. The accounts that the app's
- * requests make or change (a guest account, a nickname, a password, a balance) are written to the state folder
+ * requests make or change (a guest account, a nickname, a password, a balance, a picture, a sign-in day) are written to the state folder
  * (target/book-server/users), which is read over the shipped data at the next start, as a service keeps its users.
  */
 package server;
@@ -42,6 +42,8 @@ public class Data {
 		/** A picture the user uploaded, or null. */
 		public byte[] avatar;
 		public final String token;
+		/** The day (yyyy-MM-dd) of the user's last daily sign-in, or "". */
+		public String signDay;
 
 		User(String id, Properties values) {
 			this.id = id;
@@ -52,6 +54,7 @@ public class Data {
 			giftCoins = Float.parseFloat(values.getProperty("giftcoins", "0"));
 			phone = values.getProperty("phone", "");
 			sex = Integer.parseInt(values.getProperty("sex", "0"));
+			signDay = values.getProperty("signday", "");
 		}
 
 		Properties values() {
@@ -63,6 +66,7 @@ public class Data {
 			values.setProperty("phone", phone);
 			values.setProperty("sex", String.valueOf(sex));
 			values.setProperty("token", token);
+			values.setProperty("signday", signDay);
 			return values;
 		}
 	}
@@ -143,6 +147,12 @@ public class Data {
 	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	public final List<Book> books = new ArrayList<Book>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+	/** Each user's favourite books: user id to book ids. */
+	public final Map<String, java.util.Set<String>> favourites = new ConcurrentHashMap<String, java.util.Set<String>>();
+	/** The last code sent by text message to each phone number (the phone's inbox, as it were). */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** The letters that users send each other (MessageService). */
+	public final List<MessageService.Letter> letters = new CopyOnWriteArrayList<MessageService.Letter>();
 
 	Data(File dir, File state) throws IOException {
 		this.dir = dir;
@@ -151,7 +161,10 @@ public class Data {
 			for (File file : list(folder)) {
 				if (file.getName().endsWith(".properties")) {
 					String id = file.getName().replace(".properties", "").toLowerCase(Locale.ROOT);
-					users.put(id, new User(id, load(file)));
+					User user = new User(id, load(file));
+					File picture = new File(folder, id + ".jpg");
+					user.avatar = picture.isFile() ? Files.readAllBytes(picture.toPath()) : null;
+					users.put(id, user);
 				}
 			}
 		}
@@ -227,6 +240,9 @@ public class Data {
 			user.values().store(out, null);
 		} finally {
 			out.close();
+		}
+		if (user.avatar != null) {
+			Files.write(new File(file.getParentFile(), user.id + ".jpg").toPath(), user.avatar);
 		}
 	}
 }

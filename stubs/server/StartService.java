@@ -44,8 +44,19 @@ class StartService {
 		String account = request.param("username").toLowerCase(Locale.ROOT);
 		String token = request.param("token");
 		Data.User user;
+		boolean newUser = false;
 		if (account.isEmpty()) {
 			user = data.newGuest();
+		} else if ("1".equals(request.param("issmslogin"))) {
+			// Sign-in by text message: the account is the phone number, the password the code that was sent to it.
+			if (!data.smsCodes.remove(account, decrypt("n7=7=7d", request.param("password")))) {
+				return Reply.frame(Frame.error(Frame.ERROR, "验证码错误"));
+			}
+			user = AccountService.byPhone(data, account);
+			newUser = user == null;
+			if (newUser) {
+				user = AccountService.newPhoneUser(data, account);
+			}
 		} else {
 			user = data.users.get(account);
 			if (user == null) {
@@ -61,7 +72,8 @@ class StartService {
 		// accountType 5 is an account of the default (anonymous) login, which the side menu asks to bind a phone.
 		Frame frame = new Frame().i(1).begin().act()
 				.s(data.newSession(user)).s(user.nickname).s(user.token).s(user.id).s(user.token)
-				.i(user.password.isEmpty() ? 0 : 1).s(user.phone).i(0).s("").i(user.id.startsWith(Data.GUEST) ? 5 : 1)
+				.i(user.password.isEmpty() ? 0 : 1).s(user.phone).i(newUser ? 1 : 0).s(newUser ? "欢迎加入，请设置昵称和密码" : "")
+				.i(user.id.startsWith(Data.GUEST) ? 5 : 1)
 				.s("").i(0).s("").end().formInfo();
 		return Reply.frame(frame.ok());
 	}
@@ -90,8 +102,9 @@ class StartService {
 		return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
 	}
 
+	/** The link of the user's picture; it changes with the picture, so that the app's image cache takes the new one. */
 	static String avatarUrl(Data.User user) {
-		return BookServer.link("/avatar/" + user.id + ".png");
+		return BookServer.link("/avatar/" + user.id + ".png" + (user.avatar == null ? "" : "?v=" + Arrays.hashCode(user.avatar)));
 	}
 
 	private Reply profile(Request request) {
@@ -101,8 +114,9 @@ class StartService {
 		}
 		String comments = "1#comment#回复评论#" + "#ndaction:readbyte(" + MY_COMMENTS + ")";
 		Frame frame = new Frame().i(1).begin().i(1).begin()
-				.s(user.id).s(user.nickname).s(avatarUrl(user)).s("1").s("0").s("0")
-				.s(user.coins + user.giftCoins).s(user.coins).s(user.giftCoins).s("0").s(comments).s("").s("")
+				.s(user.id).s(user.nickname).s(avatarUrl(user)).s("1").s("0").s(MessageService.unread(data, user.id, null))
+				.s(user.coins + user.giftCoins).s(user.coins).s(user.giftCoins).s(AccountService.today().equals(user.signDay) ? "1" : "0")
+				.s(comments).s("").s("")
 				.s("").s("").s(user.id).s("").s("").s("0").s(BookServer.link("/account/gift")).i(user.sex).i(0).i(0)
 				.s(BookServer.link("/account/coins")).i(0).i(0).s("").i(0).s("").s("").i(0).i(0)
 				.end().end();

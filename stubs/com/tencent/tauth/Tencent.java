@@ -1,8 +1,8 @@
 /*
  * Stand-in for Tencent of the QQ connect SDK (com.tencent.tauth, not served here; called by
  * com.obnoren.sns.qq.QqLogin and TencentFactory for QQ sign-in, and by QqShare). There is no QQ
- * client or QQ service to sign in with or share to: SSO is not supported, login reports the sign-in
- * as cancelled to its listener, so the user stays not signed in, and a share is reported as
+ * client or QQ service to sign in with or share to: SSO is not supported, login reports to its
+ * listener that QQ is not installed, so the user stays not signed in, and a share is reported as
  * failed. The token calls keep their values in the QQToken.
  */
 package com.tencent.tauth;
@@ -31,7 +31,7 @@ public class Tencent {
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
-        listener.onCancel();
+        listener.onError(new UiError(-1, "QQ is not installed", null));
         return 0;
     }
 

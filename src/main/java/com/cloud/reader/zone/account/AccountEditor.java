@@ -62,7 +62,11 @@ public class AccountEditor {
 	// 修改网络帐号+ 启动异步task 和 ui的联系
 	public void updateAccount(final String nickName, final String pwd) {
 		StringBuffer path = new StringBuffer("http://api.reader.example/Service/Api.ashx?act=6015");
-		path.append("&newnickname=").append(nickName);
+		try {
+			path.append("&newnickname=").append(UrlEncoder.encode(nickName, "utf-8"));
+		} catch (Exception e) {
+			Logger.error(e);
+		}
 		final String encryPwd;
 		if (!TextUtils.isEmpty(pwd)) {
 			String realPwd = null;

@@ -50,7 +50,7 @@ public class LoginGate {
 			((BaseActivity) activity).showWaiting(new Runnable() {
 				@Override
 				public void run() {
-					final LoginResult result = LoginTask.login(activity, ignoreCache);
+					final LoginResult result = LoginTask.login(activity, false);
 					// 回调会操作界面，结果回到主线程处理
 					activity.runOnUiThread(new Runnable() {
 						@Override

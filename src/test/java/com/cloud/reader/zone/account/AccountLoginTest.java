@@ -1,0 +1,122 @@
+package com.cloud.reader.zone.account;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.cloud.logging.Crypto;
+import com.cloud.reader.Screens;
+import com.cloud.reader.app.CloudReader;
+import com.cloud.reader.bookshelf.usergrade.UserCardActivity;
+import com.cloud.reader.zone.session.LoginUtils;
+import com.cloud.reader.zone.session.SessionManager;
+import com.cloud.reader.zone.session.UserInfo2;
+import com.obnoren.dialog.CommonDialog;
+import com.toutiao.reader.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import server.BookServer;
+import server.Data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginTest {
+	private static BookServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = BookServer.startForApp();
+	}
+
+	private static Callable<Boolean> signedInAs(final String id) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return SessionManager.getCurrentUser() != null && id.equals(SessionManager.getCurrentUser().getUserId());
+			}
+		};
+	}
+
+	private static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : com.toutiao.reader.launcher.Launcher.texts(dialog.getWindow().getDecorView());
+	}
+
+	@Test
+	public void aKnownUserSignsInFromTheUserCardAndTheSideMenuShowsThatUser() throws Exception {
+		Data.User user = server.data.users.get("reader1");
+		CloudReader main = UserScreens.start(null);
+		UserCardActivity card = UserScreens.accountCard(main);
+		card.findViewById(R.id.btn_change).performClick();
+		// a guest account is asked to bind a phone first; the user changes the account anyway
+		((CommonDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ChangeAccountActivity login = UserScreens.next(ChangeAccountActivity.class);
+		((EditText) login.findViewById(R.id.input_account)).setText(user.id);
+		((EditText) login.findViewById(R.id.input_password)).setText(user.password);
+		login.findViewById(R.id.login).performClick();
+
+		assertTrue(Screens.runUntil(signedInAs(user.id), 15000));
+		String menu = UserScreens.menu(main, user.nickname);
+		assertTrue(menu, menu.contains(user.nickname));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersErrorAndAnEmptyOrShortOneIsNotSent() throws Exception {
+		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
+		EditText account = (EditText) login.findViewById(R.id.input_account);
+		EditText password = (EditText) login.findViewById(R.id.input_password);
+		account.setText("reader2");
+		assertFalse("no password, no sign-in", login.findViewById(R.id.login).isEnabled());
+		password.setText("lamp");
+		login.findViewById(R.id.login).performClick();
+		UserScreens.idle(200);
+		assertEquals(login.getString(R.string.session_message_password_limit_alert), ShadowToast.getTextOfLatestToast());
+
+		password.setText("lantern23");
+		login.findViewById(R.id.login).performClick();
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialogText().contains("账号或密码错误");
+			}
+		}, 15000));
+		assertFalse(SessionManager.getCurrentUser() != null && "reader2".equals(SessionManager.getUserId()));
+	}
+
+	/** After the login-error dialog, its button signs in again with the account the device keeps, not as a new guest. */
+	@Test
+	public void theRetryAfterALoginErrorSignsInWithTheSavedAccount() throws Exception {
+		Data.User user = server.data.newGuest();
+		user.password = "first-pass";
+		UserInfo2 saved = new UserInfo2();
+		saved.setUserId(user.id);
+		saved.setPassword(Crypto.getInstance().encrypt("YOUR_ENCRYPTION_KEY", "second-pass"));
+		saved.setFlag(1);
+		saved.setAutoLogin(1);
+		LoginUtils.saveAccount(saved, RuntimeEnvironment.getApplication());
+
+		Robolectric.buildActivity(CloudReader.class, com.toutiao.reader.launcher.Launcher.launchIntent("")).setup().visible();
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialogText().contains("账号或密码错误");
+			}
+		}, 20000));
+		user.password = "second-pass"; // changed meanwhile, e.g. on another device
+		((CommonDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.runUntil(signedInAs(user.id), 15000));
+	}
+}
