@@ -216,6 +216,12 @@ public class BookServer {
 				if (line == null || line.isEmpty()) {
 					break;
 				}
+				if (line.split(" ", -1).length != 3) {
+					// method, target and version, as HTTP has them: a target with a space in it is not a request
+					log("bad request line: " + line);
+					out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					break;
+				}
 				int first = line.indexOf(' ');
 				int last = line.lastIndexOf(' ');
 				String method = line.substring(0, first);

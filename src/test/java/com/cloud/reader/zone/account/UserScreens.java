@@ -20,8 +20,11 @@ import com.toutiao.reader.launcher.Launcher;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import server.BookServer;
 import server.Data;
 
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +36,10 @@ public final class UserScreens {
 	private UserScreens() {
 	}
 
-	/** The app started on a device that signed in as the user before (null: a new device, which gets a guest account). */
+	/** The app started on a device that signed in as the user before (null: a new device, which gets a new guest account). */
 	public static CloudReader start(Data.User user) throws Exception {
+		SessionManager.setSession(null, null); // the user of an earlier test in this JVM
+		final Set<String> known = new HashSet<String>(BookServer.startForApp().data.users.keySet());
 		if (user != null) {
 			UserInfo2 saved = new UserInfo2();
 			saved.setUserId(user.id);
@@ -48,7 +53,8 @@ public final class UserScreens {
 			@Override
 			public Boolean call() {
 				UserInfo2 current = SessionManager.getCurrentUser();
-				return current != null && current.getNickname() != null && (id == null || id.equals(current.getUserId()));
+				return current != null && current.getNickname() != null
+						&& (id == null ? !known.contains(current.getUserId()) : id.equals(current.getUserId()));
 			}
 		}, 20000));
 		return main;
