@@ -13,6 +13,7 @@ import com.cloud.reader.zone.session.SessionManager;
 import com.cloud.reader.zone.session.UserInfo2;
 import com.obnoren.dialog.CommonDialog;
 import com.toutiao.reader.R;
+import com.toutiao.reader.launcher.Launcher;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,9 +51,14 @@ public class AccountLoginTest {
 		};
 	}
 
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? "" : com.toutiao.reader.launcher.Launcher.texts(dialog.getWindow().getDecorView());
+	/** The dialog on the screen that shows the text, or null. */
+	private static CommonDialog dialogShowing(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && Launcher.texts(dialog.getWindow().getDecorView()).contains(text)) {
+				return (CommonDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -90,13 +96,13 @@ public class AccountLoginTest {
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return dialogText().contains("账号或密码错误");
+				return dialogShowing("账号或密码错误") != null;
 			}
 		}, 15000));
 		assertFalse(SessionManager.getCurrentUser() != null && "reader2".equals(SessionManager.getUserId()));
 	}
 
-	/** After the login-error dialog, its button signs in again with the account the device keeps, not as a new guest. */
+	/** After the login-error dialog of a login-gated action, its button signs in again with the saved account, not as a new guest. */
 	@Test
 	public void theRetryAfterALoginErrorSignsInWithTheSavedAccount() throws Exception {
 		Data.User user = server.data.newGuest();
@@ -107,16 +113,30 @@ public class AccountLoginTest {
 		saved.setFlag(1);
 		saved.setAutoLogin(1);
 		LoginUtils.saveAccount(saved, RuntimeEnvironment.getApplication());
+		SessionManager.setSession(null, null);
 
-		Robolectric.buildActivity(CloudReader.class, com.toutiao.reader.launcher.Launcher.launchIntent("")).setup().visible();
+		final boolean[] ready = new boolean[1];
+		LoginGate.getInstance().requireLogin(Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get(),
+				new LoginGate.LoginCallback() {
+					@Override
+					public void onSessionReady() {
+						ready[0] = true;
+					}
+				});
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return dialogText().contains("账号或密码错误");
+				return dialogShowing("账号或密码错误") != null;
 			}
-		}, 20000));
+		}, 15000));
 		user.password = "second-pass"; // changed meanwhile, e.g. on another device
-		((CommonDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.runUntil(signedInAs(user.id), 15000));
+		dialogShowing("账号或密码错误").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return ready[0];
+			}
+		}, 15000));
+		assertEquals(user.id, SessionManager.getUserId());
 	}
 }
