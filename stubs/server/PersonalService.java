@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the book service (stubs/server, see BookServer): the personal pages of a user
  * (AccountInfoService): favourites (listed, one deleted, all cleared), spending records, the books on whose
- * readers' ranking the user stands, gift vouchers and monthly tickets. Past purchases and monthly tickets come
+ * readers' ranking the user stands, and the monthly tickets the user gave. Past purchases and monthly tickets come
  * from data/purchases.txt and data/tickets.txt, the first favourites from data/favourites.txt (a line a record,
  * fields split by '|').
  */
@@ -40,7 +40,7 @@ class PersonalService {
 		server.on("AccountInfoService.aspx", "qt", 3005, this::clearFavourites);
 		server.on("AccountInfoService.aspx", "qt", 1004, this::payments);
 		server.on("AccountInfoService.aspx", "qt", 1005, this::ranking);
-		server.on("AccountInfoService.aspx", "qt", 1006, this::vouchers);
+		server.on("AccountInfoService.aspx", "qt", 1006, this::monthSummary);
 		server.on("AccountInfoService.aspx", "qt", 1007, this::monthTickets);
 	}
 
@@ -187,16 +187,25 @@ class PersonalService {
 		});
 	}
 
-	/** qt=1006: the user's gift vouchers. */
-	private Reply vouchers(Request request) {
+	/** qt=1006: the monthly tickets page's head: the tickets the user gave this month and in all. */
+	private Reply monthSummary(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
 			return notSignedIn();
 		}
+		String month = AccountService.today().substring(0, 7);
+		int thisMonth = 0;
+		int all = 0;
+		for (String[] ticket : tickets) {
+			if (ticket[0].equals(user.id)) {
+				all += Integer.parseInt(ticket[2]);
+				thisMonth += ticket[3].startsWith(month) ? Integer.parseInt(ticket[2]) : 0;
+			}
+		}
 		Frame frame = new Frame().i(1).begin().i(1).begin()
-				.s("我的礼券#<a href=\"" + BookServer.link("/account/gift") + "\">礼券明细</a>")
-				.s("<p>可用礼券：<b>" + (int) user.giftCoins + "</b></p>")
-				.s("<p>礼券在购买收费章节时抵用，每日签到得 " + AccountService.SIGN_IN_GIFT + " 礼券。</p>");
+				.s("本月已投月票 " + thisMonth + " 张#<a href=\"" + BookServer.link("/account/coins") + "\">我的余额</a>")
+				.s("<p>月票投给喜爱的作品，为它在月票榜上加油。</p>")
+				.s("<p>累计投出月票 " + all + " 张</p>");
 		return Reply.frame(frame.end().end().ok());
 	}
 

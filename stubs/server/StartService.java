@@ -144,7 +144,7 @@ class StartService {
 		item(item(item(item(frame.begin().l(1).i(4), 8, "昵称", user.nickname), 9, "性别", sex(user)),
 				4, "绑定手机", user.phone), 5, "修改密码", "").end();
 		item(item(item(item(item(frame.begin().l(2).i(5), 1, "消费记录", ""), 10, "我的收藏", ""),
-				2, "礼券与月票", ""), 6, "排行", ""), 7, "个人资料", "").end();
+				2, "我的月票", ""), 6, "排行", ""), 7, "个人资料", "").end();
 		return Reply.frame(frame.end().formInfo().ok());
 	}
 

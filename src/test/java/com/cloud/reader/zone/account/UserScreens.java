@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,14 +121,20 @@ public final class UserScreens {
 		throw new AssertionError("no row shows " + text);
 	}
 
-	/** Clicks the view that shows the text (or the nearest of its parents that takes clicks). */
+	/** Clicks the view that shows the text (or the nearest of its parents that takes clicks, or its row of a list). */
 	public static void click(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
 		assertNotNull("shown: " + text, view);
-		while (!view.hasOnClickListeners()) {
+		while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
-		view.performClick();
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		}
 	}
 
 	private static View find(View view, String text) {
