@@ -103,13 +103,15 @@ public class BookServer {
 
 	/**
 	 * Starts the server once for this JVM and points the JVM's HTTP and HTTPS traffic at it through the standard
-	 * proxy settings, trusting the server's certificate through the standard trust-store setting.
+	 * proxy settings, trusting the server's certificate through the standard trust-store setting. (Once for each
+	 * class loader, in fact: Robolectric loads this class anew for each kind of sandbox, so each call points the JVM
+	 * at the server whose data the caller sees.)
 	 */
 	public static synchronized BookServer startForApp() throws Exception {
 		if (running == null) {
 			running = new BookServer(defaultDataDir(), defaultStateDir(), 0);
-			running.useAsProxy();
 		}
+		running.useAsProxy();
 		return running;
 	}
 

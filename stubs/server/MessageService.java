@@ -61,8 +61,8 @@ class MessageService {
 		server.on("AccountInfoService.aspx", "qt", 2003, this::send);
 		server.on("AccountInfoService.aspx", "qt", 2004, this::markRead);
 		server.on("AccountInfoService.aspx", "qt", 3001, this::deleteLetter);
-		server.on("AccountInfoService.aspx", "qt", 3002, this::deleteConversation);
-		server.on("AccountInfoService.aspx", "qt", 3003, this::deleteAll);
+		server.on("AccountInfoService.aspx", "qt", 3002, request -> deleteConversations(request, false));
+		server.on("AccountInfoService.aspx", "qt", 3003, request -> deleteConversations(request, true));
 	}
 
 	/** The user's unread letters (from the partner only, when one is given). */
@@ -170,25 +170,13 @@ class MessageService {
 		return PersonalService.result("消息不存在");
 	}
 
-	/** qt=3002: the whole conversation off the user's list. */
-	private Reply deleteConversation(Request request) {
+	/** qt=3002 (one partner's conversation) and qt=3003 (all) off the user's list. */
+	private Reply deleteConversations(Request request, boolean all) {
 		Data.User user = data.user(request);
 		if (user == null) {
 			return PersonalService.notSignedIn();
 		}
-		for (Letter letter : letters(user.id, partner(request, user.id))) {
-			letter.deletedBy.add(user.id);
-		}
-		return PersonalService.result("1");
-	}
-
-	/** qt=3003: all the user's letters off the user's list. */
-	private Reply deleteAll(Request request) {
-		Data.User user = data.user(request);
-		if (user == null) {
-			return PersonalService.notSignedIn();
-		}
-		for (Letter letter : letters(user.id, null)) {
+		for (Letter letter : letters(user.id, all ? null : partner(request, user.id))) {
 			letter.deletedBy.add(user.id);
 		}
 		return PersonalService.result("1");

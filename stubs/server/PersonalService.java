@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -130,20 +129,24 @@ class PersonalService {
 		return result("1");
 	}
 
+	/** The user's records (user|book|...) of books the service has, newest (last in the file) first. */
+	private List<String[]> mine(List<String[]> records, Data.User user) {
+		List<String[]> mine = new ArrayList<String[]>();
+		for (String[] record : records) {
+			if (record[0].equals(user.id) && data.book(record[1]) != null) {
+				mine.add(0, record);
+			}
+		}
+		return mine;
+	}
+
 	/** qt=1004: the user's purchases, newest first (purchases.txt: user|book|chapter|coins paid|time). */
 	private Reply payments(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
 			return notSignedIn();
 		}
-		List<String[]> mine = new ArrayList<String[]>();
-		for (String[] purchase : purchases) {
-			if (purchase[0].equals(user.id) && data.book(purchase[1]) != null) {
-				mine.add(purchase);
-			}
-		}
-		Collections.reverse(mine);
-		return page(request, mine, (frame, purchase) -> {
+		return page(request, mine(purchases, user), (frame, purchase) -> {
 			Data.Book book = data.book(purchase[1]);
 			Data.Chapter chapter = book.chapters.get(Integer.parseInt(purchase[2]) - 1);
 			frame.s(book.id).s(book.name).s(chapter.title).s(purchase[3]).s(purchase[4]).s(open(book)).s(chapter.price);
@@ -215,14 +218,7 @@ class PersonalService {
 		if (user == null) {
 			return notSignedIn();
 		}
-		List<String[]> mine = new ArrayList<String[]>();
-		for (String[] ticket : tickets) {
-			if (ticket[0].equals(user.id) && data.book(ticket[1]) != null) {
-				mine.add(ticket);
-			}
-		}
-		Collections.reverse(mine);
-		return page(request, mine, (frame, ticket) -> {
+		return page(request, mine(tickets, user), (frame, ticket) -> {
 			Data.Book book = data.book(ticket[1]);
 			frame.s(book.name).s(ticket[2]).s(cover(book)).s(ticket[3]).s(open(book));
 		});

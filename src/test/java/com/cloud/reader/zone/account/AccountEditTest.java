@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,7 +99,7 @@ public class AccountEditTest {
 		final Data.User user = server.data.users.get(SessionManager.getUserId());
 		UserCardActivity card = UserScreens.accountCard(main);
 		rows(card).getChildAt(0).findViewById(R.id.avatar).performClick();
-		ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView items = UserScreens.list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		items.performItemClick(items.getChildAt(1), 1, 1); // the gallery
 
 		ShadowActivity shadow = shadowOf(card);
@@ -122,18 +120,5 @@ public class AccountEditTest {
 		}, 20000));
 		assertEquals((byte) 0xFF, user.avatar[0]); // a JPEG
 		assertEquals((byte) 0xD8, user.avatar[1]);
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = find(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

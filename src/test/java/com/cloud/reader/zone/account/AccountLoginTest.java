@@ -81,6 +81,7 @@ public class AccountLoginTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersErrorAndAnEmptyOrShortOneIsNotSent() throws Exception {
+		UserScreens.isolate();
 		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
 		EditText account = (EditText) login.findViewById(R.id.input_account);
 		EditText password = (EditText) login.findViewById(R.id.input_password);
@@ -112,8 +113,8 @@ public class AccountLoginTest {
 		saved.setPassword(Crypto.getInstance().encrypt("YOUR_ENCRYPTION_KEY", "second-pass"));
 		saved.setFlag(1);
 		saved.setAutoLogin(1);
+		UserScreens.isolate();
 		LoginUtils.saveAccount(saved, RuntimeEnvironment.getApplication());
-		SessionManager.setSession(null, null);
 
 		final boolean[] ready = new boolean[1];
 		LoginGate.getInstance().requireLogin(Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get(),

@@ -49,6 +49,7 @@ public class PhoneTest {
 	@Test
 	public void signingInByTextMessageTakesOnlyTheCodeTheServerSentLast() throws Exception {
 		final Data.User user = server.data.users.get("reader1");
+		UserScreens.isolate();
 		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
 		login.findViewById(R.id.sms_login).performClick();
 		final CheckPhoneNumberActivity check = askCode(UserScreens.next(InputPhoneNumberActivity.class), user.phone);

@@ -21,7 +21,7 @@ public class ThirdPartyLoginTest {
 	/** With no QQ or WeChat app on the device, both buttons end in the app's own "login failed", not signed in. */
 	@Test
 	public void qqAndWechatSignInEndNotSignedInWithTheAppsMessage() throws Exception {
-		SessionManager.setSession(null, null);
+		UserScreens.isolate();
 		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
 		final String failed = login.getString(R.string.session_message_loginFail);
 		for (int button : new int[] {R.id.qq_login, R.id.wechat_login}) {

@@ -39,7 +39,7 @@ public final class UserScreens {
 
 	/** The app started on a device that signed in as the user before (null: a new device, which gets a new guest account). */
 	public static CloudReader start(Data.User user) throws Exception {
-		SessionManager.setSession(null, null); // the user of an earlier test in this JVM
+		isolate();
 		final Set<String> known = new HashSet<String>(BookServer.startForApp().data.users.keySet());
 		if (user != null) {
 			UserInfo2 saved = new UserInfo2();
@@ -50,15 +50,21 @@ public final class UserScreens {
 		}
 		final String id = user == null ? null : user.id;
 		CloudReader main = Robolectric.buildActivity(CloudReader.class, Launcher.launchIntent("")).setup().visible().get();
-		assertTrue("signed in at the start", Screens.runUntil(new Callable<Boolean>() {
+		boolean ok = Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				UserInfo2 current = SessionManager.getCurrentUser();
 				return current != null && current.getNickname() != null
 						&& (id == null ? !known.contains(current.getUserId()) : id.equals(current.getUserId()));
 			}
-		}, 20000));
+		}, 20000);
+		assertTrue("signed in at the start", ok);
 		return main;
+	}
+
+	/** Forgets the user of an earlier test in this JVM (SessionManager keeps it in a static field). */
+	public static void isolate() {
+		SessionManager.setSession(null, null);
 	}
 
 	/** Opens the side menu and waits until it shows the text. */
@@ -135,6 +141,20 @@ public final class UserScreens {
 			int position = list.getPositionForView(view);
 			list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		}
+	}
+
+	/** The first list shown in the view (a screen, a dialog). */
+	public static ListView list(View view) {
+		if (view instanceof ListView && view.isShown()) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

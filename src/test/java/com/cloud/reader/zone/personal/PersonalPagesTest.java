@@ -2,8 +2,6 @@ package com.cloud.reader.zone.personal;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cloud.reader.Screens;
@@ -42,25 +40,12 @@ public class PersonalPagesTest {
 		server = BookServer.startForApp();
 	}
 
-	private static ListView list(View view) {
-		if (view instanceof ListView && view.isShown()) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Long-presses the list's first row, picks the menu's item and confirms it. */
 	private static void rowMenu(MetaDetailActivity page, int item) {
-		ListView rows = list(page.getWindow().getDecorView());
+		ListView rows = UserScreens.list(page.getWindow().getDecorView());
 		int first = rows.getHeaderViewsCount();
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(first), first, first);
-		ListView menu = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView menu = UserScreens.list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		menu.performItemClick(menu.getChildAt(item), item, item);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		((CommonDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
