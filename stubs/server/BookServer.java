@@ -76,6 +76,7 @@ public class BookServer {
 	public BookServer(File dataDir, File stateDir, int port) throws IOException {
 		data = new Data(dataDir, stateDir);
 		new StartService(this);
+		new ReadingService(this);
 		new AccountService(this);
 		new PersonalService(this);
 		new MessageService(this);

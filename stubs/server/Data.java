@@ -2,8 +2,9 @@
  * Part of the stand-in for the book service (stubs/server, see BookServer): the data it answers from, read from
  * plain files (data/users/<account>.properties; data/books/<id>/book.properties with the chapters as numbered
  * text files, first line the title, and a cover), and the sessions it hands out. The accounts that the app's
- * requests make or change (a guest account, a nickname, a password, a balance, a picture, a sign-in day) are written to the state folder
- * (target/book-server/users), which is read over the shipped data at the next start, as a service keeps its users.
+ * requests make or change (a guest account, a nickname, a password, a balance, a picture, a sign-in day) are
+ * written to the state folder (target/book-server/users), which is read over the shipped data at the next start,
+ * as a service keeps its users.
  */
 package server;
 
@@ -44,6 +45,8 @@ public class Data {
 		public final String token;
 		/** The day (yyyy-MM-dd) of the user's last daily sign-in, or "". */
 		public String signDay;
+		/** The charged chapters (ids) the user holds; nothing the app does adds one, as no payment is taken. */
+		public final java.util.Set<String> purchased = ConcurrentHashMap.newKeySet();
 
 		User(String id, Properties values) {
 			this.id = id;
@@ -79,6 +82,8 @@ public class Data {
 		public final String text;
 		/** Coins, 0 for a free chapter. */
 		public final int price;
+		/** When the chapter was written (ms): its file's time, or when it was added. */
+		public long time = System.currentTimeMillis();
 
 		Chapter(Book book, int serial, String title, String text, int price) {
 			this.book = book;
@@ -120,6 +125,7 @@ public class Data {
 					int cut = text.indexOf('\n');
 					chapters.add(new Chapter(this, serial, text.substring(0, cut).trim(), text.substring(cut + 1),
 							free >= 0 && serial > free ? price : 0));
+					chapters.get(serial - 1).time = file.lastModified();
 				}
 			}
 		}
@@ -129,13 +135,25 @@ public class Data {
 			return "http://books.example/Service/Api.ashx?act=8001&id=" + id;
 		}
 
-		/** Where the app reads the book's chapter catalog (answered by the online reading's requests). */
+		/** Where the app reads the book's chapter catalog (answered by the online reading's requests, ReadingService). */
 		public String catalogUrl() {
 			try {
-				return "http://content.reader.example/Service/BookCatalog.aspx?bookid=" + id + "&bookname=" + URLEncoder.encode(name, "UTF-8");
+				return ReadingService.PAY + "?mt=4&qt=1007&bookid=" + id + "&bookname=" + URLEncoder.encode(name, "UTF-8") + "&restype=5";
 			} catch (UnsupportedEncodingException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+
+		/** The whole book as one text file, which the store's "add to shelf" fetches. */
+		public String downloadUrl() {
+			return BookServer.link("/download/" + id + ".txt");
+		}
+
+		/** A new last chapter, as the service gets when the author writes on (kept until the server stops). */
+		public Chapter addChapter(String title, String text, int price) {
+			Chapter chapter = new Chapter(this, chapters.size() + 1, title, text, price);
+			chapters.add(chapter);
+			return chapter;
 		}
 	}
 

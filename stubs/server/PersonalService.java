@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the book service (stubs/server, see BookServer): the personal pages of a user
  * (AccountInfoService): favourites (listed, one deleted, all cleared), spending records, the books on whose
- * readers' ranking the user stands, and the monthly tickets the user gave. Past purchases and monthly tickets come
- * from data/purchases.txt and data/tickets.txt, the first favourites from data/favourites.txt (a line a record,
- * fields split by '|').
+ * readers' ranking the user stands, and the monthly tickets the user gave. Past purchases (whose chapters the users
+ * then hold) and monthly tickets come from data/purchases.txt and data/tickets.txt, the first favourites from
+ * data/favourites.txt (a line a record, fields split by '|').
  */
 package server;
 
@@ -30,6 +30,13 @@ class PersonalService {
 	PersonalService(BookServer server) throws IOException {
 		data = server.data;
 		purchases = records(data, "purchases.txt");
+		for (String[] purchase : purchases) {
+			Data.User user = data.users.get(purchase[0]);
+			Data.Book book = data.book(purchase[1]);
+			if (user != null && book != null) {
+				user.purchased.add(book.chapters.get(Integer.parseInt(purchase[2]) - 1).id());
+			}
+		}
 		tickets = records(data, "tickets.txt");
 		for (String[] favourite : records(data, "favourites.txt")) {
 			favourites(favourite[0]).add(favourite[1]);
