@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the book service (stubs/server, see BookServer): the requests of the app's start and
- * of its side menu: the start-up session, sign-in (anonymous, by token, by account and password), the profile,
- * the side-menu recommendations and the user cards that lead to the account and personal screens.
+ * of its side menu: the start-up session, sign-in (anonymous, by token, by account and password, by a code sent by
+ * text message), the profile, the side-menu recommendations and the user cards that lead to the account and
+ * personal screens.
  */
 package server;
 
@@ -115,8 +116,8 @@ class StartService {
 		String comments = "1#comment#回复评论#" + "#ndaction:readbyte(" + MY_COMMENTS + ")";
 		Frame frame = new Frame().i(1).begin().i(1).begin()
 				.s(user.id).s(user.nickname).s(avatarUrl(user)).s("1").s("0").s(MessageService.unread(data, user.id, null))
-				.s(user.coins + user.giftCoins).s(user.coins).s(user.giftCoins).s(AccountService.today().equals(user.signDay) ? "1" : "0")
-				.s(comments).s("").s("")
+				.s(user.coins + user.giftCoins).s(user.coins).s(user.giftCoins)
+				.s(AccountService.today().equals(user.signDay) ? "1" : "0").s(comments).s("").s("")
 				.s("").s("").s(user.id).s("").s("").s("0").s(BookServer.link("/account/gift")).i(user.sex).i(0).i(0)
 				.s(BookServer.link("/account/coins")).i(0).i(0).s("").i(0).s("").s("").i(0).i(0)
 				.end().end();
