@@ -78,6 +78,9 @@ public class BookServer {
 		new StartService(this);
 		new StoreService(this);
 		new ReadingService(this);
+		new AccountService(this);
+		new PersonalService(this);
+		new MessageService(this);
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		trustStore = new File(stateDir, "trust.p12");
 		Thread accept = new Thread(new Runnable() {
@@ -102,13 +105,15 @@ public class BookServer {
 
 	/**
 	 * Starts the server once for this JVM and points the JVM's HTTP and HTTPS traffic at it through the standard
-	 * proxy settings, trusting the server's certificate through the standard trust-store setting.
+	 * proxy settings, trusting the server's certificate through the standard trust-store setting. (Once for each
+	 * class loader, in fact: Robolectric loads this class anew for each kind of sandbox, so each call points the JVM
+	 * at the server whose data the caller sees.)
 	 */
 	public static synchronized BookServer startForApp() throws Exception {
 		if (running == null) {
 			running = new BookServer(defaultDataDir(), defaultStateDir(), 0);
-			running.useAsProxy();
 		}
+		running.useAsProxy();
 		return running;
 	}
 
@@ -213,6 +218,12 @@ public class BookServer {
 			while (true) {
 				String line = readLine(in);
 				if (line == null || line.isEmpty()) {
+					break;
+				}
+				if (line.split(" ", -1).length != 3) {
+					// method, target and version, as HTTP has them: a target with a space in it is not a request
+					log("bad request line: " + line);
+					out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 					break;
 				}
 				int first = line.indexOf(' ');
@@ -353,6 +364,9 @@ public class BookServer {
 			factory.init(keys, STORE_PASSWORD);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(factory.getKeyManagers(), null, null);
+			// The JDK's TLS classes set themselves up on their first engine, asking the first security provider for
+			// their curves: that is done here, before Robolectric puts Conscrypt first (which knows fewer curves).
+			context.createSSLEngine();
 			tls = context;
 		}
 		return tls;

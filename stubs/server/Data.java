@@ -2,8 +2,9 @@
  * Part of the stand-in for the book service (stubs/server, see BookServer): the data it answers from, read from
  * plain files (data/users/<account>.properties; data/books/<id>/book.properties with the chapters as numbered
  * text files, first line the title, and a cover), and the sessions it hands out. The accounts that the app's
- * requests make or change (a guest account, a nickname, a password, a balance) are written to the state folder
- * (target/book-server/users), which is read over the shipped data at the next start, as a service keeps its users.
+ * requests make or change (a guest account, a nickname, a password, a balance, a picture, a sign-in day) are
+ * written to the state folder (target/book-server/users), which is read over the shipped data at the next start,
+ * as a service keeps its users.
  */
 package server;
 
@@ -42,6 +43,8 @@ public class Data {
 		/** A picture the user uploaded, or null. */
 		public byte[] avatar;
 		public final String token;
+		/** The day (yyyy-MM-dd) of the user's last daily sign-in, or "". */
+		public String signDay;
 		/** The charged chapters (ids) the user holds; nothing the app does adds one, as no payment is taken. */
 		public final java.util.Set<String> purchased = ConcurrentHashMap.newKeySet();
 
@@ -54,6 +57,7 @@ public class Data {
 			giftCoins = Float.parseFloat(values.getProperty("giftcoins", "0"));
 			phone = values.getProperty("phone", "");
 			sex = Integer.parseInt(values.getProperty("sex", "0"));
+			signDay = values.getProperty("signday", "");
 		}
 
 		Properties values() {
@@ -65,6 +69,7 @@ public class Data {
 			values.setProperty("phone", phone);
 			values.setProperty("sex", String.valueOf(sex));
 			values.setProperty("token", token);
+			values.setProperty("signday", signDay);
 			return values;
 		}
 	}
@@ -162,6 +167,10 @@ public class Data {
 	/** A user's id to the ids of the books the user keeps as favourites (added from a book's store page). */
 	public final Map<String, java.util.Set<String>> favourites = new ConcurrentHashMap<String, java.util.Set<String>>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+	/** The last code sent by text message to each phone number (the phone's inbox, as it were). */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** The letters that users send each other (MessageService). */
+	public final List<MessageService.Letter> letters = new CopyOnWriteArrayList<MessageService.Letter>();
 
 	Data(File dir, File state) throws IOException {
 		this.dir = dir;
@@ -170,7 +179,10 @@ public class Data {
 			for (File file : list(folder)) {
 				if (file.getName().endsWith(".properties")) {
 					String id = file.getName().replace(".properties", "").toLowerCase(Locale.ROOT);
-					users.put(id, new User(id, load(file)));
+					User user = new User(id, load(file));
+					File picture = new File(folder, id + ".jpg");
+					user.avatar = picture.isFile() ? Files.readAllBytes(picture.toPath()) : null;
+					users.put(id, user);
 				}
 			}
 		}
@@ -246,6 +258,9 @@ public class Data {
 			user.values().store(out, null);
 		} finally {
 			out.close();
+		}
+		if (user.avatar != null) {
+			Files.write(new File(file.getParentFile(), user.id + ".jpg").toPath(), user.avatar);
 		}
 	}
 }
