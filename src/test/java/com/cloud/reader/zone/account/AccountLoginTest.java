@@ -116,12 +116,12 @@ public class AccountLoginTest {
 		UserScreens.isolate();
 		LoginUtils.saveAccount(saved, RuntimeEnvironment.getApplication());
 
-		final boolean[] ready = new boolean[1];
+		final String[] ready = new String[1];
 		LoginGate.getInstance().requireLogin(Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get(),
 				new LoginGate.LoginCallback() {
 					@Override
 					public void onSessionReady() {
-						ready[0] = true;
+						ready[0] = SessionManager.getUserId();
 					}
 				});
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
@@ -135,9 +135,9 @@ public class AccountLoginTest {
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return ready[0];
+				return ready[0] != null;
 			}
 		}, 15000));
-		assertEquals(user.id, SessionManager.getUserId());
+		assertEquals(user.id, ready[0]);
 	}
 }

@@ -70,7 +70,7 @@ public class PhoneTest {
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return SessionManager.getCurrentUser() != null && user.id.equals(SessionManager.getUserId());
+				return SessionManager.getCurrentUser() != null && user.id.equals(SessionManager.getUserId()) && check.isFinishing();
 			}
 		}, 15000));
 	}
