@@ -77,7 +77,7 @@ class AccountService {
 	private Reply bindPhone(Request request) throws Exception {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		String phone = request.param("mobilePhone");
 		boolean ok = data.smsCodes.remove(phone, request.param("checkCode"));
@@ -93,7 +93,7 @@ class AccountService {
 	private Reply changePassword(Request request) throws Exception {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		String password = StartService.decrypt("n7=7=7d", request.param("newpsw"));
 		if (!user.password.isEmpty() && !user.password.equals(StartService.decrypt("n7=7=7d", request.param("oldpsw")))) {
@@ -111,7 +111,7 @@ class AccountService {
 	private Reply changeAccount(Request request) throws Exception {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		String nickname = request.param("newnickname").trim();
 		String password = request.param("newpsw").isEmpty() ? "" : StartService.decrypt("ENCRYPTION_KEY_PLACEHOLDER", request.param("newpsw"));
@@ -160,7 +160,7 @@ class AccountService {
 	private Reply signIn(Request request) throws Exception {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		boolean first = !today().equals(user.signDay);
 		if (first) {

@@ -40,7 +40,7 @@ class ChatService {
 	private Reply posts(Request request, boolean followedOnly) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		Set<String> followed = followed(user);
 		List<StoreService.Comment> list = new ArrayList<StoreService.Comment>();

@@ -100,7 +100,7 @@ class MessageService {
 	private Reply conversations(Request request) {
 		final Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		Map<String, Letter> newest = new LinkedHashMap<String, Letter>();
 		for (Letter letter : letters(user.id, null)) {
@@ -115,7 +115,7 @@ class MessageService {
 	private Reply conversation(Request request) {
 		final Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		return PersonalService.page(request, letters(user.id, request.param("sendid")), (frame, letter) -> write(frame, letter, user.id));
 	}
@@ -124,7 +124,7 @@ class MessageService {
 	private Reply send(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		String to = request.param("sendid");
 		if (!data.users.containsKey(to) || to.equals(user.id)) {
@@ -147,7 +147,7 @@ class MessageService {
 	private Reply markRead(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		for (Letter letter : letters(user.id, partner(request, user.id))) {
 			letter.read |= letter.to.equals(user.id);
@@ -159,7 +159,7 @@ class MessageService {
 	private Reply deleteLetter(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		for (Letter letter : letters(user.id, null)) {
 			if (letter.id.equals(request.param("autoid"))) {
@@ -174,7 +174,7 @@ class MessageService {
 	private Reply deleteConversations(Request request, boolean all) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return PersonalService.notSignedIn();
+			return Reply.notSignedIn();
 		}
 		for (Letter letter : letters(user.id, all ? null : partner(request, user.id))) {
 			letter.deletedBy.add(user.id);

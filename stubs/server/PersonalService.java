@@ -78,10 +78,6 @@ class PersonalService {
 		return Reply.frame(frame.end().end().ok());
 	}
 
-	static Reply notSignedIn() {
-		return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
-	}
-
 	/** The answer of a change: "1" done, else the reason. */
 	static Reply result(String text) {
 		return Reply.frame(new Frame().i(1).begin().s(text).end().ok());
@@ -107,7 +103,7 @@ class PersonalService {
 	private Reply favouriteList(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		List<Data.Book> books = new ArrayList<Data.Book>();
 		for (String id : favourites(user.id)) {
@@ -122,7 +118,7 @@ class PersonalService {
 	private Reply deleteFavourite(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		return result(favourites(user.id).remove(request.param("bookid")) ? "1" : "收藏中没有这本书");
 	}
@@ -130,7 +126,7 @@ class PersonalService {
 	private Reply clearFavourites(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		favourites(user.id).clear();
 		return result("1");
@@ -151,7 +147,7 @@ class PersonalService {
 	private Reply payments(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		return page(request, mine(purchases, user), (frame, purchase) -> {
 			Data.Book book = data.book(purchase[1]);
@@ -178,7 +174,7 @@ class PersonalService {
 	private Reply ranking(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		List<Data.Book> books = new ArrayList<Data.Book>();
 		for (Data.Book book : data.books) {
@@ -201,7 +197,7 @@ class PersonalService {
 	private Reply monthSummary(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		String month = AccountService.today().substring(0, 7);
 		int thisMonth = 0;
@@ -223,7 +219,7 @@ class PersonalService {
 	private Reply monthTickets(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		return page(request, mine(tickets, user), (frame, ticket) -> {
 			Data.Book book = data.book(ticket[1]);

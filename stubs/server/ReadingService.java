@@ -28,6 +28,9 @@ class ReadingService {
 	/** The pay service that the catalog names for its charged chapters (qt=1001 and the batch requests). */
 	static final String PAY = "http://content.reader.example/service/NovelPay.aspx";
 
+	/** The pay service's answer to a request with no signed-in user: code 4, on which the app signs in once and asks again. */
+	private static final String NOT_SIGNED_IN = "<root><resultState><code>4</code><description>请先登录</description></resultState></root>";
+
 	private final Data data;
 
 	ReadingService(BookServer server) {
@@ -131,7 +134,7 @@ class ReadingService {
 			return Reply.xml("<root><resultState><code>2</code><description>没有这一章</description></resultState></root>");
 		}
 		if (user == null) {
-			return Reply.xml("<root><resultState><code>4</code><description>请先登录</description></resultState></root>");
+			return Reply.xml(NOT_SIGNED_IN);
 		}
 		if (holds(user, chapter)) {
 			return Reply.xml("<root><resultState><code>0</code></resultState><data><item><downloadUrl>"
@@ -182,8 +185,7 @@ class ReadingService {
 	private Reply recharge(Request request) {
 		Data.User user = data.user(request);
 		String balance = user == null ? "请先登录" : "余额：" + (int) user.coins + " 币";
-		return new Reply(200, "text/html; charset=utf-8", ("<html><body><h3>充值</h3><p>" + balance
-				+ "</p><p>充值暂未开放</p></body></html>").getBytes(StandardCharsets.UTF_8));
+		return Reply.html(200, "<html><body><h3>充值</h3><p>" + balance + "</p><p>充值暂未开放</p></body></html>");
 	}
 
 	/**
@@ -195,7 +197,7 @@ class ReadingService {
 	private Reply batch(Request request) throws IOException {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.xml("<root><resultState><code>4</code><description>请先登录</description></resultState></root>");
+			return Reply.xml(NOT_SIGNED_IN);
 		}
 		List<Data.Chapter> chapters = new ArrayList<Data.Chapter>();
 		Matcher ids = Pattern.compile("<i>([^<]*)</i>").matcher(new String(unzip(request.body), StandardCharsets.UTF_8));

@@ -29,6 +29,15 @@ public class Reply {
 		return new Reply(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	public static Reply html(int status, String html) {
+		return new Reply(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The frame that tells a request of a user's own data that no user is signed in. */
+	public static Reply notSignedIn() {
+		return frame(Frame.error(Frame.ERROR, "请先登录"));
+	}
+
 	public static Reply xml(String xml) {
 		return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
 	}

@@ -99,10 +99,6 @@ class StartService {
 		}
 	}
 
-	private static Reply notSignedIn() {
-		return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
-	}
-
 	/** The link of the user's picture; it changes with the picture, so that the app's image cache takes the new one. */
 	static String avatarUrl(Data.User user) {
 		return BookServer.link("/avatar/" + user.id + ".png" + (user.avatar == null ? "" : "?v=" + Arrays.hashCode(user.avatar)));
@@ -111,7 +107,7 @@ class StartService {
 	private Reply profile(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		String comments = "1#comment#回复评论#" + "#ndaction:readbyte(" + MY_COMMENTS + ")";
 		Frame frame = new Frame().i(1).begin().i(1).begin()
@@ -137,7 +133,7 @@ class StartService {
 	private Reply accountCard(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		Frame frame = new Frame().i(1).begin().act()
 				.i(1).begin().s(avatarUrl(user)).s(user.nickname).s("").i(1).i(0).s("").s("Lv1").i(0).end();
@@ -152,7 +148,7 @@ class StartService {
 	private Reply informationCard(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return notSignedIn();
+			return Reply.notSignedIn();
 		}
 		Frame frame = new Frame().i(1).begin().act().s(avatarUrl(user)).i(1);
 		item(item(item(frame.begin().l(1).i(3), 15, "昵称", user.nickname), 16, "性别", sex(user)),
@@ -177,11 +173,10 @@ class StartService {
 	private Reply balance(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return new Reply(403, "text/html; charset=utf-8", "<html><body>请先登录</body></html>".getBytes(StandardCharsets.UTF_8));
+			return Reply.html(403, "<html><body>请先登录</body></html>");
 		}
 		String line = request.path.endsWith("gift") ? "礼券：" + (int) user.giftCoins : "余额：" + (int) user.coins + " 币";
-		return new Reply(200, "text/html; charset=utf-8",
-				("<html><body><h3>" + user.nickname + "</h3><p>" + line + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+		return Reply.html(200, "<html><body><h3>" + user.nickname + "</h3><p>" + line + "</p></body></html>");
 	}
 
 	/** The user's picture: the one uploaded, else the default. */

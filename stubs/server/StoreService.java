@@ -11,7 +11,6 @@
 package server;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -201,7 +200,7 @@ class StoreService {
 		case "13":
 			Data.User user = data.user(request);
 			if (user == null) {
-				return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+				return Reply.notSignedIn();
 			}
 			Item mine = commentList("我的书评", "", self, null, user, request);
 			return Reply.frame(page("我的书评", mine == null ? forms : Collections.singletonList(mine)));
@@ -412,7 +411,7 @@ class StoreService {
 					.append(book.author).append("</li>");
 		}
 		html.append("</ul><p><a href=\"ndaction:").append(API).append("?act=5004\">随便看看</a></p></body></html>");
-		return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+		return Reply.html(200, html.toString());
 	}
 
 	/** A book picked at random, for a plain link: a message, then the action that opens the book's page. */
@@ -495,7 +494,7 @@ class StoreService {
 	private Reply rewardInfo(Request request) {
 		Data.User user = data.user(request);
 		if (user == null) {
-			return Reply.frame(Frame.error(Frame.ERROR, "请先登录"));
+			return Reply.notSignedIn();
 		}
 		return Reply.frame(new Frame().i(1).begin().i(1).s(user.nickname).s((int) user.coins).s("0")
 				.s(StartService.avatarUrl(user)).end().ok());
