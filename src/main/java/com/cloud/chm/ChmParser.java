@@ -214,24 +214,8 @@ public class ChmParser {
 			} catch (Exception e) {
 			}
 		}
-		StringBuilder sb = new StringBuilder();
-		ArrayList<String> parts = new ArrayList<String>();
-		for (String part : name.split("/")) {
-			if (part.length() == 0 || part.equals(".")) {
-				continue;
-			}
-			if (part.equals("..")) {
-				if (!parts.isEmpty()) {
-					parts.remove(parts.size() - 1);
-				}
-			} else {
-				parts.add(part);
-			}
-		}
-		for (String part : parts) {
-			sb.append('/').append(part);
-		}
-		return sb.toString();
+		String folded = PathUtil.foldDots(name);
+		return folded.isEmpty() ? "" : "/" + folded;
 	}
 
 	private String extractEntry(Entry entry) throws IOException {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * The app's storage root. The reader directory ("/CloudReader") stands on two roots: the primary
@@ -40,6 +41,24 @@ public class PathUtil {
 			new File(primaryRoot).mkdirs();
 		}
 		new File(secondaryRoot).mkdirs();
+	}
+
+	/**
+	 * A path inside a book's archive with empty and "." parts dropped and each ".." taking away the part before it,
+	 * joined by "/" with no slash in front: "a/./b/../c" gives "a/c".
+	 */
+	public static String foldDots(String path) {
+		ArrayList<String> parts = new ArrayList<String>();
+		for (String part : path.split("/")) {
+			if (part.equals("..")) {
+				if (!parts.isEmpty()) {
+					parts.remove(parts.size() - 1);
+				}
+			} else if (part.length() > 0 && !part.equals(".")) {
+				parts.add(part);
+			}
+		}
+		return TextUtils.join("/", parts);
 	}
 
 	/** The reader directory's name below a storage root, "/CloudReader". */

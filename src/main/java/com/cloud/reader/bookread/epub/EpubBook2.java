@@ -559,28 +559,7 @@ public class EpubBook2 {
 			href = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
 		} catch (Exception e) {
 		}
-		String full = href.startsWith("/") ? href.substring(1) : baseDir + href;
-		List<String> parts = new ArrayList<String>();
-		for (String part : full.split("/")) {
-			if (part.length() == 0 || part.equals(".")) {
-				continue;
-			}
-			if (part.equals("..")) {
-				if (!parts.isEmpty()) {
-					parts.remove(parts.size() - 1);
-				}
-			} else {
-				parts.add(part);
-			}
-		}
-		StringBuilder sb = new StringBuilder();
-		for (String part : parts) {
-			if (sb.length() > 0) {
-				sb.append('/');
-			}
-			sb.append(part);
-		}
-		return sb.append(anchor).toString();
+		return PathUtil.foldDots(href.startsWith("/") ? href.substring(1) : baseDir + href) + anchor;
 	}
 
 	private static String nameOf(Node node) {
