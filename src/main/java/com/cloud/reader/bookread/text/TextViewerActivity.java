@@ -414,11 +414,10 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CHAPTERS) {
 			// a chapter of an online book chosen in its chapter list: that chapter's file
-			if (resultCode == RESULT_OK && data != null && data.getStringExtra(KEY_ABSOLUTE_PATH) != null) {
+			if (resultCode == RESULT_OK && data != null && isFromZoneChapter() && data.getStringExtra(KEY_ABSOLUTE_PATH) != null) {
 				onNewStart(null, data);
-			}
-			// a chapter chosen in the list: its line start and line
-			if (resultCode == ChapterIdentify.JUMPRESULT && data != null && data.getExtras() != null) {
+			} else if (resultCode == ChapterIdentify.JUMPRESULT && data != null && data.getExtras() != null) {
+				// a chapter chosen in the list: its line start and line
 				pageView.open(data.getExtras().getLong(KEY_TOTAL_OFFSET), data.getExtras().getInt(KEY_OFFSET));
 			} else if (resultCode == RESULT_OK && data != null) {
 				// a chapter chosen in the contents of an EPUB or CHM book: the reader opens at it

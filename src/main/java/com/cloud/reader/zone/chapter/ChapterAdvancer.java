@@ -55,8 +55,8 @@ public abstract class ChapterAdvancer extends Thread {
     protected List<ChapterItem> chapterList;
     private String referer;
     /**
-     * In batch mode the task is not started by DownloadHelper.startTask and saves a whole page per
-     * step.
+     * In batch mode the task is not started by DownloadHelper.startTask and reports its progress
+     * per step.
      */
     protected boolean batchMode;
     private boolean downloadAll;

@@ -77,11 +77,6 @@ public class PageDownloadTask extends ChapterAdvancer {
                             if (listener != null) {
                                 listener.onFileProgress(item.getPageIndex(), ckey);
                             }
-
-                            // Outside batch mode, at most one chapter is saved per call.
-                            if (!batchMode) {
-                                break;
-                            }
                         }
                     }
 

@@ -163,15 +163,32 @@ public class OnlineReadingTest {
 	}
 
 	@Test
-	public void theChapterListShowsTheServersChaptersTwentyAPageWithPaging() throws Exception {
+	public void theChapterListShowsTheServersChaptersTwentyAPageAndAChapterPickedThereReadsOnOnline() throws Exception {
 		Data.Book book = server.data.book("10004");
-		ROChapterActivity list = chapterList(openOnline(book));
+		TextViewerActivity reader = openOnline(book);
+		ROChapterActivity list = chapterList(reader);
 		String first = rows(list, book.chapters.get(0).title);
 		assertEquals(first, 20, first.split("\n").length);
 		assertTrue(first, first.contains(book.chapters.get(19).title + " "));
 		list.findViewById(R.id.btn_page_next).performClick();
 		String second = rows(list, book.chapters.get(20).title);
 		assertEquals(second, book.chapters.get(20).title + " 免费\n" + book.chapters.get(21).title + " 免费\n", second);
+
+		ListView view = (ListView) list.findViewById(R.id.listView);
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.isFinishing();
+			}
+		});
+		// the list's result goes back to the reader that asked for it, as Android hands it on
+		shadowOf(reader).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		waitForPage(reader, book.chapters.get(20).title);
+		assertFalse(reader.isFinishing());
+		reader.nextChapter();
+		String next = waitForPage(reader, book.chapters.get(21).title);
+		assertTrue(next, next.contains(book.chapters.get(21).text.substring(0, 10)));
 	}
 
 	@Test
@@ -255,6 +272,34 @@ public class OnlineReadingTest {
 		}, 20000);
 		assertTrue(chapterFile(book.chapters.get(0)).exists() && chapterFile(second).exists());
 		assertFalse(chapterFile(book.chapters.get(2)).exists() || chapterFile(book.chapters.get(3)).exists());
+	}
+
+	@Test
+	public void downloadingTheFreeChaptersFromTheChapterMenuSavesEachAndTheListMarksThemDownloaded() throws Exception {
+		final Data.Book book = server.data.book("10004");
+		ROChapterActivity list = chapterList(openOnline(book));
+		rows(list, book.chapters.get(0).title);
+		list.findViewById(R.id.right_view2).performClick();
+		windowView(R.id.free).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Data.Chapter chapter : book.chapters) {
+					if (!chapterFile(chapter).exists()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		final ListView view = (ListView) list.findViewById(R.id.listView);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !rows(view).contains("免费");
+			}
+		});
+		assertEquals(rows(view), 20, rows(view).split(" 已下载\n").length);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
