@@ -32,6 +32,7 @@ class StartService {
 		server.on("Api.ashx", "act", 1024, this::accountCard);
 		server.on("Api.ashx", "act", 1025, this::informationCard);
 		server.onPath("/account/", this::balance);
+		server.onPath("/newpanda/common/productfeedback.aspx", this::feedback);
 		server.onPath("/avatar/", this::avatar);
 		server.onPath("/cover/", this::cover);
 	}
@@ -177,6 +178,15 @@ class StartService {
 		}
 		String line = request.path.endsWith("gift") ? "礼券：" + (int) user.giftCoins : "余额：" + (int) user.coins + " 币";
 		return Reply.html(200, "<html><body><h3>" + user.nickname + "</h3><p>" + line + "</p></body></html>");
+	}
+
+	/** The feedback page that the side menu's and About's 意见反馈 open in the browser, for the session's user. */
+	private Reply feedback(Request request) {
+		Data.User user = data.user(request);
+		if (user == null) {
+			return Reply.html(403, "<html><body>请先登录</body></html>");
+		}
+		return Reply.html(200, "<html><body><h3>意见反馈</h3><p>" + user.nickname + "，欢迎告诉我们您的意见。</p></body></html>");
 	}
 
 	/** The user's picture: the one uploaded, else the default. */

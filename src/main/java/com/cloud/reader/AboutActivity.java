@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cloud.reader.app.AppSession;
 import com.cloud.reader.common.ToastUtil;
 import com.cloud.reader.common.guide.ShelfGuideActivity;
 import com.cloud.reader.update.UpdateCallback;
@@ -59,8 +58,7 @@ public class AboutActivity extends BaseActivity {
 					LoginGate.getInstance().requireLogin(AboutActivity.this, new LoginGate.LoginCallback() {
 						@Override
 						public void onSessionReady() {
-							String sessionId = AppSession.getInstance().getSessionId();
-							ActionDispatcher.updateAvatar(AboutActivity.this, sessionId, null);
+							ActionDispatcher.create(AboutActivity.this).dispatch("ndaction:feedback", false);
 						}
 					});
 				}

@@ -19,7 +19,6 @@ import com.cloud.reader.AboutActivity;
 import com.cloud.reader.ApplicationInit;
 import com.cloud.reader.StatLogger;
 import com.cloud.reader.app.AppAccount;
-import com.cloud.reader.app.AppSession;
 import com.cloud.reader.bookshelf.usergrade.UserCardActivity;
 import com.cloud.reader.common.UrlUtils;
 import com.cloud.reader.common.net.SignTimeUtil;
@@ -216,8 +215,7 @@ public class NaviFragment extends EventBusFragment {
 					@Override
 					public void onSessionReady() {
 						//用户反馈
-						String sessionId = AppSession.getInstance().getSessionId();
-						ActionDispatcher.updateAvatar(getActivity(), sessionId, null);
+						ActionDispatcher.create(getActivity()).dispatch("ndaction:feedback", false);
 					}
 				});
 				break;

@@ -6,6 +6,8 @@ import com.toutiao.reader.R;
 import com.cloud.reader.Screens;
 import com.cloud.reader.app.CloudReader;
 import com.cloud.reader.common.widget.slidingmenu.SlidingMenu;
+import com.cloud.reader.zone.ShowInfoBrowserActivity;
+import com.cloud.reader.zone.account.UserScreens;
 import com.cloud.reader.zone.session.LoginUtils;
 import com.cloud.reader.zone.session.SessionManager;
 import com.cloud.reader.zone.session.UserInfo2;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 import server.BookServer;
 import server.Data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +58,16 @@ public class SideMenuTest {
 		String menu = Screens.waitForText(main, user.nickname, 10000);
 		assertTrue(menu, menu.contains(user.nickname));
 		assertTrue(menu, menu.contains(String.valueOf((int) user.coins)));
+	}
+
+	@Test
+	public void feedbackInTheSideMenuOpensTheBrowserOnTheFeedbackPageWithTheSession() throws Exception {
+		CloudReader main = UserScreens.start(null);
+		UserScreens.menu(main, SessionManager.getCurrentUser().getNickname());
+		UserScreens.idle(1100);
+		main.findViewById(R.id.feedback).performClick();
+		ShowInfoBrowserActivity browser = UserScreens.next(ShowInfoBrowserActivity.class);
+		assertEquals("http://content.reader.example/NewPanda/Common/ProductFeedBack.aspx?sessionid=" + SessionManager.getSessionId(main),
+				browser.getIntent().getStringExtra("code_visit_url"));
 	}
 }

@@ -6,7 +6,9 @@ import android.widget.ListView;
 
 import com.cloud.reader.Screens;
 import com.cloud.reader.bookshelf.usergrade.UserCardActivity;
+import com.cloud.reader.setting.ReadSettings;
 import com.cloud.reader.zone.account.UserScreens;
+import com.cloud.reader.zone.session.SessionManager;
 import com.obnoren.dialog.CommonDialog;
 import com.toutiao.reader.R;
 
@@ -49,6 +51,24 @@ public class PersonalPagesTest {
 		menu.performItemClick(menu.getChildAt(item), item, item);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		((CommonDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aGenderChosenOnTheAccountCardGoesToTheServerAndLeavesTheEyestrainReminderAsItWas() throws Exception {
+		final UserCardActivity card = UserScreens.accountCard(UserScreens.start(null));
+		final Data.User user = server.data.users.get(SessionManager.getUserId());
+		int reminder = ReadSettings.getInstance().getEyestrainCumulate();
+		UserScreens.clickRow((ListView) card.findViewById(R.id.listView), "性别");
+		ListView items = UserScreens.list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		items.performItemClick(items.getChildAt(0), 0, 0); // 男
+		// the card shows what the server keeps once the app has the upload's answer
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return user.sex == 1 && Screens.texts(card).contains("男");
+			}
+		}, 15000));
+		assertEquals(reminder, ReadSettings.getInstance().getEyestrainCumulate());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.cloud.reader.bookshelf.usergrade.UserCardActivity;
 import com.cloud.reader.bookshelf.usergrade.UserInfoUploadTask;
-import com.cloud.reader.setting.ReadSettings;
 import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.account.EditNameActivity;
 import com.cloud.reader.zone.account.EditPasswordActivity;
@@ -184,10 +183,9 @@ public abstract class AccountActionHandler extends AccountActionBase implements 
                 .setSingleChoiceItems(gender, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The chosen index, not its text, is stored and uploaded, so its meaning
-                        // depends on the order of R.array.gender.
+                        // The chosen index, not its text, is uploaded, so its meaning depends on
+                        // the order of R.array.gender.
                         dialog.dismiss();
-                        ReadSettings.getInstance().setEyestrainCumulate(which);
                         new UserInfoUploadTask(activity, new Intent(), null, null, which, true).execute();
                     }
                 })
