@@ -219,7 +219,7 @@ public class ChmParser {
 	}
 
 	private String extractEntry(Entry entry) throws IOException {
-		String out = PathUtil.resolvePath(TEMP_DIR + key + entry.name);
+		String out = PathUtil.resolvePath(TEMP_DIR + key + "/" + PathUtil.foldDots(entry.name));
 		File file = new File(out);
 		if (file.exists() && file.length() == entry.length) {
 			return out;
