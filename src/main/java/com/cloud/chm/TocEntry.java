@@ -37,7 +37,7 @@ public class TocEntry implements Parcelable {
 	
 	public TocEntry(String local) {
 		this.local = local;
-		name = local.substring(Math.max(0, local.lastIndexOf('/')));
+		name = local.substring(Math.max(0, local.lastIndexOf('/') + 1));
 	}
 	
 	public static TocEntry parseFile(String toc) throws IOException {
@@ -289,12 +289,12 @@ public class TocEntry implements Parcelable {
     private static Map<String, String> parseAttributes(String str) {
 		Map<String, String> attrs = new HashMap<String, String>();
 		
-		final String regexc = "\\s*(\\w+?)\\s*=\\s*['\"](.*?)['\"]";
+		final String regexc = "\\s*(\\w+?)\\s*=\\s*(['\"])(.*?)\\2";
 		Pattern pattern = Pattern.compile(regexc);
 		Matcher matcher = pattern.matcher(str);
 		
 		for (int start = 0; matcher.find(start);) {
-			attrs.put(matcher.group(1).toLowerCase(), matcher.group(2));
+			attrs.put(matcher.group(1).toLowerCase(), matcher.group(3));
 			if (matcher.hitEnd()) {
 				break;
 			}
