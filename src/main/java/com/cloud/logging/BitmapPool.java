@@ -115,8 +115,13 @@ public final class BitmapPool {
 
 		public PooledBitmap(final int width, final int height) {
 			Logger.info("Create bitmap with width=" + width + ",height=" + height);
-			this.bitmap = Bitmap.createBitmap(width, height,
-					BitmapPool.DEFAULT_CONFIG);
+			try {
+				this.bitmap = Bitmap.createBitmap(width, height,
+						BitmapPool.DEFAULT_CONFIG);
+			} catch (OutOfMemoryError e) {
+				Logger.error(e);
+				this.bitmap = null;
+			}
 		}
 
 		public final boolean isLended() {
@@ -145,7 +150,7 @@ public final class BitmapPool {
 				try {
 					this.bitmap = Bitmap.createBitmap(width, height,
 							BitmapPool.DEFAULT_CONFIG);
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					// Asks for a collection before the single retry.
 					System.gc();
 					System.gc();
@@ -153,7 +158,7 @@ public final class BitmapPool {
 					try {
 						this.bitmap = Bitmap.createBitmap(width, height,
 								BitmapPool.DEFAULT_CONFIG);
-					} catch (Exception ex) {
+					} catch (Throwable ex) {
 						this.bitmap = null;
 						Logger.info("Bitmap lend() Out of memery");
 						return this.bitmap;
@@ -166,14 +171,14 @@ public final class BitmapPool {
 						// recreate bitmap
 						this.bitmap = Bitmap.createBitmap(width, height,
 								BitmapPool.DEFAULT_CONFIG);
-					} catch (Exception e) {
+					} catch (Throwable e) {
 						System.gc();
 						System.gc();
 						System.gc();
 						try {
 							this.bitmap = Bitmap.createBitmap(width, height,
 									BitmapPool.DEFAULT_CONFIG);
-						} catch (Exception ex) {
+						} catch (Throwable ex) {
 							this.bitmap = null;
 							Logger.info("Bitmap lend() Out of memery");
 							return this.bitmap;
