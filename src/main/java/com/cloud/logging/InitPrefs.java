@@ -12,7 +12,7 @@ public class InitPrefs {
 
 	/**
 	 * Caches "hasInit". Zero means not read yet, so a stored 0 is read again on every call.
-	 * setInitState does not update this cache.
+	 * setInitState updates this cache.
 	 */
 	public static int initState = 0;
 
@@ -80,6 +80,7 @@ public class InitPrefs {
 		Editor edit = getPrefsEditor(context);
 		edit.putInt("hasInit", state);
 		edit.commit();
+		initState = state;
 	}
 
 	public static void setLoadingTimes(Context context, int loadingTime) {
