@@ -49,6 +49,7 @@ public class StringUtils {
 			try {
 				dest.getParentFile().mkdirs();
 			} catch (Exception e) {
+				in.close();
 				return;
 			}
 		}
@@ -57,18 +58,25 @@ public class StringUtils {
 				dest.createNewFile();
 			} catch (Exception e) {
 				Logger.debug(e);
+				in.close();
 				return;
 			}
 		}
 
-		FileOutputStream out = new FileOutputStream(destinationPath);
-		byte[] buffer = new byte[1024];
-		int readLen = 0;
-		while ((readLen = in.read(buffer)) != -1) {
-			out.write(buffer, 0, readLen);
+		try {
+			FileOutputStream out = new FileOutputStream(destinationPath);
+			try {
+				byte[] buffer = new byte[1024];
+				int readLen = 0;
+				while ((readLen = in.read(buffer)) != -1) {
+					out.write(buffer, 0, readLen);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
