@@ -213,7 +213,7 @@ public class XmlUtils2 {
         }
         // 设置属性
         NamedNodeMap attrs = parent.getAttributes();
-        int acount = attrs.getLength();
+        int acount = attrs == null ? 0 : attrs.getLength();
         for (int i = 0; i < acount; i++) {
           Node attr = attrs.item(i);
           serializer.attribute("", attr.getNodeName(), attr.getNodeValue());
