@@ -122,11 +122,14 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 		if (loadingTimes < 2) {
 			Logger.info("Auto Login url： + " + this.requestUrl);
 			String response = DownloadUtils.selectRequest(DownloadFactory.RequestMethod.get).fetchString(this.requestUrl, -1);// 请求网络获取内容
-			sessionId = this.parseSessionId(response);
-			AppUtils.saveText(sessionId, appContext);
-			Logger.info(TextUtils.isEmpty(sessionId) ? "no session id" : "session id received");
+			String parsedSessionId = this.parseSessionId(response);
+			if (!TextUtils.isEmpty(parsedSessionId)) {
+				sessionId = parsedSessionId;
+				AppUtils.saveText(sessionId, appContext);
+			}
+			Logger.info(TextUtils.isEmpty(parsedSessionId) ? "no session id" : "session id received");
 
-			if ((sessionId != null) && (!sessionId.equals(""))) {
+			if ((parsedSessionId != null) && (!parsedSessionId.equals(""))) {
 				InitPrefs.setLoadingTimes(this.getBaseContext(), ++loadingTimes);
 			}
 		}
@@ -151,7 +154,8 @@ public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
 			response = response.substring(index + 11);
 			index = response.indexOf("</sessionid>");
 
-			responseString = response.substring(0, index);
+			if (index >= 0)
+				responseString = response.substring(0, index);
 		}
 
 		return responseString;
