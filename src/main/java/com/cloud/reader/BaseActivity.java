@@ -32,7 +32,7 @@ public class BaseActivity extends EventBusActivity {
 	public static final int FROM_OTHER = 1;
 
 	
-	private static boolean mIsRegistScreenChangeReiver = false;
+	private boolean mIsRegistScreenChangeReiver = false;
 	// 动作语义标识 需要处理url时用；  code_开头
 		public static final String CODE_VISIT_URL = "code_visit_url";
 		public static final String CODE_SEARCH_STYLE = "code_search_style";
@@ -149,12 +149,12 @@ public class BaseActivity extends EventBusActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityStack.getInstance().remove(this);
+		this.unregistScreenChangeReceiver();
 		if (!this.keepProperties) {
 			ReferenceCleaner.clearFields(this);
 		}
 		if (this.supposeExitShuCheng()) {
 			resetPreferences();
-			this.unregistScreenChangeReceiver();
 		}
 	}
 
