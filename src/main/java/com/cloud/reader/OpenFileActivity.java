@@ -50,6 +50,10 @@ public class OpenFileActivity  extends Activity{
 			}
 		} else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_MAIN.equals(action)) { // 从其他地方过来的
 			Uri uri = intent.getData();// 请求解析
+			if (uri == null) {
+				finish();
+				return;
+			}
 			String targetPath = null;// 目标路径
 			String uriString = uri.toString();
 			if (URLUtil.isFileUrl(uriString)) { // 文件路径 
@@ -114,6 +118,7 @@ public class OpenFileActivity  extends Activity{
 						out.flush();
 					} catch (Exception e) {
 						Toast.makeText(this, getString(R.string.common_message_fileReadError), Toast.LENGTH_SHORT).show();
+						targetPath = null;
 					} finally {
 						try {
 							if (out != null) {
