@@ -57,7 +57,7 @@ class BinaryReader {
 
     public boolean open(String filename) throws IOException {
         close();
-        this.file = new RandomAccessFile(filename, "rw");
+        this.file = new RandomAccessFile(filename, "r");
         return this.file != null;
     }
 
@@ -110,13 +110,19 @@ class BinaryReader {
         if (this.file != null) {
             File fileNew = new File(filename);
             FileOutputStream fs = new FileOutputStream(fileNew);
-            if (fileNew != null) {
-                byte[] b = new byte[5000];
-                while (size > 0) {
-                    int count = this.file.read(b, 0, size > 5000 ? 5000 : size);
-                    size -= 5000;
-                    fs.write(b, 0, count);
+            try {
+                if (fileNew != null) {
+                    byte[] b = new byte[5000];
+                    while (size > 0) {
+                        int count = this.file.read(b, 0, size > 5000 ? 5000 : size);
+                        if (count < 0) {
+                            break;
+                        }
+                        size -= count;
+                        fs.write(b, 0, count);
+                    }
                 }
+            } finally {
                 fs.close();
             }
         }
