@@ -63,6 +63,7 @@ abstract class Book {
             filename = filename + ".jpg";
             this.reader.seek((long) this.currentPage.getOffset(), 1);
             if (this.currentPage.getLength() < 1) {
+                this.reader.close();
                 return false;
             }
             this.reader.writeToFile(filename, this.currentPage.getLength());
