@@ -10,6 +10,7 @@ import com.cloud.base.util.file.FileCheckResult;
 
 public class BookExporter {
     public static void exportPages(String bookPath, BookParser parser) {
+        File marker = null;
         try {
             String pageName = null;
             int i = 1;
@@ -27,7 +28,8 @@ public class BookExporter {
                 parser.saveBook(dir + bookPath.substring(pos + 1, bookPath.lastIndexOf(".")), 0);
                 return;
             }
-            new File(dir + bookPath.substring(++pos, bookPath.lastIndexOf(".")) + ".txt").createNewFile();
+            marker = new File(dir + bookPath.substring(++pos, bookPath.lastIndexOf(".")) + ".txt");
+            marker.createNewFile();
             File dirFile = new File(dir);
             if (!dirFile.exists()) {
                 dirFile.mkdir();
@@ -72,7 +74,7 @@ public class BookExporter {
                 } else {
                     int part = 1;
                     while (part < len + 1) {
-                        if (len / 10 > 0 && len / 100 == 0) {
+                        if (len / 10 > 0) {
                             pageName = dir + chName + "(" + part + ")";
                         }
                         if (len / 10 == 0) {
@@ -85,6 +87,10 @@ public class BookExporter {
                 }
             }
         } catch (IOException | DataFormatException e) {
+            Logger.debug(e);
+            if (marker != null) {
+                marker.delete();
+            }
         }
     }
 
