@@ -28,8 +28,11 @@ public class BookParser extends Book {
         boolean result = false;
         this.filePath = fileName;
         if (this.reader.open(fileName)) {
-            result = parseHeader();
-            this.reader.close();
+            try {
+                result = parseHeader();
+            } finally {
+                this.reader.close();
+            }
         }
         return result;
     }
@@ -378,53 +381,57 @@ public class BookParser extends Book {
                     return true;
                 }
                 RandomAccessFile f = new RandomAccessFile(path, "rw");
-                // byte-order mark
-                f.writeChar(65534);
-                if (!this.reader.open(this.filePath)) {
+                try {
+                    f.setLength(0);
+                    // byte-order mark
+                    f.writeChar(65534);
+                    if (!this.reader.open(this.filePath)) {
+                        return false;
+                    }
+                    int p = 0;
+                    while (p < this.pageIndexes.size()) {
+                        PageIndex index = this.pageIndexes.get(p);
+                        this.reader.seek(index.getOffset(), 0);
+                        byte[] byteData = new byte[index.getLength()];
+                        this.reader.readBytes(byteData.length, byteData);
+                        Inflater inflater = new Inflater();
+                        inflater.setInput(byteData);
+                        byte[] dataUnzip = new byte[(byteData.length * 4)];
+                        int unzipSize = inflater.inflate(dataUnzip);
+                        // well-compressed text inflates past four times its size: go on until the stream ends
+                        while (!inflater.finished() && unzipSize == dataUnzip.length) {
+                            dataUnzip = Arrays.copyOf(dataUnzip, dataUnzip.length * 2 + 1);
+                            unzipSize += inflater.inflate(dataUnzip, unzipSize, dataUnzip.length - unzipSize);
+                        }
+                        inflater.end();
+                        // trim trailing zero padding of the last chunk
+                        if (p == this.pageIndexes.size() - 1) {
+                            int newSize = 0;
+                            int pos = 0;
+                            while (pos < unzipSize && dataUnzip[(unzipSize - 1) - pos] == (byte) 0 && dataUnzip[(unzipSize - 2) - pos] == (byte) 0) {
+                                pos += 2;
+                                newSize = unzipSize - pos;
+                            }
+                            if (newSize <= 0) {
+                                newSize = unzipSize;
+                            }
+                            unzipSize = newSize;
+                        }
+                        int i = 0;
+                        while (i < unzipSize - 1) {
+                            if (dataUnzip[i] == (byte) 41 && dataUnzip[i + 1] == (byte) 32) {
+                                dataUnzip[i] = (byte) 10;
+                                dataUnzip[i + 1] = (byte) 0;
+                            }
+                            i++;
+                        }
+                        f.write(dataUnzip, 0, unzipSize);
+                        p++;
+                    }
+                } finally {
+                    this.reader.close();
                     f.close();
-                    return false;
                 }
-                int p = 0;
-                while (p < this.pageIndexes.size()) {
-                    PageIndex index = this.pageIndexes.get(p);
-                    this.reader.seek(index.getOffset(), 0);
-                    byte[] byteData = new byte[index.getLength()];
-                    this.reader.readBytes(byteData.length, byteData);
-                    Inflater inflater = new Inflater();
-                    inflater.setInput(byteData);
-                    byte[] dataUnzip = new byte[(byteData.length * 4)];
-                    int unzipSize = inflater.inflate(dataUnzip);
-                    // well-compressed text inflates past four times its size: go on until the stream ends
-                    while (!inflater.finished() && unzipSize == dataUnzip.length) {
-                        dataUnzip = Arrays.copyOf(dataUnzip, dataUnzip.length * 2 + 1);
-                        unzipSize += inflater.inflate(dataUnzip, unzipSize, dataUnzip.length - unzipSize);
-                    }
-                    inflater.end();
-                    // trim trailing zero padding of the last chunk
-                    if (p == this.pageIndexes.size() - 1) {
-                        int newSize = 0;
-                        int pos = 0;
-                        while (pos < unzipSize && dataUnzip[(unzipSize - 1) - pos] == (byte) 0 && dataUnzip[(unzipSize - 2) - pos] == (byte) 0) {
-                            newSize = unzipSize - pos;
-                            pos += 2;
-                        }
-                        if (newSize <= 0) {
-                            newSize = unzipSize;
-                        }
-                        unzipSize = newSize;
-                    }
-                    int i = 0;
-                    while (i < unzipSize - 1) {
-                        if (dataUnzip[i] == (byte) 41 && dataUnzip[i + 1] == (byte) 32) {
-                            dataUnzip[i] = (byte) 10;
-                            dataUnzip[i + 1] = (byte) 0;
-                        }
-                        i++;
-                    }
-                    f.write(dataUnzip, 0, unzipSize);
-                    p++;
-                }
-                f.close();
                 return true;
             }
             case BookType_Cartoon:
