@@ -66,23 +66,25 @@ public class EyestrainManager {
 
                 // Only one timer at a time. A call made while one is pending keeps the earlier
                 // deadline.
-                if (timer == null) {
-                    timerActive = true;
-                    timer = new Timer("eyestrain_timer_" + System.currentTimeMillis());
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            // Checked again when the timer fires. If the check fails, the timer is
-                            // kept, and later scheduleReminder calls do nothing until cancelTimer
-                            // runs.
-                            if (timerActive && canRemind()) {
-                                if (handler != null) {
-                                    handler.sendEmptyMessage(0);
+                synchronized (EyestrainManager.class) {
+                    if (timer == null) {
+                        timerActive = true;
+                        timer = new Timer("eyestrain_timer_" + System.currentTimeMillis());
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                // Checked again when the timer fires. If the check fails, the timer is
+                                // kept, and later scheduleReminder calls do nothing until cancelTimer
+                                // runs.
+                                if (timerActive && canRemind()) {
+                                    if (handler != null) {
+                                        handler.sendEmptyMessage(0);
+                                    }
+                                    cancelTimer();
                                 }
-                                cancelTimer();
                             }
-                        }
-                    }, getInterval(strainPeriod));
+                        }, getInterval(strainPeriod));
+                    }
                 }
             }
         }).start();
@@ -92,7 +94,7 @@ public class EyestrainManager {
      * Can be called when no timer exists. timerActive is cleared so a task that is already running
      * does not post.
      */
-    public static void cancelTimer() {
+    public static synchronized void cancelTimer() {
         if (timer != null) {
             timerActive = false;
             timer.cancel();
