@@ -121,6 +121,7 @@ public class BookArchive {
         }
 
         BookSummary summary = null;
+        String serverName = null;
 
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -148,6 +149,7 @@ public class BookArchive {
                 tempFile.delete();
                 return null;
             }
+            serverName = bookname;
             String author = XmlUtils2.findText(data, "author");
             String imgUrl = XmlUtils2.findText(data, "imgurl");
             String introduction = XmlUtils2.findText(data, "introduction");
@@ -155,7 +157,7 @@ public class BookArchive {
             String chapternum2 = XmlUtils2.findText(data, "chapternum");
 
             summary.setAuthor(author);
-            summary.setBookName(chapternum2);
+            summary.setBookName(bookname);
             summary.setImgUrl(imgUrl);
             summary.setIntroduction(introduction);
             summary.setChapternum(chapternum);
@@ -227,18 +229,27 @@ public class BookArchive {
 
             outputPath = PathUtil.resolvePath("/temp/" + bookname + "/BookInfo.xml", 20 * 1024 * 1024);
             tempFile = new File(outputPath);
+            FileOutputStream outputStream = null;
             try {
                 if (!tempFile.exists()) {
 					File tmpDir =  tempFile.getParentFile();
                     tmpDir.mkdirs();
                 }
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
+                outputStream = new FileOutputStream(tempFile);
 
                 outputStream.write(result.getBytes());
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
                 Logger.error(e);
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        Logger.error(e);
+                    }
+                }
             }
             if (tempFile.exists()) {
                 // 防止以下文件名被别的书占用过
@@ -251,7 +262,8 @@ public class BookArchive {
                 }
                 if (force) {
                     for (; !TextUtils.isEmpty(oldPath); oldPath = PathUtil.getReadablePath(cropath))
-                        (new File(oldPath)).delete();
+                        if (!(new File(oldPath)).delete())
+                            break;
                 } else if (!TextUtils.isEmpty(oldPath)) {
                     BookSummary oldBookInfo = readBookInfo(oldPath);
                     if (oldBookInfo != null) {
@@ -260,7 +272,7 @@ public class BookArchive {
                             return summary;
                         }
                         int n = 0;
-                        while (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(coverImg)) {
+                        while (!TextUtils.isEmpty(oldPath) || !TextUtils.isEmpty(coverImg)) {
                             n++;
                             bookname = bookName + n;
                             cropath = "/" + bookname + ext;
@@ -284,10 +296,13 @@ public class BookArchive {
                         String tmp = outputPath + ".tmp";
                         File newFile = new File(tmp);
                         ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(newFile), BUFFER_SIZE));
-                        addToZip(tempFile, zipout, "");
-                        if (imgFile.exists())
-                            addToZip(imgFile, zipout, "");
-                        zipout.close();
+                        try {
+                            addToZip(tempFile, zipout, "");
+                            if (imgFile.exists())
+                                addToZip(imgFile, zipout, "");
+                        } finally {
+                            zipout.close();
+                        }
 
                         newFile.renameTo(new File(outputPath));
                         String imgPath = BookFileUtils.getBookCoverPath(outputPath);
@@ -322,9 +337,26 @@ public class BookArchive {
                 }
                 targetFile.delete();
             }
+            if (!TextUtils.isEmpty(serverName) && !serverName.equals(bookName)) {
+                deleteTempDir(serverName);
+            }
         }
 
         return summary;
+    }
+
+    private static void deleteTempDir(String name) {
+        String outPath = PathUtil.getReadablePath("/temp/" + name);
+        if (!TextUtils.isEmpty(outPath)) {
+            File targetFile = new File(outPath);
+            if (targetFile.isDirectory()) {
+                String[] array = targetFile.list();
+                for (int i = 0; array != null && i < array.length; i++) {
+                    new File(targetFile.getAbsolutePath() + "/" + array[i]).delete();
+                }
+            }
+            targetFile.delete();
+        }
     }
 
     private static boolean findExistingBook(String dirName, String resId, String resType, String ext) {
@@ -337,7 +369,7 @@ public class BookArchive {
                     if (hasSuffix(file.getName(), ext)) {
                         String oldResId = BookShelf.getTitle(file.getAbsolutePath());
                         if (!TextUtils.isEmpty(oldResId) && !oldResId.equals(resId))
-                            return false;
+                            continue;
 
                         BookSummary oldBookInfo = BookArchive.readBookInfo(file.getAbsolutePath());
                         if (oldBookInfo != null && resId.equals(oldBookInfo.getBookId())
@@ -389,12 +421,15 @@ public class BookArchive {
             byte buffer[] = new byte[BUFFER_SIZE];
             int length;
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
-            ZipEntry entry = new ZipEntry(root);
-            zos.putNextEntry(entry);
-            while ((length = bis.read(buffer)) != -1) {
-                zos.write(buffer, 0, length);
+            try {
+                ZipEntry entry = new ZipEntry(root);
+                zos.putNextEntry(entry);
+                while ((length = bis.read(buffer)) != -1) {
+                    zos.write(buffer, 0, length);
+                }
+            } finally {
+                bis.close();
             }
-            bis.close();
             zos.flush();
             zos.closeEntry();
         }
