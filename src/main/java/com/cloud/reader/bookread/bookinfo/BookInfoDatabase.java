@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import com.cloud.logging.Logger;
-import com.cloud.reader.common.db.SqlEscape;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +77,7 @@ public class BookInfoDatabase {
 			if (contents != null && contents.size() > 0) {
 				String sqlString = "select count(BookId) from NdlInfo Where BookID = ?;";
 
-				cursor = database.rawQuery(sqlString, new String[]{SqlEscape.escape(info.bookId).trim()});
+				cursor = database.rawQuery(sqlString, new String[]{info.bookId});
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					count = cursor.getInt(0);
@@ -154,7 +153,7 @@ public class BookInfoDatabase {
 			if (contents != null && contents.size() > 0) {
 				String sqlString = "select count(BookId) from NdlInfo Where BookID = ?;";
 
-				cursor = database.rawQuery(sqlString, new String[]{SqlEscape.escape(info.bookId).trim()});
+				cursor = database.rawQuery(sqlString, new String[]{info.bookId});
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					count = cursor.getInt(0);
@@ -345,6 +344,7 @@ public class BookInfoDatabase {
 			res.resType = cursor.getInt(3);
 			res.latestUpdateTime = cursor.getLong(4);
 			res.readUrl = cursor.getString(5);
+			res.newUpdate = cursor.getInt(6) == 1;
 			res.chapterNum = cursor.getInt(7);
 			res.newChapterCount = cursor.getInt(8);
 			res.latestChapter = cursor.getString(9);
