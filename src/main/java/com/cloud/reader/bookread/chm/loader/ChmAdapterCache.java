@@ -48,11 +48,12 @@ public class ChmAdapterCache {
 			} catch (IOException e) {
 				Logger.error(e);
 				cachedSource = null;
+				cachedAdapter = null;
 			}
 		}
 		
 		// May return null, since a soft reference can be cleared at any time.
-		return cachedAdapter.get();
+		return cachedAdapter == null ? null : cachedAdapter.get();
 	}
 
 	private static ChapterAdapter createAdapter(ChmParser source, NameFilter nameFilter, ByteDecoder sampleEncoding) throws IOException {
