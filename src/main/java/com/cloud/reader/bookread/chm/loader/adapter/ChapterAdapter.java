@@ -44,13 +44,9 @@ public abstract class ChapterAdapter extends BaseAdapter {
 		
 		TocEntry item = getItemAt(position);
 		
-		// An entry that fails to load gives no view.
-		if (item == null) {
-			return null;
-		}
-		
-		String name = item.getName();
-		String local = item.getLocal();
+		// An entry that fails to load gives a blank row.
+		String name = item != null ? item.getName() : "";
+		String local = item != null ? item.getLocal() : null;
 		
 		Context context = parent.getContext();
 		
