@@ -31,12 +31,22 @@ public class ChunkedChapterAdapter extends ChapterAdapter {
 		
 		this.reader = new RandomAccessStream(filePath);
 		
-		this.chunkOffsets = TocEntry.findObjectOffsets(filePath);
+		try {
+			this.chunkOffsets = TocEntry.findObjectOffsets(filePath);
+			
+			this.fullList = TocEntry.parseFile(filePath).flatten();
+			
+			if (sampleEncoding != null) {
+				decodeWindow(sampleEncoding);
+			}
+		} catch (IOException | RuntimeException e) {
+			reader.close();
+			throw e;
+		}
 		
-		this.fullList = TocEntry.parseFile(filePath).flatten();
-		
-		if (sampleEncoding != null) {
-			decodeWindow(sampleEncoding);
+		// With the full list in memory the stream is no longer read.
+		if (fullList != null) {
+			reader.close();
 		}
 	}
 	
@@ -198,7 +208,7 @@ public class ChunkedChapterAdapter extends ChapterAdapter {
 				}
 				
 			} catch (IOException e) {
-				// A read failure yields null, which getView turns into a null row.
+				// A read failure yields null, which getView shows as a blank row.
 				return null;
 			}
 			
