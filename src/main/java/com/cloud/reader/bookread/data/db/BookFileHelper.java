@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class BookFileHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "BookDownload.db";
     private static final String TABLE = "download_task";
-    private static final String WHERE_KEY = "type = ? AND referer = ?";
+    private static final String WHERE_KEY = "type = ? AND IFNULL(referer, '') = ?";
 
     private static BookFileHelper instance;
 
