@@ -217,6 +217,12 @@ public class DownloadBookInfo implements Parcelable {
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try {
+						br.close();
+					} catch (Exception e) {
+						Logger.verbose(e);
+					}
 				}
 
 			} catch (Exception e) {
