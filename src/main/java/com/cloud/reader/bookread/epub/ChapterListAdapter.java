@@ -147,6 +147,9 @@ public class ChapterListAdapter extends BaseAdapter {
 		int index = 0;
 
 		// Returns -1 when the selected index lies inside a collapsed subtree and is skipped over.
+		if (index == selectedPosition) {
+			return visiblePosition;
+		}
 		while (index < selectedPosition) {
 			if (chapters.get(index).isHasChildren()
 					&& !chapters.get(index).isExpanded()) {
@@ -175,7 +178,7 @@ public class ChapterListAdapter extends BaseAdapter {
 						&& chapters.get(i).isExpanded()) {
 					int c = countExpandedChildren(i, chapters.get(i).getLevel());
 					expandedCount += c;
-					i += c;
+					i += countChildren(i, chapters.get(i).getLevel());
 				} else if (chapters.get(i).isHasChildren()) {
 					i += countChildren(i, chapters.get(i).getLevel());
 				}
