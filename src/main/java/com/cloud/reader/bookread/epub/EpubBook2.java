@@ -415,7 +415,8 @@ public class EpubBook2 {
 	}
 
 	private synchronized boolean extract(ZipFile zip, String entryName) {
-		File out = new File(localPath(entryName));
+		String local = localPath(entryName);
+		File out = new File(local);
 		if (out.exists()) {
 			return true;
 		}
@@ -427,6 +428,11 @@ public class EpubBook2 {
 		InputStream in = null;
 		OutputStream os = null;
 		try {
+			// the book's folder on the same root as out (local ends with the entry name)
+			String root = new File(local.substring(0, local.length() - entryName.length())).getCanonicalPath() + File.separator;
+			if (!out.getCanonicalPath().startsWith(root)) {
+				return false;
+			}
 			out.getParentFile().mkdirs();
 			in = zip.getInputStream(entry);
 			os = new FileOutputStream(tmp);
@@ -533,6 +539,14 @@ public class EpubBook2 {
 			factory.setValidating(false);
 			try {
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (Exception e) {
+			}
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			} catch (Exception e) {
+			}
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception e) {
 			}
 			return factory.newDocumentBuilder().parse(in);
