@@ -236,8 +236,8 @@ public class EpubInfoActivity extends ContentActivity {
 								// 25, 52] with index 30 give page 2.
 								if (pageStarIndex.size() > 1) {
 									current_page = pageStarIndex.size() - 1; // 最后一页
-									while (lastReadIndex < pageStarIndex.get(current_page)
-											&& current_page >= 0) {
+									while (current_page > 0
+											&& lastReadIndex < pageStarIndex.get(current_page)) {
 										current_page--;
 									}
 									current_page += 1;
