@@ -62,9 +62,9 @@ public class BookBoxPainter {
             bitmapHeight = height;
             bitmapWidth = width;
         }
-        // A cached bitmap that is at least as tall is reused, and only the top-left bitmapWidth by
-        // bitmapHeight area is repainted.
-        if (BitmapUtil.isBitmapRecycled(cacheBitmap) || (landscape && cacheBitmap.getHeight() < bitmapHeight) || cacheBitmap.getHeight() < bitmapHeight) {
+        // A cached bitmap that is at least as wide and as tall is reused, and only the top-left
+        // bitmapWidth by bitmapHeight area is repainted.
+        if (BitmapUtil.isBitmapRecycled(cacheBitmap) || cacheBitmap.getWidth() < bitmapWidth || cacheBitmap.getHeight() < bitmapHeight) {
             BitmapUtil.recycleBitmap(cacheBitmap);
             try {
                 System.gc();
