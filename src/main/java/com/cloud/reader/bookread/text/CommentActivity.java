@@ -245,7 +245,9 @@ public class CommentActivity extends BaseActivity {
                     }
                 }
             }
-            url = UrlUtils.withCommonParams(new StringBuffer(ndActionUrl).append("&score=5").toString());
+            if (!TextUtils.isEmpty(ndActionUrl)) {
+                url = UrlUtils.withCommonParams(new StringBuffer(ndActionUrl).append("&score=5").toString());
+            }
         }
 
         return url;
