@@ -164,6 +164,9 @@ public class SmartSplitChapter extends Service {
         {
             public void run()
             {
+                RandomTextFile openedFile = null;
+                ChapterSplitter own = null;
+                boolean stale = false;
                 try {
                     cancelled = false;
                     
@@ -187,18 +190,20 @@ public class SmartSplitChapter extends Service {
                         return;
                     }
                     textFile = new RandomTextFile(textPath, "r");
+                    openedFile = textFile;
                         
                     // The previous chapter count is read before splitting so that a failed or
                     // interrupted run can write it back in updateChapterState.
                     int oldChapterNum = queryChapterIndex();
                     
-                    splitter = new ChapterSplitter(textFile, code);
-                    splitter.setProgressHandler(progressHandler);
-                    ArrayList<ChapterSplitter.ChapterInfo> chapterList = splitter.split();
+                    own = new ChapterSplitter(textFile, code);
+                    splitter = own;
+                    own.setProgressHandler(progressHandler);
+                    ArrayList<ChapterSplitter.ChapterInfo> chapterList = own.split();
                     
                     // A null list counts as interrupted. An empty list does not, so nothing is
                     // written and the state is still set to done.
-                    boolean interrupt = cancelled || exited || (chapterList == null);
+                    boolean interrupt = cancelled || exited || splitter != own || (chapterList == null);
                     if (!interrupt && chapterList != null && chapterList.size() > 0)
                     {
                         try
@@ -218,7 +223,7 @@ public class SmartSplitChapter extends Service {
                                 // An offset of 5000 in a 20000-byte file gives 25.
                                 int file_percent = (int)(chapterList.get(i).offset/(double)textFile.length() * 100);
                                 chapterDbHelper.insertChapter(sourcePath, chapterList.get(i).title, chapterList.get(i).offset, 0, chapterName,file_percent);
-                                interrupt = cancelled || exited;
+                                interrupt = cancelled || exited || splitter != own;
                                 
                                // Inserting chapters moves progress from 78 to 96. For example,
                                // chapter 50 of 100 reports 78 + 0.5 * 18 = 87.
@@ -234,6 +239,7 @@ public class SmartSplitChapter extends Service {
                         catch (Exception e)
                         {
                             Logger.error(e);
+                            interrupt = true;
                             
                         }
                         finally 
@@ -243,9 +249,11 @@ public class SmartSplitChapter extends Service {
                          }
                     }
                     
-                    splitter = null;
+                    stale = splitter != own;
+                    if (!stale)
+                        splitter = null;
 
-                    if (!cancelled && !exited)
+                    if (!cancelled && !exited && !stale)
                         reportProgress(98);                    
                     // This runs even after a cancel or exit. On interrupt it stores state 1 with
                     // the old count, otherwise state 2 with count 0.
@@ -258,10 +266,21 @@ public class SmartSplitChapter extends Service {
                     // completion call.
                     return;
                 }
+                finally
+                {
+                    if (openedFile != null)
+                    {
+                        try {
+                            openedFile.close();
+                        } catch (Exception e) {
+                            Logger.debug(e);
+                        }
+                    }
+                }
                 
-                // After a cancel the callback is not told anything. Only an empty message goes to
-                // a handler that ignores it.
-                if (cancelled)
+                // After a cancel, or when a newer split has replaced this one, the callback is not
+                // told anything. Only an empty message goes to a handler that ignores it.
+                if (cancelled || stale)
                 {
                     postFinishMessage();
                 }
