@@ -400,7 +400,7 @@ public class TicketActivity extends BaseActivity {
                         if (response != null) {
                             // Success needs both state 10000 and isActionNewStatus. State 10000
                             // without the flag is reported as a failure with the server message.
-                            // Any other state only shows errMsg.
+                            // Any other state shows errMsg and then only hides the waiting dialog.
                             if (response.resultState == 10000) {
                                 if (response.isActionNewStatus) {
                                     if (toSendHandler != null) {
@@ -415,6 +415,9 @@ public class TicketActivity extends BaseActivity {
                                 }
                             } else {
                                 ToastUtil.showTextWithGravity(response.errMsg, Gravity.CENTER, Toast.LENGTH_SHORT);
+                                if (toSendHandler != null) {
+                                    toSendHandler.sendEmptyMessage(MSG_SEND_FINISH);
+                                }
                             }
                         }
                     }
