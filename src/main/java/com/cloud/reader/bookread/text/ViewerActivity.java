@@ -298,7 +298,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			ratainSaveData = (RetainedState) getLastCustomNonConfigurationInstance();
 			if (ratainSaveData != null) {
 				myCompressFile = ratainSaveData.getCompressFile();
-				ratainSaveData.getIntent2();
+				mIntent = ratainSaveData.getIntent2();
 				mNeedPlay = ratainSaveData.isNeedPlay();
 				mNoJumpAdjust = ratainSaveData.isNoJumpAdjust();
 			}
@@ -438,6 +438,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				}
 			} catch (Exception e) {
 				Logger.error(e);
+				errorHandler.sendEmptyMessage(ERROR_CHM_PARSER);
+				return;
 			}
 		} else if (isType(".zip")) {
 			// The extracted text is reused if it already exists on disk. Extraction goes by name
@@ -1040,7 +1042,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	}
 
 	/**
-	 * CHM needs only nextFile. Every other type needs both nextFile and nextChapter before a jump
+	 * CHM needs only nextFile. Every other type needs a nextFile or a nextChapter before a jump
 	 * is allowed.
 	 */
 	protected boolean canJumpNext() {
@@ -1050,7 +1052,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				result = false;
 			}
 		} else {
-			if (nextFile == null || nextChapter == null) {
+			if (nextFile == null && nextChapter == null) {
 				result = false;
 			}
 		}
@@ -1138,7 +1140,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				result = false;
 			}
 		} else {
-			if (prevFile == null || preChapter == null) {
+			if (prevFile == null && preChapter == null) {
 				result = false;
 			}
 		}
@@ -1180,10 +1182,12 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			} else if (isType(prevFile.getAbsolutePath(), R.array.fileEndingText)) {
 				this.openText(prevFile.getAbsolutePath(), (String) null, false,
 						0, isAutoPlayBook);
+				finish();
 			} else if (isType(prevFile.getAbsolutePath(),
 					R.array.fileEndingHTML)) {
 				this.openHTML(prevFile.getAbsolutePath(), (String) null, false,
 						0, isAutoPlayBook);
+				finish();
 			} else {
 				return result;
 			}
@@ -1299,14 +1303,17 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			startActivity(intent);
 			finish();
 		} else {
-			addHistory(path, name);
 			ZipCompressFile zipFile = (ZipCompressFile) myCompressFile
 					.getCompressFile(path);
 			try {
 				zipFile.extractNamedEntryToCache(name, name);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, getString(R.string.unzip_fail),
+						Toast.LENGTH_LONG).show();
+				return;
 			}
+			addHistory(path, name);
 
 			Intent intent = new Intent("android.intent.action.VIEW");
 			String tempPath = "temp/" + name;
@@ -1436,6 +1443,10 @@ public abstract class ViewerActivity extends ReaderActivity implements
 						zipFile.extractIndexedEntryToCache(filePath, filePath, fileIndex);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, getString(R.string.unzip_fail),
+								Toast.LENGTH_LONG).show();
+						finish();
+						return;
 					}
 					String tempPath = "/temp/"
 							+ compressFilePathList.get(currentPosition);
@@ -1630,7 +1641,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			}
 			String site = this.siteID;
 			if (TextUtils.isEmpty(bookName)) {
-				if (bookName == null) {
+				if (bookInfo == null) {
 					bookName = "";
 				} else {
 					bookName = bookInfo.getBookName();
