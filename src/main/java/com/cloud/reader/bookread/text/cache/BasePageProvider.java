@@ -65,14 +65,15 @@ public abstract class BasePageProvider implements PageProvider {
 	}
 
 	/**
-	 * Removes at most the first match in [start, end), from any chapter. The result tells whether
+	 * Removes at most the first match in [start, end), within the current chapter. The result tells whether
 	 * bookmarks existed, not whether one was removed.
 	 */
 	public boolean removeBookmarkInRange(long start, long end) {
 		if (bookmarks != null && bookmarks.size() != 0) {
 			Bookmark item = null;
 			for (Bookmark bookmark : bookmarks) {
-				if (bookmark.getOffset() >= start
+				if (bookmark.getChapterIndex() == chapterIndex
+						&& bookmark.getOffset() >= start
 						&& bookmark.getOffset() < end) {
 					item = bookmark;
 					break;
