@@ -105,9 +105,10 @@ public class BookCacheManager {
                 f.delete();
             else
                 f.getParentFile().mkdirs();
+            BufferedOutputStream out = null;
             try {
                 // 使用对象流将数据封装成二进制数组保存在私有文件中
-                BufferedOutputStream out = new BufferedOutputStream(
+                out = new BufferedOutputStream(
                         new FileOutputStream(f));
                 ObjectOutputStream outs = new ObjectOutputStream(out);
                 // Throws NotSerializableException unless everything reachable, TextPage included,
@@ -119,6 +120,13 @@ public class BookCacheManager {
                 Logger.error(e);
                 // Removes the bad file only when the process exits, not at once.
                 f.deleteOnExit();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         Logger.error("save cache end   ");
@@ -132,8 +140,9 @@ public class BookCacheManager {
             return info;
         File f = new File(path);
         if (f != null && f.exists()) {
+            BufferedInputStream in = null;
             try {
-                BufferedInputStream in = new BufferedInputStream(
+                in = new BufferedInputStream(
                         new FileInputStream(f));
                 ObjectInputStream ins = new ObjectInputStream(in);
                 info = (BookInfo) ins.readObject();
@@ -142,6 +151,13 @@ public class BookCacheManager {
                 // An unreadable file is left in place until exit, and null is returned so callers
                 // treat the book as uncached.
                 f.deleteOnExit();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
             Logger.error("get cache !!! ");
         }
