@@ -72,7 +72,6 @@ public class NovelPageProvider extends BasePageProvider {
     }
 
     private void trimPageCache() {
-        pageCache.keyAt(0);
         // SparseArray keeps keys sorted, so this evicts the lowest chapter index. It runs before
         // an insert, so up to six entries remain: keys 1..6 lose 1, then 7 is added, leaving 2..7.
         if (pageCache.size() > 5) {
@@ -84,7 +83,7 @@ public class NovelPageProvider extends BasePageProvider {
         String url = page.getFilePath();
         ChapterFile chapter = new ChapterFile();
         chapter.setPath(url);
-        chapter.setTitle(chapter.getTitle());
+        chapter.setTitle(page.getChapterName());
         chapter.setUrl(url);
         chapter.setIndex(p);
         // The file name is the last path segment. For "a/Ch1.TXT" the display name is "Ch1.TXT"
