@@ -34,6 +34,7 @@ public class MagnifierView extends View {
 
         // zoomBitmap must be non-null. The clip is inset from the bitmap edges, more at the
         // bottom.
+        clipPath.reset();
         clipPath.addRoundRect(new RectF(AppUtils.dpToPx(3.f), AppUtils.dpToPx(3.f),
                 zoomBitmap.getWidth() - AppUtils.dpToPx(5.f), zoomBitmap.getHeight() - AppUtils.dpToPx(13.f)), 5f, 5f, Path.Direction.CW);
     }
@@ -80,6 +81,7 @@ public class MagnifierView extends View {
      */
     public void setMagnifierDown(boolean down) {
         this.magnifierDown = down;
+        clipPath.reset();
         if (magnifierDown) {
 
             clipPath.addRoundRect(new RectF(AppUtils.dpToPx(3.f), AppUtils.dpToPx(3.f),
