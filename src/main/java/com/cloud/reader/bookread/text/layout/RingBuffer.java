@@ -61,8 +61,9 @@ public class RingBuffer<E> {
                     // Move tail backwards.
                     tail = tail - 1;
                 }
+            } else {
+                count++;
             }
-            count++;
         }
 
         return true;
@@ -94,8 +95,9 @@ public class RingBuffer<E> {
                 } else {
                     head = head + 1;
                 }
+            } else {
+                count++;
             }
-            count++;
         }
 
         return true;
@@ -149,7 +151,7 @@ public class RingBuffer<E> {
     }
 
     public E getLogical(int logicIndex) {
-        if (logicIndex < 0 || logicIndex > count) {
+        if (logicIndex < 0 || logicIndex >= count) {
             return null;
         }
         // Logical index counts from head with wraparound: with capacity 4 and head 3, logical
