@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * (endX, endY) in view pixels, draws the highlight and handle images, and shows a popup magnifier
  * with a scaled snapshot of the text near the moving side. Page turning mode 0 maps y through
  * getPageMiddleY and findPageOffset across the pages in the ring buffer; any other mode reads only
- * slot 2. Touch state is written from both the UI thread and the long-press timer thread.
+ * slot 2. Touch state is written on the UI thread; the long-press timer posts its work there.
  */
 public class SelectionMagnifier {
 
@@ -206,6 +206,10 @@ public class SelectionMagnifier {
 		}
 		magnifier = null;
 		popup = null;
+		if (longPressTimer != null) {
+			longPressTimer.cancel();
+			longPressTimer = null;
+		}
 	}
 	
 	/**
@@ -463,7 +467,7 @@ public class SelectionMagnifier {
 				if (!startHandleHeld && !endHandleHeld) {
 					// A touch off both handles and outside the selected range or its line span
 					// ends the selection, sends message 108 to the host and sets cancelled.
-					if (offset < item.getBeginLocation() || offset > item.getEndLocation() || touchY < yOfLine(downY) || touchY > yOfLine(endY)) {
+					if (offset < item.getBeginLocation() || offset > item.getEndLocation() || touchY < yOfLine(downY) || touchY > yOfLine(endY) + host.getLineHeight()) {
 						setSelectionActive(false);
 						clearSelection();
 						host.refresh();
@@ -707,46 +711,51 @@ public class SelectionMagnifier {
 			}
 			magnifier.setMagnifierDown(magnifierDown);
 			popupPosition.set((int)event.getX() - zoomBitmap.getWidth() / 2, magnifierY);
-			lastEvent = event;
+			lastEvent = MotionEvent.obtain(event);
 			// Only one timer is kept, so a previous one is cancelled before it is replaced.
 			if (longPressTimer != null) {
 				longPressTimer.cancel();
 			}
 			longPressTimer = new Timer();
 			TextLine.setPaint(host.getPaint());
-			// Timer tasks run on the timer's own thread, so UI work is handed to the host view
-			// with postDelayed.
+			// Timer tasks run on the timer's own thread, so the work is posted to the host view
+			// and runs on the UI thread.
 			longPressTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					int height = host.getViewHeight();
-					// Skips when a selection became active meanwhile or the host is busy.
-					if (selectionActive || host.isBusy()) {
-						return;
-					}
-					endX = lastEvent.getX();
-					endY = lastEvent.getY();
-					if (endY < getTopPadding()) {
-						endY = getTopPadding();
-					}
-					if (endY > getTopPadding() + height) {
-						endY = getTopPadding() + height;
-					}
+					host.getView().post(new Runnable() {
+						@Override
+						public void run() {
+							int height = host.getViewHeight();
+							// Skips when a selection became active meanwhile or the host is busy.
+							if (selectionActive || host.isBusy()) {
+								return;
+							}
+							endX = lastEvent.getX();
+							endY = lastEvent.getY();
+							if (endY < getTopPadding()) {
+								endY = getTopPadding();
+							}
+							if (endY > getTopPadding() + height) {
+								endY = getTopPadding() + height;
+							}
 
-					// A press in the lower half of the view makes the start the moving side; the
-					// upper half makes it the end.
-					if (endY > height / 2) {
-						handleSide = -1;
-					} else {
-						handleSide = 1;
-					}
-					host.removeCallbacks(showMagnifierTask);
-					host.getView().postDelayed(showMagnifierTask, 200);
-					selectionActive = true;
-					host.setLongPressing(false);
-					// pendingShow is set after posting; the task reads it when it runs 200 ms
-					// later.
-					pendingShow = true;
+							// A press in the lower half of the view makes the start the moving side; the
+							// upper half makes it the end.
+							if (endY > height / 2) {
+								handleSide = -1;
+							} else {
+								handleSide = 1;
+							}
+							host.removeCallbacks(showMagnifierTask);
+							host.getView().postDelayed(showMagnifierTask, 200);
+							selectionActive = true;
+							host.setLongPressing(false);
+							// pendingShow is set after posting; the task reads it when it runs 200 ms
+							// later.
+							pendingShow = true;
+						}
+					});
 				}
 			}, 500);
 			host.setLongPressing(true);
@@ -1258,7 +1267,6 @@ public class SelectionMagnifier {
 			}
 
 			if (findByCoord != null) {
-				canvas.drawRect(findByCoord, p);
 				regions.add(findByCoord);
 			}
 			// Lines after the first fall back to the left margin less one char spacing when
@@ -1442,7 +1450,7 @@ public class SelectionMagnifier {
 					index = layout.getParagraphs().size() - 1;
 				}
 				int charPos = layout.getParagraphs().get(index).getLineStart(pos.lineIndex);
-				xOff = layout.getLineOffset(pos.paragraphIndex, charPos, x0,
+				xOff = layout.getLineOffset(index, charPos, x0,
 						host.getCharHeight());
 			}
 		}
@@ -1713,12 +1721,12 @@ public class SelectionMagnifier {
 		}
 		int pp = layout.getParagraphs().get(pl)
 				.getLineStart(pos.lineIndex);
-		int offset = layout.getCharOffset(pos.paragraphIndex, pp, x1);
+		int offset = layout.getCharOffset(pl, pp, x1);
 		offset++;
 		if (lastItem) {
 			offset++;
 		}
-		long relPos = layout.getLineId(pos.paragraphIndex, offset, true);
+		long relPos = layout.getLineId(pl, offset, true);
 		if (relPos < -1) {
 			try {
 				long pos1 = host.getFilePosition();
