@@ -37,7 +37,7 @@ public class TextDrawUtil {
             // Prefixes are measured with "..." appended. The result is the prefix one character
             // shorter than the first one that reaches the width. If even "..." alone does not fit,
             // the result is "...".
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i <= len; i++) {
                 String text2 = text.substring(0, i);
                 textWid = paint.measureText(text2 + ellStr);
                 
