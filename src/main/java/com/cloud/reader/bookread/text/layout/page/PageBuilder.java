@@ -537,9 +537,9 @@ public class PageBuilder implements HighlightProvider {
         // The scale leaves the default 1.5 only when the font size exceeds 28, because that is
         // where 1.5 * (size + 12) passes 60.
         if (1.5D * (this.settings.getCurrentFontSize() + 12) > 60.0D) {
-            // Both operands are ints, so the quotient is truncated before it becomes a float. With
-            // scaledDensity 2.0 and font size 30, 120 / 84 gives a scale of 1.0.
-            f = Float.valueOf(0.5F + ApplicationInit.appContext.getResources().getDisplayMetrics().scaledDensity * 60.0F).intValue() / fontSizePx;
+            // The quotient is taken in float, so the title stays near 60 sp. With scaledDensity
+            // 2.0 and font size 30, 120 / 84 gives a scale of about 1.43.
+            f = Float.valueOf(0.5F + ApplicationInit.appContext.getResources().getDisplayMetrics().scaledDensity * 60.0F).intValue() / (float) fontSizePx;
         }
         return f;
     }
