@@ -163,7 +163,7 @@ public class TextPage implements Serializable {
 		protected String assistantPath;
 		protected float positionX;
 		protected float positionY;
-		protected Bitmap bitmap;
+		protected transient Bitmap bitmap;
 
 		public ImageDrawInfo(String destShortPath, String filePath, String assistantPath) {
 			super();
@@ -207,7 +207,7 @@ public class TextPage implements Serializable {
 	public class NoteImageInfo implements Serializable {
 		protected float positionX;
 		protected float positionY;
-		protected Bitmap bitmap;
+		protected transient Bitmap bitmap;
 		protected boolean isNeedRecyle;
 
 		public NoteImageInfo(Bitmap bitmap, float xPosition, float yPosition, boolean isNeedRecyle) {
@@ -362,10 +362,10 @@ public class TextPage implements Serializable {
 				Logger.error("fileLength = 0 !");
 				percent = 0.0f;
 			} else
-				percent = (float) ((pagePosition * 100) / fileLength);
+				percent = (pagePosition * 100f) / fileLength;
 		} else {
-			// A percentage below 0.0001 counts as zero, so a 0% page also gets the footer.
-			if (!drawBookName && !(percent < 0.0001)) {
+			// Repeats the choice made on the first draw, so the header stays the same.
+			if (!drawBookName) {
 				ReadInfoBar.getInstance().drawTitle(canvas, helper, chapterName);
 			} else {
 				ReadInfoBar.getInstance().drawFooter(canvas, helper);
