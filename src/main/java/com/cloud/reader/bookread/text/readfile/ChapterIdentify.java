@@ -107,15 +107,17 @@ public class ChapterIdentify extends ContentActivity {
         @Override
         public void onChapterSplitFailed(int code) throws RemoteException {
             // This unbinds the service, drops the reference and reloads the list from whatever
-            // chapters the database now holds. Clearing the reference also stops onDestroy from
+            // chapters the database now holds. Clearing the bound flag also stops onDestroy from
             // unbinding a second time.
             unbindService(conn);
+            isServiceBound = false;
             smartSplitChapterService.stopSplit();
             smartSplitChapterService = null;
             chapterSplitHandler.sendEmptyMessage(MSG_CI_FINISH);
         }
     };
     private ChapterSplitService smartSplitChapterService = null;
+    private boolean isServiceBound = false;
     private ServiceConnection conn = new ServiceConnection() {
 
         @Override
@@ -415,7 +417,7 @@ public class ChapterIdentify extends ContentActivity {
                                 if (this.selection == 0 && currentPage != 1) {
                                     this.currentPage--;
                                     this.selection = pageSize - 1;
-                                } else {
+                                } else if (j != 0) {
                                     this.selection--;
                                 }
 
@@ -430,7 +432,7 @@ public class ChapterIdentify extends ContentActivity {
                         // 没有找到时，选中最后一页的最后一项
                         if (!is_contain) {
                             this.currentPage = begin_index / pageSize + 1;
-                            this.selection = array_size % pageSize - 1;
+                            this.selection = (array_size - begin_index) - 1;
 
                             last_page = this.currentPage;
                             last_selection = this.selection;
@@ -483,7 +485,7 @@ public class ChapterIdentify extends ContentActivity {
                 bundle.putInt("code", getIntent().getIntExtra("code", 0));
                 bundle.putInt("request", getIntent().getIntExtra("request", 0));
                 intent.putExtras(bundle);
-                bindService(intent, conn, BIND_AUTO_CREATE);
+                isServiceBound = bindService(intent, conn, BIND_AUTO_CREATE);
             } else {
                 result = false;
             }
@@ -497,13 +499,14 @@ public class ChapterIdentify extends ContentActivity {
     }
 
     /**
-     * This unbinds only after a connection was made, since smartSplitChapterService is set in
-     * onServiceConnected and cleared on failure or disconnect.
+     * This unbinds whenever a binding is held, whether or not the service has connected yet; the
+     * bound flag is cleared once the binding is released.
      */
     private void unbindSmartSplitService() {
-        if (smartSplitChapterService != null) {
+        if (isServiceBound) {
             try {
                 Logger.error("manual unbind");
+                isServiceBound = false;
                 unbindService(conn);
             } catch (Exception e) {
                 Logger.debug(e);
