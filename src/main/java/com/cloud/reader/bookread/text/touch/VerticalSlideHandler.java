@@ -96,6 +96,7 @@ public abstract class VerticalSlideHandler extends TouchGestureHandler {
 			final int index = pointerIndex == 0 ? 1 : 0;
 			pointerId = MotionEventCompat.getPointerId(event, index);
 			lastY = MotionEventCompat.getY(event, index);
+			prevY = lastY;
 		}
 	}
 }
