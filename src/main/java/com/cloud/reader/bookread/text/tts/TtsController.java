@@ -218,7 +218,7 @@ public final class TtsController extends ViewAction {
 	 * stores the new engine as the play mode.
 	 */
 	private void retryPlayback() {
-		if (this.settingMenu != null) {
+		if (isMenuShowing()) {
 			this.settingMenu.beginShow();
 		} else {
 			stopPlayback();
@@ -443,6 +443,9 @@ public final class TtsController extends ViewAction {
 	}
 
 	public void release() {
+		cancelSleepTimer();
+		this.handler.removeCallbacksAndMessages(null);
+		this.messageHandler.removeCallbacksAndMessages(null);
 		stopAll();
 		if (this.cloudPlayer != null) {
 			this.cloudPlayer.reset();
