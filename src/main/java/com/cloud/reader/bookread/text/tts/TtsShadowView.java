@@ -11,7 +11,7 @@ import com.toutiao.reader.R;
 public final class TtsShadowView extends VerticalSlideHandler {
 	private final Context context;
 	private ShadowListener listener;
-	private boolean enabled = false;
+	private boolean enabled = true;
 
 	public TtsShadowView(Context context) {
 		super(context);
