@@ -457,9 +457,8 @@ public class VipImage extends SuperViewerActivity{
 						String currentFile = compressFilePathList.get(currentPosition);
 						String entryName;
 						int chapterIndex = -1;
-						// Zip entries take their chapter index from compressEntryIdList. An
-						// extraction IOException is only printed, and the cached path is still
-						// opened. Rar keeps -1, and an extraction failure closes this screen.
+						// Zip entries take their chapter index from compressEntryIdList. Rar
+						// keeps -1, and an extraction failure of either closes this screen.
 						if (compressFileAbsolutePath.endsWith(".zip")) {
 							chapterIndex = Integer.parseInt(compressEntryIdList
 									.get(currentPosition));
@@ -472,6 +471,11 @@ public class VipImage extends SuperViewerActivity{
 										chapterIndex);
 							} catch (IOException e) {
 								e.printStackTrace();
+								Toast.makeText(VipImage.this,
+										getString(R.string.unzip_fail),
+										Toast.LENGTH_LONG).show();
+								finish();
+								return;
 							}
 							entryName = PathUtil.getReadablePath(
 									"/temp/"
@@ -608,6 +612,9 @@ public class VipImage extends SuperViewerActivity{
 								cfile.extractIndexedEntryToCache(entry, entry,chapterIndex);
 							} catch (IOException e) {
 								e.printStackTrace();
+								Toast.makeText(VipImage.this, getString(R.string.unzip_fail), Toast.LENGTH_LONG).show();
+								finish();
+								return;
 							}
 							entryName = PathUtil.getReadablePath("/temp/" + compressFilePathList.get(currentPosition));
 						}else{
