@@ -115,7 +115,7 @@ public class VipImageView extends View{
         
         if (cur_pageIndex == 0) {
             ++pageCounter;
-            if (indexMap.indexOfKey(pageCounter) == -1) {
+            if (indexMap.indexOfKey(pageCounter) < 0) {
                 indexMap.put(pageCounter, currentIndex);
             } else {
                 currentIndex = indexMap.get(pageCounter);
@@ -167,9 +167,9 @@ public class VipImageView extends View{
                 realRect = new Rect(x, y, (int)(x + srcRect.width()*scale), (int)(srcRect.height()*scale) + y);
                 x += realRect.width();
                 
-                // Only the top of a piece is tested. The overflowing line becomes the start of the
+                // The bottom of a piece is tested. The overflowing line becomes the start of the
                 // next page.
-                if (y > screenHeight) {
+                if (realRect.bottom > screenHeight) {
                     bReached = true;
                     currentIndex = i;
                     break;
@@ -205,7 +205,7 @@ public class VipImageView extends View{
         if (length < 3){
         	if(length <= 1){
         		loadState = 1;//第一页没有预载入完成
-        	}else{
+        	}else if(loadState != 1){
         		loadState = 2;//第一页预载入完成，最后一页没有预载入完成
         	}
         }
