@@ -189,8 +189,8 @@ public class BookFileUtils {
 	}
 
 	/**
-	 * The shelf entries of a folder: in the saved order (see saveItems) where one exists, else
-	 * its sub-folders and then its books as listed.
+	 * The shelf entries of a folder: in the saved order (see saveItems) where one exists, then
+	 * its other sub-folders and then its other books as listed.
 	 */
 	public static ArrayList<File> listChildren(File dir) {
 		ArrayList<File> children = new ArrayList<File>();
@@ -205,14 +205,14 @@ public class BookFileUtils {
 					children.add(file);
 				}
 			}
-			if (!children.isEmpty()) {
-				return children;
-			}
 		}
 		File[] list = FileUtils.listFilesFiltered(dir, new BookFileFilter(ApplicationInit.appContext),
 				false, true);
 		ArrayList<File> books = new ArrayList<File>();
 		for (File file : list) {
+			if (children.contains(file.getAbsoluteFile())) {
+				continue;
+			}
 			if (file.isDirectory()) {
 				children.add(file);
 			} else {
