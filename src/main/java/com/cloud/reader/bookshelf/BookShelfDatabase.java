@@ -129,7 +129,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 	public void registerFile(String path)
 	{
 		BookInfo info = new BookInfo();
-		readCover(path,info);
+		readCover(path,info,false);
 		prepareCover(info,path,true);
 	}
 	
@@ -218,8 +218,8 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 	{
 		BookInfo info = new BookInfo();
 		readCover(pathFile,info);
-		// Saved as delete_flag = 1. readCover and the cache load only see rows with delete_flag =
-		// 0.
+		// Saved as delete_flag = 1. readCover and the cache load only see rows with delete_flag 0
+		// (or NULL, which the version 1 upgrade leaves).
 		info.readStatus = 1;
 		prepareCover(info,pathFile,true);
 		removeFromCache(StringUtils.md5(pathFile.toLowerCase(Locale.getDefault())));
@@ -254,7 +254,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 			try {
 				db = getReadableDatabase();
 				cursor = db.query("CoversTable", new String[] {"filename_md5","type", "cover_path"},
-						"delete_flag = 0", null, null, null, null);
+						"ifnull(delete_flag, 0) = 0", null, null, null, null);
 
 				if (cursor != null) {
 					int count = cursor.getCount();
@@ -304,13 +304,16 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		return book != null;
 	}
 	public synchronized boolean readCover(String fileHash, BookInfo info) {
+		return readCover(fileHash, info, true);
+	}
+	private synchronized boolean readCover(String fileHash, BookInfo info, boolean shiftCover) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		String str = StringUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
 		try {
 			db = getReadableDatabase();
 			cursor = db.query("CoversTable", new String[] { "type", "cover_path",
-					"file_size","content_md5","short_path","last_modify_time","lib_root","delete_flag" }, "delete_flag = 0 And filename_md5=?", new String[] { String.valueOf(str) },
+					"file_size","content_md5","short_path","last_modify_time","lib_root","delete_flag" }, "ifnull(delete_flag, 0) = 0 And filename_md5=?", new String[] { String.valueOf(str) },
 					null, null, null);
 			// Several rows with the same key are not expected. Only the first is read.
 			if (cursor != null && cursor.getCount() > 0) {
@@ -326,7 +329,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 				info.readStatus =  cursor.getInt(7);
 				if(TextUtils.isEmpty(info.name) == false){
 					// numeric cover values above 10 are shifted down by 3
-					if(Integer.parseInt(info.name) > 10){
+					if(Integer.parseInt(info.name) > 10 && shiftCover){
 						info.name = "" + (Integer.parseInt(info.name) - 3);
 					}
 				}
