@@ -271,12 +271,13 @@ public class BookshelfOpener {
                             ZipCompressFile mRAR = new ZipCompressFile(history.getBookName());
 
                             try {
-                                // A failed extraction is only printed, and the viewer is still
-                                // started with the cache path.
+                                // A failed extraction is printed, and the viewer is not
+                                // started.
                                 mRAR.extractIndexedEntryToCache(history.getChapterName(),
                                         history.getChapterName(), history.getChapterIndex());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             String mRarFileName = history.getChapterName();
