@@ -195,7 +195,7 @@ public class BookShelfLoader {
             }
         }
         final String keyStr = key.toString();
-        if (coverCache.get(keyStr) != null) {
+        if (callback != null && coverCache.get(keyStr) != null) {
             callback.onBitmapLoaded(item, params, coverCache.get(keyStr));
         } else if (callback == null || params == null) {
             return;
