@@ -172,15 +172,27 @@ public class UserInfoUploadTask extends AsyncTask<Object, Object, Object> {
             byte[] datas = baos.toByteArray();
 
             File file = new File(Environment.getExternalStorageDirectory(), "aa.dat");
+            FileOutputStream fos = null;
             try {
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(datas);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
 
-                e.printStackTrace();
+                Logger.error(e);
+            } finally {
+
+                if (fos != null) {
+
+                    try {
+
+                        fos.close();
+                    } catch (Exception e) {
+
+                        Logger.error(e);
+                    }
+                }
             }
 
             bundle.putByteArray("img", datas);
