@@ -38,6 +38,7 @@ public class BookChatImageActivity extends BaseActivity {
     private ArrayList<String> mImageUrls;
     private TextView mTitle;
     private int mIndex;
+    private Target mSaveTarget;
 
     private View.OnClickListener mNavigationOnClickListener = new View.OnClickListener() {
         @Override
@@ -54,7 +55,7 @@ public class BookChatImageActivity extends BaseActivity {
                     if (mImageUrls != null && !mImageUrls.isEmpty()) {
                         // The image is reloaded without cache or store and written to the
                         // MediaStore. A null or empty returned URI counts as failure.
-                        ImageProtocol.getInstance().loadUrl(mImageUrls.get(mIndex)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
+                        ImageProtocol.getInstance().loadUrl(mImageUrls.get(mIndex)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mSaveTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom d) {
                                 if(TextUtils.isEmpty(
@@ -85,6 +86,9 @@ public class BookChatImageActivity extends BaseActivity {
                 // Shares only the current image, as a one-item list under the same
                 // "share_img_urls" key. The item is visible only to authors.
                 case R.id.menu_share:
+                    if (mImageUrls == null || mImageUrls.isEmpty()) {
+                        break;
+                    }
                     ArrayList<String> list = new ArrayList<String>();
                     list.add(mImageUrls.get(mIndex));
                     Intent intent = new Intent(BookChatImageActivity.this, BookChatSubmitActivity.class);
