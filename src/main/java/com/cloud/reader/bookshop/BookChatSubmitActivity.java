@@ -142,8 +142,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 			if (!mUploadImages.isEmpty()) {
 				int size = mUploadImages.size();
 				for (int idx = 0; idx < size; idx++) {
-					// Only the first MAX_UPLOAD_IMAGES files get a tab; extra files still go into
-					// the upload.
+					// Only the first MAX_UPLOAD_IMAGES files get a tab.
 					if (mPhotoesTabBar.getTabCount() >= MAX_UPLOAD_IMAGES) {
 						break;
 					}
@@ -581,12 +580,18 @@ public class BookChatSubmitActivity extends BaseActivity {
 		public void run() {
 			if (imageUrls != null && !imageUrls.isEmpty()) {
 				for (String url : imageUrls) {
+					if (mUploadImages != null && mUploadImages.size() >= MAX_UPLOAD_IMAGES) {
+						break;
+					}
 					Bitmap bitmap = ImageProtocol.getInstance().loadBitmap(url);
 					// The file name depends only on the URL, so the same URL always maps to the
 					// same file, which is overwritten.
 					String path = String.format("/temp/chat_photo_md5_imageurl_%1$s.jpg", AppUtils.readString(url));
 					File file = new File(PathUtil.resolvePath(path));
-					BitmapUtil.saveBitmapToFile(bitmap, file, Bitmap.CompressFormat.JPEG);
+					// A failed download gives no bitmap, and nothing is saved or added.
+					if (!BitmapUtil.saveBitmapToFile(bitmap, file, Bitmap.CompressFormat.JPEG)) {
+						continue;
+					}
 
 					if (mUploadImages != null) {
 						mUploadImages.add(file);
