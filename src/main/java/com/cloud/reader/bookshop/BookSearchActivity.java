@@ -19,10 +19,16 @@ public class BookSearchActivity extends BaseActivity implements SearchCallback {
 
 		setContentView(R.layout.activity_fragment);
 
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		mSearchFragment = (SearchFragment) fragmentManager.findFragmentById(R.id.container);
+		if (mSearchFragment != null) {
+			mSearchFragment.setSearchCallback(this);
+			return;
+		}
+
 		mSearchFragment = new BookSearchFragment();
 		mSearchFragment.setSearchCallback(this);
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.container, mSearchFragment);
 		// commitAllowingStateLoss avoids an exception if the state is already saved.
