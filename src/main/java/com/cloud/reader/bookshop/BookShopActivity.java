@@ -24,6 +24,13 @@ public class BookShopActivity extends BaseActivity implements ShopCallback {
 		boolean isSearchStyle = getIntent().getBooleanExtra("code_search_style", false);
 		boolean showComment = getIntent().getBooleanExtra("code_show_comment", false);
 
+		if (savedInstanceState != null
+				&& getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShopFragment) {
+			mShopFragment = (ShopFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+			mShopFragment.setShopCallback(this);
+			return;
+		}
+
 		mShopFragment = new BookShopFragment();
 		mShopFragment.setShopCallback(this);
 
