@@ -105,10 +105,10 @@ public class CompressFileActivity extends ContentActivity {
                         }
                     }
                 }else{
-                    int n = fileNameList.size();
+                    int n = mFileEntries.size();
                     String filePath = mRn.getChapterName();
                     for (int i = 0; i < n; i++) {
-                        String fileList = fileNameList.get(i);
+                        String fileList = mFileEntries.get(i).getName();
                         if (fileList.equals(filePath)) {
                             currentPosition = i;
                             break;
