@@ -52,9 +52,12 @@ public class CompressFileFactory {
 			byte[] fileHead = new byte[50];
 			try {
 				FileInputStream in = new FileInputStream(f);
-				in.read(fileHead);
-				type = detectTypeFromHeader(fileHead);
-				in.close();
+				try {
+					in.read(fileHead);
+					type = detectTypeFromHeader(fileHead);
+				} finally {
+					in.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
