@@ -95,6 +95,10 @@ public class RarCompressFile extends CompressFile {
 
             String outPath = "/temp/"
                     + entryName.replace("\\", File.separator);
+            if (outPath.contains(File.separator + ".." + File.separator)
+                    || outPath.endsWith(File.separator + "..")) {
+                return null;
+            }
             FileCheckResult result = PathUtil.checkFile(outPath, 10L);
             String target = null;
             if (result.isAvailable()) {
