@@ -11,6 +11,7 @@ import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.util.ItemMatcher;
 import com.toutiao.reader.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,19 +62,29 @@ public class ZipCompressFile extends CompressFile {
     @Override
     public synchronized String extractEntry(String entryName, boolean overwrite) {
         String out = null;
+        InputStream in = null;
+        FileOutputStream fout = null;
         try {
             Enumeration<? extends ZipEntry> entryEnum = getEntries();
             ZipEntry zipEntry = null;
             while (entryEnum.hasMoreElements()) {
-                zipEntry = entryEnum.nextElement();
-                String filename = zipEntry.getName();
+                ZipEntry candidate = entryEnum.nextElement();
+                String filename = candidate.getName();
 
                 if (filename != null && filename.equals(entryName)) {
+                    zipEntry = candidate;
                     break;
                 }
             }
+            if (zipEntry == null) {
+                return null;
+            }
+            String tempBase = new File("/temp").getCanonicalPath();
+            if (!isInsideDir(tempBase, new File(tempBase, entryName))) {
+                return null;
+            }
 
-            InputStream in = zipFile.getInputStream(zipEntry);
+            in = zipFile.getInputStream(zipEntry);
 
             out = PathUtil.resolvePath("/temp/" + entryName, in.available());
             File file = new File(out);
@@ -83,7 +94,7 @@ public class ZipCompressFile extends CompressFile {
                 return out;
             }
 
-            FileOutputStream fout = new FileOutputStream(out);
+            fout = new FileOutputStream(out);
             // copy the entry contents into the output file
             byte[] buf = new byte[1024];
             int len;
@@ -93,6 +104,9 @@ public class ZipCompressFile extends CompressFile {
         } catch (Exception e) {
             Logger.error(e);
             out = null;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(in);
         }
         
         return out;
@@ -156,6 +170,7 @@ public class ZipCompressFile extends CompressFile {
 
     public String extractFirstEntry(String out, boolean isUploadAnalysis) {
         InputStream in = null;
+        FileOutputStream fout = null;
         try {
             Enumeration<? extends ZipEntry> entryEnum = getEntries();
             ZipEntry zipEntry = entryEnum.nextElement();
@@ -170,7 +185,7 @@ public class ZipCompressFile extends CompressFile {
             if(isUploadAnalysis){
             FileDecoder.prepareDecode(out);
             }
-            FileOutputStream fout = new FileOutputStream(out);
+            fout = new FileOutputStream(out);
             // copy the entry contents into the output file
             byte[] buf = new byte[1024];
             long length = zipEntry.getSize();
@@ -187,6 +202,8 @@ public class ZipCompressFile extends CompressFile {
             Logger.error(e);
             out = null;
         } finally {
+            closeQuietly(fout);
+            closeQuietly(in);
             // the archive itself is always removed afterwards
             File file = new File(filePath);
             if (file.exists()) {
@@ -199,6 +216,8 @@ public class ZipCompressFile extends CompressFile {
 
     public String extractIndexToCache(String entryPath, int indexInList) {
         String out = null;
+        InputStream in = null;
+        FileOutputStream fout = null;
         try {
             Enumeration<? extends ZipEntry> entryEnum = getEntries();
             ZipEntry zipEntry = null;
@@ -206,6 +225,9 @@ public class ZipCompressFile extends CompressFile {
             while (i <= indexInList) {
                 if (entryEnum.hasMoreElements()) {
                     zipEntry = entryEnum.nextElement();
+                } else {
+                    Logger.debug("Entry index out of range: " + indexInList);
+                    return null;
                 }
                 if (i == indexInList) {
                     break;
@@ -213,7 +235,7 @@ public class ZipCompressFile extends CompressFile {
                 ++i;
             }
 
-            InputStream in = zipFile.getInputStream(zipEntry);
+            in = zipFile.getInputStream(zipEntry);
 
             String outPath = "/temp/" + entryPath;
             FileCheckResult result = PathUtil.checkFile(outPath,
@@ -224,7 +246,7 @@ public class ZipCompressFile extends CompressFile {
             File file = new File(out);
             file.getParentFile().mkdirs();
 
-            FileOutputStream fout = new FileOutputStream(out);
+            fout = new FileOutputStream(out);
             // copy the entry contents into the output file
             byte[] buf = new byte[1024];
             int len;
@@ -234,6 +256,9 @@ public class ZipCompressFile extends CompressFile {
         } catch (Exception e) {
             Logger.error(e);
             out = null;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(in);
         }
         
         return out;
@@ -302,6 +327,10 @@ public class ZipCompressFile extends CompressFile {
         if (result.isAvailable()) {
             out = result.getPath();
         }
+        if (out == null) {
+            in.close();
+            throw new IOException("Cache path is not available: " + entryPath);
+        }
 
         int slashIndex = out.lastIndexOf('/');
         String path = out.substring(0, slashIndex);
@@ -364,6 +393,10 @@ public class ZipCompressFile extends CompressFile {
         if (result.isAvailable()) {
             out = result.getPath();
         }
+        if (out == null) {
+            in.close();
+            throw new IOException("Cache path is not available: " + entryPath);
+        }
 
         int slashIndex = out.lastIndexOf('/');
         String path = out.substring(0, slashIndex);
@@ -410,6 +443,16 @@ public class ZipCompressFile extends CompressFile {
         return outPath.equals(basePath) || outPath.startsWith(prefix);
     }
 
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Logger.error(e);
+            }
+        }
+    }
+
     private void copyStream(InputStream instream, FileOutputStream outstream)
             throws IOException {
         byte[] buf = new byte[512];
@@ -426,8 +469,9 @@ public class ZipCompressFile extends CompressFile {
         ApiResult result;
         // 现在只支持.zip文件和第一个条目的保存
         if (zipFile.endsWith(".zip")) {
+            ZipCompressFile zipCompress = null;
             try {
-                ZipCompressFile zipCompress = new ZipCompressFile(zipFile);
+                zipCompress = new ZipCompressFile(zipFile);
                 String dirTail = TextUtils.isEmpty(outputPath) ? zipFile
                         .substring(0, zipFile.lastIndexOf(File.separator))
                         + File.separator
@@ -435,13 +479,17 @@ public class ZipCompressFile extends CompressFile {
                                 .endsWith(File.separator) ? "" : File.separator));
                 String fileName = "";
                 if (TextUtils.isEmpty(outputName)) {
-                    fileName = zipCompress.getFileNames().get(0);
+                    fileName = zipCompress.getEntryNames().get(0);
                 } else {
-                    fileName = zipCompress.getFileNames().get(0);
+                    fileName = zipCompress.getEntryNames().get(0);
                     fileName = outputName
                             + fileName.substring(fileName.lastIndexOf("."));
                 }
                 String out = dirTail + fileName;
+                if (!isInsideDir(new File(dirTail).getCanonicalPath(), new File(out))) {
+                    throw new IOException("Entry is outside of the target dir: "
+                            + fileName);
+                }
                 if (out.endsWith(".gif")) {
                     out = zipFile.replace(".zip", ".gif");
                 }
@@ -462,6 +510,14 @@ public class ZipCompressFile extends CompressFile {
             } catch (Exception e) {
                 Logger.error(e);
                 result = new ApiResult(-9);
+            } finally {
+                if (zipCompress != null && zipCompress.isOpen()) {
+                    try {
+                        zipCompress.closeArchive();
+                    } catch (IOException e) {
+                        Logger.error(e);
+                    }
+                }
             }
         } else {
             result = new ApiResult(-90);
