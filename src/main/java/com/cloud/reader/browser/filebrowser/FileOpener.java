@@ -415,11 +415,15 @@ public class FileOpener {
 				showWait = true;
 			}
 
-			final EpubBook2 book = EpubBook2.open(absolutePath);
-			EpubChapter chapter = book.getChapter(chapterIndex);
-
-			if (showWait) {
-				((BaseActivity)activity).hideWaiting();
+			final EpubBook2 book;
+			EpubChapter chapter;
+			try {
+				book = EpubBook2.open(absolutePath);
+				chapter = book.getChapter(chapterIndex);
+			} finally {
+				if (showWait) {
+					((BaseActivity)activity).hideWaiting();
+				}
 			}
 			
 			if (chapter == null) {
@@ -553,7 +557,15 @@ public class FileOpener {
 					}
 				} catch (Throwable t) {
 					Logger.error(t);
+					ToastUtil.showFormatted(R.string.ndl_error, "cro"
+							.toUpperCase(Locale.getDefault()));
+					xmlFile.delete();
+					return;
 				}
+			} else {
+				ToastUtil.showFormatted(R.string.ndl_error, "cro"
+						.toUpperCase(Locale.getDefault()));
+				return;
 			}
 		}
 		Logger.error("open book begin 3");
