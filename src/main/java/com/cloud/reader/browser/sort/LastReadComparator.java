@@ -128,7 +128,8 @@ public class LastReadComparator implements SortableComparator<Object> {
         } else {
             // In secondary mode with equal times, the .cro rank decides if either name ends with
             // ".cro". A rank result of 0 falls through to name order.
-            if (secondaryOrder && (str1.endsWith(".cro") || str2.endsWith(".cro"))) {
+            if (secondaryOrder && ((str1 != null && str1.endsWith(".cro"))
+                    || (str2 != null && str2.endsWith(".cro")))) {
                 ret = compareRank(lhs, rhs);
                 if (ret != 0) {
                     return ret;
@@ -168,7 +169,7 @@ public class LastReadComparator implements SortableComparator<Object> {
         if (rank1 == -1 && rank2 == -1) {
             return 0;
         } else if (rank1 != -1 && rank2 != -1) {
-            return rank1 > rank2 ? 1 : -1;
+            return rank1 == rank2 ? 0 : (rank1 > rank2 ? 1 : -1);
         } else if (rank1 != -1) {
             return 1;
         }
@@ -293,7 +294,7 @@ public class LastReadComparator implements SortableComparator<Object> {
                             if (TextUtils.isEmpty(bookId) && (bookInfoCache.get(path) == null)) {
                                 BookSummary mBookSummary = BookArchive.readBookInfo(path);
                                 bookInfoCache.put(path, mBookSummary);
-                                bookId = mBookSummary.getBookId();
+                                bookId = mBookSummary == null ? null : mBookSummary.getBookId();
                             }
                             // The database is opened and closed around each single lookup.
                             try {
