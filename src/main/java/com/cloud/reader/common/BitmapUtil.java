@@ -34,14 +34,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * settings values are read once when the class loads, so paragraphSpace and systemDensity do not
- * follow later changes. fileCompressed is created from the first archive path used and reused for
- * later calls.
+ * settings values are read once when the class loads, so systemDensity does not follow later
+ * changes; paragraphSpace is read again when images are laid out. fileCompressed is created for an
+ * archive path and reused while later calls use the same path.
  */
 public class BitmapUtil {
     private static int pageHeight;
 
     private static CompressFile fileCompressed = null; // 打开压缩文件后的引用(用于 zip|rar文件)
+    private static String compressedPath = null;
     private static ReadSettings settings = ReadSettings.getInstance();
     private static int paragraphSpace = settings.getCurrentVSpace();
     private static int systemDensity = settings.getDensityDpi();// 系统屏幕密度
@@ -66,6 +67,7 @@ public class BitmapUtil {
                                         boolean force) {
         // A null bitmap draws nothing and reports a height of 0.
         int imageHeight = 0;
+        paragraphSpace = settings.getCurrentVSpace();
 
         if (null == bitmap) {
             Logger.error("drawBitmap() bitmap is Null ...");
@@ -203,8 +205,10 @@ public class BitmapUtil {
                                 Logger.error(e);
                             }
                         } else {
-                            if (fileCompressed == null)
+                            if (fileCompressed == null || !assistantPath.equals(compressedPath)) {
                                 fileCompressed = CompressFileFactory.createCompressFile(assistantPath);
+                                compressedPath = assistantPath;
+                            }
                             // srcComp is the path inside the archive. It is set only when the
                             // resolveImagePath branch ran.
                             fileCompressed.extractEntry(srcComp, false);
@@ -252,6 +256,7 @@ public class BitmapUtil {
     // 计算整个图片显示缩放比
     public static float calcScale(int over, int width, int imgHeight, int imgWidth, int textSize) {
         float ratio = 1.0f;
+        paragraphSpace = settings.getCurrentVSpace();
         // The ratio is capped at 1, so images only shrink. Example: over 600, paragraphSpace 6,
         // imgHeight 1176 gives (600 - 5 - 12) / 1176 ≈ 0.496.
         ratio = Math.min(ratio, (over - 5.0f - paragraphSpace * 2) / imgHeight);
