@@ -13,38 +13,46 @@ public class BookParamParser {
         DownloadBookInfo downLoadParams = new DownloadBookInfo();
         Logger.info("split" + localPath);
         for (String str : localPath.split("&")) {
-            if (str.toLowerCase(Locale.getDefault()).startsWith("bookname=")) {
-                String decode = URLDecoder.decode(str.substring(9));
+            if (str.toLowerCase(Locale.ROOT).startsWith("bookname=")) {
+                String decode = decodeParam(str.substring(9));
                 downLoadParams.setBookName(decode);
                 Logger.info("bookname:" + decode);
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("name=")) {
-                String decode = URLDecoder.decode(str.substring(5));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("name=")) {
+                String decode = decodeParam(str.substring(5));
                 downLoadParams.setBookName(decode);
                 Logger.info("bookname:" + decode);
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("bookid=")) {
-                String decode = URLDecoder.decode(str.substring(7));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("bookid=")) {
+                String decode = decodeParam(str.substring(7));
                 Logger.info("bookId:" + decode);
                 downLoadParams.setBookId(decode);
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("siteid=")) {
-                String decode = URLDecoder.decode(str.substring(7));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("siteid=")) {
+                String decode = decodeParam(str.substring(7));
                 downLoadParams.setSiteId(decode);
                 Logger.info("siteId:" + decode);
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("srcid=")) {
-                URLDecoder.decode(str.substring(6));
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("xmlpath=")) {
-                URLDecoder.decode(str.substring(8));
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("url=")) {
-                downLoadParams.setDownloadUrl(URLDecoder.decode(str.substring(4)));
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("restype=")) {
-                downLoadParams.setPriority(Integer.valueOf(str.substring(8)).intValue());
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("id=")) {
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("srcid=")) {
+                decodeParam(str.substring(6));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("xmlpath=")) {
+                decodeParam(str.substring(8));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("url=")) {
+                downLoadParams.setDownloadUrl(decodeParam(str.substring(4)));
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("restype=")) {
+                try {
+                    downLoadParams.setPriority(Integer.valueOf(str.substring(8)).intValue());
+                } catch (NumberFormatException e) {
+                    Logger.info("restype:" + str);
+                }
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("id=")) {
                 if (TextUtils.isEmpty(downLoadParams.getBookId())) {
-                    String decode = URLDecoder.decode(str.substring(3));
+                    String decode = decodeParam(str.substring(3));
                     Logger.info("bookId:" + decode);
                     downLoadParams.setBookId(decode);
                 }
-            } else if (str.toLowerCase(Locale.getDefault()).startsWith("type=")) {
-                downLoadParams.setPriority(Integer.valueOf(str.substring(5)).intValue());
+            } else if (str.toLowerCase(Locale.ROOT).startsWith("type=")) {
+                try {
+                    downLoadParams.setPriority(Integer.valueOf(str.substring(5)).intValue());
+                } catch (NumberFormatException e) {
+                    Logger.info("type:" + str);
+                }
             }
         }
         if (TextUtils.isEmpty(downLoadParams.getBookName())) {
@@ -52,5 +60,13 @@ public class BookParamParser {
         }
         downLoadParams.setLocalPath(localPath);
         return downLoadParams;
+    }
+
+    private static String decodeParam(String value) {
+        try {
+            return URLDecoder.decode(value);
+        } catch (IllegalArgumentException e) {
+            return value;
+        }
     }
 }
