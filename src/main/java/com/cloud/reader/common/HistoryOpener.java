@@ -246,12 +246,13 @@ public class HistoryOpener {
 			boolean flag = StringUtils.endsWithAny(currentItem.getChapterName(), activity.getResources().getStringArray(R.array.fileEndingImage));
 			if ((flag)) {
 				ZipCompressFile zipFile = new ZipCompressFile(currentItem.getBookName());
-				// A failed extraction is only printed; the viewer is still started on the cache
-				// path.
+				// A failed extraction is printed and reported, and the viewer is not started.
 				try {
 					zipFile.extractIndexedEntryToCache(currentItem.getChapterName(), currentItem.getChapterName(),currentItem.getChapterIndex());
 				} catch (IOException ee) {
 					ee.printStackTrace();
+					ToastUtil.showResShort(R.string.unzip_fail);
+					return;
 				}
 				String tempPath = PathUtil.resolvePath("/temp/" + currentItem.getChapterName());
 				Intent intent = new Intent(activity, VipImage.class);
