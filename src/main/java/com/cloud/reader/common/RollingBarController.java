@@ -81,7 +81,9 @@ public class RollingBarController {
             initPanel();
         }
 
-        hideAnimated();
+        if (panelView != null) {
+            revealPanel();
+        }
         if (listener != null) {
             listener.onPanelShown(panelView, isAnimated, is);
         }
