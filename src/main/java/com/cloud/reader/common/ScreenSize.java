@@ -46,4 +46,9 @@ public class ScreenSize {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
 }
