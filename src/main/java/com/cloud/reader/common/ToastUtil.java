@@ -9,9 +9,13 @@ import android.widget.Toast;
 
 import com.cloud.reader.ApplicationInit;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Every toast is posted to one main-looper handler, so any thread may call these methods. Each
- * post first removes a pending request with the same what and the same obj instance.
+ * post first removes a pending request with the same what and the same obj instance, or for the
+ * custom methods the same resource id or text.
  */
 public class ToastUtil {
 
@@ -44,7 +48,6 @@ public class ToastUtil {
      */
     public static void showResCustom(int resId, int gravity, int xOffset, int yOffset, float marginX, float marginY, int duration) {
         // Handler.removeMessages(what, object) matches obj by identity, not equals.
-        handler().removeMessages(resConfigWhat, Integer.valueOf(resId));
         ToastConfig config = new ToastConfig();
         config.setResId(resId);
         config.setGravity(gravity);
@@ -53,7 +56,7 @@ public class ToastUtil {
         config.setMarginX(marginX);
         config.setMarginY(marginY);
         config.setDuration(duration);
-        handler().sendMessage(handler().obtainMessage(resConfigWhat, config));
+        sendReplacing(resConfigWhat, Integer.valueOf(resId), config);
     }
 
     public static void showTextWithGravity(CharSequence text, int gravity, int duration) {
@@ -61,7 +64,6 @@ public class ToastUtil {
     }
 
     public static void showTextCustom(CharSequence text, int gravity, int xOffset, int yOffset, float marginX, float marginY, int duration) {
-        handler().removeMessages(textConfigWhat, text);
         ToastConfig config = new ToastConfig();
         config.setText(text);
         config.setGravity(gravity);
@@ -70,11 +72,27 @@ public class ToastUtil {
         config.setMarginX(marginX);
         config.setMarginY(marginY);
         config.setDuration(duration);
-        handler().sendMessage(handler().obtainMessage(textConfigWhat, config));
+        sendReplacing(textConfigWhat, text, config);
     }
 
     public static void ensureHandler() {
         handler();
+    }
+
+    private static final Map<Object, ToastConfig> pendingConfigs = new HashMap<Object, ToastConfig>();
+
+    private static synchronized void sendReplacing(int what, Object key, ToastConfig config) {
+        ToastConfig previous = pendingConfigs.put(key, config);
+        if (previous != null) {
+            handler().removeMessages(what, previous);
+        }
+        handler().sendMessage(handler().obtainMessage(what, config));
+    }
+
+    private static synchronized void clearPending(Object key, ToastConfig config) {
+        if (pendingConfigs.get(key) == config) {
+            pendingConfigs.remove(key);
+        }
     }
 
     private static void postText(final CharSequence text, final int duration) {
@@ -136,6 +154,7 @@ public class ToastUtil {
             } else if (resConfigWhat == message.what && message.obj != null) {
 
                 ToastConfig config = (ToastConfig) message.obj;
+                clearPending(Integer.valueOf(config.getResId()), config);
                 Toast toast = Toast.makeText(ApplicationInit.appContext, config.getResId(), config.getDuration());
                 toast.setGravity(config.getGravity(), config.getXOffset(), config.getYOffset());
                 toast.setMargin(config.marginX, config.marginY);
@@ -144,6 +163,7 @@ public class ToastUtil {
             } else if (textConfigWhat == message.what && message.obj != null) {
 
                 ToastConfig config = (ToastConfig) message.obj;
+                clearPending(config.getText(), config);
                 Toast toast = Toast.makeText(ApplicationInit.appContext, (CharSequence) config.getText(), config.getDuration());
                 toast.setGravity(config.getGravity(), config.getXOffset(), config.getYOffset());
                 toast.setMargin(config.marginX, config.marginY);
