@@ -296,7 +296,7 @@ public class UrlUtils {
     }
 
     private static String stripQuote(String source, String quote) {
-        if (!TextUtils.isEmpty(source) && source.startsWith(quote) && source.endsWith(quote)) {
+        if (!TextUtils.isEmpty(source) && source.length() > 1 && source.startsWith(quote) && source.endsWith(quote)) {
             String unquote = source.substring(1, source.length() - 1);
             // Strips only when the inner text has no quote after its first character. "'ab'"
             // becomes ab, while "'a'b'" is kept.
