@@ -508,7 +508,7 @@ public class ContentActivity extends SuperViewerActivity {
 		super.onPause();
 
 
-        // Pause, stop and destroy reach only the visible page; a hidden page gets none of these
+        // Pause and stop reach only the visible page; a hidden page gets neither of these
         // calls.
         if ( label_bookmark != null && label_bookmark.isContentVisible() )
         {
@@ -537,11 +537,11 @@ public class ContentActivity extends SuperViewerActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-        if ( label_bookmark != null && label_bookmark.isContentVisible() )
+        if ( label_bookmark != null )
         {
         	label_bookmark.onDestroy();
         }
-        if ( label_booknote != null && label_booknote.isContentVisible() )
+        if ( label_booknote != null )
         {
         	label_booknote.onDestroy();
         }
