@@ -162,14 +162,14 @@ public class ChapterDatabase {
 		return true;
 	}
 	public int getSplitNum(String fileName, String chapterName) {
-	    // Returns -1 only when the cursor is null. Column 3 is SplitNum.
+	    // Returns -1 when the cursor is null or no row matches. Column 3 is SplitNum.
 	    int splitNum = -1;
 		Cursor cursor = db.rawQuery("select * from " + splitStateTable + " where AbsoluteFileName='"  + SqlEscape.escape(fileName) + "'" +
 				" and ChapterName='" + SqlEscape.escape(chapterName) + "';", null);
 		if(cursor != null) 
 		{
-			cursor.moveToFirst();
-			splitNum = cursor.getInt(3);
+			if (cursor.moveToFirst())
+				splitNum = cursor.getInt(3);
 			cursor.close();
 		}
 		return splitNum;
@@ -227,6 +227,8 @@ public class ChapterDatabase {
 					}
 
 				}
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 			
 		} catch (Exception e) {
