@@ -141,7 +141,9 @@ public class NdDataHandler extends Handler {
                 obtainMessage(2101, new ResultMessage(requestType, requestId, fallback, params, callbackTask != null ? callbackTask.getCallback() : null)).sendToTarget();
                 data = fallback;
             } else {
-                obtainMessage(2102, new ResultMessage(requestType, requestId, data, params, callbackTask != null ? callbackTask.getCallback() : null)).sendToTarget();
+                ResultMessage<T> failure = new ResultMessage<T>(requestType, requestId, data, params, callbackTask != null ? callbackTask.getCallback() : null);
+                failure.errorCode = errorCode;
+                obtainMessage(2102, failure).sendToTarget();
             }
         }
         return data;
@@ -201,7 +203,9 @@ public class NdDataHandler extends Handler {
         }
         if (errorCode != 0) {
 
-            obtainMessage(2102, new ResultMessage(requestType, requestId, data, params, callbackTask != null ? callbackTask.getCallback() : null)).sendToTarget();
+            ResultMessage<T> failure = new ResultMessage<T>(requestType, requestId, data, params, callbackTask != null ? callbackTask.getCallback() : null);
+            failure.errorCode = errorCode;
+            obtainMessage(2102, failure).sendToTarget();
         }
         return data;
     }
