@@ -65,7 +65,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
 					if (task.getPriority() == priority) {
 						// release runs onCancel before the task leaves the queue.
 						task.release();
-						remove(task);
+						if (remove(task))
+							task.cancel(false);
 					}
 				}
 			}
