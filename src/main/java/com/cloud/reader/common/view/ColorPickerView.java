@@ -444,6 +444,7 @@ public class ColorPickerView extends View {
                 y = radius - 1;
             }
             pts[activeIndex].y = y;
+            pointSet[activeIndex] = true;
         }
     }
 
@@ -549,10 +550,10 @@ public class ColorPickerView extends View {
 
     /**
      * The hit band is the slider widened by half a thumb width at each end and one thumb height
-     * tall around its center line. Size slot 0 must be non-null.
+     * tall around its center line. Size slot 2 must be non-null.
      */
     private boolean hitTestSlider(float x, float y) {
-        MarkerSize mSize = activeIndex == 1 ? sliderMarkerSizes[0] : pickerMarkerSizes[0];
+        MarkerSize mSize = activeIndex == 1 ? sliderMarkerSizes[2] : pickerMarkerSizes[2];
         float w = mSize.width / 2;
         float h = mSize.height / 2;
 
