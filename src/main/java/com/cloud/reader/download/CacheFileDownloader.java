@@ -372,7 +372,9 @@ public final class CacheFileDownloader extends DownloadRequest {
 
 			@Override
 			public void onSuccess(String source, String url) {
-				builder.append(source);
+				if (source != null) {
+					builder.append(source);
+				}
 				result.setCode(0);
 			}
 
