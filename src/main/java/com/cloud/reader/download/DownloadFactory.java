@@ -184,7 +184,10 @@ public class DownloadFactory {
 		protected static Document parseXml(InputStream result) {
 			if (result != null) {
 				try {
-					return getDocumentBuilder().parse(result);
+					DocumentBuilder builder = getDocumentBuilder();
+					synchronized (builder) {
+						return builder.parse(result);
+					}
 				} catch (Exception e) {
 					Logger.error(e);
 				}
@@ -195,14 +198,17 @@ public class DownloadFactory {
 
 		/**
 		 * Blocks the calling thread, polling every 100 ms, until the result's status differs from
-		 * waitingForStatus. There is no timeout, and an interrupt is swallowed so polling
-		 * continues.
+		 * waitingForStatus. There is no timeout; an interrupt ends the wait and the thread's
+		 * interrupt flag is set again.
 		 */
 		protected void waitForStatus(ApiResult result, int waitingForStatus) {
 			if (result != null) {
 				while (result.getCode() == waitingForStatus) {
 					try {
 						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					} catch (Throwable e) {
 						continue;
 					}
