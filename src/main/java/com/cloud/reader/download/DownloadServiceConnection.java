@@ -23,6 +23,7 @@ public class DownloadServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         Logger.infoMarker();
+        this.service = null;
     }
 
     public void onConnected() {
