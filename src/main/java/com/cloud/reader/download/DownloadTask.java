@@ -265,7 +265,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 					// split takes a regular expression, so "Name.cro" gives "Name". A title of
 					// exactly ".cro" splits into an empty array, so the length check leaves the
 					// title unchanged.
-					String[] arr = title.split(".cro");
+					String[] arr = title.split("\\.cro");
 					if (arr != null && arr.length > 0) {
 						title = arr[0];
 					}
