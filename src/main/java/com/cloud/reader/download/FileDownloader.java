@@ -356,7 +356,9 @@ public final class FileDownloader extends DownloadRequest {
 
 			@Override
 			public void onSuccess(String source, String url) {
-				builder.append(source);
+				if (source != null) {
+					builder.append(source);
+				}
 				result.setCode(0);
 			}
 
