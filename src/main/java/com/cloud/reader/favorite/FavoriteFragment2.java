@@ -161,6 +161,9 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 					}
 				};
 				File[] files = pFile.listFiles(fileFilter);
+				if (files == null) {
+					files = new File[] { mFile };
+				}
 				Arrays.sort(files, new PinyinComparator());
 				ArrayList<String> arrayList = new ArrayList<String>();
 				for (int i = 0; i < files.length; i++) {
@@ -222,6 +225,7 @@ public class FavoriteFragment2 extends FavoriteBaseFragment {
 							zipCompressFile.extractIndexedEntryToCache(item.getChapterName(),item.getChapterName(), item.getChapterIndex());
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;
 						}
 						String imagePath = PathUtil.resolvePath("/temp/" + item.getChapterName());
 						Intent intent = new Intent(activity,VipImage.class);
