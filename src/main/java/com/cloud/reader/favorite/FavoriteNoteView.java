@@ -26,7 +26,6 @@ import com.cloud.reader.browser.list.ChapterItem;
 import com.cloud.reader.browser.sort.PinyinNameComparator;
 import com.cloud.reader.common.ActivityStack;
 import com.cloud.reader.common.ToastUtil;
-import com.cloud.reader.common.db.SqlEscape;
 import com.cloud.reader.favorite.note.BookNote;
 import com.cloud.reader.favorite.note.NoteEdit;
 import com.cloud.reader.favorite.noteadapter.NoteAdapter;
@@ -495,10 +494,9 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
                     // The edit box accepts at most 250 characters.
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
 
-                    // The stored content is passed through SqlEscape.escape and trimmed before it
-                    // is shown for editing.
-                    String content = SqlEscape.escape(note.getNoteContent())
-                            .trim();
+                    // The stored content is trimmed before it is shown for editing.
+                    String content = note.getNoteContent() == null ? ""
+                            : note.getNoteContent().trim();
                     editText.setText(content);
 
                     builder = new CommonDialog.AlertDialogBuilder(this.activity)
@@ -622,11 +620,17 @@ public class FavoriteNoteView extends FavoriteBaseFragment {
             hd = new HistoryDatabase();
             hd.openDatabase();
 
-            // Only a type 1 bundle deletes anything. It uses the same book and chapter keys as
-            // queryNotesByBook, so it targets the notes that were listed. A type 0 bundle only
-            // reloads.
+            // A type 1 bundle uses the same book and chapter keys as queryNotesByBook. A type 0
+            // bundle deletes the listed notes one by one.
             if (arguments != null) {
                 switch (arguments.getInt("type", 0)) {
+                    case 0:
+                        if (notes != null) {
+                            for (BookNote listed : notes) {
+                                hd.deleteNote(listed.getId());
+                            }
+                        }
+                        break;
                     case 1:
                         hd.markNotesDeletedByBook(arguments.getString("bookName"), arguments.getString("bookID"),
                                 arguments.getString("url"), arguments.getInt("chapterIndex", -1),
