@@ -602,11 +602,16 @@ public class FavoriteOperator extends FavoriteBaseFragment {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(simpleDateFormat, Locale.getDefault());
 					Calendar calendar1 = Calendar.getInstance();
 					Calendar calendar2 = Calendar.getInstance();
+					calendar2.setTimeInMillis(calendar1.getTimeInMillis());
 
 					// If a string fails to parse, its calendar keeps the current time, so that
 					// entry sorts as if it had just been added.
 					try {
 						calendar1.setTime(dateFormat.parse(addTime1));
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					try {
 						calendar2.setTime(dateFormat.parse(addTime2));
 					} catch (ParseException e) {
 						e.printStackTrace();
