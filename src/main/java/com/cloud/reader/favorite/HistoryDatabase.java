@@ -50,6 +50,7 @@ public class HistoryDatabase
         {
             return true;
         }
+        boolean upgraded = false;
         try
         {
             database = ApplicationInit.appContext.openOrCreateDatabase("myHistroyDB", Context.MODE_PRIVATE, null);
@@ -182,6 +183,7 @@ public class HistoryDatabase
                 database.setVersion(5);
             }
             database.setTransactionSuccessful();
+            upgraded = true;
         }
         catch (Exception e)
         {
@@ -195,6 +197,10 @@ public class HistoryDatabase
             if (database != null)
             {
                 database.endTransaction();
+                if (!upgraded)
+                {
+                    database.close();
+                }
             }
         }
         return true;
@@ -964,7 +970,7 @@ public class HistoryDatabase
                 // Only rows with deleteFlag = 0 are read. Entries already in the map under other
                 // keys are kept. If the query throws, the method returns false.
                 Cursor cursor = database.rawQuery(
-                    "select AbsoluteFileName,BookID,ReadTime,ChapterName from histroy Where deleteFlag = 0 Order By ReadTime DESC ",
+                    "select AbsoluteFileName,BookID,ReadTime,ChapterName from histroy Where deleteFlag = 0 Order By ReadTime ASC ",
                     null);
                 if (cursor != null)
                 {
@@ -980,8 +986,8 @@ public class HistoryDatabase
                         cursor.moveToNext();
                         // Rows without a usable BookID, meaning empty or "0", are keyed by
                         // AbsoluteFileName; all other rows are keyed by BookID. Rows arrive in
-                        // ReadTime DESC order and put replaces an existing entry. So when two rows
-                        // share a key, the row with the older ReadTime is the one that remains.
+                        // ReadTime ASC order and put replaces an existing entry. So when two rows
+                        // share a key, the row with the newer ReadTime is the one that remains.
                         if (TextUtils.isEmpty(item.author) || item.author.equals("0"))
                         {
                             list.put(item.title, item);
