@@ -46,6 +46,14 @@ public class ReadHistory implements ReadRecord, Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = lastReadTime != null ? lastReadTime.hashCode() : 0;
+		result = 31 * result + (bookID != null ? bookID.hashCode() : 0);
+		result = 31 * result + chapterIndex;
+		return result;
+	}
+
 	/**
 	 * Compares all fields except lastReadTime and time. Two records of the same book state saved
 	 * at different moments can match here and still differ under equals.
