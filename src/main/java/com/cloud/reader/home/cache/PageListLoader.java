@@ -10,6 +10,7 @@ import com.cloud.reader.util.AppUtils;
 import com.cloud.reader.zone.chapterparse.ChapterListParser;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,20 +68,28 @@ public class PageListLoader {
 
                 chapterStr = "";
                 byte[] buffer = new byte[10240];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bytes_read = 0;
                 while (true) {
                     try {
                         bytes_read = data.read(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            data.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                        return null;
                     }
                     if (bytes_read == -1) break;
 
-                    try {
-                        chapterStr += new String(buffer, 0, bytes_read, "UTF8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    bytes.write(buffer, 0, bytes_read);
+                }
+                try {
+                    chapterStr = new String(bytes.toByteArray(), "UTF8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
                 try {
                     data.close();
@@ -117,6 +126,14 @@ public class PageListLoader {
                 write1.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (write != null) {
+                    try {
+                        write.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return chapterList;
         } else {
