@@ -39,8 +39,7 @@ public class MultipartEncoder {
 
         // bytes
         BufferedInputStream is = null;
-        // A read failure is logged and the part keeps whatever bytes were already copied; the body
-        // is still built.
+        // A read failure is logged and rethrown, so no body is built.
         try {
             is = new BufferedInputStream(new FileInputStream((File)part.getValue()));
             final byte[] temp = new byte[2048];
@@ -50,6 +49,7 @@ public class MultipartEncoder {
             }
         } catch (Exception e) {
             Logger.error(e);
+            throw e;
         } finally {
             // close the streams using close method
             try {
@@ -81,13 +81,13 @@ public class MultipartEncoder {
                     if (part == null) {
                         continue;
                     }
-                    writeBoundary(out);
-                    
                     // value
                     Object objValue = part.getValue();
-                    if (objValue == null) {
+                    if (!(objValue instanceof String) && !(objValue instanceof File)) {
                         continue;
                     }
+                    writeBoundary(out);
+                    
                     // Only String and File values produce content.
                     if (objValue instanceof String) {
                         String strValue = (String)objValue;
@@ -163,6 +163,9 @@ public class MultipartEncoder {
         public MultipartPart(String name, Object value) {
             this.name = name;
             this.value = value;
+            if (value instanceof File) {
+                this.filename = ((File) value).getName();
+            }
         }
 
         public String getFilename() {
