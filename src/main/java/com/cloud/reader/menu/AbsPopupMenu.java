@@ -317,7 +317,7 @@ public abstract class AbsPopupMenu implements KeyEvent.Callback, Window.Callback
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) {
 			// Tracking on key down is what makes isTracking() true in onKeyUp.
 			event.startTracking();
 			return true;

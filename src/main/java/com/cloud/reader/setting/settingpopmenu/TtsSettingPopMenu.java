@@ -487,9 +487,9 @@ public class TtsSettingPopMenu extends BasePopupMenu {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false;
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first closes the clock panel and consumes the key. Only when that panel is
-            // hidden does it mark the dismissal for resuming and pass the key on.
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
+            // Back or Menu first closes the clock panel and consumes the key. Only when that panel
+            // is hidden does it mark the dismissal for resuming and pass the key on.
             if (clockLayout.getVisibility() == View.VISIBLE) {
                 hidePanel(clockLayout);
                 consumed = true;
