@@ -32,6 +32,7 @@ import com.obnoren.dialog.CommonDialog;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 /**
  * 类描述：支付异步执行者，用于处理支付的整个工作流程
@@ -661,9 +662,9 @@ public abstract class PayHandler extends Handler {
             String[] parts = source.split("_");
             if (parts != null && parts.length > 0) {
                 for (int index = 0; index < parts.length; ++index) {
-                    // Each piece is used as regex replacement text, so '$' and '\' inside it are
-                    // treated specially.
-                    result = result.replaceAll("\\{" + index + "\\}", parts[index]);
+                    // Each piece is quoted as replacement text, so '$' and '\' inside it are
+                    // inserted literally.
+                    result = result.replaceAll("\\{" + index + "\\}", Matcher.quoteReplacement(parts[index]));
                 }
             }
         }
