@@ -349,7 +349,7 @@ public class CacheCleaner {
                             tempFile = null;
                         }
                         if (!TextUtils.isEmpty(excFolderPath) && excFolderPath.equals(file.getParent())){
-                            if(file.getName().equals("NDE") || file.getAbsolutePath().startsWith(excPath.replace(".txt", ".NDE")) || file.getAbsolutePath().startsWith(excAltPath.replace("//","/").replace(".txt", ".NDE"))){
+                            if(file.getName().equals("NDE") || (!TextUtils.isEmpty(excPath) && file.getAbsolutePath().startsWith(excPath.replace(".txt", ".NDE"))) || (!TextUtils.isEmpty(excAltPath) && file.getAbsolutePath().startsWith(excAltPath.replace("//","/").replace(".txt", ".NDE")))){
                                 return false;
                             }
                         }
