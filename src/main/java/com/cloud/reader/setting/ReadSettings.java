@@ -291,7 +291,7 @@ public class ReadSettings {
         editor.putInt("size", 8).putInt("hspacing", 2).putInt("vspace", 20);
         editor.putInt("sizeDayMode", 8).putInt("hspacingDayMode", 2).putInt("vspaceDayMode", 20);
         editor.putInt("sizeNightMode", 8).putInt("hspacingNightMode", 2).putInt("vspaceNightMode", 20);
-        editor.putInt("read_screen_set", readScreenSet);
+        getEditor("setting").putInt("read_screen_set", 0).commit();
         editor.commit();
 
         fontSize = 8;
@@ -332,7 +332,7 @@ public class ReadSettings {
         eyestrainCumulate = 5;
         autoSplitChapter = true;
         pageTurnningAnimation = true;
-        needOpenLastRead = false;
+        needOpenLastRead = true;
         signAlarmEnabled = true;
         pageTurningMode = 1;
         pageTurnAlwaysTurnNext = false;
@@ -341,7 +341,7 @@ public class ReadSettings {
         editor = getEditor("rollstyle");
         editor.putInt("num", 1);
         editor.commit();
-        rollStyleNum = 0;
+        rollStyleNum = 1;
 
         // need = true so each speed is also persisted, not only kept in rollSpeeds.
         setRollSpeed(0, 50, true);
@@ -471,9 +471,9 @@ public class ReadSettings {
             instance.dayVSpace = preferences.getInt("vspaceDayMode", 20);
             instance.dayHSpace = preferences.getInt("hspacingDayMode", 2);
 
-            instance.nightFontSize = preferences.getInt("sizeDayMode", 8);
-            instance.nightVSpace = preferences.getInt("vspaceDayMode", 20);
-            instance.nightHSpace = preferences.getInt("hspacingDayMode", 2);
+            instance.nightFontSize = preferences.getInt("sizeNightMode", 8);
+            instance.nightVSpace = preferences.getInt("vspaceNightMode", 20);
+            instance.nightHSpace = preferences.getInt("hspacingNightMode", 2);
         } else {
             instance.dayFontSize = preferences.getInt("sizeNightMode", 8);
             instance.dayVSpace = preferences.getInt("vspaceNightMode", 20);
