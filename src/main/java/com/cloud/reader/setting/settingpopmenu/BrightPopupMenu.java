@@ -340,9 +340,13 @@ public class BrightPopupMenu extends BasePopupMenu {
 		if (brightness <= 0) {
 			minBrightnessButton.setSelected(true);
 			minBrightnessButton.setEnabled(false);
+			maxBrightnessButton.setSelected(false);
+			maxBrightnessButton.setEnabled(true);
 		} else if (brightness >= 255) { 
 			maxBrightnessButton.setSelected(true);
 			maxBrightnessButton.setEnabled(false);
+			minBrightnessButton.setSelected(false);
+			minBrightnessButton.setEnabled(true);
 		} else {
 			maxBrightnessButton.setSelected(false);
 			maxBrightnessButton.setEnabled(true);
@@ -524,17 +528,17 @@ public class BrightPopupMenu extends BasePopupMenu {
 			ImageView bg0 = (ImageView) pagerView.findViewById(R.id.bg_0);
 			bindUI(bg0, theme0);
 			// 1
-			ReadThemeItem theme1 = mReadThemels.get(position
+			ReadThemeItem theme1 = themeAt(position
 					* perPageThemeCount + 1);
 			ImageView bg1 = (ImageView) pagerView.findViewById(R.id.bg_1);
 			bindUI(bg1, theme1);
 			// 2
-			ReadThemeItem theme2 = mReadThemels.get(position
+			ReadThemeItem theme2 = themeAt(position
 					* perPageThemeCount + 2);
 			ImageView bg2 = (ImageView) pagerView.findViewById(R.id.bg_2);
 			bindUI(bg2, theme2);
 			// 3
-			ReadThemeItem theme3 = mReadThemels.get(position
+			ReadThemeItem theme3 = themeAt(position
 					* perPageThemeCount + 3);
 			ImageView bg3 = (ImageView) pagerView.findViewById(R.id.bg_3);
 			bindUI(bg3, theme3);
@@ -542,7 +546,15 @@ public class BrightPopupMenu extends BasePopupMenu {
 			return pagerView;
 		}
 
+		private ReadThemeItem themeAt(int index) {
+			return index < mReadThemels.size() ? mReadThemels.get(index) : null;
+		}
+
 		private void bindUI(ImageView imageView, ReadThemeItem theme) {
+			if (theme == null) {
+				imageView.setVisibility(View.INVISIBLE);
+				return;
+			}
 			imageView.setImageDrawable(theme.getBackground());
 			// Marks the theme whose tag matches the current theme tag as selected.
 			imageView.setSelected(theme.getTag() == ReadThemeManager
