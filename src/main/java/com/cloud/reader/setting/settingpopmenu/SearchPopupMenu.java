@@ -114,8 +114,8 @@ public class SearchPopupMenu extends BasePopupMenu {
 		int x = loc[0];
 		int y = loc[1];
 
-		return (!(event.getX() < x || event.getX() > (x + view.getWidth()) || event
-				.getY() < y || event.getY() > (y + view.getHeight())));
+		return (!(event.getRawX() < x || event.getRawX() > (x + view.getWidth()) || event
+				.getRawY() < y || event.getRawY() > (y + view.getHeight())));
 	}
 
 	@Override
