@@ -31,16 +31,18 @@ public class ActionRepeatController {
 	 * Restarts the window for actionID unconditionally, whether or not it had expired.
 	 */
 	public static void recordAction (int actionID, int delayInMs) {		
-		getInstance().updateExpire(delayInMs);
-		getInstance().increaseExpire();		
-		ActionRecord rec = getInstance().findRecord(LOCK,actionID);
-		if (rec != null) {
-			rec.refresh();
-			rec.setDelay(delayInMs);
-		}
-		else {
-			rec = getInstance().newRecord(LOCK, actionID, delayInMs);
-			getInstance().addRecord(rec);
+		synchronized (LOCK) {
+			getInstance().updateExpire(delayInMs);
+			getInstance().increaseExpire();		
+			ActionRecord rec = getInstance().findRecord(LOCK,actionID);
+			if (rec != null) {
+				rec.refresh();
+				rec.setDelay(delayInMs);
+			}
+			else {
+				rec = getInstance().newRecord(LOCK, actionID, delayInMs);
+				getInstance().addRecord(rec);
+			}
 		}
 	}
 	
@@ -106,11 +108,11 @@ public class ActionRepeatController {
 	}
 	
 	/**
-	 * Sets the idle period to twice the delay whenever five times the delay exceeds it. Example:
-	 * from 1000 ms, a 300 ms delay gives 1500 > 1000, so the period becomes 600.
+	 * Raises the idle period to twice the delay when that exceeds it, so it never shrinks. Example:
+	 * from 1000 ms, a 300 ms delay gives 600, which is not above 1000, so the period stays 1000.
 	 */
 	private void updateExpire(int expiredDelay) {
-		if (expiredDelay*5 > expireDelay) {
+		if (expiredDelay*2 > expireDelay) {
 			expireDelay = expiredDelay * 2;
 		}
 	}
