@@ -424,7 +424,7 @@ public class AppUtils {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                AppUtils.showKeyboard(target);
+                AppUtils.hideKeyboard(target);
             }
         };
         handler.sendEmptyMessageDelayed(0, delay);
