@@ -410,6 +410,8 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putStringArrayList("filePathList", aChanpterList);
             b.putStringArrayList("fileList", fileList);
+            b.putLong("location", note.getMarkExcursion());
+            b.putInt("sectOffset", note.getSectOffset());
             b.putInt("actualOffset", (int)note.getNoteBeginLocation());
             i0.putExtras(b);
             context.startActivity(i0);
