@@ -66,15 +66,23 @@ public class DeviceIdUtils {
         String fakeSn = null;
         String fakeSnPath = PathUtil.getReadablePath("/download/backup/fakesn");
         if (!TextUtils.isEmpty(fakeSnPath)) {
+            InputStream in = null;
             try {
-                InputStream in = new FileInputStream(fakeSnPath);
+                in = new FileInputStream(fakeSnPath);
                 // At most 256 bytes are read, in a single call.
                 byte[] buffer = new byte[256];
                 int size = in.read(buffer);
                 fakeSn = new String(buffer, 0, size);
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         if(TextUtils.isEmpty(fakeSn)){
@@ -95,18 +103,26 @@ public class DeviceIdUtils {
 
             for(int i=0; i<pathList.size(); i++){
                 File file = new File(pathList.get(i));
+                FileOutputStream out = null;
                 try {
                     // Missing parent directories are created before writing. A failed write is
                     // logged and the next path is still tried.
                     if (!file.exists()) {
                         file.getParentFile().mkdirs();
                     }
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     out.write(fakeSn.getBytes());
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     Logger.error(e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        }
+                    }
                 }
             }
 
