@@ -147,8 +147,10 @@ public class FileUtils {
 				bResult = f.delete();
 			} else if (f.isDirectory()) {
 				File[] files = f.listFiles();
-				for (int i = 0; i < files.length; i++) {
-					bResult = deleteFile(files[i]);
+				if (files != null) {
+					for (int i = 0; i < files.length; i++) {
+						bResult = deleteFile(files[i]);
+					}
 				}
 				BookFileUtils.clearFileInfo(ApplicationInit.appContext, f);
 				bResult = f.delete();
