@@ -83,36 +83,46 @@ public class FileUtil {
 							break;
 						}
 
-						int bookArrayId = typedArray.getResourceId(j, 0);
+						File disk_file = null;
+						try {
+							int bookArrayId = typedArray.getResourceId(j, 0);
 
-						String[] bookArrays = ApplicationInit.appContext
-								.getResources().getStringArray(bookArrayId);
+							String[] bookArrays = ApplicationInit.appContext
+									.getResources().getStringArray(bookArrayId);
 
-						String assetPath = bookArrays[0];
-						String bookName = bookArrays[1];
-						String bookFullName = bookArrays[2];
-						String author = bookArrays[3];
+							String assetPath = bookArrays[0];
+							String bookName = bookArrays[1];
+							String bookFullName = bookArrays[2];
+							String author = bookArrays[3];
 
-						// Every name is recorded, even when its file already exists. Only newly
-						// copied files are added to the shelf.
-						lsBookName.add(bookName);
+							// Every name is recorded, even when its file already exists. Only newly
+							// copied files are added to the shelf.
+							lsBookName.add(bookName);
 
-						File disk_file = new File(rootPath, bookName);
-						if (!disk_file.exists()) {
-							FileUtils.copyAsset(ApplicationInit.appContext, assetPath, rootPath
-									+ File.separator + bookName);
-							String real_title = stripTitleSuffix(bookFullName);
-							BookShelf.setFileInfo(disk_file, real_title, author,
-									false, true);
-							BookItem bookItem = new BookItem(
-									disk_file.getAbsolutePath());
-							// Each later book gets a time 1 ms earlier, e.g. 1000, 999, 998, so
-							// the shelf keeps the array order.
-							bookItem.time = time--;// =時間讓在書架的順序對
-							bookItem.state = BookShelf.ItemState.NONE;
-							bookItem.title = real_title;
-							bookItem.author = author;
-							listAddBook.add(bookItem);
+							disk_file = new File(rootPath, bookName);
+							if (!disk_file.exists()) {
+								FileUtils.copyAsset(ApplicationInit.appContext, assetPath, rootPath
+										+ File.separator + bookName);
+								String real_title = stripTitleSuffix(bookFullName);
+								BookShelf.setFileInfo(disk_file, real_title, author,
+										false, true);
+								BookItem bookItem = new BookItem(
+										disk_file.getAbsolutePath());
+								// Each later book gets a time 1 ms earlier, e.g. 1000, 999, 998, so
+								// the shelf keeps the array order.
+								bookItem.time = time--;// =時間讓在書架的順序對
+								bookItem.state = BookShelf.ItemState.NONE;
+								bookItem.title = real_title;
+								bookItem.author = author;
+								listAddBook.add(bookItem);
+							}
+						} catch (Exception e) {
+							// A failed entry is skipped and a partial copy removed; the other books
+							// are still added.
+							Logger.error(e);
+							if (disk_file != null) {
+								disk_file.delete();
+							}
 						}
 					}
 					typedArray.recycle();
@@ -130,8 +140,7 @@ public class FileUtil {
 				}
 
 			} catch (Exception e) {
-				// Any failure, such as a missing asset or a short array, is only logged. Folders
-				// and copies already made stay.
+				// Any other failure is only logged. Folders and copies already made stay.
 				Logger.error(e);
 			}
 		}
