@@ -75,6 +75,10 @@ public class ActivityPage {
 
     public void showContent() {
         View content = getContentView();
+        if (content != null && content.getAnimation() != null) {
+            content.getAnimation().setAnimationListener(null);
+            content.clearAnimation();
+        }
         if (content != null && content.getVisibility() != View.VISIBLE) {
             content.setVisibility(View.VISIBLE);
         }
