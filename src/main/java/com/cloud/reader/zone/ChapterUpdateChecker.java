@@ -493,6 +493,10 @@ public class ChapterUpdateChecker {
 				if (j < localSize) {
 					curItem = localItems.get(j);
 					offset = curItem.bookId.compareTo(serverItem.bookId);
+					if (offset < 0) { //服务器不存在
+						j ++;
+						continue;
+					}
 					// For the same book, a record is saved only when the server time is later, and
 					// it is always flagged for notification.
 					if (offset == 0) { //比较时间
