@@ -106,7 +106,8 @@ public class AvatarPicker {
 			break;
 		case 13:// 得到剪切好的头像数据
 			if (null != data) {
-				if (activity != null && activity instanceof BaseActivity) {
+				if (activity != null && activity instanceof BaseActivity && data.getExtras() != null
+						&& data.getExtras().getParcelable("data") != null) {
 					((BaseActivity) activity).showWaiting(0);
 				}
 				handleCropResult(data);
