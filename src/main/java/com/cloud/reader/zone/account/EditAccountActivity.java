@@ -216,7 +216,7 @@ public class EditAccountActivity extends BaseActivity
 	
 	private boolean isChanged() {
 		boolean pass = false;
-		if (name.equals(nameView.getText().toString())
+		if ((name == null ? "" : name).equals(nameView.getText().toString())
 				&& pwd.equals(pwdView.getText().toString())) {
 			pass = false;
 		} else {
