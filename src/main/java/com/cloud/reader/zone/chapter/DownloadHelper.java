@@ -179,8 +179,9 @@ public class DownloadHelper {
                 }
             }
 
+            BufferedInputStream is = null;
             try {
-                BufferedInputStream is = new BufferedInputStream(new FileInputStream(xmlPath));
+                is = new BufferedInputStream(new FileInputStream(xmlPath));
                 ByteArrayOutputStream os =new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 int readed = is.read(buffer, 0, buffer.length);
@@ -192,6 +193,14 @@ public class DownloadHelper {
                 toBytes = os.toByteArray();
             } catch (Exception e) {
                 Logger.error(e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        Logger.verbose(e);
+                    }
+                }
             }
         }
         return toBytes;
