@@ -88,7 +88,7 @@ public class RechargeDialogManager {
             // Only a shown dialog exists; otherwise the item click listeners get a null dialog and
             // finishPayFlow has nothing to dismiss.
             if (show) {
-                dialogShowing = true;
+                dialogShowing = !(activity == null || activity.isFinishing());
                 dialog = dlgBuilder.create();
             }
             // Runs before show(), so the dialog is not yet showing and no layout update happens
