@@ -46,7 +46,7 @@ public class ActionDispatcher2 {
         if (handlers == null) {
             synchronized (ActionDispatcher2.class) {
                 if (handlers == null) {
-                    handlers = new HashMap<String, BaseNdAction>();
+                    Map<String, BaseNdAction> handlers = new HashMap<String, BaseNdAction>();
                     handlers.put("share", shareHandler);
                     handlers.put("download", downloadHandler);
                     handlers.put("gethistory", historyHandler);
@@ -88,6 +88,7 @@ public class ActionDispatcher2 {
 
                     //拉取
                     handlers.put("refreshdata", refreshHandler);
+                    ActionDispatcher2.handlers = handlers;
                 }
             }
         }
@@ -470,7 +471,7 @@ public class ActionDispatcher2 {
                 request.setChapterIndex(UrlUtils.unquote(params[1]));
                 final String guidBytes = UrlUtils.unquote(params[2]);
                 if (!TextUtils.isEmpty(guidBytes)
-                        && guidBytes.toLowerCase(Locale.getDefault())
+                        && guidBytes.toLowerCase(Locale.ROOT)
                         .startsWith("guid:")) {
                     request.putExtendParameter(
                             "guid_bytes",
@@ -481,7 +482,7 @@ public class ActionDispatcher2 {
                 // With two fields, the second is either a guid (same prefix rule) or the chapter
                 // index.
                 String guidBytes = UrlUtils.unquote(params[1]);
-                if (!TextUtils.isEmpty(guidBytes) && guidBytes.toLowerCase(Locale.getDefault()).startsWith("guid:")) {
+                if (!TextUtils.isEmpty(guidBytes) && guidBytes.toLowerCase(Locale.ROOT).startsWith("guid:")) {
                     request.putExtendParameter("guid_bytes", guidBytes.substring("guid:".length()));
                 } else {
                     request.setChapterIndex(guidBytes);
