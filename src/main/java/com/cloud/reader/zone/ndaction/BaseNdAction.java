@@ -235,11 +235,11 @@ public abstract class BaseNdAction {
         if (actionProperties == null) {
             synchronized (BaseNdAction.class) {
                 if (actionProperties == null) {
+                    Properties props = new Properties();
                     try {
-                        actionProperties = new Properties();
                         in = ApplicationInit.appContext.getResources()
                                 .openRawResource(R.raw.nd_action);
-                        actionProperties.load(in);
+                        props.load(in);
                     } catch (Exception e) {
                         Logger.error(e);
                     } finally {
@@ -250,6 +250,7 @@ public abstract class BaseNdAction {
                                 Logger.verbose(e);
                             }
                     }
+                    actionProperties = props;
                 }
             }
         }
