@@ -383,11 +383,12 @@ public class ChapterOpener {
 					@Override
 					public void onPayError(ApiResult result,
 							OrderInfo order) {
-						// -11 becomes work code 1, while -90 and -9 become code 3, which only
-						// hides the waiting dialog.
+						// -11 shows the failure toast and hides the waiting dialog, while -90 and
+						// -9 become code 3, which only hides the waiting dialog.
 						if (result != null
 								&& result.getCode() == -11) {
-							workHandler.sendEmptyMessage(1);
+							uiHandler.sendEmptyMessage(1);
+							uiHandler.sendEmptyMessage(0);
 						}
 
 						if (result != null
@@ -581,8 +582,7 @@ public class ChapterOpener {
 				pendingIntent = new Intent(getActivity(),
 						TextViewerActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("absolutePath",
-						request.getBookMarkData().getBookName());
+				bundle.putString("absolutePath", path);
 				bundle.putLong("location", request.getBookMarkData()
 						.getMarkExcursion());
 				bundle.putInt("sectOffset", request.getBookMarkData()
@@ -1034,6 +1034,7 @@ public class ChapterOpener {
 
 				} catch (Exception e) {
 					Logger.debug(e);
+					lock = true;
 				} finally {
 					if (lock)
 						uiHandler.sendEmptyMessage(0);
