@@ -48,7 +48,7 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
     }
 
     /**
-     * task_id must be numeric: parseInt throws on a null or non-numeric value. Ids other than 8
+     * task_id must be numeric: a null or non-numeric value is ignored. Ids other than 8
      * and 2 do nothing.
      */
     private void runTask(ActionRequest request) {
@@ -56,7 +56,12 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
         // Kept final so the login callback for task 2 can use it.
         final Activity activity = getActivity();
 
-        int taskId = Integer.parseInt(strTaskId);
+        int taskId;
+        try {
+            taskId = Integer.parseInt(strTaskId);
+        } catch (NumberFormatException e) {
+            return;
+        }
         switch (taskId) {
             // Task 8 requests a sign after login, showing a shaded waiting indicator that is
             // hidden on success and on failure alike.
