@@ -25,7 +25,13 @@ public class ThirdAppNdAction extends BaseNdAction {
         final String callback = request.getExtendParameter("callback");
         final String tipStr = request.getExtendParameter("tipstr");
 
-        switch (Integer.valueOf(actionType)) {
+        int type;
+        try {
+            type = Integer.parseInt(actionType);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        switch (type) {
             case 1: {
                 break;
             }
