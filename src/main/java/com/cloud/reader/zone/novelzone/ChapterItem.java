@@ -210,4 +210,10 @@ public class ChapterItem implements Serializable
 
     return (!TextUtils.isEmpty(itemId)) && (itemId.equals(other.itemId));
   }
+
+  @Override
+  public int hashCode()
+  {
+    return itemId == null ? 0 : itemId.hashCode();
+  }
 }
