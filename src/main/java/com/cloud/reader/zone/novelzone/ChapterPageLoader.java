@@ -365,11 +365,11 @@ public class ChapterPageLoader {
 				pages[i].setBookName(siteId);
 				pages[i].setPageIndex(p);
 				if (i <= id) {
-					// Renumbers the page around the current chapter, which sits at slot id. With
-					// currentIndex 45 and id 5, pages[0] becomes 40 and pages[7] becomes 47.
-					pages[i].setChapterIndex(currentIndex - (id - i));
+					// Renumbers the page around the requested chapter, which sits at slot id of
+					// page p. With p 3 and id 5, pages[0] becomes 40 and pages[7] becomes 47.
+					pages[i].setChapterIndex(((p - 1) * 20 + id) - (id - i));
 				} else {
-					pages[i].setChapterIndex(currentIndex + (i - id));
+					pages[i].setChapterIndex(((p - 1) * 20 + id) + (i - id));
 				}
 			}
 		}
@@ -577,6 +577,9 @@ public class ChapterPageLoader {
 						// Takes the array reference once, so a later reload of pages does not
 						// change the entries this loop walks.
 						final ChapterItem[] prefetchPages = pages;
+						if (prefetchPages == null) {
+							return;
+						}
 						final int pageLength = prefetchPages.length;
 						final int pIndex = pageIndex + 1;
 						int maxCount = ReadPolicy.getDefaultResType();
@@ -726,6 +729,7 @@ public class ChapterPageLoader {
 					}
 	
 					if (cachedItems == null) {
+						loading = false;
 						return;
 					}
 					
