@@ -96,9 +96,9 @@ public class ChapterReader {
 	private void reportPlayStats() {
 		ChapterDatabase db = new ChapterDatabase();
 		db.open(activity);
-		db.deleteBookInfo(instance.getFilePath(), null);
-		db.insertBookInfo(instance.getFilePath(), null, instance.getBookId(),
-				instance.getDownloadPath(), instance.getPage());
+		db.deleteBookInfo(getFilePath(), null);
+		db.insertBookInfo(getFilePath(), null, getBookId(),
+				getDownloadPath(), getPage());
 		db.close();
 	}
 
