@@ -437,6 +437,18 @@ public class ROChapterActivity extends ContentActivity{
     	}
     }
 
+    private void openChapterInBackground(final int index){
+    	if(chapters == null || chapters[index].isCharge()){
+    		handleClickEvent(index);
+    	}else{
+    		new Thread(){
+    			public void run() {
+    				handleClickEvent(index);
+    			};
+    		}.start();
+    	}
+    }
+
     @Override
     protected void itemLongClick(AdapterView<?> parent, View view, int position,
             long id) {
@@ -449,13 +461,13 @@ public class ROChapterActivity extends ContentActivity{
         listViewScrollState = scrollState;
         switch (scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:            //空闲状态
-            	ImageProtocol.getInstance().pauseRequests(mTag);
+            	ImageProtocol.getInstance().resumeRequests(mTag);
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:   //手指滚动状态
             	ImageProtocol.getInstance().resumeRequests(mTag);
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:        //惯性滑动状态
-            	ImageProtocol.getInstance().resumeRequests(mTag);
+            	ImageProtocol.getInstance().pauseRequests(mTag);
                 break;
             default:
                 break;
@@ -697,10 +709,10 @@ public class ROChapterActivity extends ContentActivity{
 					// page.
 					if (turnPrePage) {
 						turnPrePage = false;
-						handleClickEvent(PAGESIZE - 1);
+						openChapterInBackground(PAGESIZE - 1);
 					} else if (turnNextPage) {
 						turnNextPage = false;
-						handleClickEvent(0);
+						openChapterInBackground(0);
 					}
 			
 					skipToTab(0);
@@ -1092,7 +1104,7 @@ public class ROChapterActivity extends ContentActivity{
 				}
 			}
 			
-			final String ndeName = chapterName.replace(".txt", ".NDE");
+			final String ndeName = chapterName != null ? chapterName.replace(".txt", ".NDE") : null;
 			final String chapterPrefix = chapterName;
 			// The book folder is named after the book name, or the book id when the name is empty,
 			// passed through quoteRegex. handleClickEvent builds the same path.
@@ -1115,7 +1127,7 @@ public class ROChapterActivity extends ContentActivity{
 								// deleted unless named NDE or prefixed by the .NDE name. For
 								// example, chapter "Ch1.txt" gives the .NDE name "Ch1.NDE".
 								return !name.equals("NDE") &&
-									   !name.startsWith(ndeName) &&
+									   !(ndeName != null && name.startsWith(ndeName)) &&
 									   !TextUtils.isEmpty(name) &&
 								    (pathname.isDirectory() ||
 											!name.equals("info") &&
@@ -1925,7 +1937,7 @@ public class ROChapterActivity extends ContentActivity{
                 if (resultCode == 1) { // 上一章
                     if (clickPosition > 0) {// 当前页内上一章
                         clickPosition--;
-                        handleClickEvent(clickPosition);
+                        openChapterInBackground(clickPosition);
                     } else {
                         if (currentIndex > 1) {// 上一页
                             currentIndex--;
@@ -1940,7 +1952,7 @@ public class ROChapterActivity extends ContentActivity{
                     // fewer than PAGESIZE chapters.
                     if (clickPosition < (pageSize - 1)) {// 当前页内下一章
                         clickPosition++;
-                        handleClickEvent(clickPosition);
+                        openChapterInBackground(clickPosition);
                     } else {
                         if (currentIndex < pageNum) {// 页尾越页情况
                             currentIndex++;
