@@ -60,13 +60,13 @@ public class FavoriteFragment extends PersonalPage {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                    ImageProtocol.getInstance().pauseRequests(lock);
+                    ImageProtocol.getInstance().resumeRequests(lock);
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     ImageProtocol.getInstance().resumeRequests(lock);
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    ImageProtocol.getInstance().resumeRequests(lock);
+                    ImageProtocol.getInstance().pauseRequests(lock);
                     break;
                 default:
                     break;
@@ -189,6 +189,8 @@ public class FavoriteFragment extends PersonalPage {
                         // The empty view appears only if the list holds no entries at all.
                         updateEmptyState();
                     }
+                } else {
+                    showLoadError();
                 }
             } else {
                 showLoadError();
@@ -411,6 +413,10 @@ public class FavoriteFragment extends PersonalPage {
     }
 
     private void showLoadError() {
+        // A failed next page steps pageIndex back, so the next scroll asks for that page again.
+        if (pagination != null && pagination.pageIndex > 1) {
+            pagination.pageIndex--;
+        }
 
         if (refreshLayout != null) {
             refreshLayout.hideLoading();
