@@ -172,6 +172,11 @@ public class HeroBookListFragment extends PersonalPage {
 
     private void showLoadFailed() {
 
+        // A failed next-page request steps the page index back so that page is requested again.
+        if (!refreshing && pagination != null && pagination.pageIndex > 1) {
+            pagination.pageIndex--;
+        }
+
         if (titleView != null) {
             titleView.setVisibility(View.GONE);
         }
@@ -322,13 +327,13 @@ public class HeroBookListFragment extends PersonalPage {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
                 case OnScrollListener.SCROLL_STATE_IDLE:
-                    ImageProtocol.getInstance().pauseRequests(requestTag);
+                    ImageProtocol.getInstance().resumeRequests(requestTag);
                     break;
                 case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                    ImageProtocol.getInstance().resumeRequests(requestTag);
+                    ImageProtocol.getInstance().pauseRequests(requestTag);
                     break;
                 case OnScrollListener.SCROLL_STATE_FLING:
-                    ImageProtocol.getInstance().resumeRequests(requestTag);
+                    ImageProtocol.getInstance().pauseRequests(requestTag);
                     break;
                 default:
                     break;
