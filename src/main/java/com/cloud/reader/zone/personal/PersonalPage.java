@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cloud.reader.BaseActivity;
@@ -126,9 +127,19 @@ public class PersonalPage {
     }
 
     protected boolean hasFooter(ListView lv, View footerView) {
-        // The footer counts as present only while it is among the ListView's current child views.
-        // A null list or a null view gives false.
-        return (lv != null && footerView != null) && lv.indexOfChild(footerView) > -1;
+        // The footer counts as present while it is among the footer positions of the ListView's
+        // adapter, whether or not it is on screen. A null list, view or adapter gives false.
+        if (lv == null || footerView == null || lv.getAdapter() == null) {
+            return false;
+        }
+        ListAdapter adapter = lv.getAdapter();
+        int total = adapter.getCount();
+        for (int i = Math.max(0, total - lv.getFooterViewsCount()); i < total; i++) {
+            if (adapter.getView(i, null, lv) == footerView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
