@@ -225,7 +225,9 @@ public class SmsDbHelper extends SQLiteOpenHelper {
                             + "=?";
                     param = new String[] { item.sendId, item.recId, item.content, Long.toString(item.sendTime), Integer.toString(1) };
                 }
-                db.delete("sms_items", where, param);
+                if (where != null) {
+                    db.delete("sms_items", where, param);
+                }
             } catch (Exception e) {
                 Logger.error(e);
             } finally {
