@@ -34,19 +34,20 @@ public class SmsMessageCache {
 		if (sentMessages == null) {
 			synchronized (this) {
 				if (sentMessages == null) {
-					sentMessages = new ArrayList<Entry>();
+					ArrayList<Entry> loaded = new ArrayList<Entry>();
 					SmsDbHelper helper = null;
 					try {
 						helper = new SmsDbHelper();
 						ArrayList<Entry> items = helper.queryByFlag(2);
 						if (items != null && !items.isEmpty()) {
-							sentMessages.addAll(items);
+							loaded.addAll(items);
 						}
 					} catch (Exception e) {
 						Logger.error(e);
 					} finally {
 						closeHelper(helper);
 					}
+					sentMessages = loaded;
 				}
 			}
 		}
@@ -75,13 +76,13 @@ public class SmsMessageCache {
 		if (chatMessages == null) {
 			synchronized (this) {
 				if (chatMessages == null) {
-					chatMessages = new ArrayList<Entry>();
+					ArrayList<Entry> loaded = new ArrayList<Entry>();
 					SmsDbHelper helper = null;
 					try {
 						helper = new SmsDbHelper();
 						ArrayList<Entry> items = helper.queryMessages(sendId, recId, 1);
 						if (items != null && !items.isEmpty()) {
-							chatMessages.addAll(items);
+							loaded.addAll(items);
 						}
 
 					} catch (Exception e) {
@@ -89,6 +90,7 @@ public class SmsMessageCache {
 					} finally {
 						closeHelper(helper);
 					}
+					chatMessages = loaded;
 				}
 			}
 		}
