@@ -132,17 +132,19 @@ public class TicketFragment extends PersonalPage {
         }
 
         if (rootView != null && contentWebView != null) {
-            if (rootView.indexOfChild(contentWebView) > -1) {
-                rootView.removeView(contentWebView);
-                contentWebView = null;
+            if (contentWebView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) contentWebView.getParent()).removeView(contentWebView);
             }
+            contentWebView.destroy();
+            contentWebView = null;
         }
 
         if (rootView != null && footerWebView != null) {
-            if (rootView.indexOfChild(footerWebView) > -1) {
-                rootView.removeView(footerWebView);
-                footerWebView = null;
+            if (footerWebView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) footerWebView.getParent()).removeView(footerWebView);
             }
+            footerWebView.destroy();
+            footerWebView = null;
         }
 
         // A pending month-list request is cancelled before the page is torn down.
