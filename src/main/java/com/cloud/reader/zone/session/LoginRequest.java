@@ -99,7 +99,7 @@ public class LoginRequest {
 		loginUrl.append("&username=");
 
 		if( !TextUtils.isEmpty(user.getUserId()) ) {
-			loginUrl.append(user.getUserId().toLowerCase(Locale.getDefault()));
+			loginUrl.append(UrlEncoder.encode(user.getUserId().toLowerCase(Locale.getDefault()), "utf-8"));
 		} else { // 默认登录
 			user.setLoginType(5);
 		}
