@@ -86,6 +86,12 @@ public class SessionDao {
         backupUserSessionDb(context);
     }
 
+    /** saveUserSession writes a null field as the text "null", which reads back as null. */
+    private static String storedText(Cursor cursor, int column) {
+        String value = cursor.getString(column);
+        return "null".equals(value) ? null : value;
+    }
+
     public List<UserInfo2> getUserSessions(Context context) {
         Cursor cursor = null;
         List<UserInfo2> list = new ArrayList();
@@ -97,20 +103,20 @@ public class SessionDao {
                 while (cursor.moveToNext()) {
                     UserInfo2 user = new UserInfo2();
                     user.setUserId(cursor.getString(0));
-                    user.setPassword(cursor.getString(1));
+                    user.setPassword(storedText(cursor, 1));
                     user.setAutoLogin(cursor.getInt(2));
                     user.setRemember(cursor.getInt(3));
                     user.setLogin(cursor.getInt(4));
                     user.setFlag(cursor.getInt(5));
-                    user.setNickname(cursor.getString(7));
-                    user.setLoginToken(cursor.getString(8));
+                    user.setNickname(storedText(cursor, 7));
+                    user.setLoginToken(storedText(cursor, 8));
                     user.setPasswordSet(cursor.getInt(9) != 0);
-                    user.setMobilePhone(cursor.getString(10));
+                    user.setMobilePhone(storedText(cursor, 10));
                     user.setLoginType(cursor.getInt(11));
                     user.setAccountType(cursor.getInt(12));
-                    user.setSessionId(cursor.getString(13));
-                    user.setToken(cursor.getString(14));
-                    user.setAccount91(cursor.getString(15));
+                    user.setSessionId(storedText(cursor, 13));
+                    user.setToken(storedText(cursor, 14));
+                    user.setAccount91(storedText(cursor, 15));
                     list.add(user);
                 }
             }
@@ -146,20 +152,20 @@ public class SessionDao {
                 if (cursor.moveToNext()) {
                     user = new UserInfo2();
                     user.setUserId(cursor.getString(0));
-                    user.setPassword(cursor.getString(1));
+                    user.setPassword(storedText(cursor, 1));
                     user.setAutoLogin(cursor.getInt(2));
                     user.setRemember(cursor.getInt(3));
                     user.setLogin(cursor.getInt(4));
                     user.setFlag(cursor.getInt(5));
-                    user.setNickname(cursor.getString(7));
-                    user.setLoginToken(cursor.getString(8));
+                    user.setNickname(storedText(cursor, 7));
+                    user.setLoginToken(storedText(cursor, 8));
                     user.setPasswordSet(cursor.getInt(9) != 0);
-                    user.setMobilePhone(cursor.getString(10));
+                    user.setMobilePhone(storedText(cursor, 10));
                     user.setLoginType(cursor.getInt(11));
                     user.setAccountType(cursor.getInt(12));
-                    user.setSessionId(cursor.getString(13));
-                    user.setToken(cursor.getString(14));
-                    user.setAccount91(cursor.getString(15));
+                    user.setSessionId(storedText(cursor, 13));
+                    user.setToken(storedText(cursor, 14));
+                    user.setAccount91(storedText(cursor, 15));
                 }
             }
         } catch (Exception e3) {
