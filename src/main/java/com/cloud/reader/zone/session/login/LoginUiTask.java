@@ -143,7 +143,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
             EventBus.sendEvent(activity, "ACTION_SESSION_CHANGED", null, true);
 
             if (finishOnSuccess) {
-                activity.setResult(0, resultIntent);
+                activity.setResult(BaseActivity.RESULT_OK, resultIntent);
                 activity.finish();
             }
 
@@ -169,7 +169,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
                 Logger.debug("$$ Login: hideWaiting!");
             }
 
-            if (!clearSessionOnFail) {
+            if (clearSessionOnFail) {
                 // 清空登录信息
                 SessionManager.setSession(null, null);
             }
