@@ -28,7 +28,7 @@ public class CharsetTextReader extends BaseTextReader {
     /**
      * Indexed by charset code 1 to 5, the same codes that charsetName and detectFileCharset use.
      */
-    public static final String[] CHARSET_NAMES = { "", "gb2312", "UTF-16LE", "utf-8", "UTF-16BE", "Big5" };
+    public static final String[] CHARSET_NAMES = { "", "GBK", "UTF-16LE", "utf-8", "UTF-16BE", "Big5" };
 
     private boolean reachedEnd = false;
     private int charset;
@@ -57,6 +57,7 @@ public class CharsetTextReader extends BaseTextReader {
                 // Near the start the file is reopened at 0 rather than realigned to a line.
                 if (offset < 80) {
                     position = 0;
+                    close();
                     open();
                 } else {
                     // Past the end, back up 30 bytes so a last line can still be found. Length
@@ -435,7 +436,7 @@ public class CharsetTextReader extends BaseTextReader {
             String tmpFile = fileName;
             int pos = tmpFile.lastIndexOf(".");
             if (pos > 1)
-                tmpFile = tmpFile.substring(1, pos);
+                tmpFile = tmpFile.substring(0, pos);
             tmpFile = "/temp/html/" + tmpFile + ".txt";
 
             path = PathUtil.resolvePath(tmpFile, 20 * 1024 * 1024);
