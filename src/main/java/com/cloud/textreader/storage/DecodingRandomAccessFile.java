@@ -36,7 +36,7 @@ public class DecodingRandomAccessFile extends RandomAccessFile {
         int result = super.read(bytes, off, len);
 
         if (decoding)
-            FileDecoder.decode(offset, bytes, 0, result, (int) pos);
+            FileDecoder.decode(offset, bytes, off, result, (int) pos);
 
         return result;
     }
