@@ -33,7 +33,7 @@ public class RandomAccessStream extends InputStream implements DataInput {
 	}
 
 	public int read(byte[] b) throws IOException {
-		return reader.read(b);
+		return reader.read(b, 0, b.length);
 	}
 
 	@Override
