@@ -54,13 +54,13 @@ public class ReadOnlyFile implements Closeable {
 	 */
 	public final int readInt() throws IOException {
 		byte[] data = new byte[4];
-		randomAccessFile.read(data);
+		randomAccessFile.readFully(data);
 		return BitConverter.toInt(data, -1);
 	}
 
 	public final long readLong() throws IOException {
 		byte[] data = new byte[8];
-		randomAccessFile.read(data);
+		randomAccessFile.readFully(data);
 		return BitConverter.toLong(data, -1);
 	}
 
