@@ -76,11 +76,11 @@ public class ImageSizeInfo {
                 String[] sizes = size.split(",");
                 for (String s : sizes) {
                     if (s.contains("width=")) {
-                        // Non-digits are stripped, so the value must be whole digits or parseInt
-                        // throws NumberFormatException.
-                        width = Integer.parseInt(s.replaceAll("[^\\d.]", ""));
+                        // Everything but digits and dots is stripped; a fractional value is
+                        // truncated to a whole number.
+                        width = (int) Double.parseDouble(s.replaceAll("[^\\d.]", ""));
                     } else if (s.contains("height=")) {
-                        height = Integer.parseInt(s.replaceAll("[^\\d.]", ""));
+                        height = (int) Double.parseDouble(s.replaceAll("[^\\d.]", ""));
                     }
                 }
             } else {
