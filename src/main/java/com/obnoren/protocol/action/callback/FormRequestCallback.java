@@ -99,14 +99,16 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
                         }
                     }
 
-                    // The selected section must hold a type2 1 action; getAction returns null
-                    // otherwise.
+                    // getAction returns null when the selected section holds no type2 1 action;
+                    // the range is then left unset.
                     final ActionState rightLoadMoreAction = selectedSection.getAction(1);
                     // Range runs from the group's item count to the recorded max, with negatives
                     // clamped to 0. A count of 12 and a max of 30 give (12, 30).
-                    final int firstIndex = Math.max(group.getItemCount(), 0);
-                    final int lastIndex = Math.max(rightLoadMoreAction.getMaxValue(), 0);
-                    pageState.setSectionRange(pageId, firstIndex, lastIndex);
+                    if (rightLoadMoreAction != null) {
+                        final int firstIndex = Math.max(group.getItemCount(), 0);
+                        final int lastIndex = Math.max(rightLoadMoreAction.getMaxValue(), 0);
+                        pageState.setSectionRange(pageId, firstIndex, lastIndex);
+                    }
 
                 }
 
