@@ -39,7 +39,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
         super.handleAction(action, from, target);
         switch (action) {
             case 3: {
-                if (rendered.compareAndSet(false, true)) {
+                if (!rendered.get()) {
                     // The from code is read through its decimal string, so from 5 is looked up as
                     // "5".
                     switch (NdDataConst.FrameUserDoType.toFrameUserDoType(String.valueOf(from))) {
@@ -101,7 +101,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
     private void sendStateRequest(FormEventListener target,
             boolean hasState, int elementId,
             boolean shouldShake) {
-        if (target != null) {
+        if (target != null && rendered.compareAndSet(false, true)) {
             // Sends the current state: true gives "&stateType=1", false gives "&stateType=0".
             String stateType = "&stateType=" + String.valueOf(hasState ? 1 : 0);
             target.onItemInserted(this, incrementCount(), form.href,
