@@ -174,7 +174,7 @@ public class NodeTree extends FormGroup {
         ActionGroup selection = getSection(contentIndex);
         count += selection.getSize();
 
-        if (!isCacheable() && selection.isEmpty() &&
+        if (!isCacheable() && selection.isEmpty() && selection.getAction(1) != null &&
                 selection.getAction(1).isSatisfied()) {
             count++;
         }
