@@ -76,7 +76,7 @@ public class AppGiftData extends SuperByteNdData {
      * An inner class, so each instance holds a reference to its AppGiftData. toString leaves out
      * tipStr and isYQYL.
      */
-    public class AppInfo {
+    public class AppInfo implements java.io.Serializable {
         public int id;
         public String imgSrc;
         public String href;
