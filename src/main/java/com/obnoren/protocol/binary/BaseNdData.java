@@ -174,6 +174,7 @@ public abstract class BaseNdData implements ProtocolStatus,Serializable {
      */
     private static String withoutForeAftSingleSign(String string, String singleInterpunction) {
         if (!TextUtils.isEmpty(string) &&
+                string.length() > 1 &&
                 (string.startsWith(singleInterpunction) && string.endsWith(singleInterpunction))) {
             String tempStr = string.substring(1, string.length() - 1);
             int startIndex = tempStr.indexOf(singleInterpunction);
