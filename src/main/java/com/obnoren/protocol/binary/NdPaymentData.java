@@ -118,9 +118,6 @@ public class NdPaymentData extends BaseNdData {
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + ((bookID == null) ? 0 : bookID.hashCode());
-			result = prime * result + ((bookName == null) ? 0 : bookName.hashCode());
-			result = prime * result + ((payTime == null) ? 0 : payTime.hashCode());
-			result = prime * result + ((subName == null) ? 0 : subName.hashCode());
 			return result;
 		}
 
