@@ -132,7 +132,7 @@ public class NetReader implements ProtocolStatus{
         recordInfoStack.push(info);
     }
     public void recordEnd(){
-        RecordInfo info = recordInfoStack.pop();
+        RecordInfo info = recordInfoStack.isEmpty() ? null : recordInfoStack.pop();
         if(info!=null){
             position = info.getRecordPositionEnd();
         }
