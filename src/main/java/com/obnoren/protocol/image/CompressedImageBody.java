@@ -49,8 +49,8 @@ public class CompressedImageBody extends RequestBody {
     }
 
     private void compress() {
-        // Runs at most once. If it throws partway, the flag stays set and delegate stays null, so
-        // later calls report length 0 and write nothing.
+        // Runs at most once. If it fails partway, the flag stays set and delegate stays null, so
+        // later calls throw an IOException.
         if (compressed.compareAndSet(false, true)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only dimensions. A result of -1 means they were unreadable,
@@ -86,6 +86,7 @@ public class CompressedImageBody extends RequestBody {
             }
             options.inJustDecodeBounds = false;
             Bitmap tmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (tmp == null) return;
             // Only the 90, 180 and 270 EXIF orientations rotate the image. Any other value, or an
             // EXIF read failure, leaves it unrotated.
             int degree = 0;
@@ -124,13 +125,15 @@ public class CompressedImageBody extends RequestBody {
     @Override
     public long contentLength() throws IOException {
         compress();
-        return delegate != null ? delegate.contentLength() : 0;
+        if (delegate == null) throw new IOException("Cannot decode image " + file);
+        return delegate.contentLength();
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         compress();
-        if (delegate != null) delegate.writeTo(sink);
+        if (delegate == null) throw new IOException("Cannot decode image " + file);
+        delegate.writeTo(sink);
     }
 
     public static boolean isImageType(MediaType type) {
