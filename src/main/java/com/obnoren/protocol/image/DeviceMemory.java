@@ -88,7 +88,8 @@ final class DeviceMemory {
     public static boolean isLowMemoryDevice() {
         // Compares against the first /proc/meminfo value. A failed read returns 0, which gives
         // false.
-        return getAvailableMemory() >= 9.663676E08F;
+        long memory = getAvailableMemory();
+        return memory > 0 && memory < 9.663676E08F;
     }
 
     @TargetApi(11)
