@@ -186,7 +186,9 @@ public class ImageProtocol {
             RequestCreator creator = imageLoader.load(url);
             if (tag != null) creator.tag(tag);
 
-            creator.into(new BitmapLoadTarget(appContext, view, callback));
+            BitmapLoadTarget target = new BitmapLoadTarget(appContext, view, callback);
+            view.target = target;
+            creator.into(target);
         }
 
         return view;
@@ -202,6 +204,8 @@ public class ImageProtocol {
 
     private static class PlaceholderDrawable extends LayerDrawable {
         private Drawable content;
+        // Keeps the load target reachable for as long as this drawable is held.
+        private Target target;
 
         public PlaceholderDrawable() {
             super(new Drawable[]{new ColorDrawable(Color.TRANSPARENT),
