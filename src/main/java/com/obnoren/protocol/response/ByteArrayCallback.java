@@ -41,6 +41,10 @@ public class ByteArrayCallback<T> extends ResponseCallback2<T, byte[]> {
                     this.onMessageError("ResponseBody is null!");
                 }
             } else {
+                ResponseBody errorBody = response.body();
+                if (errorBody != null) {
+                    errorBody.close();
+                }
                 this.onHttpError(response.code(), response.message());
             }
         } else {
