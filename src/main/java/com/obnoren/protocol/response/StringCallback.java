@@ -42,6 +42,7 @@ public class StringCallback<T> extends ResponseCallback2<T, String> {
                 }
             } else {
                 this.onHttpError(response.code(), response.message());
+                response.close();
             }
         } else {
             this.onMessageError("Response is null!");
