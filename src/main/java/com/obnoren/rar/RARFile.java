@@ -55,9 +55,9 @@ public class RARFile {
 	
 	public ArrayList<String> getArchivedFiles() {
 		// The list is loaded lazily with GBK names. An archive with no entries is listed again on
-		// every call.
-		if (filelist.size() < 1) {
-			loadList(rarFilePath, "gbk");
+		// every call. A listing that fails gives null.
+		if (filelist.size() < 1 && !loadList(rarFilePath, "gbk")) {
+			return null;
 		}
 		ArrayList<String> list = new ArrayList<String>();
 		for (int i=0; i<filelist.size(); i++) {
@@ -90,6 +90,7 @@ public class RARFile {
 			}
 			return true;
 		} catch (Exception e) {
+			filelist.clear();
 			return false;
 		} finally {
 			closeArchive(archive);
