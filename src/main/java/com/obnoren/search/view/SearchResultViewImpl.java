@@ -160,13 +160,13 @@ public class SearchResultViewImpl implements SearchResultView {
             super.onScrollStateChanged(recyclerView, newState);
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
-                    ImageProtocol.getInstance().pauseRequests(scrollTag);
+                    ImageProtocol.getInstance().resumeRequests(scrollTag);
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    ImageProtocol.getInstance().resumeRequests(scrollTag);
+                    ImageProtocol.getInstance().pauseRequests(scrollTag);
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
-                    ImageProtocol.getInstance().resumeRequests(scrollTag);
+                    ImageProtocol.getInstance().pauseRequests(scrollTag);
                     break;
             }
         }
