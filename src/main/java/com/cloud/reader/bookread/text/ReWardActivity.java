@@ -324,7 +324,8 @@ public class ReWardActivity extends BaseActivity {
 							NdDataHandler.RequestParams params) {
 						if (data != null) {
 							// 10000 with isActionNewStatus is success. 10000 without it is failure
-							// with the server message. Other codes toast errMsg.
+							// with the server message. Other codes toast errMsg and then only end the
+							// waiting state.
 							if (data.resultState == 10000) {
 								if (data.isActionNewStatus) {
 									if (rewardHandler != null) {
@@ -346,6 +347,9 @@ public class ReWardActivity extends BaseActivity {
 							} else {
 								ToastUtil.showTextWithGravity(data.errMsg,
 										Gravity.CENTER, 0);
+								if (rewardHandler != null) {
+									rewardHandler.sendEmptyMessage(MSG_COMMENT_FINISH);
+								}
 							}
 						}
 					}
