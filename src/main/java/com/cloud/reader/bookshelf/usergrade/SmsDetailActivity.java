@@ -815,12 +815,12 @@ public class SmsDetailActivity extends BaseActivity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-				// Image requests tagged with mTag are resumed while the list moves and paused when
+				// Image requests tagged with mTag are paused while the list flings and resumed when
 				// it settles.
-				ImageProtocol.getInstance().resumeRequests(mTag);
+				ImageProtocol.getInstance().pauseRequests(mTag);
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-				ImageProtocol.getInstance().pauseRequests(mTag);
+				ImageProtocol.getInstance().resumeRequests(mTag);
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				ImageProtocol.getInstance().resumeRequests(mTag);
