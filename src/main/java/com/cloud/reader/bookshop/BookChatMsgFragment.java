@@ -239,10 +239,10 @@ public class BookChatMsgFragment extends EventBusFragment {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				ImageProtocol.getInstance().resumeRequests(mTag); 
 				break;
-			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 				ImageProtocol.getInstance().pauseRequests(mTag); 
 				break;
 			}
