@@ -300,7 +300,7 @@ public class AppUtils {
         String[] segs = url.split("&");
         for (int i = 0, len = segs.length; i < len; i++) {
             String part = segs[i];
-            if (part.toLowerCase(Locale.getDefault()).startsWith("bookid=")) {
+            if (part.toLowerCase(Locale.ROOT).startsWith("bookid=")) {
                 return part.substring("bookid=".length());
             }
         }
