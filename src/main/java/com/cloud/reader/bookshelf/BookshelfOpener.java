@@ -187,6 +187,9 @@ public class BookshelfOpener {
                     }
                 });
 
+                if (mFileList == null) {
+                    mFileList = new File[] { new File(history.getBookName()) };
+                }
                 // The viewer receives the images in the order this comparator gives.
                 Arrays.sort(mFileList, new PinyinComparator());
 
