@@ -342,6 +342,9 @@ public class HistoryOpener {
 								return false;
 							}
 						});
+				if (movies == null) {
+					movies = new File[] { new File(currentItem.getBookName()) };
+				}
 				Arrays.sort(movies, new PinyinComparator());
 				ArrayList<String> fileList = new ArrayList<String>();
 				for (int i = 0; i < movies.length; i++) {
@@ -372,6 +375,9 @@ public class HistoryOpener {
 								return false;
 							}
 						});
+				if (movies == null) {
+					movies = new File[] { new File(currentItem.getBookName()) };
+				}
 				Arrays.sort(movies, new PinyinComparator());
 				ArrayList<String> fileList = new ArrayList<String>();
 				for (int i = 0; i < movies.length; i++) {
