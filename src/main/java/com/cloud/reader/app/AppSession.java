@@ -133,7 +133,13 @@ public class AppSession {
     private void copyBundledConfig(File target) throws IOException {
         InputStream in = context.getAssets().open(ASSET_ZONE_CONFIG);
         File temp = new File(target.getPath() + ".temp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(temp);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[4096];
             int n;
