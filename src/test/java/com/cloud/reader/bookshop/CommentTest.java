@@ -1,15 +1,19 @@
 package com.cloud.reader.bookshop;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.toutiao.reader.R;
+import com.cloud.reader.BaseActivity;
 import com.cloud.reader.Screens;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -18,6 +22,7 @@ import server.Data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CommentTest extends ScreenTest {
 	@Test
@@ -60,7 +65,9 @@ public class CommentTest extends ScreenTest {
 		assertTrue(Screens.waitForText(reward, "余额：", 10000).contains("余额："));
 
 		tap(reward, "50");
+		onTop(reward);
 		reward.findViewById(R.id.send).performClick();
+		assertTrue(((BaseActivity) reward).isWaiting());
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -71,5 +78,47 @@ public class CommentTest extends ScreenTest {
 		for (Map.Entry<String, Float> balance : balances.entrySet()) {
 			assertEquals(balance.getKey(), balance.getValue(), server.data.users.get(balance.getKey()).coins, 0);
 		}
+		assertTrue("the waiting state ends", waitingEnds(reward));
+	}
+
+	@Test
+	public void aMonthlyTicketRefusedAsUnpaidEndsTheWaiting() throws Exception {
+		Activity main = start(1);
+		Activity page = bookPage(main, server.data.books.get(2));
+		tap(page, "月票");
+		final Activity ticket = next(page);
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ticket.findViewById(R.id.send).isShown();
+			}
+		}, 10000));
+		onTop(ticket);
+		ticket.findViewById(R.id.send).performClick();
+		assertTrue(((BaseActivity) ticket).isWaiting());
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 10000);
+		assertEquals("支付未完成，未扣除书币", ShadowToast.getTextOfLatestToast());
+		assertTrue("the waiting state ends", waitingEnds(ticket));
+	}
+
+	/** The screen as the phone's top task: the app is in the foreground, where it shows its waiting overlay. */
+	private static void onTop(Activity screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = screen.getComponentName();
+		shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	private static boolean waitingEnds(final Activity screen) throws Exception {
+		return Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((BaseActivity) screen).isWaiting();
+			}
+		}, 5000);
 	}
 }

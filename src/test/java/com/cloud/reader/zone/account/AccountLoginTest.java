@@ -103,6 +103,24 @@ public class AccountLoginTest {
 		assertFalse(SessionManager.getCurrentUser() != null && "reader2".equals(SessionManager.getUserId()));
 	}
 
+	/** A wrong password on the change-account screen leaves the signed-in user signed in. */
+	@Test
+	public void aWrongPasswordKeepsTheSignedInUser() throws Exception {
+		Data.User user = server.data.users.get("reader1");
+		UserScreens.start(user);
+		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
+		((EditText) login.findViewById(R.id.input_account)).setText("reader2");
+		((EditText) login.findViewById(R.id.input_password)).setText("lantern23");
+		login.findViewById(R.id.login).performClick();
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialogShowing("账号或密码错误") != null;
+			}
+		}, 15000));
+		assertTrue(signedInAs(user.id).call());
+	}
+
 	/** After the login-error dialog of a login-gated action, its button signs in again with the saved account, not as a new guest. */
 	@Test
 	public void theRetryAfterALoginErrorSignsInWithTheSavedAccount() throws Exception {
