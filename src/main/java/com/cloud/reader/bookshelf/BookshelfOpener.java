@@ -187,6 +187,9 @@ public class BookshelfOpener {
                     }
                 });
 
+                if (mFileList == null) {
+                    mFileList = new File[] { new File(history.getBookName()) };
+                }
                 // The viewer receives the images in the order this comparator gives.
                 Arrays.sort(mFileList, new PinyinComparator());
 
@@ -271,12 +274,13 @@ public class BookshelfOpener {
                             ZipCompressFile mRAR = new ZipCompressFile(history.getBookName());
 
                             try {
-                                // A failed extraction is only printed, and the viewer is still
-                                // started with the cache path.
+                                // A failed extraction is printed, and the viewer is not
+                                // started.
                                 mRAR.extractIndexedEntryToCache(history.getChapterName(),
                                         history.getChapterName(), history.getChapterIndex());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             String mRarFileName = history.getChapterName();
