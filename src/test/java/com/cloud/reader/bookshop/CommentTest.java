@@ -65,16 +65,7 @@ public class CommentTest extends ScreenTest {
 		assertTrue(Screens.waitForText(reward, "余额：", 10000).contains("余额："));
 
 		tap(reward, "50");
-		onTop(reward);
-		reward.findViewById(R.id.send).performClick();
-		assertTrue(((BaseActivity) reward).isWaiting());
-		Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		}, 10000);
-		assertEquals("支付未完成，未扣除书币", ShadowToast.getTextOfLatestToast());
+		sendIsRefusedAsUnpaid(reward);
 		for (Map.Entry<String, Float> balance : balances.entrySet()) {
 			assertEquals(balance.getKey(), balance.getValue(), server.data.users.get(balance.getKey()).coins, 0);
 		}
@@ -93,9 +84,20 @@ public class CommentTest extends ScreenTest {
 				return ticket.findViewById(R.id.send).isShown();
 			}
 		}, 10000));
-		onTop(ticket);
-		ticket.findViewById(R.id.send).performClick();
-		assertTrue(((BaseActivity) ticket).isWaiting());
+		sendIsRefusedAsUnpaid(ticket);
+		assertTrue("the waiting state ends", waitingEnds(ticket));
+	}
+
+	/**
+	 * Sends the screen's payment with the screen as the phone's top task (the app is in the foreground, where it shows
+	 * its waiting overlay): the overlay shows, and the server's refusal comes as a toast.
+	 */
+	private static void sendIsRefusedAsUnpaid(Activity screen) throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = screen.getComponentName();
+		shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		screen.findViewById(R.id.send).performClick();
+		assertTrue(((BaseActivity) screen).isWaiting());
 		Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -103,14 +105,6 @@ public class CommentTest extends ScreenTest {
 			}
 		}, 10000);
 		assertEquals("支付未完成，未扣除书币", ShadowToast.getTextOfLatestToast());
-		assertTrue("the waiting state ends", waitingEnds(ticket));
-	}
-
-	/** The screen as the phone's top task: the app is in the foreground, where it shows its waiting overlay. */
-	private static void onTop(Activity screen) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = screen.getComponentName();
-		shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	private static boolean waitingEnds(final Activity screen) throws Exception {

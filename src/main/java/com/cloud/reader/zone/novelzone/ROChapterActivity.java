@@ -423,20 +423,12 @@ public class ROChapterActivity extends ContentActivity{
     	// progress.
     	if(index >= 0 && !isLoading){
     		showWaiting(0);
-    		// Free chapters download synchronously inside handleClickEvent, so they run on a new
-    		// thread. Charge chapters go through PayHandler on the calling thread.
-    		if(chapters[index].isCharge()){
-    			handleClickEvent(index);
-    		}else{
-    			new Thread(){
-    				public void run() {
-    					handleClickEvent(index);
-    				};
-    			}.start();
-    		}
+    		openChapterInBackground(index);
     	}
     }
 
+    // Free chapters download synchronously inside handleClickEvent, so they run on a new
+    // thread. Charge chapters go through PayHandler on the calling thread.
     private void openChapterInBackground(final int index){
     	if(chapters == null || chapters[index].isCharge()){
     		handleClickEvent(index);

@@ -61,6 +61,16 @@ public class AccountLoginTest {
 		return null;
 	}
 
+	/** Waits until a dialog that shows the text is on the screen. */
+	private static boolean waitForDialog(final String text) throws Exception {
+		return Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialogShowing(text) != null;
+			}
+		}, 15000);
+	}
+
 	@Test
 	public void aKnownUserSignsInFromTheUserCardAndTheSideMenuShowsThatUser() throws Exception {
 		Data.User user = server.data.users.get("reader1");
@@ -94,12 +104,7 @@ public class AccountLoginTest {
 
 		password.setText("lantern23");
 		login.findViewById(R.id.login).performClick();
-		assertTrue(Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return dialogShowing("账号或密码错误") != null;
-			}
-		}, 15000));
+		assertTrue(waitForDialog("账号或密码错误"));
 		assertFalse(SessionManager.getCurrentUser() != null && "reader2".equals(SessionManager.getUserId()));
 	}
 
@@ -112,12 +117,7 @@ public class AccountLoginTest {
 		((EditText) login.findViewById(R.id.input_account)).setText("reader2");
 		((EditText) login.findViewById(R.id.input_password)).setText("lantern23");
 		login.findViewById(R.id.login).performClick();
-		assertTrue(Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return dialogShowing("账号或密码错误") != null;
-			}
-		}, 15000));
+		assertTrue(waitForDialog("账号或密码错误"));
 		assertTrue(signedInAs(user.id).call());
 	}
 
@@ -142,12 +142,7 @@ public class AccountLoginTest {
 						ready[0] = SessionManager.getUserId();
 					}
 				});
-		assertTrue(Screens.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return dialogShowing("账号或密码错误") != null;
-			}
-		}, 15000));
+		assertTrue(waitForDialog("账号或密码错误"));
 		user.password = "second-pass"; // changed meanwhile, e.g. on another device
 		dialogShowing("账号或密码错误").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.runUntil(new Callable<Boolean>() {
