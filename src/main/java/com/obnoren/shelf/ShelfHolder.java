@@ -53,9 +53,9 @@ public abstract class ShelfHolder<ShelfData extends ShelfItem> extends RecyclerV
         if (mOnShelfListener != null) {
             mOnShelfListener.onLongClick(this, getAdapterPosition(), mTempShelfData);
         }
-        // false leaves the long press unconsumed, so Android may also deliver onClick when the
+        // true consumes the long press, so Android does not also deliver onClick when the
         // finger lifts.
-        return false;
+        return true;
     }
 
     abstract void bindItemUI(ShelfData data);
