@@ -112,7 +112,9 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
 
             // Precedence: the title-bar extra divider, then the reply divider, then the default.
             Drawable divider1 = mExtraDivider;
-            if (showTitleBarExtra(formChild, position)) {
+            if (formChild == null) {
+                divider1 = mDivider;
+            } else if (showTitleBarExtra(formChild, position)) {
                 divider1 = mExtraDivider;
             } else if (showReplyDivider(formChild, position)) {
                 divider1 = mReplyDivider;
@@ -126,7 +128,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             // shows.
             int bottom = top + divider1.getIntrinsicHeight();
 
-            switch (formChild.isSatisfied()) {
+            switch (formChild == null ? -1 : formChild.isSatisfied()) {
                 case 2:
                 case 6:
                 case 25:
