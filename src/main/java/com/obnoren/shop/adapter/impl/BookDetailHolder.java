@@ -106,6 +106,8 @@ public class BookDetailHolder extends ShopHolder {
         // The praise listener is attached when the form carries a flower action.
         if (!TextUtils.isEmpty(books.flowerAction)) {
             mPraise.setOnClickListener(mOnClickListener);
+        } else {
+            mPraise.setOnClickListener(null);
         }
         // The flower count is put into the format string and the result is parsed as HTML.
         mPraise.setText(HtmlUtils.fromHtml(getContext().getString(
