@@ -157,6 +157,8 @@ public class CommentBookHolder extends CommentHolder {
             mContent.setText(ssbContent);
             // Needed so taps reach the replaced link spans.
             mContent.setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            mContent.setText(null);
         }
         // At least 5 lines are shown: maxRows 3 gives 5, maxRows 8 gives 8.
         mContent.setMaxLines(Math.max(comment.maxRows, 5));
