@@ -174,14 +174,13 @@ public class CommentUserHolder extends CommentHolder {
      * 正文区域
      */
     private void bindContentMsg(FrameCommentType type, StyleForm9 form) {
-        // For NOTE_COMMENT the text is not set here, yet its visibility below still follows
-        // form.content.
+        // For NOTE_COMMENT the text is not set here, so the content view is hidden below.
         if (type != FrameCommentType.NOTE_COMMENT) {
             mContent.setText(HtmlUtils.fromHtml(form.content, getTag()));
         }
         // At least 5 lines are always shown: maxRows of 0 or 3 gives 5, and 8 gives 8.
         mContent.setMaxLines(Math.max(form.maxRows, 5));
-        mContent.setVisibility(!TextUtils.isEmpty(form.content) ? View.VISIBLE : View.GONE);
+        mContent.setVisibility(type != FrameCommentType.NOTE_COMMENT && !TextUtils.isEmpty(form.content) ? View.VISIBLE : View.GONE);
         mFrom.setText(HtmlUtils.fromHtml(form.sourceHtml, getTag(), mOnURLSpanClickListener));
         // Needed so link spans in the source line are clickable.
         mFrom.setMovementMethod(LinkMovementMethod.getInstance());
