@@ -121,11 +121,13 @@ public class HeroReaderHolder extends ShopHolder {
                       .loadUrl(form.heroLevelImg)
                       .tag(getTag())
                       .into(mLevel);
-                // The right-info text is replaced only when it is non-empty. Its visibility was
-                // already set above from the area type.
+                // The right-info text is replaced when non-empty and cleared otherwise. Its
+                // visibility was already set above from the area type.
                 if (!TextUtils.isEmpty(form.rightInfo)) {
                     mRightInfo.setText(HtmlUtils.fromHtml(form.rightInfo, getTag(), mOnURLSpanClickListener));
                     mRightInfo.setMovementMethod(LinkMovementMethod.getInstance());
+                } else {
+                    mRightInfo.setText(null);
                 }
             }
         }
