@@ -59,7 +59,7 @@ public class RecommendCoverPagerHolder extends ViewPagerHolder {
         }
 
         public void setRowCol(int rowCol) {
-            this.mRowCol = rowCol;
+            this.mRowCol = rowCol != 0 ? rowCol : 1;
         }
 
         public void setStyleFormls(List<FormEntity.StyleForm2> styleFormls) {
