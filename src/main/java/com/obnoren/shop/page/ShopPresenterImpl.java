@@ -96,7 +96,11 @@ public class ShopPresenterImpl implements ShopPresenter {
         public void onRefresh()
         {
             ActionRequest action = urlResolver.parse(pageUrl);
-            enqueue(action.getValue(), false, new ProtocolParser<NdStyleFormData>(NdStyleFormData.class), pageCallback);
+            if (action != null) {
+                enqueue(action.getValue(), false, new ProtocolParser<NdStyleFormData>(NdStyleFormData.class), pageCallback);
+            } else {
+                Log.e("TAG", "error url!");
+            }
         }
     };
 
@@ -109,7 +113,9 @@ public class ShopPresenterImpl implements ShopPresenter {
 
         @Override
         public void onSuccess(String requestUrl, Object tag, Date resultDate, NdStyleFormData response, boolean cached) {
-            renderForm(resultDate, response);
+            if (response != null) {
+                renderForm(resultDate, response);
+            }
 
             if (cached)
             {
@@ -224,7 +230,9 @@ public class ShopPresenterImpl implements ShopPresenter {
         ActionRequest request = urlResolver.parse(this.pageUrl);
 
         // request() may be answered from cache, while enqueue() always goes to the network.
-        if (replacable) {
+        if (request == null) {
+            Log.e("TAG", "error url!");
+        } else if (replacable) {
             request(request.getValue(), false, new ProtocolParser<NdStyleFormData>(NdStyleFormData.class), refreshCallback);
         } else {
             enqueue(request.getValue(), false, new ProtocolParser<NdStyleFormData>(NdStyleFormData.class), pageCallback);
