@@ -168,7 +168,7 @@ public class WeiboShareHandler extends SnsShare {
             Matrix matrix = new Matrix();
             matrix.postScale((float) cWidth / oWidth, (float) cHeight / oHeight);
 
-            Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) cWidth, (int) cHeight, matrix, true);
+            Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, oWidth, oHeight, matrix, true);
             try {
                 baos.close();
             } catch (IOException e) {
