@@ -152,7 +152,7 @@ public class WechatShare extends SnsShare {
             float scaleHeight = ((float) newHeight) / height;
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
-            Bitmap bitmap = Bitmap.createBitmap(image, 0, 0, (int) newWidth, (int) newHeight, matrix, true);
+            Bitmap bitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
             try {
                 out.close();
             } catch (IOException e) {
