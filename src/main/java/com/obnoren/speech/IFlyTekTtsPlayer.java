@@ -406,6 +406,7 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
         super.destroy2();
         if (null != this.synthesizer) {
             this.synthesizer.destroy();
+            this.synthesizer = null;
         }
         if (SpeechUtility.getUtility() != null) {
             SpeechUtility.getUtility().destroy();
