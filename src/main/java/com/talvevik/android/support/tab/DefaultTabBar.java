@@ -252,6 +252,7 @@ class DefaultTabBar<T> extends TabBar<T> {
     }
 
     void notifyReselected(Tab tab, boolean select, T data) {
+        tab.updateReselectedState();
         if (tabListener != null) {
             tabListener.onTabReselected(tab, select, data);
         }
