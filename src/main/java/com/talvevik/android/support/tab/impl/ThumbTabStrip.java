@@ -49,8 +49,6 @@ public class ThumbTabStrip extends HorizontalScrollView implements TabBar.TabCon
      */
     private boolean shouldExpand;
 
-    private int lastScrollX = 0;
-
     private int indicatorColor;
     private int indicatorHeight;
     private Paint indicatorPaint;
@@ -249,7 +247,7 @@ public class ThumbTabStrip extends HorizontalScrollView implements TabBar.TabCon
         // width 100, offset 0.5 and scrollOffset 78, scrollX is 350 - 78 = 272. The first tab with
         // zero offset scrolls to 0 without subtracting scrollOffset.
         int tabCount = tabStrip.getTabCount();
-        if (tabCount == 0 || position < 0) {
+        if (tabCount == 0 || position < 0 || position >= tabCount) {
             return;
         }
         this.selectedPosition = position;
@@ -262,9 +260,8 @@ public class ThumbTabStrip extends HorizontalScrollView implements TabBar.TabCon
         if (position > 0 || selectedOffset > 0) {
             scrollX = scrollX - scrollOffset;
         }
-        // Skips scrollTo when the target has not changed.
-        if (scrollX != lastScrollX) {
-            lastScrollX = scrollX;
+        // Skips scrollTo when the view is already at the target.
+        if (scrollX != getScrollX()) {
             scrollTo(scrollX, 0);
         }
         // Update selection indicator coordinates.
