@@ -54,6 +54,9 @@ public class AutoLoopViewPager extends LoopViewPager {
      */
     public void setAutoScrollEnable(boolean enable) {
         mAutoScrollEnable = enable;
+        if (!enable) {
+            stopAutoScroll();
+        }
     }
 
     @Override
