@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ public class LoopViewPager extends ViewPager {
     private boolean mIsInLoop;
     private LoopPagerAdapter mAdapter;
     private List<OnPageChangeListener> mOnPageChangeListeners;
+    private boolean mInKeyEvent;
 
     public LoopViewPager(Context context) {
         super(context);
@@ -95,7 +97,20 @@ public class LoopViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        super.setCurrentItem(mAdapter.toInnerPosition(item), smoothScroll);
+        // During key handling ViewPager passes its own internal index.
+        boolean internal = mInKeyEvent;
+        mInKeyEvent = false;
+        super.setCurrentItem(internal ? item : mAdapter.toInnerPosition(item), smoothScroll);
+    }
+
+    @Override
+    public boolean executeKeyEvent(KeyEvent event) {
+        mInKeyEvent = true;
+        try {
+            return super.executeKeyEvent(event);
+        } finally {
+            mInKeyEvent = false;
+        }
     }
 
     @Override
