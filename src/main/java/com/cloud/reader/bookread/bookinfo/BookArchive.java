@@ -239,7 +239,6 @@ public class BookArchive {
 
                 outputStream.write(result.getBytes());
                 outputStream.flush();
-                outputStream.close();
             } catch (Exception e) {
                 Logger.error(e);
             } finally {
@@ -324,19 +323,7 @@ public class BookArchive {
             Logger.debug(e);
         } finally {
             // 清除临时文件
-            String outPath = PathUtil.getReadablePath("/temp/" + bookName);
-            Logger.debug(outPath);
-            if (!TextUtils.isEmpty(outPath)) {
-                File targetFile = new File(outPath);
-                if (targetFile.isDirectory()) {
-                    String[] array = targetFile.list();
-                    for (int i = 0; i < array.length; i++) {
-                        File temp = new File(targetFile.getAbsolutePath() + "/" + array[i]);
-                        temp.delete();
-                    }
-                }
-                targetFile.delete();
-            }
+            deleteTempDir(bookName);
             if (!TextUtils.isEmpty(serverName) && !serverName.equals(bookName)) {
                 deleteTempDir(serverName);
             }
@@ -347,6 +334,7 @@ public class BookArchive {
 
     private static void deleteTempDir(String name) {
         String outPath = PathUtil.getReadablePath("/temp/" + name);
+        Logger.debug(outPath);
         if (!TextUtils.isEmpty(outPath)) {
             File targetFile = new File(outPath);
             if (targetFile.isDirectory()) {
