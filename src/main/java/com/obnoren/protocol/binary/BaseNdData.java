@@ -50,6 +50,13 @@ public abstract class BaseNdData implements ProtocolStatus,Serializable {
             }
         }
 
+        /** After a failed next page: steps back, so the next scroll asks for that page again. Page 1 stays. */
+        public void stepBack() {
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
+        }
+
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder();

@@ -413,9 +413,8 @@ public class FavoriteFragment extends PersonalPage {
     }
 
     private void showLoadError() {
-        // A failed next page steps pageIndex back, so the next scroll asks for that page again.
-        if (pagination != null && pagination.pageIndex > 1) {
-            pagination.pageIndex--;
+        if (pagination != null) {
+            pagination.stepBack();
         }
 
         if (refreshLayout != null) {

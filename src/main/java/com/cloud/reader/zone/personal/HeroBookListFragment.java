@@ -172,9 +172,8 @@ public class HeroBookListFragment extends PersonalPage {
 
     private void showLoadFailed() {
 
-        // A failed next-page request steps the page index back so that page is requested again.
-        if (!refreshing && pagination != null && pagination.pageIndex > 1) {
-            pagination.pageIndex--;
+        if (!refreshing && pagination != null) {
+            pagination.stepBack();
         }
 
         if (titleView != null) {

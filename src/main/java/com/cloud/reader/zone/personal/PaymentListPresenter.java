@@ -151,9 +151,8 @@ public class PaymentListPresenter {
 	}
 
 	private void showError() {
-		// A failed next page steps pageIndex back, so the next scroll asks for that page again.
-		if (pagination != null && pagination.pageIndex > 1) {
-			pagination.pageIndex--;
+		if (pagination != null) {
+			pagination.stepBack();
 		}
 		if (titleView != null) {
 			titleView.setVisibility(View.GONE);

@@ -628,9 +628,8 @@ public class TicketFragment extends PersonalPage {
             }
             break;
         case 1007:
-            // A failed next page steps pageIndex back, so the next scroll asks for that page again.
-            if (pagination != null && pagination.pageIndex > 1) {
-                pagination.pageIndex--;
+            if (pagination != null) {
+                pagination.stepBack();
             }
             if (monthRefresh != null) {
                 monthRefresh.hideLoading();
