@@ -91,15 +91,16 @@ public class AppStartTest {
 	public void holdingABookInTheShelfListAsksToDeleteItWithoutOpeningIt() throws Exception {
 		ShelfPreferences.setShelfMode(RuntimeEnvironment.getApplication(), 2);
 		final Activity main = Robolectric.buildActivity(CloudReader.class).setup().visible().get();
-		final RecyclerView shelf = (RecyclerView) main.findViewById(R.id.shelf_recycler_view);
+		// The shelf is added once the app's start-up work, run in the background, is done.
 		assertTrue("the shelf lists the built-in book", Screens.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return shelf.getChildCount() > 0;
+				RecyclerView shelf = (RecyclerView) main.findViewById(R.id.shelf_recycler_view);
+				return shelf != null && shelf.getChildCount() > 0;
 			}
 		}, 20000));
 
-		View row = shelf.getChildAt(0);
+		View row = ((RecyclerView) main.findViewById(R.id.shelf_recycler_view)).getChildAt(0);
 		long down = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
