@@ -38,7 +38,7 @@ import com.obnoren.protocol.image.ImageProtocol;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ApplicationInit extends com.talvevik.android.support.app.a_2 {
+public class ApplicationInit extends com.talvevik.android.support.app.SupportApplication {
 	public static String appVersion = null; // 应用的版本
 	public static String channelId = null; // 应用的渠道id
 	public static String screenResolution = null; // 屏幕的分辨率

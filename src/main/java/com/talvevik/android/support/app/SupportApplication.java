@@ -6,5 +6,5 @@ import android.app.Application;
  * Base of the application class. ApplicationInit installs MultiDex itself in attachBaseContext,
  * so this stays a plain Application.
  */
-public class a_2 extends Application {
+public class SupportApplication extends Application {
 }
