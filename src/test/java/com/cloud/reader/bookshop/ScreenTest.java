@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.toutiao.reader.R;
@@ -129,8 +128,7 @@ public abstract class ScreenTest {
 		View view = find(activity.getWindow().getDecorView(), text);
 		assertNotNull(text + " not on the screen:\n" + Screens.texts(activity), view);
 		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			ViewParent parent = view.getParent();
-			view = (View) parent;
+			view = (View) view.getParent();
 		}
 		view.performClick();
 	}
