@@ -149,7 +149,7 @@ public class EventBusActivity extends SupportActivity
     private boolean isSoftInputModeAdjustmentOptions(int mode)
     {
         // Compares only the adjust bits, so other softInputMode flags do not affect the result.
-        return (getSoftInputMode() & 0xf0) == mode;
+        return (getSoftInputMode() & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == mode;
     }
 
     private int getSoftInputMode()

@@ -38,7 +38,7 @@ public abstract class TtsEngine {
 
     private void loadPreferences() {
         // Mode 0 is private mode; each engine keeps its own file named by getPrefsName.
-        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         speed = prefs.getInt("speed", 50);
         // Volume is not persisted and always starts at 100.
         volume = 100;
@@ -85,7 +85,7 @@ public abstract class TtsEngine {
 
     public final void setSpeed(int speed) {
         this.speed = speed;
-        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("speed", speed);
         // commit writes synchronously, so the value survives an immediate process exit.
@@ -120,7 +120,7 @@ public abstract class TtsEngine {
     public final void setVoice(Voice voice) {
         // voice must be non-null; its alias becomes the persisted selection.
         this.voiceAlias = voice.alias;
-        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("speaker_alias", voice.alias);
         editor.commit();

@@ -11,7 +11,7 @@ public class TtsPrefs {
      */
     public static boolean isFirstLaunch(Context context) {
         String prefsName = "TtsPlayer";
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         boolean first = prefs.getBoolean("isFirstInit", true);
         if (first) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -23,14 +23,14 @@ public class TtsPrefs {
 
     public static int getPlayMode(Context context) {
         String prefsName = "TtsPlayer";
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Mode 0 is returned when no mode has been saved.
         return prefs.getInt("bookPlayMode", 0);
     }
 
     public static void setPlayMode(Context context, int mode) {
         String prefsName = "TtsPlayer";
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("bookPlayMode", mode);
         editor.commit();
@@ -47,7 +47,7 @@ public class TtsPrefs {
     }
 
     public static void clearPrefs(Context context, String prefsName) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // All keys of that file are removed, including speed and the selected voice.
         editor.clear();

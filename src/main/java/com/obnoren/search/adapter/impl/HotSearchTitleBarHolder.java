@@ -29,7 +29,7 @@ public class HotSearchTitleBarHolder extends TitleBarHolder {
     public HotSearchTitleBarHolder(Context context) {
         super(View.inflate(context, R.layout.item_search_title_bar, null));
         mTabStrip = (LinearTabStrip) itemView.findViewById(R.id.tab_strip);
-        mTabStrip.setShowDividers(2);
+        mTabStrip.setShowDividers(LinearLayoutCompat.SHOW_DIVIDER_MIDDLE);
         mTabStrip.setDividerDrawable(getContext().getResources().getDrawable(R.drawable.shop_title_divider));
         mTabStrip.setDividerPadding(getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_title_divider_padding));
         mTabBar = TabBar.create(mTabStrip);
