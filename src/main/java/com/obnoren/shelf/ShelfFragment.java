@@ -260,9 +260,9 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         
         mAppBar = (AppBarLayout) view.findViewById(R.id.appbar);
         mAppBarBehavior = new ShelfBehavior();
-        CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) mAppBar.getLayoutParams();
-        params1.setBehavior(mAppBarBehavior);
-        mAppBar.setLayoutParams(params1);
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) mAppBar.getLayoutParams();
+        params.setBehavior(mAppBarBehavior);
+        mAppBar.setLayoutParams(params);
         
         mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(mTransparentDrawable);
@@ -314,10 +314,10 @@ public abstract class ShelfFragment<HistoryData extends HistoryItem, ShelfData e
         
         // item decoration per view type
         final FlexibleItemDecoration.Builder builder = new FlexibleItemDecoration.Builder(getContext());
-        final com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder dividerBuilder1 = new com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder(getContext()).setSkipLast(true);
-        builder.setDecor(1, dividerBuilder1.build());
-        final com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder spaceBuilder2 = new com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder(getContext()).setTopSpaceRes(R.dimen.shelf_gird_padding_top);
-        builder.setDecor(2, spaceBuilder2.build());
+        final com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder dividerBuilder = new com.talvevik.android.support.recyclerview.decor.DividerDecor.Builder(getContext()).setSkipLast(true);
+        builder.setDecor(1, dividerBuilder.build());
+        final com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder spaceBuilder = new com.talvevik.android.support.recyclerview.decor.SpaceDecor.Builder(getContext()).setTopSpaceRes(R.dimen.shelf_gird_padding_top);
+        builder.setDecor(2, spaceBuilder.build());
         builder.setDrawOver(true);
         final FlexibleItemDecoration itemDecoration = builder.build();
         

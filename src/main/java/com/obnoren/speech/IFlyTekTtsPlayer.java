@@ -202,17 +202,17 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
     //是否已经下载完并安装好语音引擎
     @Override
     public final boolean isSpeaking() {
-        boolean b;
+        boolean ready;
         // A cloud engine needs no local service, so it always counts as ready.
         if (isCloudEngine()) {
-            b = true;
+            ready = true;
         } else {
             if (SpeechUtility.getUtility() == null) {
                 initUtility();
             }
-            b = SpeechUtility.getUtility().checkServiceInstalled();
+            ready = SpeechUtility.getUtility().checkServiceInstalled();
         }
-        return b;
+        return ready;
     }
 
     @Override

@@ -76,19 +76,19 @@ public class CollapsibleGroup extends FormGroup {
                         // full size, so a section of 2 or fewer items always gets the clear item
                         // and never the expand toggle.
                         if (index == 0) {
-                            ShowAllItem obj = showAllItems.get(selected);
-                            if (obj == null) {
-                                obj = new ShowAllItem();
-                                showAllItems.put(selected, obj);
+                            ShowAllItem showAllItem = showAllItems.get(selected);
+                            if (showAllItem == null) {
+                                showAllItem = new ShowAllItem();
+                                showAllItems.put(selected, showAllItem);
                             }
-                            if (obj.isExpanded() || section.getSize() <= 2) {
+                            if (showAllItem.isExpanded() || section.getSize() <= 2) {
                                 item = clearItems.get(selected);
                                 if (item == null) {
                                     item = new ClearItem();
                                     clearItems.put(selected, (ClearItem) item);
                                 }
                             } else {
-                                item = obj;
+                                item = showAllItem;
                             }
                         }
                         if (item == null) {

@@ -111,22 +111,22 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             FormItem formChild = mFormAdapter.getFormChild(position);
 
             // Precedence: the title-bar extra divider, then the reply divider, then the default.
-            Drawable divider1 = mExtraDivider;
+            Drawable divider = mExtraDivider;
             if (formChild == null) {
-                divider1 = mDivider;
+                divider = mDivider;
             } else if (showTitleBarExtra(formChild, position)) {
-                divider1 = mExtraDivider;
+                divider = mExtraDivider;
             } else if (showReplyDivider(formChild, position)) {
-                divider1 = mReplyDivider;
+                divider = mReplyDivider;
             } else {
-                divider1 = mDivider;
+                divider = mDivider;
             }
             int left = child.getLeft() - params.leftMargin;
             int top = child.getBottom() + params.bottomMargin;
             int right = child.getRight() + params.rightMargin;
             // Setting bottom equal to top in a case below gives the strip zero height, so nothing
             // shows.
-            int bottom = top + divider1.getIntrinsicHeight();
+            int bottom = top + divider.getIntrinsicHeight();
 
             switch (formChild == null ? -1 : formChild.isSatisfied()) {
                 case 2:
@@ -179,8 +179,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                         if (lastRaw) {
                             // bottom is recomputed because it was derived from the earlier
                             // divider's height.
-                            divider1 = mExtraDivider;
-                            bottom = top + divider1.getIntrinsicHeight();
+                            divider = mExtraDivider;
+                            bottom = top + divider.getIntrinsicHeight();
                         }
                     }
                 }
@@ -257,8 +257,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             if (extraBitmap != null) {
                 extraBitmap.draw(c);
             }
-            divider1.setBounds(left, top, right, bottom);
-            divider1.draw(c);
+            divider.setBounds(left, top, right, bottom);
+            divider.draw(c);
         }
     }
 
@@ -347,11 +347,11 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 }
 
                 if (!showExtra) {
-                    FormItem i = mFormAdapter.getFormChild(position + 1);
-                    if (i != null && i.isSatisfied() == 2) {
+                    FormItem nextItem = mFormAdapter.getFormChild(position + 1);
+                    if (nextItem != null && nextItem.isSatisfied() == 2) {
                         // Rows with isSatisfied() 2 must be Form5Item; any other type throws
                         // ClassCastException here.
-                        FormEntity.StyleForm5 form = ((Form5Item) i).getForm();
+                        FormEntity.StyleForm5 form = ((Form5Item) nextItem).getForm();
                         if (form != null && !TextUtils.isEmpty(form.innerHtml)) {
                             showExtra = true;
                         }

@@ -62,8 +62,8 @@ public class BookDetailHolder extends ShopHolder {
     @Override
     public void bindItemUI(FormItem item) {
         // The bound item must be a FavoriteFlowerHandler, or this cast throws.
-        FavoriteFlowerHandler bhi = (FavoriteFlowerHandler) item;
-        StyleForm8 books = bhi.getForm();
+        FavoriteFlowerHandler detailItem = (FavoriteFlowerHandler) item;
+        StyleForm8 books = detailItem.getForm();
 
         ImageProtocol.getInstance()
                 .loadUrl(books.img)

@@ -43,9 +43,9 @@ public class BulletinFlipperHolder extends ShopHolder {
 
     @Override
     protected void bindItemUI(FormItem item) {
-        CommentListHolder bsi = (CommentListHolder) item;
+        CommentListHolder bulletinItem = (CommentListHolder) item;
 
-        mIcon.setText(HtmlUtils.fromHtml(bsi.getTitle(), getTag(), mIcon));
+        mIcon.setText(HtmlUtils.fromHtml(bulletinItem.getTitle(), getTag(), mIcon));
 
         // Stop before tearing down children so the flipper is not animating views that are being
         // removed.
@@ -63,7 +63,7 @@ public class BulletinFlipperHolder extends ShopHolder {
         Animation outAnimation;
         // getTotal picks the direction: 1 left-in/right-out, 2 bottom-in/top-out, 3
         // top-in/bottom-out, any other value right-in/left-out.
-        switch (bsi.getTotal()) {
+        switch (bulletinItem.getTotal()) {
             case 1:
                 inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_left_in);
                 outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shop_bulletin_right_out);
@@ -85,25 +85,25 @@ public class BulletinFlipperHolder extends ShopHolder {
         // getPageIndex is used as the duration in milliseconds of each child animation. This
         // applies only when the loaded animation is an AnimationSet; otherwise the resource's own
         // duration stands.
-        long pageIndex = bsi.getPageIndex();
+        long animationDuration = bulletinItem.getPageIndex();
         if (inAnimation != null && inAnimation instanceof AnimationSet) {
             final AnimationSet inAnimationSet = (AnimationSet) inAnimation;
             for (final Animation a : inAnimationSet.getAnimations()) {
-                a.setDuration(pageIndex);
+                a.setDuration(animationDuration);
             }
         }
         if (outAnimation != null && outAnimation instanceof AnimationSet) {
             final AnimationSet outAnimationSet = (AnimationSet) outAnimation;
             for (final Animation a : outAnimationSet.getAnimations()) {
-                a.setDuration(pageIndex);
+                a.setDuration(animationDuration);
             }
         }
         mFlipper.setInAnimation(inAnimation);
         mFlipper.setOutAnimation(outAnimation);
         // getPageSize is the time in milliseconds each line stays shown.
-        mFlipper.setFlipInterval(bsi.getPageSize());
+        mFlipper.setFlipInterval(bulletinItem.getPageSize());
 
-        final List<StyleForm13> s13s = bsi.getReplies();
+        final List<StyleForm13> s13s = bulletinItem.getReplies();
         // getReplies must not be null.
         for (StyleForm13 s13 : s13s) {
             View view = obtainFlipItemView(s13.left, s13.leftHref);

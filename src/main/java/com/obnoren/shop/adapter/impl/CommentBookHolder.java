@@ -81,13 +81,13 @@ public class CommentBookHolder extends CommentHolder {
 
     @Override
     protected void bindItemUI(FormItem item) {
-        CommentHandler chi = (CommentHandler) item;
-        StyleForm9 comment = chi.getForm();
+        CommentHandler itemHandler = (CommentHandler) item;
+        StyleForm9 comment = itemHandler.getForm();
 
         bindLeftMsg(comment);
         bindTopMsg(comment);
-        bindContentMsg(chi.getCommentType(), comment);
-        bindBottomMsg(mBottom, chi.getCommentType(), comment);
+        bindContentMsg(itemHandler.getCommentType(), comment);
+        bindBottomMsg(mBottom, itemHandler.getCommentType(), comment);
         bindReplyInfo(mReplyInfo, mCommentRecycler, comment);
 
         // Foreground highlight and click listener are both keyed on href, and both are cleared
