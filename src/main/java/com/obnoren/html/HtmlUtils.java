@@ -62,8 +62,7 @@ public class HtmlUtils {
         String source = getResourceUri(context, resId);
         Drawable d = context.getResources().getDrawable(resId);
         source = ImageSizeInfo.format(source, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        String imageTag = String.format(Locale.getDefault(), "<img src='%1$s'/>", source);
-        return imageTag;
+        return String.format(Locale.getDefault(), "<img src='%1$s'/>", source);
     }
 
     public static Spannable fromHtml(String html, Object source) {

@@ -68,8 +68,7 @@ public class CollapsibleGroup extends FormGroup {
                     item.setIndex(selected);
                     item.setRange(index, section.getItemCount());
                 } else {
-                    int offset = count;
-                    index -= offset;
+                    index -= count;
                     // 列表末尾：未展开且超过2项时显示“展开”，否则显示“清空”
                     if (!isCacheable() && collapsible) {
                         // The footer is the slot right after the visible items. The check uses the

@@ -71,8 +71,7 @@ public class HotSearchGroup extends FormGroup {
                     item.setIndex(selected);
                     item.setRange(index, section.getItemCount());
                 } else {
-                    int offset = section.getSize();
-                    index -= offset;
+                    index -= section.getSize();
                 }
             } else {
                 item = null;
