@@ -17,5 +17,5 @@ public abstract class SnsDispatcher {
 
     public abstract boolean isSsoSupported(Activity activity, String appId);
 
-    public abstract boolean shareViaQq(Activity activity, String appId, String appSecret);
+    public abstract boolean isWeiboAppInstalled(Activity activity, String appKey, String redirectUrl);
 }

@@ -30,7 +30,7 @@ class SnsDispatcherImpl extends SnsDispatcher {
     }
 
     @Override
-    public boolean shareViaQq(Activity activity, String appId, String appSecret) {
-        return WeiboSdkHelper.isWeiboAppInstalled(activity, appId, appSecret);
+    public boolean isWeiboAppInstalled(Activity activity, String appKey, String redirectUrl) {
+        return WeiboSdkHelper.isWeiboAppInstalled(activity, appKey, redirectUrl);
     }
 }

@@ -13,7 +13,7 @@ public abstract class SnsLogin {
         return new QqLogin(activity, appId);
     }
 
-    public static SnsLogin createContextLogin(Context context, String appId, String appSecret) {
+    public static SnsLogin createWechatLogin(Context context, String appId, String appSecret) {
         return new WechatAuthHandler(context, appId, appSecret);
     }
 

@@ -22,11 +22,11 @@ public abstract class SnsShare {
         return new QqShare(activity, appId);
     }
 
-    public static SnsShare createContextShare(Context context, String appId) {
+    public static SnsShare createWechatShare(Context context, String appId) {
         return new WechatShare(context, appId);
     }
 
-    public static SnsShare createQzoneShare(Activity activity, String appId) {
+    public static SnsShare createWeiboShare(Activity activity, String appId) {
         return new WeiboShareHandler(activity, appId);
     }
 

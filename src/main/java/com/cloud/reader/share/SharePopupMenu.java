@@ -66,13 +66,13 @@ public class SharePopupMenu {
             case 0:
                 // WeChat friend
                 if (dispatcher.isAppInstalled(activity, WECHAT_APP_ID)) {
-                    share = SnsShare.createContextShare(activity, WECHAT_APP_ID);
+                    share = SnsShare.createWechatShare(activity, WECHAT_APP_ID);
                 }
                 break;
             case 1:
                 // WeChat timeline
                 if (dispatcher.isAppAvailable(activity, WECHAT_APP_ID)) {
-                    share = SnsShare.createContextShare(activity, WECHAT_APP_ID);
+                    share = SnsShare.createWechatShare(activity, WECHAT_APP_ID);
                     type = 2;
                 }
                 break;
@@ -87,8 +87,8 @@ public class SharePopupMenu {
                 break;
             case 4:
                 // Weibo
-                if (dispatcher.shareViaQq(activity, WEIBO_APP_KEY, WEIBO_REDIRECT_URL)) {
-                    share = SnsShare.createQzoneShare(activity, WEIBO_APP_KEY);
+                if (dispatcher.isWeiboAppInstalled(activity, WEIBO_APP_KEY, WEIBO_REDIRECT_URL)) {
+                    share = SnsShare.createWeiboShare(activity, WEIBO_APP_KEY);
                     type = 2;
                 }
                 break;

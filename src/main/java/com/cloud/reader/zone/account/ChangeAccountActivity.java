@@ -174,7 +174,7 @@ public class ChangeAccountActivity extends BaseActivity {
 				ThirdLoginHelper.getInstance().onLoginFailed(this);
 				return;
 			}
-			snsLogin = SnsLogin.createContextLogin(this, WECHAT_APP_ID, WECHAT_APP_SECRET);
+			snsLogin = SnsLogin.createWechatLogin(this, WECHAT_APP_ID, WECHAT_APP_SECRET);
 		} else {
 			snsLogin = SnsLogin.createQqLogin(this, QQ_APP_ID);
 		}
