@@ -54,15 +54,15 @@ public abstract class TtsEngine {
         observable.notifyListeners();
     }
 
-    public boolean isSpeaking() {
+    public boolean isEngineInstalled() {
         return false;
     }
 
-    public String getLocale() {
+    public String getComponentName() {
         return null;
     }
 
-    public String getDisplayName() {
+    public String getComponentUrl() {
         return null;
     }
 

@@ -201,7 +201,7 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
 
     //是否已经下载完并安装好语音引擎
     @Override
-    public final boolean isSpeaking() {
+    public final boolean isEngineInstalled() {
         boolean ready;
         // A cloud engine needs no local service, so it always counts as ready.
         if (isCloudEngine()) {
@@ -216,12 +216,12 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
     }
 
     @Override
-    public String getLocale() {
+    public String getComponentName() {
         return "语记";
     }
 
     @Override
-    public String getDisplayName() {
+    public String getComponentUrl() {
         // The utility may have been destroyed by cancel() or destroy2(), so it is recreated on
         // demand.
         if (SpeechUtility.getUtility() == null) {

@@ -138,12 +138,12 @@ public final class TtsController extends ViewAction {
 	}
 
 	public final boolean isLocalPlaying() {
-		return this.localPlayer.isSpeaking();
+		return this.localPlayer.isEngineInstalled();
 	}
 
 	public final void downloadCurrent() {
-		String cookie = this.localPlayer.getLocale();
-		String ua = this.localPlayer.getDisplayName();
+		String cookie = this.localPlayer.getComponentName();
+		String ua = this.localPlayer.getComponentUrl();
 		DownloadTask task = new DownloadTask();
 		task.setUserAgent(ua);
 		task.setCookie(cookie);
