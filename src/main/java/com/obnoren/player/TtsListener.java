@@ -7,7 +7,7 @@ public interface TtsListener {
 	/**
 	 * Receives the engine state code, not a count: setState forwards it here.
 	 */
-	void onProgress(int completed);
+	void onProgress(int state);
 
 	void onParamsChanged(int speed, int volume, int pitch, boolean changed);
 

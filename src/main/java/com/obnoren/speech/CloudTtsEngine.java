@@ -13,8 +13,8 @@ public class CloudTtsEngine extends IFlyTekTtsPlayer {
     private final AtomicBoolean voicesLoaded = new AtomicBoolean(false);
 
 
-    public CloudTtsEngine(Context context, String url, String pwd) {
-        super(context, url, "cloud", pwd);
+    public CloudTtsEngine(Context context, String appId, String logPath) {
+        super(context, appId, "cloud", logPath);
         // Runs after the super constructor, so the list is still empty while the base class loads
         // preferences.
         loadVoices(false);

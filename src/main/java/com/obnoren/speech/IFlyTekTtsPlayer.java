@@ -160,11 +160,11 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
 
     private InitFailureTask initFailureTask = new InitFailureTask();
 
-    public IFlyTekTtsPlayer(Context context, String appId, String voiceName, String speakName) {
+    public IFlyTekTtsPlayer(Context context, String appId, String engineType, String logPath) {
         super(context);
         this.appId = appId;
-        // The voiceName argument supplies the engine type.
-        this.engineType = voiceName;
+        // The engineType argument replaces the TYPE_CLOUD default.
+        this.engineType = engineType;
         initUtility();
     }
 

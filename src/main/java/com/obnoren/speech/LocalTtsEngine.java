@@ -16,8 +16,8 @@ public class LocalTtsEngine extends IFlyTekTtsPlayer {
     private final AtomicBoolean voicesLoaded = new AtomicBoolean(false);
 
 
-    public LocalTtsEngine(Context context, String url, String pwd) {
-        super(context, url, "local", pwd);
+    public LocalTtsEngine(Context context, String appId, String logPath) {
+        super(context, appId, "local", logPath);
         // Loads unconditionally at construction and notifies observers.
         loadVoices(true);
     }
