@@ -78,9 +78,9 @@ public abstract class CommentHolder extends ShopHolder {
      * The button is hidden when there are no follow menus. Its label comes from the first menu
      * only.
      */
-    protected final void bindBtnMenuFollow(TextView row, StyleForm9 form9) {
+    protected final void bindBtnMenuFollow(TextView followButton, StyleForm9 form9) {
         if (form9.followMenus != null && !form9.followMenus.isEmpty()) {
-            row.setVisibility(View.VISIBLE);
+            followButton.setVisibility(View.VISIBLE);
             FollowType followType = form9.followType;
             FollowMenu primaryFollow = form9.followMenus.get(0);
             if (ActionUrls.parseUserDoType(primaryFollow.href) == FrameUserDoType.CHAT_FOLLOW) {
@@ -104,24 +104,24 @@ public abstract class CommentHolder extends ShopHolder {
                             break;
                     }
                 }
-                row.setCompoundDrawablesWithIntrinsicBounds(imageId, 0, 0, 0);
-                row.setCompoundDrawablePadding(paddingDrawable);
-                row.setText(stringId);
+                followButton.setCompoundDrawablesWithIntrinsicBounds(imageId, 0, 0, 0);
+                followButton.setCompoundDrawablePadding(paddingDrawable);
+                followButton.setText(stringId);
             } else {
                 // Clears the chat icon and padding that an earlier CHAT_FOLLOW bind may have left
                 // on this same view.
-                row.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                row.setCompoundDrawablePadding(0);
-                row.setText(primaryFollow.title);
+                followButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                followButton.setCompoundDrawablePadding(0);
+                followButton.setText(primaryFollow.title);
             }
             // With several menus a tap opens a chooser. With one, the tap acts on it directly.
             if (form9.followMenus.size() > 1) {
-                row.setOnClickListener(new FollowMenuClickListener(form9));
+                followButton.setOnClickListener(new FollowMenuClickListener(form9));
             } else {
-                row.setOnClickListener(new FollowClickListener(primaryFollow));
+                followButton.setOnClickListener(new FollowClickListener(primaryFollow));
             }
         } else {
-            row.setVisibility(View.GONE);
+            followButton.setVisibility(View.GONE);
         }
     }
 
