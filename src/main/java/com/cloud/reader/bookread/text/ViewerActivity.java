@@ -290,8 +290,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (!keepProperties) {
 			// A retained holder keeps the already opened archive object across a configuration
 			// change, so the same compressed file is not opened again.
@@ -307,13 +307,13 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			// Saved state is used only when nothing was retained. A nested "bundle" entry takes
 			// precedence and is removed from the saved state once taken; otherwise the whole saved
 			// bundle serves as the extras.
-			if ((ratainSaveData == null) && (paramBundle != null)) {
-				Bundle localBundle = paramBundle.getBundle("bundle");
-				if ((localBundle != null) && ((localBundle instanceof Bundle))) {
-					mBundle = ((Bundle) localBundle);
-					paramBundle.remove("bundle");
+			if ((ratainSaveData == null) && (savedInstanceState != null)) {
+				Bundle bundle = savedInstanceState.getBundle("bundle");
+				if ((bundle != null) && ((bundle instanceof Bundle))) {
+					mBundle = ((Bundle) bundle);
+					savedInstanceState.remove("bundle");
 				} else {
-					mBundle = paramBundle;
+					mBundle = savedInstanceState;
 				}
 			}
 			this.handler = new MessageHandler();
@@ -829,8 +829,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 				t.setGravity(Gravity.CENTER, 0, 0);
 				t.show();
 			}
-		} catch (Resources.NotFoundException localNotFoundException) {
-			Logger.error(localNotFoundException);
+		} catch (Resources.NotFoundException e) {
+			Logger.error(e);
 		} finally {
 			bookmarkDb.closeDatabase();
 		}
@@ -1112,8 +1112,8 @@ public abstract class ViewerActivity extends ReaderActivity implements
 		return result;
 	}
 
-	protected abstract void handlerMessage(int paramInt, Object obj1,
-			Bundle obj2);
+	protected abstract void handlerMessage(int what, Object obj,
+			Bundle data);
 
 	protected void showEnd() {
 
@@ -1214,34 +1214,34 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			int jumpState, int isAutoPlayBook) {
 		BookCacheManager.getInstance().invalidateCurrent();
 		isNeedSaveCache = false;
-		Intent localIntent = new Intent(this, TextViewerActivity.class);
-		Bundle localBundle = new Bundle();
-		localBundle.putString("from", "filebrowser");
-		localBundle.putString(KEY_ABSOLUTE_PATH, path);
-		localBundle.putInt("sectOffset", 0);
-		localBundle.putInt(KEY_CHAPTER_INDEX, chapterIndex);
-		localBundle.putBoolean(KEY_AUTO_SCROLL, autoPlayBook);
-		localBundle.putInt(KEY_AUTO_PLAYBOOK, isAutoPlayBook);
-		localBundle.putInt(KEY_JUMP_STATE, jumpState);
-		localIntent.putExtras(localBundle);
-		startActivity(localIntent);
+		Intent intent = new Intent(this, TextViewerActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("from", "filebrowser");
+		bundle.putString(KEY_ABSOLUTE_PATH, path);
+		bundle.putInt("sectOffset", 0);
+		bundle.putInt(KEY_CHAPTER_INDEX, chapterIndex);
+		bundle.putBoolean(KEY_AUTO_SCROLL, autoPlayBook);
+		bundle.putInt(KEY_AUTO_PLAYBOOK, isAutoPlayBook);
+		bundle.putInt(KEY_JUMP_STATE, jumpState);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		finish();
 	}
 
 	protected void openEpub(int chapterIndex, boolean autoScroll,
 			int jumpState, int isAutoPlayBook) {
 		BookCacheManager.getInstance().invalidateCurrent();
-		Intent localIntent = new Intent(this, TextViewerActivity.class);
-		Bundle localBundle = new Bundle();
-		localBundle.putString("from", from);
-		localBundle.putString(KEY_ABSOLUTE_PATH, path);
-		localBundle.putInt("sectOffset", 0);
-		localBundle.putInt(KEY_CHAPTER_INDEX, chapterIndex);
-		localBundle.putBoolean(KEY_AUTO_SCROLL, autoScroll);
-		localBundle.putInt(KEY_AUTO_PLAYBOOK, isAutoPlayBook);
-		localBundle.putInt(KEY_JUMP_STATE, jumpState);
-		localIntent.putExtras(localBundle);
-		startActivity(localIntent);
+		Intent intent = new Intent(this, TextViewerActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("from", from);
+		bundle.putString(KEY_ABSOLUTE_PATH, path);
+		bundle.putInt("sectOffset", 0);
+		bundle.putInt(KEY_CHAPTER_INDEX, chapterIndex);
+		bundle.putBoolean(KEY_AUTO_SCROLL, autoScroll);
+		bundle.putInt(KEY_AUTO_PLAYBOOK, isAutoPlayBook);
+		bundle.putInt(KEY_JUMP_STATE, jumpState);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		isNeedSaveCache = false;
 		finish();
 	}
