@@ -99,7 +99,7 @@ public class EpubInfoActivity extends ContentActivity {
 		if (current_page > 1) {
 			int beginindex = 0;
 			for (int i = 0; i < book.getChapters().size(); i++) {
-				if (((EpubChapter) book.getChapters().get(i)).getLevel() == 1) {
+				if (book.getChapters().get(i).getLevel() == 1) {
 					if (beginindex == expandIndex) {
 						start2Index = i;
 						break;
@@ -117,7 +117,7 @@ public class EpubInfoActivity extends ContentActivity {
 			if (level2index + 1 > book.getChapters().size()) {
 				break;
 			}
-			EpubChapter chapter = (EpubChapter) book.getChapters().get(level2index);
+			EpubChapter chapter = book.getChapters().get(level2index);
 			Logger.debug(chapter.getLevel());
 			if (chapter.getLevel() > 1) {
 				// Sub-chapters don't use up a page slot, so the counter is stepped back.
@@ -136,7 +136,7 @@ public class EpubInfoActivity extends ContentActivity {
 
 		// 本页最后一章的子章节
 		for (int i = level2index; i < book.getChapters().size(); ++i) {
-			EpubChapter chapter = (EpubChapter) book.getChapters().get(i);
+			EpubChapter chapter = book.getChapters().get(i);
 			if (chapter.getLevel() > 1) {
 				chapterAdapter.addChapter(chapter);
 				selectIndex = (i == lastReadIndex ? i - start2Index : selectIndex);
@@ -199,7 +199,7 @@ public class EpubInfoActivity extends ContentActivity {
 			totalChapters = 0;
 			int tempNum = book.getChapters().size();
 			for (int i = 0; i < tempNum; i++) {
-				if (((EpubChapter) book.getChapters().get(i)).getLevel() == 1) {
+				if (book.getChapters().get(i).getLevel() == 1) {
 					if (totalChapters % PAGESIZE == 0) {
 						pageStarIndex.add(i);
 					}

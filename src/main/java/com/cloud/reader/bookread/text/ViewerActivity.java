@@ -310,7 +310,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 			if ((ratainSaveData == null) && (savedInstanceState != null)) {
 				Bundle bundle = savedInstanceState.getBundle("bundle");
 				if ((bundle != null) && ((bundle instanceof Bundle))) {
-					mBundle = ((Bundle) bundle);
+					mBundle = bundle;
 					savedInstanceState.remove("bundle");
 				} else {
 					mBundle = savedInstanceState;
@@ -883,7 +883,7 @@ public abstract class ViewerActivity extends ReaderActivity implements
 					Arrays.sort(files, new PinyinComparator());
 					flist = new ArrayList<String>();
 					for (int i = 0; i < files.length; i++) {
-						File file = (File) files[i];
+						File file = files[i];
 						flist.add(file.getAbsolutePath());
 					}
 				}

@@ -220,9 +220,9 @@ public class UMDContents extends ContentActivity {
      * selected and given focus.
      */
     private void showUI(int itemId) {
-        last_page = (int) (itemId / PAGESIZE + 1);
+        last_page = itemId / PAGESIZE + 1;
         current_page = last_page;
-        last_selection = (int) (itemId % PAGESIZE);
+        last_selection = itemId % PAGESIZE;
         changPage(current_page);
         setChapterList();
         if (current_page == last_page) {
@@ -263,7 +263,7 @@ public class UMDContents extends ContentActivity {
         int itemId = (current_page - 1) * PAGESIZE;
         if (!chapters.isEmpty()) {
             for (int j = 0; j < PAGESIZE; j++) {
-                itemId = (int) (itemId + 1);
+                itemId = itemId + 1;
                 if (itemId <= totalChapters) {
                     NamedItem navItem = new NamedItem(chapters
                             .get(itemId - 1).getTitle());

@@ -257,7 +257,7 @@ public class SelectionMagnifier {
 						magnifierDown = true;
 						float yOffset = downY;
 						int magnifierY = (int) yOfLine(yOffset);
-						int startY = getTopPadding() + (int)(magnifierY);
+						int startY = getTopPadding() + magnifierY;
 						int paddingTop = 0;
 						// The popup sits above the touch by its own height plus magnifierOffsetUp.
 						// When that would be negative it flips below by magnifierOffsetDown and
@@ -568,7 +568,7 @@ public class SelectionMagnifier {
 						yOffset = downY;
 					}
 					int magnifierY = (int) yOfLine(yOffset);
-					int startY = getTopPadding() + (int)(magnifierY);
+					int startY = getTopPadding() + magnifierY;
 					int paddingTop = 0;
 					int popupY = (int) (event.getY() - zoomBitmap.getHeight() - magnifierOffsetUp);
 					if (popupY < paddingTop) {
@@ -578,7 +578,7 @@ public class SelectionMagnifier {
 						magnifierDown = false;
 					}
 					magnifier.setMagnifierDown(magnifierDown);
-					popupPosition.set((int)popupX - zoomBitmap.getWidth() / 2, popupY);
+					popupPosition.set(popupX - zoomBitmap.getWidth() / 2, popupY);
 					((View)v.getParent()).setDrawingCacheEnabled(true);
 					((View)v.getParent()).buildDrawingCache(true);
 					Bitmap bitmap = ((View)v.getParent()).getDrawingCache(true);
@@ -1053,7 +1053,7 @@ public class SelectionMagnifier {
 								yOffset = downY;
 							}
 							int magnifierY = (int) yOfLine(yOffset);
-							int startY = getTopPadding() + (int)(magnifierY);
+							int startY = getTopPadding() + magnifierY;
 							int paddingTop = 0;
 							int popupY = (int) (event.getY() - zoomBitmap.getHeight() - magnifierOffsetUp);
 							if (popupY < paddingTop) {
@@ -1064,7 +1064,7 @@ public class SelectionMagnifier {
 							}
 							magnifier.setMagnifierDown(magnifierDown);
 							if (updateContent) {
-								popupPosition.set((int)popupX - zoomBitmap.getWidth() / 2, popupY);
+								popupPosition.set(popupX - zoomBitmap.getWidth() / 2, popupY);
 							} else {
 								popupPosition.set(popupPosition.x, popupY);
 							}
@@ -1289,7 +1289,7 @@ public class SelectionMagnifier {
 	 * memory, so drawHandles sees the shifted values.
 	 */
 	protected void drawNotes(Canvas canvas, int selectedNoteStartPage) {
-		ArrayList<RectF> regions = host.getHighlightProvider().getRegions((PageLayout) host.getPages().getAt(2), ApplicationInit.getCurrentBook(), selectedNoteStartPage);
+		ArrayList<RectF> regions = host.getHighlightProvider().getRegions(host.getPages().getAt(2), ApplicationInit.getCurrentBook(), selectedNoteStartPage);
 		if (regions == null || regions.size() == 0) {
 			return;
 		}

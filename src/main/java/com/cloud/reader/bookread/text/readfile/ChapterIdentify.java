@@ -560,11 +560,11 @@ public class ChapterIdentify extends ContentActivity {
         if (this.currentPage <= 1) {
             // Paging wraps around: stepping back from page 1 goes to the last page.
             this.currentPage = pageNum;
-            currentList = (ArrayList<Bookmark>) pagesList.get(this.currentPage - 1);
+            currentList = pagesList.get(this.currentPage - 1);
             adapter.setItems(currentList);
         } else {
             this.currentPage -= 1;
-            currentList = (ArrayList<Bookmark>) pagesList.get(currentPage - 1);
+            currentList = pagesList.get(currentPage - 1);
             adapter.setItems(currentList);
         }
 
@@ -592,11 +592,11 @@ public class ChapterIdentify extends ContentActivity {
         if (this.currentPage >= pageNum) {
             // Stepping past the last page wraps back to page 1.
             this.currentPage = 1;
-            currentList = (ArrayList<Bookmark>) pagesList.get(this.currentPage - 1);
+            currentList = pagesList.get(this.currentPage - 1);
             adapter.setItems(currentList);
         } else {
             this.currentPage += 1;
-            currentList = (ArrayList<Bookmark>) pagesList.get(currentPage - 1);
+            currentList = pagesList.get(currentPage - 1);
             adapter.setItems(currentList);
         }
 
@@ -634,7 +634,7 @@ public class ChapterIdentify extends ContentActivity {
         adapter.notifyDataSetChanged();
 
         // 返回章节
-        Bookmark chapterInfo = (Bookmark) currentList.get(position);
+        Bookmark chapterInfo = currentList.get(position);
         Intent intent = new Intent(this, TextViewerActivity.class);
         Bundle b = new Bundle();
         b.putString("absolutePath", chapterInfo.getBookName());

@@ -314,11 +314,11 @@ public class PageBuilder implements HighlightProvider {
     public boolean isStartOfChapter(PageLayout page) {
         // An empty or null page counts as a chapter start. Otherwise its first paragraph must
         // start within the first 3 bytes and show its first line.
-        return (page == null || page.getParagraphs() == null || page.getParagraphs().size() == 0) || ((((TextLine) page.getParagraphs().getFirst()).getStartPosition() <= 3L) && (((TextLine) page.getParagraphs().getFirst()).getBeginIndex() == 0));
+        return (page == null || page.getParagraphs() == null || page.getParagraphs().size() == 0) || ((page.getParagraphs().getFirst().getStartPosition() <= 3L) && (page.getParagraphs().getFirst().getBeginIndex() == 0));
     }
 
     private float prependLines(LinkedList<TextLine> lines, int lineSpace, PageLayout page) {
-        TextLine firstLine = (TextLine) page.getParagraphs().getFirst();
+        TextLine firstLine = page.getParagraphs().getFirst();
         float height = 0.0F;
         if ((firstLine != null) && (!isStartOfChapter(page))) {
             // in paged mode one line of the previous page is repeated at the top
@@ -369,7 +369,7 @@ public class PageBuilder implements HighlightProvider {
                 if (isStartOfChapter(page)) {
                     chapterEndPosition = textReader.getLength() - 1L;
                 } else {
-                    chapterEndPosition = ((TextLine) page.getParagraphs().getFirst()).getStartPosition();
+                    chapterEndPosition = page.getParagraphs().getFirst().getStartPosition();
                 }
                 boolean atStart = false;
                 float paragraphDistance = ReadSettings.getInstance().getParagraphDistancePx();
@@ -438,7 +438,7 @@ public class PageBuilder implements HighlightProvider {
         if (lines.isEmpty()) {
             return 0.0F;
         }
-        TextLine firstLine = (TextLine) lines.getFirst();
+        TextLine firstLine = lines.getFirst();
         if (firstLine == null) {
             return 0.0F;
         }
@@ -447,13 +447,13 @@ public class PageBuilder implements HighlightProvider {
             int hiddenLines = (int) ((paragraphsLen - tolerance) / (fontSizePx + offset));
             if ((paragraphsLen - tolerance) % (fontSizePx + offset) != 0)
                 hiddenLines++;
-            ((TextLine) lines.getFirst()).setBeginIndex(hiddenLines);
+            lines.getFirst().setBeginIndex(hiddenLines);
             return 0.0F;
         }
         // A title paragraph is dropped whole rather than cut by lines. In paged mode the text
         // below moves down by its line count times the line height.
         if (lines.size() > 1) {
-            int lineCount = ((TextLine) lines.getFirst()).getLineCount();
+            int lineCount = lines.getFirst().getLineCount();
             lines.removeFirst();
             lines.getFirst().setBeginIndex(0);
             if (!isScrollMode()) {
@@ -554,7 +554,7 @@ public class PageBuilder implements HighlightProvider {
         try {
             TextLine textLine;
             if (page != null) {
-                TextLine lastLine = (TextLine) page.getParagraphs().getLast();
+                TextLine lastLine = page.getParagraphs().getLast();
                 // A last line that is only a title gives null, so reading continues with the next
                 // paragraph.
                 if ((lastLine.isTitleLine()) && (!lastLine.isSpecial())) {
@@ -691,13 +691,13 @@ public class PageBuilder implements HighlightProvider {
             if ((page.getParagraphs() != null) && (page.getParagraphs().size() > 0)) {
                 // add the hidden parts of the first and last paragraph so keywords across the page edges are found
                 content = new StringBuffer(textPage.getContent());
-                if (!((TextLine) page.getParagraphs().getLast()).isTitleLine()
-                        && ((TextLine) page.getParagraphs().getLast()).getLastIndex() != -1) {
-                    content.append(((TextLine) page.getParagraphs().getLast()).getTextFrom(((TextLine) page.getParagraphs().getLast()).getLastIndex()));
+                if (!page.getParagraphs().getLast().isTitleLine()
+                        && page.getParagraphs().getLast().getLastIndex() != -1) {
+                    content.append(page.getParagraphs().getLast().getTextFrom(page.getParagraphs().getLast().getLastIndex()));
                 }
-                if (!((TextLine) page.getParagraphs().getFirst()).isTitleLine()
-                        && ((TextLine) page.getParagraphs().getFirst()).getBeginIndex() != 0) {
-                    String prefix = ((TextLine) page.getParagraphs().getFirst()).getText().substring(0, ((TextLine) page.getParagraphs().getFirst()).getCharOffsetAt(((TextLine) page.getParagraphs().getFirst()).getBeginIndex()));
+                if (!page.getParagraphs().getFirst().isTitleLine()
+                        && page.getParagraphs().getFirst().getBeginIndex() != 0) {
+                    String prefix = page.getParagraphs().getFirst().getText().substring(0, page.getParagraphs().getFirst().getCharOffsetAt(page.getParagraphs().getFirst().getBeginIndex()));
                     prefixLength = prefix.length() + 0;
                     content.insert(0, prefix);
                 } else {
