@@ -382,15 +382,14 @@ public final class TtsController extends ViewAction {
 	}
 
 	/**
-	 * State 3 lets every key through. Key code 4 is Android's back key, which ends playback only
-	 * while TTS is shown.
+	 * State 3 lets every key through. The back key ends playback only while TTS is shown.
 	 */
 	public boolean handleBackKey(int keyCode, KeyEvent event) {
 		if (getState() == 3) {
 			return false;
 		}
 
-		if ((keyCode == 4) && (this.readerView.isTtsShow())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.readerView.isTtsShow())) {
 			finishPlayback(false);
 			return true;
 		}
