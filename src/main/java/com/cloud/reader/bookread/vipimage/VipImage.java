@@ -331,7 +331,7 @@ public class VipImage extends SuperViewerActivity{
 		view = new VipImageView(this, SCREENWIDTH, SCREENHEIGHT);
 		view.setHintHandler(hintHandler);
 		setContentView(R.layout.waiting_layout);
-		Logger.debug("theme = " + getSharedPreferences("theme", 0).getString("theme", "null"));
+		Logger.debug("theme = " + getSharedPreferences("theme", MODE_PRIVATE).getString("theme", "null"));
 		// The pool is emptied before parsing so that createTempBitmap lends fresh screen-sized
 		// buffers.
 		BitmapPool.getInstance().releaseAll();

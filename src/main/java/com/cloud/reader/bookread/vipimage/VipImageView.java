@@ -223,7 +223,7 @@ public class VipImageView extends View{
         if (temp == 0 && scrollOffset > 0 && dis < 0) {
             scrollOffset += dis;
             invalidate();
-            hintHandler.sendEmptyMessage(5);
+            hintHandler.sendEmptyMessage(VipImage.HEAD_SHOW);
             return;
         }
         
@@ -232,7 +232,7 @@ public class VipImageView extends View{
         		if(scrollOffset <= -screenHeight && dis > 0){
         			scrollOffset = -screenHeight;
         			invalidate();
-        			hintHandler.sendEmptyMessage(1);
+        			hintHandler.sendEmptyMessage(VipImage.END_SHOW);
         			return;
         		}
         	}else{
@@ -248,7 +248,7 @@ public class VipImageView extends View{
             if (hasDrawn && dis > 0) {
                 scrollOffset = -2 * screenHeight;
                 invalidate();
-                hintHandler.sendEmptyMessage(1);
+                hintHandler.sendEmptyMessage(VipImage.END_SHOW);
                 return;
             }
             
@@ -268,10 +268,10 @@ public class VipImageView extends View{
         }
         
         if(dis > 0){
-            hintHandler.sendEmptyMessage(-5);
+            hintHandler.sendEmptyMessage(VipImage.HEAD_HIDE);
         }
         if(dis<0){
-            hintHandler.sendEmptyMessage(-1);
+            hintHandler.sendEmptyMessage(VipImage.END_HIDE);
         }
         
         invalidate();
