@@ -1313,9 +1313,9 @@ public class SelectionMagnifier {
 	 * no pages or mode 0 finds no layout.
 	 */
 	protected float offsetToX(float x, float y) {
-		RingBuffer<PageLayout> obj = host.getPages();
+		RingBuffer<PageLayout> pages = host.getPages();
 		float eight = x;
-		if (obj != null) {
+		if (pages != null) {
 			if (settings.getPageTurningMode() == 0) {
 				float pageMiddleY = host.getPageMiddleY();
 				float yy = 0;
@@ -1327,11 +1327,11 @@ public class SelectionMagnifier {
 					yy = pageMiddleY + yOfLine(y);
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yy, false);
-				PageLayout layout = obj.getLogical(pageOffset.page);
-				if (pageOffset.page <= obj.size() && layout != null) {
+				PageLayout layout = pages.getLogical(pageOffset.page);
+				if (pageOffset.page <= pages.size() && layout != null) {
 					// An empty page other than the first falls back to the page before it.
 					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
-						layout = obj.getLogical(pageOffset.page - 1);
+						layout = pages.getLogical(pageOffset.page - 1);
 					}
 					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -1348,7 +1348,7 @@ public class SelectionMagnifier {
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getAt(2);
+				PageLayout layout = pages.getAt(2);
 				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
@@ -1643,8 +1643,8 @@ public class SelectionMagnifier {
 		if (settings.getPageTurningMode() == 1) {
 			return findOffsetAtLine(x0, x1, y0 - getTopPadding(), y1 - getTopPadding(), lastItem);
 		}
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj == null || obj.size() == 0) {
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages == null || pages.size() == 0) {
 			return -1;
 		}
 		// A y past the content moves to half a line above the content bottom. Example: height 1600
@@ -1656,20 +1656,20 @@ public class SelectionMagnifier {
 		PageView.PageOffset pageOffset = host.findPageOffset(host.getPageMiddleY() - yOffset, true);
 		int pageIndex = pageOffset.page;
 		// An empty page is replaced by the one before it.
-		if (obj.getLogical(pageIndex).getParagraphs().size() == 0) {
+		if (pages.getLogical(pageIndex).getParagraphs().size() == 0) {
 			pageIndex -= 1;
 		}
-		PageLayout.Position pos = obj.getLogical(pageIndex).findParaInfo(
+		PageLayout.Position pos = pages.getLogical(pageIndex).findParaInfo(
 				pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 		int pl = pos.paragraphIndex;
-		int pp = obj.getLogical(pageIndex).getParagraphs().get(pos.paragraphIndex)
+		int pp = pages.getLogical(pageIndex).getParagraphs().get(pos.paragraphIndex)
 				.getLineStart(pos.lineIndex);
-		int offset = obj.getLogical(pageIndex).getCharOffset(pl, pp, x1);
+		int offset = pages.getLogical(pageIndex).getCharOffset(pl, pp, x1);
 		offset++;
 		if (lastItem) {
 			offset++;
 		}
-		long relPos = obj.getLogical(pageIndex).getLineId(pl, offset, true);
+		long relPos = pages.getLogical(pageIndex).getLineId(pl, offset, true);
 		// getLocation can return values below -1. If the magnitude is within 4 of the host's file
 		// position, that position is returned; otherwise the negative value passes through.
 		// Example: -1002 with file position 1000 gives 1000, while -1010 stays -1010. A failing
@@ -1693,11 +1693,11 @@ public class SelectionMagnifier {
 	 * height.
 	 */
 	public long findOffsetAtLine(float x0, float x1, float y0, float y1, boolean lastItem) {
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj == null) {
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages == null) {
 			return -1;
 		}
-		PageLayout layout = obj.getAt(2);
+		PageLayout layout = pages.getAt(2);
 		if (layout == null) {
 			return -1;
 		}
@@ -1707,7 +1707,7 @@ public class SelectionMagnifier {
 		PageLayout.Position pos = layout.findParaInfo(
 				y1, settings.getParagraphDistancePx(), host.getCharHeight() + host.getLineSpacing());
 		while ((int) pos.y + host.getCharHeight() > host.getContentHeight()) {
-			PageLayout current = obj.getAt(2);
+			PageLayout current = pages.getAt(2);
 			y1 -= 1;
 			pos = current.findParaInfo(
 					y1, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -1864,10 +1864,10 @@ public class SelectionMagnifier {
 		if (settings.getPageTurningMode() == 1) {
 			return findOffsetAt(x0, x1, y0 - getTopPadding(), y1 - getTopPadding());
 		}
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj == null)
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages == null)
 			return 0;
-		if (obj.size() == 0) {
+		if (pages.size() == 0) {
 			return 0;
 		}
 		float yOff = host.getPageMiddleY();
@@ -1877,12 +1877,12 @@ public class SelectionMagnifier {
 			yOff = (yOff + y0) - getTopPadding();
 		}
 		PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-		PageLayout layout = obj.getLogical(pageOffset.page);
-		if (pageOffset.page > obj.size() || layout == null) {
+		PageLayout layout = pages.getLogical(pageOffset.page);
+		if (pageOffset.page > pages.size() || layout == null) {
 			return -1;
 		}
 		if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
-			layout = obj.getLogical(pageOffset.page - 1);
+			layout = pages.getLogical(pageOffset.page - 1);
 		}
 		PageLayout.Position pos = layout
 				.findParaInfo(pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -1904,10 +1904,10 @@ public class SelectionMagnifier {
 	 * starts a selection.
 	 */
 	public long findOffsetAt(float x0, float x1, float y0, float y1) {
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj == null)
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages == null)
 			return -1;
-		PageLayout layout = obj.getAt(2);
+		PageLayout layout = pages.getAt(2);
 		if (layout == null)
 			return -1;
 		if (y0 < layout.getFirstLineTop())
@@ -1994,8 +1994,8 @@ public class SelectionMagnifier {
 	 */
 	private boolean isBlankAt(float y) {
 		boolean blank = false;
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj != null) {
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages != null) {
 			if (settings.getPageTurningMode() == 0) {
 				float yOff = host.getPageMiddleY();
 				if (yOff <= 0) {
@@ -2004,10 +2004,10 @@ public class SelectionMagnifier {
 					yOff = (yOff + yOfLine(y));
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.getLogical(pageOffset.page);
-				if (pageOffset.page <= obj.size() && layout != null) {
+				PageLayout layout = pages.getLogical(pageOffset.page);
+				if (pageOffset.page <= pages.size() && layout != null) {
 					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
-						layout = obj.getLogical(pageOffset.page - 1);
+						layout = pages.getLogical(pageOffset.page - 1);
 					}
 					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -2022,7 +2022,7 @@ public class SelectionMagnifier {
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getAt(2);
+				PageLayout layout = pages.getAt(2);
 				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
@@ -2043,8 +2043,8 @@ public class SelectionMagnifier {
 	 */
 	private float getCharWidthAt(float y) {
 		float charWidth = 0;
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj != null) {
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages != null) {
 			if (settings.getPageTurningMode() == 0) {
 				float yOff = host.getPageMiddleY();
 				if (yOff <= 0) {
@@ -2053,12 +2053,12 @@ public class SelectionMagnifier {
 					yOff = (yOff + yOfLine(y));
 				}
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.getLogical(pageOffset.page);
-				if (pageOffset.page > obj.size() || layout == null) {
+				PageLayout layout = pages.getLogical(pageOffset.page);
+				if (pageOffset.page > pages.size() || layout == null) {
 					charWidth = -1;
 				} else {
 					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
-						layout = obj.getLogical(pageOffset.page - 1);
+						layout = pages.getLogical(pageOffset.page - 1);
 					}
 					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -2073,7 +2073,7 @@ public class SelectionMagnifier {
 				}
 			} else {
 				float yOff = y - getTopPadding();
-				PageLayout layout = obj.getAt(2);
+				PageLayout layout = pages.getAt(2);
 				PageLayout.Position pos = layout.findParaInfo(
 						yOff, settings.getParagraphDistancePx(), host.getLineHeight());
 				int index = pos.paragraphIndex;
@@ -2094,8 +2094,8 @@ public class SelectionMagnifier {
 	 */
 	private float getCharXAt(float y) {
 		float charX = 0;
-		RingBuffer<PageLayout> obj = host.getPages();
-		if (obj != null) {
+		RingBuffer<PageLayout> pages = host.getPages();
+		if (pages != null) {
 			if (settings.getPageTurningMode() == 0) {
 				float yOff = host.getPageMiddleY();
 				if (yOff <= 0) {
@@ -2105,12 +2105,12 @@ public class SelectionMagnifier {
 				}
 
 				PageView.PageOffset pageOffset = host.findPageOffset(yOff, false);
-				PageLayout layout = obj.getLogical(pageOffset.page);
-				if (pageOffset.page > obj.size() || layout == null) {
+				PageLayout layout = pages.getLogical(pageOffset.page);
+				if (pageOffset.page > pages.size() || layout == null) {
 					charX = -1;
 				} else {
 					if (layout.getParagraphs().size() == 0 && pageOffset.page != 0) {
-						layout = obj.getLogical(pageOffset.page - 1);
+						layout = pages.getLogical(pageOffset.page - 1);
 					}
 					PageLayout.Position pos = layout.findParaInfo(
 							pageOffset.yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
@@ -2119,7 +2119,7 @@ public class SelectionMagnifier {
 				}
 			} else {
 				float yOffset = y - getTopPadding();
-				PageLayout layout = obj.getAt(2);
+				PageLayout layout = pages.getAt(2);
 				PageLayout.Position pos = layout.findParaInfo(
 						yOffset, settings.getParagraphDistancePx(), host.getLineHeight());
 				charX = layout.getParagraphs().get(pos.paragraphIndex)
