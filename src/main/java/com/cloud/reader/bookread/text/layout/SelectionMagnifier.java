@@ -1188,9 +1188,9 @@ public class SelectionMagnifier {
 		// ty centres the char height inside the font's top-to-bottom box. Example: top -30, bottom
 		// 8 and char height 32 give (38 - 32) / 2 = 3.
 		float ty = (fm.bottom - fm.top - host.getCharHeight()) / 2.0F;
-		// g, the rectangle height, is the char height plus half a line spacing, using integer
+		// rectHeight, the rectangle height, is the char height plus half a line spacing, using integer
 		// division.
-		float g = host.getCharHeight() + host.getLineSpacing() / 2;
+		float rectHeight = host.getCharHeight() + host.getLineSpacing() / 2;
 		float width = host.getViewWidth() - PageView.rightMargin;
 		ArrayList<RectF> regions = new ArrayList<RectF>();
 		PageView.PageHit hit = null;
@@ -1243,7 +1243,7 @@ public class SelectionMagnifier {
 			
 			float endYOffset = y + getTopPadding();
 			hit = host.hitTest(pageMiddleY - endYOffset);
-			float end0 = endYOffset + (hit != null && hit.isLink ? hit.offset : g);
+			float end0 = endYOffset + (hit != null && hit.isLink ? hit.offset : rectHeight);
 			if (endYOffset < getTopPadding()) {
 				endYOffset = getTopPadding();
 			}

@@ -533,15 +533,15 @@ public class PageBuilder implements HighlightProvider {
     }
 
     public float getScale() {
-        float f = 1.5F;
+        float scale = 1.5F;
         // The scale leaves the default 1.5 only when the font size exceeds 28, because that is
         // where 1.5 * (size + 12) passes 60.
         if (1.5D * (this.settings.getCurrentFontSize() + 12) > 60.0D) {
             // The quotient is taken in float, so the title stays near 60 sp. With scaledDensity
             // 2.0 and font size 30, 120 / 84 gives a scale of about 1.43.
-            f = Float.valueOf(0.5F + ApplicationInit.appContext.getResources().getDisplayMetrics().scaledDensity * 60.0F).intValue() / (float) fontSizePx;
+            scale = Float.valueOf(0.5F + ApplicationInit.appContext.getResources().getDisplayMetrics().scaledDensity * 60.0F).intValue() / (float) fontSizePx;
         }
-        return f;
+        return scale;
     }
 
     private boolean hasCurrentFile() {
