@@ -4,7 +4,7 @@ package com.cloud.reader.bookread.text.tts;
  * Receives taps and slides from TtsShadowView. delta is startY minus endY.
  */
 public abstract interface ShadowListener {
-	public abstract void onScroll2(int state, int delta);
+	public abstract void onScroll(int state, int delta);
 
 	public abstract void onScrollEnd(int state, int delta);
 

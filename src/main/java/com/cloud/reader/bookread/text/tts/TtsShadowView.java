@@ -60,6 +60,6 @@ public final class TtsShadowView extends VerticalSlideHandler {
 
 		// Positive when the finger moves up the screen.
 		int deltaY = (int) (startY - endY);
-		this.listener.onScroll2(state, deltaY);
+		this.listener.onScroll(state, deltaY);
 	}
 }
