@@ -1215,11 +1215,11 @@ public class SelectionMagnifier {
 			if (y > startY) {
 				xOfLine = getCharXAt(y + getTopPadding());
 			}
-			float ty2 = 0;
+			float right = 0;
 			if (lineWidth > 0) {
-				ty2 = lineWidth + host.getCharHeight();
+				right = lineWidth + host.getCharHeight();
 			} else {
-				ty2 = host.getViewWidth() - host.getCharSpacing() - PageView.rightMargin;
+				right = host.getViewWidth() - host.getCharSpacing() - PageView.rightMargin;
 			}
 
 			float endNy = 0;
@@ -1231,14 +1231,14 @@ public class SelectionMagnifier {
 			// The last line, where the next one would pass endY, ends at the selection end instead
 			// of the line width.
 			if (endNy + host.getLineHeight() > endY) {
-				ty2 = endX;
+				right = endX;
 			}
 
 			int viewWidth = host.getViewWidth();
 			int maxHeight = host.getViewHeight();
 			// A line that stops one char spacing short of the right margin is extended to it.
-			if (host.getCharSpacing() + ty2 == viewWidth - PageView.rightMargin) {
-				ty2 = viewWidth - PageView.rightMargin;
+			if (host.getCharSpacing() + right == viewWidth - PageView.rightMargin) {
+				right = viewWidth - PageView.rightMargin;
 			}
 			
 			float endYOffset = y + getTopPadding();
@@ -1255,14 +1255,14 @@ public class SelectionMagnifier {
 			if (hit != null && hit.isLink || !(end0 >= getTopPadding()) || !(endYOffset <= maxHeight + getTopPadding())) {
 				findByCoord = null;
 			} else if (xOfLine > 0) {
-				findByCoord = new RectF(xOfLine, endYOffset + ty, ty2,
+				findByCoord = new RectF(xOfLine, endYOffset + ty, right,
 						end0 + ty);
-				canvas.drawRect(xOfLine, endYOffset + ty, ty2,
+				canvas.drawRect(xOfLine, endYOffset + ty, right,
 						end0 + ty, p);
 			} else {
-				findByCoord = new RectF(startX, endYOffset + ty, ty2,
+				findByCoord = new RectF(startX, endYOffset + ty, right,
 						end0 + ty);
-				canvas.drawRect(startX, endYOffset + ty, ty2,
+				canvas.drawRect(startX, endYOffset + ty, right,
 						end0 + ty, p);
 			}
 
@@ -1809,21 +1809,21 @@ public class SelectionMagnifier {
 	}
 
 	/**
-	 * Range test run before a new selection [m_a, m_b] is committed. It is true when the range
-	 * encloses a non-empty note, when m_a lies in [begin, end), or when m_b lies in (begin, end].
-	 * A zero-length note satisfies none of these clauses, so it never blocks.
+	 * Range test run before a new selection [rangeStart, rangeEnd] is committed. It is true when
+	 * the range encloses a non-empty note, when rangeStart lies in [begin, end), or when rangeEnd
+	 * lies in (begin, end]. A zero-length note satisfies none of these clauses, so it never blocks.
 	 */
-	private boolean overlapsNoteRange(long m_a, long m_b) {
+	private boolean overlapsNoteRange(long rangeStart, long rangeEnd) {
 		if (ApplicationInit.getBookList() != null && ApplicationInit.getBookList().size() > 0) {
 			for (final NoteEdit item : ApplicationInit.getBookList()) {
 				if (item.getType() == host.getNoteType()) {
 					if (item.getBeginLocation() != item.getEndLocation()
-							&& m_a <= item.getBeginLocation()
-							&& m_b >= item.getEndLocation()
-							|| m_a >= item.getBeginLocation()
-							&& m_a < item.getEndLocation()
-							|| m_b > item.getBeginLocation()
-							&& m_b <= item.getEndLocation()) {
+							&& rangeStart <= item.getBeginLocation()
+							&& rangeEnd >= item.getEndLocation()
+							|| rangeStart >= item.getBeginLocation()
+							&& rangeStart < item.getEndLocation()
+							|| rangeEnd > item.getBeginLocation()
+							&& rangeEnd <= item.getEndLocation()) {
 						return true;
 					}
 				}

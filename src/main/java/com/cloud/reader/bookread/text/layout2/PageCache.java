@@ -21,9 +21,9 @@ public class PageCache {
 	 */
 	public void shiftForward() {
 		// clear the first layout in cache
-		PageLayout reical = pageCache.getAt(0);
-		if (reical != null) {
-			reical.reset();
+		PageLayout recycled = pageCache.getAt(0);
+		if (recycled != null) {
+			recycled.reset();
 		} 
 
 		setCache(pageCache.getLogical(0));
@@ -43,9 +43,9 @@ public class PageCache {
 	public boolean shiftBackward() {
 		if (ReadSettings.getInstance().getPageTurningMode() == 1) {
 			// clear the last layout in cache
-			PageLayout reical = pageCache.getAt(4);
-			if (reical != null) {
-				reical.reset();
+			PageLayout recycled = pageCache.getAt(4);
+			if (recycled != null) {
+				recycled.reset();
 			}
 
 			setCache(pageCache.getLogical(4));
@@ -61,9 +61,9 @@ public class PageCache {
 			if (pageCache.size() < 5) {
 				return false;
 			}
-			PageLayout reical = pageCache.removeLast();
-			reical.reset();
-			setCache(reical);
+			PageLayout recycled = pageCache.removeLast();
+			recycled.reset();
+			setCache(recycled);
 		}
 		return true;
 	}
