@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.StatusBarHelper;
@@ -131,7 +132,7 @@ public class NoteShareActivity extends BaseActivity {
 							if (floorView.getBottom() == screenHeight
 									- statusBarHeight) {
 								ToastUtil.showTextWithGravity(str,
-										Gravity.CENTER_VERTICAL, 0);
+										Gravity.CENTER_VERTICAL, Toast.LENGTH_SHORT);
 							} else {
 								// Otherwise the toast is shifted to sit above the floor. Example:
 								// screen 1920, status bar 60, floor top 1000, height 100 gives
@@ -141,7 +142,7 @@ public class NoteShareActivity extends BaseActivity {
 										- (screenHeight - statusBarHeight) / 2;
 								ToastUtil.showTextCustom(str,
 										Gravity.CENTER_VERTICAL, 0, top, 0f,
-										0f, 0);
+										0f, Toast.LENGTH_SHORT);
 							}
 						}
 					}

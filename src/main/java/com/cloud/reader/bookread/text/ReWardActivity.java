@@ -155,7 +155,7 @@ public class ReWardActivity extends BaseActivity {
 					} else {
 						ToastUtil.showResWithGravity(
 								R.string.common_message_netConnectFail,
-								Gravity.CENTER, 0);
+								Gravity.CENTER, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class ReWardActivity extends BaseActivity {
 								}
 							} else {
 								ToastUtil.showTextWithGravity(data.errMsg,
-										Gravity.CENTER, 0);
+										Gravity.CENTER, Toast.LENGTH_SHORT);
 								if (rewardHandler != null) {
 									rewardHandler.sendEmptyMessage(MSG_COMMENT_FINISH);
 								}
@@ -456,9 +456,9 @@ public class ReWardActivity extends BaseActivity {
 				if (TextUtils.isEmpty(strInfo)) {
 					ToastUtil
 							.showResWithGravity(R.string.reward_successed,
-									Gravity.CENTER, 0);
+									Gravity.CENTER, Toast.LENGTH_SHORT);
 				} else {
-					ToastUtil.showTextWithGravity(strInfo, Gravity.CENTER, 0);
+					ToastUtil.showTextWithGravity(strInfo, Gravity.CENTER, Toast.LENGTH_SHORT);
 				}
 
 				EventBus.sendEvent(ReWardActivity.this,
