@@ -641,7 +641,7 @@ public class BookShelf {
         private static final String AUTHOR = "author";
         private static final String EXTRA = "extra";
         private static final String TITLE = "title";
-        private static final String sid = "book_shelf_items";
+        private static final String TABLE_NAME = "book_shelf_items";
 
         // 不要随意更改排列
         private static final String[] columns = { ID, PATH, EXTRA, TIME, //
@@ -669,12 +669,12 @@ public class BookShelf {
                 }
 
                 if (oldVersion < 2) {
-                    String sql = "alter table " + sid + " add " + TITLE + " " + "text";
+                    String sql = "alter table " + TABLE_NAME + " add " + TITLE + " " + "text";
                     db.execSQL(sql);
                 }
 
                 if (oldVersion < 3) {
-                    String sql = "alter table " + sid + " add " + AUTHOR + " " + "text";
+                    String sql = "alter table " + TABLE_NAME + " add " + AUTHOR + " " + "text";
                     db.execSQL(sql);
                 }
             } catch (Exception e) {
@@ -691,7 +691,7 @@ public class BookShelf {
         }
 
         // 创建表
-        private static final String createTableSql = "create table if not exists " + sid + " (" + ID
+        private static final String createTableSql = "create table if not exists " + TABLE_NAME + " (" + ID
                 + " integer primary key autoincrement, " + PATH + " text, " + EXTRA + " text, " + TIME + " long, "
                 + STATE + " int, " + TITLE + " " + "text, " + AUTHOR + " " + "text" + ")";
 
@@ -702,7 +702,7 @@ public class BookShelf {
                 if (values != null && database != null
                         && database.isOpen()
                         && !database.isReadOnly())
-                    database.insert(sid, null, values);
+                    database.insert(TABLE_NAME, null, values);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -718,19 +718,19 @@ public class BookShelf {
                 if (!database.isOpen() || database.isReadOnly()) {
                     return;
                 }
-                String articens = PATH + "=?";
-                String[] articenses = {item.path};
+                String whereClause = PATH + "=?";
+                String[] whereArgs = {item.path};
 
                 ContentValues values = new ContentValues();
                 values.put(TITLE, item.title);
                 values.put(AUTHOR, item.author);
 
-                int updateRows = database.update(sid, values, articens, articenses);
+                int updateRows = database.update(TABLE_NAME, values, whereClause, whereArgs);
                 if (updateRows <= 0) {
                     values.put(PATH, item.path);
                     values.put(TIME, item.time);
                     values.put(STATE, item.state.ordinal());
-                    database.insert(sid, null, values);
+                    database.insert(TABLE_NAME, null, values);
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -765,7 +765,7 @@ public class BookShelf {
                         String selection = PATH + "=?";
                         String[] selectionArgs = {path};
 
-                        cursor = database.query(sid, columns, selection, selectionArgs, null, null, null);
+                        cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             item = readItem(cursor);
@@ -797,7 +797,7 @@ public class BookShelf {
                     if (database != null && database.isOpen()) {
                         String selection = TITLE + "=?";
                         String[] selectionArgs = {parent};
-                        cursor = database.query(sid, columns, selection, selectionArgs, null, null, null);
+                        cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
                         if (cursor != null) {
                             int size = cursor.getCount();
                             if (size > 0) {
@@ -831,7 +831,7 @@ public class BookShelf {
 
                 if (database != null && database.isOpen()
                         && !database.isReadOnly()) {
-                    cursor = database.query(sid, columns, null, null, null,
+                    cursor = database.query(TABLE_NAME, columns, null, null, null,
                             null, null);
                     if (cursor != null) {
                         int size = cursor.getCount();
@@ -880,8 +880,8 @@ public class BookShelf {
 
                 try {
                     database = super.getWritableDatabase();
-                    String articens = PATH + "=?";
-                    String[] articenses = {item.path};
+                    String whereClause = PATH + "=?";
+                    String[] whereArgs = {item.path};
 
                     ContentValues values = new ContentValues();
 
@@ -890,10 +890,10 @@ public class BookShelf {
                     values.put(TITLE, item.title);
                     values.put(AUTHOR, item.author);
 
-                    int updateRows = database.update(sid, values, articens, articenses);
+                    int updateRows = database.update(TABLE_NAME, values, whereClause, whereArgs);
                     if (updateRows <= 0) {
                         values.put(PATH, item.path);
-                        database.insert(sid, null, values);
+                        database.insert(TABLE_NAME, null, values);
                     }
                 } catch (Exception e) {
                     Logger.error(e);
@@ -915,18 +915,18 @@ public class BookShelf {
 
                 if (database != null && database.isOpen()
                         && !database.isReadOnly()) {
-                    String articens = PATH + "=?";
-                    String[] articenses = {path};
+                    String whereClause = PATH + "=?";
+                    String[] whereArgs = {path};
 
                     ContentValues values = new ContentValues();
                     values.put(STATE, state.ordinal());
 
-                    int updateRows = database.update(sid, values, articens, articenses);
+                    int updateRows = database.update(TABLE_NAME, values, whereClause, whereArgs);
                     if (updateRows <= 0) {
                         values.put(PATH, path);
                         values.put(TIME, System.currentTimeMillis());
 
-                        database.insert(sid, null, values);
+                        database.insert(TABLE_NAME, null, values);
                     }
                 }
             } catch (Exception e) {
@@ -948,19 +948,19 @@ public class BookShelf {
                 database = super.getWritableDatabase();
 
                 if (database != null && database.isOpen() && !database.isReadOnly()) {
-                    String articens = TITLE + "=?";
-                    String[] articenses = {parent};
+                    String whereClause = TITLE + "=?";
+                    String[] whereArgs = {parent};
 
                     ContentValues values = new ContentValues();
                     values.put(STATE, state.ordinal());
 
-                    int updateRows = database.update(sid, values, articens, articenses);
+                    int updateRows = database.update(TABLE_NAME, values, whereClause, whereArgs);
                     if (updateRows <= 0) {
                         values.put(PATH, path);
                         values.put(TIME, System.currentTimeMillis());
                         values.put(TITLE, parent);
 
-                        database.insert(sid, null, values);
+                        database.insert(TABLE_NAME, null, values);
                     }
                 }
             } catch (Exception e) {
@@ -983,14 +983,14 @@ public class BookShelf {
 
                 if (database != null && database.isOpen()
                         && !database.isReadOnly()) {
-                    String articens = PATH + "=?";
-                    String[] articenses = {path};
+                    String whereClause = PATH + "=?";
+                    String[] whereArgs = {path};
 
                     ContentValues values = new ContentValues();
                     values.put(TITLE, title);
                     values.put(AUTHOR, author);
 
-                    database.update(sid, values, articens, articenses);
+                    database.update(TABLE_NAME, values, whereClause, whereArgs);
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -1006,9 +1006,9 @@ public class BookShelf {
                 try {
                     database = super.getWritableDatabase();
                     if (database != null && database.isOpen() && !database.isReadOnly()) {
-                        String articens = PATH + "=?";
-                        String[] articenses = {path};
-                        database.delete(sid, articens, articenses);
+                        String whereClause = PATH + "=?";
+                        String[] whereArgs = {path};
+                        database.delete(TABLE_NAME, whereClause, whereArgs);
                     }
                 } catch (Exception e) {
                     Logger.error(e);
