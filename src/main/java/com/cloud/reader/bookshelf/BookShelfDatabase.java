@@ -225,12 +225,12 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		removeFromCache(StringUtils.md5(pathFile.toLowerCase(Locale.getDefault())));
 	}
 	
-	public void deleteCover(String filePath) {
+	public void deleteCover(String fileHash) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
-			db.delete("CoversTable", "filename_md5=?", new String[] { String.valueOf(filePath) });
-			removeFromCache(filePath);
+			db.delete("CoversTable", "filename_md5=?", new String[] { String.valueOf(fileHash) });
+			removeFromCache(fileHash);
 			
 		} catch (Exception e) {
 			Logger.error( "BookShelfDataBase Error" + e.toString());
@@ -243,7 +243,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized boolean getCachedCover(String fileHash, CoverCacheEntry entry) {
+	public synchronized boolean getCachedCover(String path, CoverCacheEntry entry) {
 		// The map is assigned before loading. A failed load is not retried and leaves whatever was
 		// read.
 		if (coverCache == null) {
@@ -264,8 +264,8 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 							CoverCacheEntry book = new CoverCacheEntry();
 							book.type = Integer.parseInt(cursor.getString(1));
 							book.coverPath = cursor.getString(2);
-							String str = cursor.getString(0);
-							coverCache.put(str, book);
+							String fileHash = cursor.getString(0);
+							coverCache.put(fileHash, book);
 							cursor.moveToNext();
 						}
 					}
@@ -294,8 +294,8 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		}
 		
 		// The argument is hashed the same way as the stored keys before lookup.
-		String str = StringUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
-		CoverCacheEntry book = coverCache.get(str);
+		String fileHash = StringUtils.md5(path.toLowerCase(Locale.getDefault()));
+		CoverCacheEntry book = coverCache.get(fileHash);
 		if(book != null)
 		{
 			entry.type = book.type;
@@ -303,22 +303,22 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		}
 		return book != null;
 	}
-	public synchronized boolean readCover(String fileHash, BookInfo info) {
-		return readCover(fileHash, info, true);
+	public synchronized boolean readCover(String path, BookInfo info) {
+		return readCover(path, info, true);
 	}
-	private synchronized boolean readCover(String fileHash, BookInfo info, boolean shiftCover) {
+	private synchronized boolean readCover(String path, BookInfo info, boolean shiftCover) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
-		String str = StringUtils.md5(fileHash.toLowerCase(Locale.getDefault()));
+		String fileHash = StringUtils.md5(path.toLowerCase(Locale.getDefault()));
 		try {
 			db = getReadableDatabase();
 			cursor = db.query("CoversTable", new String[] { "type", "cover_path",
-					"file_size","content_md5","short_path","last_modify_time","lib_root","delete_flag" }, "ifnull(delete_flag, 0) = 0 And filename_md5=?", new String[] { String.valueOf(str) },
+					"file_size","content_md5","short_path","last_modify_time","lib_root","delete_flag" }, "ifnull(delete_flag, 0) = 0 And filename_md5=?", new String[] { String.valueOf(fileHash) },
 					null, null, null);
 			// Several rows with the same key are not expected. Only the first is read.
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				info.path = str;
+				info.path = fileHash;
 				info.type = Integer.parseInt(cursor.getString(0));
 				info.name = cursor.getString(1);
 				info.lastModified = cursor.getLong(2);
@@ -357,7 +357,7 @@ public class BookShelfDatabase extends SQLiteOpenHelper {
 		}
 		// Reached on a miss or on any exception, including a non-numeric cover_path. Only path,
 		// type and name are reset.
-		info.path = str;
+		info.path = fileHash;
 		info.type = 0;
 		info.name = "";
 		return false;
