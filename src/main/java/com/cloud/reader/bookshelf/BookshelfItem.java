@@ -24,8 +24,8 @@ public class BookshelfItem implements HistoryItem {
      * constructor, so later changes to the ReadHistory are not reflected.
      */
     private String path;
-    private String bookmark;
-    private String author;
+    private String bookId;
+    private String chapterName;
     private String action;
     private String title;
     private long timestamp;
@@ -42,46 +42,46 @@ public class BookshelfItem implements HistoryItem {
     }
 
     private void loadFields() {
-        author = item.getChapterName();
+        chapterName = item.getChapterName();
 
         String bookName = item.getBookName();
 
         action = item.getChapterURL();
-        bookmark = item.getBookID();
+        bookId = item.getBookID();
 
         // Reads as: a chapter name is present and either the action is non-empty or the book name
         // ends with ".txt" or "gif". The "gif" test has no dot.
-        if (author != null && (action != null && !action.equals("")
+        if (chapterName != null && (action != null && !action.equals("")
                 || bookName.endsWith(".txt") || bookName.endsWith("gif"))) {
             title = bookName;
 
             int pos = title.lastIndexOf("/");
-            String t = title.substring(pos + 1);
+            String name = title.substring(pos + 1);
 
             // A name taken from the action replaces the file name. When there is none, the chapter
             // text is cleared.
             String nameInFile = AppUtils.getBookName(action);
 
             if (nameInFile == null) {
-                author = "";
+                chapterName = "";
             } else {
-                t = nameInFile;
+                name = nameInFile;
             }
 
-            author = AppUtils.trimLeadingBlank5(author);
+            chapterName = AppUtils.trimLeadingBlank5(chapterName);
 
-            if (!TextUtils.isEmpty(author)) {
-                author = author.trim();
+            if (!TextUtils.isEmpty(chapterName)) {
+                chapterName = chapterName.trim();
             }
 
-            title = t;
+            title = name;
         } else {
             // Everything after the last '/'. A path without a slash is used whole.
             title = bookName.substring(bookName.lastIndexOf("/") + 1);
         }
 
         title = BookFileUtils.toDisplayText(title);
-        author = BookFileUtils.toDisplayText(author);
+        chapterName = BookFileUtils.toDisplayText(chapterName);
 
         path = item.getBookName();
 
@@ -125,7 +125,7 @@ public class BookshelfItem implements HistoryItem {
 
     @Override
     public String getChapterName() {
-        return author;
+        return chapterName;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class BookshelfItem implements HistoryItem {
 
             // For this archive type, the book id is passed as the cover path.
             if (BookArchive.isCroFile(realPath)) {
-                e.setCoverPath(bookmark);
+                e.setCoverPath(bookId);
             }
 
             fileEntry = e;
