@@ -38,8 +38,8 @@ public class FileSizeComparator implements SortableComparator<Object>
     {
         File file1;
         File file2;
-        long firstAlpha = 0L;
-        long secondAlpha = 0L;
+        long firstTime = 0L;
+        long secondTime = 0L;
         if (lhs == null || rhs == null)
         {
             throw new IllegalArgumentException("The file of one is null");
@@ -54,8 +54,8 @@ public class FileSizeComparator implements SortableComparator<Object>
                 {
                     file1 = (File) lhs;
                     file2 = (File) rhs;
-                    firstAlpha = BookShelf.getFileTime(null, file1);
-                    secondAlpha = BookShelf.getFileTime(null, file2);
+                    firstTime = BookShelf.getFileTime(null, file1);
+                    secondTime = BookShelf.getFileTime(null, file2);
                 }
                 else if (lhs instanceof BookShelfItem && rhs instanceof BookShelfItem)
                 {
@@ -71,15 +71,15 @@ public class FileSizeComparator implements SortableComparator<Object>
                     {
                         return 1;
                     }
-                    firstAlpha = BookShelf.getFileTime(null, file1);
-                    secondAlpha = BookShelf.getFileTime(null, file2);
+                    firstTime = BookShelf.getFileTime(null, file1);
+                    secondTime = BookShelf.getFileTime(null, file2);
                 }
                 // Descending by time: the larger value returns -1 and sorts first.
-                if (firstAlpha < secondAlpha)
+                if (firstTime < secondTime)
                 {
                     return 1;
                 }
-                return firstAlpha > secondAlpha ? -1 : pinyinComparator.compare(lhs, rhs);
+                return firstTime > secondTime ? -1 : pinyinComparator.compare(lhs, rhs);
             }
         }
         return 0;

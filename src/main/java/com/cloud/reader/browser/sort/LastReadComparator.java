@@ -26,17 +26,17 @@ public class LastReadComparator implements SortableComparator<Object> {
     private PinyinComparator nameComparator;
     private HistoryDatabase mFavoriteDatabase;
     /**
-     * Holds read times rather than sizes, keyed by absolute path or zip entry name. For a folder,
+     * Holds read times, keyed by absolute path or zip entry name. For a folder,
      * it holds the maximum of its children. Entries stay until reset().
      */
-    private HashMap<String, Long> sizeCache;
+    private HashMap<String, Long> timeCache;
     private HashMap<String, BookSummary> bookInfoCache;      //按路径缓存的书籍信息
 
     public LastReadComparator() {
         secondaryOrder = false;
         nameComparator = new PinyinComparator();
         mFavoriteDatabase = new HistoryDatabase();
-        sizeCache = new HashMap<>();
+        timeCache = new HashMap<>();
         bookInfoCache = new HashMap<>();
     }
 
@@ -45,8 +45,8 @@ public class LastReadComparator implements SortableComparator<Object> {
      */
     public void reset() {
 
-        if (sizeCache != null) {
-            sizeCache.clear();
+        if (timeCache != null) {
+            timeCache.clear();
         }
         if (bookInfoCache != null) {
             bookInfoCache.clear();
@@ -108,12 +108,12 @@ public class LastReadComparator implements SortableComparator<Object> {
         // A failure is logged rather than thrown. Any time not yet read stays 0.
         try {
             if (isFolder) {
-                time1 = getFolderSize(file1);
+                time1 = getFolderTime(file1);
             } else {
                 time1 = getStoredBookTime(str1);
             }
             if (isFolder) {
-                time2 = getFolderSize(file2);
+                time2 = getFolderTime(file2);
             } else {
                 time2 = getStoredBookTime(str2);
             }
@@ -180,36 +180,36 @@ public class LastReadComparator implements SortableComparator<Object> {
      * Returns the newest read time among direct children, cached per folder path. It returns 0 for
      * null, missing or non-directory files.
      */
-    private long getFolderSize(File f) {
+    private long getFolderTime(File f) {
         if (f == null || !f.exists() || !f.isDirectory()) {
             return 0;
         }
-        long size;
+        long time;
         String path = f.getAbsolutePath();
-        Long sizeObj = sizeCache.get(path);
-        if (sizeObj == null) {
+        Long cached = timeCache.get(path);
+        if (cached == null) {
             File[] files = f.listFiles();
-            size = getTotalSize(files);
-            sizeCache.put(path, size);
+            time = getLatestTime(files);
+            timeCache.put(path, time);
         } else {
-            size = sizeObj.longValue();
+            time = cached.longValue();
         }
-        return size;
+        return time;
     }
 
     /**
      * Returns the maximum time over the files, not a sum. For example, child times 5, 9 and 0 give
      * 9.
      */
-    public long getTotalSize(File[] files) {
-        long size = 0l;
+    public long getLatestTime(File[] files) {
+        long latest = 0l;
         if (files != null && files.length > 0) {
             // With the cache loaded, getBookTime never returns -1, so the maximum starts correctly
             // from 0.
             if (FavoriteCache.getInstance().isLoaded()) {
                 for (File f : files) {
                     long time = getBookTime(f.getAbsolutePath());
-                    size = Math.max(size, time);
+                    latest = Math.max(latest, time);
                 }
             } else {
                 // One open/close pair covers the whole loop. An exception ends the loop and keeps
@@ -219,7 +219,7 @@ public class LastReadComparator implements SortableComparator<Object> {
                     for (File f : files) {
                         ReadHistory item = mFavoriteDatabase.getBookmarkByPath(f.getAbsolutePath());
                         long time = item == null ? 0 : item.getTime();
-                        size = Math.max(size, time);
+                        latest = Math.max(latest, time);
                     }
                 } catch (Exception e) {
                     Logger.error(e);
@@ -228,7 +228,7 @@ public class LastReadComparator implements SortableComparator<Object> {
                 }
             }
         }
-        return size;
+        return latest;
     }
 
     // 缓存未加载时返回-1，由调用方改查数据库
@@ -266,7 +266,7 @@ public class LastReadComparator implements SortableComparator<Object> {
     }
 
     /**
-     * Memoises per-path read times in sizeCache and returns 0 for a null or empty path. Falls back
+     * Memoises per-path read times in timeCache and returns 0 for a null or empty path. Falls back
      * to the history database when the favorite cache is not loaded.
      */
     private long getStoredBookTime(String path) {
@@ -274,20 +274,20 @@ public class LastReadComparator implements SortableComparator<Object> {
             return 0l;
         }
         long time = 0l;
-        Long sizeObj = sizeCache.get(path);
-        if (sizeObj != null) {
-            time = sizeObj.longValue();
+        Long cached = timeCache.get(path);
+        if (cached != null) {
+            time = cached.longValue();
         } else {
             time = getBookTime(path);
             // -1 here means only that the favorite cache is not loaded.
             if (time != -1) {
-                sizeCache.put(path, time);
+                timeCache.put(path, time);
             } else {
                 if (TextUtils.isEmpty(path)) {
                     time = 0l;
                 } else {
-                    sizeObj = sizeCache.get(path);
-                    if (sizeObj == null) {
+                    cached = timeCache.get(path);
+                    if (cached == null) {
                         ReadHistory item = null;
                         if (BookShelf.hasCustomTitle(path)) {
                             String bookId = BookShelf.getTitle(path);
@@ -320,9 +320,9 @@ public class LastReadComparator implements SortableComparator<Object> {
                         // A book with no history record counts as time 0. That 0 is cached, so the
                         // database is not asked again until reset().
                         time = item == null ? 0 : item.getTime();
-                        sizeCache.put(path, time);
+                        timeCache.put(path, time);
                     } else {
-                        time = sizeObj.longValue();
+                        time = cached.longValue();
                     }
 
                 }
