@@ -57,7 +57,7 @@ public class BookChatImageActivity extends BaseActivity {
                         // MediaStore. A null or empty returned URI counts as failure.
                         ImageProtocol.getInstance().loadUrl(mImageUrls.get(mIndex)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mSaveTarget = new Target() {
                             @Override
-                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom d) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 if(TextUtils.isEmpty(
                                         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
                                         getResources().getString(R.string.home_page_url), "Book Chat Photo."))) {

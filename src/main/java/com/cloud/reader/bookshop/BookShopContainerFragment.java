@@ -161,7 +161,7 @@ public class BookShopContainerFragment extends EventBusFragment{
 			}
 		}
 		@Override
-		public void onTabUnselected(TabBar.Tab tab, boolean ficus, Object extra) {
+		public void onTabUnselected(TabBar.Tab tab, boolean force, Object extra) {
 		}
 		@Override
 		public void onTabReselected(TabBar.Tab tab, boolean force, Object extra) {

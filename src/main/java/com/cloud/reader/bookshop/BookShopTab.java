@@ -12,11 +12,11 @@ public class BookShopTab implements ShopTab{
 	private String url;
 	private int flag;
 	
-	public BookShopTab(String title2, int i, String u, int j) {
-		this.title = title2;
-		this.type = i;
-		this.url = u;
-		this.flag = j;
+	public BookShopTab(String tabTitle, int imageRes, String tabUrl, int id) {
+		this.title = tabTitle;
+		this.type = imageRes;
+		this.url = tabUrl;
+		this.flag = id;
 	}
 	//interface Tab
 	@Override

@@ -11,11 +11,11 @@ public class PlainShopTab implements ShopTab{
 	private String url;
 	private int flag;
 	
-	public PlainShopTab(String title2, int i, String u, int j) {
-		this.title = title2;
-		this.type = i;
-		this.url = u;
-		this.flag = j;
+	public PlainShopTab(String tabTitle, int imageRes, String tabUrl, int id) {
+		this.title = tabTitle;
+		this.type = imageRes;
+		this.url = tabUrl;
+		this.flag = id;
 	}
 	//interface Tab
 	@Override

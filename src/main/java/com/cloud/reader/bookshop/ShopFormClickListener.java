@@ -44,10 +44,10 @@ public class ShopFormClickListener implements FormActionListener {
 		// A null or empty href does nothing.
 		if (!TextUtils.isEmpty(href)) {
 			final String url = AppSession.getInstance().resolveUrl(href);
-			int management = url.indexOf("ndaction:");
+			int actionIndex = url.indexOf("ndaction:");
 			// Only a resolved url starting with "ndaction:" is dispatched as an action. Any other
 			// url opens in the browser with common params added.
-			if (management == 0) {
+			if (actionIndex == 0) {
 				ActionDispatcher dispatcher = ActionDispatcher.create(activity);
 				dispatcher.dispatchWithParams(url, col, true);
 			} else {
