@@ -434,8 +434,8 @@ public class BookCoverCache {
 						cachedCover = getCoverBitmap(file.getAbsolutePath(), null, true);
 					}
 					if (cachedCover == null) {
-						BitmapDrawable llc = (BitmapDrawable) getInstance().loadCoverDrawable(file.getAbsolutePath());
-						cachedCover = llc.getBitmap();
+						BitmapDrawable coverDrawable = (BitmapDrawable) getInstance().loadCoverDrawable(file.getAbsolutePath());
+						cachedCover = coverDrawable.getBitmap();
 						showtitle = true;
 					}
 

@@ -33,5 +33,5 @@ public abstract class CompressFile{
 	public ArrayList<String> getEntryNames(){
 		return null;
 	}
-	public abstract String extractEntry(String entry,boolean isAlwaysExact);
+	public abstract String extractEntry(String entry,boolean overwrite);
 }

@@ -325,7 +325,7 @@ public class FileOpener {
 	 * The viewer is started only if the chapter to resume is already extracted; otherwise a
 	 * parse-failure toast is shown.
 	 */
-	private void openEpubChapter(String path, String fileInChm) {
+	private void openEpubChapter(String path, String chapterName) {
 		Intent intent = new Intent(activity, TextViewerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("from", "filebrowser");
@@ -333,11 +333,11 @@ public class FileOpener {
 
 		try {
 			favoriteStore.openDatabase();
-			if (fileInChm != null) {
-				bundle.putString("chapterName", fileInChm);
+			if (chapterName != null) {
+				bundle.putString("chapterName", chapterName);
 				Cursor cursor = null;
 				try {
-					cursor = favoriteStore.queryChapterHistory(path, fileInChm);
+					cursor = favoriteStore.queryChapterHistory(path, chapterName);
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						bundle.putLong("location",

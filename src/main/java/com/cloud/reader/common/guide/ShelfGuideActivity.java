@@ -122,9 +122,9 @@ public class ShelfGuideActivity extends BaseActivity implements OnPageChangeList
 	}
 
 	@Override
-	public void onPageSelected(int position__) {
+	public void onPageSelected(int position) {
 		// Modulo keeps the index within the two dots.
-		int currentPosition = (position__ % 2);
+		int currentPosition = (position % 2);
 
 		setImageBackground(currentPosition);
 	}
@@ -175,24 +175,24 @@ public class ShelfGuideActivity extends BaseActivity implements OnPageChangeList
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View near = null;
+			View page = null;
 			switch (position) {
 			case 0:
-				near = View.inflate(container.getContext(), R.layout.pager_guide_0, null);
+				page = View.inflate(container.getContext(), R.layout.pager_guide_0, null);
 				break;
 			case 1:
 			// Any position beyond 1 falls through to the last page, which carries the start
 			// button.
 			default:
-				near = View.inflate(container.getContext(), R.layout.pager_guide_1, null);
-				near.findViewById(R.id.btn_start).setOnClickListener(mOnStartClickListener);
+				page = View.inflate(container.getContext(), R.layout.pager_guide_1, null);
+				page.findViewById(R.id.btn_start).setOnClickListener(mOnStartClickListener);
 				break;
 			}
 
-			if (null != near) {
-				container.addView(near);
+			if (null != page) {
+				container.addView(page);
 			}
-			return near;
+			return page;
 		}
 	}
 }

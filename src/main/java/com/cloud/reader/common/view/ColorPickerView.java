@@ -289,7 +289,7 @@ public class ColorPickerView extends View {
      * at the spec size but may return less.
      */
     private int measureHeight(int measureSpec) {
-        int y2 = 0;
+        int result = 0;
         int preferred = (int) (topPadding + sliderHeight + sliderMargin + markerSize
                 + measuredWidth * widthScale + 0.5f);
 
@@ -297,28 +297,28 @@ public class ColorPickerView extends View {
         int specSize = MeasureSpec.getSize(measureSpec);
 
         if (specMode == MeasureSpec.AT_MOST) {
-            y2 = preferred <= specSize ? preferred : specSize;
+            result = preferred <= specSize ? preferred : specSize;
         } else if (specMode == MeasureSpec.EXACTLY) {
-            y2 = preferred <= specSize ? preferred : specSize;
+            result = preferred <= specSize ? preferred : specSize;
         } else {
-            y2 = preferred;
+            result = preferred;
         }
-        return y2;
+        return result;
     }
 
     private int measureWidth(int measureSpec) {
         // 500 px is used only when the spec is UNSPECIFIED.
-        int y2 = 500;
+        int result = 500;
 
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
         if (specMode == MeasureSpec.AT_MOST) {
-            y2 = specSize;
+            result = specSize;
         } else if (specMode == MeasureSpec.EXACTLY) {
-            y2 = specSize;
+            result = specSize;
         }
-        return y2;
+        return result;
     }
 
     /**
