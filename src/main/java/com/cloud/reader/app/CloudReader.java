@@ -984,7 +984,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
 
     @Override
     public void onBackPressed() {
-        ActivityStack.getInstance().run();
+        ActivityStack.getInstance().clear();
         StatLogger.onAppExit();
         HttpProtocol.getInstance().release();
         super.onBackPressed();

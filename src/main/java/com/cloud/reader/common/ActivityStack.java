@@ -25,7 +25,7 @@ public class ActivityStack {
 		return SingletonHolder.INSTANCE;
 	}
 
-	public void run(){
+	public void clear(){
 		if (null != stack){
 			stack.clear();
 		}
@@ -35,7 +35,7 @@ public class ActivityStack {
 	/**
 	 * Pops the top activity, or returns null when the stack is empty.
 	 */
-	public BaseActivity execute() {
+	public BaseActivity pop() {
 		return new StackTask<BaseActivity>() {
 			public BaseActivity run() {
 				return popTop();
