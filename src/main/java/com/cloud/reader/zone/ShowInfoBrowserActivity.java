@@ -218,7 +218,7 @@ public class ShowInfoBrowserActivity extends BaseActivity {
 		if (mCenterWebView != null) {
 			mCenterWebView.setWebViewClient(null);
 			mCenterWebView.stopLoading();
-			mCenterWebView.getWebGroup().inflateStates();
+			mCenterWebView.getWebGroup().destroyWebView();
 			mCenterWebView = null;
 		}
 		if (mWeChatPayHelper != null) {

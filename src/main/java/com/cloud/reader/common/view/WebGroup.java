@@ -46,7 +46,7 @@ public class WebGroup extends MultipleRefreshLayout implements RefreshLayout.OnR
 	 * The web view is detached before it is destroyed. Afterwards getWebView returns null, which
 	 * onRefresh tolerates.
 	 */
-	public void inflateStates() {
+	public void destroyWebView() {
 		if (this.webView != null) {
 			this.removeView(this.webView);
 			this.webView.removeAllViews();
@@ -88,7 +88,7 @@ public class WebGroup extends MultipleRefreshLayout implements RefreshLayout.OnR
 		
 		public InnerWebView(final Context context) {
 			super(context);
-			getBuildingWidget(context);
+			initScroller(context);
 		}
 		
 		@Override
@@ -173,7 +173,7 @@ public class WebGroup extends MultipleRefreshLayout implements RefreshLayout.OnR
 			return WebGroup.this;
 		}
 		
-		private void getBuildingWidget(final Context context) {
+		private void initScroller(final Context context) {
 			this.scroller = new Scroller(context);
 			setFocusableInTouchMode(true);
 		}
