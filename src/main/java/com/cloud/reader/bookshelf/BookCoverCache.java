@@ -74,9 +74,9 @@ public class BookCoverCache {
 			// cover. With width 300 and 4px padding: (300-12)/2-6 = 138. For height 400, the
 			// height is 138*400/300 = 184.
 			int width = (default_cover.getIntrinsicWidth() - 3 * padding) / 2 - 6;
-			int height = (int) (width
+			int height = width
 					* default_cover.getIntrinsicHeight() / default_cover
-						.getIntrinsicWidth());
+						.getIntrinsicWidth();
 			defaultCoverBitmap = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(defaultCoverBitmap);

@@ -164,7 +164,7 @@ public class ToastUtil {
 
                 ToastConfig config = (ToastConfig) message.obj;
                 clearPending(config.getText(), config);
-                Toast toast = Toast.makeText(ApplicationInit.appContext, (CharSequence) config.getText(), config.getDuration());
+                Toast toast = Toast.makeText(ApplicationInit.appContext, config.getText(), config.getDuration());
                 toast.setGravity(config.getGravity(), config.getXOffset(), config.getYOffset());
                 toast.setMargin(config.marginX, config.marginY);
                 toast.show();

@@ -22,14 +22,14 @@ public class FormatUtils {
 		// Below 1 MiB the size is shown in KB, with a floor of 0.01 so that 0 bytes reads "0.01
 		// KB". For example, 1536 bytes gives "1.50 KB".
 		if (size < 1024 * 1024) {
-			float kbSize = (float) size / (1024);
+			float kbSize = size / (1024);
 			kbSize = Math.max(0.01f, kbSize);
 			return String.format(Locale.getDefault(), "%.2f KB", kbSize);
 		} else if (size < 1024 * 1024 * 1024) {
-			float mbSize = (float) size / (1024 * 1024);
+			float mbSize = size / (1024 * 1024);
 			return String.format(Locale.getDefault(), "%.2f MB", mbSize);
 		} else{
-			float gbSize = (float) size / (1024 * 1024 * 1024);
+			float gbSize = size / (1024 * 1024 * 1024);
 			return String.format(Locale.getDefault(), "%.2f GB", gbSize);
 		}
 	}		

@@ -159,7 +159,7 @@ public class FileUtils {
     public static int getTableVersion(Class<?> dataClass) {
         int version = 1;
         if (dataClass != null && dataClass.isAnnotationPresent(SuperTable.class)) {
-            SuperTable superTable = (SuperTable) dataClass.getAnnotation(SuperTable.class);
+            SuperTable superTable = dataClass.getAnnotation(SuperTable.class);
             version = superTable.version();
         }
         return version;

@@ -18,13 +18,13 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable {
 	@SuppressWarnings("unchecked")
 	public PriorityFutureTask(PriorityCallable<V> callable) {
 		super(callable);
-		this.priority = (Priority) callable;
+		this.priority = callable;
 	}
 
 	@SuppressWarnings("unchecked")
 	public PriorityFutureTask(PriorityRunnable callable, V o) {
 		super(callable, o);
-		this.priority = (Priority) callable;
+		this.priority = callable;
 	}
 
 	public int getPriority() {
@@ -51,7 +51,7 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable {
 			if (another == null) {
 				result = -1;
 			} else if (priority != null && another.priority != null) {
-				result = priority.comparePriority((Priority) another.priority);
+				result = priority.comparePriority(another.priority);
 			}
 
 		}
