@@ -54,8 +54,7 @@ public class BookCoverCache {
 			}
 		}
 
-		Drawable cover = getDefaultCoverDrawable();
-		return cover;
+		return getDefaultCoverDrawable();
 	}
 
 	public final Drawable getDefaultCoverDrawable() {
@@ -584,8 +583,7 @@ public class BookCoverCache {
 	 */
 	private Bitmap readBitmap(DataInputStream dataIn) throws IOException,
 			ClassNotFoundException {
-		Bitmap bitmap = BitmapFactory.decodeStream(dataIn);
-		return bitmap;
+		return BitmapFactory.decodeStream(dataIn);
 	}
 
 	/**

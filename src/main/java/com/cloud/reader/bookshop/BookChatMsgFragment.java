@@ -409,8 +409,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 																	&& response != null && response instanceof NdMessageData) {
 																// Once a fresh first page loads, the cache no longer
 																// needs to hold this entry's local state.
-																NdMessageData msgData = (NdMessageData) response;
-																if(msgData.resultState == 10000) {
+																if(response.resultState == 10000) {
 																	if(mMessageHelper != null)
 																		mMessageHelper.removeMessage(holder.entry);
 																}

@@ -29,8 +29,7 @@ import com.toutiao.reader.R;
 public class RollingBarController {
 
     public static RollingBarController create(Activity activity, ViewGroup container, TextView progressText) throws Throwable {
-        RollingBarController controller = new RollingBarController(activity, container, progressText);
-        return controller;
+        return new RollingBarController(activity, container, progressText);
     }
 
     public void show(boolean animated) {
