@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.base.util.file.PathUtil;
@@ -226,16 +227,16 @@ public class BookChatSubmitActivity extends BaseActivity {
 																			// over CONTENT_LIMIT_MAX, then network availability.
 																			// Only when all pass is the post sent.
 																			if (TextUtils.isEmpty(text)) {
-																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_empty, 17, 0);
+																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_empty, Gravity.CENTER, Toast.LENGTH_SHORT);
 																			} else {
 																				if (text.length() > CONTENT_LIMIT_MAX) {
-																					ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint, 17, 0);
+																					ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint, Gravity.CENTER, Toast.LENGTH_SHORT);
 																				} else {
 																					if (DownloadUtils.isNetworkConnected()) {
 																						// 执行网络请求
 																						submitChatWeibo(String.valueOf(text), mUploadImages);
 																					} else {
-																						ToastUtil.showResWithGravity(R.string.common_message_netConnectFail, 17, 0);
+																						ToastUtil.showResWithGravity(R.string.common_message_netConnectFail, Gravity.CENTER, Toast.LENGTH_SHORT);
 																					}
 																				}
 																			}
@@ -260,7 +261,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 																		@Override
 																		public void afterTextChanged(Editable s) {
 																			if (s.length() == MAX_COUNT) {
-																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint_read, 17, 0);
+																				ToastUtil.showResWithGravity(R.string.book_chat_weibo_content_max_hint_read, Gravity.CENTER, Toast.LENGTH_SHORT);
 																			}
 																		}
 																	};
@@ -291,7 +292,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 																@Override
 																public void onError(String cacheKey, Object userData, Exception exception) {
 																	hideWaiting();
-																	ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, 17, 0);
+																	ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, Gravity.CENTER, Toast.LENGTH_SHORT);
 																}
 
 																@Override
@@ -303,13 +304,13 @@ public class BookChatSubmitActivity extends BaseActivity {
 																	// trigger it. A server message is preferred over the
 																	// generic failure text.
 																	if (result.isActionNewStatus) {
-																		ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_success, 17, 0);
+																		ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_success, Gravity.CENTER, Toast.LENGTH_SHORT);
 																		chatBack(false);
 																	} else {
 																		if (!TextUtils.isEmpty(result.message)) {
-																			ToastUtil.showTextWithGravity(result.message, 17, 0);
+																			ToastUtil.showTextWithGravity(result.message, Gravity.CENTER, Toast.LENGTH_SHORT);
 																		} else {
-																			ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, 17, 0);
+																			ToastUtil.showResWithGravity(R.string.book_chat_weibo_submit_fail, Gravity.CENTER, Toast.LENGTH_SHORT);
 																		}
 																	}
 																}
@@ -390,7 +391,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 							startActivityForResult(intent, START_CAMERA);
 						} catch (Exception e) {
 							Logger.debug("$$$ No Camera.");
-							ToastUtil.showResWithGravity(R.string.tip_no_camera, 17, 0);
+							ToastUtil.showResWithGravity(R.string.tip_no_camera, Gravity.CENTER, Toast.LENGTH_SHORT);
 						}
 						break;
 					case 1:
@@ -400,7 +401,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 							startActivityForResult(intent, FROM_ALBUM);
 						} catch (Exception e) {
 							Logger.debug("$$$ No Gallery.");
-							ToastUtil.showResWithGravity(R.string.tip_no_gallery, 17, 0);
+							ToastUtil.showResWithGravity(R.string.tip_no_gallery, Gravity.CENTER, Toast.LENGTH_SHORT);
 						}
 						break;
 
