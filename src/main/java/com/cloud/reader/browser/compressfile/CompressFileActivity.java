@@ -296,7 +296,7 @@ public class CompressFileActivity extends ContentActivity {
             intent.putExtra("filePosition", currentPosition);
             intent.putExtra("fileList", fileNameList);
             intent.putExtra("compressEntryIdList", compressEntryIdList);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, REQUEST_LABEL);
         }
     }
 
@@ -368,7 +368,7 @@ public class CompressFileActivity extends ContentActivity {
                     bundle.putInt("chapterIndex", mFileEntries.get(currentPosition).getSelection());
                     bundle.putString("chapterName", mFileEntries.get(currentPosition).getName());
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, REQUEST_LABEL);
                     finish();
                 } else if (AppUtils.endsWithAnySuffix(tempFilePath, R.array.fileEndingHTML)) {
                     Intent intent = new Intent(CompressFileActivity.this, TextViewerActivity.class);
@@ -397,7 +397,7 @@ public class CompressFileActivity extends ContentActivity {
                     bundle.putInt("chapterIndex", mFileEntries.get(currentPosition).getSelection());
                     bundle.putString("chapterName", mFileEntries.get(currentPosition).getName());
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, REQUEST_LABEL);
                     finish();
                 } else if (AppUtils.endsWithAnySuffix(tempFilePath, R.array.fileEndingImage)) {
                     HistoryDatabase mHistoryDatabase = new HistoryDatabase();
@@ -421,7 +421,7 @@ public class CompressFileActivity extends ContentActivity {
                     bundle.putStringArrayList("compressEntryIdList", compressEntryIdList);
                     bundle.putStringArrayList("fileList", fileNameList);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, REQUEST_LABEL);
                     finish();
                 }
             }
