@@ -1,6 +1,7 @@
 package com.cloud.reader.bookshelf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -49,7 +50,7 @@ public class BookShelf {
 
     public static int getItemInit() {
         if (BookShelf.itemInit == -1) {
-            SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("SYSTEM_SETTING", 0);
+            SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("SYSTEM_SETTING", Context.MODE_PRIVATE);
             BookShelf.itemInit = pref.getInt("bookshelf_item_init", 0); // 默认为未初始化
         }
         return BookShelf.itemInit;
@@ -57,7 +58,7 @@ public class BookShelf {
 
     public static void setItemInit(int action) {
         BookShelf.itemInit = action;
-        SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("SYSTEM_SETTING", 0);
+        SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("SYSTEM_SETTING", Context.MODE_PRIVATE);
         pref.edit().putInt("bookshelf_item_init", action).commit();
     }
 

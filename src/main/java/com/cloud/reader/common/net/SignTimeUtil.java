@@ -1,5 +1,6 @@
 package com.cloud.reader.common.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cloud.reader.ApplicationInit;
@@ -15,14 +16,14 @@ public class SignTimeUtil {
     private static long noSignTime = -1;
     
     public static void saveLastSignTime(long signTime) {
-        SharedPreferences.Editor editor = ApplicationInit.appContext.getSharedPreferences("sign", 0).edit();
+        SharedPreferences.Editor editor = ApplicationInit.appContext.getSharedPreferences("sign", Context.MODE_PRIVATE).edit();
         editor.putLong("lastSignTime", signTime);
         // commit writes synchronously on the calling thread.
         editor.commit();
     }
     
     public static long getLastSignTime() {
-        SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("sign", 0);
+        SharedPreferences pref = ApplicationInit.appContext.getSharedPreferences("sign", Context.MODE_PRIVATE);
         return pref.getLong("lastSignTime", noSignTime);
     }
     
