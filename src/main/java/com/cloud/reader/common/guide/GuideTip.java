@@ -3,6 +3,7 @@ package com.cloud.reader.common.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -115,7 +116,7 @@ public class GuideTip {
 				// The final true makes the popup focusable so it takes key events.
 				popupWindow = new PopupWindow(root, LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT, true);
-				popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				popupWindow.setOnDismissListener(new OnDismissListener() {
 
 					@Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Scroller;
 
 import com.cloud.logging.Logger;
@@ -68,8 +69,8 @@ public class WebGroup extends MultipleRefreshLayout implements RefreshLayout.OnR
 				return true;
 			}
 		});
-		// -1 is MATCH_PARENT for both width and height.
-		RefreshLayout.RefreshLayoutParams params = new RefreshLayout.RefreshLayoutParams(-1, -1);
+		RefreshLayout.RefreshLayoutParams params = new RefreshLayout.RefreshLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.LEFT | Gravity.TOP;
 		params.setMargins(0, 0, 0, 0);
 		addView(webView, params);
