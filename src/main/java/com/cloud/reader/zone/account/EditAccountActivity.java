@@ -54,7 +54,7 @@ public class EditAccountActivity extends BaseActivity
 	private final static int FINISH = 1;
 	private AvatarPicker.AvatarCallback mOnSetPicListener = new AvatarPicker.AvatarCallback() {
 		@Override
-		public void onAvatarReady(Bitmap paramBitmap) {
+		public void onAvatarReady(Bitmap photo) {
 
 		}
 	};
@@ -83,8 +83,8 @@ public class EditAccountActivity extends BaseActivity
 	};
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_edit_account);
 		initData();
 		initView();

@@ -65,8 +65,8 @@ public class EditNameActivity extends BaseActivity
 	};
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_edit_name);
 		initData();
 		initView();

@@ -70,8 +70,8 @@ public class EditPasswordActivity extends BaseActivity {
 	};
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_edit_password);
 		initData();
 		initView();
