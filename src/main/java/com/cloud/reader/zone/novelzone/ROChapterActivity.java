@@ -95,8 +95,7 @@ public class ROChapterActivity extends ContentActivity{
 	
 	private static final int MSG_REFRESH_LAYOUT = 4304; // 刷新布局
 	/**
-	 * Chapter index arithmetic in chapterDownloadHandler uses the literal 20, so changing this
-	 * value means changing those too.
+	 * Chapter index arithmetic in chapterDownloadHandler uses this value too.
 	 */
 	private static final int PAGESIZE = 20;
 	private static final int DIALOG_ID_HINT_EXIT = 4400;
@@ -182,7 +181,7 @@ public class ROChapterActivity extends ContentActivity{
         rightView.setVisibility(View.GONE);
         loader = new ChapterCache();
 
-        chaptersHandler.sendEmptyMessage(3);
+        chaptersHandler.sendEmptyMessage(MSG_HIDE_MENU_ICON);
         
         String key_primeval_url=getIntent().getStringExtra("key_primeval_url");
         // Online reading is flagged by the extra or by a read/listen online action in the original
@@ -607,7 +606,7 @@ public class ROChapterActivity extends ContentActivity{
 		public void handleMessage(Message msg) {
 			// what=3 is sent before the first load only to hide the menu icon. It returns before
 			// isLoading or the waiting dialog are touched.
-			if(msg.what == 3){
+			if(msg.what == MSG_HIDE_MENU_ICON){
 				setRightView(View.INVISIBLE);
 				return;
 			}
@@ -767,9 +766,8 @@ public class ROChapterActivity extends ContentActivity{
 			book.setBookId(bookid);
 			book.setSiteId(siteid);
 			// Rebuilds the absolute chapter index from page and position, the inverse of initData.
-			// For example, page 3, position 5 gives (3-1)*20+5 = 45. The literal 20 must stay
-			// equal to PAGESIZE.
-			book.setLastReadChapterIndex((currentIndex-1)*20+clickPosition);
+			// For example, page 3, position 5 gives (3-1)*20+5 = 45.
+			book.setLastReadChapterIndex((currentIndex-1)*PAGESIZE+clickPosition);
 			
 			DownloadBookInfo.saveToFile(TextUtils.isEmpty(bookname)?bookid:bookname, book);
 			
@@ -788,7 +786,7 @@ public class ROChapterActivity extends ContentActivity{
 						data.putExtra("from","chapteractivity");
 					}
 					data.putExtra("ro", true);
-					data.putExtra("chapterIndex", (currentIndex-1)*20+clickPosition);
+					data.putExtra("chapterIndex", (currentIndex-1)*PAGESIZE+clickPosition);
 					data.putExtra("siteID", siteid);
 					data.putExtra("bookID", bookid);
 					data.putExtra("siteFlag", 1);
@@ -832,14 +830,14 @@ public class ROChapterActivity extends ContentActivity{
 								.parse(getIntent()
 										.getStringExtra("key_primeval_url"));
 			        	
-			        	request.setChapterIndex("" + ((currentIndex - 1) * 20 + clickPosition));
+			        	request.setChapterIndex("" + ((currentIndex - 1) * PAGESIZE + clickPosition));
 			        	Bundle bundle = new Bundle();
 			        	bundle.putSerializable("key_entity", request);
 			        	bundle.putBoolean("key_create_ndl", false);
 			        	data.putExtras(bundle);
 			        } else {
 						data.putExtra("absolutePath", path);
-						data.putExtra("chapterIndex", (currentIndex-1)*20+clickPosition);
+						data.putExtra("chapterIndex", (currentIndex-1)*PAGESIZE+clickPosition);
 						data.putExtra("siteID", siteid);
 						data.putExtra("bookID", bookid);
 						data.putExtra("siteFlag", 1);
@@ -848,7 +846,7 @@ public class ROChapterActivity extends ContentActivity{
 						
 						// Reading position is carried over only when reopening the same chapter
 						// the TextViewer came from.
-						if("TextViewer".equals(getIntent().getStringExtra("from")) && getIntent().getIntExtra("chapterIndex", 0) == (currentIndex - 1) * 20 + clickPosition) {
+						if("TextViewer".equals(getIntent().getStringExtra("from")) && getIntent().getIntExtra("chapterIndex", 0) == (currentIndex - 1) * PAGESIZE + clickPosition) {
 							data.putExtra("location", getIntent().getLongExtra("location", 0));
 							data.putExtra("sectOffset", getIntent().getIntExtra("sectOffset", 0));
 						}
