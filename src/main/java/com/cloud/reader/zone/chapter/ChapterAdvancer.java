@@ -461,16 +461,16 @@ public abstract class ChapterAdvancer extends Thread {
      * in .gif, so "ch1" with ".zip" becomes "download/<id>/ch1.zip".
      */
     protected String buildLocalPath(String chapterName, String suffix) {
-        String str = null;
+        String path = null;
         if (!TextUtils.isEmpty(chapterName)) {
             if (!chapterName.endsWith(".gif")) {
                 chapterName += suffix;
             }
 
-            str = getDownloadDir() + File.separator + chapterName;
+            path = getDownloadDir() + File.separator + chapterName;
         }
 
-        return str;
+        return path;
     }
 
     public boolean shouldContinue(boolean noSleep) {
@@ -517,36 +517,36 @@ public abstract class ChapterAdvancer extends Thread {
      * computed with a page size of 20 and must not be below the task's count offset.
      */
     public final boolean canDownload(ChapterItem item) {
-        boolean m = false;
+        boolean downloadable = false;
         if (item != null) {
             if (this instanceof FreeChapterTask) {
-                m = chapterList != null && chapterList.contains(item)
+                downloadable = chapterList != null && chapterList.contains(item)
                         && isNotQueued(item);
             } else if (this instanceof NovelChapterDownloader) {
                 NovelChapterDownloader task = (NovelChapterDownloader) this;
                 int offset = task.getCountOffset();
-                int pageIndex = 20;
+                int pageSize = 20;
                 int order = DownloadHelper.calcPageIndex(item.getChapterIndex(),
-                        item.getPageIndex(), pageIndex);
-                m = order >= offset && isNotQueued(item);
+                        item.getPageIndex(), pageSize);
+                downloadable = order >= offset && isNotQueued(item);
             } else {
-                m = isNotQueued(item);
+                downloadable = isNotQueued(item);
             }
         }
 
-        return m;
+        return downloadable;
     }
 
     private boolean isNotQueued(ChapterItem item) {
-        boolean m = false;
+        boolean notQueued = false;
         if (item != null) {
             // A null set counts as nothing queued.
-            m = queuedIds == null
+            notQueued = queuedIds == null
                     || (queuedIds != null && !queuedIds.contains(item
                             .getItemId()));
         }
 
-        return m;
+        return notQueued;
     }
 
     public void setPendingUrl(String pendingUrl) {
@@ -590,12 +590,12 @@ public abstract class ChapterAdvancer extends Thread {
      * Returns false for an empty id or for one already in the set.
      */
     public boolean addQueued(String id) {
-        boolean m = false;
+        boolean added = false;
         if (queuedIds != null && !TextUtils.isEmpty(id)) {
-            m = queuedIds.add(id);
+            added = queuedIds.add(id);
         }
 
-        return m;
+        return added;
     }
 
     public String getBookId() {

@@ -609,11 +609,11 @@ public class ChapterSaleMenu
                 AppAccount.getCurrent(), protocolParser, packetListener);
     }
 
-    private static void hideWaiting2(Activity obj)
+    private static void hideWaiting2(Activity activity)
     {
-        if (obj != null && obj instanceof BaseActivity)
+        if (activity != null && activity instanceof BaseActivity)
         {
-            BaseActivity act = (BaseActivity) obj;
+            BaseActivity act = (BaseActivity) activity;
             act.hideWaiting();
         }
     }
