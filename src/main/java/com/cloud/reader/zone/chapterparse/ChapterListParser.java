@@ -69,23 +69,23 @@ public class ChapterListParser {
 					Element curElement = (Element) widgetNode;
 					Element elementTitle=(Element)curElement.getElementsByTagName("chapterName").item(0);
 					NodeList foregroundColor = elementTitle.getChildNodes();
-					chapterlistLists[i].setFileName(((Node) foregroundColor.item(0)).getNodeValue().trim());
+					chapterlistLists[i].setFileName(foregroundColor.item(0).getNodeValue().trim());
 					Element elementUrl=(Element)curElement.getElementsByTagName("downloadUrl").item(0);
 					foregroundColor = elementUrl.getChildNodes();
-					String url=((Node) foregroundColor.item(0)).getNodeValue().trim();
+					String url=foregroundColor.item(0).getNodeValue().trim();
 					chapterlistLists[i].setDirName(url);
 				}
 			}
 			 Element pageinf=(Element)document.getElementsByTagName("pageinfo").item(0);
 			Element pagenumEle=(Element)pageinf.getElementsByTagName("pagenum").item(0);
 			NodeList foregroundColor = pagenumEle.getChildNodes();
-			pageNum=Integer.parseInt(((Node) foregroundColor.item(0)).getNodeValue().trim()); 
+			pageNum=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
 			Element recordnumEle=(Element)pageinf.getElementsByTagName("recordnum").item(0);
 			foregroundColor = recordnumEle.getChildNodes();
-			recordNum=Integer.parseInt(((Node) foregroundColor.item(0)).getNodeValue().trim()); 
+			recordNum=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
 			Element pageindexEle=(Element)pageinf.getElementsByTagName("pageindex").item(0);
 			foregroundColor = pageindexEle.getChildNodes();
-			pageIndex=Integer.parseInt(((Node) foregroundColor.item(0)).getNodeValue().trim()); 
+			pageIndex=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
 		}
 		
 		return chapterlistLists;

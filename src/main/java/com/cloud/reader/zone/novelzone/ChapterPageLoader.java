@@ -950,7 +950,7 @@ public class ChapterPageLoader {
 			ZipCompressFile zipCompressFile = new ZipCompressFile(
 					unPackPath);
 			try {
-				String fname = (String) zipCompressFile.getFileNames()
+				String fname = zipCompressFile.getFileNames()
 						.get(0);
 				// The extension is taken from the first dot of the first zip entry. Entry "a.txt"
 				// with fileName "ch1" gives "<zip dir>/ch1.txt".
