@@ -68,24 +68,24 @@ public class ChapterListParser {
 				if (widgetNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element curElement = (Element) widgetNode;
 					Element elementTitle=(Element)curElement.getElementsByTagName("chapterName").item(0);
-					NodeList foregroundColor = elementTitle.getChildNodes();
-					chapterlistLists[i].setFileName(foregroundColor.item(0).getNodeValue().trim());
+					NodeList childNodes = elementTitle.getChildNodes();
+					chapterlistLists[i].setFileName(childNodes.item(0).getNodeValue().trim());
 					Element elementUrl=(Element)curElement.getElementsByTagName("downloadUrl").item(0);
-					foregroundColor = elementUrl.getChildNodes();
-					String url=foregroundColor.item(0).getNodeValue().trim();
+					childNodes = elementUrl.getChildNodes();
+					String url=childNodes.item(0).getNodeValue().trim();
 					chapterlistLists[i].setDirName(url);
 				}
 			}
 			 Element pageinf=(Element)document.getElementsByTagName("pageinfo").item(0);
 			Element pagenumEle=(Element)pageinf.getElementsByTagName("pagenum").item(0);
-			NodeList foregroundColor = pagenumEle.getChildNodes();
-			pageNum=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
+			NodeList childNodes = pagenumEle.getChildNodes();
+			pageNum=Integer.parseInt(childNodes.item(0).getNodeValue().trim()); 
 			Element recordnumEle=(Element)pageinf.getElementsByTagName("recordnum").item(0);
-			foregroundColor = recordnumEle.getChildNodes();
-			recordNum=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
+			childNodes = recordnumEle.getChildNodes();
+			recordNum=Integer.parseInt(childNodes.item(0).getNodeValue().trim()); 
 			Element pageindexEle=(Element)pageinf.getElementsByTagName("pageindex").item(0);
-			foregroundColor = pageindexEle.getChildNodes();
-			pageIndex=Integer.parseInt(foregroundColor.item(0).getNodeValue().trim()); 
+			childNodes = pageindexEle.getChildNodes();
+			pageIndex=Integer.parseInt(childNodes.item(0).getNodeValue().trim()); 
 		}
 		
 		return chapterlistLists;
