@@ -97,8 +97,7 @@ public class ChapterListParser {
     
     public static String sanitizeText(String text) {
 		if(text==null)return "";
-        String newText=text.replace("&lt;br&gt;", "\n").replace("&lt;br /&gt;", "\n").replace("&lt;", " ").replace("&gt;", " ").replace("&amp;nbsp;", "  ");
-        return newText;
+        return text.replace("&lt;br&gt;", "\n").replace("&lt;br /&gt;", "\n").replace("&lt;", " ").replace("&gt;", " ").replace("&amp;nbsp;", "  ");
 	}
     
 	public int getPageIndex() {
