@@ -207,19 +207,19 @@ public class ChapterOpener {
 						// Open type 1 returns the intent as a result when already inside
 						// ROChapterActivity and starts it otherwise. Type 2 always returns a
 						// result, and any other type starts a new activity.
-						Message msg1 = null;
+						Message uiMsg = null;
 						if (request.getOpenType() == 1) {
-							msg1 = uiHandler
+							uiMsg = uiHandler
 									.obtainMessage(
 											getActivity() instanceof ROChapterActivity ? 3
 													: 2, pendingIntent);
 
 						} else if (request.getOpenType() == 2) {
-							msg1 = uiHandler.obtainMessage(3, pendingIntent);
+							uiMsg = uiHandler.obtainMessage(3, pendingIntent);
 						} else {
-							msg1 = uiHandler.obtainMessage(2, pendingIntent);
+							uiMsg = uiHandler.obtainMessage(2, pendingIntent);
 						}
-						uiHandler.sendMessage(msg1);
+						uiHandler.sendMessage(uiMsg);
 
 					} else if (path.endsWith(".txt")) {
 						pendingIntent = new Intent(getActivity(),
@@ -287,19 +287,19 @@ public class ChapterOpener {
 						if (autoScroll)
 							pendingIntent.putExtra("key_auto_scroll", false);
 
-						Message msg1 = null;
+						Message uiMsg = null;
 						if (request.getOpenType() == 1) {
-							msg1 = uiHandler
+							uiMsg = uiHandler
 									.obtainMessage(
 											!(getActivity() instanceof ROChapterActivity) ? 2
 													: 3, pendingIntent);
 
 						} else if (request.getOpenType() == 2) {
-							msg1 = uiHandler.obtainMessage(3, pendingIntent);
+							uiMsg = uiHandler.obtainMessage(3, pendingIntent);
 						} else {
-							msg1 = uiHandler.obtainMessage(2, pendingIntent);
+							uiMsg = uiHandler.obtainMessage(2, pendingIntent);
 						}
-						uiHandler.sendMessage(msg1);
+						uiHandler.sendMessage(uiMsg);
 
 					}
 
@@ -601,9 +601,9 @@ public class ChapterOpener {
 
 				// For example, "/sd/book/ch1.txt" gives "/sd/book/", so the marker file checked is
 				// "/sd/book/info". With no slash the prefix is empty.
-				String path1 = cpath
+				String dirPath = cpath
 						.substring(0, cpath.lastIndexOf("/") + 1);
-				File infoFile = new File(path1 + "info");
+				File infoFile = new File(dirPath + "info");
 
 				if (infoFile.exists())
 					bundle.putString("from", "online");
@@ -628,9 +628,9 @@ public class ChapterOpener {
 				bundle.putString("key_primeval_url",
 						request.getBookMarkData().getChapterURL());
 
-				String path1 = cpath
+				String dirPath = cpath
 						.substring(0, cpath.lastIndexOf("/") + 1);
-				File infoFile = new File(path1 + "info");
+				File infoFile = new File(dirPath + "info");
 
 				if (infoFile.exists())
 					bundle.putString("from", "online");
@@ -704,9 +704,9 @@ public class ChapterOpener {
 						pendingIntent.putExtra("chapterIndex", request
 								.getHistoryData().getChapterIndex());
 
-						String path1 = path.substring(0,
+						String dirPath = path.substring(0,
 								cpath.lastIndexOf("/") + 1);
-						File infoFile = new File(path1 + "info");
+						File infoFile = new File(dirPath + "info");
 
 						if (infoFile.exists())
 							bundle.putString("from", "online");
@@ -730,9 +730,9 @@ public class ChapterOpener {
 						bundle.putString("key_primeval_url",
 								cur.getString(14));
 
-						String path1 = cpath
+						String dirPath = cpath
 								.substring(0, cpath.lastIndexOf("/") + 1);
-						File infoFile = new File(path1 + "info");
+						File infoFile = new File(dirPath + "info");
 
 						if (infoFile.exists())
 							bundle.putString("from", "online");
@@ -794,19 +794,19 @@ public class ChapterOpener {
 					String bookPath = bookInfo.getLocalPath();
 
 					// This copy, with last read chapter 0, is used only to resolve the page URL.
-					DownloadBookInfo bookInfo1 = new DownloadBookInfo();
-					bookInfo1.setBookId(bookId);
-					bookInfo1.setBookName(bookName);
-					bookInfo1.setSiteId(siteId);
-					bookInfo1.setLocalPath(bookPath);
-					bookInfo1.setLastReadChapterIndex(0);
+					DownloadBookInfo urlBookInfo = new DownloadBookInfo();
+					urlBookInfo.setBookId(bookId);
+					urlBookInfo.setBookName(bookName);
+					urlBookInfo.setSiteId(siteId);
+					urlBookInfo.setLocalPath(bookPath);
+					urlBookInfo.setLastReadChapterIndex(0);
 
 					// chapters are listed in pages of 20
 					int page = index / 20 + 1;
 					// Pages are 1-based: index 45 gives page 3, position 5 within that page.
 					int position = index % 20;
 					String pageUrl = ChapterPageLoader.resolvePageUrl(bookPath,
-							bookInfo1, bookId, bookName, siteId, page,
+							urlBookInfo, bookId, bookName, siteId, page,
 							20);
 					chapterList = LoaderFacade.fetchChapters(
 							chapterDownloader, pageUrl, bookId, bookName, page,
