@@ -555,9 +555,9 @@ public class FavoriteFragment extends PersonalPage {
                         int pos = entries.indexOf(entry);
                         // The entry is on the first page, so drop that page's cache
                         if (pos > -1 && pos < 20) {
-                            ContentValues params1 = buildQueryParams(1, 5);
+                            ContentValues firstPageParams = buildQueryParams(1, 5);
                             String cacheKey = netClient.buildCacheFilePath(RequestType.QT,
-                                    1003, params, params1,
+                                    1003, params, firstPageParams,
                                     NdFavoriteData.class);
 
                             File cacheFile = new File(cacheKey);
