@@ -410,14 +410,14 @@ public class CheckPhoneNumberActivity extends BaseActivity {
 		// 改变帐户之后，重新加载片面
 		EventBus.sendEvent(this, "ACTION_CHANGE_USER_MESSAGE", null, true);
 		// 个人中心不存在时提示
-		BaseActivity a = ActivityStack.getInstance().findMatching(new ActivityPredicate() {
+		BaseActivity cardActivity = ActivityStack.getInstance().findMatching(new ActivityPredicate() {
 			@Override
 			public boolean matches(BaseActivity activity) {
 				return activity != null && activity instanceof UserCardActivity;
 			}
 		});
 		// The success toast is shown only when no UserCardActivity is on the stack.
-		if (a == null || !(a instanceof UserCardActivity)) {
+		if (cardActivity == null || !(cardActivity instanceof UserCardActivity)) {
 			ToastUtil.showResWithGravity(R.string.change_account_success, Gravity.CENTER, Toast.LENGTH_SHORT);
 		}
 	}
