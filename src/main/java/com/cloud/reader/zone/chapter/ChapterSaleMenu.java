@@ -568,7 +568,7 @@ public class ChapterSaleMenu
             {
                 // On error the BaseActivity waiting indicator is hidden. The listener is not
                 // called, and no toast is shown.
-                hideWaiting2(activity);
+                hideWaiting(activity);
             }
 
             @Override
@@ -609,7 +609,7 @@ public class ChapterSaleMenu
                 AppAccount.getCurrent(), protocolParser, packetListener);
     }
 
-    private static void hideWaiting2(Activity activity)
+    private static void hideWaiting(Activity activity)
     {
         if (activity != null && activity instanceof BaseActivity)
         {

@@ -329,7 +329,7 @@ public class ChapterOpener {
 				// For these book types the dialog is hidden while payment runs; onPayResult shows
 				// it again on code 5.
 				if (LoaderFacade.isSpecialUrl(orderInfo.getBookType()))
-					hideWaiting5();
+					hideWaiting();
 
 				// The cast requires the activity to be a BaseActivity.
 				PayHandler payHandler = new PayHandler((BaseActivity) getActivity(), orderInfo) {
@@ -374,7 +374,7 @@ public class ChapterOpener {
 
 							if (LoaderFacade.isSpecialUrl(order
 									.getBookType()))
-								showWaiting5();
+								showWaiting();
 
 						}
 
@@ -1023,7 +1023,7 @@ public class ChapterOpener {
 					}
 
 					// Clearing lock stops finally from hiding the dialog. The payment flow keeps
-					// it shown and hides it through work codes 0 or 3, or through hideWaiting5.
+					// it shown and hides it through work codes 0 or 3, or through hideWaiting.
 					lock = false;
 
 					fromNetwork = PurchaseHelper.isChapterPurchased(bookId,
@@ -1043,7 +1043,7 @@ public class ChapterOpener {
 		}.start();
 	}
 
-	private void showWaiting5() {
+	private void showWaiting() {
 		Activity activity = getActivity();
 		
 		if (activity != null && activity instanceof BaseActivity)
@@ -1052,7 +1052,7 @@ public class ChapterOpener {
 						1, true);
 	}
 
-	private void hideWaiting5() {
+	private void hideWaiting() {
 		Activity activity = getActivity();
 		
 		if (activity != null && activity instanceof BaseActivity)

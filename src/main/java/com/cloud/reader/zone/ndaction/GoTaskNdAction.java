@@ -33,14 +33,14 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
      * The waiting indicator is shown and hidden only when the activity is a BaseActivity;
      * otherwise these calls do nothing.
      */
-    private void showWaiting3(boolean hasShade, int msg) {
+    private void showWaiting(boolean hasShade, int msg) {
         if (getActivity() instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) getActivity();
             baseActivity.showWaiting(hasShade, msg);
         }
     }
 
-    private void hideWaiting3() {
+    private void hideWaiting() {
         if (getActivity() instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) getActivity();
             baseActivity.hideWaiting();
@@ -70,18 +70,18 @@ public class GoTaskNdAction extends BaseNdAction implements NdDataConst.TaskItem
                         new LoginGate.LoginCallback() {
                             @Override
                             public void onSessionReady() {
-                                showWaiting3(true, 0);
+                                showWaiting(true, 0);
                                 SignService.getInstance().requestSign(getActivity(), new SignService.SignCallback() {
                                     @Override
                                     public void onSuccess(NdActionData data) {
 
-                                        hideWaiting3();
+                                        hideWaiting();
                                     }
 
                                     @Override
                                     public void onFailure(NdActionData data) {
 
-                                        hideWaiting3();
+                                        hideWaiting();
                                     }
                                 });
                             }

@@ -25,16 +25,16 @@ public abstract class ReadMetaNdAction extends BaseNdAction {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				showWaiting4();
+				showWaiting();
 				break;
 			case 0:
-				hideWaiting4();
+				hideWaiting();
 				break;
 			case 3:
 				if (getActivity() != null) {
 					if(getActivity() instanceof CloudReader){
 						if (!((BaseActivity) getActivity()).isEnable()) {
-							hideWaiting4();
+							hideWaiting();
 						}
 					}
 				}
@@ -61,7 +61,7 @@ public abstract class ReadMetaNdAction extends BaseNdAction {
 		return 0;
 	}
 
-	protected void showWaiting4() {
+	protected void showWaiting() {
 		Activity activity = getActivity();
 		if (activity != null) {
 			if (activity instanceof BookShopActivity) {
@@ -72,7 +72,7 @@ public abstract class ReadMetaNdAction extends BaseNdAction {
 		}
 	}
 
-	protected void hideWaiting4() {
+	protected void hideWaiting() {
 		Activity activity = getActivity();
 		if (activity != null && activity instanceof BaseActivity) {
 			((BaseActivity) activity).hideWaiting();
