@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.common.ToastUtil;
@@ -235,7 +236,7 @@ public class EditAccountActivity extends BaseActivity
 		}
 		
 		if (TextUtils.isEmpty(nickName)) {
-			ToastUtil.showResWithGravity(R.string.usergrade_edit_null_alert, Gravity.CENTER, 0);
+			ToastUtil.showResWithGravity(R.string.usergrade_edit_null_alert, Gravity.CENTER, Toast.LENGTH_SHORT);
 			nameView.requestFocus();
 		} else {
 			String pwd = "";
@@ -246,7 +247,7 @@ public class EditAccountActivity extends BaseActivity
 				}
 
 				if (!TextUtils.isEmpty(pwd) && pwd.length() < 6) {
-					ToastUtil.showResWithGravity(R.string.session_message_passwordError, Gravity.CENTER, 0);
+					ToastUtil.showResWithGravity(R.string.session_message_passwordError, Gravity.CENTER, Toast.LENGTH_SHORT);
 					pwdView.requestFocus();
 					return;
 				}

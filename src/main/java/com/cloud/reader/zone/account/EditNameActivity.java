@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.reader.BaseActivity;
@@ -158,7 +159,7 @@ public class EditNameActivity extends BaseActivity
 			}
 
 			if (TextUtils.isEmpty(newNickName)) {
-				ToastUtil.showResWithGravity(R.string.usergrade_edit_null_alert, Gravity.CENTER, 0);
+				ToastUtil.showResWithGravity(R.string.usergrade_edit_null_alert, Gravity.CENTER, Toast.LENGTH_SHORT);
 			} else {
 				if (null != mEditAccountHelper) {
 					mEditAccountHelper.updateAccount(newNickName, null);

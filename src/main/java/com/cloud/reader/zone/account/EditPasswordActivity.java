@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cloud.logging.Crypto;
 import com.cloud.logging.Logger;
@@ -193,7 +194,7 @@ public class EditPasswordActivity extends BaseActivity {
 			}
 			
 			if (!TextUtils.isEmpty(newPwd) && newPwd.length() < 6) {
-				ToastUtil.showResWithGravity(R.string.session_message_passwordError, Gravity.CENTER, 0);
+				ToastUtil.showResWithGravity(R.string.session_message_passwordError, Gravity.CENTER, Toast.LENGTH_SHORT);
 				etNewPwd.requestFocus();
 			} else {
 				final String encryptNewPwd = Crypto.getInstance().encrypt("n7=7=7d", newPwd);
@@ -242,16 +243,16 @@ public class EditPasswordActivity extends BaseActivity {
 		if (hasEdited) {
 			EventBus.sendEvent(this, "ACTION_CHANGE_USER_MESSAGE", null, true);
 			if (!TextUtils.isEmpty(message)) {
-				ToastUtil.showTextWithGravity(message, Gravity.CENTER, 0);
+				ToastUtil.showTextWithGravity(message, Gravity.CENTER, Toast.LENGTH_SHORT);
 			} else {
-				ToastUtil.showResWithGravity(R.string.usergrade_edit_success, Gravity.CENTER, 0);
+				ToastUtil.showResWithGravity(R.string.usergrade_edit_success, Gravity.CENTER, Toast.LENGTH_SHORT);
 			}
 			goBack();
 		} else {
 			if (!TextUtils.isEmpty(message)) {
-				ToastUtil.showTextWithGravity(message, Gravity.CENTER, 0);
+				ToastUtil.showTextWithGravity(message, Gravity.CENTER, Toast.LENGTH_SHORT);
 			} else {
-				ToastUtil.showResWithGravity(R.string.usergrade_edit_fail, Gravity.CENTER, 0);
+				ToastUtil.showResWithGravity(R.string.usergrade_edit_fail, Gravity.CENTER, Toast.LENGTH_SHORT);
 			}
 		}
 	}
