@@ -3,6 +3,8 @@ package com.cloud.reader.zone.session.login;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.cloud.logging.Logger;
 import com.cloud.reader.BaseActivity;
@@ -130,7 +132,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
                 Logger.debug("$$ Login: hideWaiting!");
             }
 
-            ToastUtil.showResWithGravity(R.string.session_message_loginFail, 17, 1);
+            ToastUtil.showResWithGravity(R.string.session_message_loginFail, Gravity.CENTER, Toast.LENGTH_LONG);
             Logger.debug("$$ Login: return: ACTION_CANCEL");
         } else if (result.getCode() == 1) { // ACTION_SUCCESS
             if (showWaiting) {
