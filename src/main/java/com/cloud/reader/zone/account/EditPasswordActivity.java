@@ -231,7 +231,7 @@ public class EditPasswordActivity extends BaseActivity {
 								hideWaiting();
 								Intent intent = new Intent(EditPasswordActivity.this,
 										ShowResultActivity.class);
-								intent.putExtra("dialogId", 3);
+								intent.putExtra("dialogId", ShowResultActivity.DIALOG_RETRY);
 								startActivityForResult(intent, NET_REQUEST_CODE);
 							}
 						}, true);
