@@ -368,7 +368,7 @@ public class CheckPhoneNumberActivity extends BaseActivity {
 
 		} else if ("1".equals(checktype)) {
 			Intent intent = new Intent(CheckPhoneNumberActivity.this, ShowResultActivity.class);
-			intent.putExtra("dialogId", ShowResultActivity.DIALOG_BINDING_SUCCESS);
+			intent.putExtra(ShowResultActivity.KEY_DIALOG_ID, ShowResultActivity.DIALOG_BINDING_SUCCESS);
 			intent.putExtra("message", gift_coin_message);
 			startActivity(intent);
 

@@ -275,7 +275,7 @@ public class EditAccountActivity extends BaseActivity
 		AppUtils.hideKeyboard(pwdView);
 		if (!TextUtils.isEmpty(message)) {
 			Intent intent = new Intent(this, ShowResultActivity.class);
-			intent.putExtra("dialogId", ShowResultActivity.DIALOG_BINDING_SUCCESS);
+			intent.putExtra(ShowResultActivity.KEY_DIALOG_ID, ShowResultActivity.DIALOG_BINDING_SUCCESS);
 			intent.putExtra("message", message);
 			startActivity(intent);
 		}

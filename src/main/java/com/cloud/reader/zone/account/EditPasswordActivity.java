@@ -231,7 +231,7 @@ public class EditPasswordActivity extends BaseActivity {
 								hideWaiting();
 								Intent intent = new Intent(EditPasswordActivity.this,
 										ShowResultActivity.class);
-								intent.putExtra("dialogId", ShowResultActivity.DIALOG_RETRY);
+								intent.putExtra(ShowResultActivity.KEY_DIALOG_ID, ShowResultActivity.DIALOG_RETRY);
 								startActivityForResult(intent, NET_REQUEST_CODE);
 							}
 						}, true);
