@@ -276,7 +276,7 @@ public final class CacheFileDownloader extends DownloadRequest {
 					Logger.debug("sessionId = " + sessionId + ", connectStatus = "
 							+ connectState);
 					if (callback != null) {
-						callback.onError(connectState, (Exception) null);
+						callback.onError(connectState, null);
 					}
 				}
 			}

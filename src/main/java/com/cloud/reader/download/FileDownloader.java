@@ -254,7 +254,7 @@ public final class FileDownloader extends DownloadRequest {
 					Logger.debug("sessionId = " + sessionId + ", connectStatus = "
 							+ connectStatus);
 					if (callback != null) {
-						callback.onError(connectStatus, (Exception) null);
+						callback.onError(connectStatus, null);
 					}
 				}
 			}
