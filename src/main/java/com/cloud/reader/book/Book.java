@@ -61,7 +61,7 @@ abstract class Book {
     public boolean saveCover(String filename) throws IOException {
         if (this.reader.open(this.filePath)) {
             filename = filename + ".jpg";
-            this.reader.seek((long) this.currentPage.getOffset(), 1);
+            this.reader.seek(this.currentPage.getOffset(), 1);
             if (this.currentPage.getLength() < 1) {
                 this.reader.close();
                 return false;
