@@ -635,7 +635,7 @@ public class AppUtils {
         PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         // Below API 20 the check falls back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return !powerManager.isInteractive();
         } else {
             return !powerManager.isScreenOn();

@@ -25,7 +25,7 @@ public class WindowFactory {
 
         // From API 23 the window class is built directly through its Context constructor. Earlier
         // releases create it through PolicyManager's static factory instead.
-        if (versionInt >= 23) {
+        if (versionInt >= Build.VERSION_CODES.M) {
             try {
                 Class<?> clazz = Class.forName("com.android.internal.policy.PhoneWindow");
                 Constructor<?> constructor = clazz.getConstructor(Context.class);
