@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.hasSetting(v.hashCode(), 1500)) {// 防止双击
+				if (AppUtils.isActionEnable(v.hashCode(), 1500)) {// 防止双击
 					showWaiting(true, 0);// 显示等待对话框
 					if (mUpdateObserver != null)// 检测更新
 						mUpdateObserver.checkUpdate(false, mUpdateCallback);
@@ -54,7 +54,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.hasSetting(v.hashCode(), 1000)) {
+				if (AppUtils.isActionEnable(v.hashCode(), 1000)) {
 					LoginGate.getInstance().requireLogin(AboutActivity.this, new LoginGate.LoginCallback() {
 						@Override
 						public void onSessionReady() {
@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.hasSetting(v.hashCode(), 1000)) {	
+				if (AppUtils.isActionEnable(v.hashCode(), 1000)) {	
 				Intent intent = new Intent(AboutActivity.this, ShelfGuideActivity.class);
 				intent.putExtra("tutorials", 1);
 				AboutActivity.this.startActivity(intent);

@@ -485,7 +485,7 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
 
     @Override
     public void onMenuClicked(boolean animate) {
-        if (mSlidingMenu != null && AppUtils.hasSetting(mSlidingMenu.getContent().hashCode(), 350)) {
+        if (mSlidingMenu != null && AppUtils.isActionEnable(mSlidingMenu.getContent().hashCode(), 350)) {
             if (mSlidingMenu.isMenuShowing()) {
                 mSlidingMenu.showContent(animate);
             } else {

@@ -177,9 +177,9 @@ public class NaviFragment extends EventBusFragment {
 
 		@Override
 		public void onClick(View v) {
-			// The click is ignored unless AppUtils.hasSetting accepts this view's hash code with
+			// The click is ignored unless AppUtils.isActionEnable accepts this view's hash code with
 			// 1000.
-			if (!AppUtils.hasSetting(v.hashCode(), 1000)) {
+			if (!AppUtils.isActionEnable(v.hashCode(), 1000)) {
 				return;
 			}
 

@@ -646,16 +646,16 @@ public class AppUtils {
         return isScreenOff(ApplicationInit.appContext);
     }
 
-    public static void setSetting(int id, int frequency) {
-        ActionRepeatController.recordAction(id, frequency);
+    public static void recordAction(int id, int delayInMs) {
+        ActionRepeatController.recordAction(id, delayInMs);
     }
 
-    public static boolean getSetting(int id) {
+    public static boolean isActionReady(int id) {
         return ActionRepeatController.isActionReady(id);
     }
 
-    public static boolean hasSetting(int id, int frequency) {
-        return ActionRepeatController.isActionEnable(id, frequency);
+    public static boolean isActionEnable(int id, int delayInMs) {
+        return ActionRepeatController.isActionEnable(id, delayInMs);
     }
 
     /**

@@ -95,7 +95,7 @@ public class ReadMenuPopup extends BasePopupMenu {
                 // setSetting call.
                 if (view.getId() != R.id.middle_view && view.getId() != R.id.bottom_space
                         && view.getId() != R.id.text_menu_item_3) {
-                    AppUtils.setSetting(ReadMenuPopup.this.hashCode(), 800);
+                    AppUtils.recordAction(ReadMenuPopup.this.hashCode(), 800);
                 }
 
                 // 保持更多菜单的显示

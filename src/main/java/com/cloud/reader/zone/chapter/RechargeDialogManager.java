@@ -337,9 +337,9 @@ public class RechargeDialogManager {
                     break;
                 }
                 case 3: {
-                    // The click does anything only when AppUtils.hasSetting returns true for this
+                    // The click does anything only when AppUtils.isActionEnable returns true for this
                     // view.
-                    if (AppUtils.hasSetting(v.hashCode(), 1000)) {
+                    if (AppUtils.isActionEnable(v.hashCode(), 1000)) {
                         showWaitingIfNeeded(activity);
                         // The waiting indicator stays up until the sign request calls back.
                         loginAndRetry(activity, dialog, callback);
