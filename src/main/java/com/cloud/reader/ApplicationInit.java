@@ -91,7 +91,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.SupportApp
 		EnvResManager.getGlobal().setEnvSetup(SharedPrefEnvSetup.getGlobal());// 初始化环境设置
 		EnvResManager.getGlobal().setSkinChecker(VerSkinChecker.newInstance(1000, false));// 初始化皮肤
 		if (sessionId == null || sessionId.equals("")) {
-			sessionId = AppUtils.getDeviceId(appContext);
+			sessionId = AppUtils.getAutoLoginSession(appContext);
 		}
 		appVersion = AppInfoUtils.getVersionName(this, "");
 		FileDecoder.init();
@@ -125,7 +125,7 @@ public class ApplicationInit extends com.talvevik.android.support.app.SupportApp
 			String parsedSessionId = this.parseSessionId(response);
 			if (!TextUtils.isEmpty(parsedSessionId)) {
 				sessionId = parsedSessionId;
-				AppUtils.saveText(sessionId, appContext);
+				AppUtils.saveAutoLoginSession(sessionId, appContext);
 			}
 			Logger.info(TextUtils.isEmpty(parsedSessionId) ? "no session id" : "session id received");
 

@@ -587,7 +587,7 @@ public class BookChatSubmitActivity extends BaseActivity {
 					Bitmap bitmap = ImageProtocol.getInstance().loadBitmap(url);
 					// The file name depends only on the URL, so the same URL always maps to the
 					// same file, which is overwritten.
-					String path = String.format("/temp/chat_photo_md5_imageurl_%1$s.jpg", AppUtils.readString(url));
+					String path = String.format("/temp/chat_photo_md5_imageurl_%1$s.jpg", AppUtils.md5(url));
 					File file = new File(PathUtil.resolvePath(path));
 					// A failed download gives no bitmap, and nothing is saved or added.
 					if (!BitmapUtil.saveBitmapToFile(bitmap, file, Bitmap.CompressFormat.JPEG)) {

@@ -114,8 +114,8 @@ public class AppUtils {
         return channelId;
     }
 
-    public synchronized static void saveText(String content, Context context) {
-        StringUtils.saveAutoLoginSession(content, context);
+    public synchronized static void saveAutoLoginSession(String sessionId, Context context) {
+        StringUtils.saveAutoLoginSession(sessionId, context);
     }
 
     public static int[] getScreenSize() {
@@ -173,21 +173,21 @@ public class AppUtils {
         return result.toString();
     }
 
-    public synchronized static String getDeviceId(Context context) {
+    public synchronized static String getAutoLoginSession(Context context) {
         return StringUtils.getAutoLoginSession(context);
     }
 
-    public static void saveTextFile(Context context, String filename,
-                                    String destFilename) throws IOException {
-        StringUtils.copyAsset(context, filename, destFilename);
+    public static void copyAsset(Context context, String assetPath,
+                                    String destinationPath) throws IOException {
+        StringUtils.copyAsset(context, assetPath, destinationPath);
     }
 
     public static long getLongValue(String value, long defaultValue) {
         return StringUtils.parseLongOr(value, defaultValue);
     }
 
-    public static String readString(String filename) {
-        return StringUtils.md5(filename);
+    public static String md5(String text) {
+        return StringUtils.md5(text);
     }
 
     /**

@@ -131,7 +131,7 @@ public class FileUtils {
 	}
 
 	public static void copyAsset(Context context, String fileName, String targetPath) throws IOException {
-		AppUtils.saveTextFile(context, fileName, targetPath);
+		AppUtils.copyAsset(context, fileName, targetPath);
 	}
 	
 	/**

@@ -346,7 +346,7 @@ public class NdDataHandler extends Handler {
             Logger.debug( "$$ NdData Name: " + builder);
             // The key goes through AppUtils.readString, and the result names a .dat file under
             // temp.
-            path = PathUtil.resolvePath(String.format("temp/%1$s.dat", AppUtils.readString(builder.toString())));
+            path = PathUtil.resolvePath(String.format("temp/%1$s.dat", AppUtils.md5(builder.toString())));
         } catch (Exception e) {
             Logger.error(e);
         }
