@@ -97,9 +97,9 @@ public final class CacheFileDownloader extends DownloadRequest {
 		if (TextUtils.isEmpty(urlStr)) {
 			throw new NullPointerException("URL is null");
 		}
-		// filePath goes through AppUtils.quoteRegex first. The size argument is 20L * 1024 * 1024
+		// filePath goes through AppUtils.stripIllegalChars first. The size argument is 20L * 1024 * 1024
 		// = 20,971,520.
-		String path = PathUtil.resolvePath(AppUtils.quoteRegex(filePath), 20L * 1024 * 1024);
+		String path = PathUtil.resolvePath(AppUtils.stripIllegalChars(filePath), 20L * 1024 * 1024);
 		File file = new File(path);
 		// A new File is never null, so only the exists test matters. Parent directories are
 		// created only when the target does not exist yet.

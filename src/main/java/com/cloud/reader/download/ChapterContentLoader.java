@@ -131,7 +131,7 @@ public class ChapterContentLoader {
 		if (!name.endsWith(".gif")) {
 			name = name + item.getFileEnding();
 		}
-		return "/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookName) ? item.getBookId() : bookName)
+		return "/download/" + AppUtils.stripIllegalChars(TextUtils.isEmpty(bookName) ? item.getBookId() : bookName)
 				+ File.separator + name;
 	}
 

@@ -93,9 +93,9 @@ public final class FileDownloader extends DownloadRequest {
 			throw new NullPointerException("URL is null");
 		}
 		UrlLogger.logUrl(urlStr);
-		// No parent directory is created here. The path is passed through quoteRegex, then
+		// No parent directory is created here. The path is passed through stripIllegalChars, then
 		// getFilePath.
-		final String _filePath = PathUtil.resolvePath(AppUtils.quoteRegex(filePath));
+		final String _filePath = PathUtil.resolvePath(AppUtils.stripIllegalChars(filePath));
 		final DownloadEngine downloadEngine = new DownloadEngine(super.getEngineLooper());
 		downloadEngine.setConnectListener(new ConnectListener() {
 

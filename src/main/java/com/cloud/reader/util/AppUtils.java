@@ -307,8 +307,8 @@ public class AppUtils {
         return "";
     }
 
-    public static String quoteRegex(String regStr) throws PatternSyntaxException {
-        return StringUtils.stripIllegalChars(regStr);
+    public static String stripIllegalChars(String name) throws PatternSyntaxException {
+        return StringUtils.stripIllegalChars(name);
     }
 
     /**

@@ -261,7 +261,7 @@ public class DownloadBookInfo implements Parcelable {
 			}
 		}
 
-		filePath = AppUtils.quoteRegex(filePath + "/" + "info");
+		filePath = AppUtils.stripIllegalChars(filePath + "/" + "info");
 		BufferedWriter bw = null;
 		try {
 			bw = new BufferedWriter(new FileWriter(filePath));

@@ -37,8 +37,8 @@ public class DownloadController {
         String bookName = chapterItem.getBookName();
 
         // Uses the book name, or the book id when the name is empty, passed through
-        // AppUtils.quoteRegex.
-        String folder = "/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookName) ? chapterItem.getBookId() : bookName);
+        // AppUtils.stripIllegalChars.
+        String folder = "/download/" + AppUtils.stripIllegalChars(TextUtils.isEmpty(bookName) ? chapterItem.getBookId() : bookName);
         String filename = chapterItem.getChapterName() + chapterItem.getFileEnding();
 
         OrderInfo task = cache.buildRequest(chapterItem, folder + "/" + filename, shelfType, false);

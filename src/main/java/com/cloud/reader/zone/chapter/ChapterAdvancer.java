@@ -453,7 +453,7 @@ public abstract class ChapterAdvancer extends Thread {
     private String getDownloadDir() {
         // The folder is named after bookKey, or after bookId when bookKey is empty.
         String id = TextUtils.isEmpty(this.bookKey) ? bookId : this.bookKey;
-        return "download/" + AppUtils.quoteRegex(id);
+        return "download/" + AppUtils.stripIllegalChars(id);
     }
 
     /**

@@ -832,9 +832,9 @@ public class ChapterOpener {
 					ChapterItem chapterItem = chapterList[position];
 					ChapterOpener.this.chapterItem = chapterItem;
 					// The folder uses the book id when the name is empty, and passes through
-					// AppUtils.quoteRegex.
+					// AppUtils.stripIllegalChars.
 					String downloadRoot = "/download/"
-							+ AppUtils.quoteRegex(TextUtils
+							+ AppUtils.stripIllegalChars(TextUtils
 									.isEmpty(bookName) ? bookId : bookName);
 					ChapterOpener.this.downloadDir = downloadRoot;
 

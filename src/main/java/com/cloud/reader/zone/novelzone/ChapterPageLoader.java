@@ -832,7 +832,7 @@ public class ChapterPageLoader {
 			String bookId = ci.getBookId();
 			String bookName = ci.getBookName();
 
-			String SITE = AppUtils.quoteRegex(TextUtils.isEmpty(bookName)?bookId:bookName);
+			String SITE = AppUtils.stripIllegalChars(TextUtils.isEmpty(bookName)?bookId:bookName);
 
 			StringBuilder builder = new StringBuilder("/download/");
 			builder.append(SITE);
@@ -937,7 +937,7 @@ public class ChapterPageLoader {
 		if (localFile.endsWith(".zip")) {
 
 			fr = PathUtil.checkFile(
-					AppUtils.quoteRegex(localFile), 0L);
+					AppUtils.stripIllegalChars(localFile), 0L);
 			
 			String unPackPath = null;
 			

@@ -1097,8 +1097,8 @@ public class ROChapterActivity extends ContentActivity{
 			final String ndeName = chapterName != null ? chapterName.replace(".txt", ".NDE") : null;
 			final String chapterPrefix = chapterName;
 			// The book folder is named after the book name, or the book id when the name is empty,
-			// passed through quoteRegex. handleClickEvent builds the same path.
-			String path = PathUtil.resolvePath("/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookname) ? bookid : bookname));
+			// passed through stripIllegalChars. handleClickEvent builds the same path.
+			String path = PathUtil.resolvePath("/download/" + AppUtils.stripIllegalChars(TextUtils.isEmpty(bookname) ? bookid : bookname));
 			final File dir = new File(path);
 			if (dir.exists()) {
 				showWaiting(new Runnable() {
@@ -1573,7 +1573,7 @@ public class ROChapterActivity extends ContentActivity{
         final String chapterID = chapterItem.getChapterId();
 
         // 章节下载路径
-        String path = "/download/" + AppUtils.quoteRegex(TextUtils.isEmpty(bookname) ? bookid : bookname);
+        String path = "/download/" + AppUtils.stripIllegalChars(TextUtils.isEmpty(bookname) ? bookid : bookname);
         String serverFileName = chapterItem.getChapterName();
         // The server's file extension is appended unless the name already ends in .gif. For
         // example, "Ch1" with ".zip" gives "/download/<book>/Ch1.zip".
