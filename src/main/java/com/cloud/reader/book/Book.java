@@ -96,7 +96,7 @@ abstract class Book {
         return (chapterIndex < 0 || chapterIndex >= this.pageOffsets.length) ? -1 : this.pageOffsets[chapterIndex];
     }
 
-    public BookType getReader() {
+    public BookType getType() {
         return this.type;
     }
 }

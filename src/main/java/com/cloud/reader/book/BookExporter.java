@@ -24,7 +24,7 @@ public class BookExporter {
             }
             // temp/ does not exist yet on a fresh install
             new File(dir).mkdirs();
-            if (parser.getReader() == Book.BookType.BookType_Text) {
+            if (parser.getType() == Book.BookType.BookType_Text) {
                 parser.saveBook(dir + bookPath.substring(pos + 1, bookPath.lastIndexOf(".")), 0);
                 return;
             }
@@ -107,7 +107,7 @@ public class BookExporter {
     public static int detectFormat(String bookPath, BookParser parser) {
         try {
             if (parser.open(bookPath)) {
-                if (parser.getReader() == Book.BookType.BookType_Text) {
+                if (parser.getType() == Book.BookType.BookType_Text) {
                     return 1;
                 }
                 return 2;
