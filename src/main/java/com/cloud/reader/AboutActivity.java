@@ -106,12 +106,12 @@ public class AboutActivity extends BaseActivity {
 			ToastUtil.showResShort(R.string.network_error);// 网络错误
 		}
 
-		public void onUpdateFound(final String fileUrl, final String versionName, final String versionDesc, final String latestDigest) {
+		public void onUpdateFound(final String type, final String url, final String note, final String fileName) {
 			hideWaitingOnUi();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (AboutActivity.this.mUpdateObserver != null)
-						mUpdateObserver.showUpdateDialog(versionName, versionDesc, latestDigest);// 检测到新版本弹出更新对话框
+						mUpdateObserver.showUpdateDialog(url, note, fileName);// 检测到新版本弹出更新对话框
 				}
 			});
 		}

@@ -700,9 +700,9 @@ public class CloudReader extends BaseActivity implements NaviCallback, ShelfNavi
         }
 
         @Override
-        public void onUpdateFound(String versionName, String versionCode, String url, String description) {
+        public void onUpdateFound(String type, String url, String note, String fileName) {
             if (mUpdateObserver != null) {
-                mUpdateObserver.showUpdateDialog(versionCode, url, description);
+                mUpdateObserver.showUpdateDialog(url, note, fileName);
             }
         }
     };
