@@ -29,8 +29,8 @@ public class UpdateChecker {
 	
 	private Activity activity;
 
-	public static UpdateChecker create(@NonNull Activity a) {
-		return new UpdateChecker(a);
+	public static UpdateChecker create(@NonNull Activity activity) {
+		return new UpdateChecker(activity);
 	}
 
 	private UpdateChecker(Activity activity) {
@@ -41,7 +41,7 @@ public class UpdateChecker {
 		UpdateAgent.getInstance().checkUpdate(activity, checkForce, new UpdateResponseListener(callback));
 	}
 	
-	public void showUpdateDialog(final String appUrl, final String note, final String attach) {
+	public void showUpdateDialog(final String appUrl, final String note, final String fileName) {
 		CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
 		builder.setTitle(R.string.tip_title_update);
 		builder.setMessage(note);
@@ -52,10 +52,10 @@ public class UpdateChecker {
 				// chose to update.
 				if (!TextUtils.isEmpty(appUrl)) {
     				DownloadTask dt = new DownloadTask();
-    				// The URL travels in the task's user-agent field and attach in its cookie
+    				// The URL travels in the task's user-agent field and fileName in its cookie
     				// field.
     				dt.setUserAgent(appUrl);
-    				dt.setCookie(attach);
+    				dt.setCookie(fileName);
     				dt.setSpeed(1);
     				dt.setStatus(1);
     				ActionDispatcher.downloadWithData(activity, false, dt);
