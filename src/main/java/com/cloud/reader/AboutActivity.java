@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 	private View.OnClickListener mOnNavigationClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View paramAnonymousView) {
+		public void onClick(View v) {
 			AboutActivity.this.finish();
 		}
 	};

@@ -35,7 +35,7 @@ public class SignService {
                 new ResponseCallback<NdActionData>() {
 
                     @Override
-                    public void onError(String url, Object o, Exception e) {
+                    public void onError(String url, Object tag, Exception e) {
                         ToastUtil.showResShort(R.string.comment_sign_network_error);
                         if (callback != null) {
                             // A transport error passes null to onFailure, so callers cannot rely
@@ -45,7 +45,7 @@ public class SignService {
                     }
 
                     @Override
-                    public void onSuccess(String url, Object o, Date date, NdActionData data, boolean b) {
+                    public void onSuccess(String url, Object tag, Date date, NdActionData data, boolean expired) {
                         // Null data, or any result state other than 10000, counts as failure.
                         // onFailure then receives the data as it arrived, possibly null.
                         if (data == null || data.resultState != 10000) {
