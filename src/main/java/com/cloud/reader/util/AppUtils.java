@@ -195,18 +195,18 @@ public class AppUtils {
      * stored, so the entries in the string array must be lowercase. A null name gives false.
      */
     public static boolean endsWithAnySuffix(String fileName, int id) {
-        boolean isMusicFile = false;
+        boolean hasSuffix = false;
         if (fileName != null) {
             // 判断是否一个串的后缀
             String[] subfixes = ApplicationInit.appContext.getResources().getStringArray(id);
             for (String subfix : subfixes) {
                 if (fileName.toLowerCase(Locale.getDefault()).endsWith(subfix)) {
-                    isMusicFile = true;
+                    hasSuffix = true;
                     break;
                 }
             }
         }
-        return isMusicFile;
+        return hasSuffix;
     }
 
     /**

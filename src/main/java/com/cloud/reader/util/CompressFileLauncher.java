@@ -112,7 +112,7 @@ public class CompressFileLauncher {
         // Text is tested first, then HTML, then image, so a name matching several suffix lists
         // takes the first branch.
         if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
-            Intent i0 = new Intent(activity, TextViewerActivity.class);
+            Intent intent = new Intent(activity, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = trueFileName;
@@ -137,11 +137,11 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putStringArrayList("filePathList", aChanpterList);
             b.putStringArrayList("fileList", fileList);
-            i0.putExtras(b);
-            activity.startActivity(i0);
+            intent.putExtras(b);
+            activity.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
-            Intent i0 = new Intent(activity, TextViewerActivity.class);
+            Intent intent = new Intent(activity, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = trueFileName;
@@ -175,14 +175,14 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putStringArrayList("filePathList", aChanpterList);
             b.putStringArrayList("fileList", fileList);
-            i0.putExtras(b);
-            activity.startActivity(i0);
+            intent.putExtras(b);
+            activity.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();
 
-            Intent i0 = new Intent(activity, VipImage.class);
+            Intent intent = new Intent(activity, VipImage.class);
             Bundle b = new Bundle();
 
             // Extraction is skipped when a temp copy already resolves. If extraction throws, a
@@ -205,8 +205,8 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putString("compressFileAbsolutePath", filePath);
 
-            i0.putExtras(b);
-            activity.startActivity(i0);
+            intent.putExtras(b);
+            activity.startActivity(intent);
 
             openCallback.onComplete();
         }
@@ -259,7 +259,7 @@ public class CompressFileLauncher {
         }
 
         if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
-            Intent i0 = new Intent(context, TextViewerActivity.class);
+            Intent intent = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = filePath;
@@ -273,11 +273,11 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putStringArrayList("filePathList", aChanpterList);
             b.putStringArrayList("fileList", fileList);
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
-            Intent i0 = new Intent(context, TextViewerActivity.class);
+            Intent intent = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = filePath;
@@ -301,13 +301,13 @@ public class CompressFileLauncher {
             b.putInt("filePosition", fileIndex);
             b.putStringArrayList("filePathList", aChanpterList);
             b.putStringArrayList("fileList", fileList);
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();
-            Intent i0 = new Intent(context, VipImage.class);
+            Intent intent = new Intent(context, VipImage.class);
             Bundle b = new Bundle();
             // Nothing is extracted here, and the viewer gets the temp path for the entry as it is.
             String absolutePath = PathUtil.resolvePath("/temp/") + entryName;
@@ -319,8 +319,8 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             b.putInt("filePosition", fileIndex);
             b.putString("compressFileAbsolutePath", filePath);
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
 
             openCallBack.onComplete();
         }
@@ -370,7 +370,7 @@ public class CompressFileLauncher {
         }
 
         if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingText)) {
-            Intent i0 = new Intent(context, TextViewerActivity.class);
+            Intent intent = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = filePath;
@@ -385,11 +385,11 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             // The note's begin location is narrowed to int for putInt.
             b.putInt("actualOffset", (int)note.getNoteBeginLocation());
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingHTML)) {
             final HistoryDatabase db = new HistoryDatabase();
-            Intent i0 = new Intent(context, TextViewerActivity.class);
+            Intent intent = new Intent(context, TextViewerActivity.class);
             Bundle b = new Bundle();
             b.putString("from", "RARBrowser");
             String absolutePath = filePath;
@@ -413,13 +413,13 @@ public class CompressFileLauncher {
             b.putLong("location", note.getMarkExcursion());
             b.putInt("sectOffset", note.getSectOffset());
             b.putInt("actualOffset", (int)note.getNoteBeginLocation());
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
         } else if (AppUtils.endsWithAnySuffix(entryName, R.array.fileEndingImage)) {
             final HistoryDatabase db = new HistoryDatabase();
             db.saveHistory(filePath, "", 0, 0, 0, 0, 100, entryName);
             db.close();
-            Intent i0 = new Intent(context, VipImage.class);
+            Intent intent = new Intent(context, VipImage.class);
             Bundle b = new Bundle();
             String absolutePath = PathUtil.resolvePath("/temp/") + entryName;
             b.putString("absolutePath", absolutePath);
@@ -430,8 +430,8 @@ public class CompressFileLauncher {
             b.putStringArrayList("fileList", fileList);
             b.putInt("filePosition", fileIndex);
             b.putString("compressFileAbsolutePath", filePath);
-            i0.putExtras(b);
-            context.startActivity(i0);
+            intent.putExtras(b);
+            context.startActivity(intent);
 
             openCallBack.onComplete();
         }
