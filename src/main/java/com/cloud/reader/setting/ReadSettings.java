@@ -227,8 +227,7 @@ public class ReadSettings {
      * stored.
      */
     public boolean isChapterNameControl() {
-        boolean isChapterNameControl = getInstance().getPageTurningMode() == 1 ? chapterNameControl : false;
-        return isChapterNameControl;
+        return getInstance().getPageTurningMode() == 1 ? chapterNameControl : false;
     }
 
     public boolean isReadDetailControl() {

@@ -72,8 +72,7 @@ public class BrightnessSetting {
 	public static boolean isFollowSystem(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("Brightness",
 				Context.MODE_PRIVATE);
-		boolean followSystem = sp.getBoolean("follow_system", true);
-		return followSystem;
+		return sp.getBoolean("follow_system", true);
 
 	}
 	

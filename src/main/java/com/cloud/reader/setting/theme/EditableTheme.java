@@ -58,8 +58,7 @@ public class EditableTheme implements ReadThemeItem {
 	public Drawable getBackground() {
 		int pageColor = getPageColor();
 		// Builds a new drawable on every call.
-		Drawable back = new ColorDrawable(pageColor);
-		return back;
+		return new ColorDrawable(pageColor);
 	}
 
 	public int getPageColor() {
