@@ -107,8 +107,7 @@ public class MultipartEncoder {
             writeTail(out);
             out.flush();
 
-            final byte[] bytes = out.toByteArray();
-            return bytes;
+            return out.toByteArray();
         } catch (Exception e) {
             Logger.error(e);
             // Errors are logged and then rethrown to the caller.
