@@ -777,7 +777,6 @@ public class AppUtils {
     public static boolean isTextViewerActivity(Activity activity, int nowStatus) {
         // Always false on model "M032".
         if (!Build.MODEL.equals("M032") && activity != null && activity instanceof TextViewerActivity) {
-            TextViewerActivity viewer = (TextViewerActivity) activity;
             return true;
         }
         return false;
@@ -850,8 +849,7 @@ public class AppUtils {
                 byte[] base64Bytes = org.apache.commons.codec.binary.Base64.decodeBase64(objectBase64.getBytes());
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
                 ObjectInputStream bis = new ObjectInputStream(bais);
-                Object object = bis.readObject();
-                return object;
+                return bis.readObject();
             } catch (Exception e) {
                 Logger.error(e);
             }
