@@ -61,7 +61,7 @@ public class BrightnessController {
             // A missing setting throws here, and the catch then reports manual (false). Mode 1 is
             // the automatic mode.
             int mode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-            autoBrightness = mode == 1 ? true : false;
+            autoBrightness = mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? true : false;
         }
         catch (Exception e) {
             Logger.error(e);
