@@ -133,10 +133,9 @@ public class BrightnessController {
 
     public static void setSystemAutoBrightness(Context context, boolean auto) {
         try {
-            boolean systemBrightness = auto;
             Settings.System.putInt(context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    systemBrightness ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC :
+                    auto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC :
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             // Tells observers of the mode URI about the change at once.
             context.getContentResolver().notifyChange(
@@ -167,14 +166,12 @@ public class BrightnessController {
         }
     }
 
-    private static void handlePlainBrightness(Activity activity, int message) {
-        int msg = message;
-        setWindowBrightness(activity, msg);
+    private static void handlePlainBrightness(Activity activity, int brightness) {
+        setWindowBrightness(activity, brightness);
     }
 
-    private static void handleThemedBrightness(Activity activity, int message) {
-        int msg = message;
-        setWindowBrightnessAdjusted(activity, msg);
+    private static void handleThemedBrightness(Activity activity, int brightness) {
+        setWindowBrightnessAdjusted(activity, brightness);
     }
 
     /**
