@@ -151,8 +151,8 @@ public class ReadSettings {
         float scalef = dm.scaledDensity;
 
         int lineheight = (int) (scalef * (fontsize + 12) + 0.5f) + getCurrentVSpace();
-        float i = paragraphDistance - 1;
-        return (int) (lineheight * i);
+        float factor = paragraphDistance - 1;
+        return (int) (lineheight * factor);
     }
 
     /**

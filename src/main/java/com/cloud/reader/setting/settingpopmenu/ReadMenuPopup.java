@@ -339,9 +339,9 @@ public class ReadMenuPopup extends BasePopupMenu {
         if (!refresh) {
             return;
         }
-        float f = controller.getSpeed();
+        float speed = controller.getSpeed();
         // Progress is the speed times 10, rounded. For example, speed 12.34 gives progress 123.
-        percentBar.setProgress(Math.round(10.0f * f));
+        percentBar.setProgress(Math.round(10.0f * speed));
     }
 
     private void showPercentToast(int progress, boolean fromUser) {
