@@ -71,11 +71,11 @@ public final class CacheFileDownloader extends DownloadRequest {
 					}
 
 					@Override
-					public void onSuccess(Integer source, String url) {
+					public void onSuccess(Integer source, String message) {
 						// source is the 0 passed by the complete listener. The message is the text
 						// gathered from data chunks, not the URL.
 						result.setCode(source);
-						result.setMessage(url);
+						result.setMessage(message);
 					}
 
 					@Override
@@ -237,7 +237,7 @@ public final class CacheFileDownloader extends DownloadRequest {
 			}
 
 			@Override
-			public void onSuccess(ByteResponse source, String url) {
+			public void onSuccess(ByteResponse source, String message) {
 				response.setBytes(source.getBytes());
 				result.setCode(0);
 			}
@@ -371,7 +371,7 @@ public final class CacheFileDownloader extends DownloadRequest {
 			}
 
 			@Override
-			public void onSuccess(String source, String url) {
+			public void onSuccess(String source, String message) {
 				if (source != null) {
 					builder.append(source);
 				}
@@ -392,7 +392,7 @@ public final class CacheFileDownloader extends DownloadRequest {
 		startByteDownload(urlStr, new ResultCallback<ByteResponse>() {
 
 			@Override
-			public void onSuccess(ByteResponse source, String url) {
+			public void onSuccess(ByteResponse source, String message) {
 				String charsetStr = null;
 				byte[] responseBytes = source.getBytes();
 				// A null body yields a null string for the callback.
@@ -407,7 +407,7 @@ public final class CacheFileDownloader extends DownloadRequest {
 					}
 				}
 				if (callback != null) {
-					callback.onSuccess(charsetStr, url);
+					callback.onSuccess(charsetStr, message);
 				}
 			}
 

@@ -83,7 +83,7 @@ public class DownloadFactory {
 		public void onFinish(int mode_type) {
 		};
 
-		public abstract void onSuccess(T data, String indexStr);
+		public abstract void onSuccess(T data, String message);
 
 		public abstract void onError(int error, Exception e);
 	}

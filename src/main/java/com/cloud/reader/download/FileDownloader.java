@@ -67,11 +67,11 @@ public final class FileDownloader extends DownloadRequest {
 					}
 
 					@Override
-					public void onSuccess(Integer source, String url) {
+					public void onSuccess(Integer source, String message) {
 						// source is the 0 from the complete listener. The message is the joined
 						// data text.
 						result.setCode(source);
-						result.setMessage(url);
+						result.setMessage(message);
 					}
 
 					@Override
@@ -215,7 +215,7 @@ public final class FileDownloader extends DownloadRequest {
 			}
 
 			@Override
-			public void onSuccess(ByteResponse source, String url) {
+			public void onSuccess(ByteResponse source, String message) {
 				// This is filled only on success. On failure the caller gets whatever a fresh
 				// ByteResponse holds.
 				response.setBytes(source.getBytes());
@@ -355,7 +355,7 @@ public final class FileDownloader extends DownloadRequest {
 			}
 
 			@Override
-			public void onSuccess(String source, String url) {
+			public void onSuccess(String source, String message) {
 				if (source != null) {
 					builder.append(source);
 				}
@@ -382,7 +382,7 @@ public final class FileDownloader extends DownloadRequest {
 		startByteDownload(urlStr, new ResultCallback<ByteResponse>() {
 
 			@Override
-			public void onSuccess(ByteResponse source, String url) {
+			public void onSuccess(ByteResponse source, String message) {
 				String charsetStr = null;
 				byte[] responseBytes = source.getBytes();
 				// A null body yields a null string for the callback.
@@ -397,7 +397,7 @@ public final class FileDownloader extends DownloadRequest {
 					}
 				}
 				if (callback != null) {
-					callback.onSuccess(charsetStr, url);
+					callback.onSuccess(charsetStr, message);
 				}
 			}
 
