@@ -763,8 +763,8 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	 * Jumps to the given share (0 to 1) of the text.
 	 */
 	@Override
-	public boolean adjustScale(float scale) {
-		return pageView.jumpTo(scale);
+	public boolean jumpToProgress(float progress) {
+		return pageView.jumpTo(progress);
 	}
 
 	@Override
@@ -784,7 +784,7 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	 * Reading progress in percent, which the progress bar of the menu shows.
 	 */
 	@Override
-	public float getSpeed() {
+	public float getProgressPercent() {
 		return pageView.getProgress() * 100f;
 	}
 
@@ -805,7 +805,7 @@ public class TextViewerActivity extends ViewerActivity implements PageView.PageL
 	 * Shares the text of the shown page.
 	 */
 	@Override
-	public void onResume2() {
+	public void sharePage() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, pageView.getPageText(500));

@@ -139,7 +139,7 @@ public class ReadMenuPopup extends BasePopupMenu {
                         break;
                     case R.id.text_menu_overflow_item_share:
                         dismiss();
-                        controller.onResume2();
+                        controller.sharePage();
                         break;
                     case R.id.text_menu_overflow_item_push:
                         togglePush();
@@ -231,7 +231,7 @@ public class ReadMenuPopup extends BasePopupMenu {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The scale is progress divided by 1000. For example, progress 500 passes 0.5f.
-                controller.adjustScale(((float) seekBar.getProgress()) / 1000.0f);
+                controller.jumpToProgress(((float) seekBar.getProgress()) / 1000.0f);
             }
         };
 
@@ -339,9 +339,9 @@ public class ReadMenuPopup extends BasePopupMenu {
         if (!refresh) {
             return;
         }
-        float speed = controller.getSpeed();
-        // Progress is the speed times 10, rounded. For example, speed 12.34 gives progress 123.
-        percentBar.setProgress(Math.round(10.0f * speed));
+        float percent = controller.getProgressPercent();
+        // Progress is the percentage times 10, rounded. For example, 12.34 % gives progress 123.
+        percentBar.setProgress(Math.round(10.0f * percent));
     }
 
     private void showPercentToast(int progress, boolean fromUser) {

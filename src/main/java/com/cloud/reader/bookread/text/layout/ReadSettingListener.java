@@ -18,19 +18,19 @@ public interface ReadSettingListener {
 
     void setFullScreen(boolean isFullScreen);
 
-    boolean adjustScale(float scale);
+    boolean jumpToProgress(float progress);
 
     boolean canTurnPage();
 
     boolean isAnimating();
 
-    float getSpeed();
+    float getProgressPercent();
 
     boolean isScrolling();
 
     boolean isLandscape();
 
-    void onResume2();
+    void sharePage();
 
     void onPause2();
 
