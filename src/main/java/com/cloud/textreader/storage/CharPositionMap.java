@@ -45,7 +45,7 @@ public class CharPositionMap {
      * 3 and index 3 gives byteOffset + 5 (2 + 3 UTF-8 bytes). Codes follow
      * CharsetTextReader.detectFileCharset.
      */
-    public long getCharLocation2(int index) {
+    public long getCharLocation(int index) {
         long offset = 0;
         if (index == 0)
             return byteOffset;

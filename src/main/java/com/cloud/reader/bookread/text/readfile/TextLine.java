@@ -417,7 +417,7 @@ public class TextLine {
 		} else if (index > text.length()) {
 			index = text.length();
 		}
-		return positions.getCharLocation2(skipped + index);
+		return positions.getCharLocation(skipped + index);
 	}
 
 	/**
