@@ -250,9 +250,9 @@ public class CharsetTextReader extends BaseTextReader {
         for (int i = 0; i < count - 2; i++) {
 
             // Java bytes are signed; adding 256 maps them to 0 to 255.
-            int p = (int) chars[i];
-            int q = (int) chars[i + 1];
-            int t = (int) chars[i + 2];
+            int p = chars[i];
+            int q = chars[i + 1];
+            int t = chars[i + 2];
             if (p < 0)
                 p += 256;
             if (q < 0)
