@@ -122,7 +122,7 @@ public class RelativeTimeTextView extends CompatTextView
         } else
         {
             text = DateUtils.getRelativeTimeSpanString(referenceTime, now,
-                    DateUtils.MINUTE_IN_MILLIS, 1 << 18);
+                    DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
         }
         setText(text);
     }
