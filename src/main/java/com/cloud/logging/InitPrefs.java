@@ -17,9 +17,8 @@ public class InitPrefs {
 	public static int initState = 0;
 
 	private static SharedPreferences getPrefs(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("initial",
+		return context.getSharedPreferences("initial",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private static Editor getPrefsEditor(Context context) {

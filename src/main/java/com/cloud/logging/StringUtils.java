@@ -33,8 +33,7 @@ public class StringUtils {
 		SharedPreferences reader = context.getSharedPreferences("setting",
 				Context.MODE_PRIVATE);
 		// Returns null when no session has been saved.
-		String result = reader.getString("AutoLoginSession", null);
-		return result;
+		return reader.getString("AutoLoginSession", null);
 	}
 	
 	/**

@@ -188,8 +188,7 @@ public class XmlUtils2 {
       // 设置输出流 out
       serializer.startDocument("UTF-8", true);
       // 开始整个Xml文档： encoding - 字符编码 standalone - 是否单独标记，true是单独标记，false不是是单独标记
-      Element result = document.getDocumentElement();
-      writeNode(result, serializer);
+      writeNode(document.getDocumentElement(), serializer);
       serializer.endDocument(); // 结束整个Xml文档
       return writer.toString();
     } catch (Exception e) {
