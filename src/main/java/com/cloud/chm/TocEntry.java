@@ -308,14 +308,14 @@ public class TocEntry implements Parcelable {
     }
     
     private static int scanUntil(InputStream reader, byte[] buff,
-			byte[] searchFor, byte[] searchForLower) throws IOException {
+			byte[] searchFor, byte[] searchForUpper) throws IOException {
 		int b, currentSearchIndex = 0, posInBuff = 0;
 		boolean saveToBuffer = buff != null;
 		byte[] searchBuff = new byte[searchFor.length];
 		
 		while ((b = reader.read()) != -1) {
 			if ((byte) b == searchFor[currentSearchIndex]
-					|| (byte) b == searchForLower[currentSearchIndex]) {
+					|| (byte) b == searchForUpper[currentSearchIndex]) {
 				if (currentSearchIndex == searchFor.length - 1) {
 					// found end!
 					break;
