@@ -142,9 +142,9 @@ public abstract class SearchFragment extends EventBusFragment {
     private FormActionListener mFormClickListener = new FormActionListener() {
         @Override
         public void onEvent(FormItem target, String event, Map<String, String> params) {
-            // Only an item with no event and isSatisfied() of 20 counts as a keyword pick. Its
+            // Only an item with no event and getViewType() of 20 counts as a keyword pick. Its
             // data_keyword fills the input and runs the search, and an empty one is ignored.
-            if (TextUtils.isEmpty(event) && target.isSatisfied() == 20) {
+            if (TextUtils.isEmpty(event) && target.getViewType() == 20) {
                 String key = params != null ? params.get("data_keyword") : "";
                 if (!TextUtils.isEmpty(key)) {
                     updateInputView(key);

@@ -92,5 +92,5 @@ public abstract class FormItem<D> implements FormEvents {
             group.notifyItem(index, this);
     }
 
-    public abstract int isSatisfied();
+    public abstract int getViewType();
 }

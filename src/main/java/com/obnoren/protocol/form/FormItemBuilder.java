@@ -173,9 +173,9 @@ public class FormItemBuilder implements FormEvents {
                     int size = items != null ? items.size() : 0;
                     int total = form.recordCount;
                     FormItem target = items != null && size != 0 ? items.get(size - 1) : null;
-                    // The list button is enabled only when the last item's isSatisfied() is 10. No
+                    // The list button is enabled only when the last item's getViewType() is 10. No
                     // items means it stays disabled.
-                    boolean summitAuth = target != null ? target.isSatisfied() == 10 : false;
+                    boolean summitAuth = target != null ? target.getViewType() == 10 : false;
                     // The third value is 1 when there are items and 0 otherwise.
                     ActionState stateList = new ActionState("", form.listButtonAction, size != 0 ? 1 : 0, 1);
 
@@ -559,7 +559,7 @@ public class FormItemBuilder implements FormEvents {
             if (column > 1 && items != null && !items.isEmpty()) {
                 int count = items.size();
                 // Padding items reuse the first item's style code and carry an empty StyleForm7.
-                int style = items.get(0).isSatisfied();
+                int style = items.get(0).getViewType();
 
                 if ((count % column) != 0) {
                     int gap = column - (count % column);
@@ -714,7 +714,7 @@ public class FormItemBuilder implements FormEvents {
                 FormItem first = items.get(0);
                 int span = first.isEnabled();
                 int count = items.size();
-                int style = first.isSatisfied();
+                int style = first.getViewType();
 
                 if (span > 1 && (count % span) != 0) {
                     int gap = span - (count % span);

@@ -155,7 +155,7 @@ public class SearchPresenterImpl implements SearchPresenter {
         public void onItemSelected(FormItem host, FormGroup item, int index) {
             // Acts only when the host reports 10086. It clears stored history, binds and records
             // index under 4, and empties the view between those two steps.
-            if (host.isSatisfied() == 10086) {
+            if (host.getViewType() == 10086) {
                 SearchHistoryHelper.clearHistory(context);
                 host.bindData(4, index, true);
                 if (searchView != null) {
@@ -172,7 +172,7 @@ public class SearchPresenterImpl implements SearchPresenter {
                                    int index, boolean expanded, boolean animated) {
             // Acts only when the host reports 10085. It binds and records index under 3 and leaves
             // the history untouched.
-            if (host.isSatisfied() == 10085) {
+            if (host.getViewType() == 10085) {
                 host.bindData(3, index, true);
                 if (searchView != null) {
                     searchView.refresh();

@@ -39,7 +39,7 @@ public class ClearItem extends FormItem<Boolean> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         // Must equal the view type SearchAdapter maps to ClearHolder.
         return 10086;
     }

@@ -20,7 +20,7 @@ public class HotSearchGroup extends FormGroup {
 
     @Override
     public int getColumnCount() {
-        return titleItem.isSatisfied();
+        return titleItem.getViewType();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ShowAllItem extends FormItem<Boolean> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         // Must equal the view type SearchAdapter maps to ShowAllHolder.
         return 10085;
     }

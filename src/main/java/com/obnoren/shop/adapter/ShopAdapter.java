@@ -150,13 +150,13 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopHolder> implements For
     }
 
     /**
-     * The view type is the item's isSatisfied() value. Every value it can return needs a case in
+     * The view type is the item's getViewType() value. Every value it can return needs a case in
      * onCreateViewHolder, or the default leaves the holder null.
      */
     @Override
     public int getItemViewType(int position) {
         FormItem child = getFormChild(position);
-        return child.isSatisfied();
+        return child.getViewType();
     }
 
     @Override

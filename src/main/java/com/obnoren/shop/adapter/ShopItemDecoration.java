@@ -70,7 +70,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
 
     /**
      * Compares formChild.getMaxValue() with the group's child count minus the last child's
-     * isEnabled() value. With includeHeaderInBulletin, if the last child's isSatisfied() differs
+     * isEnabled() value. With includeHeaderInBulletin, if the last child's getViewType() differs
      * from formChild's, the second-to-last child is used and the count drops by one. Example: 7
      * children, last child isEnabled() 2, no offset, so it returns true once getMaxValue() >= 5.
      * The group needs at least one child, or two when the fallback applies.
@@ -82,7 +82,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
         int offset = 0;
 
         FormItem lastBottom = formGroup.getItem(groupSize - 1);
-        if (includeHeaderInBulletin && lastBottom.isSatisfied() != formChild.isSatisfied()) {
+        if (includeHeaderInBulletin && lastBottom.getViewType() != formChild.getViewType()) {
             lastBottom = formGroup.getItem(groupSize - 2);
             offset = 1;
         }
@@ -97,7 +97,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
 
     /**
      * Draws a strip below each attached child, spanning from its left margin edge to its right
-     * margin edge, with the chosen divider's height. The switch on isSatisfied() can collapse the
+     * margin edge, with the chosen divider's height. The switch on getViewType() can collapse the
      * strip to zero height (bottom = top) or trim its ends.
      */
     private void drawVerticalDivider(Canvas c, RecyclerView parent) {
@@ -128,7 +128,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             // shows.
             int bottom = top + divider.getIntrinsicHeight();
 
-            switch (formChild == null ? -1 : formChild.isSatisfied()) {
+            switch (formChild == null ? -1 : formChild.getViewType()) {
                 case 2:
                 case 6:
                 case 25:
@@ -136,10 +136,10 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                     // A null next child keeps the full-width divider.
                     FormItem nextChild = mFormAdapter.getFormChild(position + 1);
                     if (nextChild != null) {
-                        switch (nextChild.isSatisfied()) {
+                        switch (nextChild.getViewType()) {
                             case 16:
                                 // The ends are trimmed only when the following row has
-                                // isSatisfied() 16 and isEnabled() above 1.
+                                // getViewType() 16 and isEnabled() above 1.
                                 if (nextChild.isEnabled() > 1) {
                                     left = left + mDividerInsetWidth;
                                     right = right - mDividerInsetWidth;
@@ -187,11 +187,11 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 break;
                 case 19:
                 case 23: {
-                    // Zero height when the next row's isSatisfied() is one listed below, or is
+                    // Zero height when the next row's getViewType() is one listed below, or is
                     // 14/20 with isEnabled() equal to 1.
                     FormItem nextChild = mFormAdapter.getFormChild(position + 1);
                     if (nextChild != null) {
-                        switch (nextChild.isSatisfied()) {
+                        switch (nextChild.getViewType()) {
                             case 2:
                             case 5:
                             case 6:
@@ -222,7 +222,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                         FormItem nextChild = mFormAdapter.getFormChild(position + 1);
                         if (nextChild != null) {
                             boolean dummyBulletin = false;
-                            switch (nextChild.isSatisfied()) {
+                            switch (nextChild.getViewType()) {
                                 case 14:
                                 case 20:
                                     if (nextChild instanceof Form3Item) {
@@ -245,8 +245,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 break;
                 case 27: {
                     FormItem nextChild = mFormAdapter.getFormChild(position + 1);
-                    // Consecutive rows with isSatisfied() 27 get no divider between them.
-                    if (nextChild != null && nextChild.isSatisfied() == 27) {
+                    // Consecutive rows with getViewType() 27 get no divider between them.
+                    if (nextChild != null && nextChild.getViewType() == 27) {
                         bottom = top;
                     }
                 }
@@ -281,7 +281,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             int bottom = child.getBottom() + params.bottomMargin;
 
             if (formChild != null) {
-                switch (formChild.isSatisfied()) {
+                switch (formChild.getViewType()) {
                     case 9:
                         if (formChild.isEnabled() > 1) {
                             // Zero width, so case 9 rows with isEnabled() above 1 get no side
@@ -311,15 +311,15 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
     }
 
     /**
-     * True only for isSatisfied() 6, 25 or 26 when the next row's isSatisfied() is 27.
+     * True only for getViewType() 6, 25 or 26 when the next row's getViewType() is 27.
      */
     private boolean showReplyDivider(FormItem formChild, int position) {
-        if (formChild.isSatisfied() == 6 ||
-                formChild.isSatisfied() == 25 ||
-                formChild.isSatisfied() == 26) {
+        if (formChild.getViewType() == 6 ||
+                formChild.getViewType() == 25 ||
+                formChild.getViewType() == 26) {
             FormItem next = mFormAdapter.getFormChild(position + 1);
             if (next != null) {
-                if (next.isSatisfied() == 27) {
+                if (next.getViewType() == 27) {
                     return true;
                 }
             }
@@ -330,7 +330,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
     /**
      * Applies only to the last row of a group that has a title bar, checked without the header
      * fallback. It is true when the next group also has a title bar, or else when the next row is
-     * isSatisfied() 2 with non-empty innerHtml.
+     * getViewType() 2 with non-empty innerHtml.
      */
     private boolean showTitleBarExtra(FormItem formChild, int position) {
         boolean showExtra = false;
@@ -348,8 +348,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
 
                 if (!showExtra) {
                     FormItem nextItem = mFormAdapter.getFormChild(position + 1);
-                    if (nextItem != null && nextItem.isSatisfied() == 2) {
-                        // Rows with isSatisfied() 2 must be Form5Item; any other type throws
+                    if (nextItem != null && nextItem.getViewType() == 2) {
+                        // Rows with getViewType() 2 must be Form5Item; any other type throws
                         // ClassCastException here.
                         FormEntity.StyleForm5 form = ((Form5Item) nextItem).getForm();
                         if (form != null && !TextUtils.isEmpty(form.innerHtml)) {
@@ -391,7 +391,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             outRect.set(0, 0, mDivider.getIntrinsicWidth(), d.getIntrinsicHeight());
         }
 
-        switch (formChild.isSatisfied()) {
+        switch (formChild.getViewType()) {
 
             case 5: {
                 outRect.bottom = 0;
@@ -422,7 +422,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             case 23: {
                 FormItem nextChild = mFormAdapter.getFormChild(position + 1);
                 if (nextChild != null) {
-                    switch (nextChild.isSatisfied()) {
+                    switch (nextChild.getViewType()) {
                         case 2:
                         case 5:
                         case 6:
@@ -446,7 +446,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             break;
             case 27: {
                 FormItem nextChild = mFormAdapter.getFormChild(position + 1);
-                if (nextChild != null && nextChild.isSatisfied() == 27) {
+                if (nextChild != null && nextChild.getViewType() == 27) {
                     outRect.bottom = 0;
                 }
             }

@@ -271,7 +271,7 @@ public class ShopPresenterImpl implements ShopPresenter {
                 FormItem item = formGroup.getItem(0);
                 // The casts rely on the style value matching the item class; a mismatch throws
                 // ClassCastException.
-                if (item.isSatisfied() == 3)
+                if (item.getViewType() == 3)
                 {
                     FavoriteFlowerHandler head = (FavoriteFlowerHandler) item;
 
@@ -281,12 +281,12 @@ public class ShopPresenterImpl implements ShopPresenter {
                         // The background image is preferred; the plain image is used only when it
                         // is empty.
                         if (!TextUtils.isEmpty(form8.imageBGUrl)) {
-                            view.bindHeader(head, head.isSatisfied(), form8.imageBGUrl);
+                            view.bindHeader(head, head.getViewType(), form8.imageBGUrl);
                         } else {
-                            view.bindHeader(head, head.isSatisfied(), form8.img);
+                            view.bindHeader(head, head.getViewType(), form8.img);
                         }
                     }
-                } else if (item.isSatisfied() == 22) {
+                } else if (item.getViewType() == 22) {
                     Form21Item head = (Form21Item) item;
                     if (view != null)
                     {
@@ -295,9 +295,9 @@ public class ShopPresenterImpl implements ShopPresenter {
                         // overflow items are always built.
                         isSelf = form21.isSelf;
                         if (!TextUtils.isEmpty(form21.blurBGUrl)) {
-                            view.bindHeader(head, head.isSatisfied(), form21.blurBGUrl);
+                            view.bindHeader(head, head.getViewType(), form21.blurBGUrl);
                         } else {
-                            view.bindHeader(head, head.isSatisfied(), form21.headImgUrl);
+                            view.bindHeader(head, head.getViewType(), form21.headImgUrl);
                         }
                     }
                 }

@@ -368,7 +368,7 @@ public class ShopViewImpl implements ShopView {
                 FormItem item = group.getItem(0);
                 if (item != null) {
                     // Only the first item of the first group decides how the group is shown.
-                    switch (item.isSatisfied()) {
+                    switch (item.getViewType()) {
                         case 1000:
                             handleTopItem(group);
                             break;
@@ -395,7 +395,7 @@ public class ShopViewImpl implements ShopView {
             if (group != null) {
                 FormItem item = group.getItem(0);
                 if (item != null) {
-                    switch (item.isSatisfied()) {
+                    switch (item.getViewType()) {
                         case 1002:
                             addBottomItem(group);
                             break;
@@ -417,9 +417,9 @@ public class ShopViewImpl implements ShopView {
             NodeGroupItem nodeGroup = new NodeGroupItem(items);
             // Reuses a pooled holder of the same view type; otherwise creates one with the
             // container as parent.
-            ShopHolder holder = ((ShopHolder) recycledViewPool.getRecycledView(nodeGroup.isSatisfied()));
+            ShopHolder holder = ((ShopHolder) recycledViewPool.getRecycledView(nodeGroup.getViewType()));
             if (holder == null) {
-                holder = adapter.onCreateViewHolder(bottomContainer, nodeGroup.isSatisfied());
+                holder = adapter.onCreateViewHolder(bottomContainer, nodeGroup.getViewType());
             }
             adapter.onBindViewHolderWithFormChild(holder, nodeGroup);
             HolderLayoutParams lp = createBottomLayoutParams();
@@ -464,7 +464,7 @@ public class ShopViewImpl implements ShopView {
             int position = 0;
             for (int i = 0; i < itemCount; i++) {
                 FormItem nodeItem = adapter.getFormChild(i);
-                if (nodeItem.isSatisfied() == 23) {
+                if (nodeItem.getViewType() == 23) {
                     ActionGroup actionGroup = nodeItem.incrementCount().getSelectedSection();
                     if (actionGroup != null) {
                         ActionState actionState = actionGroup.getAction(1);

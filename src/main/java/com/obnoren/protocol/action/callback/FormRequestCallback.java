@@ -86,7 +86,7 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
                     if (pageState != null && pageState.isFolded() && pageState.getColumnCount() == 23 && variant == 0) {
                        final FormItem frontItem = selectedSection.getFirstItem();
                         if (frontItem != null
-                                && (frontItem.isSatisfied() == 6 || frontItem.isSatisfied() == 25 || frontItem.isSatisfied() == 26)) {
+                                && (frontItem.getViewType() == 6 || frontItem.getViewType() == 25 || frontItem.getViewType() == 26)) {
 
                             final ViewContext commentSource = selectedSection.getRoot();
                             final ActionState commentAction = selectedSection.getAction(0);

@@ -204,7 +204,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return kind;
     }
 }

@@ -86,7 +86,7 @@ public class ChildNodeList extends FormItem<Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return mode;
     }
 }

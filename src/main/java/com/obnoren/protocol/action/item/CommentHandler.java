@@ -278,7 +278,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         // 27 for reply display, 25 for detail view, 26 otherwise.
         if (isShowAsReply()) {
             return 27;

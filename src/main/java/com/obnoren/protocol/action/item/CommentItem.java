@@ -45,7 +45,7 @@ public class CommentItem extends FormItem<Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 5;
     }
 }

@@ -56,7 +56,7 @@ public class CommentListHolder extends FormItemBase<FormEntity.StyleForm13, Obje
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 4;
     }
 }

@@ -131,7 +131,7 @@ public class FavoriteFlowerHandler extends BaseFormItem<FormEntity.StyleForm8, N
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 3;
     }
 }

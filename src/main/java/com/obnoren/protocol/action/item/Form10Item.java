@@ -3,7 +3,7 @@ package com.obnoren.protocol.action.item;
 import com.obnoren.protocol.binary.FormEntity;
 
 /**
- * Same shape as Form11Item and built on the same StyleForm10; only the isSatisfied value differs
+ * Same shape as Form11Item and built on the same StyleForm10; only the getViewType value differs
  * (9 here, 11 there).
  */
 public class Form10Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
@@ -27,7 +27,7 @@ public class Form10Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 9;
     }
 }

@@ -32,7 +32,7 @@ public class Form10ListItem extends FormItemBase<FormEntity.StyleForm10, Object>
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 10;
     }
 }

@@ -3,7 +3,7 @@ package com.obnoren.protocol.action.item;
 import com.obnoren.protocol.binary.FormEntity;
 
 /**
- * Same shape as Form10Item; only the isSatisfied value differs (11 here, 9 there).
+ * Same shape as Form10Item; only the getViewType value differs (11 here, 9 there).
  */
 public class Form11Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
     private FormEntity.StyleForm10 form;
@@ -26,7 +26,7 @@ public class Form11Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 11;
     }
 }

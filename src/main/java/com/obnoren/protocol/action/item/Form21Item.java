@@ -34,7 +34,7 @@ public class Form21Item extends BaseFormItem<FormEntity.StyleForm21, Object>
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 22;
     }
 }

@@ -30,7 +30,7 @@ public class Form2ListItem extends FormItemBase<FormEntity.StyleForm2, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 12;
     }
 }

@@ -46,7 +46,7 @@ public class Form3Item extends BaseFormItem<FormEntity.StyleForm3, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 20;
     }
 }

@@ -20,7 +20,7 @@ public class Form4ListItem extends FormItemBase<FormEntity.StyleForm4, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 13;
     }
 }

@@ -37,7 +37,7 @@ public class Form5Item extends BaseFormItem<FormEntity.StyleForm5, Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 2;
     }
 }

@@ -27,7 +27,7 @@ public class GroupedTreeList extends FormGroup {
     }
     @Override
     public int getColumnCount() {
-        return indexer.isSatisfied();
+        return indexer.getViewType();
     }
     @Override
     public boolean isFolded() {

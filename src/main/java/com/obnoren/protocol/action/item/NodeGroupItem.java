@@ -19,7 +19,7 @@ public class NodeGroupItem extends FormItem<Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 1001;
     }
 }

@@ -32,7 +32,7 @@ public class NodeTree extends FormGroup {
 
     @Override
     public int getColumnCount() {
-        return sources.isSatisfied();
+        return sources.getViewType();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class PayActionItem extends BaseFormItem<FormEntity.StyleForm4, NdActionD
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 14;
     }
 

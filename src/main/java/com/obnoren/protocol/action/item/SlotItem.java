@@ -4,7 +4,7 @@ import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.form.ItemListener;
 
 /**
- * Carries a listener set through setTarget and reports the fixed value 7 from isSatisfied.
+ * Carries a listener set through setTarget and reports the fixed value 7 from getViewType.
  */
 public class SlotItem extends FormItem<Object> {
     private ItemListener target;
@@ -19,7 +19,7 @@ public class SlotItem extends FormItem<Object> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 7;
     }
 }

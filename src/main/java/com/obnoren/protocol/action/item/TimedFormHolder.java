@@ -32,7 +32,7 @@ public class TimedFormHolder extends FormItemBase<FormEntity.StyleForm1, Object>
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return 1;
     }
 }

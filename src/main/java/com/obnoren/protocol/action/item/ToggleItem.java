@@ -118,7 +118,7 @@ public class ToggleItem extends FormItem<Boolean> {
     }
 
     @Override
-    public int isSatisfied() {
+    public int getViewType() {
         return typeCode;
     }
 }
