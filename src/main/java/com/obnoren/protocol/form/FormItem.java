@@ -21,7 +21,7 @@ public abstract class FormItem<D> implements FormEvents {
                 this.group.findStyleForm(style) : null;
     }
 
-    public int isEnabled() {
+    public int getColumnCount() {
         return 1;
     }
 

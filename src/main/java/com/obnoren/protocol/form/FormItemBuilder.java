@@ -712,7 +712,7 @@ public class FormItemBuilder implements FormEvents {
             // 填充空项，沿用首项样式，补齐为列数的整数倍
             if (items != null && !items.isEmpty()) {
                 FormItem first = items.get(0);
-                int span = first.isEnabled();
+                int span = first.getColumnCount();
                 int count = items.size();
                 int style = first.getViewType();
 

@@ -70,9 +70,9 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
 
     /**
      * Compares formChild.getMaxValue() with the group's child count minus the last child's
-     * isEnabled() value. With includeHeaderInBulletin, if the last child's getViewType() differs
+     * getColumnCount() value. With includeHeaderInBulletin, if the last child's getViewType() differs
      * from formChild's, the second-to-last child is used and the count drops by one. Example: 7
-     * children, last child isEnabled() 2, no offset, so it returns true once getMaxValue() >= 5.
+     * children, last child getColumnCount() 2, no offset, so it returns true once getMaxValue() >= 5.
      * The group needs at least one child, or two when the fallback applies.
      */
     private boolean isCardLastRaw(FormItem formChild, boolean includeHeaderInBulletin) {
@@ -87,7 +87,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             offset = 1;
         }
 
-        if (formChild.getMaxValue() >= (groupSize - offset - lastBottom.isEnabled())) {
+        if (formChild.getMaxValue() >= (groupSize - offset - lastBottom.getColumnCount())) {
             rtv = true;
         } else {
             rtv = false;
@@ -139,8 +139,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                         switch (nextChild.getViewType()) {
                             case 16:
                                 // The ends are trimmed only when the following row has
-                                // getViewType() 16 and isEnabled() above 1.
-                                if (nextChild.isEnabled() > 1) {
+                                // getViewType() 16 and getColumnCount() above 1.
+                                if (nextChild.getColumnCount() > 1) {
                                     left = left + mDividerInsetWidth;
                                     right = right - mDividerInsetWidth;
                                 }
@@ -154,7 +154,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 }
                 break;
                 case 9:
-                    if (formChild.isEnabled() > 1) {
+                    if (formChild.getColumnCount() > 1) {
                         boolean lastRaw = isCardLastRaw(formChild, true);
                         if (!lastRaw) {
                             bottom = top;
@@ -162,19 +162,19 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                     }
                     break;
                 case 15: {
-                    if (formChild.isEnabled() > 1 && !isCardLastRaw(formChild, true)) {
-                        // subKey is getKey() modulo isEnabled(). A subKey of 0 trims only the left
-                        // end, and isEnabled() - 1 trims only the right. Example: with isEnabled()
+                    if (formChild.getColumnCount() > 1 && !isCardLastRaw(formChild, true)) {
+                        // subKey is getKey() modulo getColumnCount(). A subKey of 0 trims only the left
+                        // end, and getColumnCount() - 1 trims only the right. Example: with getColumnCount()
                         // 3, key 6 gives 0 (left trim), key 7 gives 1 (no trim), and key 8 gives 2
                         // (right trim).
-                        int subKey = formChild.getKey() % formChild.isEnabled();
+                        int subKey = formChild.getKey() % formChild.getColumnCount();
                         left = left + (subKey == 0 ? mDividerTabDetailInsetWidth : 0);
-                        right = right - (subKey == formChild.isEnabled() - 1 ? mDividerTabDetailInsetWidth : 0);
+                        right = right - (subKey == formChild.getColumnCount() - 1 ? mDividerTabDetailInsetWidth : 0);
                     }
                 }
                 break;
                 case 16: {
-                    if (formChild.isEnabled() > 1) {
+                    if (formChild.getColumnCount() > 1) {
                         boolean lastRaw = isCardLastRaw(formChild, true);
                         if (lastRaw) {
                             // bottom is recomputed because it was derived from the earlier
@@ -188,7 +188,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 case 19:
                 case 23: {
                     // Zero height when the next row's getViewType() is one listed below, or is
-                    // 14/20 with isEnabled() equal to 1.
+                    // 14/20 with getColumnCount() equal to 1.
                     FormItem nextChild = mFormAdapter.getFormChild(position + 1);
                     if (nextChild != null) {
                         switch (nextChild.getViewType()) {
@@ -205,7 +205,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                                 break;
                             case 14:
                             case 20:
-                                if (nextChild.isEnabled() == 1) {
+                                if (nextChild.getColumnCount() == 1) {
                                     bottom = top;
                                 }
                                 break;
@@ -215,8 +215,8 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 break;
                 case 14:
                 case 20: {
-                    if (formChild.isEnabled() == 1) {
-                        // Applies when this row and the next are both 14/20 with isEnabled() 1 and
+                    if (formChild.getColumnCount() == 1) {
+                        // Applies when this row and the next are both 14/20 with getColumnCount() 1 and
                         // the next is not a dummy bulletin. A white fill spans the full width, and
                         // the divider is drawn inset on top of it.
                         FormItem nextChild = mFormAdapter.getFormChild(position + 1);
@@ -228,7 +228,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                                     if (nextChild instanceof Form3Item) {
                                         dummyBulletin = ((Form3Item) nextChild).getForm().isDummyBulletin;
                                     }
-                                    if (!dummyBulletin && nextChild.isEnabled() == 1) {
+                                    if (!dummyBulletin && nextChild.getColumnCount() == 1) {
                                         extraBitmap = mWhiteBGDivider;
                                         // The bounds are set before left and right are trimmed, so
                                         // the white fill keeps the full width.
@@ -283,14 +283,14 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             if (formChild != null) {
                 switch (formChild.getViewType()) {
                     case 9:
-                        if (formChild.isEnabled() > 1) {
-                            // Zero width, so case 9 rows with isEnabled() above 1 get no side
+                        if (formChild.getColumnCount() > 1) {
+                            // Zero width, so case 9 rows with getColumnCount() above 1 get no side
                             // strip.
                             right = left;
                         }
                         break;
                     case 15:
-                        if (formChild.isEnabled() > 1) {
+                        if (formChild.getColumnCount() > 1) {
                             // Shortens the strip at both ends by the tab inset.
                             top = top + mDividerTabDetailInsetHeight;
                             bottom = bottom - mDividerTabDetailInsetHeight;
@@ -298,7 +298,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                         break;
                     case 16:
                     case 17:
-                        if (formChild.isEnabled() > 1) {
+                        if (formChild.getColumnCount() > 1) {
                             top = top + mDividerTabHomeInsetHeight;
                             bottom = bottom - mDividerTabHomeInsetHeight;
                         }
@@ -373,13 +373,13 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
         FormItem formChild = mFormAdapter.getFormChild(position);
         boolean lastRow, lastCol;
         int total = parent.getAdapter().getItemCount();
-        // The last N positions count as the last row, where N is the final item's isEnabled().
+        // The last N positions count as the last row, where N is the final item's getColumnCount().
         // Example: 10 items with the last at 2 makes positions 8 and 9 the last row, which get
         // only a right offset.
-        lastRow = position >= total - mFormAdapter.getFormChild(total - 1).isEnabled();
-        // Example: isEnabled() 3 and key 5 give 5 % 3 = 2, which is the last column, so there is
+        lastRow = position >= total - mFormAdapter.getFormChild(total - 1).getColumnCount();
+        // Example: getColumnCount() 3 and key 5 give 5 % 3 = 2, which is the last column, so there is
         // no right offset.
-        lastCol = (formChild.getKey() % formChild.isEnabled()) == formChild.isEnabled() - 1;
+        lastCol = (formChild.getKey() % formChild.getColumnCount()) == formChild.getColumnCount() - 1;
         if (lastRow) {
             outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
         } else if (lastCol) {
@@ -399,7 +399,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             break;
 
             case 9:
-                if (formChild.isEnabled() > 1) {
+                if (formChild.getColumnCount() > 1) {
                     outRect.right = 0;
                     boolean lastRaw = isCardLastRaw(formChild, true);
                     if (!lastRaw) {
@@ -408,7 +408,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                 }
                 break;
             case 16: {
-                if (formChild.isEnabled() > 1) {
+                if (formChild.getColumnCount() > 1) {
                     boolean lastRaw = isCardLastRaw(formChild, true);
                     if (lastRaw) {
                         // Matches case 16 in drawVerticalDivider, which draws the extra divider
@@ -436,7 +436,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                             break;
                         case 14:
                         case 20:
-                            if (nextChild.isEnabled() == 1) {
+                            if (nextChild.getColumnCount() == 1) {
                                 outRect.bottom = 0;
                             }
                             break;

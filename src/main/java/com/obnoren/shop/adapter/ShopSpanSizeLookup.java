@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 
 /**
- * Each row spans mSpanSize divided by its isEnabled(), for example 6 / 3 = 2. Integer division
+ * Each row spans mSpanSize divided by its getColumnCount(), for example 6 / 3 = 2. Integer division
  * drops any remainder.
  */
 public class ShopSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
@@ -18,7 +18,7 @@ public class ShopSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     @Override
     public int getSpanSize(int position) {
-        int spanSize = mSpanSize / mFormAdapter.getFormChild(position).isEnabled();
+        int spanSize = mSpanSize / mFormAdapter.getFormChild(position).getColumnCount();
         return spanSize;
     }
 

@@ -198,9 +198,9 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
     }
 
     @Override
-    public int isEnabled() {
+    public int getColumnCount() {
         // A positive overrideCount replaces the inherited value; 0 or less falls back to it.
-        return overrideCount > 0 ? overrideCount : super.isEnabled();
+        return overrideCount > 0 ? overrideCount : super.getColumnCount();
     }
 
     @Override

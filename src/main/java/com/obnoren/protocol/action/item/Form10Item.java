@@ -21,7 +21,7 @@ public class Form10Item extends BaseFormItem<FormEntity.StyleForm10, Object> {
     }
 
     @Override
-    public int isEnabled() {
+    public int getColumnCount() {
         // Returns the slot passed to the constructor rather than the inherited value.
         return slot;
     }

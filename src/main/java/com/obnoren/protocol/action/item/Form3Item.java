@@ -40,9 +40,9 @@ public class Form3Item extends BaseFormItem<FormEntity.StyleForm3, Object> {
     }
 
     @Override
-    public int isEnabled() {
+    public int getColumnCount() {
         // A positive fixedWidth replaces the inherited value; 0 or less falls back to it.
-        return fixedWidth > 0 ? fixedWidth : super.isEnabled();
+        return fixedWidth > 0 ? fixedWidth : super.getColumnCount();
     }
 
     @Override
