@@ -9,7 +9,7 @@ public abstract class FormItem<D> implements FormEvents {
     /**
      * Each stays -1 until set; -1 means not yet assigned.
      */
-    private int type = -1, index = -1, position = -1;
+    private int ordinal = -1, index = -1, position = -1;
     private FormGroup group;
     private int mFirst = -1, mLast = -1;
 
@@ -25,12 +25,12 @@ public abstract class FormItem<D> implements FormEvents {
         return 1;
     }
 
-    public void matchesType(int type) {
-        this.type = type;
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
-    public int getKey() {
-        return type;
+    public int getOrdinal() {
+        return ordinal;
     }
 
     public boolean getUrl() {

@@ -301,7 +301,7 @@ public class FormItemBuilder implements FormEvents {
 
                     if (item == null) {
                         item = new TimedFormHolder();
-                        item.matchesType(0);
+                        item.setOrdinal(0);
                     }
 
                     item.addForm(form1);
@@ -325,7 +325,7 @@ public class FormItemBuilder implements FormEvents {
 
                     if (item == null) {
                         item = new Form2ListItem(column);
-                        item.matchesType(0);
+                        item.setOrdinal(0);
                     }
 
                     item.addForm(form2);
@@ -366,7 +366,7 @@ public class FormItemBuilder implements FormEvents {
 
                 // The same replacement text goes to every title item, padding included.
                 FormItem item = new Form3Item(form3, replacement, column);
-                item.matchesType(step++);
+                item.setOrdinal(step++);
                 items.add(item);
             }
 
@@ -382,7 +382,7 @@ public class FormItemBuilder implements FormEvents {
                         }
 
                         FormItem item = new Form3Item(form3, replacement, column);
-                        item.matchesType(step++);
+                        item.setOrdinal(step++);
                         items.add(item);
                     }
                 }
@@ -397,7 +397,7 @@ public class FormItemBuilder implements FormEvents {
 
                     for (int i = 0; i < gap; i++) {
                         FormItem item = new Form3Item(new FormEntity.StyleForm3(), replacement, column);
-                        item.matchesType(step++);
+                        item.setOrdinal(step++);
                         items.add(item);
                     }
                 }
@@ -424,7 +424,7 @@ public class FormItemBuilder implements FormEvents {
 
                         if (item4 == null) {
                             item4 = new Form4ListItem();
-                            item4.matchesType(0);
+                            item4.setOrdinal(0);
                         }
 
                         item4.addForm(form4);
@@ -446,7 +446,7 @@ public class FormItemBuilder implements FormEvents {
                         }
 
                         FormItem item = new PayActionItem(form4);
-                        item.matchesType(step++);
+                        item.setOrdinal(step++);
                         items.add(item);
                     }
                 }
@@ -473,7 +473,7 @@ public class FormItemBuilder implements FormEvents {
                     }
 
                     FormItem item = new Form5Item(form5);
-                    item.matchesType(step++);
+                    item.setOrdinal(step++);
                     items.add(item);
                 }
             }
@@ -544,7 +544,7 @@ public class FormItemBuilder implements FormEvents {
                     if (item != null) {
                         // step counts only created items, so indexes stay contiguous when types
                         // are skipped.
-                        item.matchesType(step++);
+                        item.setOrdinal(step++);
 
                         if (items == null) {
                             items = new ArrayList<>();
@@ -566,7 +566,7 @@ public class FormItemBuilder implements FormEvents {
 
                     for (int i = 0; i < gap; i++) {
                         FormItem item = new ActionFormItem(new FormEntity.StyleForm7(), column, style);
-                        item.matchesType(step++);
+                        item.setOrdinal(step++);
                         items.add(item);
                     }
                 }
@@ -588,7 +588,7 @@ public class FormItemBuilder implements FormEvents {
 
                     // Only the first DETAIL_WEB item is used; the rest are ignored.
                     handler = new FavoriteFlowerHandler(form1);
-                    handler.matchesType(0);
+                    handler.setOrdinal(0);
                     break;
                 }
             }
@@ -614,7 +614,7 @@ public class FormItemBuilder implements FormEvents {
                     }
 
                     FormItem item = new CommentHandler(form9);
-                    item.matchesType(step++);
+                    item.setOrdinal(step++);
                     items.add(item);
                 }
             }
@@ -646,7 +646,7 @@ public class FormItemBuilder implements FormEvents {
                             }
 
                             item = new Form10Item(1, form10);
-                            item.matchesType(step++);
+                            item.setOrdinal(step++);
                             items.add(item);
                             break;
 
@@ -659,7 +659,7 @@ public class FormItemBuilder implements FormEvents {
                             }
 
                             item = new Form10Item(column, form10);
-                            item.matchesType(step++);
+                            item.setOrdinal(step++);
                             items.add(item);
                             break;
 
@@ -669,7 +669,7 @@ public class FormItemBuilder implements FormEvents {
                             }
 
                             item = new Form11Item(column, form10);
-                            item.matchesType(step++);
+                            item.setOrdinal(step++);
                             items.add(item);
                             break;
 
@@ -692,7 +692,7 @@ public class FormItemBuilder implements FormEvents {
                     if (form10.heroAreaType == HeroAreaType.HERO_MORE) {
                         Form10ListItem base = new Form10ListItem(column);
 
-                        base.matchesType(0);
+                        base.setOrdinal(0);
 
                         if (items == null) {
                             items = new ArrayList<>();
@@ -725,12 +725,12 @@ public class FormItemBuilder implements FormEvents {
                         switch (style) {
                             case 9:
                                 item = new Form10Item(span, new FormEntity.StyleForm10());
-                                item.matchesType(step++);
+                                item.setOrdinal(step++);
                                 items.add(item);
                                 break;
                             case 11:
                                 item = new Form11Item(span, new FormEntity.StyleForm10());
-                                item.matchesType(step++);
+                                item.setOrdinal(step++);
                                 items.add(item);
                                 break;
                         }
@@ -777,7 +777,7 @@ public class FormItemBuilder implements FormEvents {
                         // Every matching item, the first included, is then added as a reply.
                         item = new CommentListHolder(form13.leftIcon, form13.animateOneScreenTimer * 1000,
                                 form13.animateTimer * 1000, direction);
-                        item.matchesType(0);
+                        item.setOrdinal(0);
                     }
 
                     if (item != null) {
@@ -815,7 +815,7 @@ public class FormItemBuilder implements FormEvents {
 
                     // Only the first USER_HEADER item is used; the rest are ignored.
                     form21 = new Form21Item(target);
-                    form21.matchesType(0);
+                    form21.setOrdinal(0);
                     break;
                 }
             }

@@ -163,11 +163,11 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
                     break;
                 case 15: {
                     if (formChild.getColumnCount() > 1 && !isCardLastRaw(formChild, true)) {
-                        // subKey is getKey() modulo getColumnCount(). A subKey of 0 trims only the left
+                        // subKey is getOrdinal() modulo getColumnCount(). A subKey of 0 trims only the left
                         // end, and getColumnCount() - 1 trims only the right. Example: with getColumnCount()
-                        // 3, key 6 gives 0 (left trim), key 7 gives 1 (no trim), and key 8 gives 2
+                        // 3, ordinal 6 gives 0 (left trim), ordinal 7 gives 1 (no trim), and ordinal 8 gives 2
                         // (right trim).
-                        int subKey = formChild.getKey() % formChild.getColumnCount();
+                        int subKey = formChild.getOrdinal() % formChild.getColumnCount();
                         left = left + (subKey == 0 ? mDividerTabDetailInsetWidth : 0);
                         right = right - (subKey == formChild.getColumnCount() - 1 ? mDividerTabDetailInsetWidth : 0);
                     }
@@ -377,9 +377,9 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
         // Example: 10 items with the last at 2 makes positions 8 and 9 the last row, which get
         // only a right offset.
         lastRow = position >= total - mFormAdapter.getFormChild(total - 1).getColumnCount();
-        // Example: getColumnCount() 3 and key 5 give 5 % 3 = 2, which is the last column, so there is
+        // Example: getColumnCount() 3 and ordinal 5 give 5 % 3 = 2, which is the last column, so there is
         // no right offset.
-        lastCol = (formChild.getKey() % formChild.getColumnCount()) == formChild.getColumnCount() - 1;
+        lastCol = (formChild.getOrdinal() % formChild.getColumnCount()) == formChild.getColumnCount() - 1;
         if (lastRow) {
             outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
         } else if (lastCol) {
