@@ -33,7 +33,7 @@ public abstract class FormItem<D> implements FormEvents {
         return ordinal;
     }
 
-    public boolean getUrl() {
+    public boolean shouldAutoRun() {
         return false;
     }
 
@@ -72,17 +72,17 @@ public abstract class FormItem<D> implements FormEvents {
      * True only for a set range of two adjacent values, such as first 3 and last 4; never true
      * while either bound is still -1.
      */
-    public boolean getBaseValue() {
+    public boolean isLastInSection() {
         return mFirst != -1 &&
                 mLast != -1 &&
                 mFirst == mLast -1;
     }
 
-    public FormGroup incrementCount() {
+    public FormGroup getGroup() {
         return group;
     }
 
-    public int getMaxValue() {
+    public int getPosition() {
         return position;
     }
 

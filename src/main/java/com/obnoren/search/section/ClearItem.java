@@ -16,7 +16,7 @@ public class ClearItem extends FormItem<Boolean> {
                 // compareAndSet lets only the first action 4 reach the listener. Repeats are
                 // dropped until recordValues clears the flag.
                 if (clicked.compareAndSet(false, true) && listener != null) {// 防止重复
-                    listener.onItemSelected(this, incrementCount(), position);
+                    listener.onItemSelected(this, getGroup(), position);
                 }
                 break;
         }

@@ -25,7 +25,7 @@ public class ShowAllItem extends FormItem<Boolean> {
             case 3:
                 // Only one insert event is sent until recordValues with action 3 resets the flag.
                 if (toggled.compareAndSet(false, true) && listener != null) {
-                    listener.onItemInserted(this, incrementCount(), "", "", false, 0, false, false);
+                    listener.onItemInserted(this, getGroup(), "", "", false, 0, false, false);
                 }
                 break;
         }

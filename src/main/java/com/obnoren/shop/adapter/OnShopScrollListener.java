@@ -9,7 +9,7 @@ import com.obnoren.protocol.form.FormItem;
 
 /**
  * Triggers paging from scroll events. When the last visible position changes and that item's
- * getUrl() is true, the holder of the last attached child calls invokeAppend.
+ * shouldAutoRun() is true, the holder of the last attached child calls invokeAppend.
  */
 public class OnShopScrollListener extends RecyclerView.OnScrollListener{
     private FormDataSource mFormAdapter;
@@ -42,7 +42,7 @@ public class OnShopScrollListener extends RecyclerView.OnScrollListener{
                     int childCount = recyclerView.getChildCount();
                     FormItem mFormChild = mFormAdapter.getFormChild(mLastVisibleItemPosition);
                     if(mFormChild!=null){
-                        if(mFormChild.getUrl()){
+                        if(mFormChild.shouldAutoRun()){
                             // The holder comes from the last attached child, and invokeAppend acts
                             // on the item bound to that holder.
                             View childView = recyclerView.getChildAt(childCount - 1);

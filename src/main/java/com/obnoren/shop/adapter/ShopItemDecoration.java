@@ -69,15 +69,15 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
     }
 
     /**
-     * Compares formChild.getMaxValue() with the group's child count minus the last child's
+     * Compares formChild.getPosition() with the group's child count minus the last child's
      * getColumnCount() value. With includeHeaderInBulletin, if the last child's getViewType() differs
      * from formChild's, the second-to-last child is used and the count drops by one. Example: 7
-     * children, last child getColumnCount() 2, no offset, so it returns true once getMaxValue() >= 5.
+     * children, last child getColumnCount() 2, no offset, so it returns true once getPosition() >= 5.
      * The group needs at least one child, or two when the fallback applies.
      */
     private boolean isCardLastRaw(FormItem formChild, boolean includeHeaderInBulletin) {
         boolean rtv = true;
-        FormGroup formGroup = formChild.incrementCount();
+        FormGroup formGroup = formChild.getGroup();
         int groupSize = formGroup.getItemCount();
         int offset = 0;
 
@@ -87,7 +87,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
             offset = 1;
         }
 
-        if (formChild.getMaxValue() >= (groupSize - offset - lastBottom.getColumnCount())) {
+        if (formChild.getPosition() >= (groupSize - offset - lastBottom.getColumnCount())) {
             rtv = true;
         } else {
             rtv = false;
@@ -334,7 +334,7 @@ public class ShopItemDecoration extends RecyclerView.ItemDecoration implements F
      */
     private boolean showTitleBarExtra(FormItem formChild, int position) {
         boolean showExtra = false;
-        FormGroup fg = formChild.incrementCount();
+        FormGroup fg = formChild.getGroup();
         if (fg.isFolded()) {
             if (isCardLastRaw(formChild, false)) {
                 int groupIndex = mFormAdapter.indexOfFormGroupls(fg);

@@ -465,7 +465,7 @@ public class ShopViewImpl implements ShopView {
             for (int i = 0; i < itemCount; i++) {
                 FormItem nodeItem = adapter.getFormChild(i);
                 if (nodeItem.getViewType() == 23) {
-                    ActionGroup actionGroup = nodeItem.incrementCount().getSelectedSection();
+                    ActionGroup actionGroup = nodeItem.getGroup().getSelectedSection();
                     if (actionGroup != null) {
                         ActionState actionState = actionGroup.getAction(1);
                         if ((actionState != null) && (!TextUtils.isEmpty(actionState.getUrl()))) {

@@ -104,7 +104,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
         if (target != null && rendered.compareAndSet(false, true)) {
             // Sends the current state: true gives "&stateType=1", false gives "&stateType=0".
             String stateType = "&stateType=" + String.valueOf(hasState ? 1 : 0);
-            target.onItemInserted(this, incrementCount(), form.href,
+            target.onItemInserted(this, getGroup(), form.href,
                     stateType, true, elementId, shouldShake, true);
         }
     }

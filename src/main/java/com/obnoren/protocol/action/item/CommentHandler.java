@@ -147,7 +147,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
             extra.append("&stateType=").append(String.valueOf(state ? 1 : 0));
 
             // Toggles always pass suppleFlag true.
-            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), true, pos, refillFlag, true);
+            listener.onItemInserted(this, getGroup(), actionUrl, extra.toString(), true, pos, refillFlag, true);
         }
     }
 
@@ -164,7 +164,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
             extra.append("&attentiontype=").append(String.valueOf(isCommentDetailView() ? 0 : 1));
             extra.append("&attentionuid=").append(form != null ? String.valueOf(form.attentionuid) : "");
 
-            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), true, pos, refillFlag, true);
+            listener.onItemInserted(this, getGroup(), actionUrl, extra.toString(), true, pos, refillFlag, true);
         }
     }
 
@@ -174,7 +174,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
     private void sendDeleteAction(FormEventListener listener, String actionUrl, int pos) {
         if (listener != null) {
             // Delete uses onItemAdded with no extra query.
-            listener.onItemAdded(this, incrementCount(), actionUrl, null, pos, true);
+            listener.onItemAdded(this, getGroup(), actionUrl, null, pos, true);
         }
     }
 

@@ -81,7 +81,7 @@ public class FavoriteFlowerHandler extends BaseFormItem<FormEntity.StyleForm8, N
             // "&stateType=1".
             extra.append("&stateType=").append(String.valueOf(state ? 1 : 0));
 
-            listener.onItemInserted(this, incrementCount(), actionUrl, extra.toString(), suppleFlag, pos, closeDuration, true);
+            listener.onItemInserted(this, getGroup(), actionUrl, extra.toString(), suppleFlag, pos, closeDuration, true);
         }
     }
 

@@ -108,7 +108,7 @@ public class NodeTree extends FormGroup {
                             currentType = -1;
                         }
                         // Primary toggles use type 21, which never auto-runs because
-                        // ToggleItem.getUrl only auto-runs type 8.
+                        // ToggleItem.shouldAutoRun only auto-runs type 8.
                         toggle = new ToggleItem(21, contentIndex, currentType, false);
                         toggle.setDetail(current);
                         primaryItems.put(contentIndex, toggle);

@@ -37,7 +37,7 @@ public class PayActionItem extends BaseFormItem<FormEntity.StyleForm4, NdActionD
                     case AUTO_PAY: {
                         if (target != null) {
                             // Sends rightAction as is, with no state suffix and no shaking.
-                            target.onItemInserted(this, incrementCount(),
+                            target.onItemInserted(this, getGroup(),
                                     form.rightAction, null, false,
                                     from, false, true);
                         }

@@ -64,11 +64,11 @@ public class ToggleItem extends FormItem<Boolean> {
     }
 
     @Override
-    public boolean getUrl() {
+    public boolean shouldAutoRun() {
         // Auto-runs only type 8 items that are idle, not failed, flagged autoRun and whose detail
         // is not closed. Otherwise the inherited value decides.
         return (!running.get() && !failed && isAutoRunnable() &&
-                typeCode == 8) || super.getUrl();
+                typeCode == 8) || super.shouldAutoRun();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ToggleItem extends FormItem<Boolean> {
             case 1: {
                 if (running.compareAndSet(false, true)) {
                     if (target != null && detail != null) {
-                        target.onItemUpdated(this, incrementCount(), parentId, level,
+                        target.onItemUpdated(this, getGroup(), parentId, level,
                                 detail.getUrl(), detail.getCount(), detail.getBaseValue(),
                                 from);
                     }

@@ -44,7 +44,7 @@ public class CommentReplyHolder extends CommentHolder {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mText.getLayoutParams();
         // Only the last reply gets the extra bottom space. Every other reply gets 0, which also
         // resets a margin left on a recycled view.
-        params.bottomMargin = itemHandler.getBaseValue() ? getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_reply_list_space_tb_ext) : 0;
+        params.bottomMargin = itemHandler.isLastInSection() ? getContext().getResources().getDimensionPixelOffset(R.dimen.item_shop_comment_reply_list_space_tb_ext) : 0;
         mText.setLayoutParams(params);
         // 长按
         bindItemLongClickListener(!TextUtils.isEmpty(styleForm.deletedAction) ? new DeleteLongClickListener(styleForm) : null);
