@@ -90,7 +90,7 @@ public abstract class FormGroup {
             section.addItems(items);
     }
 
-    public void notifyItem(int index, FormItem item) {
+    public void removeItem(int index, FormItem item) {
         final ActionGroup store = this.sections.get(index);
         if (store != null)
             store.removeItem(item);

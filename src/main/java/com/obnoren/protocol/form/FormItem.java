@@ -50,8 +50,8 @@ public abstract class FormItem<D> implements FormEvents {
         this.index = index;
     }
 
-    public void getCount() {
-        this.group.notifyItem(index, this);
+    public void removeFromSection() {
+        this.group.removeItem(index, this);
     }
 
     public void setIndexWithFlag(int index, int flag) {
@@ -86,10 +86,10 @@ public abstract class FormItem<D> implements FormEvents {
         return position;
     }
 
-    /** Passes this item to its group's section at the current index, if attached to a group. */
+    /** Takes this item out of its group's section at the current index, if attached to a group. */
     public void reset() {
         if (group != null)
-            group.notifyItem(index, this);
+            group.removeItem(index, this);
     }
 
     public abstract int getViewType();

@@ -67,7 +67,7 @@ public class PayActionItem extends BaseFormItem<FormEntity.StyleForm4, NdActionD
                             } else {
                                 NdSaleDataCache.getNdSaleDataCache().setBookAutoPayState(
                                         params.targetId, params.resType, 0);
-                                getCount();
+                                removeFromSection();
                             }
                         }
                         break;
