@@ -98,7 +98,7 @@ public abstract class FormGroup {
 
     public abstract int getItemCount();
 
-    public abstract int getColumnCount();
+    public abstract int getViewType();
 
     public final int getSelected() {
         return selected;

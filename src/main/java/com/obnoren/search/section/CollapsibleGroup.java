@@ -23,7 +23,7 @@ public class CollapsibleGroup extends FormGroup {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getViewType() {
         return -10000;
     }
 

@@ -19,7 +19,7 @@ public class HotSearchGroup extends FormGroup {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getViewType() {
         return titleItem.getViewType();
     }
 

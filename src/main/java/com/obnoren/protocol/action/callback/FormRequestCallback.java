@@ -83,7 +83,7 @@ public abstract class FormRequestCallback implements ResponseCallback<NdStyleFor
                     // The header is added only for a folded page with 23 columns and variant 0,
                     // and only when the first item is view type 6, 25 or 26. CommentHandler
                     // returns 25 or 26 when it is not shown as a reply.
-                    if (pageState != null && pageState.isFolded() && pageState.getColumnCount() == 23 && variant == 0) {
+                    if (pageState != null && pageState.isFolded() && pageState.getViewType() == 23 && variant == 0) {
                        final FormItem frontItem = selectedSection.getFirstItem();
                         if (frontItem != null
                                 && (frontItem.getViewType() == 6 || frontItem.getViewType() == 25 || frontItem.getViewType() == 26)) {

@@ -26,7 +26,7 @@ public class GroupedTreeList extends FormGroup {
         pageItems = new SparseArray<ToggleItem>();
     }
     @Override
-    public int getColumnCount() {
+    public int getViewType() {
         return indexer.getViewType();
     }
     @Override

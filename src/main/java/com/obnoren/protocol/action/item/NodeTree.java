@@ -31,7 +31,7 @@ public class NodeTree extends FormGroup {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getViewType() {
         return sources.getViewType();
     }
 
