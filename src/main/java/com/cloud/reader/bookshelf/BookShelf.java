@@ -100,7 +100,7 @@ public class BookShelf {
                 }
             }
 
-            return titles.get(path) != null ? titles.get(path) : titles.get(path);
+            return titles.get(path);
         }
         else{
             return null;
@@ -115,7 +115,7 @@ public class BookShelf {
                     addFile(path);
                 }
             }
-            return authors.get(path) != null ? authors.get(path) : authors.get(path);
+            return authors.get(path);
         }
         else{
             return null;
