@@ -8,15 +8,15 @@ import com.obnoren.shop.ShopTab;
 
 public class BookShopTab implements ShopTab{
 	private String title;
-	private int type;
+	private int imageRes;
 	private String url;
-	private int flag;
+	private int id;
 	
 	public BookShopTab(String tabTitle, int imageRes, String tabUrl, int id) {
 		this.title = tabTitle;
-		this.type = imageRes;
+		this.imageRes = imageRes;
 		this.url = tabUrl;
-		this.flag = id;
+		this.id = id;
 	}
 	//interface Tab
 	@Override
@@ -28,7 +28,7 @@ public class BookShopTab implements ShopTab{
 	 */
 	@Override
 	public int getImageRes() {
-		return type;
+		return imageRes;
 	}
 	@Override
 	public boolean isHintVisible() {
@@ -59,6 +59,6 @@ public class BookShopTab implements ShopTab{
 	
 	@Override
 	public int getId() {
-		return flag;
+		return id;
 	}
 }

@@ -7,15 +7,15 @@ import com.obnoren.shop.ShopTab;
  */
 public class PlainShopTab implements ShopTab{
 	private String title;
-	private int type;
+	private int imageRes;
 	private String url;
-	private int flag;
+	private int id;
 	
 	public PlainShopTab(String tabTitle, int imageRes, String tabUrl, int id) {
 		this.title = tabTitle;
-		this.type = imageRes;
+		this.imageRes = imageRes;
 		this.url = tabUrl;
-		this.flag = id;
+		this.id = id;
 	}
 	//interface Tab
 	@Override
@@ -24,7 +24,7 @@ public class PlainShopTab implements ShopTab{
 	}
 	@Override
 	public int getImageRes() {
-		return type;
+		return imageRes;
 	}
 	@Override
 	public boolean isHintVisible() {
@@ -36,6 +36,6 @@ public class PlainShopTab implements ShopTab{
 	}
 	@Override
 	public int getId() {
-		return flag;
+		return id;
 	}
 }
