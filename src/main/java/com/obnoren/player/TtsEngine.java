@@ -225,7 +225,7 @@ public abstract class TtsEngine {
 
 
     public void speak(String content) {
-        // Phone events are watched from speak until pause, cancel or destroy2; stop and reset
+        // Phone events are watched from speak until pause, cancel or destroy; stop and reset
         // leave the receiver registered.
         setState(1);
         registerPhoneReceiver();
@@ -253,7 +253,7 @@ public abstract class TtsEngine {
         unregisterPhoneReceiver();
     }
 
-    public void destroy2() {
+    public void destroy() {
         unregisterPhoneReceiver();
         // Drops all observers; the listener stays set.
         observable.unregisterAll();

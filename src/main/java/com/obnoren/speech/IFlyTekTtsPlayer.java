@@ -222,7 +222,7 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
 
     @Override
     public String getComponentUrl() {
-        // The utility may have been destroyed by cancel() or destroy2(), so it is recreated on
+        // The utility may have been destroyed by cancel() or destroy(), so it is recreated on
         // demand.
         if (SpeechUtility.getUtility() == null) {
             initUtility();
@@ -402,8 +402,8 @@ public abstract class IFlyTekTtsPlayer extends TtsEngine implements SpeakerCatal
     }
 
     @Override
-    public void destroy2() {
-        super.destroy2();
+    public void destroy() {
+        super.destroy();
         if (null != this.synthesizer) {
             this.synthesizer.destroy();
             this.synthesizer = null;

@@ -448,13 +448,13 @@ public final class TtsController extends ViewAction {
 		stopAll();
 		if (this.cloudPlayer != null) {
 			this.cloudPlayer.reset();
-			this.cloudPlayer.destroy2();
+			this.cloudPlayer.destroy();
 			this.cloudPlayer.setListener(null);
 			this.cloudPlayer = null;
 		}
 		if (this.localPlayer != null) {
 			this.localPlayer.reset();
-			this.localPlayer.destroy2();
+			this.localPlayer.destroy();
 			this.localPlayer.setListener(null);
 			this.localPlayer = null;
 		}
