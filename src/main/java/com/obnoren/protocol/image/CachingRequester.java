@@ -115,7 +115,7 @@ class CachingRequester {
         }
 
         protected final void post(Runnable found) {
-            this.executor.execute2(found);
+            this.executor.execute(found);
         }
 
         // On failure a given cached result is delivered instead of the error.

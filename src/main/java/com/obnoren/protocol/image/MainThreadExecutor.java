@@ -19,7 +19,7 @@ public class MainThreadExecutor {
         executor = new HandlerExecutor(looper);
     }
 
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
         executor.execute(runnable);
     }
 

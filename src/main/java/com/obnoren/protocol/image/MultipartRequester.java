@@ -64,7 +64,7 @@ class MultipartRequester {
         }
 
         protected final void post(Runnable found) {
-            this.executor.execute2(found);
+            this.executor.execute(found);
         }
 
         public void dispatchSuccess(final String url, final Object tag, final Date lastModified, final S result, final boolean expired) {

@@ -105,7 +105,7 @@ public abstract class ResponseCallback2<T, D> implements okhttp3.Callback {
      * A null callback is skipped at run time, so a result may be dropped without notice.
      */
     protected final void onError(final Exception e) {
-        executor.execute2(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ResponseCallback<T> cb = callback;
@@ -117,7 +117,7 @@ public abstract class ResponseCallback2<T, D> implements okhttp3.Callback {
     }
 
     protected final void onSuccess(final Date date, final T result, final boolean isStale) {
-        executor.execute2(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ResponseCallback<T> cb = callback;
