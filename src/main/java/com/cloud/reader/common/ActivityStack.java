@@ -232,11 +232,11 @@ public class ActivityStack {
 	}
 
 	public static RunningTaskInfo getTopTask() {
-		List<RunningTaskInfo> taskInfoList = getRunningTasks2(1);
+		List<RunningTaskInfo> taskInfoList = getRunningTasks(1);
 		return (taskInfoList != null && !taskInfoList.isEmpty()) ? taskInfoList.get(0) : null;
 	}
 
-	public static List<RunningTaskInfo> getRunningTasks2(int numTasks) {
+	public static List<RunningTaskInfo> getRunningTasks(int numTasks) {
 		if (numTasks <= 0)
 			return null;
 

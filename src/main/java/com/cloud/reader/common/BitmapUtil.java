@@ -54,7 +54,7 @@ public class BitmapUtil {
     /**
      * Returns the vertical space the image takes on the page.
      */
-    public static int drawBitmap2(PageLayout pl, ImageDrawInfo ii, Paint paint, float offY, boolean force) {
+    public static int drawBitmap(PageLayout pl, ImageDrawInfo ii, Paint paint, float offY, boolean force) {
         Bitmap bitmap = loadBitmap(ii.getDestShortPath(), ii.getFilePath(), ii.getAssistantPath());
 
         return drawBitmapOnPage(pl, ii, paint, bitmap, offY, force);

@@ -389,7 +389,7 @@ public class AppUtils {
         }
     }
 
-    public static void setSoftInputMode2(Activity act, int mode) {
+    public static void setSoftInputMode(Activity act, int mode) {
         if (act != null) {
             act.getWindow().setSoftInputMode(mode);
         }
