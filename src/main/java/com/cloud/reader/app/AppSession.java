@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * The app's zone configuration (NdZoneConfigData: URL tags, store and chat frames, frame type) and
@@ -172,7 +173,7 @@ public class AppSession {
 
     private static NdZoneConfigData parseConfig(byte[] data) {
         NdZoneConfigData config = new NdZoneConfigData(data);
-        return config.resultState == 10000 && config.frameList != null ? config : null;
+        return config.resultState == ProtocolStatus.RESULT_SUCCSSED && config.frameList != null ? config : null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

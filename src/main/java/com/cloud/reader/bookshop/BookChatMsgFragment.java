@@ -47,6 +47,7 @@ import com.obnoren.support.v4.widget.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 私信页面
@@ -133,7 +134,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 			if(actionId == 1013 && response != null) {
 				ndMessageData = response;
 				Logger.debug("$$  " + ndMessageData);
-				if(ndMessageData.resultState == 10000) {
+				if(ndMessageData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 					if(ndMessageData.entryList != null 
 							&& !ndMessageData.entryList.isEmpty()) {
 						if(refreshGroup != null) {
@@ -307,7 +308,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 										@Override
 										public void onResult(int actionId, NdResultData response, RequestParams params) {
 											if(actionId == 3002 
-													&& response != null && response.resultState == 10000) {
+													&& response != null && response.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 												if(response.result) {
 													if(holder != null && holder.entry != null && entryList != null) {
 														// A deleted entry is kept in the message cache with
@@ -409,7 +410,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 																	&& response != null && response instanceof NdMessageData) {
 																// Once a fresh first page loads, the cache no longer
 																// needs to hold this entry's local state.
-																if(response.resultState == 10000) {
+																if(response.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 																	if(mMessageHelper != null)
 																		mMessageHelper.removeMessage(holder.entry);
 																}
@@ -698,7 +699,7 @@ public class BookChatMsgFragment extends EventBusFragment {
 			@Override
 			public void onResult(int actionId, NdResultData response, RequestParams params) {
 				if(actionId == 3003 && response != null 
-						&& response.resultState == 10000) {
+						&& response.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 					if(response.result) {
 						hideFooterView(listView, footer);
 						// first remaining entry that could not be deleted, used for the hint

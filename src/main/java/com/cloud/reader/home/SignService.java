@@ -15,6 +15,7 @@ import com.obnoren.protocol.image.ResponseCallback;
 import com.obnoren.protocol.response.ProtocolParser;
 
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Process-wide singleton using the holder idiom. The instance is created on the first getInstance
@@ -48,7 +49,7 @@ public class SignService {
                     public void onSuccess(String url, Object tag, Date date, NdActionData data, boolean expired) {
                         // Null data, or any result state other than 10000, counts as failure.
                         // onFailure then receives the data as it arrived, possibly null.
-                        if (data == null || data.resultState != 10000) {
+                        if (data == null || data.resultState != ProtocolStatus.RESULT_SUCCSSED) {
                             ToastUtil.showResShort(R.string.comment_sign_network_error);
                             if (callback != null) {
                                 callback.onFailure(data);

@@ -48,6 +48,7 @@ import com.obnoren.protocol.response.ProtocolParser;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 侧边栏
@@ -467,7 +468,7 @@ public class NaviFragment extends EventBusFragment {
 
 		// Only resultState 10000 updates the views. On null or any other state the header keeps
 		// its old values, but the sign hint and red dot are still recomputed below.
-		if (data != null && data.resultState == 10000) {
+		if (data != null && data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 			perData = data;
 			PersonalDataHolder.getInstance().setPersonalData(perData);
 			//头像
@@ -644,7 +645,7 @@ public class NaviFragment extends EventBusFragment {
 		public void onSuccess(String url, Object param, Date newestDate,
 				SlideRecommandData responseObject, boolean fromCache) {
 			if(responseObject != null
-					&& responseObject.resultState == 10000){
+					&& responseObject.resultState == ProtocolStatus.RESULT_SUCCSSED){
 				// Only a 10000 response replaces the adapter entries. Any other result resets the
 				// flag for a retry.
 				recommendAdapter.setEntries(responseObject.recommandEntryList);

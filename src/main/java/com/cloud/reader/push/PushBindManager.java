@@ -20,6 +20,7 @@ import com.obnoren.protocol.response.ProtocolParser;
 
 import java.util.Date;
 import java.util.HashMap;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Keeps push bind info in shared preferences, and the per-book push on/off map in an object saved
@@ -129,7 +130,7 @@ public class PushBindManager
 											BookPushListData bookPushListData,
 											boolean fromCache) {
 										if (bookPushListData != null
-												&& bookPushListData.resultState == 10000) {
+												&& bookPushListData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 
 											storePushStatuses(bookPushListData, noBookIds, listener, bookIds);
 										}
@@ -272,7 +273,7 @@ public class PushBindManager
 										NdActionData result,
 										boolean fromCache) {
 									if (result != null) {
-										if (result.resultState == 10000)
+										if (result.resultState == ProtocolStatus.RESULT_SUCCSSED)
 										{
 											setPushStatus(bookId, result.isActionNewStatus);
 											if (listener != null)

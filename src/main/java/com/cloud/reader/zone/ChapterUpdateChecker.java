@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 追更检测
@@ -402,7 +403,7 @@ public class ChapterUpdateChecker {
 	    		if (content != null && content.length > 0) {
 	    			NdChapterUpdateData packet = new NdChapterUpdateData(content);
 	    			ArrayList<NdChapterUpdateData.ChapterInfo> chapters = null;
-					if (packet != null && packet.resultState == 10000) {
+					if (packet != null && packet.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 						chapters = packet.chapterInfoList;
 						if (chapters != null && !chapters.isEmpty()) {
 							serverItems = new ArrayList<ChapterItem>(chapters.size());

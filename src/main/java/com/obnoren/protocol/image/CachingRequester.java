@@ -6,6 +6,7 @@ import com.obnoren.protocol.binary.BaseNdData;
 import com.obnoren.protocol.binary.SuperByteNdData;
 
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Wraps HttpRequester so that only results with resultState 10000 count as success.
@@ -31,7 +32,7 @@ class CachingRequester {
                 if (result != null) {
                     // 10000 matches RESULT_SUCCSSED. Any other state, or a null result, becomes an
                     // error.
-                    if (result.resultState == 10000) {
+                    if (result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                         // Expiry is recomputed here, and the expired flag passed in is ignored.
                         dispatchSuccess(url, tag, lastModified, result, isExpired(lastModified, result));
                     } else {
@@ -59,7 +60,7 @@ class CachingRequester {
             @Override
             public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {
                 if (result != null) {
-                    if (result.resultState == 10000) {
+                    if (result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                         if (isExpired(lastModified, result) || forceRefresh) {
                             // The retry's outcome reaches the callback directly, not through post.
                             retryRequest(CachingRequester.this.requester, url, call, tag, converter, fuzzy ? lastModified : null, fuzzy ? result : null);

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import okhttp3.MultipartBody;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Sends multipart uploads through SignedRequester. A resultState other than 10000, or a null
@@ -31,7 +32,7 @@ class MultipartRequester {
             @Override
             public void onSuccess(String url, Object tag, Date lastModified, T result, boolean expired) {
                 if (result != null) {
-                    if (result.resultState == 10000) {
+                    if (result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                         // Uploads are never treated as expired, so false is always passed.
                         dispatchSuccess(url, tag, lastModified, result, false);
                     }

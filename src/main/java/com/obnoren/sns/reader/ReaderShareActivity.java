@@ -32,6 +32,7 @@ import com.obnoren.sns.ShareContent;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Screen for posting a comment on a book to book friends. The launching intent must carry a
@@ -160,7 +161,7 @@ public class ReaderShareActivity extends BaseActivity {
                 hideWaiting();
                 // Only resultState 10000 together with isActionNewStatus closes the screen. A
                 // non-empty server message replaces the default toast in both outcomes.
-                if (data != null && data.resultState == 10000) {
+                if (data != null && data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                     if (data.isActionNewStatus) {
                         String msg = data.message;
                         if (!TextUtils.isEmpty(msg)) {

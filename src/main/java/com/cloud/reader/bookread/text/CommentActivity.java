@@ -33,6 +33,7 @@ import com.obnoren.html.LinkSpan;
 import com.obnoren.protocol.binary.NdActionData;
 
 import java.net.URLEncoder;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public class CommentActivity extends BaseActivity {
 
@@ -162,7 +163,7 @@ public class CommentActivity extends BaseActivity {
                     public void onResult(int returnCode, NdActionData result, NdDataHandler.RequestParams params) {
                         hideWaiting();
                         if (result != null) {
-                            if (result.resultState == 10000) {
+                            if (result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                                 if (result.isActionNewStatus) {
                                     Message msg = toCommentHandler.obtainMessage(MSG_COMMENT_SUCCESSED, result.message);
                                     toCommentHandler.sendMessage(msg);

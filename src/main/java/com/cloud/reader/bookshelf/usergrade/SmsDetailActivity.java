@@ -47,6 +47,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Future;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 私信详细
@@ -355,7 +356,7 @@ public class SmsDetailActivity extends BaseActivity {
             @Override
             public void onResult(int code, NdResultData data, RequestParams params) {
                 if (code == 3002 && null != data
-                        && data.resultState == 10000
+                        && data.resultState == ProtocolStatus.RESULT_SUCCSSED
                         && data.result == true) {   
                     hideHeaderView();
                     if (mMessageHelper != null) {
@@ -698,7 +699,7 @@ public class SmsDetailActivity extends BaseActivity {
 									&& null != data
 									&& data instanceof NdMessageData) {
 								Logger.warn("$$  " + data);
-								if ((data.resultState == 10000)
+								if ((data.resultState == ProtocolStatus.RESULT_SUCCSSED)
 										&& null != data.entryList
 										&& !data.entryList.isEmpty()
 										&& entryList != null) {
@@ -875,7 +876,7 @@ public class SmsDetailActivity extends BaseActivity {
                             public void onResult(int code, NdResultData data, RequestParams params) {
                                 if (code == 2003 && null != data) {
                                     ndResultData = data;
-                                    if (ndResultData.resultState == 10000) {
+                                    if (ndResultData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                                         // A true result reloads page 1, replacing the local copy
                                         // with the server one.
                                         if (ndResultData.result == true) {
@@ -994,7 +995,7 @@ public class SmsDetailActivity extends BaseActivity {
 	                                                    // was still in the list.
 	                                                    if (queryType == 3001
 	                                                            && null != data
-	                                                            && data.resultState == 10000
+	                                                            && data.resultState == ProtocolStatus.RESULT_SUCCSSED
 	                                                            && data.result == true) {
 	                                                        if (delEntry != null && entryList != null && entryList.remove(delEntry)) {
 	                                                            if (mMessageHelper != null) {
@@ -1075,7 +1076,7 @@ public class SmsDetailActivity extends BaseActivity {
             }
             if (queryType == 1014 && null != data) {
                 Logger.warn("$$  " + data);
-                if (data.resultState == 10000) {
+                if (data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                     if (null != data.entryList && !data.entryList.isEmpty()
                             && entryList != null) {
                         Collections.reverse(data.entryList);
@@ -1188,7 +1189,7 @@ public class SmsDetailActivity extends BaseActivity {
 						@Override
 						public void onResult(int code, NdResultData data,RequestParams params) {
 							entry.reSendEnable = true;
-							if (code == 2003 && null != data && data.resultState == 10000
+							if (code == 2003 && null != data && data.resultState == ProtocolStatus.RESULT_SUCCSSED
 		                                && data.result == true) {
 								if (holder.sendButton != null) {
 									holder.sendButton.setVisibility(View.GONE);

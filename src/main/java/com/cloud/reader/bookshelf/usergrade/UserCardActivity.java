@@ -42,6 +42,7 @@ import com.obnoren.support.v4.widget.RefreshLayout;
 
 import java.util.Arrays;
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Shows either account cards or information cards, chosen by the "ptl" extra: 1024 or 1025. Any
@@ -398,7 +399,7 @@ public class UserCardActivity extends BaseActivity {
 
 				// Only resultState 10000 replaces the cards. A null result or any other state
 				// still clears the loading and error views but keeps the current list.
-				if(result != null && result.resultState == 10000){
+				if(result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED){
 					if(mCardAdapter != null){
 						mCardAdapter.setItems(result.getCards());
 						mCardAdapter.notifyDataSetChanged();

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Runs network and cache loads and posts each outcome to this handler's looper as message 2101
@@ -108,7 +109,7 @@ public class NdDataHandler extends Handler {
                         // types and states are delivered but not cached.
                         if (data instanceof BaseNdData
                         ) {
-                            if (((BaseNdData) data).resultState == 10000) {
+                            if (((BaseNdData) data).resultState == ProtocolStatus.RESULT_SUCCSSED) {
                                 // An ACT copy without a positive nextUpdateTimeSpan is not cached,
                                 // since requestAsyncInternal would delete it on its next read.
                                 if (requestType == RequestType.ACT && (data instanceof SuperByteNdData)) {
@@ -185,7 +186,7 @@ public class NdDataHandler extends Handler {
                     if (!TextUtils.isEmpty(filePath)) {
                         boolean needCache = false;
                         if (data instanceof BaseNdData) {
-                            if (((BaseNdData) data).resultState == 10000) {
+                            if (((BaseNdData) data).resultState == ProtocolStatus.RESULT_SUCCSSED) {
                                 needCache = true;
                                 ((BaseNdData) data).lastModified = lastModified;
                             }

@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public class FavoriteFragment extends PersonalPage {
 
@@ -109,7 +110,7 @@ public class FavoriteFragment extends PersonalPage {
                 favoriteData = data;
                 Logger.debug("$$  " + favoriteData);
                 // Success
-                if (favoriteData.resultState == 10000) {
+                if (favoriteData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                     boolean notEmpty = (favoriteData.entryList != null && !favoriteData.entryList.isEmpty());
                     if (notEmpty) {
                         if (refreshLayout != null) {
@@ -549,7 +550,7 @@ public class FavoriteFragment extends PersonalPage {
                 && params instanceof PageRequestTag) {
             Logger.debug(data);
             // Success
-            if (data.resultState == 10000) {
+            if (data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                 if (data.result) {
                     if (entries != null) {
                         int pos = entries.indexOf(entry);
@@ -630,7 +631,7 @@ public class FavoriteFragment extends PersonalPage {
                 && params instanceof PageRequestTag) {
             // Success
             PageRequestTag tag = (PageRequestTag) params;
-            if (data.resultState == 10000 && tag.scene == scene) {
+            if (data.resultState == ProtocolStatus.RESULT_SUCCSSED && tag.scene == scene) {
                 if (data.result) {
                     // Deletes the page-1 cache and empties the list locally. No reload is
                     // requested.

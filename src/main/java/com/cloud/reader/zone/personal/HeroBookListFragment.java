@@ -27,6 +27,7 @@ import com.obnoren.support.v4.widget.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * A paged, pull-to-refresh list of book entries fetched with request type 1005.
@@ -243,7 +244,7 @@ public class HeroBookListFragment extends PersonalPage {
             if (tag == 1005 && data != null) {
                 topData = data;
                 // Only resultState 10000 is treated as data. Any other state shows the error view.
-                if (topData.resultState == 10000) {
+                if (topData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                     // An empty or missing entry list goes to showEmptyState, which leaves rows
                     // already loaded in place.
                     if (topData.entryList != null && !topData.entryList.isEmpty()) {

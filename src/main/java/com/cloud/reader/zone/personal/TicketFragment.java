@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public class TicketFragment extends PersonalPage {
 
@@ -449,7 +450,7 @@ public class TicketFragment extends PersonalPage {
             if (rspData != null && rspData instanceof NdMyTicketData) {
                 myTicketData = (NdMyTicketData) rspData;
 
-                if (myTicketData.resultState == 10000) {
+                if (myTicketData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                     if (myTicketRefresh != null) {
                         myTicketRefresh.hideLoading();
                         myTicketRefresh.hideError();
@@ -495,7 +496,7 @@ public class TicketFragment extends PersonalPage {
             if (rspData != null && rspData instanceof NdMonthTicketData) {
             	monthTicketData = (NdMonthTicketData) rspData;
 
-                if (monthTicketData.resultState == 10000) {
+                if (monthTicketData.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                 	
                 	  if (monthTicketData.entryList != null
                               && !monthTicketData.entryList.isEmpty()) {

@@ -25,6 +25,7 @@ import com.obnoren.protocol.binary.LoginMsg;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public class LoginRequest {
 
@@ -151,7 +152,7 @@ public class LoginRequest {
 		if (null != data) {
 			this.sessionId = data.sessionId;
 
-			if (data.resultState == 10000) {
+			if (data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 				// ErrorCode：0 登录成功
 				if (data.errorCode == 0) {
 					applyLoginData(user, data);
@@ -237,7 +238,7 @@ public class LoginRequest {
 				LoginData.class, null, null, null, body);
 		if (null != data) {
 			this.sessionId = data.sessionId;
-			if (data.resultState == 10000) {
+			if (data.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 				if (data.errorCode == 1) {
 					lastError = new LoginMsg(data.errorCode, data.errorMessage);
 					ret = -1;

@@ -8,6 +8,7 @@ import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ResponseCallback;
 
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public abstract class ActionRequestCallback implements ResponseCallback<NdActionData> {
 
@@ -46,7 +47,7 @@ public abstract class ActionRequestCallback implements ResponseCallback<NdAction
         String info = null;
         // 10000 is treated as success: message is shown and onActionSuccess runs when
         // closeOnSuccess is set. Otherwise errMsg is shown.
-        if (dataObject.resultState == 10000) {
+        if (dataObject.resultState == ProtocolStatus.RESULT_SUCCSSED) {
             info = dataObject.message;
 
             if (closeOnSuccess) {

@@ -8,6 +8,7 @@ import com.obnoren.protocol.form.FormItem;
 import com.obnoren.protocol.image.ResponseCallback;
 
 import java.util.Date;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 public abstract class SimpleActionCallback implements ResponseCallback<NdActionData> {
 
@@ -44,7 +45,7 @@ public abstract class SimpleActionCallback implements ResponseCallback<NdActionD
         String info = null;
         // Same handling as ActionRequestCallback without onActionSuccess: 10000 selects message,
         // anything else errMsg.
-        if (dataObject.resultState == 10000) {
+        if (dataObject.resultState == ProtocolStatus.RESULT_SUCCSSED) {
             info = dataObject.message;
         }else{
             info = dataObject.errMsg;

@@ -8,6 +8,7 @@ import com.obnoren.protocol.binary.NdActionData;
 import com.obnoren.protocol.binary.NdDataConst;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * Turns a user action (from, read as a FrameUserDoType) into a state request and later writes the
@@ -118,7 +119,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
                     case FLOWER: {
                         // Only a resultState of 10000 changes the cache; any other result leaves
                         // it untouched.
-                        if (bundle != null && bundle.resultState == 10000) {
+                        if (bundle != null && bundle.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                             FormEntity.StyleForm temp = findForm(NdDataConst.FormStyle.DETAIL_WEB);
                             if (temp != null && temp.getFormStyle() ==
                                     NdDataConst.FormStyle.DETAIL_WEB) {
@@ -134,7 +135,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
                         break;
                     }
                     case EGG: {
-                        if (bundle != null && bundle.resultState == 10000) {
+                        if (bundle != null && bundle.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                             FormEntity.StyleForm temp = findForm(NdDataConst.FormStyle.DETAIL_WEB);
                             if (temp != null && temp.getFormStyle() ==
                                     NdDataConst.FormStyle.DETAIL_WEB) {
@@ -148,7 +149,7 @@ public class ActionFormItem extends BaseFormItem<FormEntity.StyleForm7, NdAction
                         break;
                     }
                     case COMMEND: {
-                        if (bundle != null && bundle.resultState == 10000) {
+                        if (bundle != null && bundle.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                             FormEntity.StyleForm temp = findForm(NdDataConst.FormStyle.COMMENT);
                             if (temp != null && temp.getFormStyle() ==
                                     NdDataConst.FormStyle.COMMENT) {

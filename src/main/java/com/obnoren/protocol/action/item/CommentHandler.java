@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 评论项处理对象，实现类型为StyleForm9
@@ -189,7 +190,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
                     case FLOWER: //赞和顶相同处理
                     case COMMEND:
 
-                        if (result != null && result.resultState == 10000 && form != null) {
+                        if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED && form != null) {
 
                             form.hasUpVote = result.isActionNewStatus;
                             form.upCount = result.actionNewCount > 0 ? result.actionNewCount : form.upCount;
@@ -197,7 +198,7 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
                         break;
 
                     case CHAT_FOLLOW:
-                        if (result != null && result.resultState == 10000) {
+                        if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 
                             if (form != null) {
                                 // A new status of true stores FOLLOW_EARLY; false stores
@@ -220,12 +221,12 @@ public class CommentHandler extends BaseFormItem<FormEntity.StyleForm9, NdAction
                 if (NdDataConst.InvokeDeleted.isSelf(pos)) { // 删除自身
 
                     // Delete succeeded when the code is 10000 and the new status is false.
-                    if (result != null && result.resultState == 10000 && !result.isActionNewStatus) {
+                    if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED && !result.isActionNewStatus) {
                         reset();
                     }
                 } else { // 删除子项
 
-                    if (result != null && result.resultState == 10000 && !result.isActionNewStatus) {
+                    if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED && !result.isActionNewStatus) {
 
                         // In reply display, deleting any child removes the whole item.
                         if (isShowAsReply()) {

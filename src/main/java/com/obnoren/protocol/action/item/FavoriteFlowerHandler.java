@@ -10,6 +10,7 @@ import com.obnoren.protocol.form.BoundsListener;
 import com.obnoren.protocol.form.FormEventListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.obnoren.protocol.binary.netreader.ProtocolStatus;
 
 /**
  * 带有赞或者藏标签的项目
@@ -93,7 +94,7 @@ public class FavoriteFlowerHandler extends BaseFormItem<FormEntity.StyleForm8, N
                 NdDataConst.FrameUserDoType userDoType = NdDataConst.FrameUserDoType.toFrameUserDoType(String.valueOf(pos));
                 switch (userDoType) {
                     case FLOWER:
-                        if (result != null && result.resultState == 10000) {
+                        if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
 
                             form.hasFlower = result.isActionNewStatus;
                             // The count is replaced only by a positive server value; zero keeps
@@ -102,7 +103,7 @@ public class FavoriteFlowerHandler extends BaseFormItem<FormEntity.StyleForm8, N
                         }
                         break;
                     case FAVORITE:
-                        if (result != null && result.resultState == 10000) {
+                        if (result != null && result.resultState == ProtocolStatus.RESULT_SUCCSSED) {
                             form.hasCollect = result.isActionNewStatus;
                         }
                         break;
