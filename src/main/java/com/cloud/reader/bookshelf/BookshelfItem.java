@@ -166,9 +166,9 @@ public class BookshelfItem implements HistoryItem {
         if (!TextUtils.isEmpty(realPath)) {
             BookShelfItem e = new NamedFile(new File(realPath), title);
 
-            // For this archive type, the book id is passed as the cover path.
+            // For this archive type, the item also gets the book id.
             if (BookArchive.isCroFile(realPath)) {
-                e.setCoverPath(bookId);
+                e.setBookId(bookId);
             }
 
             fileEntry = e;

@@ -8,12 +8,12 @@ import com.obnoren.shelf.ShelfItem;
 import java.io.File;
 
 public class BookShelfItem implements ShelfItem {
-    private String coverPath = "";
-    private String title;
+    private String bookId = "";
+    private String authorName;
     private String subtitle;
     private String extraText = "";
-    private String author;
-    private String favoriteId;
+    private String updateTime;
+    private String historyChapterName;
     private File file;
     private int status = 0;
     private int badgeCount = 0;
@@ -31,8 +31,8 @@ public class BookShelfItem implements ShelfItem {
         return file != null ? BookFileUtils.toDisplayText(file.getName()) : "";
     }
 
-    public String getCoverPath() {
-        return this.coverPath;
+    public String getBookId() {
+        return this.bookId;
     }
 
     public String getExtraText() {
@@ -41,7 +41,7 @@ public class BookShelfItem implements ShelfItem {
 
     @Override
     public String getAuthorName() {
-        return title;
+        return authorName;
     }
 
     @Override
@@ -65,13 +65,13 @@ public class BookShelfItem implements ShelfItem {
 
     @Override
     public String getHistoryChapterName() {
-        return favoriteId;
+        return historyChapterName;
     }
 
     @Override
     public boolean isPinned() {
-        // coverPath starts as "", so an item is not pinned until a non-empty value is set.
-        return !TextUtils.isEmpty(coverPath);
+        // bookId starts as "", so an item is not pinned until a non-empty value is set.
+        return !TextUtils.isEmpty(bookId);
     }
 
     @Override
@@ -80,16 +80,16 @@ public class BookShelfItem implements ShelfItem {
         return file != null && file.isDirectory();
     }
 
-    public void setCoverPath(String coverPath) {
-        this.coverPath = coverPath;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
     }
 
     public void setBadgeCount(int val) {
@@ -100,11 +100,11 @@ public class BookShelfItem implements ShelfItem {
         this.subtitle = subtitle;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public void setFavoriteId(String favoriteId) {
-        this.favoriteId = favoriteId;
+    public void setHistoryChapterName(String historyChapterName) {
+        this.historyChapterName = historyChapterName;
     }
 }

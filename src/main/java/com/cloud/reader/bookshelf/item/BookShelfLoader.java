@@ -181,14 +181,14 @@ public class BookShelfLoader {
             boolean isFromScroll, BitmapCallback<T> callback) {
         if (item == null)
             return;
-        // Items with a file are keyed by its path. Items without one are keyed by coverPath
+        // Items with a file are keyed by its path. Items without one are keyed by bookId
         // followed by extraText, with null parts skipped.
         StringBuffer key = new StringBuffer("");
         if (item.getFile() != null) {
             key.append(item.getFile().getPath());
         } else {
-            if (item.getCoverPath() != null) {
-                key.append(item.getCoverPath());
+            if (item.getBookId() != null) {
+                key.append(item.getBookId());
             }
             if (item.getExtraText() != null) {
                 key.append(item.getExtraText());
@@ -468,13 +468,13 @@ public class BookShelfLoader {
     }
 
     /**
-     * coverPath comes from BookShelf.getTitle and title from BookShelf.getAuthor. Status is 1 when
+     * bookId comes from BookShelf.getTitle and authorName from BookShelf.getAuthor. Status is 1 when
      * queueFile reports true, and fillZoneInfo sets the new-chapter badge.
      */
     private void fillItemInfo(BookShelfItem item) {
         String filePath = item.getFile().getAbsolutePath();
-        item.setCoverPath(BookShelf.getTitle(filePath));
-        item.setTitle(BookShelf.getAuthor(filePath));
+        item.setBookId(BookShelf.getTitle(filePath));
+        item.setAuthorName(BookShelf.getAuthor(filePath));
         boolean isNew = BookShelf
                 .queueFile(filePath, item.getFile().isDirectory());
         item.setStatus(isNew ? 1 : 0);
@@ -483,15 +483,15 @@ public class BookShelfLoader {
     }
 
     /**
-     * Lookups are keyed by coverPath. The long literal makes the product long, converting seconds
+     * Lookups are keyed by bookId. The long literal makes the product long, converting seconds
      * to milliseconds: 1200 becomes 1,200,000.
      */
     protected void fillZoneInfo(BookShelfItem item) {
         if (zoneManager != null) {
-            item.setBadgeCount(zoneManager.getChapterIndex(item.getCoverPath()));
-            item.setSubtitle(zoneManager.getLastChapter(item.getCoverPath()));
-            item.setAuthor(FormatUtils.formatTimestamp(zoneManager
-                    .getUpdateTime(item.getCoverPath()) * 1000l));
+            item.setBadgeCount(zoneManager.getChapterIndex(item.getBookId()));
+            item.setSubtitle(zoneManager.getLastChapter(item.getBookId()));
+            item.setUpdateTime(FormatUtils.formatTimestamp(zoneManager
+                    .getUpdateTime(item.getBookId()) * 1000l));
         }
     }
 
@@ -501,7 +501,7 @@ public class BookShelfLoader {
             favoriteCache.load();
         }
         String path = item.getFile().getPath();
-        String url = null;
+        String chapterName = null;
         if (BookShelf.hasCustomTitle(path)) {
             String bookid = BookShelf.getTitle(path);
             if (TextUtils.isEmpty(bookid)) {
@@ -518,13 +518,13 @@ public class BookShelfLoader {
                 }
             }
             if (!TextUtils.isEmpty(bookid)) {
-                url = FavoriteCache.getInstance().getFilePath(bookid);
+                chapterName = FavoriteCache.getInstance().getFilePath(bookid);
             }
         } else {
-            url = FavoriteCache.getInstance().getDisplayPath(PathUtil.encode(path));
+            chapterName = FavoriteCache.getInstance().getDisplayPath(PathUtil.encode(path));
         }
 
-        item.setFavoriteId(url);
+        item.setHistoryChapterName(chapterName);
 
     }
 
