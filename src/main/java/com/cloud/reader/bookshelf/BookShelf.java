@@ -80,7 +80,7 @@ public class BookShelf {
         }
     }
 
-    public static boolean hasCustomTitle(String path) {
+    public static boolean hasBookId(String path) {
         boolean hasTitle = titles.containsKey(path)
                 && !TextUtils.equals(titles.get(path), "0");
 
@@ -91,7 +91,7 @@ public class BookShelf {
         return false;
     }
 
-    public static String getTitle(String path) {
+    public static String getBookId(String path) {
         if(BookArchive.isCroFile(path)){
             if (!titles.containsKey(path)) {
                 BookItem item = dbHelper.queryItem(path);

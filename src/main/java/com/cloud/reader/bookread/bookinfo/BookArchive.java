@@ -355,7 +355,7 @@ public class BookArchive {
                         return true;
                 } else {
                     if (hasSuffix(file.getName(), ext)) {
-                        String oldResId = BookShelf.getTitle(file.getAbsolutePath());
+                        String oldResId = BookShelf.getBookId(file.getAbsolutePath());
                         if (!TextUtils.isEmpty(oldResId) && !oldResId.equals(resId))
                             continue;
 

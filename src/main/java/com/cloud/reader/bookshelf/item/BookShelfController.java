@@ -172,8 +172,8 @@ public class BookShelfController extends BookShelfLoader {
             file = new File(file.getAbsolutePath());
         }
         BookShelfController.this.fileBrowser.openFile(file, false);
-        // The book id recorded is BookShelf's title for the path.
-        recordBookRead(BookShelf.getTitle(file.getAbsolutePath()));
+        // The book id recorded is the one BookShelf holds for the path.
+        recordBookRead(BookShelf.getBookId(file.getAbsolutePath()));
     }
 
     /**

@@ -468,12 +468,12 @@ public class BookShelfLoader {
     }
 
     /**
-     * bookId comes from BookShelf.getTitle and authorName from BookShelf.getAuthor. Status is 1 when
+     * bookId comes from BookShelf.getBookId and authorName from BookShelf.getAuthor. Status is 1 when
      * queueFile reports true, and fillZoneInfo sets the new-chapter badge.
      */
     private void fillItemInfo(BookShelfItem item) {
         String filePath = item.getFile().getAbsolutePath();
-        item.setBookId(BookShelf.getTitle(filePath));
+        item.setBookId(BookShelf.getBookId(filePath));
         item.setAuthorName(BookShelf.getAuthor(filePath));
         boolean isNew = BookShelf
                 .queueFile(filePath, item.getFile().isDirectory());
@@ -502,8 +502,8 @@ public class BookShelfLoader {
         }
         String path = item.getFile().getPath();
         String chapterName = null;
-        if (BookShelf.hasCustomTitle(path)) {
-            String bookid = BookShelf.getTitle(path);
+        if (BookShelf.hasBookId(path)) {
+            String bookid = BookShelf.getBookId(path);
             if (TextUtils.isEmpty(bookid)) {
                 Logger.error("BookShelfItemHelper.getBookIDbyFilePath error !!! ");
                 // A null summary is stored but still reads as a miss, so that path is read from

@@ -237,10 +237,10 @@ public class LastReadComparator implements SortableComparator<Object> {
             return -1;
         }
         long time = -1l;
-        // Books with a custom title are looked up by book id. Others are looked up by path
+        // Books with a book id on the shelf are looked up by it. Others are looked up by path
         // relative to the storage root.
-        if (BookShelf.hasCustomTitle(path)) {
-            String bookId = BookShelf.getTitle(path);
+        if (BookShelf.hasBookId(path)) {
+            String bookId = BookShelf.getBookId(path);
             // No id from the shelf, so the id is read from the archive. The summary is cached per
             // path; a null summary is stored, but get still returns null, so it is read again next
             // time.
@@ -289,8 +289,8 @@ public class LastReadComparator implements SortableComparator<Object> {
                     cached = timeCache.get(path);
                     if (cached == null) {
                         ReadHistory item = null;
-                        if (BookShelf.hasCustomTitle(path)) {
-                            String bookId = BookShelf.getTitle(path);
+                        if (BookShelf.hasBookId(path)) {
+                            String bookId = BookShelf.getBookId(path);
                             if (TextUtils.isEmpty(bookId) && (bookInfoCache.get(path) == null)) {
                                 BookSummary mBookSummary = BookArchive.readBookInfo(path);
                                 bookInfoCache.put(path, mBookSummary);
