@@ -58,24 +58,24 @@ public class DownloadManagerService extends Service {
                 DownloadTask task = sessionTasks.get(sessionId);
                 if (task != null) {
                     if (connectStatus == 0) {
-                        task.setTotal(0);
+                        task.setState(0);
                         BookFileHelper.updateStatusText(ApplicationInit.appContext,
-                                task.getSpeed(), task.getReferer(), ""
-                                        + task.getTotal());
+                                task.getType(), task.getReferer(), ""
+                                        + task.getState());
                         if (callback != null) {
                             try {
-                                callback.resume(task.getSpeed(), task.getReferer());
+                                callback.resume(task.getType(), task.getReferer());
                             } catch (Exception e) {
                                 Logger.error(e);
                             }
                         }
-                        if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                        if (DownloadNotifier.isTerminalState(task.getType())) {
                             DownloadNotifier.getInstance().showNotification(task);
                         }
                     } else {
-                        task.setTotal(1);
+                        task.setState(1);
                         BookFileHelper.updateStatusText(ApplicationInit.appContext,
-                                task.getSpeed(), task.getReferer(), "");
+                                task.getType(), task.getReferer(), "");
                         Toast.makeText(DownloadManagerService.this.getBaseContext(),
                                 getText(R.string.common_message_netConnectFail),
                                 Toast.LENGTH_SHORT).show();
@@ -145,7 +145,7 @@ public class DownloadManagerService extends Service {
                                                                 .getRemoteFileName(sessionId));
                                         BookFileHelper.updatePath(
                                                 ApplicationInit.appContext,
-                                                task.getSpeed(),
+                                                task.getType(),
                                                 task.getReferer(), contentPath);
                                         task.setUrl(contentPath);
                                     }
@@ -158,7 +158,7 @@ public class DownloadManagerService extends Service {
                             protected void onPostExecute(Integer result) {
                                 super.onPostExecute(result);
                                 if (task != null) {
-                                    task.setTotal(2);
+                                    task.setState(2);
                                     BookFileHelper.updateTask(
                                             ApplicationInit.appContext, task);
                                     if (taskList != null
@@ -169,7 +169,7 @@ public class DownloadManagerService extends Service {
                                     if (callback != null) {
                                         if (task != null) {
                                             try {
-                                                callback.delete(task.getSpeed(),
+                                                callback.delete(task.getType(),
                                                         task.getReferer());
 
                                             } catch (Exception e) {
@@ -177,7 +177,7 @@ public class DownloadManagerService extends Service {
                                             }
                                         }
                                     }
-                                    if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                                    if (DownloadNotifier.isTerminalState(task.getType())) {
                                         DownloadNotifier.getInstance().cancelNotification(task.getReferer());
                                     }
                                     task.onDownloadFinished();
@@ -208,10 +208,10 @@ public class DownloadManagerService extends Service {
                     }
                     try {
                         if (callback != null) {
-                            callback.updateProgress(task.getSpeed(), task.getReferer(),
+                            callback.updateProgress(task.getType(), task.getReferer(),
                                     progress);
                         }
-                        if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+                        if (DownloadNotifier.isTerminalState(task.getType())) {
                             DownloadNotifier.getInstance().updateProgress(task.getReferer(), progress);
                         }
                     } catch (Exception e) {
@@ -241,11 +241,11 @@ public class DownloadManagerService extends Service {
                     try {
                         switch (pendingAction) {
                             case 2:
-                                task.setTotal(3);
+                                task.setState(3);
                                 BookFileHelper.updateTask(
                                         ApplicationInit.appContext, task);
                                 if (callback != null) {
-                                    callback.resume(task.getSpeed(),
+                                    callback.resume(task.getType(),
                                             task.getReferer());
                                 }
                                 task = findTaskByStatus(
@@ -266,11 +266,11 @@ public class DownloadManagerService extends Service {
                                 }
                                 break;
                             case 3:
-                                task.setTotal(1);
+                                task.setState(1);
                                 BookFileHelper.updateTask(ApplicationInit.appContext,
                                         task);
                                 if (callback != null) {
-                                    callback.pause(task.getSpeed(),
+                                    callback.pause(task.getType(),
                                             task.getReferer());
                                 }
                                 startNextWaitingTask(ApplicationInit.appContext,
@@ -295,7 +295,7 @@ public class DownloadManagerService extends Service {
                     task.setSavePath(Long.toString(byteCount));
                     if (callback != null) {
                         try {
-                            callback.onProgress(task.getSpeed(), task.getReferer(),
+                            callback.onProgress(task.getType(), task.getReferer(),
                                     byteOffset, byteCount);
                         } catch (Exception e) {
                             Logger.error(e);
@@ -305,8 +305,8 @@ public class DownloadManagerService extends Service {
             }
         });
         for (DownloadTask task : taskList) {
-            if (task != null && task.getTotal() != 1) {
-                task.setTotal(1);
+            if (task != null && task.getState() != 1) {
+                task.setState(1);
                 BookFileHelper.updateTask(ApplicationInit.appContext, task);
             }
         }
@@ -316,15 +316,15 @@ public class DownloadManagerService extends Service {
     private void handleDownloadError(final DownloadTask task, int error,
                                      int sessionId) {
         if (task != null) {
-            if (DownloadNotifier.isTerminalState(task.getSpeed())) {
+            if (DownloadNotifier.isTerminalState(task.getType())) {
                 DownloadNotifier.getInstance().cancelNotification(task.getReferer());
             }
             Logger.info("Error download url=" + task.getUserAgent());
-            task.setTotal(5);
+            task.setState(5);
             BookFileHelper.updateTask(ApplicationInit.appContext, task);
             if (callback != null) {
                 try {
-                    callback.cancel(task.getSpeed(), task.getReferer());
+                    callback.cancel(task.getType(), task.getReferer());
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -345,7 +345,7 @@ public class DownloadManagerService extends Service {
                     lastErrorId = sessionId;
                     Toast.makeText(
                             getBaseContext(),
-                            task.getCookie()
+                            task.getName()
                                     + ":"
                                     + getText(R.string.toast_msg_download_index_fail),
                             Toast.LENGTH_SHORT).show();
@@ -370,7 +370,7 @@ public class DownloadManagerService extends Service {
                     .startDownload(newtask.getUserAgent(),
                             newtask.getUrl() + ".temp", false, null,
                             downloadEngine, context);
-            newtask.setTotal(4);
+            newtask.setState(4);
             newtask.setErrorCode(errorCode);
             sessionTasks.put(newtask.getErrorCode(), newtask);
         }
@@ -380,15 +380,15 @@ public class DownloadManagerService extends Service {
                            ArrayList<DownloadTask> taskList, DownloadEngine downloadEngine,
                            DownloadTask task, boolean needwaiting) {
         if (task != null) {
-            Logger.info("startTask where type=" + task.getSpeed() + ""
+            Logger.info("startTask where type=" + task.getType() + ""
                     + task.getReferer());
             if (!needwaiting
                     || !hasActiveVideoTask()
-                    || task.getSpeed() != 13
+                    || task.getType() != 13
                     || task.getRetryCount() != 1) {
                 DownloadTask runningtask = findTaskByStatus(
                         0, taskList);
-                task.setTotal(4);
+                task.setState(4);
 
                 if (runningtask == null) {
                     if (TextUtils.isEmpty(task.getUrl())) {
@@ -414,7 +414,7 @@ public class DownloadManagerService extends Service {
                                     downloadEngine);
                 }
             } else {
-                task.setTotal(3);
+                task.setState(3);
             }
         }
     }
@@ -463,18 +463,18 @@ public class DownloadManagerService extends Service {
                             dtask.setUrl(path);
                         }
 
-                        if (dtask.getTotal() == -1) {
-                            Logger.info("addTask where type=" + dtask.getSpeed()
+                        if (dtask.getState() == -1) {
+                            Logger.info("addTask where type=" + dtask.getType()
                                     + "" + dtask.getReferer());
                             BookFileHelper
                                     .deleteTask(ApplicationInit.appContext,
-                                            dtask.getSpeed(), dtask.getReferer(),
+                                            dtask.getType(), dtask.getReferer(),
                                             dtask.getUrl());
                             BookFileHelper.insertTask(ApplicationInit.appContext,
-                                    dtask.getSpeed(), dtask.getReferer(),
+                                    dtask.getType(), dtask.getReferer(),
                                     path, dtask.getUserAgent(), "", "", null,
                                     System.currentTimeMillis() + "",
-                                    dtask.getCookie(), dtask.getMimeType(),
+                                    dtask.getName(), dtask.getMimeType(),
                                     dtask.getEtag(), dtask.getRetryCount(),
                                     dtask.getExtraFlags(), dtask.getExtraData());
                         }
@@ -491,7 +491,7 @@ public class DownloadManagerService extends Service {
                 throws RemoteException {
             final DownloadTask task = findTaskByKey(referer, taskList);
             if (task != null) {
-                if (task.getTotal() == 0) {
+                if (task.getState() == 0) {
                     pendingAction = 1;
                     Thread deleteThread = new Thread(new Runnable() {
 
@@ -508,11 +508,11 @@ public class DownloadManagerService extends Service {
                             taskList, downloadEngine);
                 }
                 taskList.remove(task);
-                BookFileHelper.deleteTask(ApplicationInit.appContext, task.getSpeed(),
+                BookFileHelper.deleteTask(ApplicationInit.appContext, task.getType(),
                         task.getReferer(), task.getUrl());
                 new File(task.getUrl() + ".temp").delete();
                 if (callback != null) {
-                    callback.delete(task.getSpeed(), task.getReferer());
+                    callback.delete(task.getType(), task.getReferer());
                 }
             }
         }
@@ -546,10 +546,10 @@ public class DownloadManagerService extends Service {
                 pendingAction = 3;
                 DownloadEngineManager.getInstance()
                         .stopDownload(task.getErrorCode(), downloadEngine);
-                task.setTotal(1);
+                task.setState(1);
                 BookFileHelper.updateTask(ApplicationInit.appContext, task);
                 if (callback != null) {
-                    callback.pause(task.getSpeed(), task.getReferer());
+                    callback.pause(task.getType(), task.getReferer());
                 }
             }
 
@@ -560,10 +560,10 @@ public class DownloadManagerService extends Service {
             boolean result = false;
             if (taskList != null) {
                 for (int i = 0; i < taskList.size(); i++) {
-                    if (taskList.get(i).getTotal() == 0
-                            || taskList.get(i).getTotal() == 4
-                            || taskList.get(i).getTotal() == 1
-                            || taskList.get(i).getTotal() == 3) {
+                    if (taskList.get(i).getState() == 0
+                            || taskList.get(i).getState() == 4
+                            || taskList.get(i).getState() == 1
+                            || taskList.get(i).getState() == 3) {
                         if (taskList.get(i).getMimeType().equals(referer)) {
                             return true;
                         }
@@ -593,11 +593,11 @@ public class DownloadManagerService extends Service {
         if (taskList != null) {
             for (DownloadTask task : taskList) {
                 if (task != null) {
-                    if (task.getSpeed() == 13
+                    if (task.getType() == 13
                             && task.getRetryCount() == 1
-                            && task.getTotal() != 1
-                            && task.getTotal() != 2
-                            && task.getTotal() != 5) {
+                            && task.getState() != 1
+                            && task.getState() != 2
+                            && task.getState() != 5) {
                         return true;
                     }
                 }
@@ -611,7 +611,7 @@ public class DownloadManagerService extends Service {
         if (taskList != null) {
             for (DownloadTask task : taskList) {
                 if (task != null) {
-                    if (task.getTotal() == status) {
+                    if (task.getState() == status) {
                         return task;
                     }
                 }
@@ -631,7 +631,7 @@ public class DownloadManagerService extends Service {
         super.onDestroy();
         for (DownloadTask task : taskList) {
             if (task != null) {
-                int taskstatus = task.getTotal();
+                int taskstatus = task.getState();
                 if (taskstatus == 0
                         || taskstatus == 4) {
                     pendingAction = 3;
@@ -639,17 +639,17 @@ public class DownloadManagerService extends Service {
                             .getInstance()
                             .stopDownload(task.getErrorCode(),
                                     downloadEngine);
-                    task.setTotal(1);
+                    task.setState(1);
                     BookFileHelper.updateTask(ApplicationInit.appContext, task);
                 }
                 if (taskstatus == 3) {
-                    task.setTotal(1);
+                    task.setState(1);
                     BookFileHelper.updateStatusText(ApplicationInit.appContext,
-                            task.getSpeed(), task.getReferer(), "");
+                            task.getType(), task.getReferer(), "");
                     BookFileHelper.updateTask(ApplicationInit.appContext, task);
                     if (callback != null) {
                         try {
-                            callback.pause(task.getSpeed(), task.getReferer());
+                            callback.pause(task.getType(), task.getReferer());
                         } catch (Exception e) {
                             Logger.error(e);
                         }

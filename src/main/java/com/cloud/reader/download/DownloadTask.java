@@ -21,9 +21,11 @@ import com.toutiao.reader.R;
 import java.io.File;
 
 /**
- * Parcelable download record that is also its own Binder. The IDownloadData accessors use
- * differently named fields: getStatus uses priority, getSpeed uses type, getUrl uses localPath,
- * getCookie uses name, getUserAgent uses link and getErrorCode uses taskId.
+ * Parcelable download record that is also its own Binder. Some IDownloadData accessors use
+ * differently named fields: getStatus uses priority, getProgress uses size, getTitle uses extra,
+ * getUrl uses localPath, getSavePath uses imageUrl, getMimeType uses actionText, getReferer uses
+ * subtitle, getUserAgent uses link, getMd5 uses iconUrl, getErrorCode uses taskId, getEtag uses
+ * thumbnail and getRetryCount uses order.
  */
 public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	private int taskId = -1;
@@ -209,11 +211,11 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	/**
-	 * The file name comes from getCookie and the folder from getSpeed, so both must be set before
+	 * The file name comes from getName and the folder from getType, so both must be set before
 	 * the path is computed.
 	 */
 	public String getFilePath() {
-		return buildFilePath(getCookie(), getSpeed());
+		return buildFilePath(getName(), getType());
 	}
 
 	// Reacts to a finished download depending on its type
@@ -223,7 +225,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 		boolean isUrlNotNull = TextUtils.isEmpty(link) == false;
 		if (isUrlNotNull) {
 			File file;
-			switch (this.getSpeed()) {
+			switch (this.getType()) {
 			case 1:
 				// For type 1, the gift action is looked up by getUserAgent and dispatched only
 				// when an activity is on the stack. The install check below runs either way.
@@ -260,7 +262,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 				}
 				break;
 			case 17:
-				String title = this.getCookie();
+				String title = this.getName();
 				if (!TextUtils.isEmpty(title) && title.endsWith(".cro")) {
 					// split takes a regular expression, so "Name.cro" gives "Name". A title of
 					// exactly ".cro" splits into an empty array, so the length check leaves the
@@ -280,10 +282,10 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 					ToastUtil.showResShort(R.string.addshelfbooksuccess);
 				}
 				break;
-			// Unlisted types, including 0, 3, 4, 8 and 11, show a finished toast naming getCookie.
+			// Unlisted types, including 0, 3, 4, 8 and 11, show a finished toast naming getName.
 			default:
 				ToastUtil.showFormatted(R.string.software_download_end,
-						this.getCookie());
+						this.getName());
 				break;
 			}
 		}
@@ -335,13 +337,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public int getTotal() {
+	public int getState() {
 		return this.state;
 	}
 
 	@Override
-	public void setTotal(int total) {
-		this.state = total;
+	public void setState(int state) {
+		this.state = state;
 	}
 
 	@Override
@@ -365,13 +367,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public int getSpeed() {
+	public int getType() {
 		return this.type;
 	}
 
 	@Override
-	public void setSpeed(int speed) {
-		this.type = speed;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	@Override
@@ -395,13 +397,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getCookie() {
+	public String getName() {
 		return this.name;
 	}
 
 	@Override
-	public void setCookie(String cookie) {
-		this.name = cookie;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	@Override
@@ -534,12 +536,12 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 
 	/**
 	 * For types 15 and 16, every digit run with an optional leading minus is removed, so
-	 * "App-12v3" becomes "Appv". Other types return getCookie unchanged.
+	 * "App-12v3" becomes "Appv". Other types return getName unchanged.
 	 */
 	public String getDisplayName() {
-		String result = getCookie();
+		String result = getName();
 		if (!TextUtils.isEmpty(result)) {
-			int type = getSpeed();
+			int type = getType();
 			if (type == 15 || type == 16) {
 				result = result.replaceAll("-?\\d+", "");
 			}

@@ -65,7 +65,7 @@ public final class DownloadUtils {
     public static String buildFileName(DownloadTask task, Map<String, List<String>> headers) {
         String fileName = "";
         if (task != null) {
-            int modetType = task.getSpeed();
+            int modetType = task.getType();
             String userAgent = task.getUserAgent();
             String md5 = task.getMd5();
             String url = task.getUrl();
@@ -176,7 +176,7 @@ public final class DownloadUtils {
             @Override
             public void onConnected() {
                 try {
-                    getService().addDownload(task.getSpeed(), task.getReferer(), task.getCookie(), task.getUserAgent());
+                    getService().addDownload(task.getType(), task.getReferer(), task.getName(), task.getUserAgent());
                 } catch (RemoteException e) {
                     Logger.error(e);
                 }

@@ -37,9 +37,9 @@ public interface IDownloadData extends IInterface {
 
 	void setTitle(String title);
 
-	int getTotal();
+	int getState();
 
-	void setTotal(int total);
+	void setState(int state);
 
 	String getUrl();
 
@@ -49,9 +49,9 @@ public interface IDownloadData extends IInterface {
 
 	void setSavePath(String path);
 
-	int getSpeed();
+	int getType();
 
-	void setSpeed(int speed);
+	void setType(int type);
 
 	String getMimeType();
 
@@ -61,9 +61,9 @@ public interface IDownloadData extends IInterface {
 
 	void setReferer(String referer);
 
-	String getCookie();
+	String getName();
 
-	void setCookie(String cookie);
+	void setName(String name);
 
 	String getUserAgent();
 

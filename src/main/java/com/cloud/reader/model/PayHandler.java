@@ -608,8 +608,8 @@ public abstract class PayHandler extends Handler {
                             DownloadTask task = new DownloadTask();
                             task.setUserAgent(filepath);
                             task.setEtag(PayHandler.this.orderInfo.getChapterId());
-                            task.setCookie(link);
-                            task.setSpeed(index);
+                            task.setName(link);
+                            task.setType(index);
                             PayHandler.this.sendMessage(
                                     PayHandler.this.obtainMessage(6800, task));
                         }

@@ -52,11 +52,11 @@ public class UpdateChecker {
 				// chose to update.
 				if (!TextUtils.isEmpty(appUrl)) {
     				DownloadTask dt = new DownloadTask();
-    				// The URL travels in the task's user-agent field and fileName in its cookie
+    				// The URL travels in the task's user-agent field and fileName in its name
     				// field.
     				dt.setUserAgent(appUrl);
-    				dt.setCookie(fileName);
-    				dt.setSpeed(1);
+    				dt.setName(fileName);
+    				dt.setType(1);
     				dt.setStatus(1);
     				ActionDispatcher.downloadWithData(activity, false, dt);
     			}

@@ -283,18 +283,18 @@ public class ActionDispatcher {
     public static void downloadWithData(Activity activity, boolean open,
             DownloadTask data) {
 
-        startDownload(activity, open, data.getUserAgent(), data.getCookie(),
-                data.getSpeed(), data.getEtag(), data.getRetryCount(),
+        startDownload(activity, open, data.getUserAgent(), data.getName(),
+                data.getType(), data.getEtag(), data.getRetryCount(),
                 data.getExtraData(), data.getStatus());
     }
 
     private static void startDownload(Activity activity, boolean open,
-            String userAgent, String cookie, int speed, String etag,
+            String userAgent, String name, int type, String etag,
             int retryCount, String downloadUrl, int status) {
         DownloadNdAction action = new DownloadNdAction();
         action.setActivity(activity);
         ActionRequest request = DownloadNdAction.buildParams(open, userAgent,
-                cookie, speed, etag, retryCount, downloadUrl, status);
+                name, type, etag, retryCount, downloadUrl, status);
         action.run(request);
     }
 

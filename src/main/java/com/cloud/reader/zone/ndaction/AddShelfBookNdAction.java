@@ -19,9 +19,9 @@ public class AddShelfBookNdAction extends BaseNdAction {
             String title = toFileName(request.getExtendParameter("save_as_file_name"));
             String url = request.getUrl();
             DownloadTask task = new DownloadTask();
-            task.setCookie(title);
+            task.setName(title);
             task.setUserAgent(url);
-            task.setSpeed(17);
+            task.setType(17);
             ActionDispatcher.download(getActivity(), task);
         }
         return 0;

@@ -57,14 +57,14 @@ public class DownloadNdAction extends BaseNdAction {
     }
 
     /**
-     * Task fields carry: cookie the save name, user agent the source URL, speed the numeric type,
+     * Task fields carry: name the save name, user agent the source URL, type the numeric type,
      * etag the book id, referer "<type label>_<save name>", url the local file path.
      */
     public static DownloadTask toDownloadTask(ActionRequest request) {
         DownloadTask task = new DownloadTask();
 
         String saveName = toFileName(request.getExtendParameter("save_as_file_name"));
-        task.setCookie(saveName);
+        task.setName(saveName);
         task.setUserAgent(request.getUrl());
         task.setRetryCount(request.getMode());
         task.setExtraData(request.getExtendParameter("packagename"));
@@ -78,29 +78,29 @@ public class DownloadNdAction extends BaseNdAction {
         }
         task.setEtag(request.getExtendParameter("book_id"));
 
-        // A numeric type is stored in speed and swapped for its label; a label is kept and parsed
-        // to its number. Either way speed holds the number and type the label.
+        // A numeric type is stored as the task type and swapped for its label; a label is kept and
+        // parsed to its number. Either way the task type holds the number and type the label.
         String type = request.getExtendParameter("file_extension");
         if(NumberUtils.isNumeric(type)) {
             int nType = Integer.parseInt(type);
-            task.setSpeed(nType);
+            task.setType(nType);
             type = DownloadTask.getLabelForType(nType);
         } else {
-            task.setSpeed(DownloadTask.parseType(type));
+            task.setType(DownloadTask.parseType(type));
         }
         task.setMimeType(type);
         task.setReferer(type + "_" + saveName);
         // A path already recorded for this type and referer wins; otherwise the task's default
         // path is used.
         String fileName = BookFileHelper.findFilePath(ApplicationInit.appContext,
-                task.getSpeed(), task.getReferer());
+                task.getType(), task.getReferer());
         if(TextUtils.isEmpty(fileName)) {
             fileName = task.getFilePath();
         }
         // A suffix from the URL is considered only when the URL is present and the action is
         // empty.
         if(!TextUtils.isEmpty(request.getUrl()) && TextUtils.isEmpty(request.getAction())) {
-            String url = DownloadUtils.getFileExtension(request.getUrl(), task.getSpeed());
+            String url = DownloadUtils.getFileExtension(request.getUrl(), task.getType());
             if(!TextUtils.isEmpty(url)) {
                 int dotPoint = fileName.lastIndexOf('.');
                 int lastIndex = fileName.lastIndexOf(File.separator);
@@ -170,12 +170,12 @@ public class DownloadNdAction extends BaseNdAction {
         File existFile = new File(task.getUrl());
         BookDownloadHelper.preload(getActivity());
         final int state = BookFileHelper.getDownloadState(getActivity(),
-                task.getSpeed(),
+                task.getType(),
                 task.getReferer(), task.getUrl());
         if(state == 0
                 || state == 1
                 || state == 3) {
-            if(DownloadNotifier.isTerminalState(task.getSpeed())) {
+            if(DownloadNotifier.isTerminalState(task.getType())) {
                 ToastUtil.showResShort(R.string.tts_local_library_download_toast);
                 DownloadUtils.bindDownloadService(getActivity(), task);
             } else {
@@ -183,9 +183,9 @@ public class DownloadNdAction extends BaseNdAction {
             }
         } else if(state == 2 && existFile.exists()
                 && task.getRetryCount() != 1) {
-            if(task.getSpeed() == 17){
+            if(task.getType() == 17){
                 ToastUtil.showResShort(R.string.addshelfbookhasexist);
-            } else if(task.getSpeed() != 18) {
+            } else if(task.getType() != 18) {
                 CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
                         getActivity());
                 builder.setTitle(R.string.hite_humoral);
@@ -207,9 +207,9 @@ public class DownloadNdAction extends BaseNdAction {
                 builder.create().show();
             }
         } else if(existFile.exists() && task.getRetryCount() != 1) {
-            if(task.getSpeed() == 17){
+            if(task.getType() == 17){
                 ToastUtil.showResShort(R.string.addshelfbookhasexist);
-            } else if(task.getSpeed() != 18) {
+            } else if(task.getType() != 18) {
                 CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(
                         getActivity());
                 builder.setTitle(R.string.hite_humoral);
@@ -241,7 +241,7 @@ public class DownloadNdAction extends BaseNdAction {
      * download starts only in onConnected.
      */
     private void startDownloadService(final DownloadTask task) {
-        if(DownloadNotifier.isTerminalState(task.getSpeed())) {
+        if(DownloadNotifier.isTerminalState(task.getType())) {
             ToastUtil.showResShort(R.string.tts_local_library_download_toast);
         }
         final DownloadServiceConnection binder = new DownloadServiceConnection() {
@@ -263,10 +263,10 @@ public class DownloadNdAction extends BaseNdAction {
     }
 
     /**
-     * The task is saved with total 2 before onDownloadFinished is called on it.
+     * The task is saved with state 2 before onDownloadFinished is called on it.
      */
     private void cancelDownload(DownloadTask task) {
-        task.setTotal(2);
+        task.setState(2);
         BookFileHelper.updateTask(getActivity(), task);
         task.onDownloadFinished();
     }

@@ -12,8 +12,8 @@ import com.cloud.reader.download.DownloadTask;
 import java.util.ArrayList;
 
 /**
- * The download-task database: one row per task, keyed by type (DownloadTask.getSpeed) and key
- * (getReferer). state holds DownloadTask.getTotal (0 running, 1 paused, 2 done, 3 waiting, 4
+ * The download-task database: one row per task, keyed by type (DownloadTask.getType) and key
+ * (getReferer). state holds DownloadTask.getState (0 running, 1 paused, 2 done, 3 waiting, 4
  * starting, 5 failed, -1 new). Failures are logged and read as "no row".
  */
 public class BookFileHelper extends SQLiteOpenHelper {
@@ -67,20 +67,20 @@ public class BookFileHelper extends SQLiteOpenHelper {
             c = open(context).query(TABLE, null, null, null, null, null, "time");
             while (c.moveToNext()) {
                 DownloadTask task = new DownloadTask();
-                task.setSpeed(c.getInt(c.getColumnIndex("type")));
+                task.setType(c.getInt(c.getColumnIndex("type")));
                 task.setReferer(c.getString(c.getColumnIndex("referer")));
                 task.setUrl(c.getString(c.getColumnIndex("path")));
                 task.setUserAgent(c.getString(c.getColumnIndex("url")));
                 task.setMd5(c.getString(c.getColumnIndex("md5")));
                 task.setTitle(c.getString(c.getColumnIndex("offset")));
                 task.setSavePath(c.getString(c.getColumnIndex("size")));
-                task.setCookie(c.getString(c.getColumnIndex("name")));
+                task.setName(c.getString(c.getColumnIndex("name")));
                 task.setMimeType(c.getString(c.getColumnIndex("mime")));
                 task.setEtag(c.getString(c.getColumnIndex("etag")));
                 task.setRetryCount(c.getInt(c.getColumnIndex("retry")));
                 task.setExtraFlags(c.getInt(c.getColumnIndex("flags")));
                 task.setExtraData(c.getString(c.getColumnIndex("extra")));
-                task.setTotal(c.getInt(c.getColumnIndex("state")));
+                task.setState(c.getInt(c.getColumnIndex("state")));
                 tasks.add(task);
             }
         } catch (Exception e) {
@@ -128,14 +128,14 @@ public class BookFileHelper extends SQLiteOpenHelper {
         values.put("md5", task.getMd5());
         values.put("offset", task.getTitle());
         values.put("size", task.getSavePath());
-        values.put("name", task.getCookie());
+        values.put("name", task.getName());
         values.put("mime", task.getMimeType());
         values.put("etag", task.getEtag());
         values.put("retry", task.getRetryCount());
         values.put("flags", task.getExtraFlags());
         values.put("extra", task.getExtraData());
-        values.put("state", task.getTotal());
-        update(context, task.getSpeed(), task.getReferer(), values);
+        values.put("state", task.getState());
+        update(context, task.getType(), task.getReferer(), values);
     }
 
     public static synchronized void updatePath(Context context, int type, String referer, String path) {

@@ -142,12 +142,12 @@ public final class TtsController extends ViewAction {
 	}
 
 	public final void downloadCurrent() {
-		String cookie = this.localPlayer.getComponentName();
+		String name = this.localPlayer.getComponentName();
 		String ua = this.localPlayer.getComponentUrl();
 		DownloadTask task = new DownloadTask();
 		task.setUserAgent(ua);
-		task.setCookie(cookie);
-		task.setSpeed(15);
+		task.setName(name);
+		task.setType(15);
 
 		ActionDispatcher.downloadWithData(this.activity, false, task);
 	}
