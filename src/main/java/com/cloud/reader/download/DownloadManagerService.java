@@ -43,9 +43,9 @@ public class DownloadManagerService extends Service {
             taskList = new ArrayList<DownloadTask>();
         }
         for (int i = 0; i < taskList.size(); i++) {
-            if (TextUtils.isEmpty(taskList.get(i).getUrl())) {
+            if (TextUtils.isEmpty(taskList.get(i).getLocalPath())) {
                 String path = taskList.get(i).getFilePath();
-                taskList.get(i).setUrl(path);
+                taskList.get(i).setLocalPath(path);
             }
 
         }
@@ -125,10 +125,10 @@ public class DownloadManagerService extends Service {
                             protected Integer doInBackground(String... params) {
 
                                 if (task != null) {
-                                    String path = task.getUrl();
-                                    if (!TextUtils.isEmpty(task.getUrl())) {
-                                        File file = new File(task.getUrl());
-                                        File nfile = new File(task.getUrl()
+                                    String path = task.getLocalPath();
+                                    if (!TextUtils.isEmpty(task.getLocalPath())) {
+                                        File file = new File(task.getLocalPath());
+                                        File nfile = new File(task.getLocalPath()
                                                 + ".temp");
                                         nfile.renameTo(file);
                                     }
@@ -147,9 +147,9 @@ public class DownloadManagerService extends Service {
                                                 ApplicationInit.appContext,
                                                 task.getType(),
                                                 task.getReferer(), contentPath);
-                                        task.setUrl(contentPath);
+                                        task.setLocalPath(contentPath);
                                     }
-                                    if (!TextUtils.isEmpty(task.getUrl())) {
+                                    if (!TextUtils.isEmpty(task.getLocalPath())) {
                                     }
                                 }
                                 return null;
@@ -254,8 +254,8 @@ public class DownloadManagerService extends Service {
                                     DownloadEngineManager.getInstance().setStartPosition(0);
                                     int errorCode = DownloadEngineManager
                                             .getInstance().startDownload(
-                                                    task.getUserAgent(),
-                                                    task.getUrl() + ".temp",
+                                                    task.getLink(),
+                                                    task.getLocalPath() + ".temp",
                                                     false, null,
                                                     downloadEngine,
                                                     ApplicationInit
@@ -319,7 +319,7 @@ public class DownloadManagerService extends Service {
             if (DownloadNotifier.isTerminalState(task.getType())) {
                 DownloadNotifier.getInstance().cancelNotification(task.getReferer());
             }
-            Logger.info("Error download url=" + task.getUserAgent());
+            Logger.info("Error download url=" + task.getLink());
             task.setState(5);
             BookFileHelper.updateTask(ApplicationInit.appContext, task);
             if (callback != null) {
@@ -367,8 +367,8 @@ public class DownloadManagerService extends Service {
                     .setStartPosition(0);
             int errorCode = DownloadEngineManager
                     .getInstance()
-                    .startDownload(newtask.getUserAgent(),
-                            newtask.getUrl() + ".temp", false, null,
+                    .startDownload(newtask.getLink(),
+                            newtask.getLocalPath() + ".temp", false, null,
                             downloadEngine, context);
             newtask.setState(4);
             newtask.setErrorCode(errorCode);
@@ -391,21 +391,21 @@ public class DownloadManagerService extends Service {
                 task.setState(4);
 
                 if (runningtask == null) {
-                    if (TextUtils.isEmpty(task.getUrl())) {
-                        task.setUrl(task.getFilePath());
+                    if (TextUtils.isEmpty(task.getLocalPath())) {
+                        task.setLocalPath(task.getFilePath());
                     }
                     DownloadEngineManager
                             .getInstance()
                             .setStartPosition(0);
                     int errorCode = DownloadEngineManager
                             .getInstance()
-                            .startDownload(task.getUserAgent(),
-                                    task.getUrl() + ".temp", false, null,
+                            .startDownload(task.getLink(),
+                                    task.getLocalPath() + ".temp", false, null,
                                     downloadEngine, context);
                     task.setErrorCode(errorCode);
                     sessionTasks.put(task.getErrorCode(), task);
-                    Logger.info("startTask path=" + task.getUrl() + ".temp");
-                    Logger.info("url=" + task.getUserAgent());
+                    Logger.info("startTask path=" + task.getLocalPath() + ".temp");
+                    Logger.info("url=" + task.getLink());
                 } else {
                     pendingAction = 2;
                     DownloadEngineManager
@@ -457,10 +457,10 @@ public class DownloadManagerService extends Service {
                         startTask(ApplicationInit.appContext, callback,
                                 taskList, downloadEngine, dtask, true);
                     } else {
-                        String path = dtask.getUrl();
+                        String path = dtask.getLocalPath();
                         if (TextUtils.isEmpty(path)) {
                             path = dtask.getFilePath();
-                            dtask.setUrl(path);
+                            dtask.setLocalPath(path);
                         }
 
                         if (dtask.getState() == -1) {
@@ -469,10 +469,10 @@ public class DownloadManagerService extends Service {
                             BookFileHelper
                                     .deleteTask(ApplicationInit.appContext,
                                             dtask.getType(), dtask.getReferer(),
-                                            dtask.getUrl());
+                                            dtask.getLocalPath());
                             BookFileHelper.insertTask(ApplicationInit.appContext,
                                     dtask.getType(), dtask.getReferer(),
-                                    path, dtask.getUserAgent(), "", "", null,
+                                    path, dtask.getLink(), "", "", null,
                                     System.currentTimeMillis() + "",
                                     dtask.getName(), dtask.getMimeType(),
                                     dtask.getEtag(), dtask.getRetryCount(),
@@ -509,8 +509,8 @@ public class DownloadManagerService extends Service {
                 }
                 taskList.remove(task);
                 BookFileHelper.deleteTask(ApplicationInit.appContext, task.getType(),
-                        task.getReferer(), task.getUrl());
-                new File(task.getUrl() + ".temp").delete();
+                        task.getReferer(), task.getLocalPath());
+                new File(task.getLocalPath() + ".temp").delete();
                 if (callback != null) {
                     callback.delete(task.getType(), task.getReferer());
                 }

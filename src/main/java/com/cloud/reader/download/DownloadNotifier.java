@@ -65,7 +65,7 @@ public class DownloadNotifier {
             builder.setTicker(task.getDisplayName());
             builder.setContentTitle(task.getDisplayName());
             builder.setContentText("0%");
-            builder.setContentIntent(createContentIntent(task.getType(), task.getReferer(), task.getUrl()));
+            builder.setContentIntent(createContentIntent(task.getType(), task.getReferer(), task.getLocalPath()));
 
             Notification notification = builder.build();
             // FLAG_NO_CLEAR keeps the user from dismissing it; only cancelNotification removes it.

@@ -23,9 +23,8 @@ import java.io.File;
 /**
  * Parcelable download record that is also its own Binder. Some IDownloadData accessors use
  * differently named fields: getStatus uses priority, getProgress uses size, getTitle uses extra,
- * getUrl uses localPath, getSavePath uses imageUrl, getMimeType uses actionText, getReferer uses
- * subtitle, getUserAgent uses link, getMd5 uses iconUrl, getErrorCode uses taskId, getEtag uses
- * thumbnail and getRetryCount uses order.
+ * getSavePath uses imageUrl, getMimeType uses actionText, getReferer uses subtitle, getMd5 uses
+ * iconUrl, getErrorCode uses taskId, getEtag uses thumbnail and getRetryCount uses order.
  */
 public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	private int taskId = -1;
@@ -220,24 +219,24 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 
 	// Reacts to a finished download depending on its type
 	public void onDownloadFinished() {
-		// Nothing happens at all when getUrl is empty.
-		final String link = this.getUrl();
-		boolean isUrlNotNull = TextUtils.isEmpty(link) == false;
+		// Nothing happens at all when getLocalPath is empty.
+		final String path = this.getLocalPath();
+		boolean isUrlNotNull = TextUtils.isEmpty(path) == false;
 		if (isUrlNotNull) {
 			File file;
 			switch (this.getType()) {
 			case 1:
-				// For type 1, the gift action is looked up by getUserAgent and dispatched only
+				// For type 1, the gift action is looked up by getLink and dispatched only
 				// when an activity is on the stack. The install check below runs either way.
 				BaseActivity activity = ActivityStack.getInstance().peek();
 				if (activity != null) {
 					ActionDispatcher.create(activity).dispatch(
-							queryAction(activity, getUserAgent()), true);
+							queryAction(activity, getLink()), true);
 				}
 				// Installs when status is 1 or when the mime type equals the localized "install
 				// immediately" label.
 				if (getStatus() == 1 || ApplicationInit.appContext.getString(R.string.label_install_immediately).equals(getMimeType())) {
-					AppUtils.installApk(ApplicationInit.appContext, link);
+					AppUtils.installApk(ApplicationInit.appContext, path);
 				}
 				break;
 			// These types fall through to the shared break and get no toast or action.
@@ -255,7 +254,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 				break;
 			case 15:
 				// Type 15 installs only if the path exists and is a regular file.
-				file = new File(link);
+				file = new File(path);
 				if (file.exists() && file.isFile()) {
 					AppUtils.installApk(ApplicationInit.appContext,
 							file.getAbsolutePath());
@@ -347,13 +346,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getUrl() {
+	public String getLocalPath() {
 		return this.localPath;
 	}
 
 	@Override
-	public void setUrl(String url) {
-		this.localPath = url;
+	public void setLocalPath(String localPath) {
+		this.localPath = localPath;
 	}
 
 	@Override
@@ -407,13 +406,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getUserAgent() {
+	public String getLink() {
 		return this.link;
 	}
 
 	@Override
-	public void setUserAgent(String useragent) {
-		this.link = useragent;
+	public void setLink(String link) {
+		this.link = link;
 	}
 
 	@Override

@@ -59,17 +59,17 @@ public final class DownloadUtils {
     /**
      * Returns the local path to use, with an extension appended if the file on disk was renamed;
      * returns "" for a null task. Precedence: the extension of the "filename" header, then one
-     * derived from the md5 field, then one derived from the userAgent field. A non-empty header
+     * derived from the md5 field, then one derived from the link field. A non-empty header
      * name returns at once, even when the rename fails.
      */
     public static String buildFileName(DownloadTask task, Map<String, List<String>> headers) {
         String fileName = "";
         if (task != null) {
             int modetType = task.getType();
-            String userAgent = task.getUserAgent();
+            String link = task.getLink();
             String md5 = task.getMd5();
-            String url = task.getUrl();
-            fileName = url;
+            String localPath = task.getLocalPath();
+            fileName = localPath;
 
             if (headers != null) {
                 List<String> a_filename = headers.get("filename");
@@ -83,8 +83,8 @@ public final class DownloadUtils {
                         if (sep > 1) {
                             suffix = content_fileName.substring(sep);
                         }
-                        if (renameFile(url, suffix)) {
-                            fileName = url + suffix;
+                        if (renameFile(localPath, suffix)) {
+                            fileName = localPath + suffix;
                         }
                         return fileName;
                     }
@@ -93,13 +93,13 @@ public final class DownloadUtils {
 
             if (!TextUtils.isEmpty(md5)) {
                 String suffix = getFileExtension(md5, modetType);
-                if (renameFile(url, suffix)) {
-                    fileName = url + suffix;
+                if (renameFile(localPath, suffix)) {
+                    fileName = localPath + suffix;
                 }
-            } else if (!TextUtils.isEmpty(userAgent)) {
-                String suffix = getFileExtension(userAgent, modetType);
-                if (renameFile(url, suffix)) {
-                    fileName = url + suffix;
+            } else if (!TextUtils.isEmpty(link)) {
+                String suffix = getFileExtension(link, modetType);
+                if (renameFile(localPath, suffix)) {
+                    fileName = localPath + suffix;
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class DownloadUtils {
             @Override
             public void onConnected() {
                 try {
-                    getService().addDownload(task.getType(), task.getReferer(), task.getName(), task.getUserAgent());
+                    getService().addDownload(task.getType(), task.getReferer(), task.getName(), task.getLink());
                 } catch (RemoteException e) {
                     Logger.error(e);
                 }

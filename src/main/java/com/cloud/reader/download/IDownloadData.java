@@ -41,9 +41,9 @@ public interface IDownloadData extends IInterface {
 
 	void setState(int state);
 
-	String getUrl();
+	String getLocalPath();
 
-	void setUrl(String url);
+	void setLocalPath(String localPath);
 
 	String getSavePath();
 
@@ -65,9 +65,9 @@ public interface IDownloadData extends IInterface {
 
 	void setName(String name);
 
-	String getUserAgent();
+	String getLink();
 
-	void setUserAgent(String useragent);
+	void setLink(String link);
 
 	String getMd5();
 

@@ -606,7 +606,7 @@ public abstract class PayHandler extends Handler {
                             // and speed fields, with the chapter id as etag. Step 6800 reads the
                             // task back from msg.obj.
                             DownloadTask task = new DownloadTask();
-                            task.setUserAgent(filepath);
+                            task.setLink(filepath);
                             task.setEtag(PayHandler.this.orderInfo.getChapterId());
                             task.setName(link);
                             task.setType(index);

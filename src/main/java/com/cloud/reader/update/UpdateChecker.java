@@ -52,9 +52,9 @@ public class UpdateChecker {
 				// chose to update.
 				if (!TextUtils.isEmpty(appUrl)) {
     				DownloadTask dt = new DownloadTask();
-    				// The URL travels in the task's user-agent field and fileName in its name
+    				// The URL travels in the task's link field and fileName in its name
     				// field.
-    				dt.setUserAgent(appUrl);
+    				dt.setLink(appUrl);
     				dt.setName(fileName);
     				dt.setType(1);
     				dt.setStatus(1);

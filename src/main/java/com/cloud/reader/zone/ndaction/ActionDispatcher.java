@@ -283,17 +283,17 @@ public class ActionDispatcher {
     public static void downloadWithData(Activity activity, boolean open,
             DownloadTask data) {
 
-        startDownload(activity, open, data.getUserAgent(), data.getName(),
+        startDownload(activity, open, data.getLink(), data.getName(),
                 data.getType(), data.getEtag(), data.getRetryCount(),
                 data.getExtraData(), data.getStatus());
     }
 
     private static void startDownload(Activity activity, boolean open,
-            String userAgent, String name, int type, String etag,
+            String link, String name, int type, String etag,
             int retryCount, String downloadUrl, int status) {
         DownloadNdAction action = new DownloadNdAction();
         action.setActivity(activity);
-        ActionRequest request = DownloadNdAction.buildParams(open, userAgent,
+        ActionRequest request = DownloadNdAction.buildParams(open, link,
                 name, type, etag, retryCount, downloadUrl, status);
         action.run(request);
     }

@@ -20,7 +20,7 @@ public class AddShelfBookNdAction extends BaseNdAction {
             String url = request.getUrl();
             DownloadTask task = new DownloadTask();
             task.setName(title);
-            task.setUserAgent(url);
+            task.setLink(url);
             task.setType(17);
             ActionDispatcher.download(getActivity(), task);
         }

@@ -57,15 +57,15 @@ public class DownloadNdAction extends BaseNdAction {
     }
 
     /**
-     * Task fields carry: name the save name, user agent the source URL, type the numeric type,
-     * etag the book id, referer "<type label>_<save name>", url the local file path.
+     * Task fields carry: name the save name, link the source URL, type the numeric type,
+     * etag the book id, referer "<type label>_<save name>", local path the local file path.
      */
     public static DownloadTask toDownloadTask(ActionRequest request) {
         DownloadTask task = new DownloadTask();
 
         String saveName = toFileName(request.getExtendParameter("save_as_file_name"));
         task.setName(saveName);
-        task.setUserAgent(request.getUrl());
+        task.setLink(request.getUrl());
         task.setRetryCount(request.getMode());
         task.setExtraData(request.getExtendParameter("packagename"));
 
@@ -114,7 +114,7 @@ public class DownloadNdAction extends BaseNdAction {
                 }
             }
         }
-        task.setUrl(fileName);
+        task.setLocalPath(fileName);
         return task;
     }
 
@@ -167,11 +167,11 @@ public class DownloadNdAction extends BaseNdAction {
      */
     private void handleDownload(ActionRequest request) {
         final DownloadTask task = toDownloadTask(request);
-        File existFile = new File(task.getUrl());
+        File existFile = new File(task.getLocalPath());
         BookDownloadHelper.preload(getActivity());
         final int state = BookFileHelper.getDownloadState(getActivity(),
                 task.getType(),
-                task.getReferer(), task.getUrl());
+                task.getReferer(), task.getLocalPath());
         if(state == 0
                 || state == 1
                 || state == 3) {

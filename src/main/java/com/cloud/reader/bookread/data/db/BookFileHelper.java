@@ -69,8 +69,8 @@ public class BookFileHelper extends SQLiteOpenHelper {
                 DownloadTask task = new DownloadTask();
                 task.setType(c.getInt(c.getColumnIndex("type")));
                 task.setReferer(c.getString(c.getColumnIndex("referer")));
-                task.setUrl(c.getString(c.getColumnIndex("path")));
-                task.setUserAgent(c.getString(c.getColumnIndex("url")));
+                task.setLocalPath(c.getString(c.getColumnIndex("path")));
+                task.setLink(c.getString(c.getColumnIndex("url")));
                 task.setMd5(c.getString(c.getColumnIndex("md5")));
                 task.setTitle(c.getString(c.getColumnIndex("offset")));
                 task.setSavePath(c.getString(c.getColumnIndex("size")));
@@ -123,8 +123,8 @@ public class BookFileHelper extends SQLiteOpenHelper {
      */
     public static synchronized void updateTask(Context context, DownloadTask task) {
         ContentValues values = new ContentValues();
-        values.put("path", task.getUrl());
-        values.put("url", task.getUserAgent());
+        values.put("path", task.getLocalPath());
+        values.put("url", task.getLink());
         values.put("md5", task.getMd5());
         values.put("offset", task.getTitle());
         values.put("size", task.getSavePath());

@@ -143,9 +143,9 @@ public final class TtsController extends ViewAction {
 
 	public final void downloadCurrent() {
 		String name = this.localPlayer.getComponentName();
-		String ua = this.localPlayer.getComponentUrl();
+		String url = this.localPlayer.getComponentUrl();
 		DownloadTask task = new DownloadTask();
-		task.setUserAgent(ua);
+		task.setLink(url);
 		task.setName(name);
 		task.setType(15);
 
