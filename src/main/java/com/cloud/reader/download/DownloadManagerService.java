@@ -105,7 +105,7 @@ public class DownloadManagerService extends Service {
                 Logger.info(url);
                 DownloadTask task = sessionTasks.get(sessionId);
                 if (task != null) {
-                    task.setMd5(url);
+                    task.setFinalUrl(url);
                 }
             }
         });
@@ -252,7 +252,7 @@ public class DownloadManagerService extends Service {
                                         4, taskList);
                                 if (task != null) {
                                     DownloadEngineManager.getInstance().setStartPosition(0);
-                                    int errorCode = DownloadEngineManager
+                                    int nextSessionId = DownloadEngineManager
                                             .getInstance().startDownload(
                                                     task.getLink(),
                                                     task.getLocalPath() + ".temp",
@@ -260,8 +260,8 @@ public class DownloadManagerService extends Service {
                                                     downloadEngine,
                                                     ApplicationInit
                                                             .appContext);
-                                    task.setErrorCode(errorCode);
-                                    sessionTasks.put(task.getErrorCode(),
+                                    task.setSessionId(nextSessionId);
+                                    sessionTasks.put(task.getSessionId(),
                                             task);
                                 }
                                 break;
@@ -365,14 +365,14 @@ public class DownloadManagerService extends Service {
             DownloadEngineManager
                     .getInstance()
                     .setStartPosition(0);
-            int errorCode = DownloadEngineManager
+            int sessionId = DownloadEngineManager
                     .getInstance()
                     .startDownload(newtask.getLink(),
                             newtask.getLocalPath() + ".temp", false, null,
                             downloadEngine, context);
             newtask.setState(4);
-            newtask.setErrorCode(errorCode);
-            sessionTasks.put(newtask.getErrorCode(), newtask);
+            newtask.setSessionId(sessionId);
+            sessionTasks.put(newtask.getSessionId(), newtask);
         }
     }
 
@@ -397,20 +397,20 @@ public class DownloadManagerService extends Service {
                     DownloadEngineManager
                             .getInstance()
                             .setStartPosition(0);
-                    int errorCode = DownloadEngineManager
+                    int sessionId = DownloadEngineManager
                             .getInstance()
                             .startDownload(task.getLink(),
                                     task.getLocalPath() + ".temp", false, null,
                                     downloadEngine, context);
-                    task.setErrorCode(errorCode);
-                    sessionTasks.put(task.getErrorCode(), task);
+                    task.setSessionId(sessionId);
+                    sessionTasks.put(task.getSessionId(), task);
                     Logger.info("startTask path=" + task.getLocalPath() + ".temp");
                     Logger.info("url=" + task.getLink());
                 } else {
                     pendingAction = 2;
                     DownloadEngineManager
                             .getInstance()
-                            .stopDownload(runningtask.getErrorCode(),
+                            .stopDownload(runningtask.getSessionId(),
                                     downloadEngine);
                 }
             } else {
@@ -499,7 +499,7 @@ public class DownloadManagerService extends Service {
                         public void run() {
                             DownloadEngineManager
                                     .getInstance()
-                                    .stopDownload(task.getErrorCode(),
+                                    .stopDownload(task.getSessionId(),
                                             downloadEngine);
                         }
                     });
@@ -545,7 +545,7 @@ public class DownloadManagerService extends Service {
             if (task != null) {
                 pendingAction = 3;
                 DownloadEngineManager.getInstance()
-                        .stopDownload(task.getErrorCode(), downloadEngine);
+                        .stopDownload(task.getSessionId(), downloadEngine);
                 task.setState(1);
                 BookFileHelper.updateTask(ApplicationInit.appContext, task);
                 if (callback != null) {
@@ -637,7 +637,7 @@ public class DownloadManagerService extends Service {
                     pendingAction = 3;
                     DownloadEngineManager
                             .getInstance()
-                            .stopDownload(task.getErrorCode(),
+                            .stopDownload(task.getSessionId(),
                                     downloadEngine);
                     task.setState(1);
                     BookFileHelper.updateTask(ApplicationInit.appContext, task);

@@ -22,15 +22,15 @@ import java.io.File;
 
 /**
  * Parcelable download record that is also its own Binder. Some IDownloadData accessors use
- * differently named fields: getStatus uses priority, getProgress uses size, getTitle uses extra,
- * getSavePath uses imageUrl, getMimeType uses actionText, getReferer uses subtitle, getMd5 uses
- * iconUrl, getErrorCode uses taskId, getEtag uses thumbnail and getRetryCount uses order.
+ * differently named fields: getProgress uses size, getTitle uses extra, getSavePath uses imageUrl,
+ * getMimeType uses actionText, getReferer uses subtitle, getEtag uses thumbnail and getRetryCount
+ * uses order.
  */
 public class DownloadTask extends Binder implements Parcelable, IDownloadData {
-	private int taskId = -1;
+	private int sessionId = -1;
 	private String link = "";
 	private String imageUrl = "";
-	private String iconUrl = "";
+	private String finalUrl = "";
 	private String actionText = null;
 	private int size = 0;
 	private int state = -1;
@@ -39,7 +39,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	private String name = "";
 	private String thumbnail = null;
 	private String localPath = "";
-	private int priority = 0;
+	private int installState = 0;
 	private String extra = "";
 	private int order = 0;
 	private int extraFlags = 0;
@@ -233,9 +233,9 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 					ActionDispatcher.create(activity).dispatch(
 							queryAction(activity, getLink()), true);
 				}
-				// Installs when status is 1 or when the mime type equals the localized "install
-				// immediately" label.
-				if (getStatus() == 1 || ApplicationInit.appContext.getString(R.string.label_install_immediately).equals(getMimeType())) {
+				// Installs when the install state is 1 or when the mime type equals the localized
+				// "install immediately" label.
+				if (getInstallState() == 1 || ApplicationInit.appContext.getString(R.string.label_install_immediately).equals(getMimeType())) {
 					AppUtils.installApk(ApplicationInit.appContext, path);
 				}
 				break;
@@ -306,13 +306,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public int getStatus() {
-		return this.priority;
+	public int getInstallState() {
+		return this.installState;
 	}
 
 	@Override
-	public void setStatus(int status) {
-		this.priority = status;
+	public void setInstallState(int installState) {
+		this.installState = installState;
 	}
 
 	@Override
@@ -416,23 +416,23 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getMd5() {
-		return this.iconUrl;
+	public String getFinalUrl() {
+		return this.finalUrl;
 	}
 
 	@Override
-	public void setMd5(String md5) {
-		this.iconUrl = md5;
+	public void setFinalUrl(String finalUrl) {
+		this.finalUrl = finalUrl;
 	}
 
 	@Override
-	public final int getErrorCode() {
-		return this.taskId;
+	public final int getSessionId() {
+		return this.sessionId;
 	}
 
 	@Override
-	public final void setErrorCode(int errorCode) {
-		this.taskId = errorCode;
+	public final void setSessionId(int sessionId) {
+		this.sessionId = sessionId;
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	 * on only one side shifts every later field.
 	 */
 	public void readFromParcel(Parcel in) {
-		taskId = in.readInt();
+		sessionId = in.readInt();
 		type = in.readInt();
 		actionText = in.readString();
 		thumbnail = in.readString();
@@ -501,12 +501,12 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 		name = in.readString();
 		imageUrl = in.readString();
 		link = in.readString();
-		iconUrl = in.readString();
+		finalUrl = in.readString();
 		localPath = in.readString();
 		state = in.readInt();
 		extra = in.readString();
 		size = in.readInt();
-		priority = in.readInt();
+		installState = in.readInt();
 		order = in.readInt();
 		extraFlags = in.readInt();
 		extraData = in.readString();
@@ -514,7 +514,7 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(taskId);
+		dest.writeInt(sessionId);
 		dest.writeInt(type);
 		dest.writeString(actionText);
 		dest.writeString(thumbnail);
@@ -522,12 +522,12 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 		dest.writeString(name);
 		dest.writeString(imageUrl);
 		dest.writeString(link);
-		dest.writeString(iconUrl);
+		dest.writeString(finalUrl);
 		dest.writeString(localPath);
 		dest.writeInt(state);
 		dest.writeString(extra);
 		dest.writeInt(size);
-		dest.writeInt(priority);
+		dest.writeInt(installState);
 		dest.writeInt(order);
 		dest.writeInt(extraFlags);
 		dest.writeString(extraData);

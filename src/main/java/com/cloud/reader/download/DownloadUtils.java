@@ -59,7 +59,7 @@ public final class DownloadUtils {
     /**
      * Returns the local path to use, with an extension appended if the file on disk was renamed;
      * returns "" for a null task. Precedence: the extension of the "filename" header, then one
-     * derived from the md5 field, then one derived from the link field. A non-empty header
+     * derived from the finalUrl field, then one derived from the link field. A non-empty header
      * name returns at once, even when the rename fails.
      */
     public static String buildFileName(DownloadTask task, Map<String, List<String>> headers) {
@@ -67,7 +67,7 @@ public final class DownloadUtils {
         if (task != null) {
             int modetType = task.getType();
             String link = task.getLink();
-            String md5 = task.getMd5();
+            String finalUrl = task.getFinalUrl();
             String localPath = task.getLocalPath();
             fileName = localPath;
 
@@ -91,8 +91,8 @@ public final class DownloadUtils {
                 }
             }
 
-            if (!TextUtils.isEmpty(md5)) {
-                String suffix = getFileExtension(md5, modetType);
+            if (!TextUtils.isEmpty(finalUrl)) {
+                String suffix = getFileExtension(finalUrl, modetType);
                 if (renameFile(localPath, suffix)) {
                     fileName = localPath + suffix;
                 }

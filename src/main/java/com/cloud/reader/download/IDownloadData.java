@@ -25,9 +25,9 @@ public interface IDownloadData extends IInterface {
 		}
 	}
 
-	int getStatus();
+	int getInstallState();
 
-	void setStatus(int status);
+	void setInstallState(int installState);
 
 	int getProgress();
 
@@ -69,13 +69,13 @@ public interface IDownloadData extends IInterface {
 
 	void setLink(String link);
 
-	String getMd5();
+	String getFinalUrl();
 
-	void setMd5(String md5);
+	void setFinalUrl(String finalUrl);
 
-	int getErrorCode();
+	int getSessionId();
 
-	void setErrorCode(int errorCode);
+	void setSessionId(int sessionId);
 
 	String getEtag();
 

@@ -57,7 +57,7 @@ public class UpdateChecker {
     				dt.setLink(appUrl);
     				dt.setName(fileName);
     				dt.setType(1);
-    				dt.setStatus(1);
+    				dt.setInstallState(1);
     				ActionDispatcher.downloadWithData(activity, false, dt);
     			}
 				UpdateAgent.getInstance().promptUpdateChoice(activity);

@@ -285,16 +285,16 @@ public class ActionDispatcher {
 
         startDownload(activity, open, data.getLink(), data.getName(),
                 data.getType(), data.getEtag(), data.getRetryCount(),
-                data.getExtraData(), data.getStatus());
+                data.getExtraData(), data.getInstallState());
     }
 
     private static void startDownload(Activity activity, boolean open,
             String link, String name, int type, String etag,
-            int retryCount, String downloadUrl, int status) {
+            int retryCount, String downloadUrl, int installState) {
         DownloadNdAction action = new DownloadNdAction();
         action.setActivity(activity);
         ActionRequest request = DownloadNdAction.buildParams(open, link,
-                name, type, etag, retryCount, downloadUrl, status);
+                name, type, etag, retryCount, downloadUrl, installState);
         action.run(request);
     }
 

@@ -41,7 +41,7 @@ public class DownloadNdAction extends BaseNdAction {
     }
 
     public static ActionRequest buildParams(boolean needShowMsg, String url, String saveName,
-                                            int type, String fileKey, int retryCount, String extraData, int status) {
+                                            int type, String fileKey, int retryCount, String extraData, int installState) {
         ActionRequest request = new ActionRequest("");
         if (needShowMsg) {
             request.setAction("download");
@@ -52,7 +52,7 @@ public class DownloadNdAction extends BaseNdAction {
         request.setUrl(url);
         request.setMode(retryCount);
         request.putExtendParameter("packagename", extraData);
-        request.putExtendParameter("install_state", Integer.toString(status));
+        request.putExtendParameter("install_state", Integer.toString(installState));
         return request;
     }
 
@@ -72,9 +72,9 @@ public class DownloadNdAction extends BaseNdAction {
         //判断是否存在安装状态
         String installState = request.getExtendParameter("install_state");
         // install_state is applied only when it is all digits; otherwise the task keeps its
-        // default status.
+        // default install state.
         if (!TextUtils.isEmpty(installState) && TextUtils.isDigitsOnly(installState)) {
-            task.setStatus(Integer.parseInt(installState));
+            task.setInstallState(Integer.parseInt(installState));
         }
         task.setEtag(request.getExtendParameter("book_id"));
 

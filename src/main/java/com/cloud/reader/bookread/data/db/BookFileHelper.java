@@ -71,7 +71,7 @@ public class BookFileHelper extends SQLiteOpenHelper {
                 task.setReferer(c.getString(c.getColumnIndex("referer")));
                 task.setLocalPath(c.getString(c.getColumnIndex("path")));
                 task.setLink(c.getString(c.getColumnIndex("url")));
-                task.setMd5(c.getString(c.getColumnIndex("md5")));
+                task.setFinalUrl(c.getString(c.getColumnIndex("md5")));
                 task.setTitle(c.getString(c.getColumnIndex("offset")));
                 task.setSavePath(c.getString(c.getColumnIndex("size")));
                 task.setName(c.getString(c.getColumnIndex("name")));
@@ -125,7 +125,7 @@ public class BookFileHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("path", task.getLocalPath());
         values.put("url", task.getLink());
-        values.put("md5", task.getMd5());
+        values.put("md5", task.getFinalUrl());
         values.put("offset", task.getTitle());
         values.put("size", task.getSavePath());
         values.put("name", task.getName());
