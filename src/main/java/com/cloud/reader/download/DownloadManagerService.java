@@ -291,8 +291,8 @@ public class DownloadManagerService extends Service {
             public void onByteProgress(int sessionId, long byteOffset, long byteCount) {
                 DownloadTask task = sessionTasks.get(sessionId);
                 if (task != null) {
-                    task.setTitle(Long.toString(byteOffset));
-                    task.setSavePath(Long.toString(byteCount));
+                    task.setByteOffset(Long.toString(byteOffset));
+                    task.setByteCount(Long.toString(byteCount));
                     if (callback != null) {
                         try {
                             callback.onProgress(task.getType(), task.getReferer(),

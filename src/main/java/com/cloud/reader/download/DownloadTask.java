@@ -22,25 +22,24 @@ import java.io.File;
 
 /**
  * Parcelable download record that is also its own Binder. Some IDownloadData accessors use
- * differently named fields: getProgress uses size, getTitle uses extra, getSavePath uses imageUrl,
- * getMimeType uses actionText, getReferer uses subtitle, getEtag uses thumbnail and getRetryCount
- * uses order.
+ * differently named fields: getProgress uses size, getMimeType uses actionText, getEtag uses
+ * thumbnail and getRetryCount uses order.
  */
 public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	private int sessionId = -1;
 	private String link = "";
-	private String imageUrl = "";
+	private String byteCount = "";
 	private String finalUrl = "";
 	private String actionText = null;
 	private int size = 0;
 	private int state = -1;
 	private int type;
-	private String subtitle = "";
+	private String referer = "";
 	private String name = "";
 	private String thumbnail = null;
 	private String localPath = "";
 	private int installState = 0;
-	private String extra = "";
+	private String byteOffset = "";
 	private int order = 0;
 	private int extraFlags = 0;
 	private String extraData = null;
@@ -326,13 +325,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getTitle() {
-		return extra;
+	public String getByteOffset() {
+		return byteOffset;
 	}
 
 	@Override
-	public void setTitle(String title) {
-		this.extra = title;
+	public void setByteOffset(String byteOffset) {
+		this.byteOffset = byteOffset;
 	}
 
 	@Override
@@ -356,13 +355,13 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 	}
 
 	@Override
-	public String getSavePath() {
-		return this.imageUrl;
+	public String getByteCount() {
+		return this.byteCount;
 	}
 
 	@Override
-	public void setSavePath(String path) {
-		this.imageUrl = path;
+	public void setByteCount(String byteCount) {
+		this.byteCount = byteCount;
 	}
 
 	@Override
@@ -387,12 +386,12 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 
 	@Override
 	public String getReferer() {
-		return subtitle;
+		return referer;
 	}
 
 	@Override
 	public void setReferer(String referer) {
-		this.subtitle = referer;
+		this.referer = referer;
 	}
 
 	@Override
@@ -497,14 +496,14 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 		type = in.readInt();
 		actionText = in.readString();
 		thumbnail = in.readString();
-		subtitle = in.readString();
+		referer = in.readString();
 		name = in.readString();
-		imageUrl = in.readString();
+		byteCount = in.readString();
 		link = in.readString();
 		finalUrl = in.readString();
 		localPath = in.readString();
 		state = in.readInt();
-		extra = in.readString();
+		byteOffset = in.readString();
 		size = in.readInt();
 		installState = in.readInt();
 		order = in.readInt();
@@ -518,14 +517,14 @@ public class DownloadTask extends Binder implements Parcelable, IDownloadData {
 		dest.writeInt(type);
 		dest.writeString(actionText);
 		dest.writeString(thumbnail);
-		dest.writeString(subtitle);
+		dest.writeString(referer);
 		dest.writeString(name);
-		dest.writeString(imageUrl);
+		dest.writeString(byteCount);
 		dest.writeString(link);
 		dest.writeString(finalUrl);
 		dest.writeString(localPath);
 		dest.writeInt(state);
-		dest.writeString(extra);
+		dest.writeString(byteOffset);
 		dest.writeInt(size);
 		dest.writeInt(installState);
 		dest.writeInt(order);

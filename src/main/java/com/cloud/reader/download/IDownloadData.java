@@ -33,9 +33,9 @@ public interface IDownloadData extends IInterface {
 
 	void setProgress(int progress);
 
-	String getTitle();
+	String getByteOffset();
 
-	void setTitle(String title);
+	void setByteOffset(String byteOffset);
 
 	int getState();
 
@@ -45,9 +45,9 @@ public interface IDownloadData extends IInterface {
 
 	void setLocalPath(String localPath);
 
-	String getSavePath();
+	String getByteCount();
 
-	void setSavePath(String path);
+	void setByteCount(String byteCount);
 
 	int getType();
 

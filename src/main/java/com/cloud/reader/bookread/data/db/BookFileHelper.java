@@ -72,8 +72,8 @@ public class BookFileHelper extends SQLiteOpenHelper {
                 task.setLocalPath(c.getString(c.getColumnIndex("path")));
                 task.setLink(c.getString(c.getColumnIndex("url")));
                 task.setFinalUrl(c.getString(c.getColumnIndex("md5")));
-                task.setTitle(c.getString(c.getColumnIndex("offset")));
-                task.setSavePath(c.getString(c.getColumnIndex("size")));
+                task.setByteOffset(c.getString(c.getColumnIndex("offset")));
+                task.setByteCount(c.getString(c.getColumnIndex("size")));
                 task.setName(c.getString(c.getColumnIndex("name")));
                 task.setMimeType(c.getString(c.getColumnIndex("mime")));
                 task.setEtag(c.getString(c.getColumnIndex("etag")));
@@ -126,8 +126,8 @@ public class BookFileHelper extends SQLiteOpenHelper {
         values.put("path", task.getLocalPath());
         values.put("url", task.getLink());
         values.put("md5", task.getFinalUrl());
-        values.put("offset", task.getTitle());
-        values.put("size", task.getSavePath());
+        values.put("offset", task.getByteOffset());
+        values.put("size", task.getByteCount());
         values.put("name", task.getName());
         values.put("mime", task.getMimeType());
         values.put("etag", task.getEtag());
