@@ -290,11 +290,11 @@ public class ActionDispatcher {
 
     private static void startDownload(Activity activity, boolean open,
             String link, String name, int type, String etag,
-            int retryCount, String downloadUrl, int installState) {
+            int retryCount, String extraData, int installState) {
         DownloadNdAction action = new DownloadNdAction();
         action.setActivity(activity);
         ActionRequest request = DownloadNdAction.buildParams(open, link,
-                name, type, etag, retryCount, downloadUrl, installState);
+                name, type, etag, retryCount, extraData, installState);
         action.run(request);
     }
 
