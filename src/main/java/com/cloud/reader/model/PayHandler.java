@@ -602,8 +602,8 @@ public abstract class PayHandler extends Handler {
 
                         @Override
                         public void onItemReady(String filepath, String link, int index) {
-                            // The file path, link and index go into the task's user agent, cookie
-                            // and speed fields, with the chapter id as etag. Step 6800 reads the
+                            // The file path, link and index go into the task's link, name and
+                            // type fields, with the chapter id as etag. Step 6800 reads the
                             // task back from msg.obj.
                             DownloadTask task = new DownloadTask();
                             task.setLink(filepath);
