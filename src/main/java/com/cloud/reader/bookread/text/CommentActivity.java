@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cloud.reader.BaseActivity;
 import com.cloud.reader.StatLogger;
@@ -88,7 +89,7 @@ public class CommentActivity extends BaseActivity {
                 if (DownloadUtils.isNetworkConnected()) {
                     comment();
                 } else {
-                    ToastUtil.showResWithGravity(R.string.common_message_netConnectFail, Gravity.CENTER, 0);
+                    ToastUtil.showResWithGravity(R.string.common_message_netConnectFail, Gravity.CENTER, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -205,7 +206,7 @@ public class CommentActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                ToastUtil.showTextWithGravity(result.errMsg, Gravity.CENTER, 0);
+                                ToastUtil.showTextWithGravity(result.errMsg, Gravity.CENTER, Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -225,23 +226,23 @@ public class CommentActivity extends BaseActivity {
 
         String title = ((EditText) commentMain.findViewById(R.id.editText_title)).getText().toString();
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(title.trim())) {
-            ToastUtil.showResWithGravity(R.string.comment_content_min_hint, Gravity.CENTER, 0);
+            ToastUtil.showResWithGravity(R.string.comment_content_min_hint, Gravity.CENTER, Toast.LENGTH_SHORT);
             return url;
         } else {
             if (TextUtils.isEmpty(ndActionUrl)) {
                 if (title.trim().length() > CONTENT_LIMIT_MAX_READ) {
-                    ToastUtil.showResWithGravity(R.string.comment_content_max_hint_read, Gravity.CENTER, 0);
+                    ToastUtil.showResWithGravity(R.string.comment_content_max_hint_read, Gravity.CENTER, Toast.LENGTH_SHORT);
                     return url;
                 }
             } else {
                 if (title.trim().length() > CONTENT_LIMIT_MAX) {
-                    ToastUtil.showResWithGravity(R.string.comment_content_max_hint, Gravity.CENTER, 0);
+                    ToastUtil.showResWithGravity(R.string.comment_content_max_hint, Gravity.CENTER, Toast.LENGTH_SHORT);
                     return url;
                 }
                 String titleStr = ((EditText) commentMain.findViewById(R.id.editText_title)).getText().toString();
                 if (!TextUtils.isEmpty(titleStr) && !TextUtils.isEmpty(titleStr.trim())) {
                     if (titleStr.length() > TITLE_LIMIT_MAX) {
-                        ToastUtil.showResWithGravity(R.string.comment_title_max_hint, Gravity.CENTER, 0);
+                        ToastUtil.showResWithGravity(R.string.comment_title_max_hint, Gravity.CENTER, Toast.LENGTH_SHORT);
                         return null;
                     }
                 }
@@ -297,9 +298,9 @@ public class CommentActivity extends BaseActivity {
                         message = (String) obj;
                     }
                     if (TextUtils.isEmpty(message)) {
-                        ToastUtil.showResWithGravity(R.string.comment_failed, Gravity.CENTER, 0);
+                        ToastUtil.showResWithGravity(R.string.comment_failed, Gravity.CENTER, Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtil.showTextWithGravity(message, Gravity.CENTER, 0);
+                        ToastUtil.showTextWithGravity(message, Gravity.CENTER, Toast.LENGTH_SHORT);
                     }
                 }
                     break;
@@ -310,9 +311,9 @@ public class CommentActivity extends BaseActivity {
                         message = (String) obj;
                     }
                     if (TextUtils.isEmpty(message)) {
-                        ToastUtil.showResWithGravity(R.string.comment_successed, Gravity.CENTER, 0);
+                        ToastUtil.showResWithGravity(R.string.comment_successed, Gravity.CENTER, Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtil.showTextWithGravity(message, Gravity.CENTER, 0);
+                        ToastUtil.showTextWithGravity(message, Gravity.CENTER, Toast.LENGTH_SHORT);
                     }
                     mEventArgs = new Bundle();
                     AppUtils.hideKeyboard(commentMain);
