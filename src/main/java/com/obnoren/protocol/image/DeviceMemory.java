@@ -31,8 +31,8 @@ final class DeviceMemory {
             StatFs statFs = new StatFs(file.getAbsolutePath());
             // The long getters exist only from API 18. The int getters are kept for older
             // releases.
-            long blockCount = Build.VERSION.SDK_INT >= 18 ? statFs.getBlockCountLong() : statFs.getBlockCount();
-            long blockSize = Build.VERSION.SDK_INT >= 18 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
+            long blockCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockCountLong() : statFs.getBlockCount();
+            long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
             size = blockCount * blockSize / 10;
         } catch (IllegalArgumentException e) {
             //Nothing to do
@@ -49,7 +49,7 @@ final class DeviceMemory {
         int memoryClass = am.getMemoryClass();
         // The large memory class is read through LargeMemoryHelper, so the API 11 call stays
         // behind this SDK check.
-        if (largeHeap && Build.VERSION.SDK_INT >= 11) {
+        if (largeHeap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             memoryClass = LargeMemoryHelper.getLargeMemoryClass(am);
         }
 
