@@ -476,57 +476,59 @@ public class BookShelf {
             return;
         }
 
-        SQLiteDatabase database = null;
-        try {
-            database = dbHelper.getWritableDatabase();
-            database.beginTransaction();
+        synchronized (dbHelper) {
+            SQLiteDatabase database = null;
+            try {
+                database = dbHelper.getWritableDatabase();
+                database.beginTransaction();
 
-            for (String path : paths) {
-                final BookItem item = new BookItem(path);
-                item.time = time;
-                item.state = ItemState.NONE;
+                for (String path : paths) {
+                    final BookItem item = new BookItem(path);
+                    item.time = time;
+                    item.state = ItemState.NONE;
 
-                if (BookArchive.isCroFile(item.path)) {
-                    Runnable r = new Runnable() {
-                        public void run() {
-                            item.title = titles.get(item.path);
-                            item.author = authors.get(item.path);
+                    if (BookArchive.isCroFile(item.path)) {
+                        Runnable r = new Runnable() {
+                            public void run() {
+                                item.title = titles.get(item.path);
+                                item.author = authors.get(item.path);
 
-                            if (!TextUtils.isEmpty(item.title)
-                                    && !TextUtils.isEmpty(item.author)) {
-                                dbHelper.updateTitles(item.path, item.title,
-                                        item.author);
-                            } else {
-                                BookSummary summary = BookArchive
-                                        .readBookInfo(item.path);
-                                if (summary != null) {
-                                    item.title = summary.getBookId();
-                                    item.author = summary.getAuthor();
-
-                                    titles.put(item.path, item.title);
-                                    authors.put(item.path, item.author);
-
+                                if (!TextUtils.isEmpty(item.title)
+                                        && !TextUtils.isEmpty(item.author)) {
                                     dbHelper.updateTitles(item.path, item.title,
                                             item.author);
+                                } else {
+                                    BookSummary summary = BookArchive
+                                            .readBookInfo(item.path);
+                                    if (summary != null) {
+                                        item.title = summary.getBookId();
+                                        item.author = summary.getAuthor();
+
+                                        titles.put(item.path, item.title);
+                                        authors.put(item.path, item.author);
+
+                                        dbHelper.updateTitles(item.path, item.title,
+                                                item.author);
+                                    }
                                 }
                             }
-                        }
-                    };
-                    // 标题和作者交由批量执行器补全
-                    TaskRunner.execute(runner, r);
+                        };
+                        // 标题和作者交由批量执行器补全
+                        TaskRunner.execute(runner, r);
 
+                    }
+                    dbHelper.insertItem(database, item);
                 }
-                dbHelper.insertItem(database, item);
-            }
 
-            database.setTransactionSuccessful();
-        } catch (Exception e) {
-            Logger.error(e);
-        } finally {
-            if (database != null) {
-                database.endTransaction();
+                database.setTransactionSuccessful();
+            } catch (Exception e) {
+                Logger.error(e);
+            } finally {
+                if (database != null) {
+                    database.endTransaction();
+                }
+                dbHelper.closeDatabase(database);
             }
-            dbHelper.closeDatabase(database);
         }
     }
 
