@@ -192,7 +192,9 @@ public class CHMIndex2Activity extends ContentActivity {
 		super.onCreate(savedInstanceState);
 
 		initData();
-		notifyActivity();
+		if (!isFinishing()) {
+			notifyActivity();
+		}
 	}
 
 	private void initData() {
