@@ -1,5 +1,6 @@
 package com.cloud.reader.bookread.epub;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ public class EpubBook {
 	private String coverPath;
 	private String tocPath;
 	private String tocTitle = null;
-	private List<EpubChapter> chapters;
+	private List<EpubChapter> chapters = new ArrayList<EpubChapter>();
 	private String filePath;
 	private String navPath;
 	private String sourceUrl;
@@ -59,7 +60,7 @@ public class EpubBook {
 
 	public void setChapters(List<EpubChapter> chapters) {
 		// Null or empty lists are ignored and the previous chapters are kept. getChapters returns
-		// null until a non-empty list has been set.
+		// an empty list until a non-empty list has been set.
 		if (chapters == null || chapters.size() <= 0) {
 			return;
 		}
