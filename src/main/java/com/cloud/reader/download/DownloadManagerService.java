@@ -455,7 +455,7 @@ public class DownloadManagerService extends Service {
                             taskList);
                     if (runningTask != null) {
                         startTask(ApplicationInit.appContext, callback,
-                                taskList, downloadEngine, dtask, true);
+                                taskList, downloadEngine, runningTask, true);
                     } else {
                         String path = dtask.getLocalPath();
                         if (TextUtils.isEmpty(path)) {
