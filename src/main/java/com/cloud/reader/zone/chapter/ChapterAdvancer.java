@@ -266,7 +266,7 @@ public abstract class ChapterAdvancer extends Thread {
                 }
             }
 
-            reportProgressRange(chpIndex, key, 100, chpIndex);
+            reportProgressValue(chpIndex, key, 100);
             pauseBriefly();
         } else {
             new File(target).delete();
