@@ -291,10 +291,10 @@ public class UserCardActivity extends BaseActivity {
 					ImageProtocol.getInstance().resumeRequests(UserCardActivity.this);
 				}break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING: {
-					ImageProtocol.getInstance().resumeRequests(UserCardActivity.this);
+					ImageProtocol.getInstance().pauseRequests(UserCardActivity.this);
 				}break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE: {
-					ImageProtocol.getInstance().pauseRequests(UserCardActivity.this);
+					ImageProtocol.getInstance().resumeRequests(UserCardActivity.this);
 				}break;
 				default:{
 				}
