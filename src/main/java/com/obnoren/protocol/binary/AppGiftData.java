@@ -26,7 +26,7 @@ public class AppGiftData extends SuperByteNdData {
             if (reader.headCheck()) {
                 resultState = reader.getResult();
                 // A non-zero flag means a body follows. On zero, the result and error message are
-                // read instead, and a failed head check sets only formInfo.
+                // read instead, as they are when the head check fails.
                 if (reader.readInt() != 0) {
                     reader.recordBegin();
                     actionId = reader.readString();
@@ -59,6 +59,9 @@ public class AppGiftData extends SuperByteNdData {
                     resultState = reader.getResult();
                     errMsg = reader.getErrorMsg();
                 }
+            } else {
+                resultState = reader.getResult();
+                errMsg = reader.getErrorMsg();
             }
             // formInfo is read even when the head check fails.
             formInfo = reader.readFormInfo();
