@@ -124,17 +124,18 @@ public class PinyinComparator implements SortableComparator<Object>
                     {
                         return 1;
                     }
-                    // Upper case is shifted to lower case only for different letters. For example,
-                    // 'B' vs 'a' becomes 'b' - 'a' = 1. 'A' vs 'a' is not shifted: 'A' - 'a' =
-                    // -32, so capitals come before their own lower case.
-                    if (charValue0 >= 'A' && charValue0 <= 'Z' && charValue1 >= 'a' && charValue1 <= 'z')
+                    // Upper case is shifted to lower case unless the other character is its own
+                    // lower case. For example, 'B' vs 'a' becomes 'b' - 'a' = 1 and 'B' vs '_'
+                    // becomes 'b' - '_'. 'A' vs 'a' is not shifted: 'A' - 'a' = -32, so capitals
+                    // come before their own lower case.
+                    if (charValue0 >= 'A' && charValue0 <= 'Z')
                     {
                         if (charValue0 + 32 != charValue1)
                         {
                             charValue0 += 32;
                         }
                     }
-                    if (charValue1 >= 'A' && charValue1 <= 'Z' && charValue0 >= 'a' && charValue0 <= 'z')
+                    if (charValue1 >= 'A' && charValue1 <= 'Z')
                     {
                         if (charValue1 + 32 != charValue0)
                         {
