@@ -2,6 +2,9 @@ package com.cloud.reader.bookread.text.layout2;
 
 import android.graphics.RectF;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -16,6 +19,22 @@ public class PageRect extends RectF implements Serializable {
 	 */
 	public PageRect(float left, float top, float right, float bottom) {
 		super(left, top, right, bottom);
+	}
+
+	/**
+	 * RectF is not Serializable, so its coordinates are written here.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeFloat(left);
+		out.writeFloat(top);
+		out.writeFloat(right);
+		out.writeFloat(bottom);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		set(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
 	}
 
 }
