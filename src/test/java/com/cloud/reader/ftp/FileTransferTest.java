@@ -15,6 +15,7 @@ import com.cloud.reader.app.CloudReader;
 import com.obnoren.transfer.ftp.FtpServerService;
 import com.toutiao.reader.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +27,18 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import server.BookServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BookServer.startForApp(); // the shelf's start signs in, over https
+	}
 
 	@Test
 	public void theShelfMenuOpensWifiTransferWhichShowsTheServersAddress() throws Exception {

@@ -61,7 +61,7 @@ public class AccountEditor {
     
 	// 修改网络帐号+ 启动异步task 和 ui的联系
 	public void updateAccount(final String nickName, final String pwd) {
-		StringBuffer path = new StringBuffer("http://api.reader.example/Service/Api.ashx?act=6015");
+		StringBuffer path = new StringBuffer("https://api.reader.example/Service/Api.ashx?act=6015");
 		try {
 			path.append("&newnickname=").append(UrlEncoder.encode(nickName, "utf-8"));
 		} catch (Exception e) {

@@ -198,7 +198,7 @@ public class EditPasswordActivity extends BaseActivity {
 				etNewPwd.requestFocus();
 			} else {
 				final String encryptNewPwd = Crypto.getInstance().encrypt("n7=7=7d", newPwd);
-				final StringBuffer editUrl = new StringBuffer("http://reader.example/Service/Api.ashx?act=6013");
+				final StringBuffer editUrl = new StringBuffer("https://reader.example/Service/Api.ashx?act=6013");
 				if (SessionManager.hasSetPassword()) {
 					if (oldPwd.getVisibility() == View.VISIBLE) {
 						String oldPwd = etOldPwd.getText().toString();

@@ -91,7 +91,7 @@ public class LoginRequest {
 		ApplicationInit.updateScreenResolution();
 
 		StringBuffer loginUrl = new StringBuffer();
-		loginUrl.append("http://api.reader.example/");
+		loginUrl.append("https://api.reader.example/");
 
 		String password = this.encryptPassword(user.getPassword(), user.getFlag());
 
