@@ -95,7 +95,8 @@ public class UMDContents extends ContentActivity {
 
     /**
      * Only applies when opened from "FileBrowser". Type 1 goes straight to the reader at the saved
-     * position and returns true, so the list is never built. Type 2 shows a toast and finishes.
+     * position and returns true, so the list is never built. Any other type, 2 or a file that did
+     * not load (0), shows a toast, finishes and returns true as well.
      */
     private boolean directRead() {
         Boolean skip = false;
@@ -120,9 +121,10 @@ public class UMDContents extends ContentActivity {
             intent.putExtra("actualOffset", actualOffset);
             startActivityForResult(intent, READ_UMD_EZINEBOOK_REQUEST);
             skip = true;
-        } else if (from != null && from.equals("FileBrowser") && booktype == 2) {
+        } else if (from != null && from.equals("FileBrowser") && booktype != 1) {
             ToastUtil.showResShort(R.string.not_support_format);
             finish();
+            skip = true;
         }
         return skip;
     }
@@ -172,7 +174,8 @@ public class UMDContents extends ContentActivity {
     }
 
     /**
-     * If loading throws, offsets and chapters keep whatever the static fields held before.
+     * If loading throws, offsets and chapters keep whatever the static fields held before, and
+     * booktype stays 0, so directRead closes the screen.
      */
     private void initData() {
         Bundle bundle = this.getIntent().getExtras();
@@ -370,7 +373,7 @@ public class UMDContents extends ContentActivity {
             setChapterList();
         } else {
             // Going back from page 1 wraps to the last page.
-            current_page = umd.getChapters().size() / PAGESIZE + 1;
+            current_page = (umd.getChapters().size() - 1) / PAGESIZE + 1;
             changPage(current_page);
             setChapterList();
         }
