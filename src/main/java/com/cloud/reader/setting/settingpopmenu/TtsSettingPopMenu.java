@@ -142,7 +142,7 @@ public class TtsSettingPopMenu extends BasePopupMenu {
                         controller2.stopAll();
                     }
                     if(controller != null){
-                        controller.isScrolling();
+                        controller.previousChapter();
                     }
                     break;
                 case R.id.btn_next_chapter:
@@ -151,7 +151,7 @@ public class TtsSettingPopMenu extends BasePopupMenu {
                         controller2.stopAll();
                     }
                     if(controller != null) {
-                        controller.isLandscape();
+                        controller.nextChapter();
                     }
                     break;
                 case R.id.btn_exit:
