@@ -204,9 +204,9 @@ public class ZipCompressFile extends CompressFile {
         } finally {
             closeQuietly(fout);
             closeQuietly(in);
-            // the archive itself is always removed afterwards
+            // the archive itself is removed once its entry is extracted; a failed extraction keeps it
             File file = new File(filePath);
-            if (file.exists()) {
+            if (out != null && file.exists()) {
                 file.delete();
             }
         }
