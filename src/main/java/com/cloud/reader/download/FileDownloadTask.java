@@ -111,6 +111,7 @@ public class FileDownloadTask {
             }
         } catch (Exception e) {
             Logger.error(e);
+            return result;
         }
 
         if (file == null || !file.exists()) {
