@@ -491,7 +491,7 @@ public class DownloadManagerService extends Service {
                 throws RemoteException {
             final DownloadTask task = findTaskByKey(referer, taskList);
             if (task != null) {
-                if (task.getState() == 0) {
+                if (task.getState() == 0 || task.getState() == 4) {
                     pendingAction = 1;
                     Thread deleteThread = new Thread(new Runnable() {
 
