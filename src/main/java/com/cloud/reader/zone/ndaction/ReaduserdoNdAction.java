@@ -150,8 +150,10 @@ public class ReaduserdoNdAction extends BaseNdAction {
 			ShareContent entry = new ShareContent();
 			entry.setTitle(title);
 			entry.setBookId(bookId);
-			// data_restype must be an integer string, otherwise Integer.valueOf throws here.
-			entry.setRestype(Integer.valueOf(resType));
+			// A missing or non-numeric data_restype leaves the type unset, as in ShareNdAction.
+			if (!TextUtils.isEmpty(resType) && TextUtils.isDigitsOnly(resType)) {
+				entry.setRestype(Integer.valueOf(resType));
+			}
 			entry.setUrl(url);
 			entry.setContent(activity.getResources().getString(R.string.share_content,
 					AppInfoUtils.getAppName(getActivity()), title, url));
