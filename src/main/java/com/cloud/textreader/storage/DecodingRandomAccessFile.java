@@ -30,6 +30,15 @@ public class DecodingRandomAccessFile extends RandomAccessFile {
         }
     }
 
+    /**
+     * The single-byte read, which the DataInput reads such as readInt and readLine use, goes
+     * through the decoding read below as well.
+     */
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == 1 ? one[0] & 0xFF : -1;
+    }
+
     public int read(byte[] bytes, int off, int len) throws IOException {
         // Taken before the read because decode needs the file position of the first byte read.
         long pos = super.getFilePointer();
