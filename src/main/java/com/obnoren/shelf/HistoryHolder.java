@@ -22,8 +22,9 @@ public abstract class HistoryHolder<HistoryData extends HistoryItem> implements 
         return item != null && item.equals(data);
     }
 
-    final void bindItem(HistoryData data) {
+    final void bindItem(HistoryData data, int position) {
         item = data;
+        this.position = position;
     }
 
     final void setListener(HistoryListener<HistoryData> listener) {

@@ -80,7 +80,7 @@ public class HistoryPagerAdapter<HistoryData extends HistoryItem> extends PagerA
         HistoryHolder<HistoryData> historyHolder = new HistoryViewHolder(itemView);
         // The item is bound before notifyCover so the listener receives it, and so updateCover can
         // later match against it.
-        historyHolder.bindItem(historyData);
+        historyHolder.bindItem(historyData, position);
         historyHolder.setListener(mOnHistoryListener);
         historyHolder.bindData(historyData);
         historyHolder.notifyCover();
