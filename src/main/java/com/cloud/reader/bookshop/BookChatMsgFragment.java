@@ -681,13 +681,13 @@ public class BookChatMsgFragment extends EventBusFragment {
 	}
 	
 	/**
-	 * The footer counts as shown when it is currently a child view of the list.
+	 * The footer counts as shown while it is added to the list, on screen or scrolled off it. It
+	 * is the only footer the list gets.
 	 */
 	protected boolean isFooterShow(ListView lvMore, View flFootContainer) {
 		boolean isShow = false;
 		if (lvMore != null && flFootContainer != null) {
-			int index = lvMore.indexOfChild(flFootContainer);
-			isShow = index > -1;
+			isShow = lvMore.getFooterViewsCount() > 0;
 		}
 		return isShow;
 	}
