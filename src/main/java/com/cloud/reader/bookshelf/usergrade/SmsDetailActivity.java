@@ -925,8 +925,8 @@ public class SmsDetailActivity extends BaseActivity {
                     // messages are prepended.
                     endVCount = getEndVCount();
                     showWaiting(false, 1);
-                    // The page index is advanced before the request. No cache key is passed, so
-                    // older pages are not cached.
+                    // The page index is advanced before the request, and stepped back if it
+                    // fails. No cache key is passed, so older pages are not cached.
                     ContentValues parameters = getContentValues(++pageInfo.pageIndex,
                             PAGE_SIZE_SMS);
                     String url = PersonalUtils.buildContentUrl(
@@ -1139,8 +1139,13 @@ public class SmsDetailActivity extends BaseActivity {
             }
             if (isOldMsgLoading) {
                 isOldMsgLoading = false;
+                // The older page did not arrive, so the next "load old" asks for it again.
+                pageInfo.stepBack();
             }
             ToastUtil.showResLong(R.string.network_error);
+            // As after a result: the waiting dialog closes and polling goes on.
+            hideWaiting();
+            startTimer();
         }
     };
     /**
