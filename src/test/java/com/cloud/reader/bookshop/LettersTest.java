@@ -1,5 +1,7 @@
 package com.cloud.reader.bookshop;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.cloud.reader.Screens;
@@ -14,14 +16,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.BookServer;
 import server.Data;
+import server.Reply;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LettersTest {
@@ -74,5 +86,55 @@ public class LettersTest {
 		}, 15000));
 		chat.finish();
 		assertTrue(Screens.waitForText(main, reply, 15000).contains(reply));
+	}
+
+	/** An older page that does not arrive ends the wait, and the next "load old" asks for the same page. */
+	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void anOlderPageThatFailsIsAskedForAgain() throws Exception {
+		Data.User user = server.data.users.get("reader1");
+		Data.User partner = server.data.users.get("reader2");
+		Constructor<?> letter = Class.forName("server.MessageService$Letter").getDeclaredConstructor(
+				String.class, String.class, String.class, String.class, String.class);
+		letter.setAccessible(true);
+		List<Object> before = new ArrayList<Object>(server.data.letters);
+		for (int i = 10; i < 70; i++) {
+			((List) server.data.letters).add(0, letter.newInstance("old" + i, partner.id, user.id, "2024-04-01 10:00:" + i, "旧信 " + i));
+		}
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		for (String page : new String[] {"2", "3"}) {
+			server.on("AccountInfoService.aspx", "qt", "1014&pi=" + page, request -> {
+				asked.add(request.param("pi"));
+				return new Reply(503, "text/plain", new byte[0]);
+			});
+		}
+		CloudReader main = UserScreens.start(user);
+		UserScreens.menu(main, user.nickname);
+		UserScreens.idle(1100);
+		main.findViewById(R.id.msg_layout).performClick();
+		Screens.waitForText(main, partner.nickname, 15000);
+		UserScreens.click(main, partner.nickname);
+		final SmsDetailActivity chat = UserScreens.next(SmsDetailActivity.class);
+		Screens.waitForText(chat, "结尾怎么样", 15000);
+		// the chat is the phone's top task, where the app shows its waiting overlay
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = chat.getComponentName();
+		shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+		for (int tap = 0; tap < 2; tap++) {
+			ShadowToast.reset();
+			chat.findViewById(R.id.load_old).performClick();
+			assertTrue(chat.isWaiting());
+			Screens.runUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ShadowToast.getTextOfLatestToast() != null;
+				}
+			}, 10000);
+			assertEquals(chat.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+			assertFalse("the wait ends with the error", chat.isWaiting());
+		}
+		assertEquals(Arrays.asList("2", "2"), asked);
+		server.data.letters.retainAll(before);
 	}
 }

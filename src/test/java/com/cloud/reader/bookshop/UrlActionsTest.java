@@ -13,6 +13,8 @@ import com.cloud.reader.Screens;
 import com.cloud.reader.bookread.text.TextViewerActivity;
 import com.cloud.reader.common.view.WebGroup;
 import com.cloud.reader.download.DownloadManagerService;
+import com.cloud.reader.zone.ndaction.ActionDispatcher;
+import com.cloud.reader.zone.ndaction.BaseNdAction;
 import com.toutiao.reader.launcher.Launcher;
 
 import org.junit.Test;
@@ -90,5 +92,17 @@ public class UrlActionsTest extends ScreenTest {
 		Activity ticket = next(page);
 		texts = Screens.waitForText(ticket, book.author, 10000);
 		assertTrue(texts, texts.contains("给《" + book.name + "》投月票"));
+
+		// readuserdo share (type 30): a link without a resource type still offers the share targets
+		ActionDispatcher.create(page).dispatchRequest(BaseNdAction.ActionRequest.parse(
+				"ndaction:readuserdo(" + book.detailUrl() + "&data_title=" + book.id + ",30)"));
+		Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != pick && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 10000);
+		String share = Launcher.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(share, share.contains(page.getString(R.string.share_chooser)));
 	}
 }

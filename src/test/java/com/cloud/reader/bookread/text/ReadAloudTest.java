@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -84,6 +85,11 @@ public class ReadAloudTest {
 		clickListen();
 		assertNotNull("listen shows the menu again", find(R.id.speakerTabStrip));
 		assertTrue("and pauses", shadowOf(speech).isStopped());
+
+		// a file read on its own has no next chapter: the button says so
+		find(R.id.btn_next_chapter).performClick();
+		idle(500);
+		assertEquals(reader.getString(R.string.last_chapter), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void clickListen() {
