@@ -14,7 +14,8 @@ public class ShareContent implements Serializable {
 	private String coverUrl;
 	private String content;
 	private String url;
-    private Bitmap bitmap;
+    /** A Bitmap is not Serializable, so the image stays behind when the content goes into an intent. */
+    private transient Bitmap bitmap;
     private String appName;
     private String bookPath;
 
