@@ -74,8 +74,8 @@ public class ChapterFile {
     }
 
     /**
-     * Returns "" on every call after the first until closeReader resets loaded, so callers must
-     * keep the first result.
+     * Returns "" on every call after the first that opened the reader until closeReader resets
+     * loaded, so callers must keep that result. A failed open leaves loaded false for a retry.
      */
     public String readContent() throws IOException {
         String content = "";
@@ -84,8 +84,8 @@ public class ChapterFile {
         if (this.reader == null) {
             this.reader = new CharsetTextReader(url, 0);
         }
-        this.loaded = true;
         content = reader.open();
+        this.loaded = true;
         this.length = reader.getLength();
         return content;
     }
