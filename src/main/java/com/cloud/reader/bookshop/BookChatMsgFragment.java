@@ -230,6 +230,8 @@ public class BookChatMsgFragment extends EventBusFragment {
 				refreshGroup.stopRefreshing();
 			showErrorView();
 			isOverdue = false;
+			// A next page that did not arrive is asked for again on the next scroll.
+			pageInfo.stepBack();
 		}
 
 	};
@@ -262,8 +264,8 @@ public class BookChatMsgFragment extends EventBusFragment {
 					if(pageInfo != null && pageInfo.pageIndex < pageInfo.pageNum
 							&& (firstVisibleItem + visibleItemCount) >= getTotalCount(totalItemCount, listView, footer)) {
 						// The pre-increment makes pageIndex name the page being fetched before the
-						// request starts. Later pages pass no cache file, so only page 1 is
-						// cached.
+						// request starts; a failure steps it back. Later pages pass no cache file,
+						// so only page 1 is cached.
 						String url = PersonalUtils.buildContentUrl(1013, getContentValues(++pageInfo.pageIndex));
 						future = mMetaDetailPullover.requestAsync(
 								RequestType.QT,
