@@ -104,7 +104,7 @@ public class LoginUiTask extends AsyncTask<String, Integer, LoginResult> {
                 visitScoreUrl(LoginRequest.getScoreUrl());
             } else {
                 result.setCode(2); // ACTION_UNKNOW
-                result.setMessage(request.getSessionId());
+                result.setMessage(request.getLastError() == null ? null : request.getLastError().getErrorMessage());
                 result.setLoginMsg(request.getLastError());
             }
         } catch (Exception e) {
