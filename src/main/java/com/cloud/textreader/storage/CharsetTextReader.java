@@ -238,7 +238,7 @@ public class CharsetTextReader extends BaseTextReader {
 
     /**
      * Votes over byte triples. The loop stops at count - 2, so a count of 2 or less, including -1
-     * from an empty read, casts no votes and returns 1. Returns only 1, 2 or 4.
+     * from an empty read, casts no votes and returns 1. Returns only 1, 2, 3 or 4.
      */
     public static int guessCharset(byte[] chars, int count) {
 
@@ -304,13 +304,14 @@ public class CharsetTextReader extends BaseTextReader {
             }
         }
 
-        // GBK wins ties with UTF-8. When GBK or UTF-8 leads, or nothing voted, a single UTF-16LE
-        // vote is enough to give 2.
+        // GBK wins ties with UTF-8. When GBK leads, or nothing voted, a single UTF-16LE vote is
+        // enough to give 2.
         if ((gbk >= utf8 && gbk > utf16be && gbk > utf16le)
-                || (utf8 > gbk && utf8 > utf16be && utf8 > utf16le)
                 || (gbk == 0) && (utf8 == 0) && (utf16le == 0) && (utf16be == 0)) {
             return utf16le == 0 ? 1 : 2;
-        } else if (utf16be > gbk && utf16be > utf8 && utf16be > utf16le)
+        } else if (utf8 > gbk && utf8 > utf16be && utf8 > utf16le)
+            return 3;
+        else if (utf16be > gbk && utf16be > utf8 && utf16be > utf16le)
             return 4;
         else
             return 1;
