@@ -2,7 +2,9 @@ package com.cloud.reader.bookshop;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cloud.reader.Screens;
 import com.cloud.reader.app.CloudReader;
@@ -10,6 +12,7 @@ import com.cloud.reader.bookshelf.usergrade.SmsDetailActivity;
 import com.cloud.reader.zone.account.UserScreens;
 import com.cloud.reader.zone.personal.SmsDbHelper;
 import com.obnoren.protocol.binary.NdMessageData;
+import com.obnoren.support.v4.widget.MultipleRefreshLayout;
 import com.toutiao.reader.R;
 
 import org.junit.BeforeClass;
@@ -94,12 +97,9 @@ public class LettersTest {
 	public void anOlderPageThatFailsIsAskedForAgain() throws Exception {
 		Data.User user = server.data.users.get("reader1");
 		Data.User partner = server.data.users.get("reader2");
-		Constructor<?> letter = Class.forName("server.MessageService$Letter").getDeclaredConstructor(
-				String.class, String.class, String.class, String.class, String.class);
-		letter.setAccessible(true);
 		List<Object> before = new ArrayList<Object>(server.data.letters);
 		for (int i = 10; i < 70; i++) {
-			((List) server.data.letters).add(0, letter.newInstance("old" + i, partner.id, user.id, "2024-04-01 10:00:" + i, "旧信 " + i));
+			((List) server.data.letters).add(0, letter("old" + i, partner.id, user.id, "2024-04-01 10:00:" + i, "旧信 " + i));
 		}
 		final List<String> asked = new CopyOnWriteArrayList<String>();
 		for (String page : new String[] {"2", "3"}) {
@@ -136,5 +136,59 @@ public class LettersTest {
 		}
 		assertEquals(Arrays.asList("2", "2"), asked);
 		server.data.letters.retainAll(before);
+	}
+
+	/** A next page of conversations that fails is asked for again on the next scroll, not skipped. */
+	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void aNextPageOfConversationsThatFailsIsAskedForAgain() throws Exception {
+		Data.User user = server.data.users.get("reader1");
+		List<Object> before = new ArrayList<Object>(server.data.letters);
+		for (int i = 10; i < 55; i++) {
+			((List) server.data.letters).add(0, letter("pen" + i, "pen" + i, user.id, "2024-04-01 10:00:" + i, "来信 " + i));
+		}
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		for (String page : new String[] {"2", "3"}) {
+			server.on("AccountInfoService.aspx", "qt", "1013&pi=" + page, request -> {
+				asked.add(request.param("pi"));
+				return new Reply(503, "text/plain", new byte[0]);
+			});
+		}
+		try {
+			CloudReader main = UserScreens.start(user);
+			UserScreens.menu(main, user.nickname);
+			UserScreens.idle(1100);
+			main.findViewById(R.id.msg_layout).performClick();
+			Screens.waitForText(main, server.data.users.get("reader2").nickname, 15000);
+			final ListView conversations = (ListView) main.findViewById(R.id.lv_more);
+			View parent = conversations;
+			while (!(parent instanceof MultipleRefreshLayout)) {
+				parent = (View) parent.getParent();
+			}
+			final MultipleRefreshLayout refresh = (MultipleRefreshLayout) parent;
+			// scrolled to the end, once before the failure and once after it
+			for (final int ask : new int[] {1, 2}) {
+				Screens.runUntil(new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						if (asked.size() < ask) {
+							conversations.setSelection(conversations.getCount() - 2);
+						}
+						return asked.size() >= ask && refresh.isErrorShown();
+					}
+				}, 15000);
+			}
+			assertEquals(Arrays.asList("2", "2"), asked.subList(0, Math.min(2, asked.size())));
+		} finally {
+			server.data.letters.retainAll(before);
+		}
+	}
+
+	/** A letter of the replacement service (its class is the service's own). */
+	private static Object letter(String id, String from, String to, String time, String text) throws Exception {
+		Constructor<?> letter = Class.forName("server.MessageService$Letter").getDeclaredConstructor(
+				String.class, String.class, String.class, String.class, String.class);
+		letter.setAccessible(true);
+		return letter.newInstance(id, from, to, time, text);
 	}
 }

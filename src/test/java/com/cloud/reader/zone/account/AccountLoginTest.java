@@ -28,6 +28,8 @@ import java.util.concurrent.Callable;
 
 import server.BookServer;
 import server.Data;
+import server.Frame;
+import server.Reply;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +108,26 @@ public class AccountLoginTest {
 		login.findViewById(R.id.login).performClick();
 		assertTrue(waitForDialog("账号或密码错误"));
 		assertFalse(SessionManager.getCurrentUser() != null && "reader2".equals(SessionManager.getUserId()));
+	}
+
+	/** A sign-in that the service refuses with another code shows the sign-in failure, not the session id that came with it. */
+	@Test
+	public void aRefusalWithASessionIdShowsTheSignInFailure() throws Exception {
+		server.on("Api.ashx", "act", "6011&username=reader9", request -> Reply.frame(new Frame().i(1).begin().act()
+				.s("a1b2c3d4e5").s("").s("").s("").s("").i(0).s("").i(0).s("").i(0).s("").i(2).s("").end().formInfo().ok()));
+		UserScreens.isolate();
+		ChangeAccountActivity login = Robolectric.buildActivity(ChangeAccountActivity.class).setup().visible().get();
+		((EditText) login.findViewById(R.id.input_account)).setText("reader9");
+		((EditText) login.findViewById(R.id.input_password)).setText("lantern23");
+		ShadowToast.reset();
+		login.findViewById(R.id.login).performClick();
+		assertTrue(Screens.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 15000));
+		assertEquals(login.getString(R.string.session_message_loginFail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A wrong password on the change-account screen leaves the signed-in user signed in. */
